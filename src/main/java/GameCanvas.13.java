@@ -1,0 +1,1039 @@
+/*
+ * Runs a 208 by 208 game screen whose state all lives in static fields, mostly for a timed round
+ * in which the player holds a pointer over one of several spawned targets to catch it. updateRound
+ * is the per-frame entry for that round: it steps a roundState machine, then always updates and
+ * draws objects, actors, the HUD, messages and the pause menu before presenting the frame.
+ * updateTargeting and findTouchedTarget turn held input into a chosen target, which the round then
+ * pans actors[4] toward before counting the catch. Popups, the dialog and pause menus, and the
+ * progress header draw over the same screenGraphics, with drawPopup preparing its static parts
+ * once in backGraphics. initStage must be called with loadStep 0 through 5 in order, since later
+ * steps use sprites and packs loaded by earlier ones, and releaseResources undoes what step 5
+ * cached.
+ */
+import java.util.Hashtable;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas implements Runnable {
+    static int screenMode;
+    static int lineHeight;
+    /**
+     * Starts with every bit except the sign bit set; updatePauseMenu clears bit 0x10 on each call
+     * and sets it again only on a frame where a menu item is confirmed.
+     */
+    static int dirtyFlags2 = 0x7fffffff;
+    static int enemyCount;
+    static Sprite cursorSprite;
+    static Sprite2 pointerSprite;
+    static int lastKey;
+    static int aimX;
+    static String statusText;
+    static boolean paused2;
+    static int comboCount;
+    static int[] itemCounts = new int[50];
+    static Actor focusActor;
+    static int[] stageScores = new int[28];
+    static int ammoFlashTimer = -1;
+    /**
+     * Indexed by characterIndex: entry 0 is added to 2 to pick the character's sprite in sprites,
+     * and entry 1 is the palette or colour index given to that sprite and to the targets.
+     */
+    static byte[][] frameTable = new byte[2][3];
+    /**
+     * actors[4] is the view or pointer the round moves; its posX and posY are fixed point with 8
+     * fractional bits, so 12288 is pixel 48.
+     */
+    static Actor[] actors = new Actor[50];
+    static int downCount;
+    static int gameState;
+    static boolean suspended;
+    static int sceneId;
+    static int loadStep;
+    static Sprite[] sprites;
+    static int introFrames;
+    static Image backgroundImage;
+    static Graphics backGraphics;
+    static int menuCursor;
+    static Sprite font;
+    static int sndTime;
+    static int displayFlags;
+    /**
+     * Bit 4 of entry 0 records that the reward for a third completed tier was already given, so
+     * updateRound grants it only once.
+     */
+    static byte[] progressFlags = new byte[5];
+    static int[][] anchorPoints = new int[4][2];
+    static int activeMessage;
+    static int messageStep;
+    static int dialogChoice;
+    static int totals;
+    static int pendingMessage;
+    static int messageResult;
+    static int bossTimer;
+    static int mode;
+    static int weaponAmmo;
+    static int cloudIndex;
+    static int panPosition;
+    static int pitchOffset;
+    static int bannerAnimStep;
+    static int confirmResult;
+    static int scrollX;
+    static int scrollY;
+    static int portraitMood;
+    static int activeTurn;
+    static Sprite2[] objects;
+    static int[] objectStates;
+    /**
+     * objectX and objectY hold positions in the same 8.8 fixed point as the actors; shifting right
+     * by 8 gives pixels.
+     */
+    static int[] objectX;
+    static int[] objectY;
+    static int pendingAction;
+    static int bonusCount;
+    static int fadeAlpha;
+    static boolean quitRequested;
+    static int menuState;
+    static int savedMenuState;
+    static int returnState;
+    static int fadeIn;
+    static int fadeOut;
+    static int characterIndex;
+    static Graphics screenGraphics;
+    static byte[] keyStates;
+    static int frameCounter;
+    static long frameTime;
+    static int difficulty;
+    static Sprite backSheet;
+    static int baseDistance;
+    static int bonusDistance;
+    static int roundState;
+    /**
+     * Counts down from 3500 by frameTime before a round; the countdown text changes at 2000, 1000
+     * and 0.
+     */
+    static int countdown;
+    /**
+     * Number of consecutive held frames spent over an active target; 10 of them select it.
+     */
+    static int holdTicks;
+    /**
+     * The three picks of the previous round, kept so the next round never respawns the same
+     * targets; all -1 until the first round.
+     */
+    static int[] lastTargets;
+    /**
+     * Object indexes of the current round's targets, -1 for an empty slot.
+     */
+    static int[] targetSlots;
+    /**
+     * Round time, reduced by frameTime each frame in state 3 and shown as timeLeft / 1000.
+     */
+    static int timeLeft;
+    static boolean[] itemsFound;
+    /**
+     * Total catches; each three completed catches raise roundTier by one, up to 2.
+     */
+    static int catchCount;
+    static int roundTier;
+    static String countdownText;
+    static boolean firstRound;
+    static int cameraTargetX;
+    static int cameraTargetY;
+    static int selectedTarget;
+    static int effectObject;
+    static Sprite2 carSprite;
+    static Sprite2 hintSprite;
+    static int depth;
+    static long elapsedTime;
+    /**
+     * One entry per progress slot, each a single bit value 1, 2, 4, 8 or 16 chosen by
+     * initLevelSlots.
+     */
+    static int[] levelSlots;
+    /**
+     * One-based index of the current slot; drawProgress paints slots below it as done.
+     */
+    static int hiScoreSlot;
+    static int hiScoreTimer;
+    static String bannerText;
+    static int bonusDepth;
+    static Random random;
+    private static Hashtable stringTable;
+
+    /**
+     * animProgress runs the popup in three phases: at 0 it paints the frame and side labels into
+     * backGraphics, at 10 it writes all the text into backGraphics, and below 10 it draws the two
+     * empty panels sliding over the buffered image. Because the buffer persists between calls, the
+     * text appears only once animProgress reaches 10.
+     */
+    static final void drawPopup(int titleLabel, int descLabel, int rowLabel, int rowValueLabel, int rowNumber,
+            int itemCount, int rightLabel, int leftLabel, int extra, int animProgress) {
+        if (animProgress == 0) {
+            backSheet.paintFrame(backGraphics, 1, 104, 104, 0, 0, 0);
+            backSheet.paintFrame(backGraphics, 2, 104, 104, 0, 0, 0);
+            font.colorIndex = 1;
+            String headerText = getString(titleLabel);
+            font.drawString(backGraphics, headerText, 104, 4, 17);
+            font.colorIndex = 1;
+            if (rightLabel != -1) {
+                drawLabels(backGraphics, null, getString(rightLabel));
+            }
+            if (leftLabel != -1) {
+                drawLabels(backGraphics, getString(leftLabel), null);
+            }
+        }
+        // compact is set only when there is neither an item count nor a row label; headerRows
+        // grows to 4 when both are shown, and textY moves up 2 pixels to fit the extra row.
+        int compact = 0;
+        int headerRows = 3;
+        int textY = 33;
+        if (itemCount != -1 && rowLabel >= 0) {
+            headerRows++;
+            textY -= 2;
+        } else if (itemCount == -1 && rowLabel < 0) {
+            compact = 1;
+        }
+        if (animProgress == 10) {
+            int anchor = 16;
+            // In compact mode the header text is placed at the y that drawPanel returns, with
+            // anchor 2 instead of 16; otherwise the fixed textY of 33 or 31 is used.
+            if (compact != 0) {
+                anchor = 2;
+                textY = drawPanel(backGraphics, 7, 104, 27, headerRows);
+            } else {
+                drawPanel(backGraphics, 7, 104, 27, headerRows);
+            }
+            font.colorIndex = 3;
+            String title1 = getString(147);
+            // The two header strings share one line, OR-ing 4 into the anchor for the left column
+            // at x 42 and 8 for the right column at x 166.
+            font.drawString(backGraphics, title1, 42, textY, anchor | 4);
+            String title2 = getString(148 + difficulty);
+            font.drawString(backGraphics, title2, 166, textY, anchor | 8);
+            if (rowLabel >= 0) {
+                textY += 15;
+                String label = getString(rowLabel);
+                font.drawString(backGraphics, label, 42, textY, 20);
+                String valueText = getString(rowValueLabel);
+                // The row number is set on the font before its value string is drawn, so the value
+                // text can carry that number.
+                font.setNumber(rowNumber, 0);
+                font.drawString(backGraphics, valueText, 166, textY, 24);
+            }
+            if (itemCount != -1) {
+                textY += 15;
+                font.drawString(backGraphics, getString(257), 42, textY, 20);
+                font.setNumber(itemCount, 0);
+                int unitLabel;
+                // Picks label 258 only for a count of 1, since -1 never reaches here and 0 is
+                // excluded; for example 1 gives 258, while 0 or 3 give 259.
+                if (itemCount <= 1 && itemCount != 0) {
+                    unitLabel = 258;
+                } else {
+                    unitLabel = 259;
+                }
+                font.drawString(backGraphics, getString(unitLabel), 166, textY, 24);
+            }
+            String baseText = getString(descLabel);
+            // Modes 73 and 120 preset the font number to 500 or 1000 before the description is
+            // wrapped and drawn.
+            if (mode == 73) {
+                font.setNumber(500, 0);
+            } else if (mode == 120) {
+                font.setNumber(1000, 0);
+            }
+            String processedText = wrapText(baseText, 124);
+            font.colorIndex = 3;
+            int panelY;
+            if (itemCount != -1) {
+                panelY = 75;
+            } else {
+                panelY = 72;
+            }
+            // The description panel sits 3 pixels lower when the item count row is present,
+            // matching the slide-in position used below.
+            int textTop = drawPanel(backGraphics, 7, 104, panelY, 10);
+            int lineCount = font.lineCount();
+            // The font's line setting is lowered by one only while the description is drawn, then
+            // restored to the value it had before.
+            font.setLine(lineCount - 1);
+            font.drawWrapped(backGraphics, processedText, 104, textTop, 3);
+            font.setLine(lineCount);
+        }
+        // The whole buffered popup is copied to the screen on every call, so the phases above only
+        // need to redraw backGraphics when animProgress is 0 or 10.
+        screenGraphics.drawRegion(backgroundImage, 0, 0, 208, 208, 0, 0, 0, 20);
+        if (animProgress < 10) {
+            // Animated positions: slide in from both edges
+            int offsetX = (10 - animProgress) * 20;
+            int offsetAnchorX = (10 - animProgress) * -20;
+            int panelY;
+            if (itemCount != -1) {
+                panelY = 75;
+            } else {
+                panelY = 72;
+            }
+            drawPanel(screenGraphics, 7, 104 + offsetX, 27, headerRows);
+            drawPanel(screenGraphics, 7, 104 + offsetAnchorX, panelY, 10);
+        }
+        // While paused2 is set, the frame and label 71 are drawn on top of the copied popup.
+        if (paused2) {
+            backSheet.paintFrame(screenGraphics, 2, 104, 104, 0, 0, 0);
+            font.colorIndex = 1;
+            drawLabels(screenGraphics, getString(71), null);
+        }
+    }
+
+    /**
+     * Handles the quit dialog only while gameState is 41 or 42. Confirming row 0 frees the scene's
+     * resources, resets the scene and switches to gameState 30 with no return state. Confirming
+     * row 1 replays the scene's music sound for its depth and unpauses.
+     */
+    static final void updateDialogMenu() {
+        if (gameState != 41 && gameState != 42) {
+            return;
+        }
+        int input;
+        if ((input = readMenuInput(2)) == 1) {
+            if (menuCursor == 0) {
+                // Scene 48 uses the resources released by releaseResources, and scene 51 uses the
+                // bonus set; other scenes release nothing before resetScene.
+                if (sceneId == 48) {
+                    releaseResources();
+                } else if (sceneId == 51) {
+                    releaseBonusResources();
+                }
+                resetScene();
+                returnState = -1;
+                menuState = 0;
+                gameState = 30;
+                return;
+            }
+            if (menuCursor == 1) {
+                if (sceneId == 48) {
+                    if (depth == 2) {
+                        playSound(0, 7, 1, 100, 0);
+                    } else {
+                        playSound(0, 11, 0, 100, 0);
+                    }
+                } else if (sceneId == 51) {
+                    if (bonusDepth == 2) {
+                        playSound(0, 7, 1, 100, 0);
+                    } else if (bonusDepth != 15) {
+                        playSound(0, 10, 0, 100, 0);
+                    }
+                }
+                setPaused(false);
+                return;
+            }
+        } else {
+            // The dialog is drawn only on frames without a confirm, so a confirm on any other
+            // cursor value leaves the screen undrawn for that frame.
+            int rowHeight = GameCanvas.lineHeight;
+            drawBox(39, 61, 130, 85, 16777215);
+            String text = wrapText(getString(155), 120);
+            font.colorIndex = 3;
+            font.drawWrapped(screenGraphics, text, 104, 71, 17);
+            font.drawString(screenGraphics, getString(14), 94, 119, 20);
+            font.drawString(screenGraphics, getString(15), 94, 119 + rowHeight, 20);
+            // The highlight bar is drawn under the cursor row, and that row's label is then
+            // redrawn in colour 1 on top of it.
+            drawHighlight(39, 119 + menuCursor * rowHeight - 1, 130, 12);
+            font.colorIndex = 1;
+            font.drawString(screenGraphics, getString(14 + menuCursor), 94, 119 + menuCursor * rowHeight, 20);
+        }
+    }
+
+    /**
+     * Returns only 4 or 1: 4 when baseDistance plus bonusDistance reaches levelLimit(-2), and 1
+     * otherwise.
+     */
+    static final byte rankTier() {
+        int score = baseDistance + bonusDistance;
+        int deductH = levelLimit(-2);
+        return score >= deductH ? (byte) 4 : (byte) 1;
+    }
+
+    /**
+     * While the key is held over an active target, holdTicks grows each frame. On the first tick
+     * every other target is removed, and at 10 ticks the target starts frame 67 and the round
+     * moves to state 4. Holding away from targets resets the count, but releasing the key leaves
+     * it as it is.
+     */
+    static final void updateTargeting() {
+        if (isKeyHeld(true)) {
+            int target;
+            if ((target = findTouchedTarget()) != -1 && objectStates[target] == 1) {
+                holdTicks++;
+                // Stores the target's pixel position for the pan in state 4; for example an
+                // objectX of 0x6800 gives x 104.
+                cameraTargetX = objectX[target] >> 8;
+                cameraTargetY = objectY[target] >> 8;
+                selectedTarget = target;
+                if (holdTicks == 1) {
+                    // Drop every other target once one is chosen
+                    for (int slot = 0; slot < 3; slot++) {
+                        if (targetSlots[slot] != -1 && target != targetSlots[slot]) {
+                            removeObject(objects[targetSlots[slot]]);
+                            objectStates[targetSlots[slot]] = 0;
+                            targetSlots[slot] = -1;
+                        }
+                    }
+                }
+                if (holdTicks >= 10) {
+                    objects[target].setFrame(67);
+                    roundState = 4;
+                    return;
+                }
+            } else {
+                holdTicks = 0;
+            }
+        }
+    }
+
+    /**
+     * Builds a square of side twice the radius, centred on actors[4].parts[0], in 8.8 fixed point.
+     * For example radius 16 gives a left edge 4096 below x and a width of 8192. It returns the
+     * first object from 0 to 24 that is active, has a frame and overlaps the square, or -1 if none
+     * does.
+     */
+    static final int findTouchedTarget() {
+        int[] area = new int[4];
+        int radius;
+        if (roundTier == 0) {
+            radius = 25;
+        } else {
+            radius = 16;
+        }
+        area[0] = actors[4].parts[0].x - (radius << 8);
+        area[1] = actors[4].parts[0].y - (radius << 8);
+        area[2] = radius << 1 << 8;
+        area[3] = radius << 1 << 8;
+        for (int index = 0; index < 25; index++) {
+            if (objectStates[index] == 1 && objects[index].frame != -1) {
+                int[] bounds;
+                // Convert the right/bottom edges to width/height
+                (bounds = objects[index].getBounds(false))[2] = bounds[2] - bounds[0];
+                bounds[3] -= bounds[1];
+                if (intersects(area, bounds)) {
+                    return index;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Called once per frame. A break out of the switch still runs the countdown below, which
+     * happens only in states 1 and 2, while break update skips it and goes straight to the
+     * drawing. The one exception is state 11 with a quit choice, which returns before anything is
+     * drawn. While suspended, no round logic runs but the scene is still drawn.
+     */
+    static final void updateRound() {
+        update: {
+            if (!suspended) {
+                // A negative state for key 15 pauses the round; the rest of the switch still runs
+                // this frame.
+                if (keyStates[15] < 0) {
+                    setPaused(true);
+                }
+                switch (roundState) {
+                    case 0:
+                        firstRound = true;
+                        roundState = 1;
+                        // falls through
+                    case 1:
+                        {
+                            int[] picked = new int[3];
+                            int rangeStart = 0;
+                            int rangeEnd = 0;
+                            // Every round restarts the view at pixel (48, 304) and disables
+                            // actors[0], removing its first part from the drawn objects.
+                            actors[4].posX = 12288;
+                            actors[4].posY = 77824;
+                            actors[0].enabled = false;
+                            actors[0].flags |= 1;
+                            removeObject(actors[0].parts[0]);
+                            // Targets left from an earlier round are removed and their slots
+                            // cleared before new ones spawn; the array itself is created only
+                            // once.
+                            if (targetSlots == null) {
+                                targetSlots = new int[3];
+                            } else {
+                                for (int slot = 0; slot < 3; slot++) {
+                                    if (targetSlots[slot] != -1) {
+                                        removeObject(objects[targetSlots[slot]]);
+                                        objectStates[targetSlots[slot]] = 0;
+                                        targetSlots[slot] = -1;
+                                    }
+                                }
+                            }
+                            if (effectObject != -1) {
+                                objectStates[effectObject] = 0;
+                                removeObject(objects[effectObject]);
+                                effectObject = -1;
+                            }
+                            if (lastTargets == null) {
+                                lastTargets = new int[3];
+                                lastTargets[0] = -1;
+                                lastTargets[1] = -1;
+                                lastTargets[2] = -1;
+                            }
+                            // In modes up to 111 the catch count is held at 3 here, so roundTier
+                            // can never exceed 1 in those modes.
+                            if (mode <= 111 && catchCount >= 6) {
+                                catchCount = 3;
+                            }
+                            // roundTier is catchCount / 3 capped at 2; for example 7 catches in a
+                            // later mode give tier 2.
+                            roundTier = catchCount / 3 < 2 ? catchCount / 3 : 2;
+                            int spawnCount;
+                            // Tiers 0 and 1 spawn two targets from two separate pick ranges, and
+                            // tier 2 spawns one from 151 to 156; all tiers get the same time.
+                            switch (roundTier) {
+                                case 0:
+                                    timeLeft = 20999;
+                                    spawnCount = 2;
+                                    break;
+                                case 1:
+                                    timeLeft = 20999;
+                                    spawnCount = 2;
+                                    break;
+                                default:
+                                    timeLeft = 20999;
+                                    spawnCount = 1;
+                                    rangeStart = 151;
+                                    rangeEnd = 156;
+                                    break;
+                            }
+                            for (int n = 0; n < spawnCount; n++) {
+                                switch (roundTier) {
+                                    case 0:
+                                        if (n == 0) {
+                                            rangeStart = 129;
+                                            rangeEnd = 135;
+                                            break;
+                                        }
+                                        rangeStart = 135;
+                                        rangeEnd = 141;
+                                        break;
+                                    case 1:
+                                        if (n == 0) {
+                                            rangeStart = 141;
+                                            rangeEnd = 146;
+                                            break;
+                                        }
+                                        rangeStart = 146;
+                                        rangeEnd = 151;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                int pick;
+                                // Reroll until the pick differs from the previous round's targets
+                                while ((pick = randomRange(rangeStart, rangeEnd)) == lastTargets[0] || pick == lastTargets[1] || pick == lastTargets[2]) {}
+                                picked[n] = pick;
+                                // Each pick selects an x,y pair in Actor.spawnPoints at index
+                                // (pick - 100) * 2, offset by 8 pixels and shifted into fixed
+                                // point; for example pick 130 reads entries 60 and 61.
+                                int index = spawnObject(2 + frameTable[characterIndex][0], 9, 1, Actor.spawnPoints[(pick - 100 << 1) + 0] + 8 << 8,
+                                        Actor.spawnPoints[(pick - 100 << 1) + 1] + 8 << 8, 0, 0, 32, 1);
+                                objects[index].palette = frameTable[characterIndex][1];
+                                targetSlots[n] = index;
+                                // itemsFound is indexed from pick 123, so pick 129 reads
+                                // itemsFound[6]; a found item gives variant 9 instead of 6.
+                                if (itemsFound[pick - 123]) {
+                                    objects[index].variant = 9;
+                                } else {
+                                    objects[index].variant = 6;
+                                }
+                            }
+                            System.arraycopy(picked, 0, lastTargets, 0, 3);
+                            playMusic(22);
+                            triggerEvent(5, 0);
+                            holdTicks = 0;
+                            // The tier messages 121 and 120 are shown only on the first setup
+                            // after state 0, not on later rounds.
+                            if (firstRound) {
+                                if (roundTier == 1) {
+                                    showMessage(0, 121, -1, 1, 2, 1, null, -1);
+                                } else if (roundTier == 2) {
+                                    showMessage(0, 120, -1, 1, 2, 1, null, -1);
+                                }
+                                firstRound = false;
+                            }
+                            countdown = 3500;
+                            roundState = 2;
+                            break;
+                        }
+                    case 2:
+                        break;
+                    case 3:
+                        // The timer and targeting freeze while a message is active and none is
+                        // pending.
+                        if (activeMessage >= 0 && pendingMessage == -1) {
+                            break update;
+                        }
+                        updateTargeting();
+                        timeLeft = (int) (timeLeft - frameTime);
+                        if (timeLeft <= 0) {
+                            roundState = 6;
+                        }
+                        break update;
+                    case 4:
+                        {
+                            // The view moves 512 units, or 2 pixels, per axis each frame and is
+                            // clamped so it never passes the target; from x 48 to x 100 it takes
+                            // 26 frames.
+                            int currentX = actors[4].posX >> 8;
+                            int currentY = actors[4].posY >> 8;
+                            // Move the view towards the chosen target
+                            if (currentX < cameraTargetX) {
+                                actors[4].posX += 512;
+                                if (actors[4].posX > cameraTargetX << 8) {
+                                    actors[4].posX = cameraTargetX << 8;
+                                }
+                            } else if (currentX > cameraTargetX) {
+                                actors[4].posX -= 512;
+                                if (actors[4].posX < cameraTargetX << 8) {
+                                    actors[4].posX = cameraTargetX << 8;
+                                }
+                            }
+                            if (currentY < cameraTargetY) {
+                                actors[4].posY += 512;
+                                if (actors[4].posY > cameraTargetY << 8) {
+                                    actors[4].posY = cameraTargetY << 8;
+                                }
+                            } else if (currentY > cameraTargetY) {
+                                actors[4].posY -= 512;
+                                if (actors[4].posY < cameraTargetY << 8) {
+                                    actors[4].posY = cameraTargetY << 8;
+                                }
+                            }
+                            // Frame 67 plays while the view pans; when it finishes, the target
+                            // switches to frame 40 and an effect object spawns at its position,
+                            // which case 1 removes later.
+                            if (objects[selectedTarget].frame == 67) {
+                                if (objects[selectedTarget].isFinished()) {
+                                    objects[selectedTarget].setFrame(40);
+                                    effectObject = spawnObject(11, 0, 11, objectX[selectedTarget], objectY[selectedTarget], 0, 0, 32, 1);
+                                }
+                                break update;
+                            }
+                            // The catch is counted once, when frame 40 ends, because every branch
+                            // below leaves state 4.
+                            if (objects[selectedTarget].frame == 40 && objects[selectedTarget].isFinished()) {
+                                catchCount++;
+                                // Every third catch ends the tier. After three tiers, if bit 4 of
+                                // progressFlags[0] is clear, the round goes through states 7 and 8
+                                // to grant reward 3 and set that bit; otherwise it goes straight
+                                // to state 13.
+                                if (catchCount % 3 == 0) {
+                                    playMusic(0);
+                                    playSound(0, 8, 1, 100, 0);
+                                    portraitMood = 2;
+                                    if (roundTier == 1) {
+                                        showMessage(0, 123, -1, 1, -1, 1, null, -1);
+                                    } else {
+                                        switch (roundTier) {
+                                            case 0:
+                                                font.setStringArg(getString(148), 0);
+                                                break;
+                                            default:
+                                                font.setStringArg(getString(150), 0);
+                                                break;
+                                        }
+                                        showMessage(0, 118, -1, 1, -1, 1, null, -1);
+                                    }
+                                    if (catchCount / 3 >= 3 && (progressFlags[0] & 4) == 0) {
+                                        roundState = 7;
+                                    } else {
+                                        roundState = 13;
+                                    }
+                                } else {
+                                    // Any other catch shows message 115 and waits in state 5 for
+                                    // it to close before the next round is set up.
+                                    portraitMood = 2;
+                                    showMessage(0, 115, -1, 1, -1, 1, null, -1);
+                                    roundState = 5;
+                                }
+                            }
+                            break update;
+                        }
+                    case 5:
+                        if (activeMessage == -1) {
+                            roundState = 1;
+                        }
+                        break update;
+                    case 6:
+                        // Running out of time opens a two-choice dialog whose answer state 11
+                        // reads.
+                        playSound(0, 9, 1, 100, 0);
+                        showMessage(1, 116, 14, 2, -1, 1, null, -1);
+                        roundState = 11;
+                        break update;
+                    case 7:
+                        if (activeMessage == -1) {
+                            unlockReward(3);
+                            roundState = 8;
+                        }
+                        break update;
+                    case 8:
+                        progressFlags[0] |= 4;
+                        showNotice(290, 252, 1, null, -1);
+                        roundState = 13;
+                        break update;
+                    case 10:
+                        if (activeMessage == -1) {
+                            showMessage(1, 117, 14, 2, -1, 1, null, -1);
+                            roundState = 11;
+                        }
+                        break update;
+                    case 11:
+                        // Choice 0 restarts the round in state 1; any other choice leaves for
+                        // gameState 30 and returns at once, so this frame draws nothing.
+                        if (dialogChoice == 0) {
+                            playSound(0, 2, 0, 100, 0);
+                            roundState = 1;
+                            break update;
+                        }
+                        returnState = menuState;
+                        menuState = 0;
+                        gameState = 30;
+                        triggerEvent(39, 0);
+                        return;
+                    case 13:
+                        // Leaves only after the tier message has closed, keeping the current
+                        // menuState as the return state.
+                        if (activeMessage == -1) {
+                            returnState = menuState;
+                            menuState = 0;
+                            gameState = 30;
+                            triggerEvent(39, 0);
+                        }
+                        break update;
+                    default:
+                        break update;
+                }
+                // Countdown before the round starts
+                if (activeMessage == -1) {
+                    // The countdown waits while a message is shown. From 3500 it shows string 141
+                    // until it falls below 2000, then 142 down to 1000, then 143, and at 0 or
+                    // below it clears the text and starts play in state 3.
+                    if (countdown >= 2000) {
+                        countdownText = getString(141);
+                    } else if (countdown > 1000) {
+                        countdownText = getString(142);
+                    } else if (countdown > 0) {
+                        countdownText = getString(143);
+                    } else {
+                        countdownText = null;
+                        roundState = 3;
+                    }
+                    countdown = (int) (countdown - frameTime);
+                }
+            }
+        }
+        updateObjects();
+        updateActors();
+        drawRoundHud();
+        drawScene(1, scrollX, scrollY);
+        drawObjects();
+        drawMessages();
+        updatePauseMenu();
+        // A quit from the pause menu restores savedMenuState rather than resetting menuState to 0.
+        if (quitRequested) {
+            returnState = menuState;
+            menuState = savedMenuState;
+            gameState = 30;
+        }
+        presentFrame();
+    }
+
+    /**
+     * Fills a 16-pixel bar across the 208-pixel width with a 1-pixel line below it; a negative
+     * iconFrame draws no icon.
+     */
+    static final void drawHeaderBar(int fillColor, int lineColor, int iconFrame) {
+        screenGraphics.setColor(fillColor);
+        screenGraphics.fillRect(0, 0, 208, 16);
+        screenGraphics.setColor(lineColor);
+        screenGraphics.fillRect(0, 16, 208, 1);
+        if (iconFrame >= 0) {
+            sprites[65].paintFrame(screenGraphics, iconFrame, 0, 0, 0, 0, 0);
+        }
+    }
+
+    static final void drawRoundHud() {
+        // The clip is reset to the full screen first so the HUD is never cut off by a clip left
+        // from earlier drawing.
+        screenGraphics.setClip(0, 0, 208, 208);
+        screenGraphics.setColor(15771744);
+        screenGraphics.fillRect(0, 176, 208, 32);
+        drawHeaderBar(15771744, 15400795, 1);
+        // Timer blinks once less than six seconds are left
+        int timerColor = -1;
+        // Under 6000 the timer is shown only while bit 0x80 of timeLeft is set, so it blinks every
+        // 128 units; for example 5300 is shown and 5200 is hidden.
+        if (timeLeft < 6000) {
+            if ((timeLeft & 0x80) != 0) {
+                timerColor = 4;
+            }
+        } else {
+            timerColor = 1;
+        }
+        if (timerColor >= 0) {
+            font.colorIndex = timerColor;
+            font.drawString(screenGraphics, new StringBuffer().append("").append(timeLeft / 1000).toString(), 20, 3, 20);
+        }
+        font.colorIndex = 1;
+        font.drawString(screenGraphics, getString(148 + roundTier), 104, 3, 17);
+        // Shows the catches within the current tier, at most 3; for example 7 catches in tier 2
+        // give one icon, drawn 10 pixels apart from x 145.
+        int caught = catchCount - roundTier * 3;
+        if (catchCount > 9 || caught > 3) {
+            caught = 3;
+        }
+        sprites[2 + frameTable[characterIndex][0]].colorIndex = frameTable[characterIndex][1];
+        int iconX = 145;
+        int n = 1;
+        while (n <= caught) {
+            sprites[65].paintFrame(screenGraphics, 3, iconX, 6, 0, 0, 0);
+            n++;
+            iconX += 10;
+        }
+        if (countdownText != null) {
+            sprites[73].drawString(screenGraphics, countdownText, 104, 104, 3);
+        }
+        // The overlay frame needs bit 2 of displayFlags and is drawn when not suspended, or while
+        // the quit dialog or the reward states 7 and 8 are active.
+        if ((displayFlags & 2) != 0 && (!suspended || gameState == 41 || roundState == 7 || roundState == 8)) {
+            sprites[4].paintFrame(screenGraphics, 15, 104, 104, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Runs only in gameState 41 or 42 and draws the menu on every such frame, whatever the input.
+     * A cancel (-1) or confirming row 1 resumes play; confirming row 0 leaves for gameState 30
+     * with return state 3.
+     */
+    static final void updatePauseMenu() {
+        if (gameState != 41 && gameState != 42) {
+            return;
+        }
+        dirtyFlags2 &= ~0x10;
+        int input;
+        if ((input = readMenuInput(2)) == -1) {
+            playSound(0, 2, 0, 100, 0);
+            setPaused(false);
+        } else if (input == 1) {
+            dirtyFlags2 |= 0x10;
+            if (menuCursor == 0) {
+                returnState = 3;
+                menuState = 0;
+                gameState = 30;
+                triggerEvent(39, 0);
+            } else if (menuCursor == 1) {
+                playSound(0, 2, 0, 100, 0);
+                setPaused(false);
+            }
+        }
+        int rowHeight = GameCanvas.lineHeight;
+        drawBox(39, 59, 130, 90, 16777215);
+        String message = getString(250);
+        font.colorIndex = 3;
+        String wrapped = wrapText(message, 110);
+        font.drawWrapped(screenGraphics, wrapped, 104, 69, 17);
+        // The arrow bobs 0 to 3 pixels, stepping once every two frames through the low three bits
+        // of frameCounter.
+        font.drawString(screenGraphics, ">", 84 + ((frameCounter & 7) >> 1), 124 + menuCursor * rowHeight, 20);
+        font.drawString(screenGraphics, getString(14), 94, 124, 20);
+        font.drawString(screenGraphics, getString(15), 94, 124 + rowHeight, 20);
+        drawHighlight(39, 124 + menuCursor * rowHeight - 1, 130, 12);
+        font.colorIndex = 1;
+        font.drawString(screenGraphics, getString(14 + menuCursor), 94, 124 + menuCursor * rowHeight, 20);
+        drawMenuFooter();
+    }
+
+    /**
+     * Does one loading step per call, chosen by loadStep, which the caller advances from 0 to 5.
+     * Step 2 loads the character sprite that step 3 wraps, and step 0 loads sprite 69, which step
+     * 1 uses.
+     */
+    static final void initStage() {
+        int characterFrame = 2 + frameTable[GameCanvas.characterIndex][0];
+        switch (loadStep) {
+            case 0:
+                loadScreen(65);
+                loadScreen(68);
+                loadScreen(69);
+                loadScreen(73);
+                loadScreen(14);
+                break;
+            case 1:
+                hintSprite = new Sprite2(sprites[69], 104, 104, null);
+                hintSprite.setFrame(0);
+                break;
+            case 2:
+                // The pack is opened only for entry 0, which becomes backSheet, and is closed
+                // before the character sprite is loaded.
+                openPack("/12");
+                byte[] pak = loadEntry(0);
+                backSheet = new Sprite();
+                backSheet.load(pak, 0);
+                backSheet.setRegion(0, 0, -1, -1);
+                backSheet.reset();
+                closePack();
+                loadScreen(characterFrame);
+                break;
+            case 3:
+                carSprite = new Sprite2(sprites[characterFrame], 104, 124, null);
+                carSprite.palette = frameTable[GameCanvas.characterIndex][1];
+                carSprite.setFrame(9);
+                break;
+            case 4:
+                loadStringTable("/23", 2);
+                // Reset message and menu state
+                activeMessage = -1;
+                pendingMessage = -1;
+                messageStep = -1;
+                messageResult = -1;
+                menuState = -1;
+                depth = 0;
+                suspended = false;
+                break;
+            case 5:
+                // Preload sounds for instant playback
+                cacheSound("/27", -1);
+                cacheSound("/27", 7);
+                cacheSound("/27", 8);
+                cacheSound("/27", 9);
+                cacheSound("/27", 11);
+                cacheSound("/27", 12);
+                cacheSound("/27", -1);
+                closePack();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Drops the stage's sprites and slot data, uncaches the same sound ids as initStage step 5,
+     * releases players 0 and 1, then requests collection and yields the thread.
+     */
+    static final void releaseResources() {
+        carSprite = null;
+        levelSlots = null;
+        hintSprite = null;
+        bannerText = null;
+        updateAllPlayers();
+        uncacheSound(-1);
+        uncacheSound(7);
+        uncacheSound(8);
+        uncacheSound(9);
+        uncacheSound(11);
+        uncacheSound(12);
+        uncacheSound(-1);
+        releasePlayer(0);
+        releasePlayer(1);
+        System.gc();
+        Thread.yield();
+    }
+
+    /**
+     * Difficulty 0 gives 3 base slots and any other difficulty 5, plus hiScoreTimer - 1. For
+     * example difficulty 1 with hiScoreTimer 2 gives 6, while difficulty 2 with hiScoreTimer 2 is
+     * set to 7 instead.
+     */
+    static final void initLevelSlots() {
+        // Slot count by difficulty
+        int slotCount;
+        if (difficulty == 0) {
+            slotCount = 3;
+        } else if (difficulty == 1) {
+            slotCount = 5;
+        } else {
+            slotCount = 5;
+        }
+
+        int extra = slotCount + (hiScoreTimer - 1);
+        if (difficulty == 2 && hiScoreTimer == 2) {
+            extra = 7;
+        }
+
+        levelSlots = new int[extra];
+
+        // Pick a random type for each slot
+        for (int i = 0; i < levelSlots.length; i++) {
+            // Each slot is a single bit from 1 to 16; a value equal to the one before it is
+            // redrawn by stepping i back.
+            levelSlots[i] = 1 << randomRange(0, 4);
+            // Avoid duplicate consecutive types
+            if (i != 0 && levelSlots[i] == levelSlots[i - 1]) i--;
+        }
+
+        hiScoreSlot = 1; // reset progress
+    }
+
+    /**
+     * Draws the header bar without an icon, then the slot row at depths 4 to 8, then either a
+     * timer bar at depth 6 or hiScoreTimer - 1 icons, and finally frame 2 of sprites[65] at the
+     * screen centre.
+     */
+    static final void drawProgress() {
+        drawHeaderBar(6856440, 1340143, -1);
+
+        // Draw level progress indicators
+        if (depth >= 4 && depth <= 8) {
+            font.colorIndex = 1;
+            font.setNumber(hiScoreTimer, 0);
+            font.drawString(screenGraphics, getString(277), 3, 2, 20);
+
+            if (levelSlots != null) {
+                int xPos = 55;
+                // Circles start at x 55, 10 pixels apart; with hiScoreSlot 3, the first two are
+                // green and the rest gray.
+                for (int i = 1; i <= levelSlots.length; i++) {
+                    if (i < hiScoreSlot) {
+                        // Past slot - green
+                        screenGraphics.setColor(65280);
+                    } else {
+                        // Future slot - gray
+                        screenGraphics.setColor(5263440);
+                    }
+                    screenGraphics.fillArc(xPos, 3, 7, 7, 0, 360);
+                    screenGraphics.setColor(0);
+                    screenGraphics.drawArc(xPos, 3, 7, 7, 0, 360);
+                    xPos += 10;
+                }
+            }
+        }
+
+        // Timer bar for level 6
+        if (depth == 6) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(163, 4, 40, 8);
+            int maxBarWidth = 36;
+            // elapsedTime is cast before the multiply, and 3000 maps to the full 36 pixels; for
+            // example 1500 fills 18.
+            int fillWidth = (int) elapsedTime * maxBarWidth / 3000;
+            screenGraphics.setColor(65280);
+            screenGraphics.fillRect(165, 6, fillWidth, 4);
+        } else {
+            int hpX = 178;
+            // Draws one icon for each value of hiScoreTimer above 1, starting at x 178, so
+            // hiScoreTimer 3 gives icons at 178 and 188.
+            for (int i = 1; i < hiScoreTimer; i++) {
+                sprites[68].paintFrame(screenGraphics, 5, hpX, 2, 0, 0, 0);
+                hpX += 10;
+            }
+        }
+
+        sprites[65].paintFrame(screenGraphics, 2, 104, 104, 0, 0, 0);
+    }
+}

@@ -1,0 +1,1439 @@
+/*
+ * Runs a story script and a small pool of effects for the game canvas, with all state held in
+ * static fields shared by every method. handleEvent takes a trigger number, finds that trigger's
+ * block of 14-byte entries in scriptData, and runs the first entry that matches scriptStep. That
+ * run applies step-specific changes to actors and flags, opens a dialog, starts an action and
+ * records the trigger position. resumeScene replays setup for savedStep by calling handleEvent and
+ * startAction, and warpHero and nearestWarpPoint place actor 18 at waypoint positions. initEffects
+ * must run before spawnEffect, updateEffects or drawEffects; a slot counts as used while its
+ * effectTypes entry is nonzero. updateCamera moves actor 4 from the input and can hand control to
+ * handleEvent.
+ */
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+////////////////////////////////////////////////////////////////////
+// Description:
+//   MIDlet's game canvas.
+////////////////////////////////////////////////////////////////////
+public final class GameCanvas
+    extends
+        Canvas
+    implements
+        Runnable
+{
+    ////////////////////////////////////////////////////////////////////
+    // Variables
+    ////////////////////////////////////////////////////////////////////
+
+    static int status;
+    static Actor leaderActor;
+    static boolean warpPending;
+    static int maxValue = Integer.MAX_VALUE;
+    static boolean cameraMoving;
+    static Actor followTarget;
+    static Sprite sharedSprite;
+    static Sprite2 effectSprite;
+    static int transitionValue;
+    static int transitionStep;
+    /**
+     * Each set is read as a pair: index 0 and 1 become frames 0 and 1 of iconSprite at steps 72
+     * and 119.
+     */
+    static short[][] frameSets;
+    static String message;
+    static int tickCount;
+    static int sceneMode;
+    /**
+     * Index 7 collects bit 2 at step 6 and bit 1 at step 10.
+     */
+    static int[] progressFlags = new int[50];
+    static Actor currentActor;
+    static int selection = 0;
+    static int viewX;
+    static int viewY;
+    static boolean inputLocked;
+    static int branchIndex = -1;
+    static boolean cameraFocus;
+    /**
+     * Fixed indices carry roles here: 0 takes the behavior and stat changes, 4 is moved by
+     * updateCamera and placed by cameraFocus steps, and 18 receives warp positions.
+     */
+    static Actor[] actors = new Actor[50];
+    static Actor targetActor;
+    static int frameCount;
+    static Sprite[] sprites;
+    static int levelIndex;
+    static int levelWidth;
+    static int levelHeight;
+    static int areaType;
+    static int scrollX;
+    static int scrollY;
+    static Sprite iconSprite;
+    static Sprite2 effectAnimation;
+    static Actor secondaryActor;
+    static int eventFlags;
+    static int eventValue;
+    /**
+     * Bit 1 of index 0 is set at step 31. Bit 2 is set at step 90, cleared by resumeScene for
+     * saves before 90, and redirects trigger 2 at step 87.
+     */
+    static byte[] storyFlags = new byte[5];
+    static byte[] itemCounts = new byte[6];
+    static int stepX;
+    static int stepY;
+    static int repeatTextId;
+    static int repeatTimer;
+    static int repeatTextStyle;
+    static boolean dialogActive;
+    /**
+     * Selects which script entry runs for a trigger; many steps move it forward themselves or
+     * rewind it.
+     */
+    static int scriptStep;
+    static int savedStep;
+    static int savedStepParam;
+    static boolean advanceOnClose;
+    static boolean saveStepPending;
+    static int triggerX;
+    static int triggerY;
+    static int triggerMap;
+    static boolean itemTriggerArmed;
+    /**
+     * Indexed by trigger minus one, each value points at a count byte in scriptData followed by
+     * that many 14-byte entries.
+     */
+    static short[] scriptOffsets;
+    static byte[] scriptData;
+    static int elapsedTicks;
+    static int savedTicks;
+    static int dialogSpeaker;
+    static Sprite2 hintSprite;
+    static Actor interactActor;
+
+    // effect slots
+    static Sprite2[] effects;
+    /**
+     * Zero marks a free slot; spawnEffect claims the first zero slot and the update code frees a
+     * slot by writing zero back.
+     */
+    static int[] effectTypes;
+    /**
+     * Positions carry 8 fraction bits, since drawEffects subtracts camera and origin shifted left
+     * by 8.
+     */
+    static int[] effectX;
+    static int[] effectY;
+    static int[] effectVelX;
+    static int[] effectVelY;
+    /**
+     * Acts as a per-type state counter rather than a plain timer; type 4 uses it as stage numbers
+     * 0, 1, 2, 30 and 4.
+     */
+    static int[] effectTimers;
+    /**
+     * Only the low 8 bits are compared with the layer passed to updateEffects and drawEffects.
+     */
+    static int[] effectLayers;
+
+    static int currentMap;
+    static int controlMode;
+    static byte keyItemA;
+    static byte keyItemB;
+    static Graphics graphics;
+    static byte[] keyStates;
+    static int nextTrack;
+    static int queuedTrack;
+    static int choiceSet;
+    static byte[] puzzleStates;
+    static int collectedCount;
+
+    ////////////////////////////////////////////////////////////////////
+    // Methods
+    ////////////////////////////////////////////////////////////////////
+
+    // Run the script entry that matches the current script step for a trigger
+    final static void handleEvent(
+        int trigger,
+        int param
+    )
+    {
+        // With no script loaded, every trigger is ignored.
+        if ( scriptData == null )
+        {
+            return;
+        }
+
+        // Triggers are 1-based, so trigger equal to the table length still reads its last offset.
+        if ( trigger > scriptOffsets.length )
+        {
+            return;
+        }
+
+        // Once step 90 has set bit 2, trigger 2 at step 87 runs trigger 6's entries instead.
+        if ( scriptStep == 87 && trigger == 2 && ( storyFlags[ 0 ] & 2 ) != 0 )
+        {
+            trigger = 6;
+        }
+
+        // Holding either key item at step 80 arms the check below, so it fires on a later call
+        // once the script reaches step 81.
+        if ( scriptStep == 80 && ( keyItemA > 0 || keyItemB > 0 ) )
+        {
+            itemTriggerArmed = true;
+        }
+
+        // Advances and saves the step in one move, 81 becomes 82 for both, then runs trigger 2's
+        // entries at the new step and disarms.
+        if ( itemTriggerArmed && scriptStep == 81 && ( keyItemA > 0 || keyItemB > 0 ) )
+        {
+            savedStep = ++scriptStep;
+            trigger = 2;
+            itemTriggerArmed = false;
+        }
+
+        // Interacting with actor 0 at step 38 on trigger 6 is rerouted to trigger 34 and step 39.
+        if ( trigger == 6 && scriptStep == 38 && interactActor == actors[ 0 ] )
+        {
+            trigger = 34;
+            scriptStep = 39;
+        }
+
+        // The step is moved before the entry search, so the lookup matches entries written for
+        // step 39.
+        if ( trigger == 34 && scriptStep == 38 )
+        {
+            scriptStep = 39;
+        }
+
+        int pos = scriptOffsets[ trigger - 1 ];
+        // The count is a signed byte, so a block can list at most 127 entries.
+        byte entryCount = scriptData[ pos++ ];
+        int entry = 0;
+
+        // each entry is 14 bytes long
+        while ( entry < entryCount )
+        {
+            int step;
+            // Byte 0 names the step an entry belongs to, and 255 matches any step. At step 59
+            // every entry matches, so the first one in the block always runs.
+            if ( ( step = scriptData[ pos + 0 ] & 0xff ) != scriptStep && step != 255 && scriptStep != 59 )
+            {
+                entry++;
+                pos += 14;
+                continue;
+            }
+
+            byte options;
+            // Options bit 0 requests an advance of scriptStep, bit 2 a step save, and bits 4 and 5
+            // hold the repeat mode.
+            int advance = ( options = scriptData[ pos + 1 ] ) & 1;
+
+            int newMode;
+            // The mode read here replaces controlMode, except that a reading of 1 never replaces a
+            // current mode of 2.
+            if ( ( newMode = readControlMode() ) != 1 || controlMode != 2 )
+            {
+                controlMode = newMode;
+            }
+
+            if ( ( options >> 2 & 1 ) != 0 )
+            {
+                saveStepPending = true;
+                // Byte 13 is kept with the pending save; the save itself happens once the entry's
+                // text is dealt with.
+                savedStepParam = scriptData[ pos + 13 ];
+            }
+
+            int repeatMode;
+            if ( ( repeatMode = options >> 4 & 3 ) == 2 )
+            {
+                // Repeat mode 2 cancels any text repeat that is counting down.
+                repeatTimer = 0;
+            }
+
+            // Low byte 2 and signed high byte 3 form the text id. Bytes 0x1E, 0x01 give 286, while
+            // a high byte of 0xFF gives a negative id, which shows no text.
+            int textId = scriptData[ pos + 2 ] & 0xff | scriptData[ pos + 3 ] << 8;
+            byte textPosition = scriptData[ pos + 4 ];
+            byte styleByte;
+            // The low 3 bits give the style and the rest minus one give the speaker. A style byte
+            // of 17 yields style 1 and speaker 1, and a byte below 8 yields speaker -1, meaning no
+            // portrait dialog.
+            int style = ( styleByte = scriptData[ pos + 5 ] ) & 7;
+            int speaker = ( styleByte >> 3 ) - 1;
+            // A negative byte means no portrait; otherwise the sprite of that actor's first sprite
+            // slot is used.
+            byte speakerActor = scriptData[ pos + 6 ];
+            int spare = 0;
+
+            Sprite portraitSprite = null;
+            if ( speakerActor >= 0 )
+            {
+                portraitSprite = actors[ speakerActor ].sprites[ 0 ].sprite;
+            }
+
+            // Step-specific side effects run before the text is shown, so a case can still change
+            // textId, style, speaker, position or advance.
+            switch ( scriptStep )
+            {
+                case 0:
+                    sceneMode = 0;
+                    break;
+
+                case 1:
+                    refreshScene();
+                    actors[ 0 ].active = false;
+                    actors[ 0 ].flags |= 1;
+                    removeNode( actors[ 0 ].sprites[ 0 ] );
+                    actors[ 4 ].action = 20;
+                    actors[ 4 ].facing = -1;
+                    setInputMode( -1 );
+                    break;
+
+                case 2:
+                    // Caps stat 5 of actor 0 at 5000; lower values are left alone.
+                    if ( actors[ 0 ].stats[ 5 ] > 5000 )
+                    {
+                        actors[ 0 ].stats[ 5 ] = 5000;
+                    }
+                    break;
+
+                case 3:
+                case 5:
+                    // Steps 3 and 5 do nothing at all, no text and no action, unless the current
+                    // actor is in state 6.
+                    if ( currentActor.state != 6 )
+                    {
+                        return;
+                    }
+                    break;
+
+                case 6:
+                    progressFlags[ 7 ] |= 2;
+                    break;
+
+                case 8:
+                    if ( currentActor.state != 7 )
+                    {
+                        return;
+                    }
+                    break;
+
+                case 10:
+                    progressFlags[ 7 ] |= 1;
+                    break;
+
+                case 11:
+                    showText( 286, 1 );
+                    break;
+
+                case 13:
+                case 103:
+                    // Passing -1 picks whichever of warp points 173 to 175 lies closest to actor
+                    // 4.
+                    warpHero( -1 );
+                    break;
+
+                case 14:
+                    // Only entries that do not advance the step make actor 0 the follow target.
+                    if ( advance == 0 )
+                    {
+                        followTarget = actors[ 0 ];
+                        actors[ 4 ].action = 0;
+                    }
+                    break;
+
+                case 15:
+                    if ( actors[ 0 ].stats[ 5 ] > 8000 )
+                    {
+                        actors[ 0 ].stats[ 5 ] = 8000;
+                    }
+                    finishEvent();
+                    break;
+
+                case 16:
+                    branchIndex = 0;
+                    break;
+
+                case 17:
+                    {
+                        actors[ 0 ].expression = 41;
+                        actors[ 2 ].setAnimation( 2, 7 );
+                        break;
+                    }
+
+                case 18:
+                    {
+                        actors[ 0 ].behavior = 2;
+                        actors[ 0 ].setAnimation( 1, -1 );
+                        actors[ 2 ].setAnimation( 2, -1 );
+                        break;
+                    }
+
+                case 19:
+                    actors[ 0 ].targetIndex = -1;
+                    actors[ 0 ].behavior = -1;
+                    break;
+
+                case 21:
+                    actors[ 0 ].behavior = 8;
+                    break;
+
+                case 22:
+                    cameraFocus = true;
+                    actors[ 4 ].x = actors[ 0 ].x;
+                    actors[ 4 ].y = actors[ 0 ].y;
+                    break;
+
+                case 23:
+                    branchIndex = 1;
+                    break;
+
+                case 90:
+                    // Falls through, so step 90 also reactivates actor 0.
+                    storyFlags[ 0 ] |= 2;
+                    // falls through
+                case 25:
+                    actors[ 0 ].active = true;
+                    break;
+
+                case 27:
+                    actors[ 0 ].flags |= 1;
+                    actors[ 0 ].halt();
+                    removeNode( actors[ 0 ].sprites[ 0 ] );
+                    showText( 175, 1 );
+                    break;
+
+                case 28:
+                    showText( 176, 1 );
+                    beginSequence();
+                    break;
+
+                case 29:
+                    {
+                        actors[ 4 ].x = actors[ 24 ].x;
+                        actors[ 4 ].y = actors[ 24 ].y;
+
+                        // resumeScene passes 1, which skips the transition and the effect
+                        // animation; any other value starts both.
+                        if ( param != 1 )
+                        {
+                            transitionValue = 1608;
+                            transitionStep = 16;
+                        }
+
+                        actors[ 33 ].x = actors[ 24 ].x;
+                        actors[ 33 ].y = actors[ 24 ].y;
+                        actors[ 33 ].setAnimation( 0, 1 );
+
+                        if ( param != 1 )
+                        {
+                            effectAnimation.setAnimation( 0 );
+                        }
+                        break;
+                    }
+
+                case 31:
+                    {
+                        actors[ 33 ].setAnimation( 0, -1 );
+                        eventFlags |= 8;
+                        storyFlags[ 0 ] |= 1;
+                        break;
+                    }
+
+                case 39:
+                    finishEvent();
+                    break;
+
+                case 41:
+                    actors[ 0 ].behavior = 10;
+                    break;
+
+                case 42:
+                    if ( trigger == 35 )
+                    {
+                        finishEvent();
+                    }
+                    break;
+
+                case 43:
+                    nextTrack = 0;
+                    queuedTrack = 0;
+                    break;
+
+                case 46:
+                    nextTrack = -1;
+                    queuedTrack = -1;
+                    break;
+
+                case 47:
+                    actors[ 0 ].behavior = 10;
+                    break;
+
+                case 49:
+                    {
+                        actors[ 5 ].setAnimation( 1, 2 );
+                        actors[ 5 ].setAnimation( 4, 3 );
+                        break;
+                    }
+
+                case 50:
+                case 107:
+                    if ( actors[ 0 ].stats[ 5 ] > 2000 )
+                    {
+                        actors[ 0 ].stats[ 5 ] = 2000;
+                    }
+                    actors[ 0 ].behavior = 14;
+                    break;
+
+                case 52:
+                    actors[ 0 ].behavior = 0;
+                    break;
+
+                case 53:
+                    // Step 53 advances itself and clears advance, so the text branches below
+                    // neither advance again nor set advanceOnClose.
+                    actors[ 0 ].targetIndex = -1;
+                    finishEvent();
+                    scriptStep++;
+                    advance = 0;
+                    break;
+
+                case 54:
+                    actors[ 0 ].targetIndex = -1;
+                    actors[ 0 ].behavior = 14;
+                    break;
+
+                case 57:
+                    actors[ 0 ].behavior = 4;
+                    break;
+
+                case 58:
+                    // Raises stat 5 to 6000 when below; otherwise adds 2000 through adjustStat.
+                    if ( actors[ 0 ].stats[ 5 ] < 6000 )
+                    {
+                        actors[ 0 ].stats[ 5 ] = 6000;
+                        break;
+                    }
+                    actors[ 0 ].adjustStat( 5, 2000 );
+                    break;
+
+                case 59:
+                    // Because step 59 matches every entry, only trigger 63 resets actor 0's
+                    // behavior here.
+                    if ( trigger == 63 )
+                    {
+                        actors[ 0 ].behavior = 0;
+                    }
+                    break;
+
+                case 64:
+                    showText( 200, 2 );
+                    break;
+
+                case 67:
+                    // Moves to step 68 directly and clears advance, as step 53 does.
+                    advance = 0;
+                    scriptStep++;
+                    actors[ 0 ].behavior = 9;
+                    break;
+
+                case 72:
+                    iconSprite.setFrame( frameSets[ 0 ][ 0 ], 0 );
+                    iconSprite.setFrame( frameSets[ 0 ][ 1 ], 1 );
+                    choiceSet = 0;
+                    break;
+
+                case 73:
+                    // Until puzzle 0 reaches state 4, the entry's text is replaced by text 227
+                    // with no speaker at position 64, and the step rewinds to 72 so the puzzle
+                    // starts again. In state 4 the step moves on instead.
+                    if ( puzzleStates[ 0 ] != 4 )
+                    {
+                        textId = 227;
+                        style = 1;
+                        speaker = -1;
+                        textPosition = 64;
+                        scriptStep = 72;
+                    }
+                    else
+                    {
+                        scriptStep++;
+                        actors[ 0 ].behavior = 5;
+                    }
+
+                    // Stats 7 and 6 of actor 0 are both capped at 2000 whichever branch ran.
+                    if ( actors[ 0 ].stats[ 7 ] > 2000 )
+                    {
+                        actors[ 0 ].stats[ 7 ] = 2000;
+                    }
+
+                    if ( actors[ 0 ].stats[ 6 ] > 2000 )
+                    {
+                        actors[ 0 ].stats[ 6 ] = 2000;
+                    }
+                    break;
+
+                case 74:
+                    cameraFocus = true;
+                    // Places actor 4 on effect slot 0's stored position.
+                    actors[ 4 ].x = effectX[ 0 ];
+                    actors[ 4 ].y = effectY[ 0 ];
+                    break;
+
+                case 76:
+                    finishEvent();
+                    actors[ 0 ].behavior = 0;
+                    break;
+
+                case 79:
+                    actors[ 0 ].behavior = 4;
+                    break;
+
+                case 80:
+                    nextTrack = 2;
+                    queuedTrack = 2;
+                    break;
+
+                case 82:
+                    actors[ 0 ].stats[ 7 ] = 5500;
+                    break;
+
+                case 86:
+                    nextTrack = -1;
+                    queuedTrack = -1;
+                    break;
+
+                case 87:
+                    actors[ 0 ].behavior = 0;
+                    break;
+
+                case 88:
+                    actors[ 0 ].behavior = 0;
+                    break;
+
+                case 89:
+                    actors[ 0 ].behavior = 9;
+                    break;
+
+                case 94:
+                    showText( 223, 1 );
+                    break;
+
+                case 96:
+                    {
+                        // Clearing bit 1 reverses the flag set on actor 0 by steps 1 and 27, and
+                        // the sprite is made visible with bit 0x80 set.
+                        actors[ 42 ].flags &= ~1;
+                        actors[ 42 ].setAnimation( 0, 8 );
+                        actors[ 42 ].sprites[ 0 ].visible = true;
+                        actors[ 42 ].sprites[ 0 ].flags |= 0x80;
+                        actors[ 0 ].action = 80;
+                        actors[ 0 ].active = false;
+                        cameraFocus = true;
+                        actors[ 4 ].x = actors[ 42 ].x;
+                        actors[ 4 ].y = actors[ 42 ].y;
+                        break;
+                    }
+
+                case 98:
+                    actors[ 0 ].behavior = 0;
+                    break;
+
+                case 99:
+                    // Trigger 6 finishes the event and trigger 19 animates actor 46; any other
+                    // trigger only shows the entry's text.
+                    if ( trigger == 6 )
+                    {
+                        finishEvent();
+                    }
+
+                    if ( trigger == 19 )
+                    {
+                        actors[ 46 ].setAnimation( 0, 1 );
+                    }
+                    break;
+
+                case 104:
+                    finishEvent();
+                    break;
+
+                case 109:
+                    showText( 230, 1 );
+                    break;
+
+                case 110:
+                    actors[ 0 ].targetIndex = -1;
+                    actors[ 0 ].behavior = 0;
+                    break;
+
+                case 111:
+                    // With fewer than 6 collected, the entry's text is swapped for text 329.
+                    if ( collectedCount < 6 )
+                    {
+                        textId = 329;
+                    }
+                    break;
+
+                case 113:
+                    actors[ 0 ].stats[ 5 ] = 10000;
+                    break;
+
+                case 114:
+                    showText( 269, 1 );
+                    break;
+
+                case 119:
+                    iconSprite.setFrame( frameSets[ 1 ][ 0 ], 0 );
+                    iconSprite.setFrame( frameSets[ 1 ][ 1 ], 1 );
+                    choiceSet = 2;
+                    break;
+
+                case 120:
+                    // Mirrors step 73 for puzzle 1, rewinding to 119. advance is also cleared, so
+                    // a failed attempt never moves the step forward.
+                    if ( puzzleStates[ 1 ] != 4 )
+                    {
+                        textId = 227;
+                        style = 1;
+                        speaker = -1;
+                        textPosition = 64;
+                        advance = 0;
+                        scriptStep = 119;
+                    }
+                    break;
+
+                case 122:
+                    sceneMode = 8;
+                    break;
+
+                case 124:
+                    sceneMode = 4;
+                    break;
+
+                case 125:
+                    actors[ 0 ].active = false;
+                    actors[ 0 ].action = 83;
+                    actors[ 1 ].active = false;
+                    actors[ 1 ].flags |= 1;
+                    removeNode( actors[ 1 ].sprites[ 0 ] );
+                    actors[ 4 ].action = 20;
+                    actors[ 4 ].facing = -1;
+                    setInputMode( -1 );
+                    refreshScene();
+                    break;
+
+                case 126:
+                    finishEvent();
+                    break;
+
+                default:
+                    break;
+            }
+
+            // show the entry's text, with a portrait when a speaker is given
+            if ( speaker >= 0 && textId >= 0 )
+            {
+                dialogSpeaker = speaker;
+
+                if ( advance == 1 )
+                {
+                    advanceOnClose = true;
+                }
+
+                // The dialog name id is 287 plus speaker minus 1, so speaker 1 uses 287 and
+                // speaker 3 uses 289.
+                showPortraitDialog( 287 + ( speaker - 1 ), textId, style, portraitSprite, 0 );
+                dialogActive = true;
+            }
+            else if ( textId >= 0 )
+            {
+                dialogSpeaker = speaker;
+
+                if ( advance == 1 )
+                {
+                    advanceOnClose = true;
+                }
+
+                // Text without a speaker is shown at textPosition. Repeat mode 1 also stores the
+                // text for repeating and starts repeatTimer at 320.
+                showDialog( 0, textId, -1, 0, textPosition, style, portraitSprite, 0 );
+
+                if ( repeatMode == 1 )
+                {
+                    repeatTextId = textId;
+                    repeatTimer = 320;
+                    repeatTextStyle = style;
+                }
+
+                dialogActive = true;
+            }
+            else
+            {
+                // With no text to close, the advance and any pending step save happen immediately.
+                // When text is shown they are left to advanceOnClose and saveStepPending.
+                if ( advance == 1 )
+                {
+                    scriptStep++;
+                }
+
+                if ( saveStepPending )
+                {
+                    savedStep = scriptStep;
+                    saveStepPending = false;
+                }
+            }
+
+            byte actionByte;
+            // Byte 7 holds the action type in its low 3 bits and a flag in bit 7; byte 8 names the
+            // target actor.
+            int actionType = ( actionByte = scriptData[ pos + 7 ] ) & 7;
+            byte actionTarget = scriptData[ pos + 8 ];
+
+            Actor actionActor = null;
+            // Type 6 reads byte 8 as an argument, not as an actor, so no actor is looked up for
+            // it.
+            if ( actionTarget >= 0 && actionType != 6 )
+            {
+                actionActor = actors[ actionTarget ];
+            }
+
+            int actionFlag = actionByte >> 7 & 1;
+
+            int actionArg;
+            // Byte 9 of 255 passes the caller's param through. Other nonzero values are effect
+            // types, replaced by the first slot holding that type, or kept unchanged when no slot
+            // does.
+            if ( ( actionArg = scriptData[ pos + 9 ] & 0xff ) == 255 )
+            {
+                actionArg = param;
+            }
+            else if ( actionArg > 0 )
+            {
+                // map the effect type to its slot
+                for ( int slot = 0; slot < 25; slot++ )
+                {
+                    if ( effectTypes[ slot ] == actionArg )
+                    {
+                        actionArg = slot;
+                        break;
+                    }
+                }
+            }
+
+            int actionArg2;
+            // Byte 10 gets the same 255 substitution but no slot mapping.
+            if ( ( actionArg2 = scriptData[ pos + 10 ] & 0xff ) == 255 )
+            {
+                actionArg2 = param;
+            }
+
+            if ( actionType != 0 )
+            {
+                // Type 0 starts nothing; type 5 runs runSpecialAction instead of startAction.
+                if ( actionType == 5 )
+                {
+                    runSpecialAction();
+                }
+                else
+                {
+                    if ( actionType == 6 )
+                    {
+                        // At step 84 with target 1, the argument is 1 when key item A is held, 2
+                        // for key item B only, and the byte 9 result when neither is held.
+                        if ( scriptStep == 84 && actionTarget == 1 )
+                        {
+                            if ( keyItemA > 0 )
+                            {
+                                actionArg = 1;
+                            }
+                            else if ( keyItemB > 0 )
+                            {
+                                actionArg = 2;
+                            }
+                        }
+                        else
+                        {
+                            actionArg = actionTarget;
+                        }
+                    }
+
+                    startAction( actionType, actionActor, actionArg, actionArg2, actionFlag );
+
+                    // While a dialog is set to advance on close, the elapsed tick count restarts
+                    // and its old value is kept in savedTicks.
+                    if ( advanceOnClose )
+                    {
+                        savedTicks = elapsedTicks;
+                        elapsedTicks = 0;
+                    }
+                }
+            }
+
+            // Bytes 11 and 12 are scaled by 16, so a byte of 5 gives 80, and the position is tied
+            // to the current map.
+            triggerX = scriptData[ pos + 11 ] * 16;
+            triggerY = scriptData[ pos + 12 ] * 16;
+            triggerMap = currentMap;
+            // Only the first matching entry in a block is ever run.
+            return;
+        }
+    }
+
+    // Restore the scene state for the saved script step
+    final static void resumeScene()
+    {
+        // Default trigger x, replaced only for saves at step 48.
+        triggerX = 80;
+
+        // Saves made before step 90 cannot carry the bit that step 90 sets.
+        if ( savedStep < 90 )
+        {
+            storyFlags[ 0 ] &= ~2;
+        }
+
+        // Only map 0 has restore work; other maps keep the default trigger position.
+        switch ( currentMap )
+        {
+            case 0:
+                switch ( savedStep )
+                {
+                    case 29:
+                        // Replays trigger 10 with param 1. If scriptStep is 29, its case then
+                        // repositions actors without restarting the transition or effect
+                        // animation.
+                        handleEvent( 10, 1 );
+                        break;
+
+                    case 32:
+                    case 33:
+                    case 34:
+                    case 35:
+                    case 36:
+                    case 37:
+                    case 38:
+                    case 39:
+                        // Every save from 32 to 39 restarts the same type-2 action on actor 5.
+                        startAction( 2, actors[ 5 ], 0, 0, 0 );
+                        break;
+
+                    case 44:
+                        startAction( 7, null, 202, 0, 0 );
+                        break;
+
+                    case 48:
+                        triggerX = 480;
+                        break;
+
+                    case 54:
+                        {
+                            actors[ 31 ].setAnimation( 0, 1 );
+                            startAction( 2, actors[ 31 ], 0, 0, 0 );
+                            break;
+                        }
+
+                    case 55:
+                        actors[ 0 ].targetIndex = -1;
+                        actors[ 0 ].behavior = 14;
+                        break;
+
+                    case 61:
+                        showDialog( 0, 198, -1, 1, -1, 1, null, -1 );
+                        startAction( 7, null, 206, 0, 0 );
+                        break;
+
+                    case 66:
+                        // If item slot 1 is empty, the script jumps to step 68 with a sound and
+                        // behavior 9 on actor 0.
+                        if ( itemCounts[ 1 ] == 0 )
+                        {
+                            scriptStep = 68;
+                            playSound( 1, -1, 1, 100, 1 );
+                            actors[ 0 ].behavior = 9;
+                        }
+                        break;
+
+                    case 75:
+                        actors[ 0 ].targetIndex = -1;
+                        actors[ 0 ].behavior = 5;
+                        break;
+
+                    case 81:
+                        startAction( 7, null, 202, 0, 0 );
+                        break;
+
+                    default:
+                        break;
+                }
+
+                // Saves at or before step 88 reset actor 13's animation.
+                if ( savedStep <= 88 )
+                {
+                    actors[ 13 ].setAnimation( 0, 0 );
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    // Move the hero to a warp point (-1: the point nearest to the camera)
+    final static void warpHero(
+        int point
+    )
+    {
+        // Clears the shared move counter and actor 0's path target, with -1 for both coordinates,
+        // before the move.
+        Actor.moveCounter = 0;
+        actors[ 0 ].pathX = -1;
+        actors[ 0 ].pathY = -1;
+        actors[ 0 ].action = 59;
+        actors[ 0 ].active = false;
+
+        if ( point == -1 )
+        {
+            point = nearestWarpPoint( 4 );
+        }
+
+        // The waypoint table holds an x and y pair per point starting at point 100; the
+        // subtraction binds before the shift. Point 173 reads indices 146 and 147, and both values
+        // are shifted into 8-bit fraction units, with 4096 added to y.
+        actors[ 18 ].x = Actor.waypoints[ ( point - 100 << 1 ) + 0 ] << 8;
+        actors[ 18 ].y = ( Actor.waypoints[ ( point - 100 << 1 ) + 1 ] << 8 ) + 4096;
+
+        // At step 13 the scene refresh is deferred by setting warpPending instead of running now.
+        if ( scriptStep == 13 )
+        {
+            warpPending = true;
+            return;
+        }
+
+        refreshScene();
+    }
+
+    // Find the warp point 173..175 closest to the given actor
+    final static int nearestWarpPoint(
+        int actorIndex
+    )
+    {
+        Actor actor;
+        // Actor coordinates shifted right by 12 and waypoints shifted right by 4 end up in the
+        // same units. An actor x of 0x5000 and a waypoint x of 0x50 both give 5.
+        int tileX = ( actor = actors[ actorIndex ] ).x >> 12;
+        int tileY = actor.y >> 12;
+        int bestDistance = -1;
+        int bestPoint = 0;
+
+        for ( int point = 173; point <= 175; point++ )
+        {
+            int dx = tileX - ( Actor.waypoints[ ( point - 100 << 1 ) + 0 ] >> 4 );
+            int dy = tileY - ( Actor.waypoints[ ( point - 100 << 1 ) + 1 ] >> 4 );
+            int absX = dx < 0 ? -dx : dx;
+            int absY = dy < 0 ? -dy : dy;
+
+            // Uses Manhattan distance, and -1 marks that no point has been scored yet. Ties keep
+            // the lower point, and 0 is returned only if the loop never runs.
+            if ( bestDistance < 0 || absX + absY < bestDistance )
+            {
+                bestDistance = absX + absY;
+                bestPoint = point;
+            }
+        }
+
+        return bestPoint;
+    }
+
+    // Allocate the effect slots
+    final static void initEffects()
+    {
+        // Reallocates every slot, so any effects in the old arrays are dropped.
+        effects = new Sprite2[ 25 ];
+        effectTypes = new int[ 25 ];
+        effectX = new int[ 25 ];
+        effectY = new int[ 25 ];
+        effectVelX = new int[ 25 ];
+        effectVelY = new int[ 25 ];
+        effectTimers = new int[ 25 ];
+        effectLayers = new int[ 25 ];
+
+        for ( int slot = 0; slot < 25; slot++ )
+        {
+            // Each slot owns one reusable Sprite2, and animation -1 marks it idle until
+            // spawnEffect configures it.
+            effects[ slot ] = new Sprite2( null, 0, 0, null );
+            effects[ slot ].animation = -1;
+            effectTypes[ slot ] = 0;
+            effectX[ slot ] = 0;
+            effectY[ slot ] = 0;
+            effectVelX[ slot ] = 0;
+            effectVelY[ slot ] = 0;
+            effectTimers[ slot ] = 0;
+            effectLayers[ slot ] = 0;
+        }
+    }
+
+    // Start an effect in a free slot; returns the slot or -1
+    final static int spawnEffect(
+        int spriteIndex,
+        int animation,
+        int type,
+        int x,
+        int y,
+        int velX,
+        int velY,
+        int flags,
+        int layer
+    )
+    {
+        int slot;
+        // Scans for the first free slot; a type of 0 passed in would leave the claimed slot
+        // counted as free.
+        for ( slot = 0; slot < 25 && effectTypes[ slot ] != 0; slot++ ) {}
+
+        if ( slot == 25 )
+        {
+            return -1;
+        }
+
+        Sprite2 effect = effects[ slot ];
+
+        // With -1 the slot keeps whatever sprite it last used.
+        if ( spriteIndex != -1 )
+        {
+            effect.sprite = sprites[ spriteIndex ];
+        }
+
+        // Animation state is cleared before setAnimation so nothing carries over from the slot's
+        // previous effect.
+        effect.flags = flags;
+        effect.layer = 0;
+        effect.animation = 0;
+        effect.frame = 0;
+        effect.frameTime = 0;
+        effect.loopCount = 0;
+        effect.delay = 0;
+        effect.timer = 0;
+        effect.setAnimation( animation );
+
+        if ( type == 1 )
+        {
+            // Type 1 effects start on a random frame so several of them do not animate in step.
+            effect.frame = randomRange( 0, 4 );
+        }
+
+        // effects sorted with the scene sprites
+        if ( ( effect.flags & 0x20 ) != 0 )
+        {
+            switch ( type )
+            {
+                case 1:
+                    effect.layer = 1;
+                    break;
+
+                case 2:
+                case 3:
+                    effect.layer = 5;
+                    break;
+
+                case 4:
+                    effect.layer = 6;
+                    break;
+
+                case 6:
+                    effect.layer = 7;
+                    break;
+
+                case 7:
+                    effect.layer = 7;
+                    break;
+
+                case 15:
+                    // Type 15 starts hidden and then takes layer -1 like types 8, 12 and 14.
+                    effect.visible = false;
+                    // falls through
+                case 8:
+                case 12:
+                case 14:
+                    effect.layer = -1;
+                    break;
+
+                case 9:
+                    effect.layer = 1;
+                    break;
+
+                case 10:
+                    effect.layer = 0;
+                    break;
+
+                case 11:
+                case 16:
+                    effect.layer = 13;
+                    break;
+
+                default:
+                    break;
+            }
+
+            pushFront( effect );
+        }
+
+        effectTypes[ slot ] = type;
+        effectX[ slot ] = x;
+        effectY[ slot ] = y;
+        // Velocities are given in whole units and stored with 8 fraction bits, so velX 2 adds 512
+        // per update; x and y are stored as passed.
+        effectVelX[ slot ] = velX << 8;
+        effectVelY[ slot ] = velY << 8;
+        effectTimers[ slot ] = 0;
+        effectLayers[ slot ] = layer;
+
+        if ( type == 1 && animation == -1 )
+        {
+            // A type 1 effect with no animation is marked by timer -1 and animation -1.
+            effectTimers[ slot ] = -1;
+            effect.animation = -1;
+        }
+
+        return slot;
+    }
+
+    // Advance the effects of one layer
+    final static void updateEffects(
+        int layer
+    )
+    {
+        for ( int slot = 0; slot < 25; slot++ )
+        {
+            int type;
+            // Only used slots whose layer low byte matches are advanced.
+            if ( ( type = effectTypes[ slot ] ) != 0 && layer == ( effectLayers[ slot ] & 0xff ) )
+            {
+                switch ( type )
+                {
+                    case 4:
+                        // Type 4 plays a sound on its first update, then waits for the opening
+                        // animation to finish and switches to animation 1 at stage 2. It stays at
+                        // stage 2 until the timer holds 30, plays animation 2 at stage 4, and
+                        // frees itself with a second sound once that finishes.
+                        if ( effectTimers[ slot ] == 0 )
+                        {
+                            playSound( 1, 12, 1, 100, 0 );
+                            effectTimers[ slot ] = 1;
+                            break;
+                        }
+
+                        if ( effectTimers[ slot ] == 1 )
+                        {
+                            if ( effects[ slot ].isFinished() )
+                            {
+                                effects[ slot ].setAnimation( 1 );
+                                effectTimers[ slot ] = 2;
+                            }
+                            break;
+                        }
+
+                        if ( effectTimers[ slot ] == 30 )
+                        {
+                            effects[ slot ].setAnimation( 2 );
+                            effectTimers[ slot ] = 4;
+                            break;
+                        }
+
+                        if ( effectTimers[ slot ] == 4 && effects[ slot ].isFinished() )
+                        {
+                            playSound( 1, 12, 1, 100, 0 );
+                            effects[ slot ].animation = -1;
+                            effectTypes[ slot ] = 0;
+                        }
+                        break;
+
+                    case 5:
+                        // Type 5 switches to animation 1 when its first animation finishes and is
+                        // freed once its timer holds 30.
+                        if ( effectTimers[ slot ] == 0 )
+                        {
+                            if ( effects[ slot ].isFinished() )
+                            {
+                                effects[ slot ].setAnimation( 1 );
+                                effectTimers[ slot ] = 2;
+                            }
+                            break;
+                        }
+
+                        if ( effectTimers[ slot ] == 30 )
+                        {
+                            effectTypes[ slot ] = 0;
+                        }
+                        break;
+
+                    case 7:
+                        // Counts updates; on the 40th it fires trigger 16 into the script and
+                        // frees the slot.
+                        effectTimers[ slot ]++;
+
+                        if ( effectTimers[ slot ] >= 40 )
+                        {
+                            handleEvent( 16, 0 );
+                            effectTypes[ slot ] = 0;
+                        }
+                        break;
+
+                    case 16:
+                        {
+                            // A type 16 effect lives only while the first type-1 effect shows
+                            // animation 67. It is freed when that effect shows another animation,
+                            // and kept when no type-1 effect exists.
+                            int other = 0;
+                            while ( true )
+                            {
+                                if ( other >= 25 )
+                                {
+                                    break;
+                                }
+
+                                if ( effectTypes[ other ] == 1 )
+                                {
+                                    if ( effects[ other ].animation != 67 )
+                                    {
+                                        effectTypes[ slot ] = 0;
+                                    }
+                                    break;
+                                }
+
+                                other++;
+                            }
+                            break;
+                        }
+
+                    default:
+                        break;
+                }
+
+                // Effects still alive after the type logic move by their velocity; sorted ones are
+                // then re-sorted by their new y.
+                if ( effectTypes[ slot ] != 0 )
+                {
+                    int oldX = effectX[ slot ];
+                    int oldY = effectY[ slot ];
+                    int newX = oldX + effectVelX[ slot ];
+                    int newY = oldY + effectVelY[ slot ];
+                    effectX[ slot ] = newX;
+                    effectY[ slot ] = newY;
+
+                    Sprite2 effect;
+                    if ( ( ( effect = effects[ slot ] ).flags & 0x20 ) != 0 )
+                    {
+                        resortNode( effectY[ slot ], effect );
+                    }
+                }
+                else
+                {
+                    // A freed sorted effect must leave the scene list or it would stay in it after
+                    // its slot is reused.
+                    Sprite2 effect;
+                    if ( ( ( effect = effects[ slot ] ).flags & 0x20 ) != 0 )
+                    {
+                        removeNode( effect );
+                    }
+                }
+            }
+        }
+    }
+
+    // Draw the effects of one layer that are not sorted with the scene
+    final static void drawEffects(
+        int layer,
+        int originX,
+        int originY,
+        int cameraX,
+        int cameraY
+    )
+    {
+        for ( int slot = 0; slot < 25; slot++ )
+        {
+            if ( effectTypes[ slot ] != 0 && layer == ( effectLayers[ slot ] & 0xff ) )
+            {
+                Sprite2 effect;
+                ( effect = effects[ slot ] ).x = effectX[ slot ] - ( cameraX << 8 ) + ( originX << 8 );
+                effect.y = effectY[ slot ] - ( cameraY << 8 ) + ( originY << 8 );
+
+                // Sorted effects are drawn with the scene, so only unsorted ones are drawn here;
+                // each is drawn before its animation advances.
+                if ( ( effect.flags & 0x20 ) == 0 )
+                {
+                    effect.draw( graphics );
+                    effect.update();
+                }
+            }
+        }
+    }
+
+    // Move the camera from the input; returns false when an event took over
+    final static boolean updateCamera(
+        boolean force
+    )
+    {
+        int scroll;
+        // -1 means no scroll input; otherwise the same value is passed to move as both direction
+        // and speed.
+        if ( ( scroll = readScrollInput() ) != -1 )
+        {
+            boolean moved = actors[ 4 ].move( scroll, scroll, force );
+            actors[ 4 ].idleTicks = 0;
+
+            // From step 36 on, pressing key 2 in area type 0 or 7 when the move fails and a hint
+            // sprite exists switches to input mode 1 and fires trigger 28. false tells the caller
+            // that the script has taken over.
+            if ( scriptStep >= 36 && keyStates[ 2 ] > 0 && ( areaType == 0 || areaType == 7 ) && !moved && hintSprite != null )
+            {
+                setInputMode( 1 );
+                handleEvent( 28, 0 );
+                return false;
+            }
+        }
+
+        // At step 16, if actor 0 is in state 0 and no trigger lies under actor 4, actor 0 gets
+        // action 65.
+        if ( scriptStep == 16 && checkActorState( actors[ 0 ], 0 ) && findTriggerAt( actors[ 4 ].x, actors[ 4 ].y ) == -1 )
+        {
+            actors[ 0 ].action = 65;
+        }
+
+        int direction = -1;
+        int speed = -1;
+
+        // Only one of keys 7 to 10 counts per call, checked in that order. Keys 7 and 8 give
+        // directions 2 and 3 at speed 0, and keys 9 and 10 give the same directions at speed 1.
+        if ( keyStates[ 7 ] > 0 )
+        {
+            direction = 2;
+            speed = 0;
+        }
+        else if ( keyStates[ 8 ] > 0 )
+        {
+            direction = 3;
+            speed = 0;
+        }
+        else if ( keyStates[ 9 ] > 0 )
+        {
+            direction = 2;
+            speed = 1;
+        }
+        else if ( keyStates[ 10 ] > 0 )
+        {
+            direction = 3;
+            speed = 1;
+        }
+
+        if ( direction != -1 && speed != -1 )
+        {
+            actors[ 4 ].move( direction, speed, force );
+        }
+
+        // Read after both possible moves, so it reflects the whole call.
+        cameraMoving = actors[ 4 ].isMoving();
+        return true;
+    }
+} // GameCanvas

@@ -1,0 +1,853 @@
+/*
+ * Decides each update which object the player figure (actors[4]) can use, shows that choice, and
+ * carries it out when the action key is pressed. updateInteraction tries fixed actors and map
+ * zones in priority order through isTouching and isInZone, then falls back to the 25 map slots
+ * through findNearestSlot. It leaves the result in lastTask, keyHeld and dialogMode, and a chosen
+ * action may build the radial menu in sizeTable or hand the camera to an actor through scaleTilt.
+ * Static state is shared throughout, so updateInteraction expects actors, spriteList, the slot
+ * arrays, keyStates and sinTable to be filled before it runs. The drawing helpers share one
+ * Sprite2, drawPanel, and one Graphics, graphics.
+ */
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+// This file holds one section of a long canvas-based game class. The section covers interaction
+// selection for the player cursor, the radial action menu, and some sprite and frame drawing helpers.
+// Members used here that are declared elsewhere in the class:
+//   static final boolean canInteract(boolean)
+//   static final void initPlayerActor()
+//   static final void resetSession()
+//   static final void executeScript(int step, int arg)
+//   static final void startAnimation(int a, int b, int c)
+//   static final void setScene(int scene)
+//   static final void resetMenu2()
+//   static final void updateAllPlayers()
+//   static final void beginMessageDisplay()
+//   static final void openConfirm(int index)
+//   static final void setCameraFollow(Actor actor, int x, int y)
+//   static final void markOccupied(Sprite2 panel, int x, int y, int flag)
+//   static final boolean panelsOverlap(Sprite2 a, Sprite2 b, boolean strict)
+//   static final void removeNode(Sprite2 panel)
+//   static final void setCellState(int x, int y, int state)
+//   static final int getCellValue(int x, int y)
+//   static final void spawnEffect(int a, int b, int c, int d, int e, int f, int g, int h, int i)
+//   static final void showMessage(...)
+public final class GameCanvas extends Canvas implements Runnable {
+    static int counter;
+    /**
+     * When non-null, updateInteraction returns at once and selects nothing.
+     */
+    static Actor hero;
+    static boolean active;
+    static boolean repaintNeeded;
+    static Actor selectedActor;
+    static Sprite2 cursorPanel;
+    static int viewX;
+    static int viewY;
+    static boolean interactPending;
+    static String message;
+    static int[] tileOffsets = {26624, 4608, 52736, 4608, 52736, 24576, 52736, 44544, 26624, 44544, 512, 44544, 512, 24576, 512,
+            4608};
+    static int cursorX;
+    static int cursorY;
+    /**
+     * Bit masks indexed by focusSprite.type; bit n enables entry n of the radial menu, and bits 1
+     * and 2 of entries 6 and 7 follow the ammo counters.
+     */
+    static int[] flags = new int[50];
+    static Actor focusSprite;
+    static int selectedIndex;
+    static int slotCount;
+    static boolean autoFire;
+    /**
+     * Up to seven radial menu entries of four ints each: x offset, y offset, icon id, and 1 when
+     * the entry is shown disabled.
+     */
+    static int[] sizeTable = new int[28];
+    /**
+     * Compared with the menu bit being laid out, so a matching bit makes that entry the
+     * preselected one.
+     */
+    static int lastChoice = -1;
+    /**
+     * Interaction task id for the current frame, -1 for none; a change from the previous frame
+     * sets bit 8 of dirtyFlags.
+     */
+    static int lastTask = -1;
+    /**
+     * Index of the actor whose slot 2 highlight was set by the last selection; the next
+     * updateInteraction clears that highlight before choosing again.
+     */
+    static int keyHeld;
+    static boolean busy;
+    /**
+     * Stays 0 on each action so the action lasts for a full frame.
+     */
+    static byte[][] slotGrid = new byte[2][3];
+    static Actor[] actors = new Actor[50];
+    static Actor activeActor;
+    static int frameLimit = 30001;
+    static boolean gameOver3;
+    static Sprite[] sprites;
+    static int scrollX;
+    static int scrollY;
+    static int scrollTargetX;
+    static int scrollTargetY;
+    static int shakeX;
+    static int shakeY;
+    static int shakeTimer;
+    static Sprite2 drawPanel;
+    static Actor cursorSprite2;
+    static int focusTimer;
+    static int dirtyFlags;
+    static byte[] saveFlags = new byte[5];
+    static byte[] extraFlags = new byte[6];
+    static int levelIndex;
+    static int anim1;
+    static int lastKey;
+    static int levelTimer;
+    static int levelPhase;
+    static boolean levelStarted;
+    static Actor targetActor;
+    static Sprite2[] spriteList;
+    /**
+     * activeSlots, slotX, slotY, actorIndex and spriteList are parallel arrays over 25 map slots;
+     * an activeSlots value of 0 marks an empty slot, and the other values set the slot's kind.
+     */
+    static int[] activeSlots;
+    static int[] slotX;
+    static int[] slotY;
+    static int[] actorIndex;
+    static boolean hasExit;
+    static int areaMode;
+    static int actionStep;
+    static Actor carriedActor;
+    static int bonusCount;
+    static Actor menuItem;
+    static int actionTimer;
+    static byte ammoA;
+    static byte ammoB;
+    static byte ammoC;
+    static byte ammoD;
+    static Graphics graphics;
+    /**
+     * A negative entry counts as a press; updateInteraction clears entry 5 after acting on it, so
+     * one press triggers only one action.
+     */
+    static byte[] keyStates;
+    static byte[] switchStates;
+    /**
+     * Indexed modulo 256, so 256 steps make a full turn and 64 steps a quarter turn.
+     */
+    static int[] sinTable;
+
+    static final void updateInteraction() {
+        // The early returns below leave lastTask, keyHeld and dialogMode as they were in the
+        // previous frame.
+        interactPending = false;
+        if (actors[4].panels[0].state == -1) {
+            return;
+        }
+        if (hero != null) {
+            return;
+        }
+        if (!canInteract(false)) {
+            return;
+        }
+        int choice = -1;
+        // Kept so the end of the method can tell whether the task changed and mark it in
+        // dirtyFlags.
+        int previousTask = lastTask;
+        lastTask = -1;
+        // Removes the highlight from the previous frame; a branch below sets it again if the same
+        // actor is still selected.
+        if (actors[keyHeld] != null) {
+            actors[keyHeld].setSlot(2, -1);
+        }
+        // Branch order sets priority: the first matching test wins and later tests are skipped.
+        // Some branches match and still leave choice at -1 (for example actors[49] when not
+        // ready), which also stops the slot fallback below from running.
+        if (isTouching(actors[3], 0)) {
+            lastTask = 77;
+            choice = 2;
+        } else if (lastKey >= 16 && isTouching(actors[0], 0)) {
+            lastTask = 10000;
+            if (menuItem != null) {
+                int type;
+                // Picks the menu variant from menuItem: type 3 with action 9 reuses choice 2, type
+                // 4 aimed at actors[0] gives 4, and anything else, including no item, gives 7.
+                if ((type = menuItem.type) == 3 && menuItem.action == 9) {
+                    choice = 2;
+                } else if (type == 4 && targetActor == actors[0]) {
+                    choice = 4;
+                } else {
+                    choice = 7;
+                }
+            } else {
+                choice = 7;
+            }
+        } else if (isTouching(actors[31], 0) && actors[31].panels[0].state == 1) {
+            lastTask = 51;
+            choice = 28;
+        } else if (isTouching(actors[14], 0) && actors[14].panels[0].state == 1) {
+            lastTask = 51;
+            choice = 25;
+        } else if (isTouching(actors[17], 0) && actors[17].panels[0].state == 1) {
+            lastTask = 51;
+            choice = 34;
+        } else if (isTouching(actors[16], 0) && actors[16].panels[0].state == 1) {
+            lastTask = 51;
+            choice = 35;
+        } else if (lastKey >= 67 && isInZone(213)) {
+            actors[22].setSlot(2, 1);
+            keyHeld = 22;
+            if (actors[22].panels[1].state == 3) {
+                lastTask = 49;
+            } else {
+                lastTask = 50;
+            }
+            choice = 10;
+        } else if (lastKey >= 3 && isTouching(actors[6], 0) && actors[6].panels[0].state != 5 && actors[6].panels[0].state != 6) {
+            actors[6].setSlot(2, 3);
+            keyHeld = 6;
+            lastTask = 38;
+            choice = 0;
+        } else if (lastKey >= 8 && isTouching(actors[7], 0) && actors[7].panels[0].state != 5 && actors[7].panels[0].state != 6) {
+            actors[7].setSlot(2, 3);
+            keyHeld = 7;
+            lastTask = 36;
+            choice = 1;
+        } else if (isTouching(actors[43], 0)) {
+            lastTask = 80;
+            choice = 29;
+        } else if (isTouching(actors[49], 0)) {
+            if (actors[49].ready) {
+                lastTask = 98;
+                choice = 30;
+            }
+        } else if (isTouching(actors[47], 0)) {
+            // Returns before the dirty-flag check at the end, so lastTask stays -1 for this frame
+            // whatever it was before.
+            if (actors[0].action == 88 || actors[0].action == 87 || actors[47].panels[0].state != 0) {
+                return;
+            }
+            actors[47].setSlot(2, 3);
+            lastTask = 96;
+            keyHeld = 47;
+            choice = 27;
+        } else if (isTouching(actors[8], 0)) {
+            actors[8].setSlot(2, 2);
+            keyHeld = 8;
+            lastTask = 47;
+            choice = 12;
+        } else if (isTouching(actors[10], 1) && actors[10].panels[1].state != 1) {
+            lastTask = 52;
+            choice = 21;
+        } else if (isTouching(actors[19], 0)) {
+            actors[19].setSlot(2, 1);
+            keyHeld = 19;
+            lastTask = 47;
+            choice = 15;
+        } else if (lastKey > 25 && isInZone(212)) {
+            if (actors[9].panels[0].state == 0) {
+                actors[9].setSlot(2, 1);
+                keyHeld = 9;
+                lastTask = 48;
+                choice = 14;
+            }
+        } else if (isTouching(actors[24], 0)) {
+            lastTask = 61;
+            if (anim1 < 0 && !busy) {
+                choice = 17;
+            }
+        } else if (isTouching(actors[33], 0)) {
+            lastTask = 62;
+            choice = 19;
+        } else if (lastKey >= 88 && isTouching(actors[13], 0) && lastKey != 89 && actors[0].code != 64 && actors[0].code != 68 && actors[0].code != 69
+                && actors[0].code != 70) {
+            actors[13].setSlot(2, 4);
+            keyHeld = 13;
+            if (actors[13].panels[0].state == 0) {
+                lastTask = 59;
+                choice = 16;
+            } else if (lastKey > 87) {
+                lastTask = 60;
+                choice = 16;
+            }
+        } else if (areaMode == 2 && isInZone(207)) {
+            lastTask = 35;
+            choice = 24;
+        } else if (areaMode == 0 && lastKey >= 33 && (lastKey < 49 || lastKey > 51) && isInZone(208)) {
+            if (actors[5].panels[1].state == 2) {
+                lastTask = 60;
+                choice = 32;
+            }
+        } else if (areaMode == 0 && lastKey >= 33 && isInZone(209)) {
+            if (actors[5].panels[1].state == 0) {
+                lastTask = 59;
+                choice = 31;
+            } else {
+                lastTask = 34;
+                choice = 33;
+            }
+        } else if (areaMode == 0 && lastKey >= 44 && isInZone(202)) {
+            choice = 20;
+            lastTask = 65;
+        } else if (areaMode == 0 && lastKey >= 61 && isInZone(206)) {
+            choice = 22;
+            lastTask = 63;
+        }
+        // The cell under the player is read before the key check because the fallback at the end
+        // of the dispatch needs an empty cell (-1).
+        int slot = -1;
+        int cell = getCellValue(actors[4].x, actors[4].y);
+        // The slot fallback runs only when no fixed actor or zone was chosen.
+        if (choice == -1 && (slot = findNearestSlot()) >= 0) {
+            if (activeSlots[slot] == 10) {
+                byte level;
+                if ((level = switchStates[actorIndex[slot]]) >= 2) {
+                    // Each switch has three task ids starting at 107. For example, actorIndex 1 at
+                    // level 3 gives 107 + 3 + 1 = 111. Levels below 2 leave lastTask at -1.
+                    lastTask = 107 + actorIndex[slot] * 3 + (level - 2);
+                }
+            } else if (activeSlots[slot] == 8) {
+                if (spriteList[slot].state == 0 && (actors[43].flags & 1) != 0) {
+                    lastTask = 59;
+                } else if (spriteList[slot].state == 1) {
+                    lastTask = 60;
+                } else {
+                    lastTask = -1;
+                }
+            } else if (activeSlots[slot] == 12) {
+                if (spriteList[slot].state == 0) {
+                    lastTask = 59;
+                } else {
+                    lastTask = 60;
+                }
+            } else if (activeSlots[slot] == 15) {
+                lastTask = 51;
+            }
+        }
+        Actor exitActor;
+        // A second key (entry 6), pressed on the choice-2 target while that target is not hidden
+        // (flag bit 0 clear), resets the player and the session.
+        if (keyStates[6] < 0 && (actors[4].action == 3 || actors[4].action == 5) && (exitActor = actors[3]) != null && choice == 2
+                && (exitActor.flags & 1) == 0) {
+            initPlayerActor();
+            resetSession();
+        }
+        // Actions run only while the player's action is 3 or 5. Otherwise the final else below
+        // just sets dialogMode.
+        if (keyStates[5] < 0 && (actors[4].action == 3 || actors[4].action == 5)) {
+            keyStates[5] = 0;
+            frameLimit = 0;
+            if (choice == 28) {
+                actors[31].setSlot(0, 0);
+                actors[31].panels[0].value = 9;
+                executeScript(50, 0);
+            } else if (choice == 25) {
+                actors[14].setSlot(0, 0);
+            } else if (choice == 34) {
+                actors[17].panels[0].value = 9;
+                actors[17].setSlot(0, 0);
+            } else if (choice == 35) {
+                actors[16].panels[0].value = 9;
+                actors[16].setSlot(0, 0);
+            } else if (choice == 29) {
+                Actor helper = actors[43];
+                // Toggles the helper: if its panel state is 0 it appears at the player's position
+                // and takes the camera, otherwise it is hidden by setting flag bit 0.
+                if (helper.panels[0].state == 0) {
+                    helper.x = actors[4].x;
+                    helper.y = actors[4].y;
+                    helper.flags &= -2;
+                    helper.panels[0].flipped = false;
+                    helper.setSlot(0, 1);
+                    helper.setSlot(1, -1);
+                    scaleTilt(43);
+                    actors[4].panels[0].flipped = false;
+                    actors[4].setSlot(0, 26);
+                } else {
+                    helper.flags |= 1;
+                    helper.setSlot(0, -1);
+                }
+                executeScript(57, 0);
+                // Bits in saveFlags[1] record that helper 43 (bit 1) or helper 49 (bit 2) has been
+                // used.
+                saveFlags[1] |= 1;
+            } else if (choice == 30) {
+                Actor helper2 = actors[49];
+                helper2.x = actors[4].x;
+                helper2.y = actors[4].y;
+                helper2.flags &= -2;
+                helper2.setSlot(0, 0);
+                helper2.ready = false;
+                scaleTilt(49);
+                executeScript(57, 0);
+                saveFlags[1] |= 2;
+            } else if (choice == 27) {
+                if (actors[0].action == 88 || actors[0].action == 87) {
+                    return;
+                }
+                scaleTilt(47);
+            } else if (choice == 10) {
+                if (actors[22].panels[1].state == 3) {
+                    actors[22].setSlot(1, 2);
+                    executeScript(40, 0);
+                } else {
+                    actors[22].setSlot(1, 3);
+                }
+            } else if (choice == 2) {
+                executeScript(57, 0);
+                startLevel();
+            } else if (choice == 24) {
+                actionStep = 0;
+                hasExit = true;
+            } else if (choice == 31) {
+                executeScript(22, 0);
+                actors[5].setSlot(1, 2);
+                actors[5].setSlot(4, 3);
+                extraFlags[5] = 0;
+            } else if (choice == 32) {
+                // If actor 0 or 1 has code 170, the action is refused and the method returns,
+                // which also skips the dirty-flag check. A message shows only when that actor is
+                // hidden.
+                for (int index = 0; index <= 1; index++) {
+                    Actor actor;
+                    if ((actor = actors[index]) != null && actor.code == 170) {
+                        if ((actor.flags & 1) != 0) {
+                            showMessage(0, 239, -1, 1, -1, 1, null, -1);
+                        }
+                        return;
+                    }
+                }
+                executeScript(23, 0);
+                actors[5].setSlot(1, 0);
+                actors[5].setSlot(4, 1);
+                extraFlags[5] = -1;
+            } else if (choice == 33) {
+                updateAllPlayers();
+                actionStep = 2;
+                hasExit = true;
+            } else if (choice == 16) {
+                if (actors[13].panels[0].state == 0) {
+                    executeScript(55, 0);
+                    actors[13].setSlot(0, 1);
+                    actors[13].setSlot(1, 3);
+                    extraFlags[0] = 0;
+                } else if (lastKey != 89 && actors[0].code != 63 && actors[0].code != 68 && actors[0].code != 69 && actors[0].code != 70) {
+                    actors[13].setSlot(0, 0);
+                    actors[13].setSlot(1, 2);
+                    extraFlags[0] = -1;
+                }
+            } else if (choice == 17) {
+                beginMessageDisplay();
+            } else if (choice == 19) {
+                openConfirm(1);
+            } else if (choice == 14) {
+                actors[9].setSlot(0, -1);
+                extraFlags[2] = -1;
+                // Actor.pendingSlot names a map slot waiting to be cleared; it is emptied, its
+                // node removed, and the marker set back to -1.
+                if (Actor.pendingSlot >= 0) {
+                    activeSlots[Actor.pendingSlot] = 0;
+                    removeNode(spriteList[Actor.pendingSlot]);
+                    Actor.pendingSlot = -1;
+                }
+            } else if (choice == 21) {
+                actors[10].setSlot(1, 1);
+                executeScript(37, 0);
+            } else if (choice == 12) {
+                if (actors[0].code != 42) {
+                    scaleTilt(8);
+                }
+            } else if (choice == 15) {
+                if (!panelsOverlap(actors[0].panels[0], actors[19].panels[0], false)) {
+                    scaleTilt(19);
+                }
+            } else if (choice == 22) {
+                actionTimer = 0;
+                actionStep = 3;
+                hasExit = true;
+            } else if (choice == 20) {
+                gameOver3 = true;
+                resetMenu2();
+                setScene(-1);
+            } else if (choice >= 0) {
+                // Build the radial action menu for the chosen actor
+                int hasExtra = 0;
+                int baseIcon;
+                if (choice == 1) {
+                    // Reaching lastKey exactly 8 refills ammoC to 5 when this menu opens.
+                    if (lastKey == 8) {
+                        ammoC = 5;
+                    }
+                    if (lastKey >= 6) {
+                        hasExtra = 1;
+                    }
+                    focusSprite = actors[7];
+                    slotCount = 3;
+                    baseIcon = 29;
+                    if (lastKey >= 10) {
+                        flags[7] |= 1;
+                    } else {
+                        flags[7] &= -2;
+                    }
+                    if (ammoC > 0) {
+                        flags[7] |= 2;
+                    } else {
+                        flags[7] &= -3;
+                    }
+                    if (ammoD > 0) {
+                        flags[7] |= 4;
+                    } else {
+                        flags[7] &= -5;
+                    }
+                } else if (choice == 0) {
+                    if (lastKey >= 5) {
+                        hasExtra = 1;
+                    }
+                    focusSprite = actors[6];
+                    slotCount = 3;
+                    baseIcon = 20;
+                    if (lastKey >= 6) {
+                        flags[7] |= 2;
+                    }
+                    if (ammoA > 0) {
+                        flags[6] |= 2;
+                    } else {
+                        flags[6] &= -3;
+                    }
+                    if (ammoB > 0) {
+                        flags[6] |= 4;
+                    } else {
+                        flags[6] &= -5;
+                    }
+                } else {
+                    executeScript(11, 0);
+                    focusSprite = actors[0];
+                    slotCount = 2;
+                    baseIcon = 18;
+                }
+                // One more slot for the extra entry (icon 27) when enabled, and one more after
+                // that for the closing entry (icon 28), which is always last.
+                if (hasExtra != 0) {
+                    slotCount++;
+                }
+                autoFire = true;
+                selectedIndex = 0;
+                slotCount++;
+                // Spreads the entries evenly over the 256-step circle. For example, choice 1 with
+                // the extra entry gives slotCount 5 and angleStep 51, so entries sit at angles 64,
+                // 13, -38, -89 and -140, masked to 0..255 on lookup.
+                int angleStep = 256 / slotCount;
+                int angle = 64;
+                int offset = 0;
+                int entry = 0;
+                // bit is the flag bit under test, and entry is the position in the menu. They
+                // drift apart when a disabled bit is skipped by continue, which leaves no gap and
+                // uses no angle.
+                for (int bit = 0; bit < 7; bit++) {
+                    if (entry == slotCount - 1) {
+                        sizeTable[offset + 2] = 28;
+                        sizeTable[offset + 3] = 0;
+                    } else if (entry == slotCount - 2 && hasExtra != 0) {
+                        sizeTable[offset + 2] = 27;
+                        sizeTable[offset + 3] = 0;
+                    } else {
+                        int iconShift = 0;
+                        // A clear bit gives a disabled icon (base + bit + 3, marked 1) for menus 0
+                        // and 1, but only for bits 0 to 2; at bit 3 or higher the loop stops.
+                        // Other menus leave such bits out entirely.
+                        if ((flags[focusSprite.type] & (1 << bit)) == 0) {
+                            if (choice == 1) {
+                                if (bit >= 3) {
+                                    break;
+                                }
+                                iconShift = 3;
+                            } else if (choice != 0) {
+                                continue;
+                            } else if (bit >= 3) {
+                                break;
+                            } else {
+                                iconShift = 3;
+                            }
+                            sizeTable[offset + 3] = 1;
+                        } else {
+                            sizeTable[offset + 3] = 0;
+                        }
+                        sizeTable[offset + 2] = baseIcon + bit + iconShift;
+                    }
+                    // Restore the previous choice, or move the selection past disabled entries
+                    findSelection: {
+                        // If the bit matches the last choice, that entry becomes selected.
+                        // Otherwise selectedIndex moves forward past entries marked disabled and
+                        // wraps to 0 if it reaches slotCount without finding one.
+                        if (lastChoice != bit) {
+                            do {
+                                if (sizeTable[selectedIndex * 4 + 3] != 1) {
+                                    break findSelection;
+                                }
+                            } while (++selectedIndex < slotCount);
+                            selectedIndex = 0;
+                        } else {
+                            selectedIndex = entry;
+                        }
+                    }
+                    // The second lookup is shifted a quarter turn, so it gives the cosine: x =
+                    // sin*30 and y = -cos*30. At angle 64 the first entry sits where the sine
+                    // peaks and the cosine is zero.
+                    sizeTable[offset] = sinTable[angle & 255] * 30;
+                    sizeTable[offset + 1] = -(sinTable[(64 - angle) & 255] * 30);
+                    angle -= angleStep;
+                    offset += 4;
+                    entry++;
+                }
+                actors[4].dialogMode = 3;
+                // The camera moves to the menu's actor before the scene changes to 19, the menu
+                // scene.
+                setCameraFollow(focusSprite, 0, 0);
+                executeScript(12, choice);
+                setScene(19);
+            } else if (slot != -1 && activeSlots[slot] == 12) {
+                Actor marker = actors[49];
+                if (spriteList[slot].state == 0) {
+                    spriteList[slot].state = 1;
+                    if (actors[49].ready) {
+                        marker.x = slotX[slot];
+                        marker.y = slotY[slot];
+                        marker.flags &= -2;
+                        marker.setSlot(0, 0);
+                    }
+                } else {
+                    spriteList[slot].state = 0;
+                    if (actors[49].ready) {
+                        marker.flags |= 1;
+                        marker.setSlot(0, -1);
+                    }
+                }
+            } else if (slot != -1 && activeSlots[slot] == 8) {
+                Actor lever = actors[43];
+                // The lever actor is placed only while it is hidden (flag bit 0 set). Otherwise
+                // the pair is reset, and a lever that is visible with state 0 is hidden again.
+                if (spriteList[slot].state == 0 && (lever.flags & 1) != 0) {
+                    spriteList[slot].setAnimation(1);
+                    spriteList[slot + 1].setAnimation(2);
+                    spriteList[slot + 1].restart();
+                    markOccupied(spriteList[slot + 1], slotX[slot + 1], slotY[slot + 1], 0);
+                    lever.x = slotX[slot];
+                    lever.y = slotY[slot];
+                    lever.flags &= -2;
+                    lever.panels[0].value = 0;
+                    lever.setSlot(0, 0);
+                } else {
+                    spriteList[slot].setAnimation(0);
+                    spriteList[slot + 1].setAnimation(-1);
+                    if ((lever.flags & 1) == 0 && lever.panels[0].state == 0) {
+                        lever.flags |= 1;
+                        lever.setSlot(0, -1);
+                    }
+                }
+            } else if (slot != -1 && (activeSlots[slot] == 2 || activeSlots[slot] == 15)) {
+                spawnEffect(78, 4, 7, slotX[slot], slotY[slot], 0, 0, 32, 1);
+                activeSlots[slot] = 0;
+                removeNode(spriteList[slot]);
+            } else if (carriedActor == null && cell == -1 && lastKey >= 20) {
+                actors[4].dialogMode = 2;
+                startAnimation(5, -1, -1);
+                setIdleAction(actors[0], 65);
+            }
+        } else if (choice == -1 && slot == -1) {
+            actors[4].dialogMode = 1;
+        } else {
+            actors[4].dialogMode = 3;
+        }
+        if (lastTask != previousTask) {
+            dirtyFlags |= 8;
+        }
+    }
+
+    /**
+     * Hidden actors (flag bit 0 set) and panels with state -1 never count. Otherwise the given
+     * panel is tested against the player's panel 0 with the strict overlap test.
+     */
+    static final boolean isTouching(Actor actor, int panel) {
+        if (actor != null && actor.panels[panel].state != -1 && (actor.flags & 1) == 0) {
+            return panelsOverlap(actor.panels[panel], actors[4].panels[0], true);
+        }
+        return false;
+    }
+
+    // Returns the touched slot with the highest value, or -1
+    static final int findNearestSlot() {
+        Sprite2 playerPanel = actors[4].panels[0];
+        int best = -1;
+        int bestValue = -1;
+        // Kind 8 needs lastKey of at least 56 and kind 12 at least 101; kinds 1 to 5, 10 and 15
+        // always qualify, and all other kinds never do. Because the comparison is >=, a tie goes
+        // to the later slot.
+        for (int slot = 0; slot < 25; slot++) {
+            int kind;
+            if ((kind = activeSlots[slot]) != 0 && (kind == 8 ? lastKey >= 56
+                    : kind == 12 ? lastKey >= 101 : kind == 2 || kind == 3 || kind == 4 || kind == 5 || kind == 1 || kind == 10 || kind == 15)
+                    && spriteList[slot].state != -1 && panelsOverlap(spriteList[slot], playerPanel, true) && spriteList[slot].value >= bestValue) {
+                bestValue = spriteList[slot].value;
+                best = slot;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Hands the camera to actors[index] for 60 frames and snaps the player to that actor's
+     * position. Actors 6, 7 and 49 get action 12 and clear the player's slot 0; the others set it
+     * to 0 instead, and actor 0 also clears its map cell.
+     */
+    static final void scaleTilt(int index) {
+        focusTimer = 60;
+        cursorSprite2 = actors[index];
+        markOccupied(cursorSprite2.panels[0], cursorSprite2.x, cursorSprite2.y, -1);
+        if (index != 6 && index != 7 && index != 49) {
+            if (index == 0) {
+                // Positions use 12 fractional bits here, so shifting right by 12 gives the cell,
+                // for example x 20480 gives cell 5.
+                setCellState(cursorSprite2.x >> 12, cursorSprite2.y >> 12, -1);
+            }
+            actors[4].setSlot(0, 0);
+        } else {
+            cursorSprite2.action = 12;
+            actors[4].setSlot(0, -1);
+        }
+        actors[4].x = cursorSprite2.x;
+        actors[4].y = cursorSprite2.y;
+        cursorSprite2.setPose(-1, 13);
+        // Ends in scene 21, so callers that want another scene must set it afterwards, as
+        // startLevel does.
+        setScene(21);
+    }
+
+    static final void startLevel() {
+        levelPhase = 4;
+        levelTimer = 0;
+        levelStarted = false;
+        // scaleTilt runs first, so the setScene(3) below replaces the scene 21 it sets; actor 3 is
+        // then given a speed and panel values for the level start.
+        scaleTilt(3);
+        actors[3].action = 0;
+        actors[3].speed = 5120;
+        actors[3].setSlot(1, 4);
+        actors[3].panels[0].value = 13;
+        actors[3].panels[1].value = 11;
+        setScene(3);
+    }
+
+    static final boolean isInZone(int zone) {
+        // Subtraction binds tighter than the shift, so the base is (zone - 200) * 4, and each zone
+        // is four entries of x, y, width and height. For example, zone 213 reads entries 52 to 55.
+        int base = zone - 200 << 2;
+        // Builds a 3072-unit box centred on the player's offset position. Shifting by 8 turns it
+        // into zone units, 12 wide, to compare with zoneBounds.
+        int left = actors[4].x + actors[4].offsetX - 1536;
+        int top = actors[4].y + actors[4].offsetY - 1536;
+        int right = left + 3072;
+        int bottom = top + 3072;
+        // Returns false only when the box lies wholly on one side of the zone; boxes that share an
+        // edge count as inside.
+        if (right >> 8 < Actor.zoneBounds[base + 0]) {
+            return false;
+        }
+        if (bottom >> 8 < Actor.zoneBounds[base + 1]) {
+            return false;
+        }
+        if (left >> 8 > Actor.zoneBounds[base + 0] + Actor.zoneBounds[base + 2]) {
+            return false;
+        }
+        if (top >> 8 > Actor.zoneBounds[base + 1] + Actor.zoneBounds[base + 3]) {
+            return false;
+        }
+        return true;
+    }
+
+    static final void setIdleAction(Actor actor, int action) {
+        int pose = actor.panels[0].state;
+        // Applies only to an actor with no path (pathIndex -1) that is outside the listed actions,
+        // mode, codes and panel states. Otherwise the call does nothing.
+        if (actor.pathIndex == -1 && actor.action != 80 && actor.action != 81 && actor.mode != 14 && actor.code != 11 && actor.code != 16 && pose != 88 && pose != 90
+                && pose != 134 && pose != 135 && pose != 132 && pose != 218 && actor.code != 170) {
+            actor.moving = false;
+            actor.action = action;
+        }
+    }
+
+    /**
+     * Draws with the shared drawPanel, so each call overwrites its sprite, animation, frame and
+     * position. Coordinates are screen pixels, shifted into 8-bit fixed point before drawing.
+     */
+    static final void drawSprite(Sprite sprite, int animation, int frame, int x, int y) {
+        drawPanel.sprite = sprite;
+        drawPanel.setAnimation(animation);
+        drawPanel.frame = frame;
+        // Saved so the panel's effect is the same after the call as before, whatever draw leaves
+        // in it.
+        int effect = drawPanel.effect;
+        if (sprite == sprites[14] && (animation == 1 || animation == 0)) {
+            // Align this sprite to the screen edge by its module width
+            int frameIndex = (drawPanel.sprite.animStart[animation] + frame) * 5;
+            int frameId = drawPanel.sprite.animData[frameIndex] & 0xff;
+            int moduleIndex = drawPanel.sprite.frameOffsets[frameId] << 2;
+            int module = drawPanel.sprite.frameData[moduleIndex] & 0xff;
+            int width = drawPanel.sprite.moduleWidths[module] & 0xff;
+            if (animation == 1) {
+                x = 208 - (width + 2);
+            } else {
+                x = 0 + (width + 2);
+            }
+        }
+        drawPanel.x = x << 8;
+        drawPanel.y = y << 8;
+        drawPanel.draw(graphics);
+        drawPanel.effect = effect;
+    }
+
+    /**
+     * Draws a rounded panel: one border line at the top, two at the bottom, and shortened sides,
+     * all in one fixed color. The fill in color stops 3 pixels above the bottom, and the four
+     * corner sprites come from animations corner to corner + 3, for example 4 to 7 for top-left,
+     * top-right, bottom-left and bottom-right.
+     */
+    static final void drawBox(int corner, int x, int y, int width, int height, int color) {
+        graphics.setColor(5263464);
+        graphics.drawLine(x + 2, y, x + width - 3, y);
+        graphics.drawLine(x + 3, y + height - 2, x + width - 4, y + height - 2);
+        graphics.drawLine(x + 3, y + height - 1, x + width - 4, y + height - 1);
+        graphics.drawLine(x, y + 2, x, y + height - 4);
+        graphics.drawLine(x + width - 1, y + 2, x + width - 1, y + height - 4);
+        graphics.setColor(color);
+        graphics.fillRect(x + 1, y + 1, width - 2, height - 3);
+        drawSprite(sprites[5], corner, 0, x, y);
+        drawSprite(sprites[5], corner + 1, 0, x + width - 1, y);
+        drawSprite(sprites[5], corner + 2, 0, x, y + height - 1);
+        drawSprite(sprites[5], corner + 3, 0, x + width - 1, y + height - 1);
+    }
+
+    /**
+     * Draws the cap frame at (104, 104), then frame + 1 repeated length / 2 times, 2 pixels apart
+     * from x 104. For example, length 7 draws it 3 times at 104, 106 and 108, and length 0 or 1
+     * draws only the cap.
+     */
+    static final void drawTileRow(int frame, int length) {
+        // clipMode is set to 0 before every drawFrame call, including each one inside the loop.
+        sprites[4].clipMode = 0;
+        sprites[4].drawFrame(graphics, frame, 104, 104, 0, 0, 0);
+        frame++;
+        int count = length >> 1;
+        int position = 104;
+        int drawn = 0;
+        while (drawn < count) {
+            sprites[4].clipMode = 0;
+            sprites[4].drawFrame(graphics, frame, position, 104, 0, 0, 0);
+            drawn++;
+            position += 2;
+        }
+    }
+}
