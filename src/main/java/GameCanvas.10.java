@@ -13,153 +13,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    static int mode;
-    /**
-     * Starts with every bit set.
-     */
-    static int dirtyFlags2 = Integer.MAX_VALUE;
-    static boolean alarmFlag;
-    static int frameCount;
-    static Sprite cursorSprite;
-    static int coins;
-    static int auxCounter;
-    static Sprite2 overlayView;
-    static boolean paused2;
-    static int elapsedMillis;
-    static int levelNumber;
-    static int menuState2;
-    static int[] flags = new int[50];
-    static boolean autoFire;
-    /**
-     * -1 means nothing is selected.
-     */
-    static int selectedIndex = -1;
-    static byte[][] frameTable = new byte[2][3];
-    /**
-     * Two names of at most 5 characters each, as stored in bytes 106 to 115 of the save record.
-     */
-    static String[] entryText = new String[2];
-    static Actor[] actors = new Actor[50];
-    static Actor activeSprite;
-    static int fadeLevel2;
-    static String lastMessage;
-    static Sprite[] sprites;
-    // Current map height in tiles.
-    static int mapHeight;
-    static int actionState;
-    static int actionCount;
-    static int cycleIndex;
-    static int selectedRow;
-    static boolean bossAlive;
-    /**
-     * Saved as a single byte, so only its low 8 bits survive a save and load.
-     */
-    static int bossTimer;
-    static Sprite2 buttonFire;
-    /**
-     * Ticks before a button hint reappears; refilled to 60 when the hint is hidden, and
-     * decremented once per update.
-     */
-    static int hintTimer;
-    static int barWidthA;
-    static int barWidthB;
-    static int barWidthC;
-    static int messageTicks;
-    static byte[] saveFlags = new byte[5];
-    static byte[] counterBytes = new byte[4];
-    static int[][] cellGrid = new int[4][2];
-    static byte[] extraFlags = new byte[6];
-    static int[][] bonusPoints2 = new int[2][2];
-    static int actionCode;
-    static int busyTimer;
-    static int counter2;
-    static int lastKey;
-    static int currentLevel;
-    static int currentLevel2;
-    /**
-     * With bonusCount2, the camera focus point in fixed point, used by computeCamera in modes 2,
-     * 3, 4, 6 and 7.
-     */
-    static int camX2;
-    static int bonusCount2;
-    /**
-     * 0 or below, the camera is not moved; 2 tracks boxSprite; 3, 4 and 7 use the stored focus
-     * with an origin offset; 6 uses the stored focus as is.
-     */
-    static int cameraMode;
-    static Actor boxSprite;
-    static Sprite2 doorButton;
-    /**
-     * -1 while the gauge is inactive, which also hides it in drawGauge; otherwise 0 to 100.
-     */
-    static int gaugePercent;
-    static int gaugeStep;
-    static boolean gaugeFull;
-    // +1 or -1: direction in which the gauge is currently moving.
-    static int gaugeDirection;
-    static Sprite2 badgeView;
-    static int cameraFocusX;
-    static int bonusCount;
-    static Sprite2 cursorActor;
-    // Trail point coordinates (12 points, fixed point << 8).
-    static int[] columnPhases;
-    /**
-     * Y coordinates matching columnPhases; index 0 is the end tied to the tracked actor and index
-     * 11 is the free end moved by the line and loop motions.
-     */
-    static int[] columnLengths;
-    static int columnIndex;
-    static Actor bonusActor;
-    static Actor followActor;
-    static boolean bonusDone;
-    static int animFrame;
-    static boolean bonusCollected;
-    static Actor currentActor;
-    static boolean blockInput;
-    static int actionTimer;
-    static byte ammoA;
-    static byte ammoB;
-    static byte ammoC;
-    static byte ammoD;
-    static Graphics screenGraphics;
-    static byte[] keyStates;
-    static Image[] images;
-    /**
-     * Offset, in fixed point, that the trail's free end is pushed each tick while a straight line
-     * is running; it drops by 256 per tick.
-     */
-    static int lineLeft;
-    /**
-     * Direction of the straight line: 0 up, 1 down, 2 left, 3 right, or -1 when no line is
-     * running.
-     */
-    static int lineWidth;
-    /**
-     * Pixels bonusActor has risen above the trail's free end, capped at 50.
-     */
-    static int lineGap;
-    /**
-     * Signed balance shown by drawBonusMeter, where plus or minus 1000 fills one half of the bar.
-     */
-    static int bonusMeter;
-    /**
-     * Pixel position of the trail's free end on the previous check, used to spot a free end that
-     * has stopped moving.
-     */
-    static int lastTileX;
-    static int lastTileY;
-    /**
-     * Cycles 0 to 3 to pick the frame painted over the bonus meter.
-     */
-    static int flashFrame;
-    static byte[] cellLevels;
-    static int bestStageTime;
-    static int crashCount;
-    static boolean[] cellUnlocked;
-    static int completedStages;
-    // Sine lookup over 256 angle steps.
-    static int[] sinTable;
-
     /**
      * Does nothing when cameraMode is 0 or below or while paused2 is set. Modes 2, 3, 4 and 7 aim
      * at focus minus origin plus delta, all converted to fixed point; e.g. focus x 25600 (100 px),
@@ -223,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 GameCanvas.doorButton.draw(screenGraphics);
                 GameCanvas.doorButton.tick();
-                Sprite gauge;
+                SpriteSheet gauge;
                 // Looks up the first frame of sequence 1 and its first part: sequences step 5
                 // entries into frameIndices and frames step 4 entries into tileOffsets, and the &
                 // 255 reads each byte as unsigned.
@@ -292,13 +145,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The step grows with the value, so the gauge speeds up near the top; e.g.
                 // gaugeStep 2 at 50 moving up gives 50 + (2 + 4) = 56, and at 98 gives 107, which
                 // is clamped to 100 and reverses the direction.
-                GameCanvas.gaugePercent = GameCanvas.gaugePercent + GameCanvas.gaugeDirection * (GameCanvas.gaugeStep + GameCanvas.gaugePercent * 8 / 100);
+                GameCanvas.gaugePercent = GameCanvas.gaugePercent + GameCanvas.bonusPoints * (GameCanvas.gaugeStep + GameCanvas.gaugePercent * 8 / 100);
                 if (GameCanvas.gaugePercent >= 100) {
                     GameCanvas.gaugePercent = 100;
-                    GameCanvas.gaugeDirection *= -1;
+                    GameCanvas.bonusPoints *= -1;
                 } else if (GameCanvas.gaugePercent <= 0) {
                     GameCanvas.gaugePercent = 0;
-                    GameCanvas.gaugeDirection *= -1;
+                    GameCanvas.bonusPoints *= -1;
                 }
 
             }
@@ -336,17 +189,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                fadeLevel2 = readIntAt(record, 80);
+                bufPos = readIntAt(record, 80);
                 long savedAt = readLongAt(record, 84);
                 // Negative when the device clock is now earlier than the stored save time.
                 long elapsed = System.currentTimeMillis() - savedAt;
                 bossTimer = record[92];
                 bossAlive = record[93] != 0;
-                // Read as unsigned 0 to 255, while currentLevel2 is read as a signed byte.
-                currentLevel = record[94] & 255;
-                lastKey = currentLevel;
-                counter2 = 0;
-                currentLevel2 = record[95];
+                // Read as unsigned 0 to 255, while previousLevel is read as a signed byte.
+                savedProgress = record[94] & 255;
+                storyProgress = savedProgress;
+                messageTimer = 0;
+                previousLevel = record[95];
                 coins = readIntAt(record, 96);
 
                 for (i = 0; i < 2; ++i) {
@@ -471,14 +324,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     writeInt(data, 76, 6000);
                 }
 
-                writeInt(data, 80, fadeLevel2);
+                writeInt(data, 80, bufPos);
                 writeLong(data, 84, System.currentTimeMillis());
                 data[92] = (byte) bossTimer;
                 data[93] = (byte) (bossAlive ? 1 : 0);
-                data[94] = (byte) currentLevel;
-                // lastKey is synced with the saved level, as on load.
-                lastKey = currentLevel;
-                data[95] = (byte) currentLevel2;
+                data[94] = (byte) savedProgress;
+                // storyProgress is synced with the saved level, as on load.
+                storyProgress = savedProgress;
+                data[95] = (byte) previousLevel;
                 writeInt(data, 96, coins);
 
                 for (i = 0; i < 2; ++i) {
@@ -570,9 +423,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keyStates[6] < 0) {
                     executeScript(34, 0);
                     cursorActor.currentAnim = -1;
-                    // The hero's target is cleared only when lastKey is not 99 and the hero is
+                    // The hero's target is cleared only when storyProgress is not 99 and the hero is
                     // idle; targetIndex is cleared either way.
-                    if (lastKey != 99 && isHeroIdle()) {
+                    if (storyProgress != 99 && isHeroIdle()) {
                         actors[0].targetX = -1;
                         actors[0].targetY = -1;
                         actors[0].dirty = true;
@@ -627,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Either way any running straight line is stopped.
                         lineLeft = 0;
-                        lineWidth = -1;
+                        difficulty = -1;
                     } else {
                         // Without a press cycleIndex counts down from 5 to 0 and wraps back to 5.
                         cycleIndex--;
@@ -713,7 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actors[4].posY = 4096;
                         }
                         lineLeft = 0;
-                        lineWidth = -1;
+                        difficulty = -1;
                     }
                     actors[4].moveTo(itemIndex, itemIndex, false);
                     cycleIndex = 5;
@@ -743,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         columnIndex = index;
     }
 
-    static final void setTrackedActors(Actor bonus, Actor follow) {
+    static final void setTrackedActors(Unit bonus, Unit follow) {
         bonusActor = bonus;
         followActor = follow;
     }
@@ -793,16 +646,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x;
         int y;
         if (bonusActor == null) {
-            if (lineLeft > 0 && lineWidth != -1) {
+            if (lineLeft > 0 && difficulty != -1) {
                 x = columnPhases[11];
                 y = columnLengths[11];
                 // The free end is offset by the remaining lineLeft; e.g. starting at 1024 it moves
                 // 4, 3, 2 and 1 pixels on four ticks, then stops.
-                if (lineWidth == 0) {
+                if (difficulty == 0) {
                     y -= lineLeft;
-                } else if (lineWidth == 1) {
+                } else if (difficulty == 1) {
                     y += lineLeft;
-                } else if (lineWidth == 2) {
+                } else if (difficulty == 2) {
                     x -= lineLeft;
                 } else {
                     x += lineLeft;
@@ -811,12 +664,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Any cell value other than -1 turns the line around (0 and 1 swap, 2 and 3 swap)
                 // without moving the end on this tick.
                 if (getCellValue(x, y) != -1) {
-                    switch (lineWidth) {
+                    switch (difficulty) {
                         case 0: case 2:
-                            ++lineWidth;
+                            ++difficulty;
                             break;
                         case 1: case 3:
-                            --lineWidth;
+                            --difficulty;
                             break;
                         default:
                             break;
@@ -851,26 +704,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         x = bonusActor.posX;
         y = bonusActor.posY;
         // Only a straight line started while bonusDone is false is handled here.
-        if (!bonusDone && lineLeft > 0 && lineWidth != -1) {
+        if (!bonusDone && lineLeft > 0 && difficulty != -1) {
             int headX = columnPhases[11];
             int headY = columnLengths[11];
-            if (lineWidth == 0) {
+            if (difficulty == 0) {
                 headY -= lineLeft;
-            } else if (lineWidth == 1) {
+            } else if (difficulty == 1) {
                 headY += lineLeft;
-            } else if (lineWidth == 2) {
+            } else if (difficulty == 2) {
                 headX -= lineLeft;
             } else {
                 headX += lineLeft;
             }
 
             if (getCellValue(headX, headY) != -1) {
-                switch (lineWidth) {
+                switch (difficulty) {
                     case 0: case 2:
-                        ++lineWidth;
+                        ++difficulty;
                         break;
                     case 1: case 3:
-                        --lineWidth;
+                        --difficulty;
                         break;
                     default:
                         break;
@@ -910,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[0].startTimer(5, 1000);
                     cursorActor.currentAnim = -1;
                     setScene(7);
-                    if (lastKey < 39) {
+                    if (storyProgress < 39) {
                         enterMenu();
                     }
 
@@ -1015,13 +868,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(barLeft, top + 2, barWidth, 5);
         screenGraphics.setColor(16777215);
         screenGraphics.drawLine(left + 15, top, left + 15, top + 8);
-        // flashFrame cycles 0 to 3 on every call, animating the sprite painted 10 pixels above the
+        // idleTick cycles 0 to 3 on every call, animating the sprite painted 10 pixels above the
         // box's centre.
-        ++flashFrame;
-        if (flashFrame >= 4) {
-            flashFrame = 0;
+        ++idleTick;
+        if (idleTick >= 4) {
+            idleTick = 0;
         }
 
-        sprites[85].paint(screenGraphics, 0, flashFrame, left + 15, top - 10, 0, 0, 0);
+        sprites[85].paint(screenGraphics, 0, idleTick, left + 15, top - 10, 0, 0, 0);
     }
 }

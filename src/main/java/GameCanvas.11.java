@@ -16,122 +16,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    static int gameState;
-    static int barHeightUnit;
-    /**
-     * Bit 8 marks the menu background as needing a redraw into backGraphics. Starting with all low
-     * bits set makes the first menu frame draw it.
-     */
-    static int dirtyFlags2 = 0x7FFFFFFF;
-    static int frameCount;
-    /**
-     * Money in 8.8 fixed point: the whole amount is coins >> 8 and prices are compared as price <<
-     * 8, so a coins value of 2560 shows as "$10".
-     */
-    static int coins;
-    static int fadeStep;
-    static int fadeTicks;
-    static boolean isLoaded;
-    static Sprite2 playerActor;
-    static Sprite2 exitMarker;
-    static boolean paused2;
-    /**
-     * Selected grid category: 0 and 1 are the top row, 2 and 3 the bottom row. The list view also
-     * uses it to choose its item set.
-     */
-    static int fadeLevel;
-    /**
-     * Index of the highlighted item in a category list. -1 means the category grid is shown
-     * instead.
-     */
-    static int elapsedMillis;
-    /**
-     * Item index of the first of the two visible list rows. It only ever moves in steps of 2.
-     */
-    static int levelNumber;
-    /**
-     * Bits 2 and 4 of entries 6 and 7 record which category 2 refills have been bought.
-     */
-    static int[] flags = new int[50];
-    static int loadTimer = 0;
-    static int pendingLevel = -1;
-    static Actor[] actors = new Actor[50];
-    static int transitionDelay;
-    static int depth;
-    static Sprite[] sprites;
-    static int bossTimer;
-    static Image backgroundImage;
-    static Graphics backGraphics;
-    static Sprite font;
-    static int mapHeight;
-    /**
-     * Unlock bits for bought items: entry 4 for category 0, entry 3 for category 1 and entry 2 for
-     * category 3, with the bit number equal to the item index.
-     */
-    static byte[] saveFlags = new byte[5];
-    static byte[] counterBytes = new byte[4];
-    /**
-     * Four-slot queue of event codes, filled by queueEvent.
-     */
-    static int[] cellCounts = new int[4];
-    static int columnCounter;
-    static int scrollX;
-    static int scrollY;
-    static int scrollTargetX;
-    static int scrollTargetY;
-    static int shakeX;
-    static int shakeY;
-    static int shakeTimer;
-    static int adTimer;
-    static int tickCount;
-    static int lastKey;
-    static Sprite2 boxActor;
-    /**
-     * x coordinates of path points in 8.8 fixed point, paired by index with columnLengths.
-     */
-    static int[] columnPhases;
-    static int[] columnLengths;
-    static Sprite2[] actorPool;
-    static int instantCount;
-    static int mode;
-    static int cloudIndex;
-    static int bonusCount;
-    static byte ammoA;
-    static byte ammoB;
-    static byte ammoC;
-    static byte ammoD;
-    static Graphics screenGraphics;
-    static byte[] keyStates;
-    static long elapsedTotal;
-    static int gameState2;
-    /**
-     * Prices in whole units, indexed [category][item].
-     */
-    static int[][] gridCells;
-    static int animFrame2;
-    static Sprite2 extraActor;
-    static String message;
-    static int messageId;
-    /**
-     * Dialog kind: 1, 2 and 3 draw a yes/no choice, 5 adds a title taken from messageId, and any
-     * other value shows the message alone.
-     */
-    static int menuState;
-    /**
-     * Choice row in yes/no dialogs: 0 confirms and 1 cancels. Dialogs open on 1, so pressing
-     * select at once cancels.
-     */
-    static int exitRequest;
-    static int messageY;
-    /**
-     * cursorDx and cursorDy name the category and item marked by boxActor. Both are -1 when
-     * nothing is marked.
-     */
-    static int cursorDx;
-    static int cursorDy;
-    static Random random;
-    private static Hashtable stringTable;
-
     /**
      * Draws pointCount - 1 connected segments in a fixed colour. Each point is moved by origin
      * minus camera in 8.8 units, then shifted back to whole pixels. A pointCount of 1 or less
@@ -153,22 +37,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Scales value by (1000 ± gameState2) * 4 / 2000, and only when value has the same sign as
-     * gameState2. Negative results are held at -10 or below, positive ones at 50 or above.
-     * Example: gameState2 = -900 and value = -100 give factor 400 and -20. Value -40 gives -8,
+     * Scales value by (1000 ± lineLeft) * 4 / 2000, and only when value has the same sign as
+     * lineLeft. Negative results are held at -10 or below, positive ones at 50 or above.
+     * Example: lineLeft = -900 and value = -100 give factor 400 and -20. Value -40 gives -8,
      * which is raised to -10.
      */
     static final int scaleTilt(int value) {
-        if (gameState2 < 0 && value < 0) {
-            // + binds before <<, so this is (1000 + gameState2) * 4.
-            int factor = 1000 + gameState2 << 2;
+        if (lineLeft < 0 && value < 0) {
+            // + binds before <<, so this is (1000 + lineLeft) * 4.
+            int factor = 1000 + lineLeft << 2;
             if (value * factor / 2000 < -10) {
                 return value * factor / 2000;
             } else {
                 return -10;
             }
-        } else if (gameState2 > 0 && value > 0) {
-            int factor = 1000 - gameState2 << 2;
+        } else if (lineLeft > 0 && value > 0) {
+            int factor = 1000 - lineLeft << 2;
             if (value * factor / 2000 > 50) {
                 return value * factor / 2000;
             } else {
@@ -370,7 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * hundreds digit and paints 4 and 5. A value of 0 paints only the prefix.
      */
     static final void drawDigits(int value, int x, int y, int color) {
-        Sprite digits = sprites[54];
+        SpriteSheet digits = sprites[54];
         boolean leading = true;
         int divisor = 1000;
         digits.colorIndex = color;
@@ -443,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Item list for category fadeLevel. It shows two rows starting at levelNumber, with
-     * elapsedMillis as the cursor. Input is read only when tickCount has run out and paused2 is
+     * elapsedMillis as the cursor. Input is read only when busyTimer2 has run out and paused2 is
      * clear. Selecting an item that is not locked and that coins can pay for opens a purchase
      * dialog. Back returns to the grid.
      */
@@ -475,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // While a message is open, select only closes it. The selected action then runs only when
         // the dialog was left on row 0.
-        if (tickCount <= 0 && !paused2) {
+        if (busyTimer2 <= 0 && !paused2) {
             if (message != null) {
                 if (keyStates[5] < 0) {
                     message = null;
@@ -486,8 +370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetState();
                             cloudIndex = -1;
                             saveLoadRecord(true);
-                            mode = 0;
-                            transitionDelay = 30;
+                            mode2 = 0;
+                            gameState = 30;
                         }
                     }
                 }
@@ -541,14 +425,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         screenGraphics.drawImage(backgroundImage, 0, 0, 20);
         // Up and down arrows appear only when there are rows above or below the view. They bob by
-        // animFrame2 >> 1, which is 0 to 3 pixels.
+        // spinFrame >> 1, which is 0 to 3 pixels.
         if (levelNumber > 0) {
-            sprites[53].paint(screenGraphics, 15, 104, 53 - (animFrame2 >> 1), 0, 0, 0);
+            sprites[53].paint(screenGraphics, 15, 104, 53 - (spinFrame >> 1), 0, 0, 0);
         }
 
         if (levelNumber + 2 < itemCount) {
-            sprites[53].paint(screenGraphics, 16, 104, 180 + (animFrame2 >> 1), 0, 0, 0);
-            if (lastKey == 81) {
+            sprites[53].paint(screenGraphics, 16, 104, 180 + (spinFrame >> 1), 0, 0, 0);
+            if (storyProgress == 81) {
                 boxActor.posX = 104 << 8;
                 boxActor.posY = 180 << 8;
                 boxActor.draw(screenGraphics);
@@ -649,8 +533,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLabels(screenGraphics, getString(71), getString(84));
         }
 
-        // animFrame2 cycles 0 to 7 and drives the arrow bobbing.
-        animFrame2 = (animFrame2 + 1) % 8;
+        // spinFrame cycles 0 to 7 and drives the arrow bobbing.
+        spinFrame = (spinFrame + 1) % 8;
         if (cursorDx == fadeLevel && cursorDy >= levelNumber && cursorDy < levelNumber + 2) {
             boxActor.posX = 13568;
             // 13568 is 53 << 8, the icon x. + binds before <<, so for the second visible row y is
@@ -669,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is closed by keys 5, 15 or 14.
      */
     static final void drawMainMenu2() {
-        if (tickCount <= 0 && !paused2) {
+        if (busyTimer2 <= 0 && !paused2) {
             if (message != null) {
                 if (menuState == 1) {
                     if (keyStates[5] < 0) {
@@ -683,8 +567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             resetState();
-                            mode = 0;
-                            transitionDelay = 30;
+                            mode2 = 0;
+                            gameState = 30;
                         }
 
                         // The key 5 state is cleared after a select press that closes the leave
@@ -806,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadScreen(55);
                 // extraActor is the animation that drawDialog updates behind every message. The
                 // font slots set here are cleared by releaseMemory.
-                extraActor = new Sprite2(sprites[55], 104, 104, null);
+                extraActor = new Actor(sprites[55], 104, 104, null);
                 extraActor.setFrame(0);
                 font.setSlot(0, 0, 37, -1);
                 font.setSlot(1, 0, 37, -1);
@@ -833,14 +717,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2: {
                 int index = 0;
-                boxActor = new Sprite2(sprites[16], 0, 0, null);
+                boxActor = new Actor(sprites[16], 0, 0, null);
                 boxActor.state |= 64;
                 boxActor.setFrame(0);
                 return;
             }
             case 3:
                 loadScreen(52);
-                exitMarker = new Sprite2(sprites[52], 104, 104, null);
+                exitMarker = new Actor(sprites[52], 104, 104, null);
                 exitMarker.state |= 64;
                 dirtyFlags2 |= 8;
                 return;
@@ -863,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 // The opening message is kind 0, so any of keys 5, 15 or 14 in the grid closes it.
                 menuState = 0;
-                if (lastKey == 44) {
+                if (storyProgress == 44) {
                     message = getString(196);
                 } else {
                     message = getString(105);
@@ -905,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void purchaseLevel(int category, int item) {
         int price = gridCells[category][item];
-        if (lastKey == 45 && category != 0) {
+        if (storyProgress == 45 && category != 0) {
             menuState = 4;
             message = getString(300);
         } else {
@@ -918,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (coins >= price << 8) {
                 int flagIndex = -1;
                 int bit = -1;
-                fadeTicks = 16;
+                tickCount = 16;
                 // Example: price 10 gives (-2560 + 128) / 16 = -152 per tick, and 16 ticks of -152
                 // add up to -2432.
                 fadeStep = (-price << 8) + 128;
@@ -927,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         flagIndex = 4;
                         counterBytes[1] = (byte) item;
-                        if (lastKey != 45) {
+                        if (storyProgress != 45) {
                             queueEvent(8);
                         }
 

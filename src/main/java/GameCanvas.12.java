@@ -1,11 +1,11 @@
 /*
  * Runs one screen of a Canvas game through static state: loadScene builds its sprites in steps
- * chosen by depth, updateState2 advances a sub-state held in idleTick once per tick, and
- * paintState draws whichever sub-state is current. Sub-state 0 routes to 1 or 2 from lastKey or
+ * chosen by depth, updateState2 advances a sub-state held in hintX once per tick, and
+ * paintState draws whichever sub-state is current. Sub-state 0 routes to 1 or 2 from storyProgress or
  * menuCursor; 2 is a two-row menu, 3 a result panel, and 4 an animated scene with three figures,
- * three balls and a bar. menuWidth counts ticks since a sub-state began, and both the update and
+ * three balls and a bar. exitRequest counts ticks since a sub-state began, and both the update and
  * paint code key one-off work to its values 0 and 1. Leaving the screen calls resetSession2 and
- * releaseSprites, sets gameState2 and makes updateState2 return false.
+ * releaseSprites, sets gameState and makes updateState2 return false.
  */
 import java.util.Hashtable;
 import java.util.Random;
@@ -17,187 +17,6 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas
         extends Canvas
         implements Runnable {
-
-    static int stage;
-
-    static int barHeightUnit;
-
-    static int bestDistance = Integer.MAX_VALUE;
-
-    static int frameCount;
-
-    static Actor activeMenu;
-
-    static Sprite2 activeEffect;
-
-    static Sprite backdropStage;
-
-    static int coins;
-
-    static int fadeStep;
-
-    static int tickCount;
-
-    static short[][] levelTable;
-
-    static short[][] itemTable;
-
-    static Sprite2 exitMarker;
-
-    static boolean paused2;
-
-    static int[] flags = new int[50];
-
-    static int[] sizeTable = new int[28];
-
-    static int selectedIndex = -1;
-
-    static byte[][] frameTable = new byte[2][3];
-
-    static int gameState2;
-
-    static int depth;
-
-    static Sprite[] sprites;
-
-    static int mapHeight;
-
-    static Image backgroundImage;
-
-    static Graphics backGraphics;
-
-    static Sprite font;
-
-    static int[][] cellGrid = new int[4][2];
-
-    static int cursorIndex;
-
-    static int boxWidth;
-
-    static int boxX;
-
-    static int boxY;
-
-    static int anim1;
-
-    static int busyTimer2;
-
-    static int anim2;
-
-    /**
-     * Tested against fixed values: 72–73 or 119–120 choose the intro path in updateState2, and 73
-     * hides the balls and bar in sub-state 4.
-     */
-    static int lastKey;
-
-    static Sprite2[] spriteList;
-
-    static int mode2;
-
-    static int cloudIndex;
-
-    static int anchorX;
-
-    static int actionTimer;
-
-    static Graphics screenGraphics;
-
-    /**
-     * A negative entry makes updateState2 act on that key; entries 5 and 15 both confirm, 14 takes
-     * a second action, and 1 and 2 move the menu row.
-     */
-    static byte[] keyStates;
-
-    /**
-     * Added to the three figure timers on every sub-state-4 tick.
-     */
-    static long frameDelta;
-
-    // Sub-state of this screen, stepped by updateState2().
-    static int idleTick;
-
-    /**
-     * When not -1, sub-state 0 jumps straight to this sub-state and then resets it to -1, so the
-     * jump happens once.
-     */
-    static int menuCursor;
-
-    static int difficulty;
-
-    /**
-     * Used as the tick counter of the current sub-state: incremented at the top of each active
-     * updateState2 call and set to 0 or -1 when the sub-state changes.
-     */
-    static int menuWidth;
-
-    static Sprite backSheet;
-
-    static Sprite floorSheet;
-
-    static Sprite2 cursorSprite3;
-
-    static Sprite2 dialSprite;
-
-    static Sprite2 ballSprite1;
-
-    static Sprite2 ballSprite2;
-
-    static Sprite2 ballSprite3;
-
-    static Sprite2 barSprite;
-
-    static Sprite2 reelSprite1;
-
-    static Sprite2 reelSprite2;
-
-    static Sprite2 backButton;
-
-    /**
-     * menuRow, menuCol and menuRows are per-figure timers in sub-state 4 that build up frameDelta
-     * until they reach 5000.
-     */
-    static int menuRow;
-
-    static int menuCol;
-
-    static int menuRows;
-
-    /**
-     * Selected menu row, 0 or 1; it picks both the highlight offset and the next gameState2.
-     */
-    static int menuCols;
-
-    /**
-     * When gameOver and hasExtra are both true, the menu row is locked and the result panel offers
-     * only the confirm action.
-     */
-    static boolean gameOver;
-
-    static boolean hasExtra;
-
-    /**
-     * Slot 0 takes the rankTier result for difficulty 0 and slot 1 takes it for difficulty 1 or 2.
-     */
-    static byte[] cellLevels;
-
-    static boolean crashed;
-
-    static int bestStageTime;
-
-    static int crashCount;
-
-    /**
-     * Set to true only on the lastKey intro path; drawOption passes 151 as npic only while it is
-     * true, otherwise -1.
-     */
-    static boolean sampleLooping;
-
-    static Image logoImage;
-
-    static Random random;
-
-    private static Hashtable stringTable;
-
     /**
      * Each call does one loading step chosen by depth, so the screen is built across calls with
      * depth 0 to 4. The steps share an open pack: depth 1 opens "/12" and leaves it open, depths 2
@@ -208,7 +27,7 @@ public final class GameCanvas
         switch (depth) {
             case 0:
                 loadScreen(52);
-                exitMarker = new Sprite2(sprites[52], 104, 104, null);
+                exitMarker = new Actor(sprites[52], 104, 104, null);
                 exitMarker.flags |= 0x40;
                 break;
             case 1:
@@ -216,57 +35,57 @@ public final class GameCanvas
                 // it.
                 openPack("/12");
                 byte[] buf = loadEntry(0);
-                backSheet = new Sprite();
+                backSheet = new SpriteSheet();
                 backSheet.load(buf, 0);
                 backSheet.setClip(0, 0, -1, -1);
                 backSheet.reset();
                 byte[] buf2 = loadEntry(1);
-                floorSheet = new Sprite();
+                floorSheet = new SpriteSheet();
                 floorSheet.load(buf2, 0);
                 floorSheet.setClip(0, 0, -1, -1);
                 floorSheet.reset();
                 break;
             case 2:
                 byte[] data = loadEntry(2);
-                Sprite dialSheet;
-                (dialSheet = new Sprite()).load(data, 0);
+                SpriteSheet dialSheet;
+                (dialSheet = new SpriteSheet()).load(data, 0);
                 dialSheet.setClip(0, 0, -1, -1);
                 dialSheet.reset();
-                dialSprite = new Sprite2(dialSheet, 104, 104, null);
+                dialSprite = new Actor(dialSheet, 104, 104, null);
                 dialSprite.setAnimation(0);
                 byte[] data2 = loadEntry(4);
-                Sprite barSheet;
-                (barSheet = new Sprite()).load(data2, 0);
+                SpriteSheet barSheet;
+                (barSheet = new SpriteSheet()).load(data2, 0);
                 barSheet.setClip(0, 0, -1, -1);
-                barSprite = new Sprite2(barSheet, 104, 104, null);
+                barSprite = new Actor(barSheet, 104, 104, null);
                 barSprite.setAnimation(0);
                 byte[] data3 = loadEntry(3);
-                Sprite ballSheet;
-                (ballSheet = new Sprite()).load(data3, 0);
+                SpriteSheet ballSheet;
+                (ballSheet = new SpriteSheet()).load(data3, 0);
                 ballSheet.setClip(0, 0, -1, -1);
                 // One sheet is shared by the three balls, placed 10 px apart at x 94, 104 and 114.
-                ballSprite1 = new Sprite2(ballSheet, 94, 104, null);
-                ballSprite1.setAnimation(-1);
-                ballSprite2 = new Sprite2(ballSheet, 104, 104, null);
-                ballSprite2.setAnimation(-1);
-                ballSprite3 = new Sprite2(ballSheet, 114, 104, null);
-                ballSprite3.setAnimation(-1);
+                upArrow = new Actor(ballSheet, 94, 104, null);
+                upArrow.setAnimation(-1);
+                downArrow = new Actor(ballSheet, 104, 104, null);
+                downArrow.setAnimation(-1);
+                leftArrow = new Actor(ballSheet, 114, 104, null);
+                leftArrow.setAnimation(-1);
                 break;
             case 3:
                 byte[] data4 = loadEntry(5);
-                Sprite loopSheet;
-                (loopSheet = new Sprite()).load(data4, 0);
+                SpriteSheet loopSheet;
+                (loopSheet = new SpriteSheet()).load(data4, 0);
                 loopSheet.setClip(0, 0, -1, -1);
                 loopSheet.reset();
-                cursorSprite3 = new Sprite2(loopSheet, 104, 104, null);
-                cursorSprite3.setAnimation(0);
+                okButton = new Actor(loopSheet, 104, 104, null);
+                okButton.setAnimation(0);
                 closePack();
                 openPack("/13");
                 byte[] data5 = loadEntry(0);
-                backdropStage = new Sprite();
+                backdropStage = new SpriteSheet();
                 backdropStage.load(data5, 0);
                 closePack();
-                activeEffect = new Sprite2(backdropStage, 104, 96, null);
+                activeEffect = new Actor(backdropStage, 104, 96, null);
                 // State -1 is the value the update and paint code treat as idle for the ball
                 // sprites.
                 activeEffect.state = -1;
@@ -277,9 +96,9 @@ public final class GameCanvas
                 // The frameTable row picked by actionTimer gives the sheet offset in column 0 and
                 // the first frame in column 1.
                 loadScreen(sheetIndex = 2 + frameTable[actionTimer][0]);
-                reelSprite1 = new Sprite2(sprites[sheetIndex], 103, 126, null);
-                reelSprite2 = new Sprite2(sprites[sheetIndex], 73, 138, null);
-                backButton = new Sprite2(sprites[sheetIndex], 135, 149, null);
+                selectFrame = new Actor(sprites[sheetIndex], 103, 126, null);
+                titleBanner = new Actor(sprites[sheetIndex], 73, 138, null);
+                backButton = new Actor(sprites[sheetIndex], 135, 149, null);
                 loadScreen(73);
                 byte randomAnimation = frameTable[actionTimer][1];
                 // Two further frames, distinct from each other and from the first.
@@ -294,28 +113,28 @@ public final class GameCanvas
                     ;
                 byte tier;
                 // The rank tier decides which figure shows the fixed frame: tier 4 puts it on
-                // reelSprite1, tier 3 on reelSprite2, and any other tier on backButton.
+                // selectFrame, tier 3 on titleBanner, and any other tier on backButton.
                 if ((tier = rankTier()) == 4) {
-                    reelSprite1.frame = randomAnimation;
-                    reelSprite2.frame = randomFrame;
+                    selectFrame.frame = randomAnimation;
+                    titleBanner.frame = randomFrame;
                     backButton.frame = randomFrame2;
                 } else if (tier == 3) {
-                    reelSprite1.frame = randomFrame;
-                    reelSprite2.frame = randomAnimation;
+                    selectFrame.frame = randomFrame;
+                    titleBanner.frame = randomAnimation;
                     backButton.frame = randomFrame2;
                 } else {
-                    reelSprite1.frame = randomFrame;
-                    reelSprite2.frame = randomFrame2;
+                    selectFrame.frame = randomFrame;
+                    titleBanner.frame = randomFrame2;
                     backButton.frame = randomAnimation;
                 }
-                reelSprite1.setAnimation(randomItem());
-                reelSprite2.setAnimation(randomItem());
+                selectFrame.setAnimation(randomItem());
+                titleBanner.setAnimation(randomItem());
                 backButton.setAnimation(randomItem());
                 menuRow = 0;
                 menuCol = 0;
                 menuRows = 0;
-                menuWidth = 0;
-                idleTick = 0;
+                exitRequest = 0;
+                hintX = 0;
                 // With gameOver set, the cursor starts on the second row, and updateState2 then
                 // stops it from moving.
                 if (!gameOver) {
@@ -358,18 +177,18 @@ public final class GameCanvas
      * The next entry into the screen must run loadScene again.
      */
     static final void releaseSprites() {
-        reelSprite1 = reelSprite2 = backButton = null;
+        selectFrame = titleBanner = backButton = null;
         backSheet = null;
-        cursorSprite3 = null;
+        okButton = null;
         backdropStage = null;
         activeEffect = null;
         floorSheet = null;
         dialSprite = null;
         exitMarker = null;
         barSprite = null;
-        ballSprite1 = null;
-        ballSprite2 = null;
-        ballSprite3 = null;
+        upArrow = null;
+        downArrow = null;
+        leftArrow = null;
         logoImage = null;
         sprites[52] = null;
         // The collection and yield follow right after the references are cleared, so the freed
@@ -380,65 +199,65 @@ public final class GameCanvas
 
     /**
      * Advances the current sub-state by one tick. It returns false only when the sub-state
-     * switches away, that is when it sets gameState2 or jumps from the result panel back to the
+     * switches away, that is when it sets gameState or jumps from the result panel back to the
      * menu. Every other path returns true, including the three early exits.
      */
     static final boolean updateState2() {
         // A negative sub-state, a busy timer while anim1 is -1, or a pause all freeze the screen
-        // without advancing menuWidth.
-        if (idleTick < 0)
+        // without advancing exitRequest.
+        if (hintX < 0)
             return true;
         if (busyTimer2 > 0 && anim1 == -1)
             return true;
         if (paused2)
             return true;
-        // The increment comes before the switch, so a sub-state entered with menuWidth 0 sees 1 on
+        // The increment comes before the switch, so a sub-state entered with exitRequest 0 sees 1 on
         // its first tick and runs its one-off setup there.
-        menuWidth++;
-        switch (idleTick) {
+        exitRequest++;
+        switch (hintX) {
             case 0:
-                // menuWidth is reset here, which means the sub-state chosen below starts counting
+                // exitRequest is reset here, which means the sub-state chosen below starts counting
                 // from 1 on the next tick.
-                menuWidth = 0;
+                exitRequest = 0;
                 if (menuCursor != -1) {
-                    idleTick = menuCursor;
+                    hintX = menuCursor;
                     menuCursor = -1;
                     break;
                 }
                 // Keys 72–73 pick difficulty 0 and keys 119–120 pick difficulty 2; both go to the
                 // intro sub-state 1, while any other key goes straight to the menu.
-                if (lastKey >= 72 && lastKey <= 73) {
+                if (storyProgress >= 72 && storyProgress <= 73) {
                     difficulty = 0;
-                    idleTick = 1;
-                    sampleLooping = true;
+                    hintX = 1;
+                    localeChanged = true;
                     break;
                 }
-                if (lastKey >= 119 && lastKey <= 120) {
+                if (storyProgress >= 119 && storyProgress <= 120) {
                     difficulty = 2;
-                    idleTick = 1;
-                    sampleLooping = true;
+                    hintX = 1;
+                    localeChanged = true;
                     break;
                 }
-                idleTick = 2;
-                sampleLooping = false;
+                hintX = 2;
+                localeChanged = false;
                 break;
             case 1:
                 // Tick 1 starts the sound and tick 9 runs script 44. Input is ignored until tick
                 // 11.
-                if (menuWidth == 1) {
+                if (exitRequest == 1) {
                     updateAllPlayers();
                     queueSoundPlay(0, -1, 1, 100, 0);
                 }
-                if (menuWidth == 9)
+                if (exitRequest == 9)
                     executeScript(44, 0);
-                if (menuWidth <= 10)
+                if (exitRequest <= 10)
                     return true;
                 // Confirming from the intro leaves the screen without touching menuCols, always
-                // going to gameState2 49.
+                // going to gameState 49.
                 if (keyStates[5] < 0 || keyStates[15] < 0) {
                     resetSession2();
                     releaseSprites();
-                    gameState2 = 49;
+                    gameState = 49;
                     return false;
                 }
                 // Saves, then opens message 133, and sets cursorIndex to 1 while staying in this
@@ -452,8 +271,8 @@ public final class GameCanvas
                 }
                 break;
             case 2:
-                if (menuWidth == 1) {
-                    cursorSprite3.setAnimation(0);
+                if (exitRequest == 1) {
+                    okButton.setAnimation(0);
                     updateAllPlayers();
                     queueSoundPlay(0, -1, 1, 100, 1);
                 }
@@ -478,10 +297,10 @@ public final class GameCanvas
                         // of 5 gives 2. Row 0 uses bestStageTime and goes to state 49, while row 1
                         // uses crashCount and goes to state 46.
                         difficulty = Math.min(0 + bestStageTime / 1, 2);
-                        gameState2 = 49;
+                        gameState = 49;
                     } else {
                         difficulty = Math.min(0 + crashCount / 1, 2);
-                        gameState2 = 46;
+                        gameState = 46;
                     }
                     releaseSprites();
                     return false;
@@ -495,14 +314,14 @@ public final class GameCanvas
             case 3:
                 // The crashed flag chooses both the result sound and the animation: 8 with
                 // animation 2, or 9 with animation 1.
-                if (menuWidth == 1) {
+                if (exitRequest == 1) {
                     updateAllPlayers();
                     if (crashed) {
                         queueSoundPlay(0, 8, 1, 100, 0);
-                        cursorSprite3.setAnimation(2);
+                        okButton.setAnimation(2);
                     } else {
                         queueSoundPlay(0, 9, 1, 100, 0);
-                        cursorSprite3.setAnimation(1);
+                        okButton.setAnimation(1);
                     }
                 }
                 // With both flags set, only the confirm keys end the panel, and they leave the
@@ -518,7 +337,7 @@ public final class GameCanvas
                     saveLoadRecord(true);
                     resetSession2();
                     mode2 = 0;
-                    gameState2 = 30;
+                    gameState = 30;
                     return false;
                 }
                 if (keyStates[5] < 0 || keyStates[15] < 0) {
@@ -527,29 +346,29 @@ public final class GameCanvas
                     saveLoadRecord(true);
                     // Setting -1 makes the next tick's increment give 0. That is the value at
                     // which paintMenu repaints its cached background for the menu.
-                    menuWidth = -1;
-                    idleTick = 2;
+                    exitRequest = -1;
+                    hintX = 2;
                     return false;
                 }
                 if (keyStates[14] < 0) {
                     if (crashed)
                         coins += 12800;
                     saveLoadRecord(true);
-                    menuWidth = -1;
-                    idleTick = 2;
+                    exitRequest = -1;
+                    hintX = 2;
                     resetMenu2();
                     return false;
                 }
                 break;
             case 4:
-                if (menuWidth == 1) {
+                if (exitRequest == 1) {
                     executeScript(64, 0);
                     updateAllPlayers();
                     queueSoundPlay(0, 13, 1, 100, 0);
                 }
                 // Confirming is only accepted from tick 30 on. This matches the tick at which
                 // paintState starts showing the label.
-                if (menuWidth >= 30 && (keyStates[5] < 0 || keyStates[15] < 0)) {
+                if (exitRequest >= 30 && (keyStates[5] < 0 || keyStates[15] < 0)) {
                     byte tier2 = rankTier();
                     // Any other difficulty value leaves cellLevels unchanged.
                     switch (difficulty) {
@@ -567,41 +386,41 @@ public final class GameCanvas
                     gameOver = false;
                     hasExtra = false;
                     mode2 = 0;
-                    gameState2 = 30;
+                    gameState = 30;
                     return false;
                 }
                 // The else-if chain restarts at most one ball per tick. An idle ball starts when
                 // randomRange(0, 10) returns 0, and a running one restarts once its animation is
                 // done; each gets a random frame, a random animation from 0 to 2, and a random
                 // setting of flag bit 0.
-                if (lastKey != 73) {
-                    if (ballSprite1.state == -1 && randomRange(0, 10) == 0
-                            || ballSprite1.state != -1 && ballSprite1.isDone()) {
-                        ballSprite1.frame = randomRange(0, ballSprite1.sprite.frames);
-                        ballSprite1.setAnimation(randomRange(0, 3));
+                if (storyProgress != 73) {
+                    if (upArrow.state == -1 && randomRange(0, 10) == 0
+                            || upArrow.state != -1 && upArrow.isDone()) {
+                        upArrow.frame = randomRange(0, upArrow.sprite.frames);
+                        upArrow.setAnimation(randomRange(0, 3));
                         if (randomRange(0, 2) == 0) {
-                            ballSprite1.flags |= 1;
+                            upArrow.flags |= 1;
                         } else {
                             // Masking with -2 clears only bit 0 and keeps the other flags.
-                            ballSprite1.flags &= -2;
+                            upArrow.flags &= -2;
                         }
-                    } else if (ballSprite2.state == -1 && randomRange(0, 10) == 0
-                            || ballSprite2.state != -1 && ballSprite2.isDone()) {
-                        ballSprite2.frame = randomRange(0, ballSprite2.sprite.frames);
-                        ballSprite2.setAnimation(randomRange(0, 3));
+                    } else if (downArrow.state == -1 && randomRange(0, 10) == 0
+                            || downArrow.state != -1 && downArrow.isDone()) {
+                        downArrow.frame = randomRange(0, downArrow.sprite.frames);
+                        downArrow.setAnimation(randomRange(0, 3));
                         if (randomRange(0, 2) == 0) {
-                            ballSprite2.flags |= 1;
+                            downArrow.flags |= 1;
                         } else {
-                            ballSprite2.flags &= -2;
+                            downArrow.flags &= -2;
                         }
-                    } else if (ballSprite3.state == -1 && randomRange(0, 10) == 0
-                            || ballSprite3.state != -1 && ballSprite3.isDone()) {
-                        ballSprite3.frame = randomRange(0, ballSprite3.sprite.frames);
-                        ballSprite3.setAnimation(randomRange(0, 3));
+                    } else if (leftArrow.state == -1 && randomRange(0, 10) == 0
+                            || leftArrow.state != -1 && leftArrow.isDone()) {
+                        leftArrow.frame = randomRange(0, leftArrow.sprite.frames);
+                        leftArrow.setAnimation(randomRange(0, 3));
                         if (randomRange(0, 2) == 0) {
-                            ballSprite3.flags |= 1;
+                            leftArrow.flags |= 1;
                         } else {
-                            ballSprite3.flags &= -2;
+                            leftArrow.flags &= -2;
                         }
                     }
                     // Once its current animation is done, the bar switches to animation 1.
@@ -616,19 +435,19 @@ public final class GameCanvas
                 // A figure takes a new random animation only after its timer reaches 5000 and its
                 // current animation is done. Only one figure changes per tick, and only that
                 // figure's timer goes back to 0.
-                if (menuRow >= 5000L && reelSprite1.isDone()) {
-                    reelSprite1.setAnimation(randomItem());
+                if (menuRow >= 5000L && selectFrame.isDone()) {
+                    selectFrame.setAnimation(randomItem());
                     menuRow = 0;
-                } else if (menuCol >= 5000L && reelSprite2.isDone()) {
-                    reelSprite2.setAnimation(randomItem());
+                } else if (menuCol >= 5000L && titleBanner.isDone()) {
+                    titleBanner.setAnimation(randomItem());
                     menuCol = 0;
                 } else if (menuRows >= 5000L && backButton.isDone()) {
                     backButton.setAnimation(randomItem());
                     menuRows = 0;
                 }
                 dialSprite.update();
-                reelSprite1.update();
-                reelSprite2.update();
+                selectFrame.update();
+                titleBanner.update();
                 backButton.update();
         }
         return true;
@@ -679,11 +498,11 @@ public final class GameCanvas
     static final void paintState() {
         int tx;
         int i;
-        switch (idleTick) {
+        switch (hintX) {
             case 1:
-                // The intro panel passes menuWidth as its rows argument, so the drawing can follow
+                // The intro panel passes exitRequest as its rows argument, so the drawing can follow
                 // the intro's tick count.
-                drawOption(-2, -1, 74, 71, 12178280, menuWidth);
+                drawOption(-2, -1, 74, 71, 12178280, exitRequest);
                 break;
             case 2:
                 paintMenu();
@@ -699,32 +518,32 @@ public final class GameCanvas
                     tx += 50;
                 }
                 floorSheet.draw(screenGraphics, 0, 104, 104, 0, 0, 0);
-                reelSprite1.draw(screenGraphics);
-                reelSprite2.draw(screenGraphics);
+                selectFrame.draw(screenGraphics);
+                titleBanner.draw(screenGraphics);
                 backButton.draw(screenGraphics);
                 dialSprite.draw(screenGraphics);
                 // Balls with state -1 are skipped, so only balls started by updateState2 appear.
-                if (lastKey != 73) {
-                    if (ballSprite1.state != -1) {
-                        ballSprite1.draw(screenGraphics);
-                        ballSprite1.update();
+                if (storyProgress != 73) {
+                    if (upArrow.state != -1) {
+                        upArrow.draw(screenGraphics);
+                        upArrow.update();
                     }
-                    if (ballSprite2.state != -1) {
-                        ballSprite2.draw(screenGraphics);
-                        ballSprite2.update();
+                    if (downArrow.state != -1) {
+                        downArrow.draw(screenGraphics);
+                        downArrow.update();
                     }
-                    if (ballSprite3.state != -1) {
-                        ballSprite3.draw(screenGraphics);
-                        ballSprite3.update();
+                    if (leftArrow.state != -1) {
+                        leftArrow.draw(screenGraphics);
+                        leftArrow.update();
                     }
                     barSprite.draw(screenGraphics);
                 }
                 // Blinks the text: shown for four frames out of every eight.
-                if ((menuWidth & 4) == 0)
+                if ((exitRequest & 4) == 0)
                     sprites[73].drawText(screenGraphics, getString(33), 104, 47, 3);
                 // The label appears from tick 30, the same tick from which updateState2 accepts
                 // the confirm keys, and only while busyTimer2 is not positive.
-                if (menuWidth >= 30 && busyTimer2 <= 0) {
+                if (exitRequest >= 30 && busyTimer2 <= 0) {
                     font.color = 0;
                     drawLabels(screenGraphics, null, getString(72));
                 }
@@ -755,11 +574,11 @@ public final class GameCanvas
 
     /**
      * Draws the two-row menu in two layers. The static layer is painted through backGraphics only
-     * when menuWidth is 0, while the backgroundImage copy, the animated cursor and the highlight
+     * when exitRequest is 0, while the backgroundImage copy, the animated cursor and the highlight
      * are redrawn every frame.
      */
     static final void paintMenu() {
-        if (menuWidth == 0) {
+        if (exitRequest == 0) {
             backSheet.draw(backGraphics, 1, 104, 104, 0, 0, 0);
             backSheet.draw(backGraphics, 2, 104, 104, 0, 0, 0);
             backSheet.draw(backGraphics, 3, 104, 104, 0, 0, 0);
@@ -786,8 +605,8 @@ public final class GameCanvas
             drawLabels(backGraphics, getString(71), getString(74));
         }
         screenGraphics.drawRegion(backgroundImage, 0, 0, 208, 208, 0, 0, 0, 20);
-        cursorSprite3.update();
-        cursorSprite3.draw(screenGraphics);
+        okButton.update();
+        okButton.draw(screenGraphics);
         // The highlight moves down 13 px per row. The selected row's text is drawn again in colour
         // 0 on top of the white box.
         int sel = menuCols * 13;
@@ -804,11 +623,11 @@ public final class GameCanvas
     }
 
     /**
-     * Draws the result panel, painting its static layer only on menuWidth 0, the same way
+     * Draws the result panel, painting its static layer only on exitRequest 0, the same way
      * paintMenu does.
      */
     static final void paintResult() {
-        if (menuWidth == 0) {
+        if (exitRequest == 0) {
             backSheet.draw(backGraphics, 1, 104, 104, 0, 0, 0);
             backSheet.draw(backGraphics, 2, 104, 104, 0, 0, 0);
             backSheet.draw(backGraphics, 3, 104, 104, 0, 0, 0);
@@ -837,8 +656,8 @@ public final class GameCanvas
             }
         }
         screenGraphics.drawRegion(backgroundImage, 0, 0, 208, 208, 0, 0, 0, 20);
-        cursorSprite3.update();
-        cursorSprite3.draw(screenGraphics);
+        okButton.update();
+        okButton.draw(screenGraphics);
     }
 
     /**
@@ -884,7 +703,7 @@ public final class GameCanvas
     /**
      * Picks the ids and layout for a popup by type and passes them, along with the limit from
      * levelLimit, to drawPopup. Type -2 never uses a picture; the other types use picture 151 only
-     * while sampleLooping is set.
+     * while localeChanged is set.
      */
     static final void drawOption(int type, int width, int i, int x, int selectedItem, int rows) {
         int height = levelLimit(type);
@@ -903,7 +722,7 @@ public final class GameCanvas
             barEnd = 154;
             top = 124;
         } else {
-            if (!sampleLooping)
+            if (!localeChanged)
                 npic = -1;
             if (type == 0) {
                 barStep = 145;
@@ -940,8 +759,8 @@ public final class GameCanvas
             case 0:
                 barStep = 145;
                 barEnd = 154;
-                // The top stays at 129 when lastKey is 73 or 120; any other key moves it to 130.
-                if (lastKey != 73 && lastKey != 120)
+                // The top stays at 129 when storyProgress is 73 or 120; any other key moves it to 130.
+                if (storyProgress != 73 && storyProgress != 120)
                     top = 130;
                 break;
             case 1:

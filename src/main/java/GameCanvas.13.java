@@ -1,12 +1,12 @@
 /*
  * Runs a 208 by 208 game screen whose state all lives in static fields, mostly for a timed round
  * in which the player holds a pointer over one of several spawned targets to catch it. updateRound
- * is the per-frame entry for that round: it steps a roundState machine, then always updates and
+ * is the per-frame entry for that round: it steps a crashCount machine, then always updates and
  * draws objects, actors, the HUD, messages and the pause menu before presenting the frame.
  * updateTargeting and findTouchedTarget turn held input into a chosen target, which the round then
  * pans actors[4] toward before counting the catch. Popups, the dialog and pause menus, and the
  * progress header draw over the same screenGraphics, with drawPopup preparing its static parts
- * once in backGraphics. initStage must be called with loadStep 0 through 5 in order, since later
+ * once in backGraphics. initStage must be called with depth 0 through 5 in order, since later
  * steps use sprites and packs loaded by earlier ones, and releaseResources undoes what step 5
  * cached.
  */
@@ -18,152 +18,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    static int screenMode;
-    static int lineHeight;
-    /**
-     * Starts with every bit except the sign bit set; updatePauseMenu clears bit 0x10 on each call
-     * and sets it again only on a frame where a menu item is confirmed.
-     */
-    static int dirtyFlags2 = 0x7fffffff;
-    static int enemyCount;
-    static Sprite cursorSprite;
-    static Sprite2 pointerSprite;
-    static int lastKey;
-    static int aimX;
-    static String statusText;
-    static boolean paused2;
-    static int comboCount;
-    static int[] itemCounts = new int[50];
-    static Actor focusActor;
-    static int[] stageScores = new int[28];
-    static int ammoFlashTimer = -1;
-    /**
-     * Indexed by characterIndex: entry 0 is added to 2 to pick the character's sprite in sprites,
-     * and entry 1 is the palette or colour index given to that sprite and to the targets.
-     */
-    static byte[][] frameTable = new byte[2][3];
-    /**
-     * actors[4] is the view or pointer the round moves; its posX and posY are fixed point with 8
-     * fractional bits, so 12288 is pixel 48.
-     */
-    static Actor[] actors = new Actor[50];
-    static int downCount;
-    static int gameState;
-    static boolean suspended;
-    static int sceneId;
-    static int loadStep;
-    static Sprite[] sprites;
-    static int introFrames;
-    static Image backgroundImage;
-    static Graphics backGraphics;
-    static int menuCursor;
-    static Sprite font;
-    static int sndTime;
-    static int displayFlags;
-    /**
-     * Bit 4 of entry 0 records that the reward for a third completed tier was already given, so
-     * updateRound grants it only once.
-     */
-    static byte[] progressFlags = new byte[5];
-    static int[][] anchorPoints = new int[4][2];
-    static int activeMessage;
-    static int messageStep;
-    static int dialogChoice;
-    static int totals;
-    static int pendingMessage;
-    static int messageResult;
-    static int bossTimer;
-    static int mode;
-    static int weaponAmmo;
-    static int cloudIndex;
-    static int panPosition;
-    static int pitchOffset;
-    static int bannerAnimStep;
-    static int confirmResult;
-    static int scrollX;
-    static int scrollY;
-    static int portraitMood;
-    static int activeTurn;
-    static Sprite2[] objects;
-    static int[] objectStates;
-    /**
-     * objectX and objectY hold positions in the same 8.8 fixed point as the actors; shifting right
-     * by 8 gives pixels.
-     */
-    static int[] objectX;
-    static int[] objectY;
-    static int pendingAction;
-    static int bonusCount;
-    static int fadeAlpha;
-    static boolean quitRequested;
-    static int menuState;
-    static int savedMenuState;
-    static int returnState;
-    static int fadeIn;
-    static int fadeOut;
-    static int characterIndex;
-    static Graphics screenGraphics;
-    static byte[] keyStates;
-    static int frameCounter;
-    static long frameTime;
-    static int difficulty;
-    static Sprite backSheet;
-    static int baseDistance;
-    static int bonusDistance;
-    static int roundState;
-    /**
-     * Counts down from 3500 by frameTime before a round; the countdown text changes at 2000, 1000
-     * and 0.
-     */
-    static int countdown;
-    /**
-     * Number of consecutive held frames spent over an active target; 10 of them select it.
-     */
-    static int holdTicks;
-    /**
-     * The three picks of the previous round, kept so the next round never respawns the same
-     * targets; all -1 until the first round.
-     */
-    static int[] lastTargets;
-    /**
-     * Object indexes of the current round's targets, -1 for an empty slot.
-     */
-    static int[] targetSlots;
-    /**
-     * Round time, reduced by frameTime each frame in state 3 and shown as timeLeft / 1000.
-     */
-    static int timeLeft;
-    static boolean[] itemsFound;
-    /**
-     * Total catches; each three completed catches raise roundTier by one, up to 2.
-     */
-    static int catchCount;
-    static int roundTier;
-    static String countdownText;
-    static boolean firstRound;
-    static int cameraTargetX;
-    static int cameraTargetY;
-    static int selectedTarget;
-    static int effectObject;
-    static Sprite2 carSprite;
-    static Sprite2 hintSprite;
-    static int depth;
-    static long elapsedTime;
-    /**
-     * One entry per progress slot, each a single bit value 1, 2, 4, 8 or 16 chosen by
-     * initLevelSlots.
-     */
-    static int[] levelSlots;
-    /**
-     * One-based index of the current slot; drawProgress paints slots below it as done.
-     */
-    static int hiScoreSlot;
-    static int hiScoreTimer;
-    static String bannerText;
-    static int bonusDepth;
-    static Random random;
-    private static Hashtable stringTable;
-
     /**
      * animProgress runs the popup in three phases: at 0 it paints the frame and side labels into
      * backGraphics, at 10 it writes all the text into backGraphics, and below 10 it draws the two
@@ -241,9 +95,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             String baseText = getString(descLabel);
             // Modes 73 and 120 preset the font number to 500 or 1000 before the description is
             // wrapped and drawn.
-            if (mode == 73) {
+            if (storyProgress == 73) {
                 font.setNumber(500, 0);
-            } else if (mode == 120) {
+            } else if (storyProgress == 120) {
                 font.setNumber(1000, 0);
             }
             String processedText = wrapText(baseText, 124);
@@ -299,31 +153,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int input;
         if ((input = readMenuInput(2)) == 1) {
-            if (menuCursor == 0) {
+            if (lastSubMenu == 0) {
                 // Scene 48 uses the resources released by releaseResources, and scene 51 uses the
                 // bonus set; other scenes release nothing before resetScene.
-                if (sceneId == 48) {
+                if (activePlayerSlot == 48) {
                     releaseResources();
-                } else if (sceneId == 51) {
+                } else if (activePlayerSlot == 51) {
                     releaseBonusResources();
                 }
                 resetScene();
-                returnState = -1;
-                menuState = 0;
+                cloudIndex = -1;
+                mode2 = 0;
                 gameState = 30;
                 return;
             }
-            if (menuCursor == 1) {
-                if (sceneId == 48) {
-                    if (depth == 2) {
+            if (lastSubMenu == 1) {
+                if (activePlayerSlot == 48) {
+                    if (subGameState == 2) {
                         playSound(0, 7, 1, 100, 0);
                     } else {
                         playSound(0, 11, 0, 100, 0);
                     }
-                } else if (sceneId == 51) {
-                    if (bonusDepth == 2) {
+                } else if (activePlayerSlot == 51) {
+                    if (phase2 == 2) {
                         playSound(0, 7, 1, 100, 0);
-                    } else if (bonusDepth != 15) {
+                    } else if (phase2 != 15) {
                         playSound(0, 10, 0, 100, 0);
                     }
                 }
@@ -333,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // The dialog is drawn only on frames without a confirm, so a confirm on any other
             // cursor value leaves the screen undrawn for that frame.
-            int rowHeight = GameCanvas.lineHeight;
+            int rowHeight = GameCanvas.barHeightUnit;
             drawBox(39, 61, 130, 85, 16777215);
             String text = wrapText(getString(155), 120);
             font.colorIndex = 3;
@@ -342,9 +196,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawString(screenGraphics, getString(15), 94, 119 + rowHeight, 20);
             // The highlight bar is drawn under the cursor row, and that row's label is then
             // redrawn in colour 1 on top of it.
-            drawHighlight(39, 119 + menuCursor * rowHeight - 1, 130, 12);
+            drawHighlight(39, 119 + lastSubMenu * rowHeight - 1, 130, 12);
             font.colorIndex = 1;
-            font.drawString(screenGraphics, getString(14 + menuCursor), 94, 119 + menuCursor * rowHeight, 20);
+            font.drawString(screenGraphics, getString(14 + lastSubMenu), 94, 119 + lastSubMenu * rowHeight, 20);
         }
     }
 
@@ -359,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * While the key is held over an active target, holdTicks grows each frame. On the first tick
+     * While the key is held over an active target, panPosition grows each frame. On the first tick
      * every other target is removed, and at 10 ticks the target starts frame 67 and the round
      * moves to state 4. Holding away from targets resets the count, but releasing the key leaves
      * it as it is.
@@ -367,30 +221,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void updateTargeting() {
         if (isKeyHeld(true)) {
             int target;
-            if ((target = findTouchedTarget()) != -1 && objectStates[target] == 1) {
-                holdTicks++;
+            if ((target = findTouchedTarget()) != -1 && activeSlots[target] == 1) {
+                panPosition++;
                 // Stores the target's pixel position for the pan in state 4; for example an
-                // objectX of 0x6800 gives x 104.
-                cameraTargetX = objectX[target] >> 8;
-                cameraTargetY = objectY[target] >> 8;
+                // actorX of 0x6800 gives x 104.
+                cameraTargetX = actorX[target] >> 8;
+                cameraTargetY = actorY[target] >> 8;
                 selectedTarget = target;
-                if (holdTicks == 1) {
+                if (panPosition == 1) {
                     // Drop every other target once one is chosen
                     for (int slot = 0; slot < 3; slot++) {
                         if (targetSlots[slot] != -1 && target != targetSlots[slot]) {
-                            removeObject(objects[targetSlots[slot]]);
-                            objectStates[targetSlots[slot]] = 0;
+                            removeObject(spriteList[targetSlots[slot]]);
+                            activeSlots[targetSlots[slot]] = 0;
                             targetSlots[slot] = -1;
                         }
                     }
                 }
-                if (holdTicks >= 10) {
-                    objects[target].setFrame(67);
-                    roundState = 4;
+                if (panPosition >= 10) {
+                    spriteList[target].setFrame(67);
+                    crashCount = 4;
                     return;
                 }
             } else {
-                holdTicks = 0;
+                panPosition = 0;
             }
         }
     }
@@ -414,10 +268,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         area[2] = radius << 1 << 8;
         area[3] = radius << 1 << 8;
         for (int index = 0; index < 25; index++) {
-            if (objectStates[index] == 1 && objects[index].frame != -1) {
+            if (activeSlots[index] == 1 && spriteList[index].frame != -1) {
                 int[] bounds;
                 // Convert the right/bottom edges to width/height
-                (bounds = objects[index].getBounds(false))[2] = bounds[2] - bounds[0];
+                (bounds = spriteList[index].getBounds(false))[2] = bounds[2] - bounds[0];
                 bounds[3] -= bounds[1];
                 if (intersects(area, bounds)) {
                     return index;
@@ -435,16 +289,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void updateRound() {
         update: {
-            if (!suspended) {
+            if (!redrawAll) {
                 // A negative state for key 15 pauses the round; the rest of the switch still runs
                 // this frame.
                 if (keyStates[15] < 0) {
                     setPaused(true);
                 }
-                switch (roundState) {
+                switch (crashCount) {
                     case 0:
                         firstRound = true;
-                        roundState = 1;
+                        crashCount = 1;
                         // falls through
                     case 1:
                         {
@@ -466,15 +320,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 for (int slot = 0; slot < 3; slot++) {
                                     if (targetSlots[slot] != -1) {
-                                        removeObject(objects[targetSlots[slot]]);
-                                        objectStates[targetSlots[slot]] = 0;
+                                        removeObject(spriteList[targetSlots[slot]]);
+                                        activeSlots[targetSlots[slot]] = 0;
                                         targetSlots[slot] = -1;
                                     }
                                 }
                             }
                             if (effectObject != -1) {
-                                objectStates[effectObject] = 0;
-                                removeObject(objects[effectObject]);
+                                activeSlots[effectObject] = 0;
+                                removeObject(spriteList[effectObject]);
                                 effectObject = -1;
                             }
                             if (lastTargets == null) {
@@ -485,12 +339,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // In modes up to 111 the catch count is held at 3 here, so roundTier
                             // can never exceed 1 in those modes.
-                            if (mode <= 111 && catchCount >= 6) {
-                                catchCount = 3;
+                            if (storyProgress <= 111 && completedStages >= 6) {
+                                completedStages = 3;
                             }
-                            // roundTier is catchCount / 3 capped at 2; for example 7 catches in a
+                            // roundTier is completedStages / 3 capped at 2; for example 7 catches in a
                             // later mode give tier 2.
-                            roundTier = catchCount / 3 < 2 ? catchCount / 3 : 2;
+                            roundTier = completedStages / 3 < 2 ? completedStages / 3 : 2;
                             int spawnCount;
                             // Tiers 0 and 1 spawn two targets from two separate pick ranges, and
                             // tier 2 spawns one from 151 to 156; all tiers get the same time.
@@ -540,22 +394,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Each pick selects an x,y pair in Actor.spawnPoints at index
                                 // (pick - 100) * 2, offset by 8 pixels and shifted into fixed
                                 // point; for example pick 130 reads entries 60 and 61.
-                                int index = spawnObject(2 + frameTable[characterIndex][0], 9, 1, Actor.spawnPoints[(pick - 100 << 1) + 0] + 8 << 8,
-                                        Actor.spawnPoints[(pick - 100 << 1) + 1] + 8 << 8, 0, 0, 32, 1);
-                                objects[index].palette = frameTable[characterIndex][1];
+                                int index = spawnObject(2 + frameTable[actionTimer][0], 9, 1, Unit.spawnPoints[(pick - 100 << 1) + 0] + 8 << 8,
+                                        Unit.spawnPoints[(pick - 100 << 1) + 1] + 8 << 8, 0, 0, 32, 1);
+                                spriteList[index].palette = frameTable[actionTimer][1];
                                 targetSlots[n] = index;
-                                // itemsFound is indexed from pick 123, so pick 129 reads
-                                // itemsFound[6]; a found item gives variant 9 instead of 6.
-                                if (itemsFound[pick - 123]) {
-                                    objects[index].variant = 9;
+                                // cellUnlocked is indexed from pick 123, so pick 129 reads
+                                // cellUnlocked[6]; a found item gives variant 9 instead of 6.
+                                if (cellUnlocked[pick - 123]) {
+                                    spriteList[index].variant = 9;
                                 } else {
-                                    objects[index].variant = 6;
+                                    spriteList[index].variant = 6;
                                 }
                             }
                             System.arraycopy(picked, 0, lastTargets, 0, 3);
                             playMusic(22);
                             triggerEvent(5, 0);
-                            holdTicks = 0;
+                            panPosition = 0;
                             // The tier messages 121 and 120 are shown only on the first setup
                             // after state 0, not on later rounds.
                             if (firstRound) {
@@ -566,8 +420,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 firstRound = false;
                             }
-                            countdown = 3500;
-                            roundState = 2;
+                            phase = 3500;
+                            crashCount = 2;
                             break;
                         }
                     case 2:
@@ -575,13 +429,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         // The timer and targeting freeze while a message is active and none is
                         // pending.
-                        if (activeMessage >= 0 && pendingMessage == -1) {
+                        if (busyTimer >= 0 && adTimer == -1) {
                             break update;
                         }
                         updateTargeting();
-                        timeLeft = (int) (timeLeft - frameTime);
+                        timeLeft = (int) (timeLeft - frameDelta);
                         if (timeLeft <= 0) {
-                            roundState = 6;
+                            crashCount = 6;
                         }
                         break update;
                     case 4:
@@ -617,25 +471,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Frame 67 plays while the view pans; when it finishes, the target
                             // switches to frame 40 and an effect object spawns at its position,
                             // which case 1 removes later.
-                            if (objects[selectedTarget].frame == 67) {
-                                if (objects[selectedTarget].isFinished()) {
-                                    objects[selectedTarget].setFrame(40);
-                                    effectObject = spawnObject(11, 0, 11, objectX[selectedTarget], objectY[selectedTarget], 0, 0, 32, 1);
+                            if (spriteList[selectedTarget].frame == 67) {
+                                if (spriteList[selectedTarget].isFinished()) {
+                                    spriteList[selectedTarget].setFrame(40);
+                                    effectObject = spawnObject(11, 0, 11, actorX[selectedTarget], actorY[selectedTarget], 0, 0, 32, 1);
                                 }
                                 break update;
                             }
                             // The catch is counted once, when frame 40 ends, because every branch
                             // below leaves state 4.
-                            if (objects[selectedTarget].frame == 40 && objects[selectedTarget].isFinished()) {
-                                catchCount++;
+                            if (spriteList[selectedTarget].frame == 40 && spriteList[selectedTarget].isFinished()) {
+                                completedStages++;
                                 // Every third catch ends the tier. After three tiers, if bit 4 of
-                                // progressFlags[0] is clear, the round goes through states 7 and 8
+                                // saveFlags[0] is clear, the round goes through states 7 and 8
                                 // to grant reward 3 and set that bit; otherwise it goes straight
                                 // to state 13.
-                                if (catchCount % 3 == 0) {
+                                if (completedStages % 3 == 0) {
                                     playMusic(0);
                                     playSound(0, 8, 1, 100, 0);
-                                    portraitMood = 2;
+                                    heroTileX = 2;
                                     if (roundTier == 1) {
                                         showMessage(0, 123, -1, 1, -1, 1, null, -1);
                                     } else {
@@ -649,24 +503,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         showMessage(0, 118, -1, 1, -1, 1, null, -1);
                                     }
-                                    if (catchCount / 3 >= 3 && (progressFlags[0] & 4) == 0) {
-                                        roundState = 7;
+                                    if (completedStages / 3 >= 3 && (saveFlags[0] & 4) == 0) {
+                                        crashCount = 7;
                                     } else {
-                                        roundState = 13;
+                                        crashCount = 13;
                                     }
                                 } else {
                                     // Any other catch shows message 115 and waits in state 5 for
                                     // it to close before the next round is set up.
-                                    portraitMood = 2;
+                                    heroTileX = 2;
                                     showMessage(0, 115, -1, 1, -1, 1, null, -1);
-                                    roundState = 5;
+                                    crashCount = 5;
                                 }
                             }
                             break update;
                         }
                     case 5:
-                        if (activeMessage == -1) {
-                            roundState = 1;
+                        if (busyTimer == -1) {
+                            crashCount = 1;
                         }
                         break update;
                     case 6:
@@ -674,44 +528,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // reads.
                         playSound(0, 9, 1, 100, 0);
                         showMessage(1, 116, 14, 2, -1, 1, null, -1);
-                        roundState = 11;
+                        crashCount = 11;
                         break update;
                     case 7:
-                        if (activeMessage == -1) {
+                        if (busyTimer == -1) {
                             unlockReward(3);
-                            roundState = 8;
+                            crashCount = 8;
                         }
                         break update;
                     case 8:
-                        progressFlags[0] |= 4;
+                        saveFlags[0] |= 4;
                         showNotice(290, 252, 1, null, -1);
-                        roundState = 13;
+                        crashCount = 13;
                         break update;
                     case 10:
-                        if (activeMessage == -1) {
+                        if (busyTimer == -1) {
                             showMessage(1, 117, 14, 2, -1, 1, null, -1);
-                            roundState = 11;
+                            crashCount = 11;
                         }
                         break update;
                     case 11:
                         // Choice 0 restarts the round in state 1; any other choice leaves for
                         // gameState 30 and returns at once, so this frame draws nothing.
-                        if (dialogChoice == 0) {
+                        if (cursorIndex == 0) {
                             playSound(0, 2, 0, 100, 0);
-                            roundState = 1;
+                            crashCount = 1;
                             break update;
                         }
-                        returnState = menuState;
-                        menuState = 0;
+                        cloudIndex = mode2;
+                        mode2 = 0;
                         gameState = 30;
                         triggerEvent(39, 0);
                         return;
                     case 13:
                         // Leaves only after the tier message has closed, keeping the current
-                        // menuState as the return state.
-                        if (activeMessage == -1) {
-                            returnState = menuState;
-                            menuState = 0;
+                        // mode2 as the return state.
+                        if (busyTimer == -1) {
+                            cloudIndex = mode2;
+                            mode2 = 0;
                             gameState = 30;
                             triggerEvent(39, 0);
                         }
@@ -720,35 +574,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break update;
                 }
                 // Countdown before the round starts
-                if (activeMessage == -1) {
+                if (busyTimer == -1) {
                     // The countdown waits while a message is shown. From 3500 it shows string 141
                     // until it falls below 2000, then 142 down to 1000, then 143, and at 0 or
                     // below it clears the text and starts play in state 3.
-                    if (countdown >= 2000) {
+                    if (phase >= 2000) {
                         countdownText = getString(141);
-                    } else if (countdown > 1000) {
+                    } else if (phase > 1000) {
                         countdownText = getString(142);
-                    } else if (countdown > 0) {
+                    } else if (phase > 0) {
                         countdownText = getString(143);
                     } else {
                         countdownText = null;
-                        roundState = 3;
+                        crashCount = 3;
                     }
-                    countdown = (int) (countdown - frameTime);
+                    phase = (int) (phase - frameDelta);
                 }
             }
         }
         updateObjects();
         updateActors();
         drawRoundHud();
-        drawScene(1, scrollX, scrollY);
+        drawScene(1, bonusTimer, flashTicks);
         drawObjects();
         drawMessages();
         updatePauseMenu();
-        // A quit from the pause menu restores savedMenuState rather than resetting menuState to 0.
-        if (quitRequested) {
-            returnState = menuState;
-            menuState = savedMenuState;
+        // A quit from the pause menu restores actionStep rather than resetting mode2 to 0.
+        if (depthSort) {
+            cloudIndex = mode2;
+            mode2 = actionStep;
             gameState = 30;
         }
         presentFrame();
@@ -794,11 +648,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.drawString(screenGraphics, getString(148 + roundTier), 104, 3, 17);
         // Shows the catches within the current tier, at most 3; for example 7 catches in tier 2
         // give one icon, drawn 10 pixels apart from x 145.
-        int caught = catchCount - roundTier * 3;
-        if (catchCount > 9 || caught > 3) {
+        int caught = completedStages - roundTier * 3;
+        if (completedStages > 9 || caught > 3) {
             caught = 3;
         }
-        sprites[2 + frameTable[characterIndex][0]].colorIndex = frameTable[characterIndex][1];
+        sprites[2 + frameTable[actionTimer][0]].colorIndex = frameTable[actionTimer][1];
         int iconX = 145;
         int n = 1;
         while (n <= caught) {
@@ -809,9 +663,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (countdownText != null) {
             sprites[73].drawString(screenGraphics, countdownText, 104, 104, 3);
         }
-        // The overlay frame needs bit 2 of displayFlags and is drawn when not suspended, or while
+        // The overlay frame needs bit 2 of dirtyFlags and is drawn when not suspended, or while
         // the quit dialog or the reward states 7 and 8 are active.
-        if ((displayFlags & 2) != 0 && (!suspended || gameState == 41 || roundState == 7 || roundState == 8)) {
+        if ((dirtyFlags & 2) != 0 && (!redrawAll || gameState == 41 || crashCount == 7 || crashCount == 8)) {
             sprites[4].paintFrame(screenGraphics, 15, 104, 104, 0, 0, 0);
         }
     }
@@ -832,41 +686,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             setPaused(false);
         } else if (input == 1) {
             dirtyFlags2 |= 0x10;
-            if (menuCursor == 0) {
-                returnState = 3;
-                menuState = 0;
+            if (lastSubMenu == 0) {
+                cloudIndex = 3;
+                mode2 = 0;
                 gameState = 30;
                 triggerEvent(39, 0);
-            } else if (menuCursor == 1) {
+            } else if (lastSubMenu == 1) {
                 playSound(0, 2, 0, 100, 0);
                 setPaused(false);
             }
         }
-        int rowHeight = GameCanvas.lineHeight;
+        int rowHeight = GameCanvas.barHeightUnit;
         drawBox(39, 59, 130, 90, 16777215);
         String message = getString(250);
         font.colorIndex = 3;
         String wrapped = wrapText(message, 110);
         font.drawWrapped(screenGraphics, wrapped, 104, 69, 17);
         // The arrow bobs 0 to 3 pixels, stepping once every two frames through the low three bits
-        // of frameCounter.
-        font.drawString(screenGraphics, ">", 84 + ((frameCounter & 7) >> 1), 124 + menuCursor * rowHeight, 20);
+        // of frameTick.
+        font.drawString(screenGraphics, ">", 84 + ((frameTick & 7) >> 1), 124 + lastSubMenu * rowHeight, 20);
         font.drawString(screenGraphics, getString(14), 94, 124, 20);
         font.drawString(screenGraphics, getString(15), 94, 124 + rowHeight, 20);
-        drawHighlight(39, 124 + menuCursor * rowHeight - 1, 130, 12);
+        drawHighlight(39, 124 + lastSubMenu * rowHeight - 1, 130, 12);
         font.colorIndex = 1;
-        font.drawString(screenGraphics, getString(14 + menuCursor), 94, 124 + menuCursor * rowHeight, 20);
+        font.drawString(screenGraphics, getString(14 + lastSubMenu), 94, 124 + lastSubMenu * rowHeight, 20);
         drawMenuFooter();
     }
 
     /**
-     * Does one loading step per call, chosen by loadStep, which the caller advances from 0 to 5.
+     * Does one loading step per call, chosen by depth, which the caller advances from 0 to 5.
      * Step 2 loads the character sprite that step 3 wraps, and step 0 loads sprite 69, which step
      * 1 uses.
      */
     static final void initStage() {
-        int characterFrame = 2 + frameTable[GameCanvas.characterIndex][0];
-        switch (loadStep) {
+        int characterFrame = 2 + frameTable[GameCanvas.actionTimer][0];
+        switch (depth) {
             case 0:
                 loadScreen(65);
                 loadScreen(68);
@@ -875,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadScreen(14);
                 break;
             case 1:
-                hintSprite = new Sprite2(sprites[69], 104, 104, null);
+                hintSprite = new Actor(sprites[69], 104, 104, null);
                 hintSprite.setFrame(0);
                 break;
             case 2:
@@ -883,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // before the character sprite is loaded.
                 openPack("/12");
                 byte[] pak = loadEntry(0);
-                backSheet = new Sprite();
+                backSheet = new SpriteSheet();
                 backSheet.load(pak, 0);
                 backSheet.setRegion(0, 0, -1, -1);
                 backSheet.reset();
@@ -891,20 +745,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadScreen(characterFrame);
                 break;
             case 3:
-                carSprite = new Sprite2(sprites[characterFrame], 104, 124, null);
-                carSprite.palette = frameTable[GameCanvas.characterIndex][1];
+                carSprite = new Actor(sprites[characterFrame], 104, 124, null);
+                carSprite.palette = frameTable[GameCanvas.actionTimer][1];
                 carSprite.setFrame(9);
                 break;
             case 4:
                 loadStringTable("/23", 2);
                 // Reset message and menu state
-                activeMessage = -1;
-                pendingMessage = -1;
-                messageStep = -1;
-                messageResult = -1;
-                menuState = -1;
-                depth = 0;
-                suspended = false;
+                busyTimer = -1;
+                adTimer = -1;
+                ammo = -1;
+                anim1 = -1;
+                mode2 = -1;
+                subGameState = 0;
+                redrawAll = false;
                 break;
             case 5:
                 // Preload sounds for instant playback
@@ -989,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHeaderBar(6856440, 1340143, -1);
 
         // Draw level progress indicators
-        if (depth >= 4 && depth <= 8) {
+        if (subGameState >= 4 && subGameState <= 8) {
             font.colorIndex = 1;
             font.setNumber(hiScoreTimer, 0);
             font.drawString(screenGraphics, getString(277), 3, 2, 20);
@@ -1015,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Timer bar for level 6
-        if (depth == 6) {
+        if (subGameState == 6) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(163, 4, 40, 8);
             int maxBarWidth = 36;

@@ -1,6 +1,6 @@
 /*
  * Runs a button-sequence memory game and a side-scrolling track race on one canvas, with all state
- * held in static fields. runGameState is called once per frame and moves gameState through these
+ * held in static fields. runGameState is called once per frame and moves subGameState through these
  * stages: a start screen, an intro animation, countdowns timed by frameDelta, playback of the
  * levelSlots sequence, player input checked by checkSequenceInput, and then result screens.
  * loadLevelAssets loads one stage of assets per call, chosen by depth, and releaseResources2 drops
@@ -17,133 +17,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Every field and method is static, so the methods talk to each other only through shared fields
- * such as gameState, recordBest and keyStates. Across runGameState and checkSequenceInput,
+ * such as subGameState, recordBest and keyStates. Across runGameState and checkSequenceInput,
  * keyStates[7] to keyStates[10] are read as just pressed when equal to 1, while entries 5, 14 and
  * 15 count as pressed when negative.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-   static int animSubPhase;
-   static boolean paused;
-   static int alertTimer = Integer.MAX_VALUE;
-   static int frameCounter;
-   static Layer layer;
-   static Sprite2 activeMenu;
-   static int mode;
-   static int fadeStep;
-   static int tickCount;
-   static short[][] levelTable;
-   static String bannerText2;
-   static boolean finished;
-   /**
-    * Fixed at 50 entries whatever level is loaded.
-    */
-   static int[] flags = new int[50];
-   static int phase = 0;
-   static int stepCount;
-   static int stepLimit;
-   static int[] sizeTable = new int[28];
-   /**
-    * Indexed by actionTimer: entry 0 is added to 2 to pick the car sprite sheet, and entry 1 is
-    * the player car's frame.
-    */
-   static byte[][] carStyles = new byte[2][3];
-   static int gameState2;
-   static boolean gameOver3;
-   static long startTime;
-   static int depth;
-   static Sprite[] sprites;
-   static int busyTimer;
-   static Image backgroundImage;
-   static Sprite font;
-   static int menuIndex;
-   static Sprite2 buttonLeft;
-   static int dirtyFlags;
-   static int[][] cellGrid = new int[4][2];
-   static int menuHighlight;
-   static int comboCount;
-   static int lastKey;
-   static int armorPoints;
-   static int bulletCount;
-   static int tickCount2;
-   static int clockRemainder;
-   static int clockMinutes;
-   static int clockHours;
-   static int anchorX;
-   static int anchorY;
-   static int camX2;
-   static int camY2;
-   static int highlightSlot;
-   static int bossTimer;
-   static int holdTicks2;
-   static Sprite2[] spriteList;
-   static int mode2;
-   static int cloudIndex;
-   static int mapHeight;
-   static int actionTimer;
-   static Graphics screenGraphics;
-   static byte[] keyStates;
-   static long frameDelta;
-   static int menuCursor;
-   static int difficulty;
-   static Sprite trackSheet;
-   static boolean hasExtra;
-   static int baseDistance;
-   static int bonusDistance;
-   static boolean crashed;
-   static int crashCount;
-   static Sprite2 carSprite;
-   static Sprite2 hintSprite;
-   static int gameState;
-   static long elapsedTime;
-   static int recordRank;
-   static int recordCount;
-   static long recordBest;
-   static int[] levelSlots;
-   static int hiScoreSlot;
-   static int hiScoreValue;
-   static int hiScoreAge;
-   static int hiScoreTimer;
-   static int attempts;
-   static String bannerText;
-   static boolean messageCentered;
-   static Sprite2 playerCar;
-   static Sprite2 carOverlay;
-   static Sprite2 arrowSprite;
-   static int phase2;
-   static int elapsedTicks;
-   static int boostTicks;
-   static int nameMaxLength;
-   static int countdown;
-   static int animCount;
-   static int[] nameChars;
-   static int holdTicks;
-   static int ratingValue;
-   static int ratingTimer;
-   static int[] eventTable;
-   static int ratingFlag;
-   static int clearThreshold;
-   static String creditsText;
-   static Graphics savedGraphics;
-   static int backIndex;
-   static int eventIndex;
-   static int creditsLines;
-   static int bgOffset;
-   static int bgScroll;
-   static int helpPage;
-   static int helpPages;
-   static boolean helpVisible;
-   static int activeLane;
-   static Sprite2 rivalCar;
-   static int[] gridLayout;
-   static int progress;
-   static String languageCode;
-   static boolean localeChanged;
-   static Image logoImage;
-   static Graphics backBuffer;
-   static boolean celebrating;
-   static Random random;
-   private static Hashtable stringTable;
-
    /**
     * Draws the four corner labels "1", "3", "7" and "9" in frame 2, then picks a frame for the
     * current sequence state and lights the button whose code (1, 2, 4 or 8) is in hiScoreAge.
@@ -155,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[73].drawLabel(screenGraphics, "3", 150, 90, 3);
       sprites[73].drawLabel(screenGraphics, "7", 59, 141, 3);
       sprites[73].drawLabel(screenGraphics, "9", 150, 141, 3);
-      switch(gameState) {
+      switch(subGameState) {
       case 5:
          sprites[73].frame = 3;
          break;
@@ -220,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++hiScoreValue;
          } else {
             // Any wrong press goes straight to the failure state 8.
-            gameState = 8;
+            subGameState = 8;
          }
       } else if (keyStates[8] == 1) {
          bannerText = null;
@@ -230,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             elapsedTime = 3000L;
             ++hiScoreValue;
          } else {
-            gameState = 8;
+            subGameState = 8;
          }
       } else if (keyStates[9] == 1) {
          bannerText = null;
@@ -240,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             elapsedTime = 3000L;
             ++hiScoreValue;
          } else {
-            gameState = 8;
+            subGameState = 8;
          }
       } else if (keyStates[10] == 1) {
          bannerText = null;
@@ -250,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             elapsedTime = 3000L;
             ++hiScoreValue;
          } else {
-            gameState = 8;
+            subGameState = 8;
          }
       }
 
@@ -264,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static final void runGameState() {
       draw: {
          if (!gameOver3) {
-            switch(gameState) {
+            switch(subGameState) {
             case 0:
                carSprite.setState(9);
                elapsedTime = 0L;
@@ -280,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                recordBest = 3000L;
                recordRank = 0;
                hintSprite.setState(0);
-               gameState = 1;
+               subGameState = 1;
                break;
             case 1:
                break;
@@ -316,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (carSprite.state == 9 && recordCount > 64) {
                      recordCount = 0;
                      recordBest = 2000L;
-                     gameState = 3;
+                     subGameState = 3;
                      updateAllPlayers();
                      queueSoundPlay(0, 11, 0, 100, 0);
                   }
@@ -340,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   bannerText = null;
                   recordBest = 1000L;
                   // State 4 starts with a full 1000 ms, so its banner shows for that whole period.
-                  gameState = 4;
+                  subGameState = 4;
                }
                break draw;
             case 4:
@@ -357,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if (recordBest <= 0L) {
                   bannerText = null;
-                  gameState = 5;
+                  subGameState = 5;
                   recordBest = 0L;
                }
                break draw;
@@ -376,7 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // one. elapsedTime gives 3000 ms to make the first press.
                   recordBest = 1001L;
                   hiScoreValue = 0;
-                  gameState = 6;
+                  subGameState = 6;
                   elapsedTime = 3000L;
                   bannerText = getString(266);
                   messageCentered = false;
@@ -392,14 +270,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (elapsedTime < 0L) {
                   recordBest = 0L;
                   hiScoreAge = -1;
-                  gameState = 8;
+                  subGameState = 8;
                }
 
-               // checkSequenceInput may set gameState to 8 here. The check below only moves on to
+               // checkSequenceInput may set subGameState to 8 here. The check below only moves on to
                // state 7 once every entry of this round has been matched.
                checkSequenceInput();
                if (hiScoreValue >= hiScoreSlot) {
-                  gameState = 7;
+                  subGameState = 7;
                }
                break draw;
             case 7:
@@ -460,19 +338,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                            recordRank = 910;
                         }
 
-                        gameState = 9;
+                        subGameState = 9;
                      } else {
                         recordBest = 4000L;
                         initLevelSlots();
                         hiScoreValue = 0;
                         hiScoreAge = levelSlots[hiScoreValue];
-                        gameState = 3;
+                        subGameState = 3;
                      }
                   } else {
                      hiScoreValue = 0;
                      hiScoreAge = levelSlots[hiScoreValue];
                      recordBest = 1500L;
-                     gameState = 4;
+                     subGameState = 4;
                   }
                }
                break draw;
@@ -492,13 +370,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (attempts > 1) {
                      recordRank = 0;
                      recordBest = 0L;
-                     gameState = 9;
+                     subGameState = 9;
                   } else {
                      recordBest = 4000L;
                      initLevelSlots();
                      hiScoreValue = 0;
                      hiScoreAge = levelSlots[hiScoreValue];
-                     gameState = 3;
+                     subGameState = 3;
                   }
                }
                break draw;
@@ -509,9 +387,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                // the total in state 12.
                if (recordRank >= levelLimit(1)) {
                   hasExtra = true;
-                  gameState = 11;
+                  subGameState = 11;
                } else {
-                  gameState = 10;
+                  subGameState = 10;
                }
                break draw;
             case 10:
@@ -522,25 +400,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                drawAltChoice(1, hiScoreTimer - 1, 14, 15, 6467839, recordCount++);
                // Neither key 5 nor key 15 is pressed here. Key 14 then leaves, either to state 12
-               // when lastKey is 73 or 120, or out of this screen. Pressing key 5 or 15 instead
+               // when storyProgress is 73 or 120, or out of this screen. Pressing key 5 or 15 instead
                // restarts from state 0.
                if (keyStates[5] >= 0 && keyStates[15] >= 0) {
                   if (keyStates[14] < 0) {
-                     if (lastKey == 73 || lastKey == 120) {
+                     if (storyProgress == 73 || storyProgress == 120) {
                         recordCount = 0;
-                        gameState = 12;
+                        subGameState = 12;
                         return;
                      }
 
                      releaseResources();
                      crashed = false;
                      menuCursor = 3;
-                     gameState2 = 76;
+                     gameState = 76;
                   }
                   return;
                }
 
-               gameState = 0;
+               subGameState = 0;
                return;
             case 11:
                if (recordCount == 0) {
@@ -552,9 +430,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                // the next frame.
                drawChoice(1, hiScoreTimer - 1, 72, -1, 6467839, recordCount++);
                if (keyStates[5] < 0 || keyStates[15] < 0) {
-                  if (lastKey == 73 || lastKey == 120) {
+                  if (storyProgress == 73 || storyProgress == 120) {
                      recordCount = 0;
-                     gameState = 12;
+                     subGameState = 12;
                      return;
                   }
 
@@ -564,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   crashed = true;
                   ++crashCount;
                   menuCursor = 3;
-                  gameState2 = 76;
+                  gameState = 76;
                }
                return;
             case 12:
@@ -588,9 +466,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // rankTier is evaluated once and kept in tier, so both branches below test the
                   // same result.
                   if ((tier = rankTier()) == 4) {
-                     if (lastKey == 73) {
+                     if (storyProgress == 73) {
                         fadeStep = 8008;
-                     } else if (lastKey == 120) {
+                     } else if (storyProgress == 120) {
                         fadeStep = 16008;
                      }
 
@@ -599,14 +477,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   if (tier == 4) {
                      menuCursor = 4;
-                     gameState2 = 76;
+                     gameState = 76;
                      return;
                   }
 
                   logoImage = null;
                   cloudIndex = -1;
                   mode2 = 0;
-                  gameState2 = 30;
+                  gameState = 30;
                }
                return;
             default:
@@ -619,10 +497,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                queueSoundPlay(0, -1, 1, 100, 0);
             }
 
-            menuHighlight = -1;
+            busyTimer = -1;
             // crashCount / 1 is just crashCount, and crashCount % 1 is always 0, so the first
             // branch passes 1 while fewer than two crashes have been counted.
-            if (lastKey != 73 && lastKey != 120 && crashCount / 1 < 2) {
+            if (storyProgress != 73 && storyProgress != 120 && crashCount / 1 < 2) {
                drawStartChoice(1, 1 - crashCount % 1, 72, -1, 6467839, recordCount++);
             } else {
                drawStartChoice(1, -1, 72, -1, 6467839, recordCount++);
@@ -630,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (keyStates[5] < 0 || keyStates[15] < 0) {
                recordCount = 0;
-               gameState = 2;
+               subGameState = 2;
             }
             return;
          }
@@ -649,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       carSprite.draw(screenGraphics);
       // Once the car's animation has finished it is no longer updated, except during the intro in
       // state 2, where it keeps moving.
-      if (gameState == 2 || !carSprite.isFinished()) {
+      if (subGameState == 2 || !carSprite.isFinished()) {
          carSprite.update();
       }
 
@@ -680,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static final void loadLevelAssets() {
       // carSheet is 2 plus the style offset for the current actionTimer. For example, an offset of
       // 1 selects sprites[3].
-      int carSheet = 2 + carStyles[actionTimer][0];
+      int carSheet = 2 + frameTable[actionTimer][0];
       switch(depth) {
       case 0:
          loadScreen(70);
@@ -691,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          loadScreen(14);
          return;
       case 1:
-         arrowSprite = new Sprite2(sprites[85], 81, 50, null);
+         arrowSprite = new Actor(sprites[85], 81, 50, null);
          arrowSprite.setState(0);
          return;
       case 2:
@@ -700,25 +578,25 @@ public final class GameCanvas extends Canvas implements Runnable {
          loadScreen(16);
          loadScreen(43);
          loadScreen(73);
-         buttonLeft = new Sprite2(sprites[4], 0, 0, null);
+         buttonLeft = new Actor(sprites[4], 0, 0, null);
          // A state of -1 is written straight to the field, bypassing setState.
          buttonLeft.state = -1;
          return;
       case 3:
-         byte playerFrame = carStyles[actionTimer][1];
-         playerCar = new Sprite2(sprites[carSheet], 90, 165, null);
-         playerCar.frame = playerFrame;
-         playerCar.setState(3);
-         rivalCar = new Sprite2(sprites[carSheet], 50, 128, null);
+         byte playerFrame = frameTable[actionTimer][1];
+         leftSprite = new Actor(sprites[carSheet], 90, 165, null);
+         leftSprite.frame = playerFrame;
+         leftSprite.setState(3);
+         gauge = new Actor(sprites[carSheet], 50, 128, null);
 
          // the rival gets any other frame of the same sheet
          do {
-            rivalCar.frame = randomRange(0, sprites[carSheet].frameCount);
-         } while(rivalCar.frame == playerFrame);
+            gauge.frame = randomRange(0, sprites[carSheet].frameCount);
+         } while(gauge.frame == playerFrame);
 
-         rivalCar.setState(3);
-         carOverlay = new Sprite2(sprites[43], 90, 165, null);
-         carOverlay.setState(3);
+         gauge.setState(3);
+         rightSprite = new Actor(sprites[43], 90, 165, null);
+         rightSprite.setState(3);
          return;
       case 4:
          loadTrackData();
@@ -726,10 +604,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 5:
          openPack("/12");
          byte[] data = loadEntry(0);
-         trackSheet = new Sprite();
-         trackSheet.load(data, 0);
-         trackSheet.setBounds(0, 0, -1, -1);
-         trackSheet.build();
+         backSheet = new SpriteSheet();
+         backSheet.load(data, 0);
+         backSheet.setBounds(0, 0, -1, -1);
+         backSheet.build();
          closePack();
          return;
       case 6:
@@ -773,10 +651,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     * yields so other threads can run.
     */
    static final void releaseResources2() {
-      playerCar = null;
-      carOverlay = null;
+      leftSprite = null;
+      rightSprite = null;
       arrowSprite = null;
-      rivalCar = null;
+      gauge = null;
       gridLayout = null;
       nameChars = null;
       eventTable = null;
@@ -924,11 +802,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // example, with a finish of 2000 and a distance of 1000, the marker is at 8 + 175000 / 2000
       // = 95.
       int rivalX = 8 + Math.min(progress, ratingFlag) * 175 / ratingFlag;
-      rivalCar.sprite.frame = rivalCar.frame;
-      rivalCar.sprite.drawPart(screenGraphics, 1, rivalX, 194, 0);
+      gauge.sprite.frame = gauge.frame;
+      gauge.sprite.drawPart(screenGraphics, 1, rivalX, 194, 0);
       int playerX = 8 + Math.min(creditsLines, ratingFlag) * 175 / ratingFlag;
-      playerCar.sprite.frame = playerCar.frame;
-      playerCar.sprite.drawPart(screenGraphics, 1, playerX, 194, 0);
+      leftSprite.sprite.frame = leftSprite.frame;
+      leftSprite.sprite.drawPart(screenGraphics, 1, playerX, 194, 0);
       sprites[65].drawFrame(screenGraphics, 2, 104, 104, 0, 0, 0);
       // The header is redrawn only when dirtyFlags is exactly Integer.MAX_VALUE. It is then
       // cleared to 0, so later frames skip the header until a load sets the flags again.
@@ -941,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       font.setText(label);
       font.drawLabel(screenGraphics, label, 4, 3, 20);
       font.frame = 1;
-      font.drawLabel(screenGraphics, Integer.toString(nameMaxLength), 4 + Sprite.charGap + 5, 3, 20);
+      font.drawLabel(screenGraphics, Integer.toString(nameMaxLength), 4 + SpriteSheet.charGap + 5, 3, 20);
       font.drawLabel(screenGraphics, Integer.toString(elapsedTicks / 1000), 141, 3, 20);
       dirtyFlags = 0;
    }
@@ -1007,7 +885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (eventDistance >= creditsLines && eventDistance <= reach) {
          switch((eventTable[eventIndex] & ~0xffffff) >> 24) {
          case 1:
-            playerCar.setState(121);
+            leftSprite.setState(121);
             animCount = 0;
             phase2 = 13;
             celebrating = true;
@@ -1016,13 +894,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Changing the type to 3, or to 5 below, while keeping the distance stops the same
             // event from triggering again on the next frames while it is still in range.
             eventTable[eventIndex] = 0x3000000 | eventTable[eventIndex] & 0xffffff;
-            playerCar.setState(121);
+            leftSprite.setState(121);
             animCount = 0;
             phase2 = 12;
             return;
          case 4:
             eventTable[eventIndex] = 0x5000000 | eventTable[eventIndex] & 0xffffff;
-            playerCar.setState(121);
+            leftSprite.setState(121);
             animCount = 0;
             phase2 = 12;
             return;
@@ -1033,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // that initRandomSlots has just computed.
             activeLane = eventIndex;
             initRandomSlots();
-            playerCar.setState(7);
+            leftSprite.setState(7);
             phase2 = 8;
             countdown = ratingTimer;
             break;

@@ -13,91 +13,6 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable
 	{
-	static int mode;
-	static int fadeStep;
-	
-	static int [] flags = new int[50];
-	
-	static SpriteSheet [] sprites;
-	static Image backgroundImage;
- 		
-	static int dirtyFlags;
-
-	static int flashTicks;
-	static int doorState;
-
-	// gauge
-	static int gaugePercent;
-	static int gaugeStep;
-
-	static int bonusPoints;
-	static int cameraFocusX;
-	
-	static int bonusCount;
-	static int badgeTimer;
-
-	static int heroTileX;
-	static int columnOffset;
-	
-	static Graphics screenGraphics;
-
-	// -- input ---------------------------------------------
-	static byte[] keyStates;
-	static long frameDelta;
-	
-	static Sprite2 leftSprite;
-	static Sprite2 rightSprite;
-
-	/**
-	 * Set to 5, 6, 7 or 11 by the input checks; updateScene does nothing while it is 15, and
-	 * drawSprites leaves gauge.x alone while it is 2.
-	 */
-	static int phase2;
-	
-	static int elapsedTicks;
-	static int countdown;
-	static int animCount;
-	/**
-	 * Key indices into keyStates that must be pressed in order; holdTicks is the current position
-	 * and ratingValue the sequence length.
-	 */
-	static int [] nameChars;
-	static int holdTicks;
-	static int ratingValue;
-	static int ratingTimer;
-	
-	// -- map -----------------------------------------------
-	static int [] eventTable;
-	static int clearThreshold;
-
-	static Graphics savedGraphics;
-	static boolean backupTaken;
-
-	// -- event ---------------------------------------------
-	static int backIndex;
-	static int eventIndex;
-	static int creditsLines;
-	static int creditsHeight;
-
-	static int activeLane;
-	static Sprite2 gauge;
-	
-	/**
-	 * Packed type/position entries for the gauge actor, consumed in order through doubleCount;
-	 * some entries are retagged in place once handled.
-	 */
-	static int [] gridLayout;
-	static int settingsRow;
-	static int blinkCount;
-	static int progress;
-	static int doubleCount;
-
-	static int frameCounter;
-	static int chainLength;
-	static int chainBonus;
-	static int introDelay;
-	static int farThreshold;
-
 	// -- animation logic ----------------------------------
 
 	final static void drawGuideRail(int monsterAction, int screenX)
@@ -131,7 +46,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	final static void drawObstacles(int [] array, int laneOffset, int laneY, int monsterAction)
 		{
 		for (int i = backIndex; i < clearThreshold; ++i) {
-			
 			// Screen x is the lane offset plus the entry's position minus the scroll. Returning at
 			// the first entry past 208 assumes the table is sorted by position.
 			int x = laneOffset + (array[i] & 0x00ffffff) - creditsLines;
@@ -184,7 +98,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	final static void drawPickups(int [] array, int laneOffset, int laneY, int chestTier, int cameraX)
 		{
 		for (int i = backIndex; i < clearThreshold; ++i) {
-			
 			int x = laneOffset + (array[i] & 0x00ffffff) - creditsLines;
 			// Same position measured against cameraX instead of creditsLines; it only chooses the
 			// chest frame.

@@ -16,160 +16,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    static int exitY;
-    static boolean paused;
-    static int bossTimer = Integer.MAX_VALUE;
-    static Sprite2 confirmPopup;
-    static int slotCount;
-    static int coins;
-    static int heroTileX;
-    static boolean paused2;
-    static int[] flags = new int[50];
-    static int helpValue = 0;
-    static int clockHours;
-    static int clockMinutes;
-    static int cloudIndex = -1;
-    /**
-     * Two entries; the lower banner of phase 2 shows entryText[actionTimer], so actionTimer must
-     * be 0 or 1 while that banner is drawn.
-     */
-    static String[] entryText = new String[2];
-    static int gameState2;
-    static boolean gameOver3;
-    static Sprite[] sprites;
-    static Image backgroundImage;
-    static Sprite font;
-    static int bonusScore;
-    /**
-     * Bit mask of areas to repaint; ORing 0x7fffffff sets every bit except the sign bit.
-     */
-    static int dirtyFlags;
-    static int busyTimer;
-    static int comboCount;
-    /**
-     * Compared against 73 and 120 to choose the intro prompt, the result screen softkeys and which
-     * game state is entered on leaving.
-     */
-    static int lastKey;
-    static int armorPoints;
-    static int languageIndex;
-    static int tickCount;
-    static int scrollSpeed;
-    static int trackOffset;
-    static int laneCount;
-    static int hudX;
-    static int hudY;
-    static int dialogX;
-    static int dialogY;
-    static int fadeLevel;
-    static int shakeTimer;
-    static int itemCount;
-    static int menuOffset;
-    static int menuSelection;
-    static int spawnTimer;
-    static int actionTimer;
-    static Graphics screenGraphics;
-    /**
-     * A negative entry is treated as pressed; updateGame reads indices 5 and 15 to confirm and 14
-     * for the other choice on the result screens.
-     */
-    static byte[] keyStates;
-    /**
-     * Step added each frame to elapsedTicks and countdown and taken from boostTicks; thresholds
-     * such as 3500 in phase 3 are in these units.
-     */
-    static long frameDelta;
-    static int menuCursor;
-    static int difficulty;
-    static boolean gameOver;
-    static int bonusDistance;
-    static byte[] cellLevels;
-    static boolean crashed;
-    static int bestStageTime;
-    static Sprite2 leftSprite;
-    static Sprite2 rightSprite;
-    static Sprite2 arrowSprite;
-    /**
-     * Current state of updateGame, 0 to 17; state 0 resets the run and moves on to state 1 within
-     * the same frame.
-     */
-    static int phase2;
-    static int elapsedTicks;
-    /**
-     * While positive, the running state scrolls at speed 5 instead of 4; set to 500 after awards
-     * in phases 5 and 10.
-     */
-    static int boostTicks;
-    /**
-     * Points of the current run: each award adds 30, 40, 50, 60 or 300, and the total is compared
-     * with levelLimit(0) after the finish.
-     */
-    static int nameMaxLength;
-    /**
-     * Grows by frameDelta during the ready countdown and shrinks in phases 8 to 10; set to
-     * ratingTimer when phase 10 ends.
-     */
-    static int countdown;
-    /**
-     * Per-state frame counter; most states reset it on exit and treat 0 as their first frame.
-     */
-    static int countdown2;
-    static int holdTicks;
-    static int ratingValue;
-    static int ratingTimer;
-    /**
-     * Each entry packs a type in bits 24 and up and a track position in the low 24 bits.
-     */
-    static int[] eventTable;
-    static int clearThreshold;
-    static String creditsText;
-    /**
-     * Holds the screen Graphics while one frame of phase 14 is redirected into backgroundImage.
-     */
-    static Graphics savedGraphics;
-    static boolean backupTaken;
-    static int bgScroll;
-    static int eventIndex;
-    /**
-     * Position along the eventTable track; compared with progress, the position used with
-     * gridLayout, to decide the finish result.
-     */
-    static int creditsLines;
-    static int creditsHeight;
-    static int gaugePercent;
-    static int bgOffset;
-    static boolean helpVisible;
-    static int activeLane;
-    static Sprite2 gauge;
-    static int[] gridLayout;
-    static int settingsRow;
-    static int blinkCount;
-    static int progress;
-    static int doorState;
-    static int frameCounter;
-    static int chainLength;
-    static int chainBonus;
-    /**
-     * Points of the latest award, which pick the popup frame; pixelSize counts frames since that
-     * award.
-     */
-    static int popupValue;
-    static int pixelSize;
-    /**
-     * Drawn centred near the top whenever not null: countdown words in phase 3, the result in
-     * phase 15.
-     */
-    static String languageCode;
-    static int introDelay;
-    static int farThreshold;
-    static boolean localeChanged;
-    static Graphics backBuffer;
-    /**
-     * If set when phase 7 completes, its 30-point award is skipped and the flag cleared.
-     */
-    static boolean celebrating;
-    private static Hashtable stringTable;
-
     /**
      * Called once per frame; the update part is skipped while gameOver3 is set, but the scene is
      * still drawn.
@@ -182,10 +28,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (phase2 == 0) {
                 busyTimer = -1;
                 countdown = 0;
-                countdown2 = 0;
-                gaugePercent = 0;
+                animCount = 0;
                 bgOffset = 0;
                 bgScroll = 0;
+                backIndex = 0;
                 eventIndex = 0;
                 creditsLines = 0;
                 elapsedTicks = 0;
@@ -198,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 localeChanged = true;
                 settingsRow = 0;
                 progress = 0;
-                doorState = 0;
+                doubleCount = 0;
                 blinkCount = 0;
                 frameCounter = 0;
                 chainLength = 0;
@@ -226,23 +72,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (phase2 == 1) {
                 // intro screen, waits for a key before the run starts
-                if (countdown2 == 0) {
+                if (animCount == 0) {
                     updateAllPlayers();
                     queueSoundPlay(0, -1, 1, 100, 0);
                 }
                 busyTimer = -1;
                 // bestStageTime % 1 is always 0, so the second argument is 1 when this holds and
-                // -1 otherwise; it holds only for bestStageTime below 2 and lastKey other than 73
+                // -1 otherwise; it holds only for bestStageTime below 2 and storyProgress other than 73
                 // and 120.
-                if (lastKey != 73 && lastKey != 120 && bestStageTime / 1 < 2) {
-                    drawOption(0, 1 - bestStageTime % 1, 72, -1, 6467839, countdown2++);
+                if (storyProgress != 73 && storyProgress != 120 && bestStageTime / 1 < 2) {
+                    drawOption(0, 1 - bestStageTime % 1, 72, -1, 6467839, animCount++);
                 } else {
-                    drawOption(0, -1, 72, -1, 6467839, countdown2++);
+                    drawOption(0, -1, 72, -1, 6467839, animCount++);
                 }
                 // Key 5 or 15 starts the slide-in; the return below skips scene drawing in either
                 // case.
                 if (keyStates[5] < 0 || keyStates[15] < 0) {
-                    countdown2 = 0;
+                    animCount = 0;
                     phase2 = 2;
                     updateAllPlayers();
                     queueSoundPlay(0, 7, 1, 100, 0);
@@ -253,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (phase2) {
                 case 2:
                     // both sprites slide in
-                    if (countdown2 == 0) {
+                    if (animCount == 0) {
                         // Positions are 8-bit fixed point: x runs from 0 to 23040, pixel 0 to 90,
                         // in 45 steps of 512 (two pixels).
                         leftSprite.x = 0;
@@ -264,14 +110,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gauge.setAnimation(7);
                         creditsText = getString(randomRange(157, 162));
                     }
-                    countdown2++;
+                    animCount++;
                     // An exact match is needed, which holds because x starts at 0 and 23040 is 45
                     // times 512.
                     if (leftSprite.x == 23040) {
                         leftSprite.setAnimation(3);
                         gauge.setAnimation(3);
                         countdown = 0;
-                        countdown2 = 0;
+                        animCount = 0;
                         phase2 = 3;
                         break;
                     }
@@ -371,13 +217,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     leftSprite.setAnimation(243);
                     scrollBackground(1);
                     scrollTrack(1);
-                    if (countdown2 % 2 == 0) {
+                    if (animCount % 2 == 0) {
                         leftSprite.y -= 256;
                     }
-                    if (++countdown2 >= 30) {
+                    if (++animCount >= 30) {
                         // The masks keep the low 24 position bits and replace only the type field.
                         eventTable[activeLane] = 0x7000000 | eventTable[activeLane] & 0xffffff & 0xffffff;
-                        countdown2 = 0;
+                        animCount = 0;
                         phase2 = 9;
                     }
                     tickSignalWait();
@@ -389,14 +235,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     countdown -= frameDelta;
                     eventTable[activeLane] = 0x8000000 | eventTable[activeLane] & 0xffffff & 0xffffff;
                     phase2 = 10;
-                    countdown2 = 0;
+                    animCount = 0;
                     tickSignalWait();
                     break;
                 case 10:
                     elapsedTicks += frameDelta;
                     countdown -= frameDelta;
                     leftSprite.setAnimation(244);
-                    // Once holdTicks reaches ratingValue the descent is faster: countdown2 grows
+                    // Once holdTicks reaches ratingValue the descent is faster: animCount grows
                     // by 3, so the phase ends after 10 frames instead of 30, and y steps by 3
                     // pixels instead of 1 on frames where elapsedTicks is even.
                     if (holdTicks >= ratingValue) {
@@ -405,18 +251,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (elapsedTicks % 2 == 0) {
                             leftSprite.y += 768;
                         }
-                        countdown2 += 3;
+                        animCount += 3;
                     } else {
                         scrollBackground(1);
                         scrollTrack(1);
                         if (elapsedTicks % 2 == 0) {
                             leftSprite.y += 256;
                         }
-                        countdown2++;
+                        animCount++;
                     }
-                    if (countdown2 >= 30) {
+                    if (animCount >= 30) {
                         countdown = ratingTimer;
-                        countdown2 = 0;
+                        animCount = 0;
                         boostTicks = 500;
                         // Set to 42240, pixel 165, whatever the steps summed to; rightSprite is
                         // drawn on this same row in phases 11 to 13.
@@ -441,12 +287,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         leftSprite.setAnimation(7);
                     }
                     boolean endAnim = false;
-                    countdown2++;
+                    animCount++;
                     if (difficulty == 2 && phase2 == 11) {
-                        if (countdown2 >= 25) {
+                        if (animCount >= 25) {
                             endAnim = true;
                         }
-                    } else if (countdown2 >= 15) {
+                    } else if (animCount >= 15) {
                         endAnim = true;
                     }
                     if (endAnim) {
@@ -466,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 14:
                     // The result is decided on the first frame: strictly ahead of progress gives
                     // 300 points and armorPoints 1; ahead or level also takes a snapshot.
-                    if (countdown2 == 0) {
+                    if (animCount == 0) {
                         if (creditsLines > progress) {
                             armorPoints = 1;
                             popupValue = 300;
@@ -484,38 +330,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenGraphics = backgroundImage.getGraphics();
                             backupTaken = true;
                         }
-                    } else if (countdown2 == 1 && creditsLines >= progress) {
+                    } else if (animCount == 1 && creditsLines >= progress) {
                         screenGraphics = savedGraphics;
                         dirtyFlags |= 0x7fffffff;
                     }
-                    countdown2++;
+                    animCount++;
                     scrollBackground(4);
                     scrollTrack(4);
                     leftSprite.setAnimation(7);
-                    // Leaves after 16 frames or once bgScroll reaches clearThreshold; countdown2 =
+                    // Leaves after 16 frames or once backIndex reaches clearThreshold; animCount =
                     // 5 marks phase 15's first frame.
-                    if (countdown2 < 16 && bgScroll < clearThreshold) {
+                    if (animCount < 16 && backIndex < clearThreshold) {
                         break;
                     }
                     leftSprite.setAnimation(3);
-                    countdown2 = 5;
+                    animCount = 5;
                     phase2 = 15;
                     break;
                 case 15:
-                    if (countdown2 == 5) {
+                    if (animCount == 5) {
                         sprites[70].style = 1;
                         updateAllPlayers();
                         localeChanged = true;
                     }
                     dirtyFlags |= 0x7fffffff;
-                    countdown2++;
-                    // Waits for key 5 or 15, or times out when countdown2 reaches 64, 59 frames
+                    animCount++;
+                    // Waits for key 5 or 15, or times out when animCount reaches 64, 59 frames
                     // after entering at 5.
-                    if (keyStates[5] >= 0 && keyStates[15] >= 0 && countdown2 < 64) {
+                    if (keyStates[5] >= 0 && keyStates[15] >= 0 && animCount < 64) {
                         break;
                     }
                     bonusDistance = nameMaxLength;
-                    countdown2 = 0;
+                    animCount = 0;
                     // Points at or above levelLimit(0) go to the win screen 17; otherwise screen
                     // 16 offers a retry.
                     if (nameMaxLength >= levelLimit(0)) {
@@ -526,56 +372,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                     phase2 = 16;
                     break;
                 case 16:
-                    if (countdown2 == 0) {
+                    if (animCount == 0) {
                         updateAllPlayers();
                         queueSoundPlay(0, 9, 1, 100, 0);
                     }
-                    drawAltChoice(0, nameMaxLength, 14, 15, 6467839, countdown2++);
+                    drawAltChoice(0, nameMaxLength, 14, 15, 6467839, animCount++);
                     // Key 5 or 15 restarts through phase 0; key 14 leaves to state 46 or 76
-                    // depending on lastKey; every path returns without drawing the scene.
+                    // depending on storyProgress; every path returns without drawing the scene.
                     if (keyStates[5] >= 0 && keyStates[15] >= 0) {
                         if (keyStates[14] < 0) {
                             releaseResources2();
-                            if (lastKey == 73 || lastKey == 120) {
-                                gameState2 = 46;
+                            if (storyProgress == 73 || storyProgress == 120) {
+                                gameState = 46;
                                 return;
                             }
                             crashed = false;
                             menuCursor = 3;
-                            gameState2 = 76;
+                            gameState = 76;
                         }
                         return;
                     }
                     phase2 = 0;
                     return;
                 case 17: {
-                    if (countdown2 == 0) {
+                    if (animCount == 0) {
                         updateAllPlayers();
                         queueSoundPlay(0, 8, 1, 100, 0);
                     }
-                    if (lastKey != 73 && lastKey != 120) {
-                        drawChoice(0, nameMaxLength, 72, -1, 6467839, countdown2++);
+                    if (storyProgress != 73 && storyProgress != 120) {
+                        drawChoice(0, nameMaxLength, 72, -1, 6467839, animCount++);
                     } else {
-                        drawChoice(0, nameMaxLength, 14, 15, 6467839, countdown2++);
+                        drawChoice(0, nameMaxLength, 14, 15, 6467839, animCount++);
                     }
                     if (keyStates[5] >= 0 && keyStates[15] >= 0) {
-                        // Key 14 only leaves when lastKey is 73 or 120, setting cellLevels[0] or
+                        // Key 14 only leaves when storyProgress is 73 or 120, setting cellLevels[0] or
                         // [1] respectively before entering state 30.
                         if (keyStates[14] < 0) {
-                            if (lastKey == 73) {
+                            if (storyProgress == 73) {
                                 releaseResources2();
                                 cellLevels[0] = 1;
-                                menuSelection = -1;
-                                menuOffset = 0;
-                                gameState2 = 30;
+                                actionStep = -1;
+                                mode2 = 0;
+                                gameState = 30;
                                 return;
                             }
-                            if (lastKey == 120) {
+                            if (storyProgress == 120) {
                                 releaseResources2();
                                 cellLevels[1] = 1;
-                                menuSelection = -1;
-                                menuOffset = 0;
-                                gameState2 = 30;
+                                actionStep = -1;
+                                mode2 = 0;
+                                gameState = 30;
                             }
                         }
                         return;
@@ -588,16 +434,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[70].paint(screenGraphics, 1, 0, 104, 0, 0, 0);
                     screenGraphics = previous;
                     releaseResources2();
-                    // A win without lastKey 73 or 120 increments bestStageTime, which makes phase
+                    // A win without storyProgress 73 or 120 increments bestStageTime, which makes phase
                     // 1 pass -1 instead of 1 once it reaches 2.
-                    if (lastKey != 73 && lastKey != 120) {
+                    if (storyProgress != 73 && storyProgress != 120) {
                         crashed = true;
                         bestStageTime++;
                         menuCursor = 3;
-                        gameState2 = 76;
+                        gameState = 76;
                         return;
                     }
-                    gameState2 = 46;
+                    gameState = 46;
                     return;
                 }
                 default:
@@ -636,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rightSprite.y = 42240;
             rightSprite.draw(screenGraphics);
         }
-        drawPickups(eventTable, 90, 173, countdown2, creditsLines);
+        drawPickups(eventTable, 90, 173, animCount, creditsLines);
         // hint for the next event on the easiest difficulty
         if (difficulty == 0 && eventIndex < eventTable.length - 1) {
             // For example, a type 2 entry at position 1000 with creditsLines 985 gives distance
@@ -705,9 +551,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each award resets pixelSize to 0, so the popup shows for the next 8 frames, rising from
         // y 144 to 137.
         pixelSize++;
-        // Skipped during phase 14's snapshot frame, where countdown2 is already 1, so the popup is
+        // Skipped during phase 14's snapshot frame, where animCount is already 1, so the popup is
         // not captured into backgroundImage.
-        if (pixelSize <= 8 && (phase2 != 14 || countdown2 != 1)) {
+        if (pixelSize <= 8 && (phase2 != 14 || animCount != 1)) {
             int frame;
             // Awards of 30, 40, 50 and 60 map to frames 0 to 3; anything else, such as the 300
             // finish award, uses frame 4.
@@ -758,9 +604,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // two banners sliding in from opposite sides
             int leftEdge = 178;
             int rightEdge = 30;
-            if (countdown2 < 16) {
-                leftEdge = countdown2 * 11;
-                rightEdge = 208 - countdown2 * 11;
+            if (animCount < 16) {
+                leftEdge = animCount * 11;
+                rightEdge = 208 - animCount * 11;
             }
             screenGraphics.setColor(11087920);
             screenGraphics.fillRect(0, 64, leftEdge - 15, 15);
@@ -775,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawLine(rightEdge, 164, 208, 164);
             screenGraphics.drawLine(rightEdge, 164, rightEdge + 15, 179);
             screenGraphics.drawLine(208, 179, rightEdge + 15, 179);
-            if (countdown2 >= 16) {
+            if (animCount >= 16) {
                 font.style = 1;
                 font.drawText(screenGraphics, creditsText, leftEdge - 15, 66, 24);
                 font.drawText(screenGraphics, entryText[actionTimer], rightEdge + 15, 166, 20);

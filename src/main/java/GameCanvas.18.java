@@ -15,138 +15,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
-  static int actionCode;
-  static Actor hero;
-  /**
-   * Starts with every bit from 0 to 30 set, so the first flushBackground call repaints the
-   * background.
-   */
-  static int redrawFlags = Integer.MAX_VALUE;
-  static int auxCounter;
-  static Actor activeMenu;
-  static Sprite2 auxSprite;
-  static Sprite nextStage;
-  /**
-   * Kept with 8 fractional bits; updateFade adds to it and caps it at 99999<<8.
-   */
-  static int coins;
-  static int fadeStep;
-  static int tickCount;
-  static String auxText;
-  static boolean gameOver3;
-  static int auxIndex;
-  static int[] auxTable = new int[50];
-  static boolean auxFlag;
-  static int[] sizeTable = new int[28];
-  static int selectedIndex = -1;
-  static int lastTask = -1;
-  static boolean busy;
-  /**
-   * Fifty slots. Slot 0 is the actor that isHeroIdle and isPlayerNotNear test. Slot 2 is left out
-   * of the shared update and draw loops and handled by drawMenuSceneSprites. Slot 4 is moved and
-   * given a controlMode by scene changes.
-   */
-  static Actor[] actors = new Actor[50];
-  static Actor auxActor;
-  static int gameState2;
-  static boolean paused2;
-  static int depth;
-  static int bufferHeight;
-  static String mediaType;
-  static String lastMessage;
-  static Sprite backgroundModel;
-  static Sprite gameScreen;
-  static Sprite[] sprites;
-  static byte[] bufferA;
-  static byte[] bufferB;
-  static Image backgroundImage;
-  static Graphics backGraphics;
-  static int auxValue;
-  static int dialogMode;
-  static int cycleIndex;
-  static int selectedRow;
-  static boolean extraFlag;
-  static Sprite font;
-  static Sprite2 buttonRight;
-  static Sprite2 buttonFire;
-  static Actor cursorSprite2;
-  static int hintTimer;
-  static int dirtyFlags;
-  static byte[] saveFlags = new byte[5];
-  static int sceneProgress;
-  static int lastKey;
-  static short[] eventNameIds;
-  static int armorPoints;
-  static Sprite2 badgeView;
-  static int cameraFocusX;
-  static int cameraFocusY;
-  static Sprite2 cursorActor;
-  static int heroTileX;
-  static int columnOffset;
-  static int[] columnHeights;
-  static int[] columnTops;
-  static int[] columnBases;
-  static int[] columnSpeeds;
-  static int[] columnPhases;
-  static int[] columnLengths;
-  static int columnIndex;
-  static Actor bonusActor;
-  static boolean bonusDone;
-  static int extraValue;
-  static int extraCount;
-  static Sprite2[] auxSprites;
-  static int prevCameraX;
-  static int bestScore;
-  static int camX;
-  static int aimX;
-  static int aimY;
-  static int hitBoxW;
-  static int hitBoxH;
-  static int maxCamY;
-  static int mapWidth2;
-  static int bonusScore;
-  static Sprite2 goalButton;
-  static int mode2;
-  static int pendingValue;
-  static Actor leftSprite2;
-  static Actor rightSprite2;
-  static Actor upSprite;
-  static int anchorX;
-  static int anchorY;
-  static int mistakes;
-  static int checkpoints;
-  static int checkpointX;
-  static int checkpointY;
-  static int[] checkpointTimes;
-  /**
-   * updateStarfield reuses checkpointTimes, coinX and coinY as the x, y and length of its 20
-   * lines, and coinsLeft as its flash countdown.
-   */
-  static int[] coinX;
-  static int[] coinY;
-  static int coinsLeft;
-  static int coinBonus;
-  static byte[] levelData;
-  static int storedValue;
-  static int actionTimer;
-  static Graphics screenGraphics;
-  static byte[] keyStates;
-  static Image[] images;
-  static int cloudIndex;
-  /**
-   * Pairs of tile offsets {dx, dy}, read only by isPlayerNotNear.
-   */
-  static int[][] neighborOffsets;
-  static boolean levelLoaded;
-  static long clockTicks;
-  static int pendingEvent;
-  static int pendingEventCount;
-  static int cursorPos;
-  static Random random;
-  static int[] sinTable;
-  private static Hashtable stringTable;
-
-
   /**
    * Stores the scene in dialogMode and resets cycleIndex to 100 before any scene-specific work.
    * Only scenes 0 and 22 check actors[4] for null; scenes 7, 1 and 23 require it to exist.
@@ -168,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogMode = 0;
         return;
       }
-      sceneProgress = 0;
+      messageTimer = 0;
       actors[4].controlMode = 0;
       cursorActor.enabled = false;
       cursorActor.setAnimation(16);
@@ -186,8 +54,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     else if (dialogMode == 23) {
-      // When lastKey is 99, actor 0 keeps its state and control and only actor 4 changes.
-      if (lastKey != 99) {
+      // When storyProgress is 99, actor 0 keeps its state and control and only actor 4 changes.
+      if (storyProgress != 99) {
         actors[0].setAttribute(5, 3000);
         actors[0].state = 85;
         actors[0].controllable = false;
@@ -232,9 +100,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // Repaints the background model into the back buffer when it is flagged dirty.
   static final void flushBackground() {
-    if ((redrawFlags&1) != 0) {
+    if ((dirtyFlags2&1) != 0) {
       backgroundModel.paint(backGraphics, 0, 104, 104, 0, 0, 0);
-      redrawFlags &= ~1;
+      dirtyFlags2 &= ~1;
     }
   }
 
@@ -298,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static final void drawModelFromResource(String a, int i, int j, int k, int l) {
     openPack(a);
     byte[] data = loadEntry(i);
-    gameScreen = new Sprite();
+    gameScreen = new SpriteSheet();
     gameScreen.load(data, 0);
     gameScreen.cacheable = false;
     closePack();
@@ -309,11 +177,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Unlike drawModelFromResource, the sprite is left in gameScreen and stays cacheable.
    */
-  static final Sprite loadModel(String a, int i) {
+  static final SpriteSheet loadModel(String a, int i) {
     openPack(a);
     byte[] data = loadEntry(i);
     closePack();
-    gameScreen = new Sprite();
+    gameScreen = new SpriteSheet();
     gameScreen.load(data, 0);
     return gameScreen;
   }
@@ -322,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static final void initOverlay() {
     openPack("/16");
     byte[] data = loadEntry(0);
-    nextStage = new Sprite();
+    nextStage = new SpriteSheet();
     nextStage.load(data, 0);
     nextStage.cacheable = false;
     closePack();
@@ -402,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static final void drawMenuSceneSprites() {
     if (actors[2] == null) return;
-    if (gameState2==33 || gameState2==39) actors[2].update();
+    if (gameState==33 || gameState==39) actors[2].update();
 
     screenGraphics.setClip(0, 16, 208, 160);
     boolean a;
@@ -410,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // drawn and advanced below. When it is false, hintTimer is reset to 60 and buttonFire is
     // hidden.
     if ( (a=(actors[2].parts[0].animId != -1 && cursorActor.animId != -1 && cursorActor.animId < 16
-        && actors[2].state != 2 && actors[2].state != 3 && actors[2].state != 4 && actors[2].state != 5 && lastKey != 0)) ) {
+        && actors[2].state != 2 && actors[2].state != 3 && actors[2].state != 4 && actors[2].state != 5 && storyProgress != 0)) ) {
       drawFramedBox(0, 173, 144, 33, 31, 0xffffff);
       drawSprite(sprites[5], 13, 0, 182, 149);
     }
@@ -434,9 +302,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   static final void renderGameScreen() {
     // There are three paths. While slot 2 is active, an action timer is in 0..31 or hero is set,
     // actors are not updated: the world is either redrawn live or taken from the back buffer.
-    if ((actors[2] != null && actors[2].state != 1) || (actionTimer >= 0 && actionTimer < 32) || hero != null) {
+    if ((actors[2] != null && actors[2].state != 1) || (clockState >= 0 && clockState < 32) || hero != null) {
       updateCamera();
-      if ((actionTimer >= 0 && actionTimer < 32) || hero != null) {
+      if ((clockState >= 0 && clockState < 32) || hero != null) {
         drawWorld();
         return;
       }
@@ -455,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Actor updates run only in states 33 or 39 while not paused and not over. Slot 2 is skipped
     // because drawMenuSceneSprites updates it.
-    if ((gameState2==33 || gameState2==39) && !paused2 && !gameOver3) {
+    if ((gameState==33 || gameState==39) && !gameOver3 && !paused2) {
       if (leftSprite2 != null) leftSprite2.update();
       for (int i=0; i<50; ++i) {
         if (i==2) continue;
@@ -471,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  static final void setCameraAnchor(Actor target, int x, int y) {
+  static final void setCameraAnchor(Unit target, int x, int y) {
     upSprite = target;
     // Stored with 8 fractional bits. When target is null, drawWorld and updateCamera use the
     // anchor as an absolute position.
@@ -480,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  static final void enterScene(final Actor a) {
+  static final void enterScene(final Unit a) {
     queueSoundPlay(0, 14, 1, 100, 0);
     // Only bit 0 is set, so only checkpointX gets the 256 (one-pixel) offset. updateCamera flips
     // its sign each frame for eight frames, then zeroes it.
@@ -488,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     checkpoints = 8;
     if ((mistakes&1) != 0) checkpointX = 256;
     if ((mistakes&2) != 0) checkpointY = 256;
-    actionCode = 0;
+    bonusStage = 0;
     if (a != null) hero = a;
   }
 
@@ -509,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // extent less the 208x160 view.
     int c = (j-v)*(1)/1-(208/2);
     int d = (k-u)*(1)/1-(160/2);
-    int e = mapWidth2-208;
+    int e = viewWidth-208;
     int f = bonusScore-160;
     if (c < 0) c = 0;
     else if (c > e) c = e;
@@ -549,8 +417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Sprite animations advance only on frames when actors are being updated, so frozen frames
     // repaint without moving.
-    boolean a2 = (actors[2] == null || actors[2].state == 1 || actors[2].state == 0) && !(actionTimer >= 0 && actionTimer < 32) && hero == null;
-    Sprite2 c2;
+    boolean a2 = (actors[2] == null || actors[2].state == 1 || actors[2].state == 0) && !(clockState >= 0 && clockState < 32) && hero == null;
+    Actor c2;
     // Sprites below layer 11 are drawn before the bonus overlay, the rest after it.
     for (c2=goalButton; c2 != null && c2.layer < 11; c2 = c2.next) {
       if (c2.animId == -1) continue;
@@ -581,9 +449,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // cameraFocusX/Y are world coordinates with 8 fractional bits; the scroll is subtracted in
       // the same scale.
       badgeView.x = cameraFocusX-((xt)<<8)+0;
-      badgeView.y = cameraFocusY-((yt)<<8)+(16<<8);
+      badgeView.y = badgeTimer-((yt)<<8)+(16<<8);
       badgeView.draw(screenGraphics);
-      if (!paused2 && !gameOver3) badgeView.advance();
+      if (!gameOver3 && !paused2) badgeView.advance();
     }
     computeCamera(0, 16, xt, yt);
     // Scene 22 paints a frame around actor 4 and fills the four strips outside its bounds with
@@ -593,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       k = (actors[4].posX>>8)-xt+0;
       int i2 = (actors[4].posY>>8)-yt+16;
       int[] bounds = new int[4];
-      int frame = cloudIndex==0?1:0;
+      int frame = boostTicks==0?1:0;
       sprites[66].getBounds(bounds, frame, 0, 0, 0, 0, 0, false);
       sprites[66].paint(screenGraphics, frame, k, i2, 0, 0, 0);
       c = k+(bounds[0]>>8);
@@ -612,12 +480,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Centers the camera on the anchor (plus any shake) and clamps it to the map bounds.
   static final void updateCamera() {
     int a;
-    // actor 4 follows activeMenu on every call, even in states where the camera does not move.
-    if (activeMenu != null) {
-      actors[4].posX = activeMenu.posX;
-      actors[4].posY = activeMenu.posY;
+    // actor 4 follows cameraTarget on every call, even in states where the camera does not move.
+    if (cameraTarget != null) {
+      actors[4].posX = cameraTarget.posX;
+      actors[4].posY = cameraTarget.posY;
     }
-    if (gameState2==33 || gameState2==39 || gameState2==34) {
+    if (gameState==33 || gameState==39 || gameState==34) {
       a = anchorX; int b = anchorY;
       if (upSprite != null) {
         a+=upSprite.posX; b+=upSprite.posY;
@@ -654,12 +522,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * levelData is read as triples {low, high, value}. The result is the value of the first triple
-   * with low <= lastKey < high, or 0. For example, {0,10,3, 10,20,5} with lastKey 12 gives 5.
+   * with low <= storyProgress < high, or 0. For example, {0,10,3, 10,20,5} with storyProgress 12 gives 5.
    */
   static final int lookupLevelRange() {
     for (int i=0; i<levelData.length; i+=3) {
-      if (lastKey<levelData[i+0]) continue;
-      if (lastKey>=levelData[i+1]) continue;
+      if (storyProgress<levelData[i+0]) continue;
+      if (storyProgress>=levelData[i+1]) continue;
       return levelData[i+2];
     }
     return 0;
@@ -682,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static final void updateStarfield() {
     if (armorPoints == 1) return;
-    if (gameState2 == 35 || gameState2 == 36) return;
+    if (gameState == 35 || gameState == 36) return;
     if (mode2 != 2) return;
     int a = 0;
     if (coinBonus != 0) {
@@ -751,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static final void updateParticles() {
     if (armorPoints <= 0) return;
-    if (gameState2==35 || gameState2==36) return;
+    if (gameState==35 || gameState==36) return;
     int a2, b2;
     for (int i=0; i<20;++i) {
       a2=columnHeights[i]>>8; b2=columnTops[i]>>8;

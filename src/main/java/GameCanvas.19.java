@@ -23,120 +23,10 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
-	static int state;
-
-	static int barHeightUnit;
-
-	static int subState;
-
-	static int counter;
-
-	static int[] flags;
-
-	static int[] sizeTable;
-
-	static int selection;
-
-	static boolean paused;
-
-	static boolean redraw;
-
-	static int scrollOffset;
-
-	static int limit;
-
-	static int posX;
-
-	static boolean loaded;
-
-	static boolean active;
-
-	static boolean changed;
-
-	static int posY;
-
-	static int level;
-
-	static int score;
-
-	static int bonus;
-
-	static String lastMessage;
-
-	static int timer;
-
-	static int delay;
-
-	static byte[] recordData;
-
-	static Sprite font;
-
-	static Sprite2 buttonLeft;
-
-	static Sprite2 buttonRight;
-
-	static byte[] saveFlags;
-
-	static Sprite2[] spriteList;
-
-	static int cloudIndex;
-
-	static int cloudTimer;
-
-	static int anchorX;
-
-	static int actionTimer;
-
-	static int tickCount;
-
-	static int stepCount;
-
-	static byte ammoA;
-
-	static byte[] keyStates;
-
-	static long clockMs;
-
-	static Image[] images;
-
-	static boolean[] cellUnlocked;
-
-	static long clockTicks;
-
-	static int pendingEvent;
-
-	static int pendingEventCount;
-
-	static byte[][] comboTable;
-
-	static boolean isKeyHeld;
-
-	private static byte[] copyBuffer;
-
-	static InputStream assetStream;
-
-	private static String assetName;
-
-	private static int assetOffset;
-
-	private static int[] assetSizes;
-
-	private static int assetCount;
-
-	private static int[] assetPositions;
-
-	private static int assetIndex;
-
-	static int assetRead;
-
-	static final String[] mimeTypes;
-
-	private static Player[] players;
-
 	static
 	{
 		active = true;
-		limit = 30001;
+		frameLimit = 30001;
 		flags = new int[50];
 		sizeTable = new int[28];
 		saveFlags = new byte[5];
@@ -270,8 +160,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		clockTicks = clockMs;
 	}
 
-	static int cursorPos;
-
 	// Draws the text with a blinking block cursor at cursorPos
 	static final void drawTextWithCursor(Graphics graphics, String text, int x, int y)
 	{
@@ -284,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// The block starts one pixel past the width of the text before the cursor;
 				// cursorPos must be a valid index into text.
 				font.measureString(text.substring(0, cursorPos));
-				offset = Sprite.measuredWidth + 1;
+				offset = SpriteSheet.measuredWidth + 1;
 			}
 			char charAt = text.charAt(cursorPos);
 			graphics.setColor(4233464);
@@ -596,8 +484,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		return value;
 	}
 
-	static Random random;
-
 	/**
 	 * For max greater than min the result lies in min..max-1; e.g. min 3 and max 7 give 3 + n % 4,
 	 * that is 3 to 6. Equal bounds return max.
@@ -615,12 +501,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		return max;
 	}
-
-	static int[] sinTable;
-
-	static int[] lookupTableB;
-
-	static int[] lookupTableC;
 
 	// Approximates an arctangent segment for a ratio scaled by 256
 	private static int interpolate(int low, int high, int t)
@@ -765,8 +645,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		return direction;
 	}
 
-	private static byte[][] dataChunks;
-
 	static final void loadStringTable(String name, int entry)
 	{
 		openPack(name);
@@ -816,22 +694,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static int[] blockOffsets;
-
-	private static Hashtable stringTable;
-
-	private static int[] pendingActions;
-
-	private static int[] playerLoops;
-
-	private static int[] playerDurations;
-
-	private static int[] playerStarts;
-
-	private static int[] playerStops;
-
-	private static int[] loopCounts;
-
 	final static void initSound(int soundCount)
 	{
 		// Two player channels; each per-channel array holds state for one of them, indexed 0 or 1.
@@ -839,16 +701,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		pendingActions = new int[2];
 		playerLoops = new int[2];
 		playerDurations = new int[2];
-		playerStarts = new int[2];
-		playerStops = new int[2];
+		playerStates = new int[2];
+		playerVolumes = new int[2];
 		loopCounts = new int[2];
-		// chunkOffset is the number of sound slots and chunkIndex the global volume percentage,
+		// soundCount is the number of sound slots and volumePercent the global volume percentage,
 		// starting at 100.
-		chunkOffset = soundCount;
-		stringTable = new Hashtable(chunkOffset);
-		soundData = new byte[chunkOffset][];
-		blockOffsets = new int[chunkOffset];
-		chunkIndex = 100;
+		GameCanvas.soundCount = soundCount;
+		soundSlots = new Hashtable(GameCanvas.soundCount);
+		soundData = new byte[GameCanvas.soundCount][];
+		blockOffsets = new int[GameCanvas.soundCount];
+		volumePercent = 100;
 	}
 
 	final static void releaseSound()
@@ -856,13 +718,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		int i;
 		// updateAllPlayers runs first, while the per-channel arrays still exist.
 		updateAllPlayers();
-		for (i = 0; i < chunkOffset; i++)
+		for (i = 0; i < soundCount; i++)
 		{
 			soundData[i] = null;
 		}
 		soundData = (byte[][])null;
 		blockOffsets = null;
-		stringTable = null;
+		soundSlots = null;
 		for (i = 0; i < 2; i++)
 		{
 			releasePlayer(i);
@@ -871,8 +733,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		pendingActions = null;
 		playerLoops = null;
 		playerDurations = null;
-		playerStarts = null;
-		playerStops = null;
+		playerStates = null;
+		playerVolumes = null;
 		loopCounts = null;
 		System.gc();
 		Thread.yield();
@@ -900,7 +762,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			// Maps pack entry number to slot so later calls can find the cached bytes by entry.
-			stringTable.put(new Integer(entry), new Integer(slot));
+			soundSlots.put(new Integer(entry), new Integer(slot));
 		}
 		catch (Exception e)
 		{
@@ -919,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			return;
 		}
-		stringTable.remove(integer);
+		soundSlots.remove(integer);
 		soundData[slot] = null;
 		System.gc();
 		Thread.yield();
@@ -929,18 +791,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		Integer integer = new Integer(entry);
 		Integer slot;
-		if ((slot = (Integer)stringTable.get(integer)) == null)
+		if ((slot = (Integer)soundSlots.get(integer)) == null)
 		{
 			return -1;
 		}
 		return slot.intValue();
 	}
-
-	static int chunkIndex;
-
-	private static byte[][] soundData;
-
-	static int chunkOffset;
 
 	static final void queueSoundLoad(int player, int entry, int duration)
 	{
@@ -951,11 +807,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		int slot = findSoundSlot(entry);
 		// Stored durations act as a priority: while the channel is in state 2, a request with a
 		// larger duration than the current one is dropped.
-		if (playerStarts[player] == 2 && playerDurations[player] < duration)
+		if (playerStates[player] == 2 && playerDurations[player] < duration)
 		{
 			return;
 		}
-		if (playerLoops[player] == slot && (playerStarts[player] == 1 || playerStarts[player] == 2 || playerStarts[player] == 3))
+		if (playerLoops[player] == slot && (playerStates[player] == 1 || playerStates[player] == 2 || playerStates[player] == 3))
 		{
 			return;
 		}
@@ -968,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		pendingActions[player] = 1;
 		playerLoops[player] = slot;
 		playerDurations[player] = duration;
-		playerStarts[player] = 0;
+		playerStates[player] = 0;
 	}
 
 	static final void queueSoundPlay(int channel, int entry, int loops, int stop, int duration)
@@ -985,10 +841,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		int same;
 		// same is 1 when channel 0 already holds this slot in state 1, in which case the player is
 		// kept rather than released.
-		if ((same = playerLoops[0] == slot && playerStarts[0] == 1 ? 1 : 0) == 0)
+		if ((same = playerLoops[0] == slot && playerStates[0] == 1 ? 1 : 0) == 0)
 		{
 			// State 400 is Player.STARTED, so the same sound already running is not restarted.
-			if ((playerStarts[0] == 2 && playerDurations[0] < duration) || (playerLoops[0] == slot && playerStarts[0] == 2 && players[0] != null && players[0].getState() == 400))
+			if ((playerStates[0] == 2 && playerDurations[0] < duration) || (playerLoops[0] == slot && playerStates[0] == 2 && players[0] != null && players[0].getState() == 400))
 			{
 				return;
 			}
@@ -998,10 +854,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		playerLoops[0] = slot;
 		playerDurations[0] = duration;
 		loopCounts[0] = loops;
-		playerStops[0] = stop;
+		playerVolumes[0] = stop;
 		if (same == 0)
 		{
-			playerStarts[0] = 0;
+			playerStates[0] = 0;
 		}
 	}
 
@@ -1030,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static final void requestSoundResume(int player)
 	{
-		if (playerStarts[player] != 3)
+		if (playerStates[player] != 3)
 		{
 			return;
 		}
@@ -1071,12 +927,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				players[player].setLoopCount(loopCounts[player]);
 			}
-			((VolumeControl)((Controllable)players[player]).getControl("VolumeControl")).setLevel(playerStops[player] * chunkIndex / 100);
+			((VolumeControl)((Controllable)players[player]).getControl("VolumeControl")).setLevel(playerVolumes[player] * volumePercent / 100);
 			// Looped players end in state 3, others in state 1.
-			playerStarts[player] = 3;
+			playerStates[player] = 3;
 			return;
 		}
-		playerStarts[player] = 1;
+		playerStates[player] = 1;
 	}
 
 	static final void applyVolume(int volume, boolean checkState)
@@ -1088,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (players[i] != null)
 				{
 					int spare = 0;
-					((VolumeControl)((Controllable)players[i]).getControl("VolumeControl")).setLevel(playerStops[i] * volume / 100);
+					((VolumeControl)((Controllable)players[i]).getControl("VolumeControl")).setLevel(playerVolumes[i] * volume / 100);
 					if (checkState)
 					{
 						if (volume == 0)
@@ -1108,7 +964,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// Stored as the global volume read by createPlayer and resumeSound; at 0, resumeSound does
 		// nothing.
-		chunkIndex = volume;
+		volumePercent = volume;
 	}
 
 	final static void pauseSound(int player)
@@ -1124,12 +980,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		catch (MediaException e)
 		{
 		}
-		playerStarts[player] = 3;
+		playerStates[player] = 3;
 	}
 
 	final static void resumeSound(int player)
 	{
-		if (chunkIndex == 0)
+		if (volumePercent == 0)
 		{
 			return;
 		}
@@ -1140,6 +996,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		catch (MediaException e)
 		{
 		}
-		playerStarts[player] = 2;
+		playerStates[player] = 2;
 	}
 }

@@ -12,113 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    static int gameState;
-    static Actor hero;
-    static boolean paused;
-    static int dirtyFlags2 = Integer.MAX_VALUE;
-    static int frameCount;
-    static SpriteSheet sound;
-    static Sprite activeEffect;
-    static SpriteSheet backdropStage;
-    static int tickCount;
-    static int adTimer;
-    static int busyTimer;
-    static Sprite exitMarker;
-    static int menuIndex;
-    static boolean paused2;
-    static int menuState;
-    static int menuState2;
-    static int[] flags = new int[50];
-    static Actor focusSprite;
-    static int animPhase = 0;
-    static int animSubPhase = 0;
-    static int highlightSlot;
-    static int slotCount;
-    static boolean autoFire;
-    /**
-     * Four ints per slot, read by processInput: x offset, y offset, slot type, and a skip flag (1
-     * means the slot is never highlighted); 28 entries hold seven slots.
-     */
-    static int[] sizeTable = new int[28];
-    static int selectedIndex = -1;
-    static int lastTask = -1;
-    /**
-     * Indices 0, 1, 3, 4, 6 and 7 are read directly in this class; actors[4] acts as the cursor
-     * that the camera follows when no slot actor is focused.
-     */
-    static Actor[] actors = new Actor[50];
-    static Actor activeSprite;
-    static int gameState2;
-    static boolean active = true;
-    static boolean gameOver3;
-    static int cameraTimer;
-    static SpriteSheet[] sprites;
-    static int mapWidth;
-    static int mapHeight;
-    static Image backgroundImage;
-    static Graphics backGraphics;
-    static int dirX;
-    static int activeFlags;
-    static int mode;
-    static int mode3;
-    static int mode4;
-    static int coins;
-    static Sprite buttonFire;
-    static Actor cursorSprite2;
-    static int hintTimer;
-    /**
-     * Bits are only ever OR-ed in here: 11 (bits 1, 2 and 8) from the pickers and menu, and 8
-     * alone from processInput.
-     */
-    static int dirtyFlags;
-    static byte[] saveFlags = new byte[5];
-    static byte[] extraFlags = new byte[6];
-    static int actionCode;
-    static int boxX;
-    static int boxY;
-    static int selectedBoxX;
-    static int selectedBoxY;
-    static int busyTimer2;
-    static int lastKey;
-    static Sprite boxActor;
-    /**
-     * Milliseconds left before drawClock recomputes the hands; it is counted down by frameDelta.
-     */
-    static int clockRemainder;
-    static int clockHours;
-    static int clockMinutes;
-    static int bonusTimer;
-    static int exitY;
-    static int flashTicks;
-    static int doorState;
-    static Sprite cursorActor;
-    /**
-     * Row-major grid, one byte per cell at index row * mapWidth + column; -1 is free, and values
-     * with bit 0x40 set are dynamic occupancy marks.
-     */
-    static byte[] collisionMap;
-    static int dropTimer;
-    static int mode2;
-    static byte[] controlBits;
-    static Actor currentActor;
-    static boolean layoutDirty;
-    static int actionTimer;
-    static byte[] dirDeltas;
-    static byte ammoA;
-    static byte ammoB;
-    static byte ammoC;
-    static byte ammoD;
-    static int clockState;
-    static Graphics g;
-    static byte[] keyStates;
-    static long clockMs;
-    static long frameDelta;
-    static int menuWidth;
-    /**
-     * Indexed only through & 0xFF, so 256 entries make a full turn.
-     */
-    static int[] sinTable;
-
     /**
      * Steps actionCode through 0..2 with keyStates[4] going forward and keyStates[3] going back. A
      * key counts when its value is 1, or above 5 and even, so a held key repeats every other tick.
@@ -171,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actionCode == 0) {
                 handleScriptStep(4);
             } else if (actionCode == 1) {
-                Actor actor = actors[3];
+                Unit actor = actors[3];
                 actor.flags &= ~1;
                 actor.setAction(0, 0);
                 actor.x = actors[4].x;
@@ -191,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Puts the given actor in focus with mode n, makes the camera follow it, switches to scene n3,
      * sets the fire button animation to n5, and shows the hint for 60 ticks.
      */
-    static final void selectActor(Actor actor, int n, int n2, int n3, int n4, int n5) {
+    static final void selectActor(Unit actor, int n, int n2, int n3, int n4, int n5) {
         currentActor = actor;
         currentActor.mode = n;
         setCameraFollow(currentActor, 0, 0);
@@ -202,13 +95,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only entry 2 is gated, and it opens once lastKey reaches 72; entries 0 and 1 are always
+     * Only entry 2 is gated, and it opens once storyProgress reaches 72; entries 0 and 1 are always
      * usable, so the menu's skip loops always end.
      */
     static final boolean canUseMenu(int n) {
         switch (n) {
             case 2: {
-                if (lastKey >= 72) return true;
+                if (storyProgress >= 72) return true;
                 return false;
             }
         }
@@ -227,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Handles input and drawing for the menu while paused2 is set. Input is ignored while
-     * busyTimer2 is positive or gameState2 is 35 or 36. A negative keyStates[1] or [3] moves up, a
+     * comboCount is positive or gameState is 35 or 36. A negative keyStates[1] or [3] moves up, a
      * negative [2] or [4] moves down, and a negative [5] confirms, in that priority order.
      * Confirming writes 0 back to keyStates[5] so the same press cannot fire twice.
      */
@@ -236,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         dirtyFlags = dirtyFlags | 11;
-        if (busyTimer2 <= 0 && gameState2 != 35 && gameState2 != 36) {
+        if (comboCount <= 0 && gameState != 35 && gameState != 36) {
             if (keyStates[1] >= 0 && keyStates[3] >= 0) {
                 if (keyStates[2] >= 0 && keyStates[4] >= 0) {
                     if (keyStates[5] < 0) {
@@ -247,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Entry 0 leaves the menu: states 73 and 78 tear down their
                                 // session and go to state 30 with mode2 0; any other state resumes
                                 // play as state 33.
-                                if (gameState2 == 73) {
+                                if (gameState == 73) {
                                     if (actors[0] != null) {
                                         actors[0].setTimer(7, -500);
                                         actors[0].setTimer(6, -500);
@@ -255,45 +148,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     resetState();
                                     releaseMemory();
                                     mode2 = 0;
-                                    gameState2 = 30;
-                                } else if (gameState2 == 78) {
+                                    gameState = 30;
+                                } else if (gameState == 78) {
                                     resetSession2();
                                     releaseSprites();
                                     mode2 = 0;
-                                    gameState2 = 30;
+                                    gameState = 30;
                                 } else {
                                     gameOver3 = false;
                                     dirX = -1;
                                     activeFlags = -1;
                                     setScene(0);
-                                    gameState2 = 33;
+                                    gameState = 33;
                                 }
                                 paused2 = false;
                                 break;
                             }
                             case 1: {
-                                if (gameState2 == 78) {
+                                if (gameState == 78) {
                                     resetSession2();
                                     releaseSprites();
                                 }
-                                gameState2 = 71;
+                                gameState = 71;
                                 paused2 = false;
                                 break;
                             }
                             // Entry 2 does nothing while canUseMenu rejects it. Otherwise state 78
-                            // keeps its state and every other state moves to 76; menuWidth is set
+                            // keeps its state and every other state moves to 76; pendingEvent is set
                             // to -1 on the way out.
                             case 2: {
                                 if (!canUseMenu(menuIndex)) break;
                                 actionTimer = 0;
-                                if (gameState2 == 73) {
+                                if (gameState == 73) {
                                     resetState();
                                 }
-                                if (gameState2 != 78) {
-                                    gameState2 = 76;
+                                if (gameState != 78) {
+                                    gameState = 76;
                                 }
                                 paused2 = false;
-                                menuWidth = -1;
+                                pendingEvent = -1;
                             }
                         }
                     }
@@ -317,8 +210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // If a confirm just closed the menu, only the buffered image is copied back into the
         // 208-wide, 160-high band starting at y 16.
         if (!paused2) {
-            g.setClip(0, 16, 208, 160);
-            g.drawImage(backgroundImage, 0, 0, 0);
+            screenGraphics.setClip(0, 16, 208, 160);
+            screenGraphics.drawImage(backgroundImage, 0, 0, 0);
             return;
         }
         // The buffer is drawn only while layoutDirty is false and then marked true, so later
@@ -327,57 +220,57 @@ public final class GameCanvas extends Canvas implements Runnable {
         // frame 6 when usable and frame 5 when locked.
         if (!layoutDirty) {
             // Render the menu background once into the off-screen buffer
-            Graphics graphics = g;
-            g = backGraphics;
+            Graphics graphics = screenGraphics;
+            screenGraphics = backGraphics;
             drawWorld();
-            if (gameState2 == 33) {
+            if (gameState == 33) {
                 drawClock();
             }
-            sprites[52].drawFrame(g, 0, 104, 104, 0, 0, 0);
+            sprites[52].drawFrame(screenGraphics, 0, 104, 104, 0, 0, 0);
             if (canUseMenu(2)) {
-                sprites[52].drawFrame(g, 6, 104, 104, 0, 0, 0);
+                sprites[52].drawFrame(screenGraphics, 6, 104, 104, 0, 0, 0);
             } else {
-                sprites[52].drawFrame(g, 5, 104, 104, 0, 0, 0);
+                sprites[52].drawFrame(screenGraphics, 5, 104, 104, 0, 0, 0);
             }
-            g.setClip(0, 0, 208, 208);
-            g = graphics;
+            screenGraphics.setClip(0, 0, 208, 208);
+            screenGraphics = graphics;
             layoutDirty = true;
         }
-        g.setClip(0, 16, 208, 160);
-        g.drawImage(backgroundImage, 0, 0, 0);
-        if (gameState2 == 35) {
+        screenGraphics.setClip(0, 16, 208, 160);
+        screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+        if (gameState == 35) {
             return;
         }
         // Animation 1 + menuIndex draws the highlight for the current entry on top of the copied
         // background.
         exitMarker.setAnimation(1 + menuIndex);
-        exitMarker.draw(g);
+        exitMarker.draw(screenGraphics);
         exitMarker.update();
         // The box sprite is created on first use only, after loadScreen(16) has prepared sheet 16.
         if (boxActor == null) {
             loadScreen(16);
-            boxActor = new Sprite(sprites[16], 0, 0, null);
+            boxActor = new Actor(sprites[16], 0, 0, null);
             boxActor.setAnimation(0);
         }
-        // The box is drawn only for these lastKey values, each pair sharing one fixed position;
-        // for any other lastKey no box appears.
-        if (lastKey == 44 || lastKey == 81) {
+        // The box is drawn only for these storyProgress values, each pair sharing one fixed position;
+        // for any other storyProgress no box appears.
+        if (storyProgress == 44 || storyProgress == 81) {
             boxActor.x = 12288;
             boxActor.y = 17408;
             boxActor.drawFlags = boxActor.drawFlags | 0x40;
-            boxActor.draw(g);
+            boxActor.draw(screenGraphics);
             boxActor.update();
-        } else if (lastKey == 46 || lastKey == 82) {
+        } else if (storyProgress == 46 || storyProgress == 82) {
             boxActor.x = 39936;
             boxActor.y = 30720;
             boxActor.drawFlags = boxActor.drawFlags | 0x40;
-            boxActor.draw(g);
+            boxActor.draw(screenGraphics);
             boxActor.update();
-        } else if (lastKey == 119 || lastKey == 72) {
+        } else if (storyProgress == 119 || storyProgress == 72) {
             boxActor.x = 38400;
             boxActor.y = 16128;
             boxActor.drawFlags = boxActor.drawFlags | 0x40;
-            boxActor.draw(g);
+            boxActor.draw(screenGraphics);
             boxActor.update();
         }
     }
@@ -437,15 +330,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             updateClockHands();
         }
-        g.setClip(0, 0, 208, 208);
+        screenGraphics.setClip(0, 0, 208, 208);
         // Mode 1 uses a single face frame (53); every other mode stacks frames 16 and 13.
         if (mode2 != 1) {
-            sprites[4].drawFrame(g, 16, 104, 104, 0, 0, 0);
-            sprites[4].drawFrame(g, 13, 104, 104, 0, 0, 0);
+            sprites[4].drawFrame(screenGraphics, 16, 104, 104, 0, 0, 0);
+            sprites[4].drawFrame(screenGraphics, 13, 104, 104, 0, 0, 0);
         } else {
-            sprites[4].drawFrame(g, 53, 104, 104, 0, 0, 0);
+            sprites[4].drawFrame(screenGraphics, 53, 104, 104, 0, 0, 0);
         }
-        g.setColor(5263464);
+        screenGraphics.setColor(5263464);
         int n2 = 0;
         // Hours 1-3, 4-6 and 7-9 pick quadrants 0 to 2; hour 0, and hours 10 and 11, fall to
         // quadrant 3. Each quadrant reads a pair of offsets from dirDeltas.
@@ -465,13 +358,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n4 = 19;
         int n5 = n3 + bonusTimer * 1 / 1;
         int n6 = n4 + exitY * 1 / 1;
-        g.drawLine(n3, n4, n5, n6);
-        g.drawLine(n3 + by, n4 + by2, n5 + by, n6 + by2);
+        screenGraphics.drawLine(n3, n4, n5, n6);
+        screenGraphics.drawLine(n3 + by, n4 + by2, n5 + by, n6 + by2);
         n3 = 189;
         n4 = 19;
         int n7 = n3 + flashTicks * 1 / 1;
         int n8 = n4 + doorState * 1 / 1;
-        g.drawLine(n3, n4, n7, n8);
+        screenGraphics.drawLine(n3, n4, n7, n8);
     }
 
     /**
@@ -499,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * expects. When bl is set, the second sprite is instead tested with a fixed 2048 by 2048 box
      * centred on its position, stored in its hitBox array and created only on first use.
      */
-    static final boolean panelsOverlap(Sprite sprite, Sprite other, boolean bl) {
+    static final boolean panelsOverlap(Actor sprite, Actor other, boolean bl) {
         int[] nArray = sprite.getBounds(false);
         nArray[2] = nArray[2] - nArray[0];
         nArray[3] = nArray[3] - nArray[1];
@@ -538,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * shifted by 2048 before conversion to cells. Example: n 8192, n2 4096 and bounds
      * {0,0,2048,2048} test columns 2-3 and rows 1-2.
      */
-    static final boolean canPlace(Sprite sprite, int n, int n2) {
+    static final boolean canPlace(Actor sprite, int n, int n2) {
         int[] nArray = sprite.getCollisionBounds(false);
         if (nArray != null) {
             // Parts of the actors checked by isActorPanel collapse to a single point, so they test
@@ -655,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * = -1 clears marks, and any other value marks free cells. It does nothing without a map, a
      * sprite, or a current animation (animId -1).
      */
-    static final void markOccupied(Sprite sprite, int n, int n2, int n3) {
+    static final void markOccupied(Actor sprite, int n, int n2, int n3) {
         if (collisionMap == null || sprite == null || sprite.animId == -1) {
             return;
         }
@@ -749,17 +642,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * True when the sprite is part 0 or part 1 of actors[6] or actors[7]; canPlace and
      * markOccupied treat these as single points.
      */
-    static final boolean isActorPanel(Sprite sprite) {
+    static final boolean isActorPanel(Actor sprite) {
         boolean bl;
-        Actor actor = actors[6];
-        Actor actor2 = actors[7];
+        Unit actor = actors[6];
+        Unit actor2 = actors[7];
         bl = actor != null && (sprite == actor.parts[0] || sprite == actor.parts[1]) || actor2 != null && (sprite == actor2.parts[0] || sprite == actor2.parts[1]);
         return bl;
     }
 
     /**
      * Restrictions apply only when actors[0] or actors[1] is focused. It refuses while hero is
-     * set, while lastKey is 112-113 or 87-89, or while that actor's first part plays animation 88.
+     * set, while storyProgress is 112-113 or 87-89, or while that actor's first part plays animation 88.
      * Every other case is allowed.
      */
     static final boolean canInteract() {
@@ -767,10 +660,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hero != null) {
                 return false;
             }
-            if (lastKey > 111 && lastKey <= 113) {
+            if (storyProgress > 111 && storyProgress <= 113) {
                 return false;
             }
-            if (lastKey >= 87 && lastKey <= 89) {
+            if (storyProgress >= 87 && storyProgress <= 89) {
                 return false;
             }
             if (focusSprite.parts[0].animId == 88) {
@@ -815,19 +708,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Confirming acts on the highlighted slot's type; the press is consumed by writing 0
             // back to keyStates[5].
             keyStates[5] = 0;
-            Actor actor;
+            Unit actor;
             // Captured before the switch because most cases clear focusSprite, and the cursor is
             // then moved to where the focused actor stood.
-            Actor previous = GameCanvas.focusSprite;
+            Unit previous = GameCanvas.focusSprite;
             int n3 = GameCanvas.highlightSlot * 4 + 2;
             switch (sizeTable[n3]) {
                 case 29: 
                 case 30: 
                 case 31: {
-                    if (lastKey == 84 && sizeTable[n3] != 30) {
+                    if (storyProgress == 84 && sizeTable[n3] != 30) {
                         executeScript(31, 0);
                     }
-                    if (lastKey == 9 && sizeTable[n3] == 30) {
+                    if (storyProgress == 9 && sizeTable[n3] == 30) {
                         executeScript(31, 0);
                     }
                     // Types 29-31 store 0-2 in actors[7] and in extraFlags[4]. Type 30 spends
@@ -910,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 20: 
                 case 21: 
                 case 22: {
-                    if (GameCanvas.lastKey != 84 || GameCanvas.sizeTable[n3] != 20) {
+                    if (GameCanvas.storyProgress != 84 || GameCanvas.sizeTable[n3] != 20) {
                         executeScript(31, 0);
                     }
                     // Mirrors types 29-31 for actors[6]: types 20-22 store 0-2 in extraFlags[3],
@@ -956,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With no key pressed, the cursor is placed at the focused actor plus the slot's offsets
         // plus animPhase and animSubPhase.
         int n7 = GameCanvas.highlightSlot * 4;
-        Actor actor = GameCanvas.actors[4];
+        Unit actor = GameCanvas.actors[4];
         int n8 = GameCanvas.focusSprite.x;
         actor.x = n8 + GameCanvas.sizeTable[n7 + 0] + animPhase;
         actor = GameCanvas.actors[4];

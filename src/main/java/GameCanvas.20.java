@@ -20,71 +20,6 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    // State & Data
-    static int dirtyFlags;
-    static Actor hero;
-    /**
-     * Starts with every bit set except the sign bit; scrollMenu ORs bits 1 and 2 in again.
-     */
-    static int dirtyFlags2 = 0x7FFFFFFF;
-    static int currentScreenId;
-    static int selectedIndex = -1;
-    static int gameState2;
-    static int isMoving;
-    static int depth;
-    static int trapId;
-    static String mediaType;
-    static byte[] byteArray;
-    static int catX;
-    static int targetX;
-    static int selectedRow;
-    static String checkPoint;
-    static Sprite font;
-    static byte[] counterBytes = new byte[4];
-    static String itemName;
-    static int timeDays;
-    static int timeHours;
-    static int timeMinutes;
-    static int timeSeconds;
-    static byte[] keyStates;
-    static final String[] mimeTypes;
-    static Random random;
-    static int chunkIndex;
-  /**
-   * Raw bytes of each track, wrapped in a ByteArrayInputStream whenever a Player is built.
-   */
-  private static byte[][] soundData;
-  /**
-   * Per-track index into mimeTypes, returned by getMimeTypeIndices.
-   */
-  private static int[] blockOffsets;
-  private static Hashtable stringTable;
-  static boolean cacheReady;
-  /**
-   * Two slots, 0 and 1; null means no Player exists for that slot.
-   */
-  private static Player[] players;
-  /**
-   * Queued request per slot: 1 create, 2 play, 3 stop, 4 pause, 5 resume, 6 create primed for
-   * play; 0 means nothing queued.
-   */
-  private static int[] pendingActions;
-  /**
-   * Per-slot track index, returned by getTrackIndices; -1 makes a play request give up.
-   */
-  private static int[] playerLoops;
-  /**
-   * Per-slot status written by the worker threads: 0 released, 1 ready, 2 playing, 3 paused or
-   * primed.
-   */
-  private static int[] playerStates;
-  private static int[] volumes;
-  /**
-   * A count of 0 is turned into setLoopCount(-1), which loops without end.
-   */
-  private static int[] loopCounts;
-  public static int audioState;
-
   // Runs each queued sound request of both player slots on its own thread.
   static final void processPendingActions() {
     // The arrays may not be allocated yet, so no request can be run.
@@ -130,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           getPlayers()[slot].setLoopCount(getLoopCounts()[slot]);
                         }
             
-                        ((VolumeControl)((Controllable)getPlayers()[slot]).getControl("VolumeControl")).setLevel(getVolumes()[slot] * (chunkIndex)
+                        ((VolumeControl)((Controllable)getPlayers()[slot]).getControl("VolumeControl")).setLevel(getVolumes()[slot] * (volumePercent)
                           / 100);
                         getPlayerStates()[slot] = 3;
                       } else {
@@ -148,9 +83,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   (new Thread(new Runnable() {
                     int slot;
                       public final void run() {
-                        // A chunkIndex of 0 suppresses playback entirely and leaves the slot's
+                        // A volumePercent of 0 suppresses playback entirely and leaves the slot's
                         // state unchanged.
-                        if (chunkIndex == 0) {
+                        if (volumePercent == 0) {
                           return;
                         }
                         if (getTrackIndices()[slot] == -1) {
@@ -169,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           getPlayers()[slot].setLoopCount(getLoopCounts()[slot]);
                         }
               
-                        ((VolumeControl)((Controllable)getPlayers()[slot]).getControl("VolumeControl")).setLevel(getVolumes()[slot] * (chunkIndex) / 100);
+                        ((VolumeControl)((Controllable)getPlayers()[slot]).getControl("VolumeControl")).setLevel(getVolumes()[slot] * (volumePercent) / 100);
                         try {
                           getPlayers()[slot].start();
                         } catch (MediaException e) {
@@ -233,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int slot;
                     
                       public final void run() {
-                        if (chunkIndex == 0) {
+                        if (volumePercent == 0) {
                           return;
                         }
                         try {
@@ -279,7 +214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           getPlayers()[slot].setLoopCount(getLoopCounts()[slot]);
                         }
             
-                        ((VolumeControl)((Controllable)getPlayers()[slot]).getControl("VolumeControl")).setLevel(getVolumes()[slot] * (chunkIndex)
+                        ((VolumeControl)((Controllable)getPlayers()[slot]).getControl("VolumeControl")).setLevel(getVolumes()[slot] * (volumePercent)
                           / 100);
                         getPlayerStates()[slot] = 3;
                       } else {
@@ -466,11 +401,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if(keyStates[14] < 0) {
             // Key 14 is checked only when key 15 is not negative; it reloads "/23" with argument
-            // 0, sets bits 1 and 2 of dirtyFlags2, switches gameState2 to 15, and returns without
+            // 0, sets bits 1 and 2 of dirtyFlags2, switches gameState to 15, and returns without
             // drawing.
             loadStringTable("/23", 0);
             dirtyFlags2 |= 0x2 | 0x1;
-            gameState2 = 15;
+            gameState = 15;
             return;
         }
         
@@ -497,7 +432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   static final int[] getVolumes() {
-    return volumes;
+    return playerVolumes;
   }
   
   static final int[] getPlayerStates() {

@@ -17,110 +17,8 @@ import javax.microedition.lcdui.Image;
  * before any key callback, because keyPressed and keyReleased index the arrays it allocates.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    static int mode;
-    static Actor hero;
-    /**
-     * This is reset to Integer.MAX_VALUE whenever resumeGame leaves the paused state.
-     */
-    static int resumeStamp = Integer.MAX_VALUE;
-    static Actor activeMenu;
-    static Sprite2 currentNode;
-    static int SMALL_TILE_H;
-    static int SMALL_TILE_W;
-    static short[][] shortTables;
-    static String message;
-    static boolean skipResumeSound;
-    static int stepCount;
-    static int loopCount;
-    static int levelIndex;
-    static int roundIndex;
-    static Actor focusSprite;
-    static int scrollOffsetX = 0;
-    static int scrollOffsetY = 0;
-    static int selectedSlot;
-    static int slotCount;
-    static boolean slotsVisible;
-    /**
-     * Holds up to 7 slot records of 4 ints each, read by drawSprites as x offset, y offset, icon
-     * index and a nonzero-means-greyed flag.
-     */
-    static int[] intArray = new int[28];
-    static int selection = -1;
-    static boolean fireHeld;
-    static Actor[] actors = new Actor[50];
-    static int startValue = 30001;
-    static int gameState;
-    static boolean redrawAll;
-    static boolean active = true;
-    static boolean gameOver;
-    static int menuIndex;
-    static Sprite3[] spriteClipRects;
-    static int levelNumber;
-    static Image background;
-    static Graphics backGraphics;
-    static int animFrame;
-    static int dialogMode;
-    static int selectedRow;
-    /**
-     * The flags are combined by OR. enterMenu sets bit 8, and resumeGame and leaveScene set every
-     * non-sign bit to force a full refresh.
-     */
-    static int dirtyFlags;
-    static int cursorIndex;
-    static int lastKey;
-    static boolean canceled;
-    static int camX2;
-    static int camY2;
-    static int cursorMode;
-    static int cameraMask;
-    static int actionIndex;
-    static Sprite2 goalButton;
-    static boolean depthSort;
-    static int loadStep;
-    static int bannerY;
-    static byte ammoA;
-    static byte ammoB;
-    static byte ammoC;
-    static byte ammoD;
-    /**
-     * drawLetterbox draws only while this is 0 or more. enterMenu sets it to 0 and leaveScene sets
-     * it to -1.
-     */
-    static int clockState;
-    static short[] hitboxes;
-    static short[] clipRects;
-    static Graphics screenGraphics;
-    /**
-     * Despite its name, this holds System.currentTimeMillis, the start of the current frame in
-     * milliseconds.
-     */
-    private long frameStartNanos;
-    /**
-     * This is the per-frame snapshot of keyLatches made by updateKeyStates. A positive value is
-     * how many frames the key has been held, and a negative value marks a release seen once.
-     */
-    static byte[] keyStates;
-    /**
-     * Written from the key callbacks. A positive value counts frames held, up to 126, and a
-     * negative value means the key was released but the release is not yet consumed.
-     */
-    static byte[] keyLatches;
-    static boolean paused;
-    static long clockMs;
-    static int frameTick;
-    static long frameDelta;
-    private static long lastFrameTime;
-    static long elapsedTotal;
-    /**
-     * Set at the end of render, and run spins until it is true so frames never overlap.
-     */
-    static boolean frameReady;
-    static int exitRequest;
-    static boolean digitKey;
-    static Random random;
-
     static final void drawSprites(int i, int i2, int i3, int i4) {
-        if (slotsVisible && focusSprite != null) {
+        if (autoFire && focusSprite != null) {
             int i9 = 0;
             int i10 = 0;
             // Positions are in 1/256 pixel units, so the pixel offsets i3 and i4 are shifted left
@@ -129,37 +27,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y = focusSprite.posY - (i4 << 8);
             // keep the slot ring inside the screen and remember how far it was pushed
             if (x < 11264) {
-                // For example, x = 9000 gives scrollOffsetX = 2264, and x is clamped to 11264,
+                // For example, x = 9000 gives animPhase = 2264, and x is clamped to 11264,
                 // which is 44 pixels.
-                scrollOffsetX = 11264 - x;
+                animPhase = 11264 - x;
                 x = 11264;
             } else if (x > 41984) {
-                scrollOffsetX = 41984 - x;
+                animPhase = 41984 - x;
                 x = 41984;
             } else {
-                scrollOffsetX = 0;
+                animPhase = 0;
             }
             if (y < 12288) {
-                scrollOffsetY = 12288 - y;
+                animSubPhase = 12288 - y;
                 y = 12288;
             } else if (y > 32768) {
-                scrollOffsetY = 32768 - y;
+                animSubPhase = 32768 - y;
                 y = 32768;
             } else {
-                scrollOffsetY = 0;
+                animSubPhase = 0;
             }
             // Only the low byte of cameraMask selects the slot the camera should snap to.
             int mask = cameraMask & 0xff;
             for (int n = 0; n < slotCount; n++) {
-                int dx = intArray[i9 + 0];
-                int dy = intArray[i9 + 1];
-                int index = intArray[i9 + 2];
+                int dx = sizeTable[i9 + 0];
+                int dy = sizeTable[i9 + 1];
+                int index = sizeTable[i9 + 2];
                 int fillColor;
                 int rimColor;
                 // A greyed slot gets its own colours whatever the selection, and otherwise the
-                // slot equal to selectedSlot is highlighted.
-                if (intArray[i9 + 3] == 0) {
-                    if (i10 == selectedSlot) {
+                // slot equal to highlightSlot is highlighted.
+                if (sizeTable[i9 + 3] == 0) {
+                    if (i10 == highlightSlot) {
                         fillColor = 15268646;
                         rimColor = 9209462;
                     } else {
@@ -180,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.fillArc(i6 - 16, i5 - 16, 32, 32, 0, 360);
                 screenGraphics.setColor(fillColor);
                 screenGraphics.fillArc(i6 - 13, i5 - 13, 26, 26, 0, 360);
-                spriteClipRects[4].draw(screenGraphics, index, i6, i5, 0, 0, 0);
+                sprites[4].draw(screenGraphics, index, i6, i5, 0, 0, 0);
                 byte type = -1;
                 // Only icons 21, 22, 30 and 31 carry a level bar. The value -1 means no bar.
                 switch (index) {
@@ -224,9 +122,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // In cursor mode 6 the camera target becomes the slot's centre, converted back to
                 // 1/256 pixel units. Mask values 7 and 8 pick a slot by icon 27 or 28 instead of
                 // by position.
-                if (cursorMode == 6 && (n == mask || mask == 7 && index == 27 || mask == 8 && index == 28)) {
+                if (cameraMode == 6 && (n == mask || mask == 7 && index == 27 || mask == 8 && index == 28)) {
                     camX2 = i6 << 8;
-                    camY2 = i5 << 8;
+                    bonusCount2 = i5 << 8;
                 }
                 i9 += 4;
                 i10++;
@@ -238,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Makes the node the new list head. The caller must have unlinked it first, or its old
      * neighbours keep stale links.
      */
-    static final void pushFront(Sprite2 cNode) {
+    static final void pushFront(Actor cNode) {
         cNode.prev = null;
         cNode.next = goalButton;
         if (goalButton != null) {
@@ -251,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Links cNode directly after cNode2, patching the old successor's back link. cNode must not be
      * in the list at the time.
      */
-    static final void insertAfter(Sprite2 cNode, Sprite2 cNode2) {
+    static final void insertAfter(Actor cNode, Actor cNode2) {
         cNode.prev = null;
         cNode.next = null;
         if (cNode2.next != null) {
@@ -266,9 +164,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Unlinks the node and advances goalButton when the node is the head. The node's own links are
      * cleared so it can be reinserted.
      */
-    static final void removeNode(Sprite2 cNode) {
-        Sprite2 cNode2 = cNode.prev;
-        Sprite2 cNode3 = cNode.next;
+    static final void removeNode(Actor cNode) {
+        Actor cNode2 = cNode.prev;
+        Actor cNode3 = cNode.next;
         if (cNode3 != null) {
             cNode3.prev = cNode2;
         }
@@ -282,12 +180,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // moves a node to its place in the draw list, ordered by zOrder and then sortKey
-    static final void resortNode(int wx, Sprite2 cNode) {
-        Sprite2 node;
-        Sprite2 node2;
+    static final void resortNode(int wx, Actor cNode) {
+        Actor node;
+        Actor node2;
         if (cNode.layer == -1) {
             if (cNode.next != null && cNode.next.layer != -1) {
-                Sprite2 cNode2 = cNode.next;
+                Actor cNode2 = cNode.next;
                 while (true) {
                     node2 = cNode2;
                     if (node2 == null || node2.layer == -1) {
@@ -312,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             cNode.sortKey = 0;
         }
-        Sprite2 cNode3 = cNode.prev;
+        Actor cNode3 = cNode.prev;
         while (true) {
             node = cNode3;
             // Walks backwards past every node that should draw after this one, and past layer -1
@@ -331,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 insertAfter(cNode, node);
             }
         }
-        Sprite2 cNode4 = cNode.next;
+        Actor cNode4 = cNode.next;
         while (true) {
             node2 = cNode4;
             // The forward walk stops at a layer -1 node, at the first node not smaller, or at the
@@ -340,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (node2 == null || node2.prev == cNode) {
                     return;
                 }
-                Sprite2 cNode5 = node2.prev;
+                Actor cNode5 = node2.prev;
                 if (cNode5 == null) {
                     removeNode(cNode);
                     pushFront(cNode);
@@ -378,16 +276,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             screenGraphics.setColor(0);
             // Draws 32-pixel black bars at the top and bottom of the 208-pixel screen, then frame
-            // 15 of spriteClipRects[4] at the centre.
+            // 15 of sprites[4] at the centre.
             screenGraphics.fillRect(0, 0, 208, clockState);
             screenGraphics.fillRect(0, 208 - clockState, 208, clockState);
-            spriteClipRects[4].draw(screenGraphics, 15, 104, 104, 0, 0, 0);
+            sprites[4].draw(screenGraphics, 15, 104, 104, 0, 0, 0);
         }
     }
 
     /**
      * Shows the letterbox by setting clockState to 0. When dialogMode is 19, it also returns the
-     * camera to actors[4] and hides the slot ring. activeMenu is replaced unless lastKey is 1 or
+     * camera to actors[4] and hides the slot ring. cameraTarget is replaced unless storyProgress is 1 or
      * 125.
      */
     static final void enterMenu() {
@@ -396,14 +294,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScene(0);
             focusSprite = null;
             setCameraFollow(actors[4], 0, 0);
-            slotsVisible = false;
+            autoFire = false;
             dirtyFlags |= 8;
         }
-        if (lastKey != 1 && lastKey != 125) {
+        if (storyProgress != 1 && storyProgress != 125) {
             if (hero != null) {
-                activeMenu = hero;
+                cameraTarget = hero;
             } else {
-                activeMenu = actors[0];
+                cameraTarget = actors[0];
             }
         }
         if (actors[4].state == 3 || actors[4].state == 5) {
@@ -419,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void leaveScene() {
         clockState = -1;
         dirtyFlags |= 0x7fffffff;
-        activeMenu = null;
+        cameraTarget = null;
         if (dialogMode == -1) {
             setScene(0);
         }
@@ -436,19 +334,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void drawTransition(Graphics graphics) {
         // A negative mode means no transition. Each call draws one step and advances mode, so
         // modes 0 to 15 run over 16 frames before mode returns to -1.
-        if (mode >= 0) {
+        if (transitionFrame >= 0) {
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
             graphics.setClip(0, 16, 208, 160);
             graphics.setColor(16777215);
-            if (mode == 0) {
+            if (transitionFrame == 0) {
                 graphics.fillRect(0, 16, 208, 160);
             } else {
                 // Step n uses the 4-short rectangle at index (n - 1) * 4, clamped to the last one.
                 // For example, mode 3 reads clipRects[8..11].
-                int min = Math.min((mode - 1) << 2, clipRects.length - 4);
+                int min = Math.min((transitionFrame - 1) << 2, clipRects.length - 4);
                 graphics.setClip(clipRects[min], clipRects[min + 1], clipRects[min + 2], clipRects[min + 3]);
                 for (int i = 0; i < hitboxes.length; i += 4) {
                     graphics.drawLine(hitboxes[i] + 16, hitboxes[i + 1], hitboxes[i + 2] + 16, hitboxes[i + 3]);
@@ -456,9 +354,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The caller's clip is restored so the transition does not limit later drawing.
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            mode++;
-            if (mode == 16) {
-                mode = -1;
+            transitionFrame++;
+            if (transitionFrame == 16) {
+                transitionFrame = -1;
             }
         }
     }
@@ -466,15 +364,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas() {
         // The off-screen buffer is 224 pixels wide, 16 more than the 208-pixel screen width used
         // elsewhere.
-        background = Image.createImage(224, 208);
-        backGraphics = background.getGraphics();
+        backgroundImage = Image.createImage(224, 208);
+        backGraphics = backgroundImage.getGraphics();
         keyStates = new byte[16];
         keyLatches = new byte[16];
         Config.init();
         // gameState starts at 74. Any negative value ends the run loop.
         gameState = 74;
         redrawAll = true;
-        gameOver = false;
+        gameOver3 = false;
         canceled = false;
         random = new Random(System.currentTimeMillis());
     }
@@ -492,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void pauseGame() {
-        paused = true;
+        suspended = true;
         redrawAll = true;
         try {
             // Failures from releasing either player are ignored, so the pause still clears the
@@ -505,9 +403,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void resumeGame() {
-        if (paused) {
-            resumeStamp = Integer.MAX_VALUE;
-            paused = false;
+        if (suspended) {
+            dirtyFlags2 = Integer.MAX_VALUE;
+            suspended = false;
             setFullScreenMode(true);
         }
         // Restarting the frame timer keeps the run loop from counting the paused time toward its
@@ -530,12 +428,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             // The sound to restart depends on the gameState range. gameState 78 skips it when
-            // skipResumeSound is set.
+            // paused2 is set.
             if ((gameState >= 14 && gameState <= 20) || (gameState >= 23 && gameState <= 26) || (gameState >= 79 && gameState <= 82)) {
                 queueSoundPlay(0, 0, 1, 100, 0);
             } else if (gameState == 73) {
                 queueSoundPlay(0, 4, 0, 100, 0);
-            } else if (gameState == 78 && !skipResumeSound) {
+            } else if (gameState == 78 && !paused2) {
                 queueSoundPlay(0, -1, 1, 100, 0);
             }
         } catch (Exception e) {
@@ -558,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (gameState >= 0) {
                 frameStartNanos = System.currentTimeMillis();
                 frameReady = false;
-                if (paused) {
+                if (suspended) {
                     // While paused the thread only yields, so no frames are requested.
                     Thread.yield();
                     continue;
@@ -644,26 +542,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return 0;
                 }
                 try {
-                    // digitKey records whether the last code was one of the number keys 2, 4, 5, 6
+                    // isKeyHeld records whether the last code was one of the number keys 2, 4, 5, 6
                     // or 8 (codes 50 to 56).
                     switch (i) {
                         case 50:
-                            digitKey = true;
+                            isKeyHeld = true;
                             break;
                         case 52:
-                            digitKey = true;
+                            isKeyHeld = true;
                             break;
                         case 53:
-                            digitKey = true;
+                            isKeyHeld = true;
                             break;
                         case 54:
-                            digitKey = true;
+                            isKeyHeld = true;
                             break;
                         case 56:
-                            digitKey = true;
+                            isKeyHeld = true;
                             break;
                         default:
-                            digitKey = false;
+                            isKeyHeld = false;
                             break;
                     }
                     // MIDP game actions UP, DOWN, LEFT, RIGHT and FIRE, or their negations, map to
@@ -704,23 +602,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 49:
                         return 7;
                     case 50:
-                        digitKey = true;
+                        isKeyHeld = true;
                         return 1;
                     case 51:
                         return 8;
                     case 52:
-                        digitKey = true;
+                        isKeyHeld = true;
                         return 3;
                     case 53:
-                        digitKey = true;
+                        isKeyHeld = true;
                         return 5;
                     case 54:
-                        digitKey = true;
+                        isKeyHeld = true;
                         return 4;
                     case 55:
                         return 9;
                     case 56:
-                        digitKey = true;
+                        isKeyHeld = true;
                         return 2;
                     case 57:
                         return 10;

@@ -1,12 +1,12 @@
 /*
  * Runs a story script and a small pool of effects for the game canvas, with all state held in
  * static fields shared by every method. handleEvent takes a trigger number, finds that trigger's
- * block of 14-byte entries in scriptData, and runs the first entry that matches scriptStep. That
+ * block of 14-byte entries in noteData, and runs the first entry that matches storyProgress. That
  * run applies step-specific changes to actors and flags, opens a dialog, starts an action and
- * records the trigger position. resumeScene replays setup for savedStep by calling handleEvent and
+ * records the trigger position. resumeScene replays setup for savedProgress by calling handleEvent and
  * startAction, and warpHero and nearestWarpPoint place actor 18 at waypoint positions. initEffects
  * must run before spawnEffect, updateEffects or drawEffects; a slot counts as used while its
- * effectTypes entry is nonzero. updateCamera moves actor 4 from the input and can hand control to
+ * activeSlots entry is nonzero. updateCamera moves actor 4 from the input and can hand control to
  * handleEvent.
  */
 import javax.microedition.lcdui.Canvas;
@@ -23,132 +23,6 @@ public final class GameCanvas
         Runnable
 {
     ////////////////////////////////////////////////////////////////////
-    // Variables
-    ////////////////////////////////////////////////////////////////////
-
-    static int status;
-    static Actor leaderActor;
-    static boolean warpPending;
-    static int maxValue = Integer.MAX_VALUE;
-    static boolean cameraMoving;
-    static Actor followTarget;
-    static Sprite sharedSprite;
-    static Sprite2 effectSprite;
-    static int transitionValue;
-    static int transitionStep;
-    /**
-     * Each set is read as a pair: index 0 and 1 become frames 0 and 1 of iconSprite at steps 72
-     * and 119.
-     */
-    static short[][] frameSets;
-    static String message;
-    static int tickCount;
-    static int sceneMode;
-    /**
-     * Index 7 collects bit 2 at step 6 and bit 1 at step 10.
-     */
-    static int[] progressFlags = new int[50];
-    static Actor currentActor;
-    static int selection = 0;
-    static int viewX;
-    static int viewY;
-    static boolean inputLocked;
-    static int branchIndex = -1;
-    static boolean cameraFocus;
-    /**
-     * Fixed indices carry roles here: 0 takes the behavior and stat changes, 4 is moved by
-     * updateCamera and placed by cameraFocus steps, and 18 receives warp positions.
-     */
-    static Actor[] actors = new Actor[50];
-    static Actor targetActor;
-    static int frameCount;
-    static Sprite[] sprites;
-    static int levelIndex;
-    static int levelWidth;
-    static int levelHeight;
-    static int areaType;
-    static int scrollX;
-    static int scrollY;
-    static Sprite iconSprite;
-    static Sprite2 effectAnimation;
-    static Actor secondaryActor;
-    static int eventFlags;
-    static int eventValue;
-    /**
-     * Bit 1 of index 0 is set at step 31. Bit 2 is set at step 90, cleared by resumeScene for
-     * saves before 90, and redirects trigger 2 at step 87.
-     */
-    static byte[] storyFlags = new byte[5];
-    static byte[] itemCounts = new byte[6];
-    static int stepX;
-    static int stepY;
-    static int repeatTextId;
-    static int repeatTimer;
-    static int repeatTextStyle;
-    static boolean dialogActive;
-    /**
-     * Selects which script entry runs for a trigger; many steps move it forward themselves or
-     * rewind it.
-     */
-    static int scriptStep;
-    static int savedStep;
-    static int savedStepParam;
-    static boolean advanceOnClose;
-    static boolean saveStepPending;
-    static int triggerX;
-    static int triggerY;
-    static int triggerMap;
-    static boolean itemTriggerArmed;
-    /**
-     * Indexed by trigger minus one, each value points at a count byte in scriptData followed by
-     * that many 14-byte entries.
-     */
-    static short[] scriptOffsets;
-    static byte[] scriptData;
-    static int elapsedTicks;
-    static int savedTicks;
-    static int dialogSpeaker;
-    static Sprite2 hintSprite;
-    static Actor interactActor;
-
-    // effect slots
-    static Sprite2[] effects;
-    /**
-     * Zero marks a free slot; spawnEffect claims the first zero slot and the update code frees a
-     * slot by writing zero back.
-     */
-    static int[] effectTypes;
-    /**
-     * Positions carry 8 fraction bits, since drawEffects subtracts camera and origin shifted left
-     * by 8.
-     */
-    static int[] effectX;
-    static int[] effectY;
-    static int[] effectVelX;
-    static int[] effectVelY;
-    /**
-     * Acts as a per-type state counter rather than a plain timer; type 4 uses it as stage numbers
-     * 0, 1, 2, 30 and 4.
-     */
-    static int[] effectTimers;
-    /**
-     * Only the low 8 bits are compared with the layer passed to updateEffects and drawEffects.
-     */
-    static int[] effectLayers;
-
-    static int currentMap;
-    static int controlMode;
-    static byte keyItemA;
-    static byte keyItemB;
-    static Graphics graphics;
-    static byte[] keyStates;
-    static int nextTrack;
-    static int queuedTrack;
-    static int choiceSet;
-    static byte[] puzzleStates;
-    static int collectedCount;
-
-    ////////////////////////////////////////////////////////////////////
     // Methods
     ////////////////////////////////////////////////////////////////////
 
@@ -159,56 +33,56 @@ public final class GameCanvas
     )
     {
         // With no script loaded, every trigger is ignored.
-        if ( scriptData == null )
+        if ( noteData == null )
         {
             return;
         }
 
         // Triggers are 1-based, so trigger equal to the table length still reads its last offset.
-        if ( trigger > scriptOffsets.length )
+        if ( trigger > frameCoords.length )
         {
             return;
         }
 
         // Once step 90 has set bit 2, trigger 2 at step 87 runs trigger 6's entries instead.
-        if ( scriptStep == 87 && trigger == 2 && ( storyFlags[ 0 ] & 2 ) != 0 )
+        if ( storyProgress == 87 && trigger == 2 && ( saveFlags[ 0 ] & 2 ) != 0 )
         {
             trigger = 6;
         }
 
         // Holding either key item at step 80 arms the check below, so it fires on a later call
         // once the script reaches step 81.
-        if ( scriptStep == 80 && ( keyItemA > 0 || keyItemB > 0 ) )
+        if ( storyProgress == 80 && ( ammoA > 0 || ammoB > 0 ) )
         {
             itemTriggerArmed = true;
         }
 
         // Advances and saves the step in one move, 81 becomes 82 for both, then runs trigger 2's
         // entries at the new step and disarms.
-        if ( itemTriggerArmed && scriptStep == 81 && ( keyItemA > 0 || keyItemB > 0 ) )
+        if ( itemTriggerArmed && storyProgress == 81 && ( ammoA > 0 || ammoB > 0 ) )
         {
-            savedStep = ++scriptStep;
+            savedProgress = ++storyProgress;
             trigger = 2;
             itemTriggerArmed = false;
         }
 
         // Interacting with actor 0 at step 38 on trigger 6 is rerouted to trigger 34 and step 39.
-        if ( trigger == 6 && scriptStep == 38 && interactActor == actors[ 0 ] )
+        if ( trigger == 6 && storyProgress == 38 && bonusActor == actors[ 0 ] )
         {
             trigger = 34;
-            scriptStep = 39;
+            storyProgress = 39;
         }
 
         // The step is moved before the entry search, so the lookup matches entries written for
         // step 39.
-        if ( trigger == 34 && scriptStep == 38 )
+        if ( trigger == 34 && storyProgress == 38 )
         {
-            scriptStep = 39;
+            storyProgress = 39;
         }
 
-        int pos = scriptOffsets[ trigger - 1 ];
+        int pos = frameCoords[ trigger - 1 ];
         // The count is a signed byte, so a block can list at most 127 entries.
-        byte entryCount = scriptData[ pos++ ];
+        byte entryCount = noteData[ pos++ ];
         int entry = 0;
 
         // each entry is 14 bytes long
@@ -217,7 +91,7 @@ public final class GameCanvas
             int step;
             // Byte 0 names the step an entry belongs to, and 255 matches any step. At step 59
             // every entry matches, so the first one in the block always runs.
-            if ( ( step = scriptData[ pos + 0 ] & 0xff ) != scriptStep && step != 255 && scriptStep != 59 )
+            if ( ( step = noteData[ pos + 0 ] & 0xff ) != storyProgress && step != 255 && storyProgress != 59 )
             {
                 entry++;
                 pos += 14;
@@ -225,49 +99,49 @@ public final class GameCanvas
             }
 
             byte options;
-            // Options bit 0 requests an advance of scriptStep, bit 2 a step save, and bits 4 and 5
+            // Options bit 0 requests an advance of storyProgress, bit 2 a step save, and bits 4 and 5
             // hold the repeat mode.
-            int advance = ( options = scriptData[ pos + 1 ] ) & 1;
+            int advance = ( options = noteData[ pos + 1 ] ) & 1;
 
             int newMode;
-            // The mode read here replaces controlMode, except that a reading of 1 never replaces a
+            // The mode read here replaces coinBonus, except that a reading of 1 never replaces a
             // current mode of 2.
-            if ( ( newMode = readControlMode() ) != 1 || controlMode != 2 )
+            if ( ( newMode = readControlMode() ) != 1 || coinBonus != 2 )
             {
-                controlMode = newMode;
+                coinBonus = newMode;
             }
 
             if ( ( options >> 2 & 1 ) != 0 )
             {
-                saveStepPending = true;
+                loopFlag = true;
                 // Byte 13 is kept with the pending save; the save itself happens once the entry's
                 // text is dealt with.
-                savedStepParam = scriptData[ pos + 13 ];
+                previousLevel = noteData[ pos + 13 ];
             }
 
             int repeatMode;
             if ( ( repeatMode = options >> 4 & 3 ) == 2 )
             {
                 // Repeat mode 2 cancels any text repeat that is counting down.
-                repeatTimer = 0;
+                dropTimer = 0;
             }
 
             // Low byte 2 and signed high byte 3 form the text id. Bytes 0x1E, 0x01 give 286, while
             // a high byte of 0xFF gives a negative id, which shows no text.
-            int textId = scriptData[ pos + 2 ] & 0xff | scriptData[ pos + 3 ] << 8;
-            byte textPosition = scriptData[ pos + 4 ];
+            int textId = noteData[ pos + 2 ] & 0xff | noteData[ pos + 3 ] << 8;
+            byte textPosition = noteData[ pos + 4 ];
             byte styleByte;
             // The low 3 bits give the style and the rest minus one give the speaker. A style byte
             // of 17 yields style 1 and speaker 1, and a byte below 8 yields speaker -1, meaning no
             // portrait dialog.
-            int style = ( styleByte = scriptData[ pos + 5 ] ) & 7;
+            int style = ( styleByte = noteData[ pos + 5 ] ) & 7;
             int speaker = ( styleByte >> 3 ) - 1;
             // A negative byte means no portrait; otherwise the sprite of that actor's first sprite
             // slot is used.
-            byte speakerActor = scriptData[ pos + 6 ];
+            byte speakerActor = noteData[ pos + 6 ];
             int spare = 0;
 
-            Sprite portraitSprite = null;
+            SpriteSheet portraitSprite = null;
             if ( speakerActor >= 0 )
             {
                 portraitSprite = actors[ speakerActor ].sprites[ 0 ].sprite;
@@ -275,10 +149,10 @@ public final class GameCanvas
 
             // Step-specific side effects run before the text is shown, so a case can still change
             // textId, style, speaker, position or advance.
-            switch ( scriptStep )
+            switch ( storyProgress )
             {
                 case 0:
-                    sceneMode = 0;
+                    fadeLevel = 0;
                     break;
 
                 case 1:
@@ -303,25 +177,25 @@ public final class GameCanvas
                 case 5:
                     // Steps 3 and 5 do nothing at all, no text and no action, unless the current
                     // actor is in state 6.
-                    if ( currentActor.state != 6 )
+                    if ( focusSprite.state != 6 )
                     {
                         return;
                     }
                     break;
 
                 case 6:
-                    progressFlags[ 7 ] |= 2;
+                    flags[ 7 ] |= 2;
                     break;
 
                 case 8:
-                    if ( currentActor.state != 7 )
+                    if ( focusSprite.state != 7 )
                     {
                         return;
                     }
                     break;
 
                 case 10:
-                    progressFlags[ 7 ] |= 1;
+                    flags[ 7 ] |= 1;
                     break;
 
                 case 11:
@@ -339,7 +213,7 @@ public final class GameCanvas
                     // Only entries that do not advance the step make actor 0 the follow target.
                     if ( advance == 0 )
                     {
-                        followTarget = actors[ 0 ];
+                        cameraTarget = actors[ 0 ];
                         actors[ 4 ].action = 0;
                     }
                     break;
@@ -353,7 +227,7 @@ public final class GameCanvas
                     break;
 
                 case 16:
-                    branchIndex = 0;
+                    lastTask = 0;
                     break;
 
                 case 17:
@@ -381,18 +255,18 @@ public final class GameCanvas
                     break;
 
                 case 22:
-                    cameraFocus = true;
+                    busy = true;
                     actors[ 4 ].x = actors[ 0 ].x;
                     actors[ 4 ].y = actors[ 0 ].y;
                     break;
 
                 case 23:
-                    branchIndex = 1;
+                    lastTask = 1;
                     break;
 
                 case 90:
                     // Falls through, so step 90 also reactivates actor 0.
-                    storyFlags[ 0 ] |= 2;
+                    saveFlags[ 0 ] |= 2;
                     // falls through
                 case 25:
                     actors[ 0 ].active = true;
@@ -419,8 +293,8 @@ public final class GameCanvas
                         // animation; any other value starts both.
                         if ( param != 1 )
                         {
-                            transitionValue = 1608;
-                            transitionStep = 16;
+                            fadeStep = 1608;
+                            tickCount = 16;
                         }
 
                         actors[ 33 ].x = actors[ 24 ].x;
@@ -429,7 +303,7 @@ public final class GameCanvas
 
                         if ( param != 1 )
                         {
-                            effectAnimation.setAnimation( 0 );
+                            buttonLeft.setAnimation( 0 );
                         }
                         break;
                     }
@@ -437,8 +311,8 @@ public final class GameCanvas
                 case 31:
                     {
                         actors[ 33 ].setAnimation( 0, -1 );
-                        eventFlags |= 8;
-                        storyFlags[ 0 ] |= 1;
+                        dirtyFlags |= 8;
+                        saveFlags[ 0 ] |= 1;
                         break;
                     }
 
@@ -458,13 +332,13 @@ public final class GameCanvas
                     break;
 
                 case 43:
-                    nextTrack = 0;
-                    queuedTrack = 0;
+                    menuCursor = 0;
+                    cursorDy = 0;
                     break;
 
                 case 46:
-                    nextTrack = -1;
-                    queuedTrack = -1;
+                    menuCursor = -1;
+                    cursorDy = -1;
                     break;
 
                 case 47:
@@ -493,10 +367,10 @@ public final class GameCanvas
 
                 case 53:
                     // Step 53 advances itself and clears advance, so the text branches below
-                    // neither advance again nor set advanceOnClose.
+                    // neither advance again nor set canceled.
                     actors[ 0 ].targetIndex = -1;
                     finishEvent();
-                    scriptStep++;
+                    storyProgress++;
                     advance = 0;
                     break;
 
@@ -535,31 +409,31 @@ public final class GameCanvas
                 case 67:
                     // Moves to step 68 directly and clears advance, as step 53 does.
                     advance = 0;
-                    scriptStep++;
+                    storyProgress++;
                     actors[ 0 ].behavior = 9;
                     break;
 
                 case 72:
-                    iconSprite.setFrame( frameSets[ 0 ][ 0 ], 0 );
-                    iconSprite.setFrame( frameSets[ 0 ][ 1 ], 1 );
-                    choiceSet = 0;
+                    font.setFrame( levelTable[ 0 ][ 0 ], 0 );
+                    font.setFrame( levelTable[ 0 ][ 1 ], 1 );
+                    idleTick = 0;
                     break;
 
                 case 73:
                     // Until puzzle 0 reaches state 4, the entry's text is replaced by text 227
                     // with no speaker at position 64, and the step rewinds to 72 so the puzzle
                     // starts again. In state 4 the step moves on instead.
-                    if ( puzzleStates[ 0 ] != 4 )
+                    if ( cellLevels[ 0 ] != 4 )
                     {
                         textId = 227;
                         style = 1;
                         speaker = -1;
                         textPosition = 64;
-                        scriptStep = 72;
+                        storyProgress = 72;
                     }
                     else
                     {
-                        scriptStep++;
+                        storyProgress++;
                         actors[ 0 ].behavior = 5;
                     }
 
@@ -576,10 +450,10 @@ public final class GameCanvas
                     break;
 
                 case 74:
-                    cameraFocus = true;
+                    busy = true;
                     // Places actor 4 on effect slot 0's stored position.
-                    actors[ 4 ].x = effectX[ 0 ];
-                    actors[ 4 ].y = effectY[ 0 ];
+                    actors[ 4 ].x = actorX[ 0 ];
+                    actors[ 4 ].y = actorY[ 0 ];
                     break;
 
                 case 76:
@@ -592,8 +466,8 @@ public final class GameCanvas
                     break;
 
                 case 80:
-                    nextTrack = 2;
-                    queuedTrack = 2;
+                    menuCursor = 2;
+                    cursorDy = 2;
                     break;
 
                 case 82:
@@ -601,8 +475,8 @@ public final class GameCanvas
                     break;
 
                 case 86:
-                    nextTrack = -1;
-                    queuedTrack = -1;
+                    menuCursor = -1;
+                    cursorDy = -1;
                     break;
 
                 case 87:
@@ -631,7 +505,7 @@ public final class GameCanvas
                         actors[ 42 ].sprites[ 0 ].flags |= 0x80;
                         actors[ 0 ].action = 80;
                         actors[ 0 ].active = false;
-                        cameraFocus = true;
+                        busy = true;
                         actors[ 4 ].x = actors[ 42 ].x;
                         actors[ 4 ].y = actors[ 42 ].y;
                         break;
@@ -670,7 +544,7 @@ public final class GameCanvas
 
                 case 111:
                     // With fewer than 6 collected, the entry's text is swapped for text 329.
-                    if ( collectedCount < 6 )
+                    if ( subGameState < 6 )
                     {
                         textId = 329;
                     }
@@ -685,31 +559,31 @@ public final class GameCanvas
                     break;
 
                 case 119:
-                    iconSprite.setFrame( frameSets[ 1 ][ 0 ], 0 );
-                    iconSprite.setFrame( frameSets[ 1 ][ 1 ], 1 );
-                    choiceSet = 2;
+                    font.setFrame( levelTable[ 1 ][ 0 ], 0 );
+                    font.setFrame( levelTable[ 1 ][ 1 ], 1 );
+                    idleTick = 2;
                     break;
 
                 case 120:
                     // Mirrors step 73 for puzzle 1, rewinding to 119. advance is also cleared, so
                     // a failed attempt never moves the step forward.
-                    if ( puzzleStates[ 1 ] != 4 )
+                    if ( cellLevels[ 1 ] != 4 )
                     {
                         textId = 227;
                         style = 1;
                         speaker = -1;
                         textPosition = 64;
                         advance = 0;
-                        scriptStep = 119;
+                        storyProgress = 119;
                     }
                     break;
 
                 case 122:
-                    sceneMode = 8;
+                    fadeLevel = 8;
                     break;
 
                 case 124:
-                    sceneMode = 4;
+                    fadeLevel = 4;
                     break;
 
                 case 125:
@@ -735,63 +609,63 @@ public final class GameCanvas
             // show the entry's text, with a portrait when a speaker is given
             if ( speaker >= 0 && textId >= 0 )
             {
-                dialogSpeaker = speaker;
+                badgeTimer = speaker;
 
                 if ( advance == 1 )
                 {
-                    advanceOnClose = true;
+                    canceled = true;
                 }
 
                 // The dialog name id is 287 plus speaker minus 1, so speaker 1 uses 287 and
                 // speaker 3 uses 289.
                 showPortraitDialog( 287 + ( speaker - 1 ), textId, style, portraitSprite, 0 );
-                dialogActive = true;
+                dialogLocked = true;
             }
             else if ( textId >= 0 )
             {
-                dialogSpeaker = speaker;
+                badgeTimer = speaker;
 
                 if ( advance == 1 )
                 {
-                    advanceOnClose = true;
+                    canceled = true;
                 }
 
                 // Text without a speaker is shown at textPosition. Repeat mode 1 also stores the
-                // text for repeating and starts repeatTimer at 320.
+                // text for repeating and starts dropTimer at 320.
                 showDialog( 0, textId, -1, 0, textPosition, style, portraitSprite, 0 );
 
                 if ( repeatMode == 1 )
                 {
-                    repeatTextId = textId;
-                    repeatTimer = 320;
-                    repeatTextStyle = style;
+                    adTimer = textId;
+                    dropTimer = 320;
+                    boxWidth = style;
                 }
 
-                dialogActive = true;
+                dialogLocked = true;
             }
             else
             {
                 // With no text to close, the advance and any pending step save happen immediately.
-                // When text is shown they are left to advanceOnClose and saveStepPending.
+                // When text is shown they are left to canceled and loopFlag.
                 if ( advance == 1 )
                 {
-                    scriptStep++;
+                    storyProgress++;
                 }
 
-                if ( saveStepPending )
+                if ( loopFlag )
                 {
-                    savedStep = scriptStep;
-                    saveStepPending = false;
+                    savedProgress = storyProgress;
+                    loopFlag = false;
                 }
             }
 
             byte actionByte;
             // Byte 7 holds the action type in its low 3 bits and a flag in bit 7; byte 8 names the
             // target actor.
-            int actionType = ( actionByte = scriptData[ pos + 7 ] ) & 7;
-            byte actionTarget = scriptData[ pos + 8 ];
+            int actionType = ( actionByte = noteData[ pos + 7 ] ) & 7;
+            byte actionTarget = noteData[ pos + 8 ];
 
-            Actor actionActor = null;
+            Unit actionActor = null;
             // Type 6 reads byte 8 as an argument, not as an actor, so no actor is looked up for
             // it.
             if ( actionTarget >= 0 && actionType != 6 )
@@ -805,7 +679,7 @@ public final class GameCanvas
             // Byte 9 of 255 passes the caller's param through. Other nonzero values are effect
             // types, replaced by the first slot holding that type, or kept unchanged when no slot
             // does.
-            if ( ( actionArg = scriptData[ pos + 9 ] & 0xff ) == 255 )
+            if ( ( actionArg = noteData[ pos + 9 ] & 0xff ) == 255 )
             {
                 actionArg = param;
             }
@@ -814,7 +688,7 @@ public final class GameCanvas
                 // map the effect type to its slot
                 for ( int slot = 0; slot < 25; slot++ )
                 {
-                    if ( effectTypes[ slot ] == actionArg )
+                    if ( activeSlots[ slot ] == actionArg )
                     {
                         actionArg = slot;
                         break;
@@ -824,7 +698,7 @@ public final class GameCanvas
 
             int actionArg2;
             // Byte 10 gets the same 255 substitution but no slot mapping.
-            if ( ( actionArg2 = scriptData[ pos + 10 ] & 0xff ) == 255 )
+            if ( ( actionArg2 = noteData[ pos + 10 ] & 0xff ) == 255 )
             {
                 actionArg2 = param;
             }
@@ -842,13 +716,13 @@ public final class GameCanvas
                     {
                         // At step 84 with target 1, the argument is 1 when key item A is held, 2
                         // for key item B only, and the byte 9 result when neither is held.
-                        if ( scriptStep == 84 && actionTarget == 1 )
+                        if ( storyProgress == 84 && actionTarget == 1 )
                         {
-                            if ( keyItemA > 0 )
+                            if ( ammoA > 0 )
                             {
                                 actionArg = 1;
                             }
-                            else if ( keyItemB > 0 )
+                            else if ( ammoB > 0 )
                             {
                                 actionArg = 2;
                             }
@@ -862,20 +736,20 @@ public final class GameCanvas
                     startAction( actionType, actionActor, actionArg, actionArg2, actionFlag );
 
                     // While a dialog is set to advance on close, the elapsed tick count restarts
-                    // and its old value is kept in savedTicks.
-                    if ( advanceOnClose )
+                    // and its old value is kept in bonusCount.
+                    if ( canceled )
                     {
-                        savedTicks = elapsedTicks;
-                        elapsedTicks = 0;
+                        bonusCount = cameraFocusX;
+                        cameraFocusX = 0;
                     }
                 }
             }
 
             // Bytes 11 and 12 are scaled by 16, so a byte of 5 gives 80, and the position is tied
             // to the current map.
-            triggerX = scriptData[ pos + 11 ] * 16;
-            triggerY = scriptData[ pos + 12 ] * 16;
-            triggerMap = currentMap;
+            camX2 = noteData[ pos + 11 ] * 16;
+            bonusCount2 = noteData[ pos + 12 ] * 16;
+            triggerMap = mode2;
             // Only the first matching entry in a block is ever run.
             return;
         }
@@ -885,22 +759,22 @@ public final class GameCanvas
     final static void resumeScene()
     {
         // Default trigger x, replaced only for saves at step 48.
-        triggerX = 80;
+        camX2 = 80;
 
         // Saves made before step 90 cannot carry the bit that step 90 sets.
-        if ( savedStep < 90 )
+        if ( savedProgress < 90 )
         {
-            storyFlags[ 0 ] &= ~2;
+            saveFlags[ 0 ] &= ~2;
         }
 
         // Only map 0 has restore work; other maps keep the default trigger position.
-        switch ( currentMap )
+        switch ( mode2 )
         {
             case 0:
-                switch ( savedStep )
+                switch ( savedProgress )
                 {
                     case 29:
-                        // Replays trigger 10 with param 1. If scriptStep is 29, its case then
+                        // Replays trigger 10 with param 1. If storyProgress is 29, its case then
                         // repositions actors without restarting the transition or effect
                         // animation.
                         handleEvent( 10, 1 );
@@ -923,7 +797,7 @@ public final class GameCanvas
                         break;
 
                     case 48:
-                        triggerX = 480;
+                        camX2 = 480;
                         break;
 
                     case 54:
@@ -946,9 +820,9 @@ public final class GameCanvas
                     case 66:
                         // If item slot 1 is empty, the script jumps to step 68 with a sound and
                         // behavior 9 on actor 0.
-                        if ( itemCounts[ 1 ] == 0 )
+                        if ( extraFlags[ 1 ] == 0 )
                         {
-                            scriptStep = 68;
+                            storyProgress = 68;
                             playSound( 1, -1, 1, 100, 1 );
                             actors[ 0 ].behavior = 9;
                         }
@@ -968,7 +842,7 @@ public final class GameCanvas
                 }
 
                 // Saves at or before step 88 reset actor 13's animation.
-                if ( savedStep <= 88 )
+                if ( savedProgress <= 88 )
                 {
                     actors[ 13 ].setAnimation( 0, 0 );
                 }
@@ -986,7 +860,7 @@ public final class GameCanvas
     {
         // Clears the shared move counter and actor 0's path target, with -1 for both coordinates,
         // before the move.
-        Actor.moveCounter = 0;
+        Unit.moveCounter = 0;
         actors[ 0 ].pathX = -1;
         actors[ 0 ].pathY = -1;
         actors[ 0 ].action = 59;
@@ -1000,13 +874,13 @@ public final class GameCanvas
         // The waypoint table holds an x and y pair per point starting at point 100; the
         // subtraction binds before the shift. Point 173 reads indices 146 and 147, and both values
         // are shifted into 8-bit fraction units, with 4096 added to y.
-        actors[ 18 ].x = Actor.waypoints[ ( point - 100 << 1 ) + 0 ] << 8;
-        actors[ 18 ].y = ( Actor.waypoints[ ( point - 100 << 1 ) + 1 ] << 8 ) + 4096;
+        actors[ 18 ].x = Unit.waypoints[ ( point - 100 << 1 ) + 0 ] << 8;
+        actors[ 18 ].y = ( Unit.waypoints[ ( point - 100 << 1 ) + 1 ] << 8 ) + 4096;
 
-        // At step 13 the scene refresh is deferred by setting warpPending instead of running now.
-        if ( scriptStep == 13 )
+        // At step 13 the scene refresh is deferred by setting paused instead of running now.
+        if ( storyProgress == 13 )
         {
-            warpPending = true;
+            paused = true;
             return;
         }
 
@@ -1018,7 +892,7 @@ public final class GameCanvas
         int actorIndex
     )
     {
-        Actor actor;
+        Unit actor;
         // Actor coordinates shifted right by 12 and waypoints shifted right by 4 end up in the
         // same units. An actor x of 0x5000 and a waypoint x of 0x50 both give 5.
         int tileX = ( actor = actors[ actorIndex ] ).x >> 12;
@@ -1028,8 +902,8 @@ public final class GameCanvas
 
         for ( int point = 173; point <= 175; point++ )
         {
-            int dx = tileX - ( Actor.waypoints[ ( point - 100 << 1 ) + 0 ] >> 4 );
-            int dy = tileY - ( Actor.waypoints[ ( point - 100 << 1 ) + 1 ] >> 4 );
+            int dx = tileX - ( Unit.waypoints[ ( point - 100 << 1 ) + 0 ] >> 4 );
+            int dy = tileY - ( Unit.waypoints[ ( point - 100 << 1 ) + 1 ] >> 4 );
             int absX = dx < 0 ? -dx : dx;
             int absY = dy < 0 ? -dy : dy;
 
@@ -1049,28 +923,28 @@ public final class GameCanvas
     final static void initEffects()
     {
         // Reallocates every slot, so any effects in the old arrays are dropped.
-        effects = new Sprite2[ 25 ];
-        effectTypes = new int[ 25 ];
-        effectX = new int[ 25 ];
-        effectY = new int[ 25 ];
-        effectVelX = new int[ 25 ];
-        effectVelY = new int[ 25 ];
-        effectTimers = new int[ 25 ];
-        effectLayers = new int[ 25 ];
+        spriteList = new Actor[ 25 ];
+        activeSlots = new int[ 25 ];
+        actorX = new int[ 25 ];
+        actorY = new int[ 25 ];
+        actorState = new int[ 25 ];
+        actorAnim = new int[ 25 ];
+        actorIndex = new int[ 25 ];
+        actorStep = new int[ 25 ];
 
         for ( int slot = 0; slot < 25; slot++ )
         {
             // Each slot owns one reusable Sprite2, and animation -1 marks it idle until
             // spawnEffect configures it.
-            effects[ slot ] = new Sprite2( null, 0, 0, null );
-            effects[ slot ].animation = -1;
-            effectTypes[ slot ] = 0;
-            effectX[ slot ] = 0;
-            effectY[ slot ] = 0;
-            effectVelX[ slot ] = 0;
-            effectVelY[ slot ] = 0;
-            effectTimers[ slot ] = 0;
-            effectLayers[ slot ] = 0;
+            spriteList[ slot ] = new Actor( null, 0, 0, null );
+            spriteList[ slot ].animation = -1;
+            activeSlots[ slot ] = 0;
+            actorX[ slot ] = 0;
+            actorY[ slot ] = 0;
+            actorState[ slot ] = 0;
+            actorAnim[ slot ] = 0;
+            actorIndex[ slot ] = 0;
+            actorStep[ slot ] = 0;
         }
     }
 
@@ -1090,14 +964,14 @@ public final class GameCanvas
         int slot;
         // Scans for the first free slot; a type of 0 passed in would leave the claimed slot
         // counted as free.
-        for ( slot = 0; slot < 25 && effectTypes[ slot ] != 0; slot++ ) {}
+        for ( slot = 0; slot < 25 && activeSlots[ slot ] != 0; slot++ ) {}
 
         if ( slot == 25 )
         {
             return -1;
         }
 
-        Sprite2 effect = effects[ slot ];
+        Actor effect = spriteList[ slot ];
 
         // With -1 the slot keeps whatever sprite it last used.
         if ( spriteIndex != -1 )
@@ -1179,20 +1053,20 @@ public final class GameCanvas
             pushFront( effect );
         }
 
-        effectTypes[ slot ] = type;
-        effectX[ slot ] = x;
-        effectY[ slot ] = y;
+        activeSlots[ slot ] = type;
+        actorX[ slot ] = x;
+        actorY[ slot ] = y;
         // Velocities are given in whole units and stored with 8 fraction bits, so velX 2 adds 512
         // per update; x and y are stored as passed.
-        effectVelX[ slot ] = velX << 8;
-        effectVelY[ slot ] = velY << 8;
-        effectTimers[ slot ] = 0;
-        effectLayers[ slot ] = layer;
+        actorState[ slot ] = velX << 8;
+        actorAnim[ slot ] = velY << 8;
+        actorIndex[ slot ] = 0;
+        actorStep[ slot ] = layer;
 
         if ( type == 1 && animation == -1 )
         {
             // A type 1 effect with no animation is marked by timer -1 and animation -1.
-            effectTimers[ slot ] = -1;
+            actorIndex[ slot ] = -1;
             effect.animation = -1;
         }
 
@@ -1208,7 +1082,7 @@ public final class GameCanvas
         {
             int type;
             // Only used slots whose layer low byte matches are advanced.
-            if ( ( type = effectTypes[ slot ] ) != 0 && layer == ( effectLayers[ slot ] & 0xff ) )
+            if ( ( type = activeSlots[ slot ] ) != 0 && layer == ( actorStep[ slot ] & 0xff ) )
             {
                 switch ( type )
                 {
@@ -1217,66 +1091,66 @@ public final class GameCanvas
                         // animation to finish and switches to animation 1 at stage 2. It stays at
                         // stage 2 until the timer holds 30, plays animation 2 at stage 4, and
                         // frees itself with a second sound once that finishes.
-                        if ( effectTimers[ slot ] == 0 )
+                        if ( actorIndex[ slot ] == 0 )
                         {
                             playSound( 1, 12, 1, 100, 0 );
-                            effectTimers[ slot ] = 1;
+                            actorIndex[ slot ] = 1;
                             break;
                         }
 
-                        if ( effectTimers[ slot ] == 1 )
+                        if ( actorIndex[ slot ] == 1 )
                         {
-                            if ( effects[ slot ].isFinished() )
+                            if ( spriteList[ slot ].isFinished() )
                             {
-                                effects[ slot ].setAnimation( 1 );
-                                effectTimers[ slot ] = 2;
+                                spriteList[ slot ].setAnimation( 1 );
+                                actorIndex[ slot ] = 2;
                             }
                             break;
                         }
 
-                        if ( effectTimers[ slot ] == 30 )
+                        if ( actorIndex[ slot ] == 30 )
                         {
-                            effects[ slot ].setAnimation( 2 );
-                            effectTimers[ slot ] = 4;
+                            spriteList[ slot ].setAnimation( 2 );
+                            actorIndex[ slot ] = 4;
                             break;
                         }
 
-                        if ( effectTimers[ slot ] == 4 && effects[ slot ].isFinished() )
+                        if ( actorIndex[ slot ] == 4 && spriteList[ slot ].isFinished() )
                         {
                             playSound( 1, 12, 1, 100, 0 );
-                            effects[ slot ].animation = -1;
-                            effectTypes[ slot ] = 0;
+                            spriteList[ slot ].animation = -1;
+                            activeSlots[ slot ] = 0;
                         }
                         break;
 
                     case 5:
                         // Type 5 switches to animation 1 when its first animation finishes and is
                         // freed once its timer holds 30.
-                        if ( effectTimers[ slot ] == 0 )
+                        if ( actorIndex[ slot ] == 0 )
                         {
-                            if ( effects[ slot ].isFinished() )
+                            if ( spriteList[ slot ].isFinished() )
                             {
-                                effects[ slot ].setAnimation( 1 );
-                                effectTimers[ slot ] = 2;
+                                spriteList[ slot ].setAnimation( 1 );
+                                actorIndex[ slot ] = 2;
                             }
                             break;
                         }
 
-                        if ( effectTimers[ slot ] == 30 )
+                        if ( actorIndex[ slot ] == 30 )
                         {
-                            effectTypes[ slot ] = 0;
+                            activeSlots[ slot ] = 0;
                         }
                         break;
 
                     case 7:
                         // Counts updates; on the 40th it fires trigger 16 into the script and
                         // frees the slot.
-                        effectTimers[ slot ]++;
+                        actorIndex[ slot ]++;
 
-                        if ( effectTimers[ slot ] >= 40 )
+                        if ( actorIndex[ slot ] >= 40 )
                         {
                             handleEvent( 16, 0 );
-                            effectTypes[ slot ] = 0;
+                            activeSlots[ slot ] = 0;
                         }
                         break;
 
@@ -1293,11 +1167,11 @@ public final class GameCanvas
                                     break;
                                 }
 
-                                if ( effectTypes[ other ] == 1 )
+                                if ( activeSlots[ other ] == 1 )
                                 {
-                                    if ( effects[ other ].animation != 67 )
+                                    if ( spriteList[ other ].animation != 67 )
                                     {
-                                        effectTypes[ slot ] = 0;
+                                        activeSlots[ slot ] = 0;
                                     }
                                     break;
                                 }
@@ -1313,27 +1187,27 @@ public final class GameCanvas
 
                 // Effects still alive after the type logic move by their velocity; sorted ones are
                 // then re-sorted by their new y.
-                if ( effectTypes[ slot ] != 0 )
+                if ( activeSlots[ slot ] != 0 )
                 {
-                    int oldX = effectX[ slot ];
-                    int oldY = effectY[ slot ];
-                    int newX = oldX + effectVelX[ slot ];
-                    int newY = oldY + effectVelY[ slot ];
-                    effectX[ slot ] = newX;
-                    effectY[ slot ] = newY;
+                    int oldX = actorX[ slot ];
+                    int oldY = actorY[ slot ];
+                    int newX = oldX + actorState[ slot ];
+                    int newY = oldY + actorAnim[ slot ];
+                    actorX[ slot ] = newX;
+                    actorY[ slot ] = newY;
 
-                    Sprite2 effect;
-                    if ( ( ( effect = effects[ slot ] ).flags & 0x20 ) != 0 )
+                    Actor effect;
+                    if ( ( ( effect = spriteList[ slot ] ).flags & 0x20 ) != 0 )
                     {
-                        resortNode( effectY[ slot ], effect );
+                        resortNode( actorY[ slot ], effect );
                     }
                 }
                 else
                 {
                     // A freed sorted effect must leave the scene list or it would stay in it after
                     // its slot is reused.
-                    Sprite2 effect;
-                    if ( ( ( effect = effects[ slot ] ).flags & 0x20 ) != 0 )
+                    Actor effect;
+                    if ( ( ( effect = spriteList[ slot ] ).flags & 0x20 ) != 0 )
                     {
                         removeNode( effect );
                     }
@@ -1353,17 +1227,17 @@ public final class GameCanvas
     {
         for ( int slot = 0; slot < 25; slot++ )
         {
-            if ( effectTypes[ slot ] != 0 && layer == ( effectLayers[ slot ] & 0xff ) )
+            if ( activeSlots[ slot ] != 0 && layer == ( actorStep[ slot ] & 0xff ) )
             {
-                Sprite2 effect;
-                ( effect = effects[ slot ] ).x = effectX[ slot ] - ( cameraX << 8 ) + ( originX << 8 );
-                effect.y = effectY[ slot ] - ( cameraY << 8 ) + ( originY << 8 );
+                Actor effect;
+                ( effect = spriteList[ slot ] ).x = actorX[ slot ] - ( cameraX << 8 ) + ( originX << 8 );
+                effect.y = actorY[ slot ] - ( cameraY << 8 ) + ( originY << 8 );
 
                 // Sorted effects are drawn with the scene, so only unsorted ones are drawn here;
                 // each is drawn before its animation advances.
                 if ( ( effect.flags & 0x20 ) == 0 )
                 {
-                    effect.draw( graphics );
+                    effect.draw( screenGraphics );
                     effect.update();
                 }
             }
@@ -1386,7 +1260,7 @@ public final class GameCanvas
             // From step 36 on, pressing key 2 in area type 0 or 7 when the move fails and a hint
             // sprite exists switches to input mode 1 and fires trigger 28. false tells the caller
             // that the script has taken over.
-            if ( scriptStep >= 36 && keyStates[ 2 ] > 0 && ( areaType == 0 || areaType == 7 ) && !moved && hintSprite != null )
+            if ( storyProgress >= 36 && keyStates[ 2 ] > 0 && ( dirX == 0 || dirX == 7 ) && !moved && cursorActor != null )
             {
                 setInputMode( 1 );
                 handleEvent( 28, 0 );
@@ -1396,7 +1270,7 @@ public final class GameCanvas
 
         // At step 16, if actor 0 is in state 0 and no trigger lies under actor 4, actor 0 gets
         // action 65.
-        if ( scriptStep == 16 && checkActorState( actors[ 0 ], 0 ) && findTriggerAt( actors[ 4 ].x, actors[ 4 ].y ) == -1 )
+        if ( storyProgress == 16 && checkActorState( actors[ 0 ], 0 ) && findTriggerAt( actors[ 4 ].x, actors[ 4 ].y ) == -1 )
         {
             actors[ 0 ].action = 65;
         }
@@ -1433,7 +1307,7 @@ public final class GameCanvas
         }
 
         // Read after both possible moves, so it reflects the whole call.
-        cameraMoving = actors[ 4 ].isMoving();
+        alarmFlag = actors[ 4 ].isMoving();
         return true;
     }
 } // GameCanvas

@@ -6,7 +6,7 @@
  * action may build the radial menu in sizeTable or hand the camera to an actor through scaleTilt.
  * Static state is shared throughout, so updateInteraction expects actors, spriteList, the slot
  * arrays, keyStates and sinTable to be filled before it runs. The drawing helpers share one
- * Sprite2, drawPanel, and one Graphics, graphics.
+ * Sprite2, buttonFire, and one Graphics, graphics.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -33,118 +33,10 @@ import javax.microedition.lcdui.Graphics;
 //   static final void spawnEffect(int a, int b, int c, int d, int e, int f, int g, int h, int i)
 //   static final void showMessage(...)
 public final class GameCanvas extends Canvas implements Runnable {
-    static int counter;
-    /**
-     * When non-null, updateInteraction returns at once and selects nothing.
-     */
-    static Actor hero;
-    static boolean active;
-    static boolean repaintNeeded;
-    static Actor selectedActor;
-    static Sprite2 cursorPanel;
-    static int viewX;
-    static int viewY;
-    static boolean interactPending;
-    static String message;
-    static int[] tileOffsets = {26624, 4608, 52736, 4608, 52736, 24576, 52736, 44544, 26624, 44544, 512, 44544, 512, 24576, 512,
-            4608};
-    static int cursorX;
-    static int cursorY;
-    /**
-     * Bit masks indexed by focusSprite.type; bit n enables entry n of the radial menu, and bits 1
-     * and 2 of entries 6 and 7 follow the ammo counters.
-     */
-    static int[] flags = new int[50];
-    static Actor focusSprite;
-    static int selectedIndex;
-    static int slotCount;
-    static boolean autoFire;
-    /**
-     * Up to seven radial menu entries of four ints each: x offset, y offset, icon id, and 1 when
-     * the entry is shown disabled.
-     */
-    static int[] sizeTable = new int[28];
-    /**
-     * Compared with the menu bit being laid out, so a matching bit makes that entry the
-     * preselected one.
-     */
-    static int lastChoice = -1;
-    /**
-     * Interaction task id for the current frame, -1 for none; a change from the previous frame
-     * sets bit 8 of dirtyFlags.
-     */
-    static int lastTask = -1;
-    /**
-     * Index of the actor whose slot 2 highlight was set by the last selection; the next
-     * updateInteraction clears that highlight before choosing again.
-     */
-    static int keyHeld;
-    static boolean busy;
-    /**
-     * Stays 0 on each action so the action lasts for a full frame.
-     */
-    static byte[][] slotGrid = new byte[2][3];
-    static Actor[] actors = new Actor[50];
-    static Actor activeActor;
-    static int frameLimit = 30001;
-    static boolean gameOver3;
-    static Sprite[] sprites;
-    static int scrollX;
-    static int scrollY;
-    static int scrollTargetX;
-    static int scrollTargetY;
-    static int shakeX;
-    static int shakeY;
-    static int shakeTimer;
-    static Sprite2 drawPanel;
-    static Actor cursorSprite2;
-    static int focusTimer;
-    static int dirtyFlags;
-    static byte[] saveFlags = new byte[5];
-    static byte[] extraFlags = new byte[6];
-    static int levelIndex;
-    static int anim1;
-    static int lastKey;
-    static int levelTimer;
-    static int levelPhase;
-    static boolean levelStarted;
-    static Actor targetActor;
-    static Sprite2[] spriteList;
-    /**
-     * activeSlots, slotX, slotY, actorIndex and spriteList are parallel arrays over 25 map slots;
-     * an activeSlots value of 0 marks an empty slot, and the other values set the slot's kind.
-     */
-    static int[] activeSlots;
-    static int[] slotX;
-    static int[] slotY;
-    static int[] actorIndex;
-    static boolean hasExit;
-    static int areaMode;
-    static int actionStep;
-    static Actor carriedActor;
-    static int bonusCount;
-    static Actor menuItem;
-    static int actionTimer;
-    static byte ammoA;
-    static byte ammoB;
-    static byte ammoC;
-    static byte ammoD;
-    static Graphics graphics;
-    /**
-     * A negative entry counts as a press; updateInteraction clears entry 5 after acting on it, so
-     * one press triggers only one action.
-     */
-    static byte[] keyStates;
-    static byte[] switchStates;
-    /**
-     * Indexed modulo 256, so 256 steps make a full turn and 64 steps a quarter turn.
-     */
-    static int[] sinTable;
-
     static final void updateInteraction() {
         // The early returns below leave lastTask, keyHeld and dialogMode as they were in the
         // previous frame.
-        interactPending = false;
+        menuOpen = false;
         if (actors[4].panels[0].state == -1) {
             return;
         }
@@ -170,15 +62,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isTouching(actors[3], 0)) {
             lastTask = 77;
             choice = 2;
-        } else if (lastKey >= 16 && isTouching(actors[0], 0)) {
+        } else if (storyProgress >= 16 && isTouching(actors[0], 0)) {
             lastTask = 10000;
-            if (menuItem != null) {
+            if (currentActor != null) {
                 int type;
-                // Picks the menu variant from menuItem: type 3 with action 9 reuses choice 2, type
+                // Picks the menu variant from currentActor: type 3 with action 9 reuses choice 2, type
                 // 4 aimed at actors[0] gives 4, and anything else, including no item, gives 7.
-                if ((type = menuItem.type) == 3 && menuItem.action == 9) {
+                if ((type = currentActor.type) == 3 && currentActor.action == 9) {
                     choice = 2;
-                } else if (type == 4 && targetActor == actors[0]) {
+                } else if (type == 4 && bonusActor == actors[0]) {
                     choice = 4;
                 } else {
                     choice = 7;
@@ -198,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isTouching(actors[16], 0) && actors[16].panels[0].state == 1) {
             lastTask = 51;
             choice = 35;
-        } else if (lastKey >= 67 && isInZone(213)) {
+        } else if (storyProgress >= 67 && isInZone(213)) {
             actors[22].setSlot(2, 1);
             keyHeld = 22;
             if (actors[22].panels[1].state == 3) {
@@ -207,12 +99,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastTask = 50;
             }
             choice = 10;
-        } else if (lastKey >= 3 && isTouching(actors[6], 0) && actors[6].panels[0].state != 5 && actors[6].panels[0].state != 6) {
+        } else if (storyProgress >= 3 && isTouching(actors[6], 0) && actors[6].panels[0].state != 5 && actors[6].panels[0].state != 6) {
             actors[6].setSlot(2, 3);
             keyHeld = 6;
             lastTask = 38;
             choice = 0;
-        } else if (lastKey >= 8 && isTouching(actors[7], 0) && actors[7].panels[0].state != 5 && actors[7].panels[0].state != 6) {
+        } else if (storyProgress >= 8 && isTouching(actors[7], 0) && actors[7].panels[0].state != 5 && actors[7].panels[0].state != 6) {
             actors[7].setSlot(2, 3);
             keyHeld = 7;
             lastTask = 36;
@@ -248,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyHeld = 19;
             lastTask = 47;
             choice = 15;
-        } else if (lastKey > 25 && isInZone(212)) {
+        } else if (storyProgress > 25 && isInZone(212)) {
             if (actors[9].panels[0].state == 0) {
                 actors[9].setSlot(2, 1);
                 keyHeld = 9;
@@ -263,26 +155,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isTouching(actors[33], 0)) {
             lastTask = 62;
             choice = 19;
-        } else if (lastKey >= 88 && isTouching(actors[13], 0) && lastKey != 89 && actors[0].code != 64 && actors[0].code != 68 && actors[0].code != 69
+        } else if (storyProgress >= 88 && isTouching(actors[13], 0) && storyProgress != 89 && actors[0].code != 64 && actors[0].code != 68 && actors[0].code != 69
                 && actors[0].code != 70) {
             actors[13].setSlot(2, 4);
             keyHeld = 13;
             if (actors[13].panels[0].state == 0) {
                 lastTask = 59;
                 choice = 16;
-            } else if (lastKey > 87) {
+            } else if (storyProgress > 87) {
                 lastTask = 60;
                 choice = 16;
             }
-        } else if (areaMode == 2 && isInZone(207)) {
+        } else if (mode2 == 2 && isInZone(207)) {
             lastTask = 35;
             choice = 24;
-        } else if (areaMode == 0 && lastKey >= 33 && (lastKey < 49 || lastKey > 51) && isInZone(208)) {
+        } else if (mode2 == 0 && storyProgress >= 33 && (storyProgress < 49 || storyProgress > 51) && isInZone(208)) {
             if (actors[5].panels[1].state == 2) {
                 lastTask = 60;
                 choice = 32;
             }
-        } else if (areaMode == 0 && lastKey >= 33 && isInZone(209)) {
+        } else if (mode2 == 0 && storyProgress >= 33 && isInZone(209)) {
             if (actors[5].panels[1].state == 0) {
                 lastTask = 59;
                 choice = 31;
@@ -290,10 +182,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastTask = 34;
                 choice = 33;
             }
-        } else if (areaMode == 0 && lastKey >= 44 && isInZone(202)) {
+        } else if (mode2 == 0 && storyProgress >= 44 && isInZone(202)) {
             choice = 20;
             lastTask = 65;
-        } else if (areaMode == 0 && lastKey >= 61 && isInZone(206)) {
+        } else if (mode2 == 0 && storyProgress >= 61 && isInZone(206)) {
             choice = 22;
             lastTask = 63;
         }
@@ -305,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (choice == -1 && (slot = findNearestSlot()) >= 0) {
             if (activeSlots[slot] == 10) {
                 byte level;
-                if ((level = switchStates[actorIndex[slot]]) >= 2) {
+                if ((level = cellLevels[actorIndex[slot]]) >= 2) {
                     // Each switch has three task ids starting at 107. For example, actorIndex 1 at
                     // level 3 gives 107 + 3 + 1 = 111. Levels below 2 leave lastTask at -1.
                     lastTask = 107 + actorIndex[slot] * 3 + (level - 2);
@@ -328,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastTask = 51;
             }
         }
-        Actor exitActor;
+        Unit exitActor;
         // A second key (entry 6), pressed on the choice-2 target while that target is not hidden
         // (flag bit 0 clear), resets the player and the session.
         if (keyStates[6] < 0 && (actors[4].action == 3 || actors[4].action == 5) && (exitActor = actors[3]) != null && choice == 2
@@ -354,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actors[16].panels[0].value = 9;
                 actors[16].setSlot(0, 0);
             } else if (choice == 29) {
-                Actor helper = actors[43];
+                Unit helper = actors[43];
                 // Toggles the helper: if its panel state is 0 it appears at the player's position
                 // and takes the camera, otherwise it is hidden by setting flag bit 0.
                 if (helper.panels[0].state == 0) {
@@ -376,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // used.
                 saveFlags[1] |= 1;
             } else if (choice == 30) {
-                Actor helper2 = actors[49];
+                Unit helper2 = actors[49];
                 helper2.x = actors[4].x;
                 helper2.y = actors[4].y;
                 helper2.flags &= -2;
@@ -413,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // which also skips the dirty-flag check. A message shows only when that actor is
                 // hidden.
                 for (int index = 0; index <= 1; index++) {
-                    Actor actor;
+                    Unit actor;
                     if ((actor = actors[index]) != null && actor.code == 170) {
                         if ((actor.flags & 1) != 0) {
                             showMessage(0, 239, -1, 1, -1, 1, null, -1);
@@ -435,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[13].setSlot(0, 1);
                     actors[13].setSlot(1, 3);
                     extraFlags[0] = 0;
-                } else if (lastKey != 89 && actors[0].code != 63 && actors[0].code != 68 && actors[0].code != 69 && actors[0].code != 70) {
+                } else if (storyProgress != 89 && actors[0].code != 63 && actors[0].code != 68 && actors[0].code != 69 && actors[0].code != 70) {
                     actors[13].setSlot(0, 0);
                     actors[13].setSlot(1, 2);
                     extraFlags[0] = -1;
@@ -449,10 +341,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 extraFlags[2] = -1;
                 // Actor.pendingSlot names a map slot waiting to be cleared; it is emptied, its
                 // node removed, and the marker set back to -1.
-                if (Actor.pendingSlot >= 0) {
-                    activeSlots[Actor.pendingSlot] = 0;
-                    removeNode(spriteList[Actor.pendingSlot]);
-                    Actor.pendingSlot = -1;
+                if (Unit.pendingSlot >= 0) {
+                    activeSlots[Unit.pendingSlot] = 0;
+                    removeNode(spriteList[Unit.pendingSlot]);
+                    Unit.pendingSlot = -1;
                 }
             } else if (choice == 21) {
                 actors[10].setSlot(1, 1);
@@ -478,17 +370,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int hasExtra = 0;
                 int baseIcon;
                 if (choice == 1) {
-                    // Reaching lastKey exactly 8 refills ammoC to 5 when this menu opens.
-                    if (lastKey == 8) {
+                    // Reaching storyProgress exactly 8 refills ammoC to 5 when this menu opens.
+                    if (storyProgress == 8) {
                         ammoC = 5;
                     }
-                    if (lastKey >= 6) {
+                    if (storyProgress >= 6) {
                         hasExtra = 1;
                     }
                     focusSprite = actors[7];
                     slotCount = 3;
                     baseIcon = 29;
-                    if (lastKey >= 10) {
+                    if (storyProgress >= 10) {
                         flags[7] |= 1;
                     } else {
                         flags[7] &= -2;
@@ -504,13 +396,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         flags[7] &= -5;
                     }
                 } else if (choice == 0) {
-                    if (lastKey >= 5) {
+                    if (storyProgress >= 5) {
                         hasExtra = 1;
                     }
                     focusSprite = actors[6];
                     slotCount = 3;
                     baseIcon = 20;
-                    if (lastKey >= 6) {
+                    if (storyProgress >= 6) {
                         flags[7] |= 2;
                     }
                     if (ammoA > 0) {
@@ -535,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     slotCount++;
                 }
                 autoFire = true;
-                selectedIndex = 0;
+                highlightSlot = 0;
                 slotCount++;
                 // Spreads the entries evenly over the 256-step circle. For example, choice 1 with
                 // the extra entry gives slotCount 5 and angleStep 51, so entries sit at angles 64,
@@ -581,17 +473,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Restore the previous choice, or move the selection past disabled entries
                     findSelection: {
                         // If the bit matches the last choice, that entry becomes selected.
-                        // Otherwise selectedIndex moves forward past entries marked disabled and
+                        // Otherwise highlightSlot moves forward past entries marked disabled and
                         // wraps to 0 if it reaches slotCount without finding one.
-                        if (lastChoice != bit) {
+                        if (selectedIndex != bit) {
                             do {
-                                if (sizeTable[selectedIndex * 4 + 3] != 1) {
+                                if (sizeTable[highlightSlot * 4 + 3] != 1) {
                                     break findSelection;
                                 }
-                            } while (++selectedIndex < slotCount);
-                            selectedIndex = 0;
+                            } while (++highlightSlot < slotCount);
+                            highlightSlot = 0;
                         } else {
-                            selectedIndex = entry;
+                            highlightSlot = entry;
                         }
                     }
                     // The second lookup is shifted a quarter turn, so it gives the cosine: x =
@@ -610,12 +502,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 executeScript(12, choice);
                 setScene(19);
             } else if (slot != -1 && activeSlots[slot] == 12) {
-                Actor marker = actors[49];
+                Unit marker = actors[49];
                 if (spriteList[slot].state == 0) {
                     spriteList[slot].state = 1;
                     if (actors[49].ready) {
-                        marker.x = slotX[slot];
-                        marker.y = slotY[slot];
+                        marker.x = actorX[slot];
+                        marker.y = actorY[slot];
                         marker.flags &= -2;
                         marker.setSlot(0, 0);
                     }
@@ -627,16 +519,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (slot != -1 && activeSlots[slot] == 8) {
-                Actor lever = actors[43];
+                Unit lever = actors[43];
                 // The lever actor is placed only while it is hidden (flag bit 0 set). Otherwise
                 // the pair is reset, and a lever that is visible with state 0 is hidden again.
                 if (spriteList[slot].state == 0 && (lever.flags & 1) != 0) {
                     spriteList[slot].setAnimation(1);
                     spriteList[slot + 1].setAnimation(2);
                     spriteList[slot + 1].restart();
-                    markOccupied(spriteList[slot + 1], slotX[slot + 1], slotY[slot + 1], 0);
-                    lever.x = slotX[slot];
-                    lever.y = slotY[slot];
+                    markOccupied(spriteList[slot + 1], actorX[slot + 1], actorY[slot + 1], 0);
+                    lever.x = actorX[slot];
+                    lever.y = actorY[slot];
                     lever.flags &= -2;
                     lever.panels[0].value = 0;
                     lever.setSlot(0, 0);
@@ -649,10 +541,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (slot != -1 && (activeSlots[slot] == 2 || activeSlots[slot] == 15)) {
-                spawnEffect(78, 4, 7, slotX[slot], slotY[slot], 0, 0, 32, 1);
+                spawnEffect(78, 4, 7, actorX[slot], actorY[slot], 0, 0, 32, 1);
                 activeSlots[slot] = 0;
                 removeNode(spriteList[slot]);
-            } else if (carriedActor == null && cell == -1 && lastKey >= 20) {
+            } else if (leftSprite2 == null && cell == -1 && storyProgress >= 20) {
                 actors[4].dialogMode = 2;
                 startAnimation(5, -1, -1);
                 setIdleAction(actors[0], 65);
@@ -671,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Hidden actors (flag bit 0 set) and panels with state -1 never count. Otherwise the given
      * panel is tested against the player's panel 0 with the strict overlap test.
      */
-    static final boolean isTouching(Actor actor, int panel) {
+    static final boolean isTouching(Unit actor, int panel) {
         if (actor != null && actor.panels[panel].state != -1 && (actor.flags & 1) == 0) {
             return panelsOverlap(actor.panels[panel], actors[4].panels[0], true);
         }
@@ -680,16 +572,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Returns the touched slot with the highest value, or -1
     static final int findNearestSlot() {
-        Sprite2 playerPanel = actors[4].panels[0];
+        Actor playerPanel = actors[4].panels[0];
         int best = -1;
         int bestValue = -1;
-        // Kind 8 needs lastKey of at least 56 and kind 12 at least 101; kinds 1 to 5, 10 and 15
+        // Kind 8 needs storyProgress of at least 56 and kind 12 at least 101; kinds 1 to 5, 10 and 15
         // always qualify, and all other kinds never do. Because the comparison is >=, a tie goes
         // to the later slot.
         for (int slot = 0; slot < 25; slot++) {
             int kind;
-            if ((kind = activeSlots[slot]) != 0 && (kind == 8 ? lastKey >= 56
-                    : kind == 12 ? lastKey >= 101 : kind == 2 || kind == 3 || kind == 4 || kind == 5 || kind == 1 || kind == 10 || kind == 15)
+            if ((kind = activeSlots[slot]) != 0 && (kind == 8 ? storyProgress >= 56
+                    : kind == 12 ? storyProgress >= 101 : kind == 2 || kind == 3 || kind == 4 || kind == 5 || kind == 1 || kind == 10 || kind == 15)
                     && spriteList[slot].state != -1 && panelsOverlap(spriteList[slot], playerPanel, true) && spriteList[slot].value >= bestValue) {
                 bestValue = spriteList[slot].value;
                 best = slot;
@@ -704,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * to 0 instead, and actor 0 also clears its map cell.
      */
     static final void scaleTilt(int index) {
-        focusTimer = 60;
+        hintTimer = 60;
         cursorSprite2 = actors[index];
         markOccupied(cursorSprite2.panels[0], cursorSprite2.x, cursorSprite2.y, -1);
         if (index != 6 && index != 7 && index != 49) {
@@ -727,9 +619,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void startLevel() {
-        levelPhase = 4;
-        levelTimer = 0;
-        levelStarted = false;
+        gaugeStep = 4;
+        savedProgress = 0;
+        gaugeFull = false;
         // scaleTilt runs first, so the setScene(3) below replaces the scene 21 it sets; actor 3 is
         // then given a speed and panel values for the level start.
         scaleTilt(3);
@@ -753,22 +645,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bottom = top + 3072;
         // Returns false only when the box lies wholly on one side of the zone; boxes that share an
         // edge count as inside.
-        if (right >> 8 < Actor.zoneBounds[base + 0]) {
+        if (right >> 8 < Unit.zoneBounds[base + 0]) {
             return false;
         }
-        if (bottom >> 8 < Actor.zoneBounds[base + 1]) {
+        if (bottom >> 8 < Unit.zoneBounds[base + 1]) {
             return false;
         }
-        if (left >> 8 > Actor.zoneBounds[base + 0] + Actor.zoneBounds[base + 2]) {
+        if (left >> 8 > Unit.zoneBounds[base + 0] + Unit.zoneBounds[base + 2]) {
             return false;
         }
-        if (top >> 8 > Actor.zoneBounds[base + 1] + Actor.zoneBounds[base + 3]) {
+        if (top >> 8 > Unit.zoneBounds[base + 1] + Unit.zoneBounds[base + 3]) {
             return false;
         }
         return true;
     }
 
-    static final void setIdleAction(Actor actor, int action) {
+    static final void setIdleAction(Unit actor, int action) {
         int pose = actor.panels[0].state;
         // Applies only to an actor with no path (pathIndex -1) that is outside the listed actions,
         // mode, codes and panel states. Otherwise the call does nothing.
@@ -780,33 +672,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws with the shared drawPanel, so each call overwrites its sprite, animation, frame and
+     * Draws with the shared buttonFire, so each call overwrites its sprite, animation, frame and
      * position. Coordinates are screen pixels, shifted into 8-bit fixed point before drawing.
      */
-    static final void drawSprite(Sprite sprite, int animation, int frame, int x, int y) {
-        drawPanel.sprite = sprite;
-        drawPanel.setAnimation(animation);
-        drawPanel.frame = frame;
+    static final void drawSprite(SpriteSheet sprite, int animation, int frame, int x, int y) {
+        buttonFire.sprite = sprite;
+        buttonFire.setAnimation(animation);
+        buttonFire.frame = frame;
         // Saved so the panel's effect is the same after the call as before, whatever draw leaves
         // in it.
-        int effect = drawPanel.effect;
+        int effect = buttonFire.effect;
         if (sprite == sprites[14] && (animation == 1 || animation == 0)) {
             // Align this sprite to the screen edge by its module width
-            int frameIndex = (drawPanel.sprite.animStart[animation] + frame) * 5;
-            int frameId = drawPanel.sprite.animData[frameIndex] & 0xff;
-            int moduleIndex = drawPanel.sprite.frameOffsets[frameId] << 2;
-            int module = drawPanel.sprite.frameData[moduleIndex] & 0xff;
-            int width = drawPanel.sprite.moduleWidths[module] & 0xff;
+            int frameIndex = (buttonFire.sprite.animStart[animation] + frame) * 5;
+            int frameId = buttonFire.sprite.animData[frameIndex] & 0xff;
+            int moduleIndex = buttonFire.sprite.frameOffsets[frameId] << 2;
+            int module = buttonFire.sprite.frameData[moduleIndex] & 0xff;
+            int width = buttonFire.sprite.moduleWidths[module] & 0xff;
             if (animation == 1) {
                 x = 208 - (width + 2);
             } else {
                 x = 0 + (width + 2);
             }
         }
-        drawPanel.x = x << 8;
-        drawPanel.y = y << 8;
-        drawPanel.draw(graphics);
-        drawPanel.effect = effect;
+        buttonFire.x = x << 8;
+        buttonFire.y = y << 8;
+        buttonFire.draw(screenGraphics);
+        buttonFire.effect = effect;
     }
 
     /**
@@ -816,14 +708,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * top-right, bottom-left and bottom-right.
      */
     static final void drawBox(int corner, int x, int y, int width, int height, int color) {
-        graphics.setColor(5263464);
-        graphics.drawLine(x + 2, y, x + width - 3, y);
-        graphics.drawLine(x + 3, y + height - 2, x + width - 4, y + height - 2);
-        graphics.drawLine(x + 3, y + height - 1, x + width - 4, y + height - 1);
-        graphics.drawLine(x, y + 2, x, y + height - 4);
-        graphics.drawLine(x + width - 1, y + 2, x + width - 1, y + height - 4);
-        graphics.setColor(color);
-        graphics.fillRect(x + 1, y + 1, width - 2, height - 3);
+        screenGraphics.setColor(5263464);
+        screenGraphics.drawLine(x + 2, y, x + width - 3, y);
+        screenGraphics.drawLine(x + 3, y + height - 2, x + width - 4, y + height - 2);
+        screenGraphics.drawLine(x + 3, y + height - 1, x + width - 4, y + height - 1);
+        screenGraphics.drawLine(x, y + 2, x, y + height - 4);
+        screenGraphics.drawLine(x + width - 1, y + 2, x + width - 1, y + height - 4);
+        screenGraphics.setColor(color);
+        screenGraphics.fillRect(x + 1, y + 1, width - 2, height - 3);
         drawSprite(sprites[5], corner, 0, x, y);
         drawSprite(sprites[5], corner + 1, 0, x + width - 1, y);
         drawSprite(sprites[5], corner + 2, 0, x, y + height - 1);
@@ -838,14 +730,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void drawTileRow(int frame, int length) {
         // clipMode is set to 0 before every drawFrame call, including each one inside the loop.
         sprites[4].clipMode = 0;
-        sprites[4].drawFrame(graphics, frame, 104, 104, 0, 0, 0);
+        sprites[4].drawFrame(screenGraphics, frame, 104, 104, 0, 0, 0);
         frame++;
         int count = length >> 1;
         int position = 104;
         int drawn = 0;
         while (drawn < count) {
             sprites[4].clipMode = 0;
-            sprites[4].drawFrame(graphics, frame, position, 104, 0, 0, 0);
+            sprites[4].drawFrame(screenGraphics, frame, position, 104, 0, 0, 0);
             drawn++;
             position += 2;
         }

@@ -16,165 +16,11 @@ import javax.microedition.lcdui.Graphics;
  * Canvas whose static fields hold the level, HUD, camera and load state used by the methods below.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-	static int mode;
-	static int bonusStage;
-	static Actor boxSprite;
-	static boolean paused;
-	static int sentinel = Integer.MAX_VALUE;
-	static int frameCount;
-	static Actor targetActor;
-	static Sprite2 activeEffect;
-	static Sprite backdropStage;
-	static int coins;
-	static int keyHeld;
-	static int inputFlags;
-	static short[][] itemTable;
-	static Sprite2 arrowPointer;
-	static Sprite2 sprite2_52;
-	static boolean paused2;
-	static int menuState;
-	static int gameState;
-	static int repeatCount;
-	static boolean autoFire;
-	static int[] slotValues = new int[28];
-	static int selectedIndex = -1;
-	static int lastTask = -1;
-	static int updateCount;
-	static boolean fireHeld;
-	static boolean fireInputLock;
-	static byte[][] frameTable = new byte[2][3];
-	static String[] entryText = new String[2];
-	/**
-	 * Fixed capacity of 50; the loader fills slots 0, 1, 2 and 4 directly.
-	 */
-	static Actor[] actors = new Actor[50];
-	static int actorCount;
-	static int offsetX;
-	static boolean gameOver2;
-	static boolean gameOver3;
-	static long startTime;
-	static int depth;
-	/**
-	 * Read cursor into cloudShapes or eventData for the loading steps that consume one list entry
-	 * per call.
-	 */
-	static int bufPos;
-	static Sprite[] sprites;
-	static byte[] bufferA;
-	static byte[] tileMask;
-	static byte[] flagMap;
-	static int mapWidth;
-	static int mapHeight;
-	static int lastKey;
-	static int dirX;
-	static int activeFlags;
-	static int actionState;
-	static int dialogMode;
-	static int actionTimer;
-	static int fadeStep;
-	static Sprite font;
-	static Sprite2 buttonLeft;
-	static Sprite2 hudPopup;
-	static Sprite2 buttonFire;
-	/**
-	 * Integer.MAX_VALUE requests a full HUD repaint; bit 4 resets the stat bars, bit 8 redraws the
-	 * bottom panel.
-	 */
-	static int dirtyFlags;
-	static int bgColor;
-	/**
-	 * Last drawn bar widths in pixels; a bar is repainted only when its newly computed width
-	 * differs.
-	 */
-	static int barWidthA;
-	static int barWidthB;
-	static int barWidthC;
-	/**
-	 * -1 means no message is flashing; values 1 and 2 pick which bar flashes in drawHud3.
-	 */
-	static int messageTicks;
-	static byte[] saveFlags = new byte[5];
-	static int actionCode;
-	static Sprite2 fxA;
-	static Sprite2 fxB;
-	static int actionTimer2;
-	static int shakeTicks;
-	static int anim2;
-	static int anim1;
-	static boolean loopFlag;
-	static boolean dialogLocked;
-	static int partnerMode;
-	static boolean eventPending;
-	static boolean hasExtraPad;
-	static Sprite2 boxActor;
-	static int cameraMode;
-	static Actor followedActor;
-	static int armorPoints;
-	static int clockRemainder;
-	static Sprite2 doorButton;
-	static int gaugePercent;
-	static int boosterFrame;
-	static boolean boosterActive;
-	static int bonusPoints;
-	static Sprite2 badgeView;
-	static int badgeFrame;
-	static Sprite2 cursorActor;
-	static int cursorRow;
-	static int cursorColumn;
-	static int cursorTarget;
-	static int[] columnHeights;
-	static int[] columnTops;
-	static int[] columnBases;
-	static int[] columnSpeeds;
-	static int[] columnPhases;
-	static int[] columnLengths;
-	static int fadeLevel2;
-	static Sprite2[] spriteList;
-	static byte[] bufferB;
-	static int scrollSpeedX;
-	static int scrollSpeedY;
-	/**
-	 * Camera position in 8.8 fixed point, clamped in load step 14 to the min/max fields below.
-	 */
-	static int camX;
-	static int camY;
-	static int minCamX;
-	static int minCamY;
-	static int maxCamX;
-	static int maxCamY;
-	static int viewWidth;
-	static int viewHeight;
-	static boolean followEnabled;
-	static boolean blockInput;
-	static int mode2;
-	static int pendingEvent;
-	static int cloudIndex;
-	static byte[] cloudShapes;
-	static byte[] eventData;
-	static byte[] controlBits;
-	static Actor leftSprite2;
-	static Actor hero;
-	static int cameraOffsetX;
-	static int cameraOffsetY;
-	static Actor currentActor;
-	static int deathTimer;
-	static int fadeDelay;
-	static boolean sceneLocked;
-	static int selectedRow;
-	static int lastPressedKey;
-	static Graphics screenGraphics;
-	static long clock_ms;
-	static int frameTick;
-	static byte[] charMap;
-	static boolean[] cellUnlocked;
-	static Random random;
-	private static Hashtable resourceCache;
-
 	static final void drawHud3() {
 		// Restores the full 208x208 clip, because the bar-B flash below narrows it to the top 15
 		// rows.
 		screenGraphics.setClip(0, 0, 208, 208);
-		if (gameOver2) {
+		if (redrawAll) {
 			dirtyFlags = Integer.MAX_VALUE;
 		}
 		// buttonLeft.flags mirrors mode2 only while the HUD is drawn; both exits reset it to 0.
@@ -211,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (mode2 != 1) {
 				// Task text shows only outside dialog mode, when a task id is set and no popup is
 				// active; otherwise the action panel is drawn.
-				if (dialogMode != 1 && lastTask >= 0 && hudPopup.slot == -1) {
+				if (dialogMode != 1 && lastTask >= 0 && buttonRight.slot == -1) {
 					if (lastTask >= 0) {
 						screenGraphics.setColor(bgColor);
 						screenGraphics.fillRect(0, 176, 208, 32);
@@ -250,15 +96,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					font.drawText(screenGraphics, "" + (coins >> 8), 198, 189, Graphics.TOP | Graphics.RIGHT);
 					// A slot of -1 marks the popup inactive, so it is only drawn and advanced
 					// while active.
-					if (hudPopup.slot != -1) {
-						hudPopup.draw(screenGraphics);
-						hudPopup.update();
+					if (buttonRight.slot != -1) {
+						buttonRight.draw(screenGraphics);
+						buttonRight.update();
 					}
 				}
 			} else {
 				screenGraphics.setColor(6863096);
 				screenGraphics.fillRect(0, 176, 208, 32);
-				if (gameState == 5) {
+				if (tutorialStep == 5) {
 					font.frameSelect = 1;
 					drawLabels(screenGraphics, null, getString(72));
 				} else {
@@ -433,12 +279,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Opens pack "/22" itself; mapWidth and mapHeight must already hold the map size in tiles.
 		openPack("/22");
 		seekEntry(entry);
-		bufferB = new byte[mapHeight * mapWidth];
+		collisionMap = new byte[mapHeight * mapWidth];
 		for (int row = 0; row < mapHeight; row++) {
 			for (int col = 0; col < mapWidth; col++) {
 				// Stored row-major, one byte per tile; values above 127 read back negative unless
 				// masked with 0xFF.
-				bufferB[row * mapWidth + col] = (byte) readUnsignedByte();
+				collisionMap[row * mapWidth + col] = (byte) readUnsignedByte();
 			}
 		}
 
@@ -450,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 27..36, charMap entries to 37 upward, and 0 means no glyph, e.g. 'C' gives 3 and '5' gives
 	 * 32.
 	 */
-	static final void initCharMap(Sprite sprite) {
+	static final void initCharMap(SpriteSheet sprite) {
 		sprite.charIndex = new byte['\u0100'];
 		for (int i = 65; i <= 90; i++) {
 			sprite.charIndex[i] = (byte) (i - 65 + 1);
@@ -488,23 +334,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				loadTileIds();
 				gameOver3 = false;
-				selectedRow = 0;
+				actionTimer = 0;
 				selectedIndex = -1;
 				frameCount = 0;
-				blockInput = false;
-				pendingEvent = -1;
-				eventPending = false;
-				hasExtraPad = false;
-				loopFlag = false;
+				hasExit = false;
+				actionStep = -1;
+				canceled = false;
+				dirty = false;
 				dialogLocked = false;
+				hasExtraPad = false;
 				autoFire = false;
 				lastTask = -1;
 				paused2 = false;
 				paused = false;
-				lastPressedKey = -1;
-				boxSprite = null;
-				mode = -1;
-				targetActor = null;
+				clockState = -1;
+				hero = null;
+				transitionFrame = -1;
+				cameraTarget = null;
 				bonusStage = 0;
 				break;
 			case 1:
@@ -562,13 +408,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					openPack("/17");
 					// Tile mask and flag map come from the two entries after the background id in
 					// pack "/17".
-					tileMask = loadEntry(id + 1);
+					bufferB = loadEntry(id + 1);
 					flagMap = loadEntry(id + 2);
 					// swap each pair of adjacent bits
-					for (k = 0; k < tileMask.length; k++) {
+					for (k = 0; k < bufferB.length; k++) {
 						// Swaps each adjacent bit pair, e.g. 0x5A (01011010) becomes 0xA5
 						// (10100101). closePack still runs when the id is -1.
-						tileMask[k] = (byte) ((tileMask[k] & 0x1) << 1 | (tileMask[k] & 0x2) >> 1 | (tileMask[k] & 0x4) << 1 | (tileMask[k] & 0x8) >> 1 | (tileMask[k] & 0x10) << 1 | (tileMask[k] & 0x20) >> 1 | (tileMask[k] & 0x40) << 1 | (tileMask[k] & 0x80) >> 1);
+						bufferB[k] = (byte) ((bufferB[k] & 0x1) << 1 | (bufferB[k] & 0x2) >> 1 | (bufferB[k] & 0x4) << 1 | (bufferB[k] & 0x8) >> 1 | (bufferB[k] & 0x10) << 1 | (bufferB[k] & 0x20) >> 1 | (bufferB[k] & 0x40) << 1 | (bufferB[k] & 0x80) >> 1);
 					}
 
 				}
@@ -583,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cellUnlocked = null;
 				}
 				runScript();
-				lastKey = -1;
+				drawnTileX = -1;
 				dirX = -1;
 				activeFlags = -1;
 				actionState = -1;
@@ -628,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 9:
 				if (controlBits[1] != 0) {
-					(actors[2] = new Actor(2, 6)).init(0, 104, 97, null);
+					(actors[2] = new Unit(2, 6)).init(0, 104, 97, null);
 				}
 				if (controlBits[2] != 0) {
 					byte tileX = controlBits[20];
@@ -653,12 +499,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						x = tileX * 16 + 8;
 						y = tileY * 16 + 8;
 					}
-					(actors[0] = new Actor(0, 8)).init(0, x, y, null);
-					// partnerMode 125 or more adds a second player at the same spot; above 125 it
+					(actors[0] = new Unit(0, 8)).init(0, x, y, null);
+					// storyProgress 125 or more adds a second player at the same spot; above 125 it
 					// is moved 4096 in 8.8 fixed point, one 16-pixel tile, to the right.
-					if (partnerMode >= 125) {
-						(actors[1] = new Actor(1, 8)).init(0, x, y, null);
-						if (partnerMode > 125) {
+					if (storyProgress >= 125) {
+						(actors[1] = new Unit(1, 8)).init(0, x, y, null);
+						if (storyProgress > 125) {
 							actors[1].curX += 4096;
 						}
 					}
@@ -672,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actors[1].update();
 				}
 
-				fadeLevel2 = -1;
+				columnIndex = -1;
 				break;
 			case 10:
 				if (controlBits[2] != 0) {
@@ -686,16 +532,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (mode2 == 0) {
 					loadScreen(52);
 					sprites[52].visible = false;
-					sprite2_52 = new Sprite2(sprites[52], 104, 104, null);
-					sprite2_52.options |= 0x40;
+					exitMarker = new Actor(sprites[52], 104, 104, null);
+					exitMarker.options |= 0x40;
 					closePack();
 				}
 				openPack("/13");
 				byte[] data = loadEntry(0);
-				(backdropStage = new Sprite()).load(data, 0);
+				(backdropStage = new SpriteSheet()).load(data, 0);
 				backdropStage.visible = false;
 				closePack();
-				(activeEffect = new Sprite2(backdropStage, 104, 96, null)).slot = -1;
+				(activeEffect = new Actor(backdropStage, 104, 96, null)).slot = -1;
 				byte wx = controlBits[18];
 				byte wy = controlBits[19];
 				int wpx = wx * 16 + 8;
@@ -716,17 +562,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int epx = ex * 16 + 8;
 				int epy = ey * 16 + 8;
 				if (controlBits[4] != 0) {
-					(leftSprite2 = new Actor(3, 3)).init(0, wpx, wpy, null);
+					(leftSprite2 = new Unit(3, 3)).init(0, wpx, wpy, null);
 				}
 				if (controlBits[5] != 0) {
-					(actors[4] = new Actor(4, 1)).init(0, epx, epy, null);
+					(actors[4] = new Unit(4, 1)).init(0, epx, epy, null);
 				}
 				currentActor = null;
 				break;
 			case 12:
 				deathTimer = -1;
 				fadeDelay = -1;
-				sceneLocked = false;
+				layoutDirty = false;
 				if (mode2 == 3) {
 					// Mode 3 starts at scene 22; every other mode starts at scene 0.
 					setScene(22);
@@ -735,91 +581,91 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 14:
-				followEnabled = controlBits[15] != 0;
+				depthSort = controlBits[15] != 0;
 				setCameraFollow(actors[4], 0, 0);
-				camX = camY = scrollSpeedX = scrollSpeedY = 0;
-				if (hero != null) {
+				camX = aimX = prevCameraX = bestScore = 0;
+				if (upSprite != null) {
 					// Subtracting 104 and 96 in 8.8 fixed point places the hero at the middle of
 					// the 208x192 view.
-					camX = hero.curX + cameraOffsetX - 26624;
-					camY = hero.curY + cameraOffsetY - 24576;
+					camX = upSprite.curX + anchorX - 26624;
+					aimX = upSprite.curY + anchorY - 24576;
 				}
 				// Shift binds looser than minus, so a 30-tile map gives (480-208)<<8 = 69632; maps
 				// narrower than the view go negative and are clamped to 0.
-				maxCamX = mapWidth * 16 - 208 << 8;
+				hitBoxH = mapWidth * 16 - 208 << 8;
 				maxCamY = mapHeight * 16 - 192 << 8;
-				if (maxCamX < 0) {
-					maxCamX = 0;
+				if (hitBoxH < 0) {
+					hitBoxH = 0;
 				}
 				if (maxCamY < 0) {
 					maxCamY = 0;
 				}
-				minCamX = 0;
-				minCamY = 0;
+				aimY = 0;
+				hitBoxW = 0;
 				if (mode2 == 0) {
 					// Mode 0 trims a margin from every edge of the scrollable range before
 					// clamping.
-					minCamX = 1792;
-					minCamY = 2048;
-					maxCamX -= 1792;
+					aimY = 1792;
+					hitBoxW = 2048;
+					hitBoxH -= 1792;
 					maxCamY -= 1536;
 				}
-				if (camX < minCamX) {
-					camX = minCamX;
-				} else if (camX > maxCamX) {
-					camX = maxCamX;
+				if (camX < aimY) {
+					camX = aimY;
+				} else if (camX > hitBoxH) {
+					camX = hitBoxH;
 				}
-				if (camY < minCamY) {
-					camY = minCamY;
-				} else if (camY > maxCamY) {
-					camY = maxCamY;
+				if (aimX < hitBoxW) {
+					aimX = hitBoxW;
+				} else if (aimX > maxCamY) {
+					aimX = maxCamY;
 				}
 				// The view is as wide as the map when the map is narrower than 208 pixels; height
 				// is 192 except in mode 1.
 				viewWidth = 208 < mapWidth * 16 ? 208 : mapWidth * 16;
-				viewHeight = 160;
+				bonusScore = 160;
 				if (mode2 != 1) {
-					viewHeight += 32;
+					bonusScore += 32;
 				}
 				break;
 			case 15:
 				// Forces drawHud3 to repaint everything on its first call.
 				dirtyFlags = Integer.MAX_VALUE;
 				barWidthA = barWidthB = barWidthC = 0;
-				(hudPopup = new Sprite2(sprites[4], 104, 104, null)).slot = -1;
-				(buttonLeft = new Sprite2(sprites[4], 0, 0, null)).slot = -1;
-				(buttonFire = new Sprite2(sprites[5], 0, 0, null)).slot = -1;
+				(buttonRight = new Actor(sprites[4], 104, 104, null)).slot = -1;
+				(buttonLeft = new Actor(sprites[4], 0, 0, null)).slot = -1;
+				(buttonFire = new Actor(sprites[5], 0, 0, null)).slot = -1;
 				messageTicks = -1;
-				(fxA = new Sprite2(sprites[4], 0, 0, null)).slot = -1;
-				(fxB = new Sprite2(sprites[4], 0, 0, null)).slot = -1;
+				(fxA = new Actor(sprites[4], 0, 0, null)).slot = -1;
+				(fxB = new Actor(sprites[4], 0, 0, null)).slot = -1;
 				// -1 marks these effect timers as idle.
-				actionTimer2 = -1;
-				anim2 = -1;
-				shakeTicks = -1;
+				busyTimer = -1;
+				adTimer = -1;
+				ammo = -1;
 				anim1 = -1;
 				break;
 			case 16:
 				actionCode = 0;
 				if (controlBits[7] != 0) {
-					(badgeView = new Sprite2(sprites[81], 0, 0, null)).slot = -1;
-					badgeFrame = 0;
+					(badgeView = new Actor(sprites[81], 0, 0, null)).slot = -1;
+					cameraFocusX = 0;
 				}
 				break;
 			case 17:
 				if (controlBits[8] != 0) {
-					(doorButton = new Sprite2(sprites[80], 11, 150, null)).slot = -1;
+					(doorButton = new Actor(sprites[80], 11, 150, null)).slot = -1;
 				}
 				gaugePercent = -1;
-				boosterFrame = 4;
-				boosterActive = false;
+				gaugeStep = 4;
+				gaugeFull = false;
 				bonusPoints = 1;
 				break;
 			case 18:
 				if (controlBits[9] != 0) {
-					(cursorActor = new Sprite2(sprites[6], 0, 0, null)).slot = -1;
+					(cursorActor = new Actor(sprites[6], 0, 0, null)).slot = -1;
 				}
-				cursorRow = cursorColumn = 0;
-				cursorTarget = -1;
+				heroTileX = columnOffset = 0;
+				animStep = -1;
 				break;
 			case 19:
 				setMapIndex(0);
@@ -830,9 +676,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 20:
 				if (controlBits[3] != 0) {
-					// Milliseconds left until the next whole minute of clock_ms, e.g. 125000 gives
+					// Milliseconds left until the next whole minute of clockMs, e.g. 125000 gives
 					// 60000 - 5000 = 55000.
-					clockRemainder = (int) (60000L - clock_ms % 60000L);
+					clockRemainder = (int) (60000L - clockMs % 60000L);
 					updateClockHands();
 				}
 				break;
@@ -846,10 +692,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (controlBits[0] != 0) {
 					initStars();
 				}
-				arrowPointer = new Sprite2(sprites[77], 0, 0, null);
-				boxActor = new Sprite2(sprites[16], 0, 0, null);
+				arrowPointer = new Actor(sprites[77], 0, 0, null);
+				boxActor = new Actor(sprites[16], 0, 0, null);
 				cameraMode = 0;
-				followedActor = null;
+				boxSprite = null;
 				break;
 			case 22:
 				// Last step reads the save record with the false flag.

@@ -6,7 +6,7 @@
  * common art, loadImages picks a background and stores its choice in coinTimer, loadLevel reads
  * level data and uses coinTimer to pick a palette entry, and runScript spawns the objects listed
  * in flagMap. Menus are drawn once into an off-screen buffer and refreshed only when bit 1 of
- * dirtyFlags is set. The current highlight is then drawn over the buffer on every frame.
+ * dirtyFlags2 is set. The current highlight is then drawn over the buffer on every frame.
  */
 import java.util.Hashtable;
 import java.util.Random;
@@ -19,149 +19,6 @@ import javax.microedition.lcdui.Image;
  * 主游戏画布：负责资源加载与释放、关卡脚本解析以及菜单绘制。
  */
 public final class GameCanvas extends Canvas implements Runnable {
-
-    // ========== 字段声明 ==========
-
-    static int gameState;
-    static Actor hero;
-    /** 字体基础行高 */
-    static int barHeightUnit;
-    /** 菜单行间距（行高 + 2） */
-    static int cameraY;
-    /** 重绘标志位，bit1 表示菜单背景需要重绘 */
-    static int dirtyFlags = Integer.MAX_VALUE;
-    static Actor activeMenu;
-    static Sprite2 activeEffect;
-    static Sprite backdropStage;
-    static Sprite2 cursorMarker;
-    static Sprite2 overlaySprite;
-    static int stateTimer;
-    static int subState;
-    static int tick;
-    static boolean paused;
-    static Sprite2 arrowPointer;
-    /** 8 个定点坐标 (x, y)，数值左移 8 位 */
-    static int[] borderPoints = {26624, 4608, 52736, 4608, 52736, 24576, 52736, 44544, 26624, 44544, 512, 44544, 512, 24576, 512,
-            4608};
-    static Sprite2 exitMarker;
-    static int level;
-    static int[] stageValues = new int[28];
-    static int currentScene = -1;
-    static int loadProgress;
-    static boolean loadingDone;
-    /**
-     * Fifty slots; runScript stores most script objects at the index equal to their command
-     * number, so a command number must stay below 50.
-     */
-    static Actor[] actors = new Actor[50];
-    static Actor panelActor;
-    static int maxValue = 30001;
-    static int scrollX;
-    static int scrollY;
-    static int scrollZ;
-    static int scrollLimitX;
-    static int scrollLimitY;
-    static Sprite backgroundModel;
-    static Sprite gameScreen;
-    static Sprite[] sprites;
-    static byte[] packBuffer;
-    /** 关卡脚本数据 */
-    static byte[] flagMap;
-    static int bitmapWidth;
-    static int bitmapHeight;
-    /** 菜单背景离屏缓冲 */
-    static Image menuBuffer;
-    /**
-     * Drawing helpers always use gfx, so drawMenu points gfx here for a moment to make them draw
-     * into menuBuffer.
-     */
-    static Graphics menuBufferGraphics;
-    /** 菜单当前选中项 */
-    static int menuCursor;
-    static boolean showMarker;
-    static byte[] textBytes;
-    static String currentText;
-    /**
-     * Held outside sprites[] (handleStep step 1 moves it out of slot 13), so the loops that clear
-     * sprites[] never drop it.
-     */
-    static Sprite fontSprite;
-    /** 音量档位 0-3 */
-    static int volumeLevel;
-    static Sprite2 joypadSprite;
-    static Sprite2 buttonRight;
-    static Sprite2 buttonFire;
-    static Actor cursorSprite2;
-    /** 背景色 RGB */
-    static int bgColor;
-    static byte[] counterBytes = new byte[4];
-    static Sprite2 fxA;
-    static Sprite2 fxB;
-    static Sprite2 bossMarker;
-    static int lastKey;
-    static short[] frameCoords;
-    static byte[] noteData;
-    static Sprite2 boxActor;
-    static Actor boxSprite;
-    static Sprite2 doorButton;
-    static Sprite2 badgeView;
-    static Sprite2 cursorActor;
-    static int[] columnPhases;
-    static int[] columnLengths;
-    static Actor bonusActor;
-    static Actor followActor;
-    static int paintCount;
-    static Sprite2[] spriteList;
-    static int[] activeSlots;
-    static int[] actorX;
-    static int[] actorY;
-    static int[] actorState;
-    static int[] actorAnim;
-    static int[] actorIndex;
-    static int[] actorStep;
-    static byte[] collisionMap;
-    /** 链表头，释放时逐个移除 */
-    static Sprite2 goalButton;
-    static int mode2;
-    static int bonusCount;
-    static int stageCount;
-    static int cloudTimer;
-    static int bannerY;
-    static byte[] cloudShapes;
-    static byte[] eventData;
-    static byte[] controlBits;
-    static Actor leftSprite2;
-    static Actor rightSprite2;
-    static Actor upSprite;
-    static Actor currentActor;
-    static int[] checkpointTimes;
-    static int[] coinX;
-    static int[] coinY;
-    static int coinTimer;
-    /**
-     * Holds the animation index chosen by loadImages; loadLevel reads it again as the palette
-     * entry when controlBits[0] is set.
-     */
-    static int scrollSpeed;
-    /** 当前绘图上下文 */
-    static Graphics gfx;
-    /** 按键状态，小于 0 表示按下 */
-    static byte[] keyStates;
-    static long frameCounter;
-    static short[] glyphWidths;
-    static Image[] backgroundImage;
-    static int markerX;
-    static int markerY;
-    static int[][] gridCells;
-    static Sprite2 extraActor;
-    static byte[] cellLevels;
-    static boolean[] cellUnlocked;
-    static byte[][] comboTable;
-    static Random random;
-    /** 音量百分比 */
-    static int volumePercent;
-    private static Hashtable cache;
-
     // ========== 资源释放与生命周期 ==========
 
     /**
@@ -198,30 +55,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             Thread.yield();
         }
 
-        packBuffer = null;
+        bufferA = null;
 
-        if (backgroundImage != null) {
-            for (int i = 0; i < backgroundImage.length; i++) {
-                backgroundImage[i] = null;
+        if (images != null) {
+            for (int i = 0; i < images.length; i++) {
+                images[i] = null;
             }
-            backgroundImage = null;
+            images = null;
         }
 
         // The loop reads goalButton again on each pass, so it ends only when removeNode has
         // unlinked the head node.
-        for (Sprite2 node = goalButton; node != null; node = goalButton) {
+        for (Actor node = goalButton; node != null; node = goalButton) {
             removeNode(node);
         }
         goalButton = null;
         fxA = null;
         fxB = null;
         buttonRight = null;
-        joypadSprite = null;
+        buttonLeft = null;
         arrowPointer = null;
         buttonFire = null;
         cursorSprite2 = null;
         bossMarker = null;
-        textBytes = null;
+        packBuffer = null;
         currentText = null;
         backdropStage = null;
         activeEffect = null;
@@ -251,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        activeMenu = null;
+        cameraTarget = null;
         hero = null;
         if (actors[0] != null) {
             actors[0].release();
@@ -292,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorIndex = null;
         actorStep = null;
 
-        // Clears every sprite slot; fontSprite is not in this array and survives.
+        // Clears every sprite slot; font is not in this array and survives.
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = null;
         }
@@ -329,40 +186,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void runScript() {
         if (flagMap != null) {
-
             // Example record: count byte 5, then values 202, a, b, c, d; each value is a low byte
             // (unsigned) plus a high byte shifted by 8, so bytes 0xCA 0x00 give 202.
             int scriptOffset = 0;
 
             if (flagMap.length > 0) {
-
                 // One buffer is reused for every record and is not cleared, so a record with fewer
                 // values leaves the previous record's later entries in place; a count above 8
                 // would run past the end.
                 short[] script = new short[8];
 
                 while (scriptOffset < flagMap.length) {
-
                     byte stride = flagMap[scriptOffset++];
 
                     for (int j = 0; j < stride; j++) {
-
                         script[j] = (short) ((flagMap[scriptOffset++] & 0xff) + (flagMap[scriptOffset++] << 8));
                     }
 
                     // Commands 200 and up fill four slots each: command 202 gives num = (202 -
                     // 200) << 2 = 8, writing slots 8 to 11.
                     if (script[0] >= 200) {
-
                         int num = script[0] - 200 << 2;
 
-                        Actor.slots[num++] = script[1];
+                        Unit.slots[num++] = script[1];
 
-                        Actor.slots[num++] = script[2];
+                        Unit.slots[num++] = script[2];
 
-                        Actor.slots[num++] = script[3];
+                        Unit.slots[num++] = script[3];
 
-                        Actor.slots[num] = script[4];
+                        Unit.slots[num] = script[4];
 
                         continue;
 
@@ -371,16 +223,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Commands 100 to 199 fill two params each: command 105 writes params 10 and
                     // 11.
                     if (script[0] >= 100) {
-
                         int i = script[0] - 100 << 1;
 
-                        Actor.params[i + 0] = script[1];
+                        Unit.params[i + 0] = script[1];
 
-                        Actor.params[i + 1] = script[2];
+                        Unit.params[i + 1] = script[2];
 
                         // 123-155 同时带有解锁标志
                         if (script[0] >= 123 && script[0] < 156) {
-
                             // Command 123 maps to cellUnlocked[0] and command 155 to
                             // cellUnlocked[32]; any nonzero third value means unlocked.
                             cellUnlocked[script[0] - 123] = script[3] != 0;
@@ -391,17 +241,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     switch (script[0]) {
-
                         case 3:
                             loadScreen(56);
 
-                            actors[3] = new Actor(3, 3);
+                            actors[3] = new Unit(3, 3);
 
                             actors[3].init(0, script[1], script[2], null);
 
-                            // The panel actor is also kept in panelActor so other code can reach
+                            // The panel actor is also kept in activeSprite so other code can reach
                             // it without the slot number.
-                            panelActor = actors[3];
+                            activeSprite = actors[3];
                             continue;
 
                         case 11:
@@ -414,15 +263,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 sprites[index].active = false;
 
-                                // When lastKey is set, the effect is spawned only if lastKey is
+                                // When storyProgress is set, the effect is spawned only if storyProgress is
                                 // 122 and activeSlots[0] is 0; otherwise the sprite is loaded but
                                 // nothing is created.
-                                if (lastKey != 0 && (lastKey != 122 || activeSlots[0] != 0)) {
+                                if (storyProgress != 0 && (storyProgress != 122 || activeSlots[0] != 0)) {
                                     continue;
                                 }
 
                                 // Script coordinates are whole units and are shifted left by 8
-                                // into the same fixed-point form that borderPoints uses.
+                                // into the same fixed-point form that arrowOffsets uses.
                                 int effectSlot = spawnEffect(index, script[3], 1, script[1] << 8, script[2] << 8, 0, 0, 32, 1);
 
                                 actorIndex[effectSlot] = script[4];
@@ -468,13 +317,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // animation level - 2, so level 3 gives animation 1; below 2 it
                                 // gets no target (-1) and animation 0.
                                 if ((halitzLevel = cellLevels[script[3]]) >= 2) {
-
                                     spriteList[halitzIndex].setTarget(script[4]);
 
                                     spriteList[halitzIndex].anim = halitzLevel - 2;
 
                                 } else {
-
                                     spriteList[halitzIndex].setTarget(-1);
 
                                     spriteList[halitzIndex].anim = 0;
@@ -623,12 +470,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 // Commands with no case above still get an actor; they simply load
                                 // no sprite first.
-                                actors[script[0]] = new Actor(script[0], spriteType);
+                                actors[script[0]] = new Unit(script[0], spriteType);
 
                                 actors[script[0]].init(0, script[1], script[2], script);
 
                                 if (script[0] == 18) {
-
                                     // Only command 18 is prepared and updated straight after init.
                                     actors[script[0]].prepare();
 
@@ -649,18 +495,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param step the loading step number to process
      */
     static final void handleStep(int step) {
-
         // Steps run in increasing order: step 1 takes the sprite that step 0 put in slot 13, and
         // resetScene unloads what steps 0, 3, 5, 6 and 7 load.
         switch (step) {
-
             case 0:
 
                 loadScreen(5);
 
-                if (fontSprite == null) {
-
-                    // Slot 13 is loaded only until fontSprite exists, so repeated loading
+                if (font == null) {
+                    // Slot 13 is loaded only until font exists, so repeated loading
                     // sequences do not read the font again.
                     loadScreen(13);
                 }
@@ -673,27 +516,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1:
 
-                if (fontSprite == null) {
-
-                    fontSprite = sprites[13];
+                if (font == null) {
+                    font = sprites[13];
 
                     // The font's first dimension is the row height, and menu rows are spaced 2
                     // pixels further apart; a height of 10 gives a cameraY of 12.
-                    barHeightUnit = fontSprite.dims[0];
+                    barHeightUnit = font.dims[0];
 
                     cameraY = barHeightUnit + 2;
 
-                    // Clearing the slot leaves fontSprite as the only reference, so release loops
+                    // Clearing the slot leaves font as the only reference, so release loops
                     // over sprites[] keep the font.
                     sprites[13] = null;
 
-                    initCharMap(fontSprite);
+                    initCharMap(font);
 
                     closePack();
 
-                    fontSprite.active = false;
+                    font.active = false;
 
-                    fontSprite.setAnimation(3, 0, 37, -1);
+                    font.setAnimation(3, 0, 37, -1);
                 }
                 return;
 
@@ -724,7 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 6:
 
-                joypadSprite = new Sprite2(null, 0, 0, null);
+                buttonLeft = new Actor(null, 0, 0, null);
 
                 System.gc();
 
@@ -753,12 +595,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Unloads the resources loaded by the staged loading sequence.
      */
     static final void resetScene() {
-
-        // fontSprite is not released here, so the font loaded once by handleStep stays for the
+        // font is not released here, so the font loaded once by handleStep stays for the
         // next loading sequence.
         backgroundModel = null;
 
-        joypadSprite = null;
+        buttonLeft = null;
 
         sprites[5] = null;
 
@@ -785,7 +626,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param level the entry index of the level
      */
     static final void loadLevel(int level) {
-
         // The pack is closed straight after one entry is read, and all further parsing uses the
         // returned bytes.
         openPack("/25");
@@ -808,7 +648,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             cloudShapes = new byte[numClouds];
 
             for (int i = 0; i < numClouds; i++) {
-
                 cloudShapes[i] = pack[offset++];
             }
         }
@@ -819,7 +658,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             eventData = new byte[numEvents];
 
             for (int i = 0; i < numEvents; i++) {
-
                 eventData[i] = pack[offset++];
             }
         }
@@ -830,14 +668,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         controlBits = new byte[24];
 
         for (int i = 0; i <= 21; i++) {
-
             controlBits[i] = pack[offset++];
         }
 
         int colorIndex = 0;
 
         if (controlBits[0] != 0) {
-
             // Uses the index that loadImages last stored, so loadImages has to run before this for
             // the choice to match the background.
             colorIndex = coinTimer;
@@ -853,16 +689,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Every entry takes 3 bytes, and only the entry at colorIndex is kept; if colorIndex is
         // not below paletteSize, r, g and b stay 0 and the background is black.
         for (int i = 0; i < paletteSize; i++) {
-
             if (i == colorIndex) {
-
                 r = pack[offset++] & 0xff;
 
                 g = pack[offset++] & 0xff;
 
                 b = pack[offset++] & 0xff;
             } else {
-
                 offset += 3;
             }
         }
@@ -876,16 +709,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte glyphFormat = 0;
         // The format byte is present only when at least one width follows.
         if (numGlyphs > 0) {
-
             glyphFormat = pack[offset++];
         }
 
         if (numGlyphs > 0) {
-
             glyphWidths = new short[numGlyphs];
 
             for (int i = 0; i < numGlyphs; i++) {
-
                 if (glyphFormat == 0) {
                     // Format 0 stores each width in one unsigned byte (0 to 255); any other format
                     // uses 16-bit values read by readShortAt.
@@ -902,7 +732,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Only level 1 loads the extra table from pack /28.
         if (level == 1) {
-
             openPack("/28");
 
             comboTable = readByteMatrix(0);
@@ -916,7 +745,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loads the frame coordinates and note data from pack {@code /26}.
      */
     static final void loadTileIds() {
-
         openPack("/26");
 
         byte[] pack = loadEntry(0);
@@ -933,7 +761,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCoords = new short[count = pack[0]];
 
         for (int i = 0; i < count; i++) {
-
             frameCoords[i] = readShortAt(pack, offset);
 
             offset += 2;
@@ -943,7 +770,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         noteData = new byte[pack.length - offset];
 
         for (int j = offset; j < pack.length; j++) {
-
             noteData[j - offset] = pack[j];
         }
 
@@ -956,10 +782,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param index sprite slot to load
      */
     static final void loadScreen(int index) {
-
         // An existing sprite is never reloaded; to reload one, its slot must be set to null first.
         if (sprites[index] != null) {
-
             return;
         }
 
@@ -1023,12 +847,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         byte[] pack = loadEntry(entryIndex);
 
-        sprites[index] = new Sprite();
+        sprites[index] = new SpriteSheet();
 
         sprites[index].load(pack, 0);
 
         if (index == 73) {
-
             // Slot 73 is registered with initCharMap in the same way the main font is in
             // handleStep step 1.
             initCharMap(sprites[index]);
@@ -1044,21 +867,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @return the pixel data as a raw byte array
      */
     static final byte[] readBitmap(int index) {
-
         openPack("/17");
 
         seekEntry(index);
 
-        // Width and height are one unsigned byte each (0 to 255) and stay in bitmapWidth and
-        // bitmapHeight for the caller; a 4 by 3 bitmap reads 12 pixel bytes.
-        bitmapWidth = readUnsignedByte();
+        // Width and height are one unsigned byte each (0 to 255) and stay in mapWidth and
+        // mapHeight for the caller; a 4 by 3 bitmap reads 12 pixel bytes.
+        mapWidth = readUnsignedByte();
 
-        bitmapHeight = readUnsignedByte();
+        mapHeight = readUnsignedByte();
 
-        byte[] image = new byte[bitmapWidth * bitmapHeight];
+        byte[] image = new byte[mapWidth * mapHeight];
 
         for (int i = 0; i < image.length; i++) {
-
             image[i] = (byte) readUnsignedByte();
         }
 
@@ -1068,35 +889,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Loads the background image set selected by {@code mode2} and stores
-     * its frames into {@code backgroundImage}.
+     * its frames into {@code images}.
      *
      * @param assetId not used
      */
     static final void loadImages(int assetId) {
-
         // Only mode2 values 0 to 3 open a pack here.
         if (mode2 == 0) {
-
             openPack("/18");
 
         } else if (mode2 == 1) {
-
             openPack("/19");
 
         } else if (mode2 == 2) {
-
             openPack("/20");
 
         } else if (mode2 == 3) {
-
             openPack("/21");
         }
 
         byte[] pack = loadEntry(0);
 
-        Sprite panel;
+        SpriteSheet panel;
 
-        (panel = new Sprite()).load(pack, 0);
+        (panel = new SpriteSheet()).load(pack, 0);
 
         closePack();
 
@@ -1105,7 +921,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only modes 0 and 2 can choose animation 1, and only when lookupLevelRange returns
         // nonzero; all other cases use animation 0.
         if (mode2 == 0 || mode2 == 2) {
-
             cmd = lookupLevelRange() != 0 ? 1 : 0;
         }
 
@@ -1118,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Frames for animation cmd are taken only after setAnimation and update have run on the
         // panel.
-        backgroundImage = panel.frames[cmd];
+        images = panel.frames[cmd];
 
     }
 
@@ -1142,11 +957,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemCount--;
             // Up is checked first, so when both up and down are pressed, only up moves the cursor.
             if (keyStates[1] < 0) {
-                if (--menuCursor < 0) {
-                    menuCursor = itemCount;
+                if (--lastSubMenu < 0) {
+                    lastSubMenu = itemCount;
                 }
-            } else if (keyStates[2] < 0 && ++menuCursor > itemCount) {
-                menuCursor = 0;
+            } else if (keyStates[2] < 0 && ++lastSubMenu > itemCount) {
+                lastSubMenu = 0;
             }
             return 0;
         }
@@ -1163,10 +978,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (showRight) {
             // Both icons sit at y 208, the bottom edge of the 208 by 208 area: frame 3 on the
             // right, frame 2 on the left.
-            sprites[14].drawFrame(gfx, 3, 189, 208, 0, 0, 0);
+            sprites[14].drawFrame(screenGraphics, 3, 189, 208, 0, 0, 0);
         }
         if (showLeft) {
-            sprites[14].drawFrame(gfx, 2, 15, 208, 0, 0, 0);
+            sprites[14].drawFrame(screenGraphics, 2, 15, 208, 0, 0, 0);
         }
     }
 
@@ -1177,10 +992,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         String leftText = leftLabel;
         String rightText = rightLabel;
         if (leftText != null) {
-            fontSprite.drawString(graphics, leftText, 2, 206, 36);
+            font.drawString(graphics, leftText, 2, 206, 36);
         }
         if (rightText != null) {
-            fontSprite.drawString(graphics, rightText, 206, 206, 40);
+            font.drawString(graphics, rightText, 206, 206, 40);
         }
     }
 
@@ -1188,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void updateVolumePercent() {
         // Levels 0 to 3 give 0, 33, 66 and 100 percent; any other level leaves volumePercent as it
         // was.
-        switch (volumeLevel) {
+        switch (bossTimer) {
             case 0:
                 volumePercent = 0;
                 return;
@@ -1214,14 +1029,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void drawMenu(int menu) {
         // Drawing is clipped to the fixed 208 by 208 menu area.
-        gfx.setClip(0, 0, 208, 208);
+        screenGraphics.setClip(0, 0, 208, 208);
         prepareFrame();
-        if ((dirtyFlags & 2) != 0) {
+        if ((dirtyFlags2 & 2) != 0) {
             // gfx is swapped for the buffer's Graphics so the three draw helpers render
             // off-screen, then restored; without the restore, later drawing would go to the
             // buffer.
-            Graphics saved = gfx;
-            gfx = menuBufferGraphics;
+            Graphics saved = screenGraphics;
+            screenGraphics = backGraphics;
             if (menu == 0) {
                 drawMainMenu();
             } else if (menu == 1) {
@@ -1229,51 +1044,51 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawConfirmMenu();
             }
-            gfx = saved;
+            screenGraphics = saved;
             // Only bit 1 is cleared, so other dirty bits still cause their own redraws.
-            dirtyFlags &= ~2;
+            dirtyFlags2 &= ~2;
         }
         // Anchor 20 is TOP | LEFT in MIDP, so the buffer covers the area from its top-left corner.
-        gfx.drawImage(menuBuffer, 0, 0, 20);
-        fontSprite.colorIndex = 1;
+        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        font.colorIndex = 1;
         if (menu == 0) {
             // 隐藏第 1 项时，光标之后的文本序号要跳过它
-            int textIndex = menuCursor > 0 && !Platform.extraItemEnabled ? menuCursor + 1 : menuCursor;
+            int textIndex = lastSubMenu > 0 && !Platform.extraItemEnabled ? lastSubMenu + 1 : lastSubMenu;
             // Rows start at y 109 and are cameraY apart: with a cameraY of 12, cursor 2 is drawn
             // at y 133 and highlighted from y 132.
-            drawHighlight(38, 109 + menuCursor * cameraY - 1, 132, 12);
-            fontSprite.drawString(gfx, getText(7 + textIndex), 58, 109 + menuCursor * cameraY, 20);
+            drawHighlight(38, 109 + lastSubMenu * cameraY - 1, 132, 12);
+            font.drawString(screenGraphics, getText(7 + textIndex), 58, 109 + lastSubMenu * cameraY, 20);
         } else if (menu == 1) {
-            drawHighlight(38, 122 + menuCursor * cameraY - 1, 132, 12);
-            if (menuCursor == 0) {
-                fontSprite.drawString(gfx, getText(13 + menuCursor), 58, 122 + menuCursor * cameraY, 20);
+            drawHighlight(38, 122 + lastSubMenu * cameraY - 1, 132, 12);
+            if (lastSubMenu == 0) {
+                font.drawString(screenGraphics, getText(13 + lastSubMenu), 58, 122 + lastSubMenu * cameraY, 20);
             } else {
                 // Options row 1 shows text 15, skipping text 14, to match drawOptionsMenu.
-                fontSprite.drawString(gfx, getText(13 + menuCursor + 1), 58, 122 + menuCursor * cameraY, 20);
+                font.drawString(screenGraphics, getText(13 + lastSubMenu + 1), 58, 122 + lastSubMenu * cameraY, 20);
             }
             String value = null;
-            switch (menuCursor) {
+            switch (lastSubMenu) {
                 case 0:
                     // Level 0 gives text 16 and level 3 gives text 19; the two flags tell whether
                     // the level can still go down or up.
-                    value = arrowLabel(16 + volumeLevel, volumeLevel > 0, volumeLevel < 3);
+                    value = arrowLabel(16 + bossTimer, bossTimer > 0, bossTimer < 3);
                     break;
                 default:
                     break;
             }
             if (value != null) {
-                fontSprite.drawString(gfx, value, 150, 122 + menuCursor * cameraY, 24);
+                font.drawString(screenGraphics, value, 150, 122 + lastSubMenu * cameraY, 24);
             }
         } else {
             // Confirm rows begin two row spacings below y 130.
-            drawHighlight(38, 130 + (menuCursor + 2) * cameraY - 1, 132, 12);
+            drawHighlight(38, 130 + (lastSubMenu + 2) * cameraY - 1, 132, 12);
             // Text is chosen in reverse: cursor 0 shows text 25 and cursor 1 shows text 24.
-            fontSprite.drawString(gfx, getText(24 + (1 - menuCursor)), 104, 130 + (menuCursor + 2) * cameraY, 17);
+            font.drawString(screenGraphics, getText(24 + (1 - lastSubMenu)), 104, 130 + (lastSubMenu + 2) * cameraY, 17);
         }
-        // Bit 0x200 of frameCounter makes the marker show for 512 counts and hide for the next
+        // Bit 0x200 of elapsedTotal makes the marker show for 512 counts and hide for the next
         // 512.
-        if (Platform.extraItemEnabled && showMarker && menu == 0 && (frameCounter & 0x200L) != 0L) {
-            sprites[14].drawFrame(gfx, 1, markerX, markerY, 0, 0, 0);
+        if (Platform.extraItemEnabled && bossAlive && menu == 0 && (elapsedTotal & 0x200L) != 0L) {
+            sprites[14].drawFrame(screenGraphics, 1, lineLeft, difficulty, 0, 0, 0);
         }
     }
 
@@ -1286,19 +1101,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (item != 1 || Platform.extraItemEnabled) {
                 if (item == 1) {
                     // Item 1 uses colour 5, and every other item uses colour 2.
-                    fontSprite.colorIndex = 5;
+                    font.colorIndex = 5;
                 } else {
-                    fontSprite.colorIndex = 2;
+                    font.colorIndex = 2;
                 }
-                fontSprite.drawString(gfx, getText(7 + item), 58, y, 20);
-                if (showMarker && item == 1) {
+                font.drawString(screenGraphics, getText(7 + item), 58, y, 20);
+                if (bossAlive && item == 1) {
                     // 标记画在第 1 项文字的右侧
-                    fontSprite.measure(getText(8));
+                    font.measure(getText(8));
                     // measure leaves its result in the static Sprite.textWidth; the marker goes 4
-                    // pixels past the end of item 1's text, and markerY is half a row spacing
+                    // pixels past the end of item 1's text, and difficulty is half a row spacing
                     // down.
-                    markerX = 62 + Sprite.textWidth;
-                    markerY = y + (cameraY >> 1) - 1;
+                    lineLeft = 62 + SpriteSheet.textWidth;
+                    difficulty = y + (cameraY >> 1) - 1;
                 }
                 y += cameraY;
             }
@@ -1311,23 +1126,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Two rows: item 0 shows text 13 and item 1 shows text 15, the same mapping drawMenu uses
         // for the highlight.
         for (int item = 0; item < 2; item++) {
-            fontSprite.colorIndex = 2;
+            font.colorIndex = 2;
             if (item >= 1) {
-                fontSprite.drawString(gfx, getText(13 + item + 1), 58, 122 + item * cameraY, 20);
+                font.drawString(screenGraphics, getText(13 + item + 1), 58, 122 + item * cameraY, 20);
             } else {
-                fontSprite.drawString(gfx, getText(13 + item), 58, 122 + item * cameraY, 20);
+                font.drawString(screenGraphics, getText(13 + item), 58, 122 + item * cameraY, 20);
             }
             String value = null;
             switch (item) {
                 case 0:
                     // Only the volume row has a value, drawn at x 150 on the same row.
-                    value = arrowLabel(16 + volumeLevel, volumeLevel > 0, volumeLevel < 3);
+                    value = arrowLabel(16 + bossTimer, bossTimer > 0, bossTimer < 3);
                     break;
                 default:
                     break;
             }
             if (value != null) {
-                fontSprite.drawString(gfx, value, 150, 122 + item * cameraY, 24);
+                font.drawString(screenGraphics, value, 150, 122 + item * cameraY, 24);
             }
         }
     }

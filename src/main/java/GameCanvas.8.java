@@ -3,8 +3,8 @@
  * every method. The modal screens are the title menu, the pause and options menus, and three
  * popups: confirm, paged message and item dialog. Anything that draws writes through
  * screenGraphics and font, so those must be set first. Input is read from keyStates, where the
- * code tests a key for negative, zero, one or above one. Each popup saves gameState2 into lineTop,
- * switches gameState2 to 34 and sets gameOver3. When it closes it restores that state and runs a
+ * code tests a key for negative, zero, one or above one. Each popup saves gameState into lineTop,
+ * switches gameState to 34 and sets gameOver3. When it closes it restores that state and runs a
  * script. The pause menu keeps its own saved state in activePlayerSlot.
  */
 import java.util.Hashtable;
@@ -14,133 +14,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    static int tickCount;
-    static boolean paused;
-    static int barHeightUnit;
-    static int cameraY;
-    /**
-     * Starts with every bit set except the sign bit; the options menu clears bit 16 each frame and
-     * setting it again marks the screen for redraw.
-     */
-    static int dirtyFlags2 = Integer.MAX_VALUE;
-    static Sprite2 activeEffect;
-    static Sprite backdropStage;
-    static Sprite2 cursorMarker;
-    static Sprite2 confirmPopup;
-    static Sprite spriteSet;
-    static int offsetX;
-    static int offsetY;
-    static int index;
-    static boolean visible;
-    static String title;
-    static int level;
-    static int menuState2;
-    /**
-     * Fixed capacity of 50; nothing here grows it.
-     */
-    static int[] values = new int[50];
-    static int count = 0;
-    /**
-     * -1 is the starting value, before anything is chosen.
-     */
-    static int selection = -1;
-    static boolean busy;
-    static byte[][] frameTable = new byte[2][3];
-    /**
-     * Slots are addressed by fixed numbers in this code (0, 2, 3, 4, 24 and 33), so those entries
-     * must be filled before the routines that use them run.
-     */
-    static Actor[] actors = new Actor[50];
-    static Actor actor;
-    static int timer;
-    static int gameState2;
-    static boolean gameOver3;
-    /**
-     * Holds the gameState2 that was active when the pause menu opened, so updateScreenMode(false)
-     * can restore it.
-     */
-    static int activePlayerSlot;
-    static int state;
-    static Sprite[] sprites;
-    static int delay;
-    static Image image;
-    static int posX;
-    static int posY;
-    static int width;
-    static int height;
-    static int step;
-    static int cycleIndex;
-    static int selectedRow;
-    static int lastSubMenu;
-    static Sprite font;
-    /**
-     * Options row 2 value, kept in 0..3 by handleOptionsInput.
-     */
-    static int bossTimer;
-    static Sprite2 buttonFire;
-    /**
-     * Frames left before the fire-button hint is shown again; every input routine resets it to 60.
-     */
-    static int hintTimer;
-    static int dirtyFlags;
-    static int phase;
-    static String itemName;
-    /**
-     * String index of the item dialog's blinking title.
-     */
-    static int dragY;
-    /**
-     * String index of the page currently shown by the message or item popup.
-     */
-    static int dragStart;
-    static Sprite frameSprite;
-    static int adTimer;
-    static int anim1;
-    /**
-     * Pages still to show in the open popup; the popup closes when it reaches zero.
-     */
-    static int busyTimer2;
-    static int anim2;
-    static int comboCount;
-    static boolean dialogLocked;
-    static int lastKey;
-    static int currentLevel;
-    static boolean dirty;
-    static boolean loopFlag;
-    static int cameraMode;
-    static int bulletCount;
-    static int armorPoints;
-    static Sprite2 cursorActor;
-    /**
-     * Cursor x in updateEnemyAi; columnOffset is its y.
-     */
-    static int heroTileX;
-    static int columnOffset;
-    /**
-     * -1 means the cursor moves freely, -2 forces an exit, and any other value means the cursor is
-     * parked and holds the y it had before parking.
-     */
-    static int animStep;
-    static int[][] heightMap;
-    static int mode2;
-    static int cloudIndex;
-    static int bannerY;
-    static Actor currentActor;
-    static boolean blockInput;
-    static Graphics screenGraphics;
-    static byte[] keyStates;
-    static int frameTick;
-    static int[] lineHeights;
-    /**
-     * The gameState2 that the open popup restores when it closes.
-     */
-    static int lineTop;
-    static int gameState;
-    static int phase2;
-    static boolean introMode;
-    static int chunkIndex;
-    private static Hashtable stringTable;
-
     static final void drawTitleMenu() {
         // The box and text layout depend on introMode. Three lines of text are shown in intro mode
         // and one otherwise. The box height grows with cameraY.
@@ -187,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and a fire press cancels it by setting it to -1.
         int i1 = firstItemIndex();
         if (keyStates[5] < 0) {
-            // Drops the low 8 bits and then divides by 16 to get a cell. For example, posX 21248
+            // Drops the low 8 bits and then divides by 16 to get a cell. For example, drawnTileX 21248
             // gives 83 and then cell 5. Fire is ignored when both actors share a cell or the
             // current actor is busy.
             int i2 = actors[0].posX >> 8 >> 4;
@@ -258,10 +131,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void initPlayerActor() {
-        Actor player = actors[3];
+        Unit player = actors[3];
         // alias refers to the same Actor object as player. The code sets bit 0 in its flags and
         // sets slots 0 and 1 to -1.
-        Actor alias = player;
+        Unit alias = player;
         player.flags |= 0x1;
         alias.setSlot(0, -1);
         alias.setSlot(1, -1);
@@ -269,39 +142,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Pause menu
     static final void updateScreenMode(boolean z) {
-        // The whole routine is skipped while mode2 is 1 and menuState2 is 5.
-        if (mode2 == 1 && menuState2 == 5) {
+        // The whole routine is skipped while mode2 is 1 and tutorialStep is 5.
+        if (mode2 == 1 && tutorialStep == 5) {
             return;
         }
         // On entry the current state is remembered. States 48 and 51 switch to menu 41 only
         // outside certain sub-states, and otherwise keep the game state. State 39 always goes to
-        // 41, and everything else goes to 35. For example, 48 with gameState 1 stays 48 and takes
+        // 41, and everything else goes to 35. For example, 48 with subGameState 1 stays 48 and takes
         // the resume branch below.
         if (z) {
-            activePlayerSlot = gameState2;
-            if (gameState2 == 48) {
-                if (gameState != 1 && gameState != 10 && gameState != 11 && gameState != 12) {
-                    gameState2 = 41;
+            activePlayerSlot = gameState;
+            if (gameState == 48) {
+                if (subGameState != 1 && subGameState != 10 && subGameState != 11 && subGameState != 12) {
+                    gameState = 41;
                 }
-            } else if (gameState2 == 51) {
+            } else if (gameState == 51) {
                 if (phase2 != 1 && phase2 != 16 && phase2 != 17) {
-                    gameState2 = 41;
+                    gameState = 41;
                 }
-            } else if (gameState2 == 39) {
-                gameState2 = 41;
+            } else if (gameState == 39) {
+                gameState = 41;
             } else {
-                gameState2 = 35;
+                gameState = 35;
             }
         } else {
             // Leaving the menu restores the state remembered on entry.
-            gameState2 = activePlayerSlot;
+            gameState = activePlayerSlot;
         }
         // Menu 35 opens with row 0 selected and menu 41 with row 1; both pause sound channel 0.
-        if (gameState2 == 35) {
+        if (gameState == 35) {
             selectedRow = 0;
             gameOver3 = true;
             requestSoundStart(0);
-        } else if (gameState2 == 41) {
+        } else if (gameState == 41) {
             selectedRow = 1;
             gameOver3 = true;
             requestSoundStart(0);
@@ -321,12 +194,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Options menu input
     static final void handleOptionsInput() {
-        if (gameState2 != 35 && gameState2 != 36 && gameState2 != 41 && gameState2 != 42) {
+        if (gameState != 35 && gameState != 36 && gameState != 41 && gameState != 42) {
             return;
         }
         // The main menus have 5 rows and the confirm screens 2. i1 = -2 means no screen change was
         // requested this frame.
-        int i = gameState2 == 35 || gameState2 == 41 ? 5 : 2;
+        int i = gameState == 35 || gameState == 41 ? 5 : 2;
         int i1 = -2;
         // A nonzero result means the row was picked: a negative result acts as back and a positive
         // one as select. keyStates 3 and 4 adjust row 2 left and right, and key 15 steps it with
@@ -337,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean z2 = keyStates[4] < 0;
         boolean z3 = false;
         boolean z4 = keyStates[15] < 0;
-        if ((gameState2 == 35 || gameState2 == 41) && (i2 != 0 || z || z2)) {
+        if ((gameState == 35 || gameState == 41) && (i2 != 0 || z || z2)) {
             clearKeyStates();
             // Back sets the row to 0, and row 0 then resumes the game, so back always leaves the
             // pause menu.
@@ -351,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateScreenMode(false);
                         // The music restarted on resume is track 10 in one specific situation, and
                         // bannerY otherwise.
-                        if ((lastKey == 14 || lastKey == 97 || lastKey == 104)
+                        if ((storyProgress == 14 || storyProgress == 97 || storyProgress == 104)
                                 && actors[0].frame == 60) {
                             queueSoundPlay(0, 10, 0, 100, 0);
                         } else {
@@ -363,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1: // asks for confirmation
                     if (i2 != 0) {
                         lastSubMenu = 1;
-                        if (gameState2 == 41) {
+                        if (gameState == 41) {
                             i1 = 42;
                         } else {
                             i1 = 36;
@@ -371,9 +244,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 3:
-                    // Sets gameState2 directly instead of through i1, so the end-of-frame
+                    // Sets gameState directly instead of through i1, so the end-of-frame
                     // transition code does not run for this row.
-                    gameState2 = 81;
+                    gameState = 81;
                     break;
                 case 2: // four-step setting
                     int i3 = bossTimer;
@@ -389,13 +262,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     updateMenuOffset();
                     if (i3 != bossTimer) {
-                        applyVolume(chunkIndex, false);
+                        applyVolume(volumePercent, false);
                     }
                     break;
                 case 4: // asks for confirmation
                     if (i2 != 0) {
                         lastSubMenu = 4;
-                        if (gameState2 == 41) {
+                        if (gameState == 41) {
                             i1 = 42;
                         } else {
                             i1 = 36;
@@ -403,14 +276,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
             }
-        } else if ((gameState2 == 36 || gameState2 == 42) && i2 != 0) {
+        } else if ((gameState == 36 || gameState == 42) && i2 != 0) {
             // Back from a confirm screen returns to its parent: 36 goes to 35 and 42 goes to 41.
             if (i2 < 0) {
-                i1 = gameState2 - 1;
+                i1 = gameState - 1;
             } else {
                 switch (selectedRow) {
                     case 0:
-                        if (gameState2 == 42) {
+                        if (gameState == 42) {
                             i1 = 41;
                         } else {
                             i1 = 35;
@@ -438,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i10 = 0;
         screenGraphics.setClip(0, 0, 208, 208);
         font.palette = 3;
-        if (gameState2 == 35 || gameState2 == 41) {
+        if (gameState == 35 || gameState == 41) {
             drawWindow(26, i6, 156, i5, 16777215);
             for (int i11 = 0; i11 < i; i11++) {
                 if (i11 == selectedRow) {
@@ -464,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     font.drawString(screenGraphics, getString(i11), 46, i12, 20);
                 }
             }
-        } else if (gameState2 == 36 || gameState2 == 42) {
+        } else if (gameState == 36 || gameState == 42) {
             drawWindow(26, 78, 156, 42, 16777215);
             int i13 = 83;
             font.drawString(screenGraphics, getString(11), 104, 83, 17);
@@ -483,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMessage();
         // The transition is applied after drawing, so this frame still shows the old screen.
         if (i1 != -2) {
-            gameState2 = i1;
+            gameState = i1;
             if (i1 == 36 || i1 == 42) {
                 selectedRow = 0;
                 dirtyFlags = Integer.MAX_VALUE;
@@ -678,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i3++;
             }
             font.measureText(str.substring(i2, i3));
-            if (Sprite.textWidth >= i) {
+            if (SpriteSheet.textWidth >= i) {
                 // When the line is too wide and holds a space, the break falls back to the last
                 // space. For example, if "one two th" reaches the limit, the code emits "one two"
                 // and continues at "three".
@@ -744,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (confirmPopup == null) {
             actors[33].setSlot(0, -1);
             actors[33].flags |= 1;
-            confirmPopup = new Sprite2(sprites[51], 104, 96, null);
+            confirmPopup = new Actor(sprites[51], 104, 96, null);
             confirmPopup.state = -1;
         }
         confirmPopup.setState(2);
@@ -752,15 +625,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         confirmPopup.flags |= 64;
         // lineTop is overwritten every time. Unlike beginMessageDisplay, this does not check
         // whether a popup is already open.
-        lineTop = gameState2;
-        gameState2 = 34;
+        lineTop = gameState;
+        gameState = 34;
         gameOver3 = true;
     }
 
     static final boolean updateConfirmPopup() {
         // Returns false while pause menu 35 or 36 is up, so the menu is handled instead. true
         // means the popup used this frame.
-        if (gameState2 == 35 || gameState2 == 36) {
+        if (gameState == 35 || gameState == 36) {
             return false;
         } else if (confirmPopup == null || confirmPopup.state == -1) {
             return false;
@@ -770,11 +643,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The popup closes on the first update where it reports opened. It then restores the
             // saved state, runs script 32 and releases its object.
             if (confirmPopup.opened) {
-                if (lastKey != 112 && lastKey != 113) {
+                if (storyProgress != 112 && storyProgress != 113) {
                     queueSoundPlay(0, 12, 1, 100, 0);
                 }
                 confirmPopup.state = -1;
-                gameState2 = lineTop;
+                gameState = lineTop;
                 gameOver3 = false;
                 executeScript(32, 0);
                 confirmPopup = null;
@@ -791,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (anim2 == -1) {
             return;
         }
-        cursorMarker = new Sprite2(backdropStage, 104, 96, null);
+        cursorMarker = new Actor(backdropStage, 104, 96, null);
         cursorMarker.state = -1;
         itemName = getString(anim2);
         itemName = wrapText(itemName, 110);
@@ -805,15 +678,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearCameraTarget();
         // When a popup state, 34 or 40, is already active, the saved state is kept rather than
         // replaced by it.
-        if (gameState2 != 34 && gameState2 != 40) {
-            lineTop = gameState2;
+        if (gameState != 34 && gameState != 40) {
+            lineTop = gameState;
         }
-        gameState2 = 34;
+        gameState = 34;
         gameOver3 = true;
     }
 
     static final boolean updateMessagePopup() {
-        if (gameState2 == 35 || gameState2 == 36) {
+        if (gameState == 35 || gameState == 36) {
             return false;
         } else if (cursorMarker == null || cursorMarker.state == -1) {
             return false;
@@ -840,21 +713,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             enterMenu();
                             paused = false;
                         }
-                        // A pending dirty flag bumps lastKey and moves any positive bulletCount
+                        // A pending dirty flag bumps storyProgress and moves any positive bulletCount
                         // into cameraMode before the saved state is restored.
                         if (dirty) {
                             if (bulletCount > 0) {
                                 cameraMode = bulletCount;
                                 bulletCount = 0;
                             }
-                            lastKey++;
+                            storyProgress++;
                             dirty = false;
                         }
-                        gameState2 = lineTop;
+                        gameState = lineTop;
                         gameOver3 = false;
                         executeScript(10, 0);
-                        // The garbage-collection pass is skipped when lastKey is 29.
-                        if (lastKey != 29) {
+                        // The garbage-collection pass is skipped when storyProgress is 29.
+                        if (storyProgress != 29) {
                             System.gc();
                             Thread.yield();
                         }
@@ -873,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * i is the title string index, i2 the first page and i3 the page count. The first page wraps
      * at 74 pixels, while later pages in updateItemPopup wrap at 120.
      */
-    static final void showDialog(int i, int i2, int i3, Sprite sprite, int i4) {
+    static final void showDialog(int i, int i2, int i3, SpriteSheet sprite, int i4) {
         dragY = i;
         dragStart = i2;
         busyTimer2 = i3;
@@ -886,16 +759,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeEffect.flags |= 64;
         armorPoints = -1;
         // lineTop is always overwritten here.
-        lineTop = gameState2;
-        if (lastKey != 112 && lastKey != 113) {
+        lineTop = gameState;
+        if (storyProgress != 112 && storyProgress != 113) {
             queueSoundPlay(0, 12, 1, 100, 0);
         }
-        gameState2 = 34;
+        gameState = 34;
         gameOver3 = true;
     }
 
     static final boolean updateItemPopup() {
-        if (gameState2 == 35 || gameState2 == 36) {
+        if (gameState == 35 || gameState == 36) {
             return false;
         } else if (activeEffect == null || activeEffect.state == -1) {
             return false;
@@ -927,16 +800,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cameraMode = bulletCount;
                             bulletCount = 0;
                         }
-                        lastKey++;
+                        storyProgress++;
                         dirty = false;
                     }
-                    // loopFlag copies lastKey into currentLevel after any increment from the dirty
+                    // loopFlag copies storyProgress into savedProgress after any increment from the dirty
                     // step above.
                     if (loopFlag) {
-                        currentLevel = lastKey;
+                        savedProgress = storyProgress;
                         loopFlag = false;
                     }
-                    gameState2 = lineTop;
+                    gameState = lineTop;
                     gameOver3 = false;
                     executeScript(33, 0);
                     System.gc();

@@ -1,9 +1,9 @@
 /*
  * Runs the game's modal text boxes and a camera target marker on a 208-pixel-square screen.
  * showMessage or startAnimation load a string and lay out a box in shared static fields: ammo
- * holds the box kind, plus itemName, boxWidth, pageCount, anim1 and busyTimer. paintDialog then
+ * holds the box kind, plus itemName, boxWidth, busyTimer2, anim1 and busyTimer. paintDialog then
  * runs once per frame to draw the box, read keyStates and turn pages, and hands floating speech
- * bubbles to paintBubble. When a box finishes, paintDialog restores gameState2 from lineTop and
+ * bubbles to paintBubble. When a box finishes, paintDialog restores gameState from lineTop and
  * runs script 33. setCameraTarget stores a target in camX2/bonusCount2, and drawCameraSprite draws
  * the marker and an edge arrow pointing to it.
  */
@@ -14,120 +14,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
 
 public final class GameCanvas extends Canvas implements Runnable {
-	static int frameCount;
-	static boolean paused;
-	static int barHeightUnit;
-	static int dirtyFlags2 = Integer.MAX_VALUE;
-	static int tickCount;
-	static Actor activeActor;
-	static Animation activeMenu;
-	static Animation confirmPopup;
-	static Animation nextStage;
-	static Sprite bgSprite2;
-	static int hintTimer;
-	static int lastSubMenu;
-	static boolean menuOpen;
-	static String statusText;
-	static Animation arrowPointer;
-	/**
-	 * Pairs of x,y arrow positions, read as arrowOffsets[n << 1] and [(n << 1) + 1] for direction
-	 * index n, so 16 entries cover 8 directions.
-	 */
-	static int[] arrowOffsets = {26624, 4608, 52736, 4608, 52736, 24576, 52736, 44544, 26624, 44544, 512, 44544, 512, 24576, 512,
-			4608};
-	static boolean paused2;
-	static Actor focusSprite;
-	static int bossTimer = 0;
-	static boolean autoFire;
-	static int selectedIndex = -1;
-	static int lastTask = -1;
-	static boolean busy;
-	/**
-	 * In world-map mode, [0][0] selects sprites[2 + value] and [0][1] sets that sprite's palette;
-	 * both also form the string id that gets the tall panel.
-	 */
-	static byte[][] frameTable = new byte[2][3];
-	/**
-	 * Two name slots; slot 1 is used when lastKey is 125, otherwise slot 0.
-	 */
-	static String[] entryText = new String[2];
-	static Actor[] actors = new Actor[50];
-	static int gameState2;
-	static boolean gameOver3;
-	static Sprite[] sprites;
-	static int dialogMode;
-	static int dialogX;
-	static byte[] packBuffer;
-	static String currentText;
-	static Sprite font;
-	static int dialogY;
-	static Animation buttonLeft;
-	static int dirtyFlags3;
-	static int dirtyFlags;
-	static int busyTimer2;
-	static int messageTicks;
-	static int busyTimer;
-	static int ammo;
-	static int cursorIndex;
-	static int messageTimer;
-	static String itemName;
-	static int dragY;
-	static int dragStart;
-	static Sprite frameSprite;
-	static int adTimer;
-	static int dropTimer;
-	static int boxWidth;
-	static int boxX;
-	static int boxY;
-	static int anim1;
-	static int pageCount;
-	static int comboCount;
-	static boolean dialogLocked;
-	static boolean hasExtraPad;
-	static Animation bossMarker;
-	static int lastKey;
-	static int currentLevel;
-	static boolean dirty;
-	static boolean loopFlag;
-	static int camX2;
-	static int bonusCount2;
-	static Animation boxActor;
-	static int cameraMode;
-	static int bulletCount;
-	static Actor boxSprite;
-	static int armorPoints;
-	static int cameraMask;
-	static Animation cursorActor;
-	static int[] actorX;
-	static int[] actorY;
-	static int camX;
-	static int aimX;
-	static boolean hasExit;
-	static int mode;
-	static int actionStep;
-	static Graphics screenGraphics;
-	static byte[] keyStates;
-	static int frameTick;
-	static int lineTop;
-	static int idleTick;
-	static boolean isKeyHeld;
-	private static Hashtable stringTable;
-	private static Player[] players;
-
 	/**
 	 * Lays out a centred box of kind type: 0 paged text, 1 choice list, 2 single confirm, 3 boss
 	 * speech, 8 name entry. dragY is the string id, firstOption and dragStart give the option
 	 * strings and their count, and anim1 is a frame delay before the box takes over, with -1
 	 * meaning at once.
 	 */
-	static final void showMessage(int type, int dragY, int firstOption, int dragStart, int anim1, int pageCount, Sprite frameSprite, int adTimer) {
+	static final void showMessage(int type, int dragY, int firstOption, int dragStart, int anim1, int pageCount, SpriteSheet frameSprite, int adTimer) {
 		// Opening countdown: while dropTimer is 0, paintDialog lowers it to 0 and stops there.
 		// Boss speech starts at 0.
 		busyTimer = 3;
 		dropTimer = 0;
 		ammo = type;
 		GameCanvas.anim1 = anim1;
-		GameCanvas.pageCount = pageCount;
+		GameCanvas.busyTimer2 = pageCount;
 		GameCanvas.frameSprite = frameSprite;
 		GameCanvas.adTimer = adTimer;
 		messageTimer = 0;
@@ -168,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < dragStart; i++) {
 				String s = getString(firstOption + i);
 				font.measure(s);
-				int len = Sprite.textWidth;
+				int len = SpriteSheet.textWidth;
 				if (maxLen < len) {
 					maxLen = len;
 				}
@@ -182,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cursorIndex = 0;
 		} else if (ammo == 8) { //name entry
 			int slot = 0;
-			if (lastKey == 125) {
+			if (storyProgress == 125) {
 				slot = 1;
 			}
 			cursorIndex = 0;
@@ -217,18 +117,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.armorPoints = 1;
 			}
 			// The world map and states 66, 67, 73 and 78 keep their state and skip the takeover.
-			if (mode == 1 || gameState2 == 66 || gameState2 == 67 || gameState2 == 73 || gameState2 == 78) {
+			if (mode2 == 1 || gameState == 66 || gameState == 67 || gameState == 73 || gameState == 78) {
 				return;
 			}
 			// lineTop keeps the state to return to, and dialog states 34 and 40 never overwrite
 			// it, so nested boxes still return to the first one.
-			if (gameState2 != 34 && gameState2 != 40) {
-				lineTop = gameState2;
+			if (gameState != 34 && gameState != 40) {
+				lineTop = gameState;
 			}
-			if (gameState2 == 51 || gameState2 == 48 || gameState2 == 39 || gameState2 == 40 || gameState2 == 41 || gameState2 == 42) {
-				gameState2 = 40;
+			if (gameState == 51 || gameState == 48 || gameState == 39 || gameState == 40 || gameState == 41 || gameState == 42) {
+				gameState = 40;
 			} else {
-				gameState2 = 34;
+				gameState = 34;
 			}
 			gameOver3 = true;
 		}
@@ -265,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (menuOpen) {
 			// Width comes from Sprite.textWidth left by the latest font.measure, so statusText
 			// must be the last string measured.
-			int w2 = Sprite.textWidth + 6;
+			int w2 = SpriteSheet.textWidth + 6;
 			drawPanel(boxX, boxY, w2, 20, 0xFFFFFF);
 			int textX = boxX + (w2 >> 1);
 			int textY = boxY + 10 - 2;
@@ -289,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// as in showMessage: sound 1 plays unless player 1 is active, state 78 is kept, and 41
 		// maps to 34 here.
 		if (anim1 >= 0) {
-			if (gameState2 != 35 && gameState2 != 36 && gameState2 != 41 && gameState2 != 42) {
+			if (gameState != 35 && gameState != 36 && gameState != 41 && gameState != 42) {
 				anim1--;
 			}
 			if (anim1 == -1) {
@@ -299,14 +199,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					armorPoints = 1;
 				}
-				if (gameState2 != 34 && gameState2 != 40) {
-					lineTop = gameState2;
+				if (gameState != 34 && gameState != 40) {
+					lineTop = gameState;
 				}
-				if (gameState2 == 78) {
-				} else if (gameState2 == 51 || gameState2 == 48 || gameState2 == 39 || gameState2 == 40 || gameState2 == 42) {
-					gameState2 = 40;
+				if (gameState == 78) {
+				} else if (gameState == 51 || gameState == 48 || gameState == 39 || gameState == 40 || gameState == 42) {
+					gameState = 40;
 				} else {
-					gameState2 = 34;
+					gameState = 34;
 				}
 				gameOver3 = true;
 			}
@@ -338,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.setColor(5263464);
 			screenGraphics.drawLine(129, 105, 140, 105);
 			screenGraphics.drawLine(129, 94, 140, 105);
-		} else if (mode == 1) { //WorldMap
+		} else if (mode2 == 1) { //WorldMap
 			// World-map panel height depends on the string: id 29 is shorter, and the id built
 			// from frameTable is tallest.
 			if (dragY == 29) {
@@ -371,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// text anchor 17. Any other picture is drawn 20 above the text, and the text moves down by
 		// a quarter of the height.
 		if (frameSprite != null && adTimer != -1) {
-			if (mode == 1 && frameSprite == sprites[2 + frameTable[0][0]]) {
+			if (mode2 == 1 && frameSprite == sprites[2 + frameTable[0][0]]) {
 				hrc = 17;
 				textY = 96 - (boxWidth >> 1) + 40;
 				frameSprite.palette = frameTable[0][1];
@@ -384,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		font.drawText(screenGraphics, itemName, textX, textY + yOffset, hrc);
 		if (ammo == 1) { //ComboBox
-			if (gameState2 != 35 && gameState2 != 36) {
+			if (gameState != 35 && gameState != 36) {
 				// A negative keyStates entry reads as a press. Up and down wrap within the
 				// dragStart options. Confirm consumes key 5 and closes, with the choice left in
 				// cursorIndex; in state 78, choice 0 calls resetMenu2 and any other choice clears
@@ -395,9 +295,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cursorIndex = cursorIndex == dragStart - 1 ? 0 : cursorIndex + 1;
 				} else if (GameCanvas.keyStates[5] < 0) {
 					GameCanvas.keyStates[5] = 0;
-					pageCount--;
+					busyTimer2--;
 					enterMessageState();
-					if (gameState2 == 78) {
+					if (gameState == 78) {
 						if (cursorIndex == 0) {
 							resetMenu2();
 						} else {
@@ -411,26 +311,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Cursor row is boxY + cursorIndex * line height. With boxY 30, height 12 and index 2:
 			// sy = 59 + 30 - 1 + 24 = 112.
 			int chunk = font.fontMetrics[0] & 0x0ff;
-			if (mode == 1 && frameSprite == sprites[2 + frameTable[0][0]]) {
+			if (mode2 == 1 && frameSprite == sprites[2 + frameTable[0][0]]) {
 				sy = 96 + yOffset - (boxWidth >> 1) + boxY + 40 - 1;
 			}
 			font.drawString(screenGraphics, ">", sx, sy + cursorIndex * chunk, 6);
 		} else if (ammo == 8) {
 			int a = 0, b = 0;
 			int slot = 0;
-			if (lastKey == 125) {
+			if (storyProgress == 125) {
 				slot = 1;
 			}
-			if (gameState2 == 35 || gameState2 == 36 || gameState2 == 41 || gameState2 == 42) {
+			if (gameState == 35 || gameState == 36 || gameState == 41 || gameState == 42) {
 			} else {
 				// Editing continues through applyComboInput until key 15 is pressed or key 5 is in
-				// state 1 without isKeyHeld. Then pageCount drops, the box closes at 0, and the
+				// state 1 without isKeyHeld. Then busyTimer2 drops, the box closes at 0, and the
 				// buffer is saved to the name slot.
 				if (GameCanvas.keyStates[15] >= 0 && (GameCanvas.keyStates[5] != 1 || isKeyHeld)) {
 					applyComboInput(packBuffer);
 				} else {
-					pageCount--;
-					if (pageCount == 0) {
+					busyTimer2--;
+					if (busyTimer2 == 0) {
 						enterMessageState();
 						busyTimer = 0;
 					}
@@ -440,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// cursor position is measured only once per entry
 			if (comboCount <= 0) {
 				font.measure(currentText.toString());
-				int w6 = Sprite.textWidth;
+				int w6 = SpriteSheet.textWidth;
 				// Adds glyph advances up to the cursor. Width is glyphWidths[glyphInfo[c*4]] minus
 				// glyphInfo[c*4+1], plus the gap glyphInfo[1] on every glyph except the cursor's
 				// own. Spaces use glyphWidths[0], and a space under the cursor stores its width in
@@ -469,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			String s = new String(packBuffer);
 			drawTextWithCursor(screenGraphics, s, 94, sy);
 		} else if (ammo == 2) {
-			if (gameState2 != 35 && gameState2 != 36 && gameState2 != 41 && gameState2 != 42) {
+			if (gameState != 35 && gameState != 36 && gameState != 41 && gameState != 42) {
 				if (GameCanvas.keyStates[5] < 0) {
 					{
 						enterMessageState();
@@ -478,22 +378,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (ammo == 0) {
 			// The ">" more-pages marker shows 3 of every 6 frames.
-			if (pageCount > 1) {
+			if (busyTimer2 > 1) {
 				if ((frameTick % 6) > 2) {
 					font.drawString(screenGraphics, ">", 165, 49 + boxWidth + yOffset, 20);
 				}
 			}
-			if (gameState2 == 35 || gameState2 == 36 || gameState2 == 41 || gameState2 == 42) {
+			if (gameState == 35 || gameState == 36 || gameState == 41 || gameState == 42) {
 			} else {
 				// Each confirm shows the next string id and drops the picture, since boxWidth is
 				// recomputed without its 40 extra. The last page sets every dirty flag and
 				// messageTicks -1, then starts closing.
 				if (GameCanvas.keyStates[5] < 0) {
 					GameCanvas.keyStates[5] = 0;
-					pageCount--;
+					busyTimer2--;
 					frameSprite = null;
 					adTimer = -1;
-					if (pageCount == 0) {
+					if (busyTimer2 == 0) {
 						dirtyFlags = 0x7FFFFFFF;
 						messageTicks = -1;
 						enterMessageState();
@@ -513,23 +413,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else if (ammo == 3) { //bosstalk
-			if (pageCount > 1) {
+			if (busyTimer2 > 1) {
 				if ((frameTick % 6) > 2) {
 					font.drawString(screenGraphics, ">", 119, 76 + (boxWidth >> 1), 20);
 				}
 			}
-			if (gameState2 == 35 || gameState2 == 36 || gameState2 == 41 || gameState2 == 42) {
+			if (gameState == 35 || gameState == 36 || gameState == 41 || gameState == 42) {
 			} else {
 				// The last boss page ends at once, with no closing countdown. It hides bossMarker,
 				// restores lineTop and sets busyTimer to -1.
 				if (GameCanvas.keyStates[5] < 0) {
-					pageCount--;
-					if (pageCount == 0) {
+					busyTimer2--;
+					if (busyTimer2 == 0) {
 						if (bossMarker != null) {
 							bossMarker.state = -1;
 						}
 						dirtyFlags = 0x7FFFFFFF;
-						gameState2 = lineTop;
+						gameState = lineTop;
 						gameOver3 = false;
 						busyTimer = -1;
 					} else {
@@ -551,14 +451,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Opening (dropTimer 0) counts down to 0 and stops; closing counts below 0 to finish. The
 		// count is frozen in states 35, 36, 41 and 42.
 		if (dropTimer == 0 && busyTimer > 0 || dropTimer == 1 && busyTimer >= 0) {
-			if (gameState2 == 35 || gameState2 == 36 || gameState2 == 41 || gameState2 == 42) {
+			if (gameState == 35 || gameState == 36 || gameState == 41 || gameState == 42) {
 			} else {
 				busyTimer--;
 			}
 			if (dropTimer == 1 && busyTimer < 0 && ammo != 0 && actionStep != -1) {
 				hasExit = true;
 			}
-			// Order matters: dirty advances lastKey before loopFlag copies it, so currentLevel
+			// Order matters: dirty advances storyProgress before loopFlag copies it, so savedProgress
 			// gets the advanced value.
 			if (busyTimer < 0) {
 				// drawCameraSprite hides the marker while cameraMode is 0 or less, so a negated
@@ -576,20 +476,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						cameraMode = bulletCount;
 						bulletCount = 0;
 					}
-					lastKey++;
+					storyProgress++;
 					dirty = false;
 				}
 				if (loopFlag) {
-					currentLevel = lastKey;
+					savedProgress = storyProgress;
 					loopFlag = false;
 				}
 				if (messageTicks < 0) {
 					dirtyFlags |= 8 + 2 + 1;
 				}
 				// States 66, 67, 73 and 78 keep their state when the box closes.
-				if (gameState2 == 66 || gameState2 == 67 || gameState2 == 73 || gameState2 == 78) {
+				if (gameState == 66 || gameState == 67 || gameState == 73 || gameState == 78) {
 				} else {
-					gameState2 = lineTop;
+					gameState = lineTop;
 					gameOver3 = false;
 				}
 				executeScript(33, 0);
@@ -635,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		busyTimer = -1;
 		ammo = type;
 		GameCanvas.dragY = dragY;
-		GameCanvas.pageCount = pageCount;
+		GameCanvas.busyTimer2 = pageCount;
 		if (dragY >= 0) {
 			itemName = getString(dragY);
 		} else if (dragY == -1) {
@@ -647,19 +547,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		font.measure(itemName);
-		boxWidth = Sprite.textWidth + 20;
+		boxWidth = SpriteSheet.textWidth + 20;
 		if (hasExtraPad) {
 			boxWidth += 20;
 		}
 		// Type 5 follows actor 4 for 20 frames. Type 7 lasts 5 frames and anchors to actor 4 only
-		// when pageCount is -1. Other types last 10 frames, at actor 2 offset by (-80, -44) when
-		// pageCount is 0, otherwise at actor 0. Positions shift right by 8 to get pixels.
+		// when busyTimer2 is -1. Other types last 10 frames, at actor 2 offset by (-80, -44) when
+		// busyTimer2 is 0, otherwise at actor 0. Positions shift right by 8 to get pixels.
 		if (ammo == 5) {
 			boxX = actors[4].parts[0].x >> 8;
 			boxY = actors[4].parts[0].y >> 8;
 			anim1 = 20;
 		} else if (ammo == 7) {
-			if (GameCanvas.pageCount == -1) {
+			if (GameCanvas.busyTimer2 == -1) {
 				boxX = actors[4].parts[0].x >> 8;
 				boxY = actors[4].parts[0].y >> 8;
 			}
@@ -684,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (ammo == 7) {
 			ammo = -1;
 			anim1 = -1;
-			pageCount = 0;
+			busyTimer2 = 0;
 			hasExtraPad = false;
 		}
 	}
@@ -705,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			ammo = -1;
 			anim1 = -1;
-			pageCount = 0;
+			busyTimer2 = 0;
 			hasExtraPad = false;
 			return;
 		}
@@ -728,9 +628,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int offsetX = 0, offsetY = 0;
 		int tipX = 0, baseX = 0, baseY = 0, tipY = 0, dir = 0;
-		// A type-7 bubble with pageCount -1 is re-anchored every frame: left of cursorActor in
+		// A type-7 bubble with busyTimer2 -1 is re-anchored every frame: left of cursorActor in
 		// dialogMode 1, otherwise on actor 4.
-		if (ammo == 7 && pageCount == -1) {
+		if (ammo == 7 && busyTimer2 == -1) {
 			if (dialogMode == 1) {
 				boxX = (cursorActor.x >> 8) - (boxWidth + 12);
 				boxY = (cursorActor.y >> 8) - 16;
@@ -810,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Only mode 2 keeps boxSprite, and it records that actor's position at call time. Mode 6
 	 * leaves the target at 0,0 and packs a layer into cameraMask's second byte.
 	 */
-	static final void setCameraTarget(int cameraMode, Actor boxSprite, int x, int y, int animation) {
+	static final void setCameraTarget(int cameraMode, Unit boxSprite, int x, int y, int animation) {
 		GameCanvas.boxSprite = null;
 		int targetX = 0, targetY = 0;
 		if (cameraMode == 1) { //map
@@ -835,8 +735,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (cameraMode == 7) { //zone center
 			// Zones store 4 ints each (x, y, w, h), indexed by x - 200, and the target is the
 			// centre. Zone 201 reads entries 4..7.
-			targetX = Actor.zones[(x - 200 << 2) + 0] + (Actor.zones[(x - 200 << 2) + 2] >> 1) << 8;
-			targetY = Actor.zones[(x - 200 << 2) + 1] + (Actor.zones[(x - 200 << 2) + 3] >> 1) << 8;
+			targetX = Unit.zones[(x - 200 << 2) + 0] + (Unit.zones[(x - 200 << 2) + 2] >> 1) << 8;
+			targetY = Unit.zones[(x - 200 << 2) + 1] + (Unit.zones[(x - 200 << 2) + 3] >> 1) << 8;
 		}
 		camX2 = targetX;
 		bonusCount2 = targetY;
@@ -858,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (dialogMode == 21) {
 			return;
 		}
-		if (gameState2 == 36) {
+		if (gameState == 36) {
 			return;
 		}
 		if (cameraMode <= 0) {
