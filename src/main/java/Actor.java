@@ -109,11 +109,11 @@ final class Actor {
             return;
         if (this.subFrame < 0)
             return;
-        // Flag 0x80 freezes the animation. While showHud is set, only actors with flag 0x40
-        // advance.
+        // Flag 0x80 freezes the animation. While the game is paused or frozen, only actors with
+        // flag 0x40 advance.
         if ((this.flags & 0x80) != 0)
             return;
-        if (GameCanvas.showHud && (this.flags & 0x40) == 0)
+        if ((GameCanvas.paused2 || GameCanvas.gameOver3) && (this.flags & 0x40) == 0)
             return;
         int dur;
         if ((dur = this.sprite.getFrameTime(this.sequence, this.frameIndex)) == 0)

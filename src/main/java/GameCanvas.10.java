@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Does nothing when cameraMode is 0 or below or while paused2 is set. Modes 2, 3, 4 and 7 aim
      * at focus minus origin plus delta, all converted to fixed point; e.g. focus x 25600 (100 px),
      * originX 104 and dx 0 give 25600 - 26624 = -1024, four pixels left of zero. Mode 6 aims at
-     * the focus with no offset. Any other positive mode leaves the target at 0,0, and moveCamera
+     * the focus with no offset. Any other positive mode leaves the target at 0,0, and drawCameraSprite
      * is still called with it.
      */
     static final void computeCamera(int dx, int dy, int originX, int originY) {
@@ -34,8 +34,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The status text offset is added only when the box sprite is the player actor in
                 // slot 0.
                 if (boxSprite == actors[0]) {
-                    shiftX = 0 + (boxSprite.statusText[0].getOffset(false) << 8);
-                    shiftY = 0 + (boxSprite.statusText[0].getOffset(true) << 8);
+                    shiftX = 0 + (boxSprite.parts[0].getBoundaryValue(false) << 8);
+                    shiftY = 0 + (boxSprite.parts[0].getBoundaryValue(true) << 8);
                 }
 
                 // The tracked position is stored, so that later ticks in modes 3, 4, 6 or 7 keep
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 targetY = bonusCount2 - (originY << 8) + (dy << 8);
             }
 
-            moveCamera(0, targetX, targetY);
+            drawCameraSprite(0, targetX, targetY);
         }
     }
 
@@ -69,25 +69,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setClip(0, 0, 208, 208);
                 drawSprite(GameCanvas.sprites[80], 0, 0, 11, 150);
                 if (GameCanvas.gaugeFull) {
-                    GameCanvas.doorButton.setState(3);
+                    GameCanvas.doorButton.setSequence(3);
                 } else {
-                    GameCanvas.doorButton.setState(2);
+                    GameCanvas.doorButton.setSequence(2);
                 }
 
-                GameCanvas.doorButton.draw(screenGraphics);
-                GameCanvas.doorButton.tick();
+                GameCanvas.doorButton.paint(screenGraphics);
+                GameCanvas.doorButton.advance();
                 SpriteSheet gauge;
-                // Looks up the first frame of sequence 1 and its first part: sequences step 5
-                // entries into frameIndices and frames step 4 entries into tileOffsets, and the &
+                // Looks up the first frame of sequence 1 and its first part: sequenceStart steps 5
+                // entries into frameRecords and groupFirstPiece steps 4 entries into pieceData, and the &
                 // 255 reads each byte as unsigned.
-                int frameIndex = (gauge = GameCanvas.sprites[80]).sequences[1] * 5;
-                int frame = gauge.frameIndices[frameIndex] & 255;
-                int partIndex = gauge.tileMap[frame] << 2;
-                int part = gauge.tileOffsets[partIndex] & 255;
-                int width = gauge.tileWidths[part] & 255;
+                int frameIndex = (gauge = GameCanvas.sprites[80]).sequenceStart[1] * 5;
+                int frame = gauge.frameRecords[frameIndex] & 255;
+                int partIndex = gauge.groupFirstPiece[frame] << 2;
+                int part = gauge.pieceData[partIndex] & 255;
+                int width = gauge.frameOffsetX[part] & 255;
                 // Fill grows upward from y 150 in proportion to the percentage; e.g. a
                 // 60-pixel-high part at 50 percent gives 30, so the clip spans y 120 to 150.
-                int fillHeight = (gauge.tileHeights[part] & 255) * GameCanvas.gaugePercent / 100;
+                int fillHeight = (gauge.frameOffsetY[part] & 255) * GameCanvas.gaugePercent / 100;
 
                 // Only the filled part of the gauge is drawn.
                 screenGraphics.setClip(11, 150 - fillHeight, width, fillHeight);
@@ -109,17 +109,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void updateGauge() {
         if (!blockInput) {
-            updateActors(false);
+            updateCamera(false);
             // The alarm hides the fire button hint and holds it back for 60 ticks.
             if (alarmFlag) {
                 hintTimer = 60;
-                buttonFire.setState(-1);
+                buttonFire.setSequence(-1);
             }
 
             // Post-decrement: the hint is set on the tick the timer reaches 0 and again on every
             // tick after that.
             if (hintTimer-- <= 0) {
-                buttonFire.setState(10);
+                buttonFire.setSequence(10);
             }
 
             if (GameCanvas.keyStates[5] == 1) {
@@ -129,12 +129,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 setScene(4);
-                GameCanvas.badgeView.flagBits &= ~0x80;
+                GameCanvas.badgeView.flags &= ~0x80;
                 GameCanvas.currentActor = GameCanvas.actors[3];
                 GameCanvas.cameraFocusX = GameCanvas.currentActor.posX;
                 // The camera focus is placed 20 pixels above actor 3.
                 GameCanvas.bonusCount = GameCanvas.currentActor.posY - 256 * 20;
-                GameCanvas.badgeView.setState(0);
+                GameCanvas.badgeView.setSequence(0);
             } else if (GameCanvas.keyStates[6] < 0) {
                 initPlayerActor();
                 resetSession();
@@ -179,13 +179,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // skipped.
                 if (actors[0] != null) {
                     for (i = 0; i < 10; ++i) {
-                        actors[0].levelTable[i] = readIntAt(record, 0 + i * 4);
+                        actors[0].stats[i] = readIntAt(record, 0 + i * 4);
                     }
                 }
 
                 if (actors[1] != null) {
                     for (i = 0; i < 10; ++i) {
-                        actors[1].levelTable[i] = readIntAt(record, 40 + i * 4);
+                        actors[1].stats[i] = readIntAt(record, 40 + i * 4);
                     }
                 }
 
@@ -254,11 +254,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return true;
                 }
                 if (actors[0] != null) {
-                    actors[0].reload();
+                    actors[0].updateFlags();
                 }
 
                 if (actors[1] != null) {
-                    actors[1].reload();
+                    actors[1].updateFlags();
                 }
             } catch (Exception e) {
                 return false;
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 RecordStore store = RecordStore.openRecordStore("Catz", true);
                 if (actors[0] != null) {
                     for (i = 0; i < 10; ++i) {
-                        writeInt(data, 0 + i * 4, actors[0].levelTable[i]);
+                        writeInt(data, 0 + i * 4, actors[0].stats[i]);
                     }
                 } else if (previous != null) {
                     System.arraycopy(previous, 0, data, 0, 40);
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (actors[1] != null) {
                     for (i = 0; i < 10; ++i) {
-                        writeInt(data, 40 + i * 4, actors[1].levelTable[i]);
+                        writeInt(data, 40 + i * 4, actors[1].stats[i]);
                     }
                 } else if (previous != null) {
                     System.arraycopy(previous, 40, data, 40, 40);
@@ -415,35 +415,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void updateCatMovement() {
         if (!blockInput) {
-            if (actors[4].state == 9) {
+            if (actors[4].animId == 9) {
                 boolean gotoBonus = false;
 
                 // Looked up before the cancel check, though only used after it.
                 int itemIndex = firstItemIndex();
                 if (keyStates[6] < 0) {
-                    executeScript(34, 0);
-                    cursorActor.currentAnim = -1;
+                    handleEvent(34, 0);
+                    cursorActor.sequence = -1;
                     // The hero's target is cleared only when storyProgress is not 99 and the hero is
-                    // idle; targetIndex is cleared either way.
+                    // idle; actionState is cleared either way.
                     if (storyProgress != 99 && isHeroIdle()) {
-                        actors[0].targetX = -1;
-                        actors[0].targetY = -1;
-                        actors[0].dirty = true;
+                        actors[0].nextGridX = -1;
+                        actors[0].nextGridY = -1;
+                        actors[0].active = true;
                     }
-                    actors[0].targetIndex = -1;
+                    actors[0].actionState = -1;
                     setMapIndex(0);
                     resetSession();
                     bonusDone = false;
                     animFrame = 0;
                     return;
                 }
-                if (actors[0].state == 71) {
+                if (actors[0].animId == 71) {
                     hintTimer = 5;
                     if (keyStates[5] == 1) {
-                        // Each press adds scaleBonus(140) and nudges actor 4 one pixel right (0)
+                        // Each press adds scaleTilt(140) and nudges actor 4 one pixel right (0)
                         // or down (1); any other roll leaves it in place.
                         int direction = randomRange(0, 2);
-                        bonusMeter += scaleBonus(140);
+                        bonusMeter += scaleTilt(140);
                         if (direction == 0) {
                             actors[4].posX += 256;
                         } else if (direction == 1) {
@@ -451,8 +451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Reaching 1000 moves actor 0 to state 67 with timer 5 set to 700.
                         if (bonusMeter >= 1000) {
-                            actors[0].startTimer(5, 700);
-                            actors[0].state = 67;
+                            actors[0].adjustStat(5, 700);
+                            actors[0].animId = 67;
                         }
                     } else {
                         // With no press, actor 4 snaps back to its 16-pixel tile boundary plus 8
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actors[4].posX = (actors[4].posX >> 12 << 12) + 8;
                         actors[4].posY = (actors[4].posY >> 12 << 12) + 8;
                     }
-                } else if (actors[0].state != 70) {
+                } else if (actors[0].animId != 70) {
                     if (keyStates[5] == 1) {
                         bonusDone = !bonusDone;
                         if (bonusDone) {
@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // An available item ends any loop, puts actor 4 on the free end's row (no higher
                 // than tile row 1) and sends it to the item.
-                if (itemIndex >= 0 && actors[0].state != 71) {
+                if (itemIndex >= 0 && actors[0].animId != 71) {
                     if (bonusDone) {
                         bonusDone = false;
                         animFrame = 0;
@@ -568,23 +568,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lineLeft = 0;
                         difficulty = -1;
                     }
-                    actors[4].moveTo(itemIndex, itemIndex, false);
+                    actors[4].tryMoveDir(itemIndex, itemIndex, false);
                     cycleIndex = 5;
                     gotoBonus = true;
                 }
 
                 if (gotoBonus) {
                     // The hint is hidden and the timer refilled only on the first such tick, as
-                    // currentAnim is -1 afterwards.
-                    if (buttonFire.currentAnim != -1) {
-                        buttonFire.currentAnim = -1;
+                    // sequence is -1 afterwards.
+                    if (buttonFire.sequence != -1) {
+                        buttonFire.sequence = -1;
                         hintTimer = 60;
                     }
                 } else {
                     // With no item the timer runs down and the hint returns once it goes negative.
                     hintTimer--;
                     if (hintTimer < 0) {
-                        buttonFire.setState(9);
+                        buttonFire.setSequence(9);
                     }
 
                 }
@@ -744,24 +744,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Point 0 already at the actor means the actor has not moved since the last tick.
         if (columnPhases[0] == x && columnLengths[0] == y) {
-            if (actors[0] != null && actors[0].state == 71) {
+            if (actors[0] != null && actors[0].animId == 71) {
                 int roll;
-                // Each still tick in state 71 drains the meter by scaleBonus(-20) or
-                // scaleBonus(-40) on rolls 0 and 1; other rolls leave it.
+                // Each still tick in state 71 drains the meter by scaleTilt(-20) or
+                // scaleTilt(-40) on rolls 0 and 1; other rolls leave it.
                 if ((roll = randomRange(0, 3)) == 0) {
-                    bonusMeter += scaleBonus(-20);
+                    bonusMeter += scaleTilt(-20);
                 } else if (roll == 1) {
-                    bonusMeter += scaleBonus(-40);
+                    bonusMeter += scaleTilt(-40);
                 }
 
                 // Dropping below -1000 re-targets the trail on actor 0, moves it to state 72 with
                 // a random variant and timer 5 set to 1000, and switches to scene 7.
                 if (bonusMeter < -1000) {
                     bonusActor = actors[0];
-                    actors[0].variant = randomRange(16, 48);
-                    actors[0].state = 72;
-                    actors[0].startTimer(5, 1000);
-                    cursorActor.currentAnim = -1;
+                    actors[0].extraA = randomRange(16, 48);
+                    actors[0].animId = 72;
+                    actors[0].adjustStat(5, 1000);
+                    cursorActor.sequence = -1;
                     setScene(7);
                     if (storyProgress < 39) {
                         enterMenu();
@@ -789,11 +789,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the trail is dragged behind.
         columnPhases[0] = x;
         columnLengths[0] = y;
-        if (actors[0] != null && actors[0].state == 73) {
+        if (actors[0] != null && actors[0].animId == 73) {
             columnLengths[0] -= 2048;
         }
 
-        if (actors[0] != null && actors[0].state == 70) {
+        if (actors[0] != null && actors[0].animId == 70) {
             updateFollowers();
             return;
         }
@@ -875,6 +875,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             idleTick = 0;
         }
 
-        sprites[85].paint(screenGraphics, 0, idleTick, left + 15, top - 10, 0, 0, 0);
+        sprites[85].drawFrameRecord(screenGraphics, 0, idleTick, left + 15, top - 10, 0, 0, 0);
     }
 }

@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * of either view.
      */
     static final void showMenu() {
-        font.colorIndex = 3;
+        font.currentPalette = 3;
         if (elapsedMillis >= 0) {
             drawLevelSelect();
         } else {
@@ -204,10 +204,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int amount = coins >> 8;
         String withSign = text + "$";
         text = withSign + amount;
-        int oldColor = font.colorIndex;
-        font.colorIndex = color;
+        int oldColor = font.currentPalette;
+        font.currentPalette = color;
         font.drawText(screenGraphics, text, x - 5, y + 4, anchor);
-        font.colorIndex = oldColor;
+        font.currentPalette = oldColor;
     }
 
     /**
@@ -257,8 +257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteSheet digits = sprites[54];
         boolean leading = true;
         int divisor = 1000;
-        digits.colorIndex = color;
-        digits.paint(screenGraphics, 10, x, y, 0, 0, 0);
+        digits.currentPalette = color;
+        digits.drawFrame(screenGraphics, 10, x, y, 0, 0, 0);
         x += 7;
 
         // leading zeros are skipped
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             divisor /= 10;
             int digit = value / divisor;
             if (!leading || digit > 0) {
-                digits.paint(screenGraphics, digit, x, y, 0, 0, 0);
+                digits.drawFrame(screenGraphics, digit, x, y, 0, 0, 0);
                 x += 7;
                 leading = false;
             }
@@ -283,21 +283,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void drawDialog() {
         if (message != null) {
-            sprites[53].paint(screenGraphics, 38, 104, 104, 0, 0, 0);
-            extraActor.update();
-            extraActor.draw(screenGraphics);
+            sprites[53].drawFrame(screenGraphics, 38, 104, 104, 0, 0, 0);
+            extraActor.advance();
+            extraActor.paint(screenGraphics);
             if (menuState != 2 && menuState != 3 && menuState != 1) {
                 if (menuState == 5) {
-                    sprites[53].paint(screenGraphics, 36, 104, 104, 0, 0, 0);
-                    font.colorIndex = 3;
-                    font.setText(getString(messageId), 0);
+                    sprites[53].drawFrame(screenGraphics, 36, 104, 104, 0, 0, 0);
+                    font.currentPalette = 3;
+                    SpriteSheet.setStringArg(getString(messageId), 0);
                     message = wrapText(message, 112);
-                    font.drawWrapped(screenGraphics, message, 61, 90, 6);
+                    font.drawTextLines(screenGraphics, message, 61, 90, 6);
                 } else {
-                    sprites[53].paint(screenGraphics, 36, 104, 104, 0, 0, 0);
-                    font.colorIndex = 3;
+                    sprites[53].drawFrame(screenGraphics, 36, 104, 104, 0, 0, 0);
+                    font.currentPalette = 3;
                     message = wrapText(message, 112);
-                    font.drawWrapped(screenGraphics, message, 61, 90, 6);
+                    font.drawTextLines(screenGraphics, message, 61, 90, 6);
                 }
             } else {
                 // These tests use the value 1, while the menus act on negative values, so the
@@ -313,10 +313,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                sprites[53].paint(screenGraphics, 37, 104, 104, 0, 0, 0);
-                font.colorIndex = 3;
+                sprites[53].drawFrame(screenGraphics, 37, 104, 104, 0, 0, 0);
+                font.currentPalette = 3;
                 message = wrapText(message, 112);
-                font.drawWrapped(screenGraphics, message, 61, 34, 20);
+                font.drawTextLines(screenGraphics, message, 61, 34, 20);
                 font.drawText(screenGraphics, getString(12), 101, 80, 20);
                 font.drawText(screenGraphics, getString(13), 101, 80 + barHeightUnit, 20);
                 font.drawText(screenGraphics, ">", 86, 80 + exitRequest * barHeightUnit, 20);
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The static background and title are painted once into backGraphics. Every frame after
         // that only copies backgroundImage.
         if ((dirtyFlags2 & 8) != 0) {
-            sprites[53].paint(backGraphics, 20, 104, 104, 0, 0, 0);
+            sprites[53].drawFrame(backGraphics, 20, 104, 104, 0, 0, 0);
             sprites[73].drawText(backGraphics, getString(89), 104, 12, 17);
             // -9 is ~8, so this clears only the background-dirty bit.
             dirtyFlags2 &= -9;
@@ -427,16 +427,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Up and down arrows appear only when there are rows above or below the view. They bob by
         // spinFrame >> 1, which is 0 to 3 pixels.
         if (levelNumber > 0) {
-            sprites[53].paint(screenGraphics, 15, 104, 53 - (spinFrame >> 1), 0, 0, 0);
+            sprites[53].drawFrame(screenGraphics, 15, 104, 53 - (spinFrame >> 1), 0, 0, 0);
         }
 
         if (levelNumber + 2 < itemCount) {
-            sprites[53].paint(screenGraphics, 16, 104, 180 + (spinFrame >> 1), 0, 0, 0);
+            sprites[53].drawFrame(screenGraphics, 16, 104, 180 + (spinFrame >> 1), 0, 0, 0);
             if (storyProgress == 81) {
-                boxActor.posX = 104 << 8;
-                boxActor.posY = 180 << 8;
-                boxActor.draw(screenGraphics);
-                boxActor.update();
+                boxActor.fixedX = 104 << 8;
+                boxActor.fixedY = 180 << 8;
+                boxActor.paint(screenGraphics);
+                boxActor.advance();
             }
         }
 
@@ -445,15 +445,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // row is incremented at the end of the body rather than in the header, so a break from
         // drawRow still advances to the next row. rowY goes 65, then 125.
         for (int row = 0; row < 2 && row + levelNumber < itemCount; rowY += 60) {
-            sprites[53].paint(screenGraphics, 5, 13, rowY, 0, 0, 0);
+            sprites[53].drawFrame(screenGraphics, 5, 13, rowY, 0, 0, 0);
             // The selected row's highlight blinks by bit 8 of elapsedTotal, so it toggles every
             // 256 units.
             if (row == elapsedMillis - levelNumber && (elapsedTotal & 256L) != 0L) {
-                sprites[53].paint(screenGraphics, 14, 13, rowY, 0, 0, 0);
+                sprites[53].drawFrame(screenGraphics, 14, 13, rowY, 0, 0, 0);
             }
 
-            sprites[53].paint(screenGraphics, 13, 74, rowY + 8, 0, 0, 0);
-            sprites[53].paint(screenGraphics, 18, 125, rowY + 22, 0, 0, 0);
+            sprites[53].drawFrame(screenGraphics, 13, 74, rowY + 8, 0, 0, 0);
+            sprites[53].drawFrame(screenGraphics, 18, 125, rowY + 22, 0, 0, 0);
             // messageY serves here as the wrap width for row labels.
             messageY = 57;
             drawRow: {
@@ -487,17 +487,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // is drawn in colour 1, the same as when it is unaffordable.
                     if (!isLevelOpen(row + levelNumber)) {
                         label = getString(104);
-                        sprites[spriteBase].paint(screenGraphics, iconFrame + 6, 37, rowY + 18, 0, 0, 0);
+                        sprites[spriteBase].drawFrame(screenGraphics, iconFrame + 6, 37, rowY + 18, 0, 0, 0);
                         drawDigits(gridCells[fadeLevel][row + levelNumber], 156, rowY + 29, 1);
-                        font.colorIndex = 3;
+                        font.currentPalette = 3;
                     } else if (coins < gridCells[fadeLevel][row + levelNumber] << 8) {
-                        sprites[spriteBase].paint(screenGraphics, iconFrame + 6, 37, rowY + 18, 0, 0, 0);
+                        sprites[spriteBase].drawFrame(screenGraphics, iconFrame + 6, 37, rowY + 18, 0, 0, 0);
                         drawDigits(gridCells[fadeLevel][row + levelNumber], 156, rowY + 29, 1);
-                        font.colorIndex = 3;
+                        font.currentPalette = 3;
                     } else {
-                        sprites[spriteBase].paint(screenGraphics, iconFrame, 37, rowY + 18, 0, 0, 0);
+                        sprites[spriteBase].drawFrame(screenGraphics, iconFrame, 37, rowY + 18, 0, 0, 0);
                         drawDigits(gridCells[fadeLevel][row + levelNumber], 156, rowY + 29, 0);
-                        font.colorIndex = 0;
+                        font.currentPalette = 0;
                     }
                 } else {
                     label = getString(stringBase + levelNumber + row);
@@ -505,43 +505,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Unaffordable items also use colour 1, and items that can be bought use
                     // colour 0.
                     if (isItemUnlocked(fadeLevel, row + levelNumber)) {
-                        sprites[53].paint(screenGraphics, 17, 142, rowY + 5, 0, 0, 0);
+                        sprites[53].drawFrame(screenGraphics, 17, 142, rowY + 5, 0, 0, 0);
                         drawDigits(gridCells[fadeLevel][row + levelNumber], 156, rowY + 29, 1);
-                        sprites[spriteBase + levelNumber + row].colorIndex = 1;
-                        font.colorIndex = 3;
+                        sprites[spriteBase + levelNumber + row].currentPalette = 1;
+                        font.currentPalette = 3;
                     } else if (coins < gridCells[fadeLevel][row + levelNumber] << 8) {
                         drawDigits(gridCells[fadeLevel][row + levelNumber], 156, rowY + 29, 1);
-                        sprites[spriteBase + levelNumber + row].colorIndex = 1;
-                        font.colorIndex = 3;
+                        sprites[spriteBase + levelNumber + row].currentPalette = 1;
+                        font.currentPalette = 3;
                     } else {
                         drawDigits(gridCells[fadeLevel][row + levelNumber], 156, rowY + 29, 0);
-                        sprites[spriteBase + levelNumber + row].colorIndex = 0;
-                        font.colorIndex = 0;
+                        sprites[spriteBase + levelNumber + row].currentPalette = 0;
+                        font.currentPalette = 0;
                     }
 
-                    sprites[spriteBase + levelNumber + row].paint(screenGraphics, 0, 53, rowY + 20, 0, 0, 0);
+                    sprites[spriteBase + levelNumber + row].drawFrame(screenGraphics, 0, 53, rowY + 20, 0, 0, 0);
                 }
 
                 label = wrapText(label, messageY);
-                font.drawWrapped(screenGraphics, label, 101, rowY + 9, 20);
+                font.drawTextLines(screenGraphics, label, 101, rowY + 9, 20);
             }
             ++row;
         }
 
-        font.colorIndex = 1;
+        font.currentPalette = 1;
         if (message == null && !paused2) {
-            drawLabels(screenGraphics, getString(71), getString(84));
+            drawSoftKeyLabels(screenGraphics, getString(71), getString(84));
         }
 
         // spinFrame cycles 0 to 7 and drives the arrow bobbing.
         spinFrame = (spinFrame + 1) % 8;
         if (cursorDx == fadeLevel && cursorDy >= levelNumber && cursorDy < levelNumber + 2) {
-            boxActor.posX = 13568;
+            boxActor.fixedX = 13568;
             // 13568 is 53 << 8, the icon x. + binds before <<, so for the second visible row y is
             // (65 + 60 + 15) << 8 = 140 << 8.
-            boxActor.posY = 65 + 60 * (cursorDy - levelNumber) + 15 << 8;
-            boxActor.update();
-            boxActor.draw(screenGraphics);
+            boxActor.fixedY = 65 + 60 * (cursorDy - levelNumber) + 15 << 8;
+            boxActor.advance();
+            boxActor.paint(screenGraphics);
         }
 
         drawDialog();
@@ -562,8 +562,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (actors[0] != null) {
                                 // The actor values are set only when slot 0 holds an actor, and
                                 // the shop state is then reset whether or not it did.
-                                actors[0].setValue(7, -500);
-                                actors[0].setValue(6, -500);
+                                actors[0].adjustStat(7, -500);
+                                actors[0].adjustStat(6, -500);
                             }
 
                             resetState();
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if ((dirtyFlags2 & 8) != 0) {
-            sprites[53].paint(backGraphics, 21, 104, 104, 0, 0, 0);
+            sprites[53].drawFrame(backGraphics, 21, 104, 104, 0, 0, 0);
             sprites[73].drawText(backGraphics, getString(89), 104, 12, 17);
             dirtyFlags2 &= -9;
         }
@@ -625,20 +625,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((elapsedTotal & 256L) != 0L) {
             // The selected quadrant's highlight frame is 22 + fadeLevel and blinks with bit 8 of
             // elapsedTotal.
-            sprites[53].paint(screenGraphics, 22 + fadeLevel, 104, 104, 0, 0, 0);
+            sprites[53].drawFrame(screenGraphics, 22 + fadeLevel, 104, 104, 0, 0, 0);
         }
 
-        font.colorIndex = 0;
+        font.currentPalette = 0;
         font.drawText(screenGraphics, getString(82), 64, 86, 17);
         font.drawText(screenGraphics, getString(83), 146, 86, 17);
         font.drawText(screenGraphics, getString(86), 64, 156, 17);
         font.drawText(screenGraphics, getString(87), 146, 156, 17);
         if (message == null && !paused2) {
-            font.colorIndex = 1;
-            drawLabels(screenGraphics, getString(5), getString(73));
+            font.currentPalette = 1;
+            drawSoftKeyLabels(screenGraphics, getString(5), getString(73));
         } else if (paused2) {
-            font.colorIndex = 2;
-            drawLabels(screenGraphics, getString(71), null);
+            font.currentPalette = 2;
+            drawSoftKeyLabels(screenGraphics, getString(71), null);
         }
 
         if (cursorDx != -1) {
@@ -667,10 +667,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
             }
 
-            boxActor.posX = markerX << 8;
-            boxActor.posY = markerY << 8;
-            boxActor.update();
-            boxActor.draw(screenGraphics);
+            boxActor.fixedX = markerX << 8;
+            boxActor.fixedY = markerY << 8;
+            boxActor.advance();
+            boxActor.paint(screenGraphics);
         }
 
         drawDialog();
@@ -691,9 +691,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // extraActor is the animation that drawDialog updates behind every message. The
                 // font slots set here are cleared by releaseMemory.
                 extraActor = new Actor(sprites[55], 104, 104, null);
-                extraActor.setFrame(0);
-                font.setSlot(0, 0, 37, -1);
-                font.setSlot(1, 0, 37, -1);
+                extraActor.setSequence(0);
+                font.cacheFrames(0, 0, 37, -1);
+                font.cacheFrames(1, 0, 37, -1);
                 return;
             case 1:
                 // These are the item sheets read in drawLevelSelect through spriteBase: 4, 20 to
@@ -718,14 +718,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 int index = 0;
                 boxActor = new Actor(sprites[16], 0, 0, null);
-                boxActor.state |= 64;
-                boxActor.setFrame(0);
+                boxActor.flags |= 64;
+                boxActor.setSequence(0);
                 return;
             }
             case 3:
                 loadScreen(52);
                 exitMarker = new Actor(sprites[52], 104, 104, null);
-                exitMarker.state |= 64;
+                exitMarker.flags |= 64;
                 dirtyFlags2 |= 8;
                 return;
             case 4:
@@ -776,8 +776,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void releaseMemory() {
         exitMarker = null;
-        font.clearSlot(0);
-        font.clearSlot(1);
+        font.releaseCache(0);
+        font.releaseCache(1);
         System.gc();
         Thread.yield();
     }
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 prepareDialog();
-                executeScript(38, 0);
+                handleEvent(38, 0);
             }
 
         }

@@ -36,100 +36,100 @@ public final class GameCanvas
                 openPack("/12");
                 byte[] buf = loadEntry(0);
                 backSheet = new SpriteSheet();
-                backSheet.load(buf, 0);
-                backSheet.setClip(0, 0, -1, -1);
-                backSheet.reset();
+                backSheet.loadData(buf, 0);
+                backSheet.cacheFrames(0, 0, -1, -1);
+                backSheet.build();
                 byte[] buf2 = loadEntry(1);
                 floorSheet = new SpriteSheet();
-                floorSheet.load(buf2, 0);
-                floorSheet.setClip(0, 0, -1, -1);
-                floorSheet.reset();
+                floorSheet.loadData(buf2, 0);
+                floorSheet.cacheFrames(0, 0, -1, -1);
+                floorSheet.build();
                 break;
             case 2:
                 byte[] data = loadEntry(2);
                 SpriteSheet dialSheet;
-                (dialSheet = new SpriteSheet()).load(data, 0);
-                dialSheet.setClip(0, 0, -1, -1);
-                dialSheet.reset();
+                (dialSheet = new SpriteSheet()).loadData(data, 0);
+                dialSheet.cacheFrames(0, 0, -1, -1);
+                dialSheet.build();
                 dialSprite = new Actor(dialSheet, 104, 104, null);
-                dialSprite.setAnimation(0);
+                dialSprite.setSequence(0);
                 byte[] data2 = loadEntry(4);
                 SpriteSheet barSheet;
-                (barSheet = new SpriteSheet()).load(data2, 0);
-                barSheet.setClip(0, 0, -1, -1);
+                (barSheet = new SpriteSheet()).loadData(data2, 0);
+                barSheet.cacheFrames(0, 0, -1, -1);
                 barSprite = new Actor(barSheet, 104, 104, null);
-                barSprite.setAnimation(0);
+                barSprite.setSequence(0);
                 byte[] data3 = loadEntry(3);
                 SpriteSheet ballSheet;
-                (ballSheet = new SpriteSheet()).load(data3, 0);
-                ballSheet.setClip(0, 0, -1, -1);
+                (ballSheet = new SpriteSheet()).loadData(data3, 0);
+                ballSheet.cacheFrames(0, 0, -1, -1);
                 // One sheet is shared by the three balls, placed 10 px apart at x 94, 104 and 114.
                 upArrow = new Actor(ballSheet, 94, 104, null);
-                upArrow.setAnimation(-1);
+                upArrow.setSequence(-1);
                 downArrow = new Actor(ballSheet, 104, 104, null);
-                downArrow.setAnimation(-1);
+                downArrow.setSequence(-1);
                 leftArrow = new Actor(ballSheet, 114, 104, null);
-                leftArrow.setAnimation(-1);
+                leftArrow.setSequence(-1);
                 break;
             case 3:
                 byte[] data4 = loadEntry(5);
                 SpriteSheet loopSheet;
-                (loopSheet = new SpriteSheet()).load(data4, 0);
-                loopSheet.setClip(0, 0, -1, -1);
-                loopSheet.reset();
+                (loopSheet = new SpriteSheet()).loadData(data4, 0);
+                loopSheet.cacheFrames(0, 0, -1, -1);
+                loopSheet.build();
                 okButton = new Actor(loopSheet, 104, 104, null);
-                okButton.setAnimation(0);
+                okButton.setSequence(0);
                 closePack();
                 openPack("/13");
                 byte[] data5 = loadEntry(0);
                 backdropStage = new SpriteSheet();
-                backdropStage.load(data5, 0);
+                backdropStage.loadData(data5, 0);
                 closePack();
                 activeEffect = new Actor(backdropStage, 104, 96, null);
-                // State -1 is the value the update and paint code treat as idle for the ball
+                // Sequence -1 is the value the update and paint code treat as idle for the ball
                 // sprites.
-                activeEffect.state = -1;
+                activeEffect.sequence = -1;
                 break;
             case 4:
                 loadStringTable("/23", 2);
                 int sheetIndex;
                 // The frameTable row picked by actionTimer gives the sheet offset in column 0 and
-                // the first frame in column 1.
+                // the first palette in column 1.
                 loadScreen(sheetIndex = 2 + frameTable[actionTimer][0]);
                 selectFrame = new Actor(sprites[sheetIndex], 103, 126, null);
                 titleBanner = new Actor(sprites[sheetIndex], 73, 138, null);
                 backButton = new Actor(sprites[sheetIndex], 135, 149, null);
                 loadScreen(73);
                 byte randomAnimation = frameTable[actionTimer][1];
-                // Two further frames, distinct from each other and from the first.
+                // Two further palettes, distinct from each other and from the first.
                 int randomFrame;
-                // The two loops redraw until each frame differs from the fixed one and from each
-                // other. They only end if the sheet has at least three frames.
-                while ((randomFrame = randomRange(0, sprites[sheetIndex].frames)) == randomAnimation)
+                // The two loops redraw until each palette differs from the fixed one and from each
+                // other. They only end if the sheet has at least three palettes.
+                while ((randomFrame = randomRange(0, sprites[sheetIndex].paletteCount)) == randomAnimation)
                     ;
                 int randomFrame2;
-                while ((randomFrame2 = randomRange(0, sprites[sheetIndex].frames)) == randomAnimation
+                while ((randomFrame2 = randomRange(0, sprites[sheetIndex].paletteCount)) == randomAnimation
                         || randomFrame2 == randomFrame)
                     ;
                 byte tier;
-                // The rank tier decides which figure shows the fixed frame: tier 4 puts it on
+                // The rank tier decides which figure shows the fixed palette: tier 4 puts it on
                 // selectFrame, tier 3 on titleBanner, and any other tier on backButton.
                 if ((tier = rankTier()) == 4) {
-                    selectFrame.frame = randomAnimation;
-                    titleBanner.frame = randomFrame;
-                    backButton.frame = randomFrame2;
+                    selectFrame.paletteIndex = randomAnimation;
+                    titleBanner.paletteIndex = randomFrame;
+                    backButton.paletteIndex = randomFrame2;
                 } else if (tier == 3) {
-                    selectFrame.frame = randomFrame;
-                    titleBanner.frame = randomAnimation;
-                    backButton.frame = randomFrame2;
+                    selectFrame.paletteIndex = randomFrame;
+                    titleBanner.paletteIndex = randomAnimation;
+                    backButton.paletteIndex = randomFrame2;
                 } else {
-                    selectFrame.frame = randomFrame;
-                    titleBanner.frame = randomFrame2;
-                    backButton.frame = randomAnimation;
+                    selectFrame.paletteIndex = randomFrame;
+                    titleBanner.paletteIndex = randomFrame2;
+                    backButton.paletteIndex = randomAnimation;
                 }
-                selectFrame.setAnimation(randomItem());
-                titleBanner.setAnimation(randomItem());
-                backButton.setAnimation(randomItem());
+                selectFrame.setSequence(randomItem());
+                titleBanner.setSequence(randomItem());
+                backButton.setSequence(randomItem());
                 menuRow = 0;
                 menuCol = 0;
                 menuRows = 0;
@@ -249,7 +249,7 @@ public final class GameCanvas
                     queueSoundPlay(0, -1, 1, 100, 0);
                 }
                 if (exitRequest == 9)
-                    executeScript(44, 0);
+                    handleEvent(44, 0);
                 if (exitRequest <= 10)
                     return true;
                 // Confirming from the intro leaves the screen without touching menuCols, always
@@ -272,7 +272,7 @@ public final class GameCanvas
                 break;
             case 2:
                 if (exitRequest == 1) {
-                    okButton.setAnimation(0);
+                    okButton.setSequence(0);
                     updateAllPlayers();
                     queueSoundPlay(0, -1, 1, 100, 1);
                 }
@@ -318,10 +318,10 @@ public final class GameCanvas
                     updateAllPlayers();
                     if (crashed) {
                         queueSoundPlay(0, 8, 1, 100, 0);
-                        okButton.setAnimation(2);
+                        okButton.setSequence(2);
                     } else {
                         queueSoundPlay(0, 9, 1, 100, 0);
-                        okButton.setAnimation(1);
+                        okButton.setSequence(1);
                     }
                 }
                 // With both flags set, only the confirm keys end the panel, and they leave the
@@ -362,7 +362,7 @@ public final class GameCanvas
                 break;
             case 4:
                 if (exitRequest == 1) {
-                    executeScript(64, 0);
+                    handleEvent(64, 0);
                     updateAllPlayers();
                     queueSoundPlay(0, 13, 1, 100, 0);
                 }
@@ -391,32 +391,32 @@ public final class GameCanvas
                 }
                 // The else-if chain restarts at most one ball per tick. An idle ball starts when
                 // randomRange(0, 10) returns 0, and a running one restarts once its animation is
-                // done; each gets a random frame, a random animation from 0 to 2, and a random
+                // done; each gets a random palette, a random animation from 0 to 2, and a random
                 // setting of flag bit 0.
                 if (storyProgress != 73) {
-                    if (upArrow.state == -1 && randomRange(0, 10) == 0
-                            || upArrow.state != -1 && upArrow.isDone()) {
-                        upArrow.frame = randomRange(0, upArrow.sprite.frames);
-                        upArrow.setAnimation(randomRange(0, 3));
+                    if (upArrow.sequence == -1 && randomRange(0, 10) == 0
+                            || upArrow.sequence != -1 && upArrow.isAtEnd()) {
+                        upArrow.paletteIndex = randomRange(0, upArrow.sprite.paletteCount);
+                        upArrow.setSequence(randomRange(0, 3));
                         if (randomRange(0, 2) == 0) {
                             upArrow.flags |= 1;
                         } else {
                             // Masking with -2 clears only bit 0 and keeps the other flags.
                             upArrow.flags &= -2;
                         }
-                    } else if (downArrow.state == -1 && randomRange(0, 10) == 0
-                            || downArrow.state != -1 && downArrow.isDone()) {
-                        downArrow.frame = randomRange(0, downArrow.sprite.frames);
-                        downArrow.setAnimation(randomRange(0, 3));
+                    } else if (downArrow.sequence == -1 && randomRange(0, 10) == 0
+                            || downArrow.sequence != -1 && downArrow.isAtEnd()) {
+                        downArrow.paletteIndex = randomRange(0, downArrow.sprite.paletteCount);
+                        downArrow.setSequence(randomRange(0, 3));
                         if (randomRange(0, 2) == 0) {
                             downArrow.flags |= 1;
                         } else {
                             downArrow.flags &= -2;
                         }
-                    } else if (leftArrow.state == -1 && randomRange(0, 10) == 0
-                            || leftArrow.state != -1 && leftArrow.isDone()) {
-                        leftArrow.frame = randomRange(0, leftArrow.sprite.frames);
-                        leftArrow.setAnimation(randomRange(0, 3));
+                    } else if (leftArrow.sequence == -1 && randomRange(0, 10) == 0
+                            || leftArrow.sequence != -1 && leftArrow.isAtEnd()) {
+                        leftArrow.paletteIndex = randomRange(0, leftArrow.sprite.paletteCount);
+                        leftArrow.setSequence(randomRange(0, 3));
                         if (randomRange(0, 2) == 0) {
                             leftArrow.flags |= 1;
                         } else {
@@ -424,9 +424,9 @@ public final class GameCanvas
                         }
                     }
                     // Once its current animation is done, the bar switches to animation 1.
-                    barSprite.update();
-                    if (barSprite.isDone())
-                        barSprite.setAnimation(1);
+                    barSprite.advance();
+                    if (barSprite.isAtEnd())
+                        barSprite.setSequence(1);
                 }
                 // The casts keep the sums int even though frameDelta is a long.
                 menuRow = (int) (menuRow + frameDelta);
@@ -435,20 +435,20 @@ public final class GameCanvas
                 // A figure takes a new random animation only after its timer reaches 5000 and its
                 // current animation is done. Only one figure changes per tick, and only that
                 // figure's timer goes back to 0.
-                if (menuRow >= 5000L && selectFrame.isDone()) {
-                    selectFrame.setAnimation(randomItem());
+                if (menuRow >= 5000L && selectFrame.isAtEnd()) {
+                    selectFrame.setSequence(randomItem());
                     menuRow = 0;
-                } else if (menuCol >= 5000L && titleBanner.isDone()) {
-                    titleBanner.setAnimation(randomItem());
+                } else if (menuCol >= 5000L && titleBanner.isAtEnd()) {
+                    titleBanner.setSequence(randomItem());
                     menuCol = 0;
-                } else if (menuRows >= 5000L && backButton.isDone()) {
-                    backButton.setAnimation(randomItem());
+                } else if (menuRows >= 5000L && backButton.isAtEnd()) {
+                    backButton.setSequence(randomItem());
                     menuRows = 0;
                 }
-                dialSprite.update();
-                selectFrame.update();
-                titleBanner.update();
-                backButton.update();
+                dialSprite.advance();
+                selectFrame.advance();
+                titleBanner.advance();
+                backButton.advance();
         }
         return true;
     }
@@ -517,26 +517,26 @@ public final class GameCanvas
                     screenGraphics.drawImage(logoImage, tx, 0, 20);
                     tx += 50;
                 }
-                floorSheet.draw(screenGraphics, 0, 104, 104, 0, 0, 0);
-                selectFrame.draw(screenGraphics);
-                titleBanner.draw(screenGraphics);
-                backButton.draw(screenGraphics);
-                dialSprite.draw(screenGraphics);
-                // Balls with state -1 are skipped, so only balls started by updateState2 appear.
+                floorSheet.drawFrame(screenGraphics, 0, 104, 104, 0, 0, 0);
+                selectFrame.paint(screenGraphics);
+                titleBanner.paint(screenGraphics);
+                backButton.paint(screenGraphics);
+                dialSprite.paint(screenGraphics);
+                // Balls with sequence -1 are skipped, so only balls started by updateState2 appear.
                 if (storyProgress != 73) {
-                    if (upArrow.state != -1) {
-                        upArrow.draw(screenGraphics);
-                        upArrow.update();
+                    if (upArrow.sequence != -1) {
+                        upArrow.paint(screenGraphics);
+                        upArrow.advance();
                     }
-                    if (downArrow.state != -1) {
-                        downArrow.draw(screenGraphics);
-                        downArrow.update();
+                    if (downArrow.sequence != -1) {
+                        downArrow.paint(screenGraphics);
+                        downArrow.advance();
                     }
-                    if (leftArrow.state != -1) {
-                        leftArrow.draw(screenGraphics);
-                        leftArrow.update();
+                    if (leftArrow.sequence != -1) {
+                        leftArrow.paint(screenGraphics);
+                        leftArrow.advance();
                     }
-                    barSprite.draw(screenGraphics);
+                    barSprite.paint(screenGraphics);
                 }
                 // Blinks the text: shown for four frames out of every eight.
                 if ((exitRequest & 4) == 0)
@@ -544,8 +544,8 @@ public final class GameCanvas
                 // The label appears from tick 30, the same tick from which updateState2 accepts
                 // the confirm keys, and only while busyTimer2 is not positive.
                 if (exitRequest >= 30 && busyTimer2 <= 0) {
-                    font.color = 0;
-                    drawLabels(screenGraphics, null, getString(72));
+                    font.currentPalette = 0;
+                    drawSoftKeyLabels(screenGraphics, null, getString(72));
                 }
                 break;
         }
@@ -557,7 +557,7 @@ public final class GameCanvas
      * is the bottom. The return value is the vertical centre of the body.
      */
     static final int drawBar(Graphics g, int frame, int x, int y, int value) {
-        backSheet.draw(g, 5, x, y, 0, 0, 0);
+        backSheet.drawFrame(g, 5, x, y, 0, 0, 0);
         y += 4;
         // For example, with barHeightUnit 10, value 7 and y 40, the body starts at 44 and is 70 px
         // tall, so the method returns 44 + 35 - 1 = 78.
@@ -568,7 +568,7 @@ public final class GameCanvas
         g.fillRect(x + 72 - 2, y, 2, h);
         g.setColor(0xFFFFFF);
         g.fillRect(x - 72 + 2, y, 140, h);
-        backSheet.draw(g, frame, x, y + h, 0, 0, 0);
+        backSheet.drawFrame(g, frame, x, y + h, 0, 0, 0);
         return y + (h >> 1) - 1;
     }
 
@@ -579,46 +579,46 @@ public final class GameCanvas
      */
     static final void paintMenu() {
         if (exitRequest == 0) {
-            backSheet.draw(backGraphics, 1, 104, 104, 0, 0, 0);
-            backSheet.draw(backGraphics, 2, 104, 104, 0, 0, 0);
-            backSheet.draw(backGraphics, 3, 104, 104, 0, 0, 0);
+            backSheet.drawFrame(backGraphics, 1, 104, 104, 0, 0, 0);
+            backSheet.drawFrame(backGraphics, 2, 104, 104, 0, 0, 0);
+            backSheet.drawFrame(backGraphics, 3, 104, 104, 0, 0, 0);
             drawBar(backGraphics, 8, 104, 40, 7);
-            font.setSpacing(50, 0);
+            SpriteSheet.setNumberArg(50, 0);
             String txt = wrapText(getString(253), 124);
-            font.color = 3;
-            font.drawWrapped(backGraphics, txt, 42, 43, 20);
+            font.currentPalette = 3;
+            font.drawTextLines(backGraphics, txt, 42, 43, 20);
             // Rows use colour 3 when their flag is set and colour 1 otherwise; 145 and 146 are the
             // string ids the highlight redraws below.
             if (gameOver) {
-                font.color = 3;
+                font.currentPalette = 3;
             } else {
-                font.color = 1;
+                font.currentPalette = 1;
             }
             font.drawText(backGraphics, getString(145), 20, 150, 20);
             if (hasExtra) {
-                font.color = 3;
+                font.currentPalette = 3;
             } else {
-                font.color = 1;
+                font.currentPalette = 1;
             }
             font.drawText(backGraphics, getString(146), 20, 161, 20);
-            font.color = 1;
-            drawLabels(backGraphics, getString(71), getString(74));
+            font.currentPalette = 1;
+            drawSoftKeyLabels(backGraphics, getString(71), getString(74));
         }
         screenGraphics.drawRegion(backgroundImage, 0, 0, 208, 208, 0, 0, 0, 20);
-        okButton.update();
-        okButton.draw(screenGraphics);
+        okButton.advance();
+        okButton.paint(screenGraphics);
         // The highlight moves down 13 px per row. The selected row's text is drawn again in colour
         // 0 on top of the white box.
         int sel = menuCols * 13;
         screenGraphics.setColor(16777215);
         screenGraphics.fillRoundRect(17, 150 + sel, 106, 11, 3, 3);
-        font.color = 0;
+        font.currentPalette = 0;
         font.drawText(screenGraphics, getString(145 + menuCols), 20, 150 + sel, 20);
         // The pause overlay shows only one label, because the pause also stops updateState2.
         if (paused2) {
-            backSheet.draw(screenGraphics, 2, 104, 104, 0, 0, 0);
-            font.color = 1;
-            drawLabels(screenGraphics, getString(71), null);
+            backSheet.drawFrame(screenGraphics, 2, 104, 104, 0, 0, 0);
+            font.currentPalette = 1;
+            drawSoftKeyLabels(screenGraphics, getString(71), null);
         }
     }
 
@@ -628,9 +628,9 @@ public final class GameCanvas
      */
     static final void paintResult() {
         if (exitRequest == 0) {
-            backSheet.draw(backGraphics, 1, 104, 104, 0, 0, 0);
-            backSheet.draw(backGraphics, 2, 104, 104, 0, 0, 0);
-            backSheet.draw(backGraphics, 3, 104, 104, 0, 0, 0);
+            backSheet.drawFrame(backGraphics, 1, 104, 104, 0, 0, 0);
+            backSheet.drawFrame(backGraphics, 2, 104, 104, 0, 0, 0);
+            backSheet.drawFrame(backGraphics, 3, 104, 104, 0, 0, 0);
             drawBar(backGraphics, 8, 104, 40, 7);
             String txt;
             // Crashed with both flags set uses string 330, crashed otherwise uses 255, and any run
@@ -644,20 +644,20 @@ public final class GameCanvas
             } else {
                 txt = wrapText(getString(256), 124);
             }
-            font.color = 3;
-            font.drawWrapped(backGraphics, txt, 42, 43, 20);
-            font.color = 1;
+            font.currentPalette = 3;
+            font.drawTextLines(backGraphics, txt, 42, 43, 20);
+            font.currentPalette = 1;
             // A single label is shown when both flags are set. This matches updateState2, which
             // only accepts confirm in that case.
             if (gameOver && hasExtra) {
-                drawLabels(backGraphics, null, getString(72));
+                drawSoftKeyLabels(backGraphics, null, getString(72));
             } else {
-                drawLabels(backGraphics, getString(13), getString(12));
+                drawSoftKeyLabels(backGraphics, getString(13), getString(12));
             }
         }
         screenGraphics.drawRegion(backgroundImage, 0, 0, 208, 208, 0, 0, 0, 20);
-        okButton.update();
-        okButton.draw(screenGraphics);
+        okButton.advance();
+        okButton.paint(screenGraphics);
     }
 
     /**

@@ -27,17 +27,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void drawPopup(int titleLabel, int descLabel, int rowLabel, int rowValueLabel, int rowNumber,
             int itemCount, int rightLabel, int leftLabel, int extra, int animProgress) {
         if (animProgress == 0) {
-            backSheet.paintFrame(backGraphics, 1, 104, 104, 0, 0, 0);
-            backSheet.paintFrame(backGraphics, 2, 104, 104, 0, 0, 0);
-            font.colorIndex = 1;
+            backSheet.drawFrame(backGraphics, 1, 104, 104, 0, 0, 0);
+            backSheet.drawFrame(backGraphics, 2, 104, 104, 0, 0, 0);
+            font.currentPalette = 1;
             String headerText = getString(titleLabel);
-            font.drawString(backGraphics, headerText, 104, 4, 17);
-            font.colorIndex = 1;
+            font.drawText(backGraphics, headerText, 104, 4, 17);
+            font.currentPalette = 1;
             if (rightLabel != -1) {
-                drawLabels(backGraphics, null, getString(rightLabel));
+                drawSoftKeyLabels(backGraphics, null, getString(rightLabel));
             }
             if (leftLabel != -1) {
-                drawLabels(backGraphics, getString(leftLabel), null);
+                drawSoftKeyLabels(backGraphics, getString(leftLabel), null);
             }
         }
         // compact is set only when there is neither an item count nor a row label; headerRows
@@ -53,35 +53,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (animProgress == 10) {
             int anchor = 16;
-            // In compact mode the header text is placed at the y that drawPanel returns, with
+            // In compact mode the header text is placed at the y that drawBar returns, with
             // anchor 2 instead of 16; otherwise the fixed textY of 33 or 31 is used.
             if (compact != 0) {
                 anchor = 2;
-                textY = drawPanel(backGraphics, 7, 104, 27, headerRows);
+                textY = drawBar(backGraphics, 7, 104, 27, headerRows);
             } else {
-                drawPanel(backGraphics, 7, 104, 27, headerRows);
+                drawBar(backGraphics, 7, 104, 27, headerRows);
             }
-            font.colorIndex = 3;
+            font.currentPalette = 3;
             String title1 = getString(147);
             // The two header strings share one line, OR-ing 4 into the anchor for the left column
             // at x 42 and 8 for the right column at x 166.
-            font.drawString(backGraphics, title1, 42, textY, anchor | 4);
+            font.drawText(backGraphics, title1, 42, textY, anchor | 4);
             String title2 = getString(148 + difficulty);
-            font.drawString(backGraphics, title2, 166, textY, anchor | 8);
+            font.drawText(backGraphics, title2, 166, textY, anchor | 8);
             if (rowLabel >= 0) {
                 textY += 15;
                 String label = getString(rowLabel);
-                font.drawString(backGraphics, label, 42, textY, 20);
+                font.drawText(backGraphics, label, 42, textY, 20);
                 String valueText = getString(rowValueLabel);
                 // The row number is set on the font before its value string is drawn, so the value
                 // text can carry that number.
-                font.setNumber(rowNumber, 0);
-                font.drawString(backGraphics, valueText, 166, textY, 24);
+                SpriteSheet.setNumberArg(rowNumber, 0);
+                font.drawText(backGraphics, valueText, 166, textY, 24);
             }
             if (itemCount != -1) {
                 textY += 15;
-                font.drawString(backGraphics, getString(257), 42, textY, 20);
-                font.setNumber(itemCount, 0);
+                font.drawText(backGraphics, getString(257), 42, textY, 20);
+                SpriteSheet.setNumberArg(itemCount, 0);
                 int unitLabel;
                 // Picks label 258 only for a count of 1, since -1 never reaches here and 0 is
                 // excluded; for example 1 gives 258, while 0 or 3 give 259.
@@ -90,18 +90,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     unitLabel = 259;
                 }
-                font.drawString(backGraphics, getString(unitLabel), 166, textY, 24);
+                font.drawText(backGraphics, getString(unitLabel), 166, textY, 24);
             }
             String baseText = getString(descLabel);
             // Modes 73 and 120 preset the font number to 500 or 1000 before the description is
             // wrapped and drawn.
             if (storyProgress == 73) {
-                font.setNumber(500, 0);
+                SpriteSheet.setNumberArg(500, 0);
             } else if (storyProgress == 120) {
-                font.setNumber(1000, 0);
+                SpriteSheet.setNumberArg(1000, 0);
             }
             String processedText = wrapText(baseText, 124);
-            font.colorIndex = 3;
+            font.currentPalette = 3;
             int panelY;
             if (itemCount != -1) {
                 panelY = 75;
@@ -110,12 +110,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The description panel sits 3 pixels lower when the item count row is present,
             // matching the slide-in position used below.
-            int textTop = drawPanel(backGraphics, 7, 104, panelY, 10);
+            int textTop = drawBar(backGraphics, 7, 104, panelY, 10);
             int lineCount = font.lineCount();
             // The font's line setting is lowered by one only while the description is drawn, then
             // restored to the value it had before.
             font.setLine(lineCount - 1);
-            font.drawWrapped(backGraphics, processedText, 104, textTop, 3);
+            font.drawTextLines(backGraphics, processedText, 104, textTop, 3);
             font.setLine(lineCount);
         }
         // The whole buffered popup is copied to the screen on every call, so the phases above only
@@ -131,14 +131,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 panelY = 72;
             }
-            drawPanel(screenGraphics, 7, 104 + offsetX, 27, headerRows);
-            drawPanel(screenGraphics, 7, 104 + offsetAnchorX, panelY, 10);
+            drawBar(screenGraphics, 7, 104 + offsetX, 27, headerRows);
+            drawBar(screenGraphics, 7, 104 + offsetAnchorX, panelY, 10);
         }
         // While paused2 is set, the frame and label 71 are drawn on top of the copied popup.
         if (paused2) {
-            backSheet.paintFrame(screenGraphics, 2, 104, 104, 0, 0, 0);
-            font.colorIndex = 1;
-            drawLabels(screenGraphics, getString(71), null);
+            backSheet.drawFrame(screenGraphics, 2, 104, 104, 0, 0, 0);
+            font.currentPalette = 1;
+            drawSoftKeyLabels(screenGraphics, getString(71), null);
         }
     }
 
@@ -152,14 +152,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int input;
-        if ((input = readMenuInput(2)) == 1) {
+        if ((input = updateMenuCursor(2)) == 1) {
             if (lastSubMenu == 0) {
                 // Scene 48 uses the resources released by releaseResources, and scene 51 uses the
                 // bonus set; other scenes release nothing before resetScene.
                 if (activePlayerSlot == 48) {
                     releaseResources();
                 } else if (activePlayerSlot == 51) {
-                    releaseBonusResources();
+                    releaseResources2();
                 }
                 resetScene();
                 cloudIndex = -1;
@@ -170,35 +170,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lastSubMenu == 1) {
                 if (activePlayerSlot == 48) {
                     if (subGameState == 2) {
-                        playSound(0, 7, 1, 100, 0);
+                        queueSoundPlay(0, 7, 1, 100, 0);
                     } else {
-                        playSound(0, 11, 0, 100, 0);
+                        queueSoundPlay(0, 11, 0, 100, 0);
                     }
                 } else if (activePlayerSlot == 51) {
                     if (phase2 == 2) {
-                        playSound(0, 7, 1, 100, 0);
+                        queueSoundPlay(0, 7, 1, 100, 0);
                     } else if (phase2 != 15) {
-                        playSound(0, 10, 0, 100, 0);
+                        queueSoundPlay(0, 10, 0, 100, 0);
                     }
                 }
-                setPaused(false);
+                updateScreenMode(false);
                 return;
             }
         } else {
             // The dialog is drawn only on frames without a confirm, so a confirm on any other
             // cursor value leaves the screen undrawn for that frame.
             int rowHeight = GameCanvas.barHeightUnit;
-            drawBox(39, 61, 130, 85, 16777215);
+            drawPanel(39, 61, 130, 85, 16777215);
             String text = wrapText(getString(155), 120);
-            font.colorIndex = 3;
-            font.drawWrapped(screenGraphics, text, 104, 71, 17);
-            font.drawString(screenGraphics, getString(14), 94, 119, 20);
-            font.drawString(screenGraphics, getString(15), 94, 119 + rowHeight, 20);
+            font.currentPalette = 3;
+            font.drawTextLines(screenGraphics, text, 104, 71, 17);
+            font.drawText(screenGraphics, getString(14), 94, 119, 20);
+            font.drawText(screenGraphics, getString(15), 94, 119 + rowHeight, 20);
             // The highlight bar is drawn under the cursor row, and that row's label is then
             // redrawn in colour 1 on top of it.
-            drawHighlight(39, 119 + lastSubMenu * rowHeight - 1, 130, 12);
-            font.colorIndex = 1;
-            font.drawString(screenGraphics, getString(14 + lastSubMenu), 94, 119 + lastSubMenu * rowHeight, 20);
+            drawPanel(39, 119 + lastSubMenu * rowHeight - 1, 130, 12);
+            font.currentPalette = 1;
+            font.drawText(screenGraphics, getString(14 + lastSubMenu), 94, 119 + lastSubMenu * rowHeight, 20);
         }
     }
 
@@ -214,12 +214,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * While the key is held over an active target, panPosition grows each frame. On the first tick
-     * every other target is removed, and at 10 ticks the target starts frame 67 and the round
+     * every other target is removed, and at 10 ticks the target starts sequence 67 and the round
      * moves to state 4. Holding away from targets resets the count, but releasing the key leaves
      * it as it is.
      */
     static final void updateTargeting() {
-        if (isKeyHeld(true)) {
+        if (updateCamera(true)) {
             int target;
             if ((target = findTouchedTarget()) != -1 && activeSlots[target] == 1) {
                 panPosition++;
@@ -232,14 +232,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Drop every other target once one is chosen
                     for (int slot = 0; slot < 3; slot++) {
                         if (targetSlots[slot] != -1 && target != targetSlots[slot]) {
-                            removeObject(spriteList[targetSlots[slot]]);
+                            removeNode(spriteList[targetSlots[slot]]);
                             activeSlots[targetSlots[slot]] = 0;
                             targetSlots[slot] = -1;
                         }
                     }
                 }
                 if (panPosition >= 10) {
-                    spriteList[target].setFrame(67);
+                    spriteList[target].setSequence(67);
                     crashCount = 4;
                     return;
                 }
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Builds a square of side twice the radius, centred on actors[4].parts[0], in 8.8 fixed point.
      * For example radius 16 gives a left edge 4096 below x and a width of 8192. It returns the
-     * first object from 0 to 24 that is active, has a frame and overlaps the square, or -1 if none
+     * first object from 0 to 24 that is active, has a sequence and overlaps the square, or -1 if none
      * does.
      */
     static final int findTouchedTarget() {
@@ -263,17 +263,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             radius = 16;
         }
-        area[0] = actors[4].parts[0].x - (radius << 8);
-        area[1] = actors[4].parts[0].y - (radius << 8);
+        area[0] = actors[4].parts[0].fixedX - (radius << 8);
+        area[1] = actors[4].parts[0].fixedY - (radius << 8);
         area[2] = radius << 1 << 8;
         area[3] = radius << 1 << 8;
         for (int index = 0; index < 25; index++) {
-            if (activeSlots[index] == 1 && spriteList[index].frame != -1) {
+            if (activeSlots[index] == 1 && spriteList[index].sequence != -1) {
                 int[] bounds;
                 // Convert the right/bottom edges to width/height
-                (bounds = spriteList[index].getBounds(false))[2] = bounds[2] - bounds[0];
+                (bounds = spriteList[index].fillSpriteBox(false))[2] = bounds[2] - bounds[0];
                 bounds[3] -= bounds[1];
-                if (intersects(area, bounds)) {
+                if (rectsOverlap(area, bounds)) {
                     return index;
                 }
             }
@@ -285,15 +285,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Called once per frame. A break out of the switch still runs the countdown below, which
      * happens only in states 1 and 2, while break update skips it and goes straight to the
      * drawing. The one exception is state 11 with a quit choice, which returns before anything is
-     * drawn. While suspended, no round logic runs but the scene is still drawn.
+     * drawn. While gameOver3 is set, no round logic runs but the scene is still drawn.
      */
     static final void updateRound() {
         update: {
-            if (!redrawAll) {
+            if (!gameOver3) {
                 // A negative state for key 15 pauses the round; the rest of the switch still runs
                 // this frame.
                 if (keyStates[15] < 0) {
-                    setPaused(true);
+                    updateScreenMode(true);
                 }
                 switch (crashCount) {
                     case 0:
@@ -309,9 +309,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // actors[0], removing its first part from the drawn objects.
                             actors[4].posX = 12288;
                             actors[4].posY = 77824;
-                            actors[0].enabled = false;
-                            actors[0].flags |= 1;
-                            removeObject(actors[0].parts[0]);
+                            actors[0].active = false;
+                            actors[0].behaviorFlags |= 1;
+                            removeNode(actors[0].parts[0]);
                             // Targets left from an earlier round are removed and their slots
                             // cleared before new ones spawn; the array itself is created only
                             // once.
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 for (int slot = 0; slot < 3; slot++) {
                                     if (targetSlots[slot] != -1) {
-                                        removeObject(spriteList[targetSlots[slot]]);
+                                        removeNode(spriteList[targetSlots[slot]]);
                                         activeSlots[targetSlots[slot]] = 0;
                                         targetSlots[slot] = -1;
                                     }
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (effectObject != -1) {
                                 activeSlots[effectObject] = 0;
-                                removeObject(spriteList[effectObject]);
+                                removeNode(spriteList[effectObject]);
                                 effectObject = -1;
                             }
                             if (lastTargets == null) {
@@ -391,24 +391,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Reroll until the pick differs from the previous round's targets
                                 while ((pick = randomRange(rangeStart, rangeEnd)) == lastTargets[0] || pick == lastTargets[1] || pick == lastTargets[2]) {}
                                 picked[n] = pick;
-                                // Each pick selects an x,y pair in Actor.spawnPoints at index
+                                // Each pick selects an x,y pair in Unit.gridOffsets at index
                                 // (pick - 100) * 2, offset by 8 pixels and shifted into fixed
                                 // point; for example pick 130 reads entries 60 and 61.
-                                int index = spawnObject(2 + frameTable[actionTimer][0], 9, 1, Unit.spawnPoints[(pick - 100 << 1) + 0] + 8 << 8,
-                                        Unit.spawnPoints[(pick - 100 << 1) + 1] + 8 << 8, 0, 0, 32, 1);
-                                spriteList[index].palette = frameTable[actionTimer][1];
+                                int index = spawnEffect(2 + frameTable[actionTimer][0], 9, 1, Unit.gridOffsets[(pick - 100 << 1) + 0] + 8 << 8,
+                                        Unit.gridOffsets[(pick - 100 << 1) + 1] + 8 << 8, 0, 0, 32, 1);
+                                spriteList[index].paletteIndex = frameTable[actionTimer][1];
                                 targetSlots[n] = index;
                                 // cellUnlocked is indexed from pick 123, so pick 129 reads
-                                // cellUnlocked[6]; a found item gives variant 9 instead of 6.
+                                // cellUnlocked[6]; a found item gives scratchY 9 instead of 6.
                                 if (cellUnlocked[pick - 123]) {
-                                    spriteList[index].variant = 9;
+                                    spriteList[index].scratchY = 9;
                                 } else {
-                                    spriteList[index].variant = 6;
+                                    spriteList[index].scratchY = 6;
                                 }
                             }
                             System.arraycopy(picked, 0, lastTargets, 0, 3);
-                            playMusic(22);
-                            triggerEvent(5, 0);
+                            setScene(22);
+                            handleEvent(5, 0);
                             panPosition = 0;
                             // The tier messages 121 and 120 are shown only on the first setup
                             // after state 0, not on later rounds.
@@ -468,27 +468,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actors[4].posY = cameraTargetY << 8;
                                 }
                             }
-                            // Frame 67 plays while the view pans; when it finishes, the target
-                            // switches to frame 40 and an effect object spawns at its position,
+                            // Sequence 67 plays while the view pans; when it finishes, the target
+                            // switches to sequence 40 and an effect object spawns at its position,
                             // which case 1 removes later.
-                            if (spriteList[selectedTarget].frame == 67) {
-                                if (spriteList[selectedTarget].isFinished()) {
-                                    spriteList[selectedTarget].setFrame(40);
-                                    effectObject = spawnObject(11, 0, 11, actorX[selectedTarget], actorY[selectedTarget], 0, 0, 32, 1);
+                            if (spriteList[selectedTarget].sequence == 67) {
+                                if (spriteList[selectedTarget].isAtEnd()) {
+                                    spriteList[selectedTarget].setSequence(40);
+                                    effectObject = spawnEffect(11, 0, 11, actorX[selectedTarget], actorY[selectedTarget], 0, 0, 32, 1);
                                 }
                                 break update;
                             }
-                            // The catch is counted once, when frame 40 ends, because every branch
+                            // The catch is counted once, when sequence 40 ends, because every branch
                             // below leaves state 4.
-                            if (spriteList[selectedTarget].frame == 40 && spriteList[selectedTarget].isFinished()) {
+                            if (spriteList[selectedTarget].sequence == 40 && spriteList[selectedTarget].isAtEnd()) {
                                 completedStages++;
                                 // Every third catch ends the tier. After three tiers, if bit 4 of
                                 // saveFlags[0] is clear, the round goes through states 7 and 8
                                 // to grant reward 3 and set that bit; otherwise it goes straight
                                 // to state 13.
                                 if (completedStages % 3 == 0) {
-                                    playMusic(0);
-                                    playSound(0, 8, 1, 100, 0);
+                                    setScene(0);
+                                    queueSoundPlay(0, 8, 1, 100, 0);
                                     heroTileX = 2;
                                     if (roundTier == 1) {
                                         showMessage(0, 123, -1, 1, -1, 1, null, -1);
@@ -526,19 +526,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 6:
                         // Running out of time opens a two-choice dialog whose answer state 11
                         // reads.
-                        playSound(0, 9, 1, 100, 0);
+                        queueSoundPlay(0, 9, 1, 100, 0);
                         showMessage(1, 116, 14, 2, -1, 1, null, -1);
                         crashCount = 11;
                         break update;
                     case 7:
                         if (busyTimer == -1) {
-                            unlockReward(3);
+                            openConfirm(3);
                             crashCount = 8;
                         }
                         break update;
                     case 8:
                         saveFlags[0] |= 4;
-                        showNotice(290, 252, 1, null, -1);
+                        showDialog(290, 252, 1, null, -1);
                         crashCount = 13;
                         break update;
                     case 10:
@@ -551,14 +551,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Choice 0 restarts the round in state 1; any other choice leaves for
                         // gameState 30 and returns at once, so this frame draws nothing.
                         if (cursorIndex == 0) {
-                            playSound(0, 2, 0, 100, 0);
+                            queueSoundPlay(0, 2, 0, 100, 0);
                             crashCount = 1;
                             break update;
                         }
                         cloudIndex = mode2;
                         mode2 = 0;
                         gameState = 30;
-                        triggerEvent(39, 0);
+                        handleEvent(39, 0);
                         return;
                     case 13:
                         // Leaves only after the tier message has closed, keeping the current
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cloudIndex = mode2;
                             mode2 = 0;
                             gameState = 30;
-                            triggerEvent(39, 0);
+                            handleEvent(39, 0);
                         }
                         break update;
                     default:
@@ -592,12 +592,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        updateObjects();
-        updateActors();
+        renderGameScreen();
+        drawMenuSceneSprites();
         drawRoundHud();
-        drawScene(1, bonusTimer, flashTicks);
-        drawObjects();
-        drawMessages();
+        drawCameraSprite(1, bonusTimer, flashTicks);
+        updateParticles();
+        paintDialog();
         updatePauseMenu();
         // A quit from the pause menu restores actionStep rather than resetting mode2 to 0.
         if (depthSort) {
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             mode2 = actionStep;
             gameState = 30;
         }
-        presentFrame();
+        updateWavPlayback();
     }
 
     /**
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(lineColor);
         screenGraphics.fillRect(0, 16, 208, 1);
         if (iconFrame >= 0) {
-            sprites[65].paintFrame(screenGraphics, iconFrame, 0, 0, 0, 0, 0);
+            sprites[65].drawFrame(screenGraphics, iconFrame, 0, 0, 0, 0, 0);
         }
     }
 
@@ -641,32 +641,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             timerColor = 1;
         }
         if (timerColor >= 0) {
-            font.colorIndex = timerColor;
-            font.drawString(screenGraphics, new StringBuffer().append("").append(timeLeft / 1000).toString(), 20, 3, 20);
+            font.currentPalette = timerColor;
+            font.drawText(screenGraphics, new StringBuffer().append("").append(timeLeft / 1000).toString(), 20, 3, 20);
         }
-        font.colorIndex = 1;
-        font.drawString(screenGraphics, getString(148 + roundTier), 104, 3, 17);
+        font.currentPalette = 1;
+        font.drawText(screenGraphics, getString(148 + roundTier), 104, 3, 17);
         // Shows the catches within the current tier, at most 3; for example 7 catches in tier 2
         // give one icon, drawn 10 pixels apart from x 145.
         int caught = completedStages - roundTier * 3;
         if (completedStages > 9 || caught > 3) {
             caught = 3;
         }
-        sprites[2 + frameTable[actionTimer][0]].colorIndex = frameTable[actionTimer][1];
+        sprites[2 + frameTable[actionTimer][0]].currentPalette = frameTable[actionTimer][1];
         int iconX = 145;
         int n = 1;
         while (n <= caught) {
-            sprites[65].paintFrame(screenGraphics, 3, iconX, 6, 0, 0, 0);
+            sprites[65].drawFrame(screenGraphics, 3, iconX, 6, 0, 0, 0);
             n++;
             iconX += 10;
         }
         if (countdownText != null) {
-            sprites[73].drawString(screenGraphics, countdownText, 104, 104, 3);
+            sprites[73].drawText(screenGraphics, countdownText, 104, 104, 3);
         }
-        // The overlay frame needs bit 2 of dirtyFlags and is drawn when not suspended, or while
+        // The overlay frame needs bit 2 of dirtyFlags and is drawn when gameOver3 is clear, or while
         // the quit dialog or the reward states 7 and 8 are active.
-        if ((dirtyFlags & 2) != 0 && (!redrawAll || gameState == 41 || crashCount == 7 || crashCount == 8)) {
-            sprites[4].paintFrame(screenGraphics, 15, 104, 104, 0, 0, 0);
+        if ((dirtyFlags & 2) != 0 && (!gameOver3 || gameState == 41 || crashCount == 7 || crashCount == 8)) {
+            sprites[4].drawFrame(screenGraphics, 15, 104, 104, 0, 0, 0);
         }
     }
 
@@ -681,36 +681,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         dirtyFlags2 &= ~0x10;
         int input;
-        if ((input = readMenuInput(2)) == -1) {
-            playSound(0, 2, 0, 100, 0);
-            setPaused(false);
+        if ((input = updateMenuCursor(2)) == -1) {
+            queueSoundPlay(0, 2, 0, 100, 0);
+            updateScreenMode(false);
         } else if (input == 1) {
             dirtyFlags2 |= 0x10;
             if (lastSubMenu == 0) {
                 cloudIndex = 3;
                 mode2 = 0;
                 gameState = 30;
-                triggerEvent(39, 0);
+                handleEvent(39, 0);
             } else if (lastSubMenu == 1) {
-                playSound(0, 2, 0, 100, 0);
-                setPaused(false);
+                queueSoundPlay(0, 2, 0, 100, 0);
+                updateScreenMode(false);
             }
         }
         int rowHeight = GameCanvas.barHeightUnit;
-        drawBox(39, 59, 130, 90, 16777215);
+        drawPanel(39, 59, 130, 90, 16777215);
         String message = getString(250);
-        font.colorIndex = 3;
+        font.currentPalette = 3;
         String wrapped = wrapText(message, 110);
-        font.drawWrapped(screenGraphics, wrapped, 104, 69, 17);
+        font.drawTextLines(screenGraphics, wrapped, 104, 69, 17);
         // The arrow bobs 0 to 3 pixels, stepping once every two frames through the low three bits
         // of frameTick.
-        font.drawString(screenGraphics, ">", 84 + ((frameTick & 7) >> 1), 124 + lastSubMenu * rowHeight, 20);
-        font.drawString(screenGraphics, getString(14), 94, 124, 20);
-        font.drawString(screenGraphics, getString(15), 94, 124 + rowHeight, 20);
-        drawHighlight(39, 124 + lastSubMenu * rowHeight - 1, 130, 12);
-        font.colorIndex = 1;
-        font.drawString(screenGraphics, getString(14 + lastSubMenu), 94, 124 + lastSubMenu * rowHeight, 20);
-        drawMenuFooter();
+        font.drawText(screenGraphics, ">", 84 + ((frameTick & 7) >> 1), 124 + lastSubMenu * rowHeight, 20);
+        font.drawText(screenGraphics, getString(14), 94, 124, 20);
+        font.drawText(screenGraphics, getString(15), 94, 124 + rowHeight, 20);
+        drawPanel(39, 124 + lastSubMenu * rowHeight - 1, 130, 12);
+        font.currentPalette = 1;
+        font.drawText(screenGraphics, getString(14 + lastSubMenu), 94, 124 + lastSubMenu * rowHeight, 20);
+        drawMessage();
     }
 
     /**
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 hintSprite = new Actor(sprites[69], 104, 104, null);
-                hintSprite.setFrame(0);
+                hintSprite.setSequence(0);
                 break;
             case 2:
                 // The pack is opened only for entry 0, which becomes backSheet, and is closed
@@ -738,16 +738,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openPack("/12");
                 byte[] pak = loadEntry(0);
                 backSheet = new SpriteSheet();
-                backSheet.load(pak, 0);
-                backSheet.setRegion(0, 0, -1, -1);
-                backSheet.reset();
+                backSheet.loadData(pak, 0);
+                backSheet.cacheFrames(0, 0, -1, -1);
+                backSheet.build();
                 closePack();
                 loadScreen(characterFrame);
                 break;
             case 3:
                 carSprite = new Actor(sprites[characterFrame], 104, 124, null);
-                carSprite.palette = frameTable[GameCanvas.actionTimer][1];
-                carSprite.setFrame(9);
+                carSprite.paletteIndex = frameTable[GameCanvas.actionTimer][1];
+                carSprite.setSequence(9);
                 break;
             case 4:
                 loadStringTable("/23", 2);
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 anim1 = -1;
                 mode2 = -1;
                 subGameState = 0;
-                redrawAll = false;
+                gameOver3 = false;
                 break;
             case 5:
                 // Preload sounds for instant playback
@@ -844,9 +844,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Draw level progress indicators
         if (subGameState >= 4 && subGameState <= 8) {
-            font.colorIndex = 1;
-            font.setNumber(hiScoreTimer, 0);
-            font.drawString(screenGraphics, getString(277), 3, 2, 20);
+            font.currentPalette = 1;
+            SpriteSheet.setNumberArg(hiScoreTimer, 0);
+            font.drawText(screenGraphics, getString(277), 3, 2, 20);
 
             if (levelSlots != null) {
                 int xPos = 55;
@@ -883,11 +883,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Draws one icon for each value of hiScoreTimer above 1, starting at x 178, so
             // hiScoreTimer 3 gives icons at 178 and 188.
             for (int i = 1; i < hiScoreTimer; i++) {
-                sprites[68].paintFrame(screenGraphics, 5, hpX, 2, 0, 0, 0);
+                sprites[68].drawFrame(screenGraphics, 5, hpX, 2, 0, 0, 0);
                 hpX += 10;
             }
         }
 
-        sprites[65].paintFrame(screenGraphics, 2, 104, 104, 0, 0, 0);
+        sprites[65].drawFrame(screenGraphics, 2, 104, 104, 0, 0, 0);
     }
 }

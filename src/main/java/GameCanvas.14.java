@@ -23,19 +23,19 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends Canvas implements Runnable {
    /**
-    * Draws the four corner labels "1", "3", "7" and "9" in frame 2, then picks a frame for the
+    * Draws the four corner labels "1", "3", "7" and "9" in palette 2, then picks a palette for the
     * current sequence state and lights the button whose code (1, 2, 4 or 8) is in hiScoreAge.
     * Outside states 5 to 8 only the plain labels are drawn.
     */
    static final void drawDigitButtons() {
-      sprites[73].frame = 2;
-      sprites[73].drawLabel(screenGraphics, "1", 59, 90, 3);
-      sprites[73].drawLabel(screenGraphics, "3", 150, 90, 3);
-      sprites[73].drawLabel(screenGraphics, "7", 59, 141, 3);
-      sprites[73].drawLabel(screenGraphics, "9", 150, 141, 3);
+      sprites[73].currentPalette = 2;
+      sprites[73].drawText(screenGraphics, "1", 59, 90, 3);
+      sprites[73].drawText(screenGraphics, "3", 150, 90, 3);
+      sprites[73].drawText(screenGraphics, "7", 59, 141, 3);
+      sprites[73].drawText(screenGraphics, "9", 150, 141, 3);
       switch(subGameState) {
       case 5:
-         sprites[73].frame = 3;
+         sprites[73].currentPalette = 3;
          break;
       case 6:
          // State 6 starts with recordBest at 1001, so no button is lit until checkSequenceInput
@@ -44,14 +44,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         sprites[73].frame = 2;
+         sprites[73].currentPalette = 2;
          break;
       case 7:
-         // The random frame each frame makes the labels flash during the success state.
-         sprites[73].frame = randomRange(0, 4);
+         // The random palette each frame makes the labels flash during the success state.
+         sprites[73].currentPalette = randomRange(0, 4);
          break;
       case 8:
-         sprites[73].frame = 3;
+         sprites[73].currentPalette = 3;
          break;
       default:
          return;
@@ -62,19 +62,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch(hiScoreAge) {
       case 1:
          sprites[68].drawFrame(screenGraphics, 1, 104, 104, 0, 0, 0);
-         sprites[73].drawLabel(screenGraphics, "1", 59, 90, 3);
+         sprites[73].drawText(screenGraphics, "1", 59, 90, 3);
          break;
       case 2:
          sprites[68].drawFrame(screenGraphics, 2, 104, 104, 0, 0, 0);
-         sprites[73].drawLabel(screenGraphics, "3", 150, 90, 3);
+         sprites[73].drawText(screenGraphics, "3", 150, 90, 3);
          break;
       case 4:
          sprites[68].drawFrame(screenGraphics, 3, 104, 104, 0, 0, 0);
-         sprites[73].drawLabel(screenGraphics, "7", 59, 141, 3);
+         sprites[73].drawText(screenGraphics, "7", 59, 141, 3);
          break;
       case 8:
          sprites[68].drawFrame(screenGraphics, 4, 104, 104, 0, 0, 0);
-         sprites[73].drawLabel(screenGraphics, "9", 150, 141, 3);
+         sprites[73].drawText(screenGraphics, "9", 150, 141, 3);
       }
 
    }
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (!gameOver3) {
             switch(subGameState) {
             case 0:
-               carSprite.setState(9);
+               carSprite.setSequence(9);
                elapsedTime = 0L;
                attempts = 0;
                // hiScoreTimer counts rounds from 1. State 7 ends the game once it goes above 2.
@@ -157,18 +157,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                // up in state 5, and counts frames in states 7 and 8.
                recordBest = 3000L;
                recordRank = 0;
-               hintSprite.setState(0);
+               hintSprite.setSequence(0);
                subGameState = 1;
                break;
             case 1:
                break;
             case 2:
                if (recordCount == 0) {
-                  carSprite.x = 0;
+                  carSprite.fixedX = 0;
                   // recordCount is 0 only on the first frame of this state, so the car is placed
                   // and the sound queued once.
-                  carSprite.y = 33536;
-                  carSprite.setState(7);
+                  carSprite.fixedY = 33536;
+                  carSprite.setSequence(7);
                   updateAllPlayers();
                   queueSoundPlay(0, 7, 1, 100, 0);
                }
@@ -176,22 +176,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                ++recordCount;
                // The car moves 512 per frame, so reaching 19200 takes 38 frames (19200 / 512 =
                // 37.5, rounded up).
-               if (carSprite.x < 19200) {
-                  carSprite.x += 512;
+               if (carSprite.fixedX < 19200) {
+                  carSprite.fixedX += 512;
                } else {
-                  if (carSprite.state == 7) {
-                     carSprite.setState(133);
+                  if (carSprite.sequence == 7) {
+                     carSprite.setSequence(133);
                   }
 
-                  if (carSprite.state == 133 && carSprite.isFinished()) {
-                     carSprite.x = 26624;
-                     carSprite.y = 31744;
-                     carSprite.setState(9);
+                  if (carSprite.sequence == 133 && carSprite.isAtEnd()) {
+                     carSprite.fixedX = 26624;
+                     carSprite.fixedY = 31744;
+                     carSprite.setSequence(9);
                   }
 
                   // recordCount keeps counting from the first intro frame, so the wait ends more
                   // than 64 frames after the intro started, not after the last animation.
-                  if (carSprite.state == 9 && recordCount > 64) {
+                  if (carSprite.sequence == 9 && recordCount > 64) {
                      recordCount = 0;
                      recordBest = 2000L;
                      subGameState = 3;
@@ -204,12 +204,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Counts down 2000 ms after the intro or 4000 ms on a retry. The banner appears
                // only in the last 1000 ms.
                recordBest -= frameDelta;
-               hintSprite.setState(0);
-               carSprite.setState(9);
+               hintSprite.setSequence(0);
+               carSprite.setSequence(9);
                if (recordBest > 1000L) {
                   bannerText = null;
                } else {
-                  font.setCell(hiScoreTimer, 0);
+                  SpriteSheet.setNumberArg(hiScoreTimer, 0);
                   bannerText = getString(277);
                   messageCentered = false;
                }
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (recordBest > 1000L) {
                   bannerText = null;
                } else {
-                  hintSprite.setState(0);
+                  hintSprite.setSequence(0);
                   bannerText = getString(140);
                   messageCentered = false;
                }
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // The banner is shown only when this round used the whole levelSlots sequence. Its
                // text depends on how long that sequence is.
                if (hiScoreSlot == levelSlots.length) {
-                  hintSprite.setState(1);
+                  hintSprite.setSequence(1);
                   switch(hiScoreSlot) {
                   case 1:
                   case 2:
@@ -309,14 +309,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   switch(hiScoreSlot) {
                   case 1:
                   case 2:
-                     carSprite.setState(9);
+                     carSprite.setSequence(9);
                      break;
                   case 3:
                   case 4:
-                     carSprite.setState(238);
+                     carSprite.setSequence(238);
                      break;
                   default:
-                     carSprite.setState(239);
+                     carSprite.setSequence(239);
                   }
 
                   recordBest = 0L;
@@ -501,9 +501,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // crashCount / 1 is just crashCount, and crashCount % 1 is always 0, so the first
             // branch passes 1 while fewer than two crashes have been counted.
             if (storyProgress != 73 && storyProgress != 120 && crashCount / 1 < 2) {
-               drawStartChoice(1, 1 - crashCount % 1, 72, -1, 6467839, recordCount++);
+               drawOption(1, 1 - crashCount % 1, 72, -1, 6467839, recordCount++);
             } else {
-               drawStartChoice(1, -1, 72, -1, 6467839, recordCount++);
+               drawOption(1, -1, 72, -1, 6467839, recordCount++);
             }
 
             if (keyStates[5] < 0 || keyStates[15] < 0) {
@@ -521,29 +521,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Shared drawing order: background frame, hint sprite, buttons, car, then banner on top. The
       // progress, dialog and dialog menu are drawn last.
       sprites[68].drawFrame(screenGraphics, 0, 104, 104, 0, 0, 0);
-      hintSprite.update();
-      hintSprite.draw(screenGraphics);
+      hintSprite.advance();
+      hintSprite.paint(screenGraphics);
       drawDigitButtons();
-      carSprite.draw(screenGraphics);
+      carSprite.paint(screenGraphics);
       // Once the car's animation has finished it is no longer updated, except during the intro in
       // state 2, where it keeps moving.
-      if (subGameState == 2 || !carSprite.isFinished()) {
-         carSprite.update();
+      if (subGameState == 2 || !carSprite.isAtEnd()) {
+         carSprite.advance();
       }
 
       if (bannerText != null) {
          if (messageCentered) {
-            // Centered banners get a random font frame each frame so they flash. The others use
-            // frame 0.
-            sprites[73].frame = randomRange(0, sprites[73].frameCount);
+            // Centered banners get a random font palette each frame so they flash. The others use
+            // palette 0.
+            sprites[73].currentPalette = randomRange(0, sprites[73].paletteCount);
          } else {
-            sprites[73].frame = 0;
+            sprites[73].currentPalette = 0;
          }
 
          // The wrapped result is stored back in bannerText, so later frames wrap text that is
          // already wrapped.
          bannerText = wrapText(bannerText, 208);
-         sprites[73].drawBlock(screenGraphics, bannerText, 104, 47, 3);
+         sprites[73].drawTextLines(screenGraphics, bannerText, 104, 47, 3);
       }
 
       drawProgress();
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       case 1:
          arrowSprite = new Actor(sprites[85], 81, 50, null);
-         arrowSprite.setState(0);
+         arrowSprite.setSequence(0);
          return;
       case 2:
          loadScreen(65);
@@ -579,24 +579,24 @@ public final class GameCanvas extends Canvas implements Runnable {
          loadScreen(43);
          loadScreen(73);
          buttonLeft = new Actor(sprites[4], 0, 0, null);
-         // A state of -1 is written straight to the field, bypassing setState.
-         buttonLeft.state = -1;
+         // A sequence of -1 is written straight to the field, bypassing setSequence.
+         buttonLeft.sequence = -1;
          return;
       case 3:
          byte playerFrame = frameTable[actionTimer][1];
          leftSprite = new Actor(sprites[carSheet], 90, 165, null);
-         leftSprite.frame = playerFrame;
-         leftSprite.setState(3);
+         leftSprite.paletteIndex = playerFrame;
+         leftSprite.setSequence(3);
          gauge = new Actor(sprites[carSheet], 50, 128, null);
 
-         // the rival gets any other frame of the same sheet
+         // the rival gets any other palette of the same sheet
          do {
-            gauge.frame = randomRange(0, sprites[carSheet].frameCount);
-         } while(gauge.frame == playerFrame);
+            gauge.paletteIndex = randomRange(0, sprites[carSheet].paletteCount);
+         } while(gauge.paletteIndex == playerFrame);
 
-         gauge.setState(3);
+         gauge.setSequence(3);
          rightSprite = new Actor(sprites[43], 90, 165, null);
-         rightSprite.setState(3);
+         rightSprite.setSequence(3);
          return;
       case 4:
          loadTrackData();
@@ -605,8 +605,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          openPack("/12");
          byte[] data = loadEntry(0);
          backSheet = new SpriteSheet();
-         backSheet.load(data, 0);
-         backSheet.setBounds(0, 0, -1, -1);
+         backSheet.loadData(data, 0);
+         backSheet.cacheFrames(0, 0, -1, -1);
          backSheet.build();
          closePack();
          return;
@@ -668,8 +668,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       uncacheSound(9);
       uncacheSound(10);
       uncacheSound(-1);
-      stopChannel(0);
-      stopChannel(1);
+      releasePlayer(0);
+      releasePlayer(1);
       System.gc();
       Thread.yield();
    }
@@ -802,11 +802,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // example, with a finish of 2000 and a distance of 1000, the marker is at 8 + 175000 / 2000
       // = 95.
       int rivalX = 8 + Math.min(progress, ratingFlag) * 175 / ratingFlag;
-      gauge.sprite.frame = gauge.frame;
-      gauge.sprite.drawPart(screenGraphics, 1, rivalX, 194, 0);
+      gauge.sprite.currentPalette = gauge.paletteIndex;
+      gauge.sprite.drawFrameImage(screenGraphics, 1, rivalX, 194, 0);
       int playerX = 8 + Math.min(creditsLines, ratingFlag) * 175 / ratingFlag;
-      leftSprite.sprite.frame = leftSprite.frame;
-      leftSprite.sprite.drawPart(screenGraphics, 1, playerX, 194, 0);
+      leftSprite.sprite.currentPalette = leftSprite.paletteIndex;
+      leftSprite.sprite.drawFrameImage(screenGraphics, 1, playerX, 194, 0);
       sprites[65].drawFrame(screenGraphics, 2, 104, 104, 0, 0, 0);
       // The header is redrawn only when dirtyFlags is exactly Integer.MAX_VALUE. It is then
       // cleared to 0, so later frames skip the header until a load sets the flags again.
@@ -816,11 +816,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       drawHeaderBar(15771744, 15400795, 0);
       String label = getString(153);
-      font.setText(label);
-      font.drawLabel(screenGraphics, label, 4, 3, 20);
-      font.frame = 1;
-      font.drawLabel(screenGraphics, Integer.toString(nameMaxLength), 4 + SpriteSheet.charGap + 5, 3, 20);
-      font.drawLabel(screenGraphics, Integer.toString(elapsedTicks / 1000), 141, 3, 20);
+      font.layoutText(label);
+      font.drawText(screenGraphics, label, 4, 3, 20);
+      font.currentPalette = 1;
+      font.drawText(screenGraphics, Integer.toString(nameMaxLength), 4 + SpriteSheet.textWidth + 5, 3, 20);
+      font.drawText(screenGraphics, Integer.toString(elapsedTicks / 1000), 141, 3, 20);
       dirtyFlags = 0;
    }
 
@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (eventDistance >= creditsLines && eventDistance <= reach) {
          switch((eventTable[eventIndex] & ~0xffffff) >> 24) {
          case 1:
-            leftSprite.setState(121);
+            leftSprite.setSequence(121);
             animCount = 0;
             phase2 = 13;
             celebrating = true;
@@ -894,13 +894,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Changing the type to 3, or to 5 below, while keeping the distance stops the same
             // event from triggering again on the next frames while it is still in range.
             eventTable[eventIndex] = 0x3000000 | eventTable[eventIndex] & 0xffffff;
-            leftSprite.setState(121);
+            leftSprite.setSequence(121);
             animCount = 0;
             phase2 = 12;
             return;
          case 4:
             eventTable[eventIndex] = 0x5000000 | eventTable[eventIndex] & 0xffffff;
-            leftSprite.setState(121);
+            leftSprite.setSequence(121);
             animCount = 0;
             phase2 = 12;
             return;
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // that initRandomSlots has just computed.
             activeLane = eventIndex;
             initRandomSlots();
-            leftSprite.setState(7);
+            leftSprite.setSequence(7);
             phase2 = 8;
             countdown = ratingTimer;
             break;

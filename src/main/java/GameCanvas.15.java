@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Type 1 accepts key 5 or 2 at any distance up to 40, including negative ones. The
 				// jump target is set 49 past the event position.
 				if (tileX <= 40) {		// only once close enough
-					leftSprite.setAnimation(210);
+					leftSprite.setSequence(210);
 					phase2 = 7;
 					creditsHeight = 49 + (eventTable[eventIndex] & 0x00ffffff);
 					break;
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 2:
 			if (keyStates[5] == 1 || keyStates[1] == 1) {
-				leftSprite.setAnimation(205);
+				leftSprite.setSequence(205);
 				// A press inside the window 8..28 sets phase2 to 5, and any other distance sets 6.
 				// Type 4 below uses the window 10..30.
 				if (tileX >= 8 && tileX <= 28) {
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 4:
 			if (keyStates[5] == 1 || keyStates[1] == 1) {
-				leftSprite.setAnimation(206);
+				leftSprite.setSequence(206);
 				if (tileX >= 10 && tileX <= 30) {
 					phase2 = 5;
 				} else {
@@ -183,8 +183,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			phase2 = 11;
 			animCount = 0;
 			// 42240 is 165 << 8, the same fixed-point scale that drawSprites uses for x.
-			leftSprite.y = 42240;
-			leftSprite.setAnimation(229);
+			leftSprite.fixedY = 42240;
+			leftSprite.setSequence(229);
 		} else if ((keyStates[nameChars[holdTicks]] == 1)) {
 			// correct key pressed within the time window
 			holdTicks++;
@@ -249,14 +249,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch ((gridLayout[doubleCount] & 0xff000000)>>24) {
 			case 6:
 				settingsRow = 8;
-				gauge.setAnimation(7);
+				gauge.setSequence(7);
 				chainBonus = doubleCount;
 				frameCounter = 0;
 				break;
 			case 9:
 				settingsRow = 14;
 				frameCounter = 0;
-				gauge.setAnimation(7);
+				gauge.setSequence(7);
 				return;
 			}
 			
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		if (v != 0) {
-			gauge.setAnimation(205);
+			gauge.setSequence(205);
 			settingsRow = 6;
 		} else {
 			settingsRow = 5;
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		if (v != 0) {
-			gauge.setAnimation(206);
+			gauge.setSequence(206);
 			settingsRow = 6;
 		} else {
 			settingsRow = 5;
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		if (v != 0) {
-			gauge.setAnimation(210);
+			gauge.setSequence(210);
 			// Jump target 59 units ahead. State 7 advances 3 per tick, so from progress 200 it
 			// ends after about 20 ticks.
 			chainLength = 10 + progress + 49;
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 		int distance = (gridLayout[doubleCount] & 0x00ffffff) - progress;
 		if (distance <= 0) {
-			gauge.setAnimation(121);
+			gauge.setSequence(121);
 			frameCounter = 0;
 
 			switch ((gridLayout[doubleCount] & 0xff000000)>>24) {
@@ -419,27 +419,27 @@ public final class GameCanvas extends Canvas implements Runnable
 			progress += 4;
 			break;
 		case 6:
-			if (gauge.isAnimationDone()) {
+			if (gauge.isAtEnd()) {
 				blinkCount = 500;
-				gauge.setAnimation(20);
+				gauge.setSequence(20);
 				settingsRow = 1;
 			}
 			progress += 4;
 			break;
 		case 7:
 			if (chainLength <= progress) {
-				gauge.setAnimation(20);
+				gauge.setSequence(20);
 				settingsRow = 1;
 			}
 			progress += 3;
 			break;
 		case 8:
-			gauge.setAnimation(243);
+			gauge.setSequence(243);
 			
 			// Rises 256 fixed-point units on every other tick, for 30 ticks in total, then tags
 			// the stored entry as 7.
 			if ((frameCounter % 2) == 0) {
-				gauge.y -= 256;
+				gauge.fixedY -= 256;
 			}
 
 			if (++frameCounter >= 30) {
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 9:
 			frameCounter = 0;
-			gauge.setAnimation(7);
+			gauge.setSequence(7);
 			
 			int v = 1;
 			// Here a larger x means the actor is farther ahead, so x > 90 rolls against
@@ -462,8 +462,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				v = randomRange(0, introDelay);
 			}
 			if (v == 0) {
-				gauge.y = 32768;
-				gauge.setAnimation(229);
+				gauge.fixedY = 32768;
+				gauge.setSequence(229);
 				settingsRow = 13;
 			} else {
 				gridLayout[chainBonus] = (8 << 24) | (gridLayout[chainBonus] & 0x00ffffff & 0x00ffffff);
@@ -474,16 +474,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Adding 3 per tick ends this state after 10 ticks, with y dropping 768 on even
 			// elapsedTicks.
 			frameCounter += 3;
-			gauge.setAnimation(244);
+			gauge.setSequence(244);
 			
 			if ((elapsedTicks % 2) == 0) {
-				gauge.y += 768;
+				gauge.fixedY += 768;
 			}
 			
 			if (frameCounter >= 30) {
 				frameCounter = 0;
-				gauge.y = 32768;
-				gauge.setAnimation(20);
+				gauge.fixedY = 32768;
+				gauge.setSequence(20);
 				settingsRow = 1;
 			}
 
@@ -491,8 +491,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 11:
 			frameCounter++;
-			if ((gauge.isAnimationDone())) {
-				gauge.setAnimation(7);
+			if ((gauge.isAtEnd())) {
+				gauge.setSequence(7);
 			}
 			
 			if (frameCounter >= 15) {
@@ -502,19 +502,19 @@ public final class GameCanvas extends Canvas implements Runnable
 			progress += 1;
 			break;
 		case 12:
-			if ((gauge.isAnimationDone())) {
+			if ((gauge.isAtEnd())) {
 				chainLength = 49 + progress;
-				gauge.setAnimation(210);
+				gauge.setSequence(210);
 				settingsRow = 7;
 			}
 			break;
 		case 13:
-			if ((gauge.isAnimationDone())) {
-				gauge.setAnimation(11);
+			if ((gauge.isAtEnd())) {
+				gauge.setSequence(11);
 			}
 			
 			if (frameCounter >= 15) {
-				gauge.setAnimation(20);
+				gauge.setSequence(20);
 				settingsRow = 1;
 			}
 			
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		// Runs on every tick, since only phase2 15 returns early.
-		gauge.update();
+		gauge.advance();
 	}
 	
 	final static void drawSprites()
@@ -578,17 +578,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		// position actor on screen
 		if (phase2 != 2) {
 			// Converts the screen offset to the sprite's 8-bit fixed-point x.
-			gauge.x = x << 8;
+			gauge.fixedX = x << 8;
 		}
 		
 		// draw main sprite
-		gauge.draw(screenGraphics);
+		gauge.paint(screenGraphics);
 		
 		// in these states, also draw the second sprite at the same x
 		if (settingsRow == 11 || settingsRow == 13 || settingsRow == 12) {
-			rightSprite.x = gauge.x;
-			rightSprite.y = 32768;
-			rightSprite.draw(screenGraphics);
+			rightSprite.fixedX = gauge.fixedX;
+			rightSprite.fixedY = 32768;
+			rightSprite.paint(screenGraphics);
 		}
 	}
 	}

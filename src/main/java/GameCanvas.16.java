@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nameMaxLength = 0;
                 boostTicks = 0;
                 loadTrackData();
-                leftSprite.setAnimation(3);
+                leftSprite.setSequence(3);
                 phase2 = 1;
                 helpVisible = true;
                 localeChanged = true;
@@ -49,8 +49,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameCounter = 0;
                 chainLength = 0;
                 chainBonus = 0;
-                gauge.setAnimation(3);
-                sprites[70].style = 0;
+                gauge.setSequence(3);
+                sprites[70].currentPalette = 0;
                 languageCode = null;
                 backupTaken = false;
                 // Difficulty 0, 1 and anything else give introDelay/farThreshold of 8/6, 10/7 and
@@ -102,27 +102,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (animCount == 0) {
                         // Positions are 8-bit fixed point: x runs from 0 to 23040, pixel 0 to 90,
                         // in 45 steps of 512 (two pixels).
-                        leftSprite.x = 0;
-                        leftSprite.setAnimation(7);
+                        leftSprite.fixedX = 0;
+                        leftSprite.setSequence(7);
                         // gauge starts 40 pixels to the left and moves in step, ending at 12800,
                         // pixel 50.
-                        gauge.x = -10240;
-                        gauge.setAnimation(7);
+                        gauge.fixedX = -10240;
+                        gauge.setSequence(7);
                         creditsText = getString(randomRange(157, 162));
                     }
                     animCount++;
                     // An exact match is needed, which holds because x starts at 0 and 23040 is 45
                     // times 512.
-                    if (leftSprite.x == 23040) {
-                        leftSprite.setAnimation(3);
-                        gauge.setAnimation(3);
+                    if (leftSprite.fixedX == 23040) {
+                        leftSprite.setSequence(3);
+                        gauge.setSequence(3);
                         countdown = 0;
                         animCount = 0;
                         phase2 = 3;
                         break;
                     }
-                    leftSprite.x += 512;
-                    gauge.x += 512;
+                    leftSprite.fixedX += 512;
+                    gauge.fixedX += 512;
                     break;
                 case 3:
                     // ready / go countdown
@@ -132,12 +132,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         languageCode = getString(142);
                     } else if (countdown < 3500) {
                         languageCode = getString(143);
-                        leftSprite.setAnimation(61);
-                        gauge.setAnimation(61);
+                        leftSprite.setSequence(61);
+                        gauge.setSequence(61);
                     } else {
                         languageCode = null;
-                        leftSprite.setAnimation(20);
-                        gauge.setAnimation(20);
+                        leftSprite.setSequence(20);
+                        gauge.setSequence(20);
                         settingsRow = 1;
                         phase2 = 4;
                         dirtyFlags |= 0x7fffffff;
@@ -149,8 +149,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Phase 4 is the running state; while boostTicks is positive both layers
                     // scroll at 5 instead of 4.
                     elapsedTicks += frameDelta;
-                    updateCountdown();
-                    updateHud();
+                    checkTriggerEvent();
+                    checkTrackEvent();
                     if (boostTicks > 0) {
                         scrollBackground(5);
                         scrollTrack(5);
@@ -163,30 +163,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                 case 6:
                     // Phases 5 and 6 wait for leftSprite's animation; phase 5 then awards by the
-                    // frame it stopped on, 205 for 40 points and 206 for 50, but gives the 500
+                    // sequence it ended on, 205 for 40 points and 206 for 50, but gives the 500
                     // boost either way.
                     elapsedTicks += frameDelta;
                     if (phase2 == 6) {
-                        updateHud();
+                        checkTrackEvent();
                     }
                     scrollBackground(4);
                     scrollTrack(4);
-                    if (leftSprite.isAnimationDone()) {
+                    if (leftSprite.isAtEnd()) {
                         if (phase2 == 5) {
                             boostTicks = 500;
-                            if (leftSprite.frame == 205) {
+                            if (leftSprite.sequence == 205) {
                                 popupValue = 40;
                                 pixelSize = 0;
                                 nameMaxLength += 40;
                                 dirtyFlags |= 0x7fffffff;
-                            } else if (leftSprite.frame == 206) {
+                            } else if (leftSprite.sequence == 206) {
                                 popupValue = 50;
                                 pixelSize = 0;
                                 nameMaxLength += 50;
                                 dirtyFlags |= 0x7fffffff;
                             }
                         }
-                        leftSprite.setAnimation(20);
+                        leftSprite.setSequence(20);
                         phase2 = 4;
                     }
                     break;
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             celebrating = false;
                         }
-                        leftSprite.setAnimation(20);
+                        leftSprite.setSequence(20);
                         phase2 = 4;
                     }
                     break;
@@ -214,11 +214,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // all, then retypes the current lane's event as 7.
                     elapsedTicks += frameDelta;
                     countdown -= frameDelta;
-                    leftSprite.setAnimation(243);
+                    leftSprite.setSequence(243);
                     scrollBackground(1);
                     scrollTrack(1);
                     if (animCount % 2 == 0) {
-                        leftSprite.y -= 256;
+                        leftSprite.fixedY -= 256;
                     }
                     if (++animCount >= 30) {
                         // The masks keep the low 24 position bits and replace only the type field.
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 9:
                     // A one-frame step: the type becomes 8 and phase 10 begins.
-                    leftSprite.setAnimation(7);
+                    leftSprite.setSequence(7);
                     elapsedTicks += frameDelta;
                     countdown -= frameDelta;
                     eventTable[activeLane] = 0x8000000 | eventTable[activeLane] & 0xffffff & 0xffffff;
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 10:
                     elapsedTicks += frameDelta;
                     countdown -= frameDelta;
-                    leftSprite.setAnimation(244);
+                    leftSprite.setSequence(244);
                     // Once holdTicks reaches ratingValue the descent is faster: animCount grows
                     // by 3, so the phase ends after 10 frames instead of 30, and y steps by 3
                     // pixels instead of 1 on frames where elapsedTicks is even.
@@ -249,14 +249,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scrollBackground(3);
                         scrollTrack(3);
                         if (elapsedTicks % 2 == 0) {
-                            leftSprite.y += 768;
+                            leftSprite.fixedY += 768;
                         }
                         animCount += 3;
                     } else {
                         scrollBackground(1);
                         scrollTrack(1);
                         if (elapsedTicks % 2 == 0) {
-                            leftSprite.y += 256;
+                            leftSprite.fixedY += 256;
                         }
                         animCount++;
                     }
@@ -266,12 +266,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         boostTicks = 500;
                         // Set to 42240, pixel 165, whatever the steps summed to; rightSprite is
                         // drawn on this same row in phases 11 to 13.
-                        leftSprite.y = 42240;
+                        leftSprite.fixedY = 42240;
                         nameMaxLength += 60;
                         dirtyFlags |= 0x7fffffff;
                         popupValue = 60;
                         pixelSize = 0;
-                        leftSprite.setAnimation(20);
+                        leftSprite.setSequence(20);
                         phase2 = 4;
                     }
                     tickSignalWait();
@@ -283,8 +283,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     elapsedTicks += frameDelta;
                     scrollBackground(1);
                     scrollTrack(1);
-                    if (leftSprite.isAnimationDone()) {
-                        leftSprite.setAnimation(7);
+                    if (leftSprite.isAtEnd()) {
+                        leftSprite.setSequence(7);
                     }
                     boolean endAnim = false;
                     animCount++;
@@ -296,15 +296,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         endAnim = true;
                     }
                     if (endAnim) {
-                        leftSprite.setAnimation(20);
+                        leftSprite.setSequence(20);
                         phase2 = 4;
                     }
                     break;
                 }
                 case 13:
                     elapsedTicks += frameDelta;
-                    if (leftSprite.isAnimationDone()) {
-                        leftSprite.setAnimation(210);
+                    if (leftSprite.isAtEnd()) {
+                        leftSprite.setSequence(210);
                         phase2 = 7;
                         creditsHeight = creditsLines + 49;
                     }
@@ -337,19 +337,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animCount++;
                     scrollBackground(4);
                     scrollTrack(4);
-                    leftSprite.setAnimation(7);
+                    leftSprite.setSequence(7);
                     // Leaves after 16 frames or once backIndex reaches clearThreshold; animCount =
                     // 5 marks phase 15's first frame.
                     if (animCount < 16 && backIndex < clearThreshold) {
                         break;
                     }
-                    leftSprite.setAnimation(3);
+                    leftSprite.setSequence(3);
                     animCount = 5;
                     phase2 = 15;
                     break;
                 case 15:
                     if (animCount == 5) {
-                        sprites[70].style = 1;
+                        sprites[70].currentPalette = 1;
                         updateAllPlayers();
                         localeChanged = true;
                     }
@@ -430,8 +430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // style 0 and is restored straight after.
                     Graphics previous = screenGraphics;
                     screenGraphics = backBuffer;
-                    sprites[70].style = 0;
-                    sprites[70].paint(screenGraphics, 1, 0, 104, 0, 0, 0);
+                    sprites[70].currentPalette = 0;
+                    sprites[70].drawFrame(screenGraphics, 1, 0, 104, 0, 0, 0);
                     screenGraphics = previous;
                     releaseResources2();
                     // A win without storyProgress 73 or 120 increments bestStageTime, which makes phase
@@ -470,17 +470,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (helpVisible) {
             // Sprite 70 frame 16 sits 25 pixels above leftSprite, whose fixed-point position is
             // turned into pixels with >> 8.
-            sprites[70].paint(screenGraphics, 16, leftSprite.x >> 8, (leftSprite.y >> 8) - 25, 0, 0, 0);
+            sprites[70].drawFrame(screenGraphics, 16, leftSprite.fixedX >> 8, (leftSprite.fixedY >> 8) - 25, 0, 0, 0);
         }
-        leftSprite.update();
-        leftSprite.draw(screenGraphics);
-        rightSprite.update();
+        leftSprite.advance();
+        leftSprite.paint(screenGraphics);
+        rightSprite.advance();
         // rightSprite is animated every frame but only shown in phases 11 to 13, pinned at pixel
         // 90, 165.
         if (phase2 == 12 || phase2 == 13 || phase2 == 11) {
-            rightSprite.x = 23040;
-            rightSprite.y = 42240;
-            rightSprite.draw(screenGraphics);
+            rightSprite.fixedX = 23040;
+            rightSprite.fixedY = 42240;
+            rightSprite.paint(screenGraphics);
         }
         drawPickups(eventTable, 90, 173, animCount, creditsLines);
         // hint for the next event on the easiest difficulty
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (isRed) {
                 drawFrame(69, 40, 70, 23);
-                font.style = 3;
+                font.currentPalette = 3;
                 int j;
                 if (isEnd) {
                     j = 264;
@@ -542,9 +542,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.drawText(screenGraphics, msg, 114, 51, 3);
                 // The arrow is drawn whenever the box shows but only animates inside the nearer
                 // window.
-                arrowSprite.draw(screenGraphics);
+                arrowSprite.paint(screenGraphics);
                 if (showArrow) {
-                    arrowSprite.update();
+                    arrowSprite.advance();
                 }
             }
         }
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frame = 4;
                     break;
             }
-            sprites[72].paint(screenGraphics, frame, 90, 145 - pixelSize, 0, 0, 0);
+            sprites[72].drawFrame(screenGraphics, frame, 90, 145 - pixelSize, 0, 0, 0);
         }
         if (phase2 == 8 || phase2 == 9 || phase2 == 10) {
             drawCountdownIcon();
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.drawRegion(backgroundImage, 40, 90, 100, 100, 0, 104, 104, Graphics.HCENTER | Graphics.VCENTER);
                 screenGraphics.setColor(16777215);
                 screenGraphics.fillRect(54, 54, 100, 11);
-                font.style = 3;
+                font.currentPalette = 3;
                 font.drawText(screenGraphics, getString(262), 104, 54, 17);
             }
             // Strictly ahead selects string 33, otherwise 32; it is set again on every phase 15
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawLine(rightEdge, 164, rightEdge + 15, 179);
             screenGraphics.drawLine(208, 179, rightEdge + 15, 179);
             if (animCount >= 16) {
-                font.style = 1;
+                font.currentPalette = 1;
                 font.drawText(screenGraphics, creditsText, leftEdge - 15, 66, 24);
                 font.drawText(screenGraphics, entryText[actionTimer], rightEdge + 15, 166, 20);
                 sprites[73].drawText(screenGraphics, getString(283), 104, 124, 3);

@@ -1,5 +1,5 @@
 /*
- * Drives every screen of the game from one per-frame state machine keyed on the static mode value.
+ * Drives every screen of the game from one per-frame state machine keyed on the static gameState value.
  * The screens covered are startup loading, the splash and sound question, the title, the main
  * menu, options, the info viewer, help, the confirm dialogs, level loading, play, and the ending,
  * credits, intro and bonus sequences. Most screens have an entry state that resets the selection,
@@ -25,20 +25,20 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Advances the game by one frame. It runs the per-second tick during play, then dispatches on
-     * mode to update and draw the current screen into screenGraphics.
+     * gameState to update and draw the current screen into screenGraphics.
      */
     static final void updateState() {
         // once per second of play, tick the player actors
-        if (gameState == 33 && actors[0] != null && actors[0].body != null && mode2 != 1) {
+        if (gameState == 33 && actors[0] != null && actors[0].stats != null && mode2 != 1) {
             // Example: with 30 left and a frame of 50 the counter reaches -20, the actors tick,
             // and it becomes 980, so the overshoot carries into the next second instead of being
             // lost.
             fadeTarget -= frameDelta;
             frameLimit += frameDelta;
             if (fadeTarget <= 0) {
-                actors[0].tickSecond();
+                actors[0].decay();
                 if (actors[1] != null) {
-                    actors[1].tickSecond();
+                    actors[1].decay();
                 }
                 fadeTarget += 1000;
             }
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 // depth is post-incremented, so steps 0 to 7 run on eight frames, and depth equals
                 // 8 right after the last one.
-                loadStartupStep(depth++);
+                handleStep(depth++);
                 // When set, the background and the centred loading sprite are repainted under the
                 // bar on every step.
                 if (active) {
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor(0x505068);
                     screenGraphics.fillRect(0, 0, 208, 208);
                     if (cursorSprite != null) {
-                        cursorSprite.paintFrame(screenGraphics, 0, 104, 104, 0, 0, 0);
+                        cursorSprite.drawFrame(screenGraphics, 0, 104, 104, 0, 0, 0);
                     }
                 }
                 // Bar at (104, 156) showing depth out of 8 steps.
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 7:
                 // Shows the joined text of strings 1 and 2 for three seconds.
-                font.palette = 1;
+                font.currentPalette = 1;
                 clearKeyStates();
                 gameState = 8;
                 // The deadline is wall-clock time, so the screen lasts three seconds whatever the
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // wrapText breaks the text at 188 pixels, leaving 10 pixels on each side of the
                 // 208-pixel screen; anchor 3 (horizontal and vertical centre) centres it on (104,
                 // 104).
-                font.drawWrapped(screenGraphics, wrapText(new StringBuffer().append(getString(1)).append("\n").append(getString(2)).toString(), 188), 104, 104, 3);
+                font.drawTextLines(screenGraphics, wrapText(new StringBuffer().append(getString(1)).append("\n").append(getString(2)).toString(), 188), 104, 104, 3);
                 // Only time ends this screen; keys are cleared on entry but not read here.
                 if (startTime < System.currentTimeMillis()) {
                     gameState = 9;
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 9:
-                font.palette = 1;
+                font.currentPalette = 1;
                 // The model is drawn once into the back buffer, which the steady case copies every
                 // frame before drawing three lines of text over it.
                 backGraphics.setColor(0);
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // since anchor 17 is top plus horizontal centre.
                 int spacing = barHeightUnit + 10;
                 for (int i = 0; i < 3; i++) {
-                    font.drawString(screenGraphics, getString(3 + i), 104, 106 + i * spacing, 17);
+                    font.drawText(screenGraphics, getString(3 + i), 104, 106 + i * spacing, 17);
                 }
                 if (startTime < System.currentTimeMillis()) {
                     gameState = 11;
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11:
                 // The cursor starts on the second answer.
                 selectedRow = 1;
-                font.palette = 1;
+                font.currentPalette = 1;
                 clearKeyStates();
                 gameState = 12;
                 // fall through
@@ -159,11 +159,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0);
                 screenGraphics.setClip(0, 0, 208, 208);
                 screenGraphics.fillRect(0, 0, 208, 208);
-                drawLogo(false, true);
-                // updateSelection returns a positive value on confirm. Row 0 turns sound on,
+                drawSoftKeys(false, true);
+                // updateMenuCursor returns a positive value on confirm. Row 0 turns sound on,
                 // keeping any non-zero volume and otherwise using 2; row 1 sets volume 0. Example:
                 // at volume 3, row 0 keeps 3. The choice is saved and applied before moving on.
-                if (updateSelection(2) > 0) {
+                if (updateMenuCursor(2) > 0) {
                     if (selectedRow == 0) {
                         if (bossTimer == 0) {
                             bossTimer = 2;
@@ -172,25 +172,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bossTimer = 0;
                     }
                     saveLoadRecord(true);
-                    updateMenuOffset();
+                    updateVolumePercent();
                     applyVolume(volumePercent, false);
                     gameState = 13;
                 }
                 // The question is string 0 at the top centre; the answers are strings 24 and 25
                 // drawn from x 94, with a '>' marker at x 84 on the selected row.
-                font.drawString(screenGraphics, getString(0), 104, 52, 17);
+                font.drawText(screenGraphics, getString(0), 104, 52, 17);
                 int spacing = barHeightUnit + 1;
                 for (int i = 0; i < 2; i++) {
                     if (i == selectedRow) {
-                        font.drawString(screenGraphics, ">", 84, 104 + i * spacing, 20);
+                        font.drawText(screenGraphics, ">", 84, 104 + i * spacing, 20);
                     }
-                    font.drawString(screenGraphics, getString(24 + i), 94, 104 + i * spacing, 20);
+                    font.drawText(screenGraphics, getString(24 + i), 94, 104 + i * spacing, 20);
                 }
                 break;
             }
 
             case 13:
-                font.palette = 1;
+                font.currentPalette = 1;
                 // Starts playback and queues the next sound once, before the title loop that
                 // repeats every frame.
                 queueSoundPlay(0, 0, 1, 100, 0);
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Blinks the prompt: it shows when frameTick % 6 is 3, 4 or 5, so it is visible
                 // for half of every six-frame cycle.
                 if (frameTick % 6 > 2) {
-                    font.drawString(screenGraphics, getString(6), 104, 139, 3);
+                    font.drawText(screenGraphics, getString(6), 104, 139, 3);
                 }
                 // Any key index from 1 to 15 with a negative state leaves the title; index 0 is
                 // not checked.
@@ -233,14 +233,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16: {
                 // main menu; without the info screen the second entry is left out
                 int itemCount = 6;
-                if (!InfoScreen.available) {
+                if (!LoadingMenu.menuEnabled) {
                     itemCount--;
                 }
-                if (updateSelection(itemCount) > 0) {
+                if (updateMenuCursor(itemCount) > 0) {
                     int item = selectedRow;
                     // Example: without the info screen there are five rows; row 0 stays play, row
                     // 1 maps to item 2 (options) and row 4 to item 5 (exit).
-                    if (!InfoScreen.available && item >= 1) {
+                    if (!LoadingMenu.menuEnabled && item >= 1) {
                         item++;
                     }
                     switch (item) {
@@ -309,9 +309,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 20: {
                 // confirmation dialogs: 18 leaves the game or follows the link, 20 erases the save
                 int choice;
-                // updateSelection is positive on confirm and negative on cancel; zero keeps the
+                // updateMenuCursor is positive on confirm and negative on cancel; zero keeps the
                 // dialog open and drawn.
-                if ((choice = updateSelection(2)) > 0) {
+                if ((choice = updateMenuCursor(2)) > 0) {
                     if (gameState != 18) {
                         // Row 1 is the confirming answer in both dialogs.
                         if (selectedRow == 1) {
@@ -344,10 +344,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } catch (Exception ex) {
                             }
                             if (actors[0] != null) {
-                                actors[0].resetStats();
+                                actors[0].initStats();
                             }
                             if (actors[1] != null) {
-                                actors[1].resetStats();
+                                actors[1].initStats();
                             }
                             savedProgress = 0;
                             storyProgress = savedProgress;
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Erasing also turns the sound off and applies that at once.
                             bossTimer = 0;
-                            updateMenuOffset();
+                            updateVolumePercent();
                             applyVolume(volumePercent, true);
                             for (int i = 0; i < 6; i++) {
                                 extraFlags[i] = -1;
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyFlags2 |= 0xe;
                         break;
                     }
-                    // In the exit dialog, row 1 opens InfoScreen.linkUrl through platformRequest
+                    // In the exit dialog, row 1 opens LoadingMenu.pendingUrl through platformRequest
                     // and then releases resources via mode 63; any other row backs out.
                     if (selectedRow != 1) {
                         // If the dialog was opened from the info viewer, backing out returns to
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (localeChanged) {
                             gameState = 22;
                             localeChanged = false;
-                            InfoScreen.linkUrl = null;
+                            LoadingMenu.pendingUrl = null;
                             break;
                         }
                         dirtyFlags2 |= 2;
@@ -394,8 +394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     try {
-                        ((MIDlet) GloftCATZ.instance).platformRequest(InfoScreen.linkUrl);
-                        InfoScreen.linkUrl = null;
+                        ((MIDlet) GloftCATZ.instance).platformRequest(LoadingMenu.pendingUrl);
+                        LoadingMenu.pendingUrl = null;
                     } catch (Exception ex) {
                     }
                     gameState = 63;
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (localeChanged) {
                             gameState = 22;
                             localeChanged = false;
-                            InfoScreen.linkUrl = null;
+                            LoadingMenu.pendingUrl = null;
                             break;
                         }
                         selectedRow = 5;
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The viewer opens while string table 3 is loaded, using its string 0 as the
                 // title, and table 0 is loaded back straight after.
                 loadStringTable("/23", 3);
-                InfoScreen.open(new String(getString(0)), 0);
+                LoadingMenu.setTitle(new String(getString(0)));
                 updateAllPlayers();
                 loadStringTable("/23", 0);
                 gameState = 22;
@@ -447,10 +447,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (keyStates[5] < 0 || keyStates[15] < 0) {
                     key = 5;
                 }
-                boolean done = InfoScreen.handleKey(key);
+                boolean done = LoadingMenu.handleKey(key);
                 // Confirm on a link opens the exit dialog in link mode; localeChanged makes backing
                 // out return here.
-                if (key == 5 && InfoScreen.linkUrl != null) {
+                if (key == 5 && LoadingMenu.pendingUrl != null) {
                     gameState = 17;
                     localeChanged = true;
                 }
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameState = 15;
                     break;
                 }
-                InfoScreen.paint(screenGraphics);
+                LoadingMenu.render(screenGraphics);
                 break;
             }
 
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int choice;
                 // The else branch runs when a row is confirmed or the left or right key (3 or 4)
                 // is pressed; otherwise only a cancel acts, saving and returning to the main menu.
-                if ((choice = updateSelection(2)) <= 0 && keyStates[3] >= 0 && keyStates[4] >= 0) {
+                if ((choice = updateMenuCursor(2)) <= 0 && keyStates[3] >= 0 && keyStates[4] >= 0) {
                     if (choice < 0) {
                         saveLoadRecord(true);
                         gameState = 15;
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (keyStates[15] < 0) {
                                 bossTimer = bossTimer == 3 ? 0 : bossTimer + 1;
                             }
-                            updateMenuOffset();
+                            updateVolumePercent();
                             // applyVolume is called only when the level changed, so pressing left
                             // at 0 does not call it.
                             if (previous != bossTimer) {
@@ -524,14 +524,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 25:
-                // The about screen resets the menu once, then drawAbout handles every later frame.
+                // The about screen resets the menu once, then scrollMenu handles every later frame.
                 resetMenu();
                 clearKeyStates();
                 gameState = 26;
                 // fall through
 
             case 26:
-                drawAbout(screenGraphics);
+                scrollMenu(screenGraphics);
                 break;
 
             case 29:
@@ -600,9 +600,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Every animation of every actor is inserted into the draw list with that
                         // actor's y, and each active prop with its actorIndex.
                         if (actors[i] != null) {
-                            for (int k = 0; k < actors[i].anims.length; k++) {
-                                if (actors[i].anims[k] != null) {
-                                    insertSorted(actors[i].y, actors[i].anims[k]);
+                            for (int k = 0; k < actors[i].parts.length; k++) {
+                                if (actors[i].parts[k] != null) {
+                                    resortNode(actors[i].posY, actors[i].parts[k]);
                                 }
                             }
                         }
@@ -610,10 +610,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelLoaded = true;
                     for (int i = 0; i < 25; i++) {
                         if (activeSlots[i] != 0) {
-                            insertSorted(actorIndex[i], spriteList[i]);
+                            resortNode(actorIndex[i], spriteList[i]);
                         }
                     }
-                    // mode is set to 33 before the room setup, so room 3 can still override it
+                    // gameState is set to 33 before the room setup, so room 3 can still override it
                     // with 39.
                     gameState = 33;
                     if (bannerY >= 0) {
@@ -627,28 +627,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (storyProgress > 27) {
                                     fadeStep = 1608;
                                     tickCount = 16;
-                                    buttonRight.setAnimation(0);
+                                    buttonRight.setSequence(0);
                                 }
                                 if (lookupLevelRange() != 0) {
-                                    actors[0].setProperty(5, -4000);
+                                    actors[0].adjustStat(5, -4000);
                                 }
                                 isLoaded = false;
                             }
                             break;
 
                         case 1:
-                            sprites[2].animated = true;
-                            sprites[3].animated = true;
+                            sprites[2].cacheable = true;
+                            sprites[3].cacheable = true;
                             break;
 
                         case 2:
-                            actors[0].setProperty(5, 2000);
-                            sprites[4].animated = true;
+                            actors[0].adjustStat(5, 2000);
+                            sprites[4].cacheable = true;
                             break;
 
                         case 3:
                             settingsRow = 1;
-                            actors[0].controllable = false;
+                            actors[0].active = false;
                             gameState = 39;
                             break;
 
@@ -656,8 +656,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     // Runs the room's start script, numbered 2 plus the room.
-                    executeScript(2 + mode2, 0);
-                    updateMenuStep();
+                    handleEvent(2 + mode2, 0);
+                    resumeScene();
                     mediaType = null;
                     lastMessage = null;
                 }
@@ -682,15 +682,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // level end or input lock, and only in the active room.
                 if (gameState == 33 && cursorIndex < 0 && anim1 == -1 && !gameOver3 && !paused2
                         && triggerMap == mode2) {
-                    int frame = actors[0].anims[0].animIndex;
+                    int frame = actors[0].parts[0].sequence;
                     // The player counts as idle only when dialogMode is 0 and either flag bit 0 is set,
                     // or bank 6 is playing with frame 4 to 7 or 17 to 20, or with action 1 or 2.
                     // Example: dialogMode 0, bank 6, frame 18 gives 1; bank 6, frame 10 and action 0
                     // gives 0.
-                    int idle = dialogMode == 0 && ((actors[0].flags & 1) != 0
-                            || actors[0].anims[0].bankIndex == 6 && (frame >= 4 && frame <= 7
+                    int idle = dialogMode == 0 && ((actors[0].behaviorFlags & 1) != 0
+                            || actors[0].parts[0].scratchY == 6 && (frame >= 4 && frame <= 7
                             || frame >= 17 && frame <= 20
-                            || actors[0].action == 1 || actors[0].action == 2)) ? 1 : 0;
+                            || actors[0].timer == 1 || actors[0].timer == 2)) ? 1 : 0;
                     // These progress values always count as idle.
                     if (storyProgress == 38 || storyProgress == 39 || storyProgress == 26) {
                         idle = 1;
@@ -704,19 +704,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bonusStage = 2;
                                 bonusCount2 = 144;
                                 int hintId;
-                                if (actors[49].enabled) {
-                                    hintId = randomBetween(173, 176);
+                                if (actors[49].visible) {
+                                    hintId = randomRange(173, 176);
                                 } else {
-                                    hintId = nextTextId(49);
+                                    hintId = nearestWarpPoint(49);
                                 }
-                                startDialog(hintId);
+                                warpHero(hintId);
                             }
                             // camX2 counts down only on idle frames, so script 6 waits for
                             // the player to stand still.
                             if (camX2 > 0) {
                                 camX2--;
                                 if (camX2 <= 0) {
-                                    executeScript(6, 0);
+                                    handleEvent(6, 0);
                                 }
                             }
                         }
@@ -727,19 +727,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bonusCount2--;
                             if (bonusCount2 <= 0) {
                                 if (bonusStage == 2) {
-                                    actors[18].state = 6;
+                                    actors[18].animId = 6;
                                 }
                                 switch (storyProgress) {
                                     case 14:
                                     case 104:
-                                        actors[18].state = 6;
+                                        actors[18].animId = 6;
                                         break;
 
                                     case 59:
                                     case 76:
                                     case 99:
                                     case 109:
-                                        executeScript(6, 0);
+                                        handleEvent(6, 0);
                                         break;
 
                                     default:
@@ -764,13 +764,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Runs only in room 0, with no carried object, no input delay and dialogMode not 21,
                     // and only when the queue head is 8, 19 or 47.
                     Unit carried = actors[cellCounts[0]];
-                    carried.flags &= ~1;
+                    carried.behaviorFlags &= ~1;
                     // The cursor is moved onto the object first; the hand-over happens on a later
                     // frame where the cursor is already there.
-                    if (actors[4].x != carried.x || actors[4].y != carried.y) {
+                    if (actors[4].posX != carried.posX || actors[4].posY != carried.posY) {
                         busy = true;
-                        actors[4].x = carried.x;
-                        actors[4].y = carried.y;
+                        actors[4].posX = carried.posX;
+                        actors[4].posY = carried.posY;
                     }
                     if (!busy) {
                         showMessage(0, 100, -1, 1, 2, 1, null, -1);
@@ -779,15 +779,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         releaseObject(cellCounts[0]);
                         switch (cellCounts[0]) {
                             case 8:
-                                carried.playAnimation(2, 2);
+                                carried.setPartAnim(2, 2);
                                 break;
 
                             case 19:
-                                carried.playAnimation(2, 1);
+                                carried.setPartAnim(2, 1);
                                 break;
 
                             case 47:
-                                carried.playAnimation(2, 3);
+                                carried.setPartAnim(2, 3);
                                 break;
 
                             default:
@@ -801,30 +801,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Outside player states 87 and 88, actor 47 is forced back to animation 0.
-                if (gameState == 33 && mode2 == 0 && actors[0].state != 88
-                        && actors[0].state != 87 && actors[47] != null
-                        && actors[47].anims[0].animIndex != 0) {
-                    actors[47].playAnimation(0, 0);
+                if (gameState == 33 && mode2 == 0 && actors[0].animId != 88
+                        && actors[0].animId != 87 && actors[47] != null
+                        && actors[47].parts[0].sequence != 0) {
+                    actors[47].setPartAnim(0, 0);
                 }
                 // Leaving this labelled block with break input skips the camera keys and
-                // updateCursor for the frame; only dialogMode 0, and dialogMode 7 when neither of its keys
+                // updateInteraction for the frame; only dialogMode 0, and dialogMode 7 when neither of its keys
                 // acts, fall out of the switch and reach them.
                 input:
                 {
-                    // Room 1 passes all input to updateMiniGame unless the level is ending.
+                    // Room 1 passes all input to updateTutorial unless the level is ending.
                     if (mode2 == 1 && !gameOver3) {
-                        updateMiniGame();
+                        updateTutorial();
                     } else if (gameState == 33 && (cursorIndex < 0 || anim1 != -1) && !paused2) {
                         // Play input is taken in mode 33 without input lock, when no cutscene runs
                         // or a dialog is open. Key 14 acts as back unless something is carried:
                         // with dialogMode 0 it opens scene 1 and script 28 once progress reaches 36, and
                         // with dialogMode 1 it returns to scene 0 and redraws.
                         if (keyStates[14] < 0 && !blockInput) {
-                            textBoxHit();
+                            clearTransition();
                             if (dialogMode == 0) {
                                 if (storyProgress >= 36) {
                                     setScene(1);
-                                    executeScript(28, 0);
+                                    handleEvent(28, 0);
                                 }
                             } else if (dialogMode == 1) {
                                 setScene(0);
@@ -848,19 +848,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // If action 9 is already running, its timer is refreshed to 240;
                                 // otherwise action 9 is queued.
                                 case 3:
-                                    if (actors[0].action == 9) {
-                                        actors[0].timer = 240;
+                                    if (actors[0].timer == 9) {
+                                        actors[0].extraA = 240;
                                     } else {
-                                        actors[0].pendingAction = 9;
+                                        actors[0].savedIndex = 9;
                                     }
-                                    runSpecialAction();
+                                    updateGauge();
                                     break input;
 
                                 case 4:
-                                    if (actors[0].action == 9) {
-                                        actors[0].timer = 240;
+                                    if (actors[0].timer == 9) {
+                                        actors[0].extraA = 240;
                                     }
-                                    updateRespawn();
+                                    updateBadge();
                                     break input;
 
                                 case 5:
@@ -876,22 +876,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // after the low 8 bits are shifted off, made non-negative.
                                     // Example: a difference of 0x650 gives 6, which is inside the
                                     // limit of 8.
-                                    int dx = (columnPhases[11] - actors[4].x) >> 8 < 0
-                                            ? -((columnPhases[11] - actors[4].x) >> 8)
-                                            : (columnPhases[11] - actors[4].x) >> 8;
-                                    int dy = (columnLengths[11] - actors[4].y) >> 8 < 0
-                                            ? -((columnLengths[11] - actors[4].y) >> 8)
-                                            : (columnLengths[11] - actors[4].y) >> 8;
+                                    int dx = (columnPhases[11] - actors[4].posX) >> 8 < 0
+                                            ? -((columnPhases[11] - actors[4].posX) >> 8)
+                                            : (columnPhases[11] - actors[4].posX) >> 8;
+                                    int dy = (columnLengths[11] - actors[4].posY) >> 8 < 0
+                                            ? -((columnLengths[11] - actors[4].posY) >> 8)
+                                            : (columnLengths[11] - actors[4].posY) >> 8;
                                     // Key 6 cancels: script 34 runs, the prompt is hidden, and the
                                     // player gets control back.
                                     if (keyStates[6] == 1) {
-                                        executeScript(34, 0);
-                                        cursorActor.animIndex = -1;
-                                        actors[0].action = -1;
-                                        actors[0].nextAction = -1;
-                                        actors[0].controllable = true;
-                                        resetControl(0);
-                                        resetGrab();
+                                        handleEvent(34, 0);
+                                        cursorActor.sequence = -1;
+                                        actors[0].timer = -1;
+                                        actors[0].actionState = -1;
+                                        actors[0].active = true;
+                                        setMapIndex(0);
+                                        resetSession();
                                         bonusDone = false;
                                         animFrame = 0;
                                         break input;
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Confirm within 8 units on both axes grabs actor 4 and puts
                                     // the player in state 67.
                                     if (keyStates[5] == 1 && dx < 8 && dy < 8) {
-                                        actors[0].state = 67;
+                                        actors[0].animId = 67;
                                         bonusActor = actors[4];
                                         selectActor(actors[4], 4, 0, 6, 0, 9);
                                         break input;
@@ -912,35 +912,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break input;
 
                                 case 20:
-                                    updateActors(false);
+                                    updateCamera(false);
                                     // Confirm drops the held actor only over a cell whose value is
                                     // -1.
                                     if (keyStates[5] < 0
-                                            && getCellValue(actors[0].x, actors[0].y) == -1) {
+                                            && getCellValue(actors[0].posX, actors[0].posY) == -1) {
                                         setScene(-1);
-                                        actors[4].state = 18;
-                                        focusSprite.state = 14;
+                                        actors[4].animId = 18;
+                                        focusSprite.animId = 14;
                                         focusSprite = null;
                                     }
                                     break input;
 
                                 case 21: {
                                     // placing the carried object on the cursor's cell
-                                    updateActors(false);
+                                    updateCamera(false);
                                     // hintTimer restarts at 60 while alarmFlag is set, hiding the
                                     // fire hint; the hint shows animation 10 once the value before
                                     // the decrement reaches 0.
                                     if (alarmFlag) {
                                         hintTimer = 60;
-                                        buttonFire.setAnimation(-1);
+                                        buttonFire.setSequence(-1);
                                     }
                                     if (hintTimer-- <= 0) {
-                                        buttonFire.setAnimation(10);
+                                        buttonFire.setSequence(10);
                                     }
                                     if (keyStates[5] < 0) {
                                         // Types 6, 7 and 49 are tested with animation slot 1; all
                                         // other types use slot 0.
-                                        int useSecondAnim = cursorSprite2.type != 6 && cursorSprite2.type != 7 && cursorSprite2.type != 49
+                                        int useSecondAnim = cursorSprite2.unitType != 6 && cursorSprite2.unitType != 7 && cursorSprite2.unitType != 49
                                                 ? 0 : 1;
                                         int animSlot = 0;
                                         if (useSecondAnim != 0) {
@@ -948,62 +948,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // Placing needs slots 6 and 7 free and canPlace to accept
                                         // the chosen animation at the cursor position.
-                                        if (isSlotFree(6) && isSlotFree(7)
-                                                && canPlace(cursorSprite2.anims[animSlot], actors[4].x, actors[4].y)) {
+                                        if (isPlayerNotNear(6) && isPlayerNotNear(7)
+                                                && canPlace(cursorSprite2.parts[animSlot], actors[4].posX, actors[4].posY)) {
                                             // Type 43 does not end the placement here: only while
                                             // its slot 1 is idle, it starts its own animations,
                                             // sets dialogMode to -1 and plays cursor animation 27.
-                                            if (cursorSprite2.type == 43) {
-                                                if (cursorSprite2.anims[1].animIndex == -1) {
-                                                    cursorSprite2.anims[0].paused = true;
-                                                    cursorSprite2.playAnimation(0, 2);
-                                                    cursorSprite2.playAnimation(1, 3);
+                                            if (cursorSprite2.unitType == 43) {
+                                                if (cursorSprite2.parts[1].sequence == -1) {
+                                                    cursorSprite2.parts[0].loops = true;
+                                                    cursorSprite2.setPartAnim(0, 2);
+                                                    cursorSprite2.setPartAnim(1, 3);
                                                     dialogMode = -1;
-                                                    actors[4].anims[0].paused = true;
-                                                    actors[4].playAnimation(0, 27);
+                                                    actors[4].parts[0].loops = true;
+                                                    actors[4].setPartAnim(0, 27);
                                                 }
                                             } else {
                                                 // Slot-1 types go into state 10; the others mark
                                                 // their cells occupied, passing flag bits 3 to 5 as
                                                 // the last argument.
                                                 if (useSecondAnim != 0) {
-                                                    cursorSprite2.state = 10;
+                                                    cursorSprite2.animId = 10;
                                                 } else {
-                                                    markOccupied(cursorSprite2.anims[0], cursorSprite2.x, cursorSprite2.y, (cursorSprite2.flags >> 3) & 7);
+                                                    markOccupied(cursorSprite2.parts[0], cursorSprite2.posX, cursorSprite2.posY, (cursorSprite2.behaviorFlags >> 3) & 7);
                                                 }
-                                                if (cursorSprite2.type == 8) {
+                                                if (cursorSprite2.unitType == 8) {
                                                     // Snaps to the centre of the 4096-unit cell under
                                                     // the cursor. Example: x 0x5A00 gives 0x5000 + 0x800
                                                     // = 0x5800.
-                                                    cursorSprite2.x = ((actors[4].x >> 12) << 12) + 2048;
-                                                    cursorSprite2.y = ((actors[4].y >> 12) << 12) + 2048;
+                                                    cursorSprite2.posX = ((actors[4].posX >> 12) << 12) + 2048;
+                                                    cursorSprite2.posY = ((actors[4].posY >> 12) << 12) + 2048;
                                                     // Type 8 is recorded in cellGrid row 1, and type 19
                                                     // in row 0; each queues its own player action and
                                                     // animation and adds 8 to the player's delay.
-                                                    cellGrid[1][0] = cursorSprite2.x;
-                                                    cellGrid[1][1] = cursorSprite2.y;
-                                                    actors[0].pendingAction = 10;
-                                                    actors[0].pendingAnim = 39;
-                                                    actors[0].delay += 8;
-                                                } else if (cursorSprite2.type == 19) {
-                                                    cursorSprite2.x = ((actors[4].x >> 12) << 12) + 2048;
-                                                    cursorSprite2.y = ((actors[4].y >> 12) << 12) + 2048;
-                                                    cellGrid[0][0] = cursorSprite2.x;
-                                                    cellGrid[0][1] = cursorSprite2.y;
-                                                    actors[0].pendingAction = 3;
-                                                    actors[0].pendingAnim = 12;
-                                                    actors[0].delay += 8;
-                                                } else if (cursorSprite2.type == 47) {
+                                                    cellGrid[1][0] = cursorSprite2.posX;
+                                                    cellGrid[1][1] = cursorSprite2.posY;
+                                                    actors[0].savedIndex = 10;
+                                                    actors[0].nextAction = 39;
+                                                    actors[0].waitTimer += 8;
+                                                } else if (cursorSprite2.unitType == 19) {
+                                                    cursorSprite2.posX = ((actors[4].posX >> 12) << 12) + 2048;
+                                                    cursorSprite2.posY = ((actors[4].posY >> 12) << 12) + 2048;
+                                                    cellGrid[0][0] = cursorSprite2.posX;
+                                                    cellGrid[0][1] = cursorSprite2.posY;
+                                                    actors[0].savedIndex = 3;
+                                                    actors[0].nextAction = 12;
+                                                    actors[0].waitTimer += 8;
+                                                } else if (cursorSprite2.unitType == 47) {
                                                     // Type 47 is not snapped: its current position goes
                                                     // to cellGrid row 3, and the player's link is
                                                     // cleared.
-                                                    cellGrid[3][0] = cursorSprite2.x;
-                                                    cellGrid[3][1] = cursorSprite2.y;
-                                                    actors[0].linkIndex = -1;
-                                                    actors[0].linkSlot = -1;
-                                                    actors[0].pendingAction = 9;
-                                                    actors[0].pendingAnim = 34;
-                                                    actors[0].delay += 8;
+                                                    cellGrid[3][0] = cursorSprite2.posX;
+                                                    cellGrid[3][1] = cursorSprite2.posY;
+                                                    actors[0].pendingTarget = -1;
+                                                    actors[0].retries = -1;
+                                                    actors[0].savedIndex = 9;
+                                                    actors[0].nextAction = 34;
+                                                    actors[0].waitTimer += 8;
                                                 }
                                                 // Every placement except type 43 leaves the
                                                 // interaction through exitScene.
@@ -1015,12 +1015,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 case 23:
-                                    updateActors(false);
+                                    updateCamera(false);
                                     // Key 6 leaves this mode; control returns to the player except
                                     // at progress 99.
                                     if (keyStates[6] < 0) {
                                         if (storyProgress != 99) {
-                                            actors[0].controllable = true;
+                                            actors[0].active = true;
                                         }
                                         setScene(0);
                                     }
@@ -1039,10 +1039,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             && (storyProgress < 111 || storyProgress > 113)) {
                                         if (cameraTarget != null) {
                                             cameraTarget = null;
-                                            actors[4].state = 2;
+                                            actors[4].animId = 2;
                                         } else {
                                             cameraTarget = actors[0];
-                                            actors[4].state = 0;
+                                            actors[4].animId = 0;
                                             lastTask = -1;
                                             dirtyFlags |= 8;
                                         }
@@ -1061,12 +1061,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // A direction key with state 1 frees the cursor while the
                                     // camera follows the player, except at progress 14 and 15.
                                     cameraTarget = null;
-                                    actors[4].state = 2;
+                                    actors[4].animId = 2;
                                 }
                             }
-                            // updateCursor runs only when the camera is not locked to the player.
+                            // updateInteraction runs only when the camera is not locked to the player.
                             if (cameraTarget == null) {
-                                updateCursor();
+                                updateInteraction();
                             }
                         }
                     } else if (gameState != 33 && dialogMode == 1) {
@@ -1077,58 +1077,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // controlBits[2] enables a per-frame state refresh of both players and actor 18
                 // in normal play.
                 if (controlBits[2] != 0 && gameState == 33 && !paused2) {
-                    actors[0].refreshState();
+                    actors[0].updateFlags();
                     if (actors[1] != null) {
-                        actors[1].refreshState();
+                        actors[1].updateFlags();
                     }
                     if (actors[18] != null) {
-                        actors[18].refreshState();
+                        actors[18].updateFlags();
                     }
                 }
-                updateEffects();
+                updateWavPlayback();
                 // The scene is clipped to y 16 to 176, leaving 16 pixels above and 32 below;
                 // everything after it draws on top in call order.
                 screenGraphics.setClip(0, 16, 208, 160);
-                renderScene();
+                renderGameScreen();
                 if (controlBits[0] != 0) {
-                    drawExtraLayer();
+                    updateStarfield();
                 }
                 // HUD 2 is hidden while dialogMode is 1 or 6.
                 if (dialogMode != 1 && dialogMode != 6) {
-                    drawHud2();
+                    drawMenuSceneSprites();
                 }
                 // The fire hint follows the object being placed, or the marker when there is none;
                 // heroTileX and columnOffset are shifted left 8 bits into the animation's position units.
                 // The clip is widened back to the full screen afterwards.
-                if (buttonFire.animIndex != -1) {
+                if (buttonFire.sequence != -1) {
                     screenGraphics.setClip(0, 16, 208, 160);
                     if (cursorSprite2 != null) {
-                        buttonFire.posX = cursorSprite2.anims[0].posX;
-                        buttonFire.posY = cursorSprite2.anims[0].posY;
+                        buttonFire.fixedX = cursorSprite2.parts[0].fixedX;
+                        buttonFire.fixedY = cursorSprite2.parts[0].fixedY;
                     } else {
-                        buttonFire.posX = heroTileX << 8;
-                        buttonFire.posY = columnOffset << 8;
+                        buttonFire.fixedX = heroTileX << 8;
+                        buttonFire.fixedY = columnOffset << 8;
                     }
                     buttonFire.paint(screenGraphics);
-                    buttonFire.update();
+                    buttonFire.advance();
                     screenGraphics.setClip(0, 0, 208, 208);
                 }
-                if (bossMarker != null && bossMarker.animIndex != -1) {
+                if (bossMarker != null && bossMarker.sequence != -1) {
                     bossMarker.paint(screenGraphics);
-                    bossMarker.update();
+                    bossMarker.advance();
                 }
-                drawOverlays();
+                updateFade();
                 // Room 3 shows the status bar instead of HUD 3, and shows no lives.
                 if (mode2 == 3) {
-                    drawStatusBar();
+                    drawRoundHud();
                 } else {
                     drawHud3();
                 }
-                drawMessages();
-                drawArrow(1, bonusTimer, flashTicks);
-                drawPanels();
+                updateParticles();
+                drawCameraSprite(1, bonusTimer, flashTicks);
+                paintDialog();
                 if (mode2 != 3) {
-                    drawLives();
+                    drawClock();
                 }
                 // black wipe before moving on to the next level
                 if (gameState == 67 && busyTimer2 == 0) {
@@ -1147,14 +1147,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     frameCount++;
                 }
-                drawFade();
+                updateMenu2();
                 drawTransition(screenGraphics);
                 drawLetterbox();
                 if (hero != null && checkpoints < 0 && transitionFrame < 0) {
-                    releasePendingActor();
+                    enterMenu();
                     hero = null;
                 }
-                processEvents();
+                drawGauge();
                 if (gameState == 33) {
                     // fadeDelay runs out first and deathTimer counts down after it, both only
                     // in normal play.
@@ -1171,28 +1171,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mode2 = actionStep;
                     gameState = 30;
                 }
-                // updateGameState runs last, after all drawing for the frame.
-                updateGameState();
+                // handleOptionsInput runs last, after all drawing for the frame.
+                handleOptionsInput();
                 break;
             }
 
             case 39:
-                updateEnding();
+                updateRound();
                 break;
 
             case 40:
                 // Mode 40 continues whichever sequence messageId names: the one of mode 51, 48 or
                 // 39.
                 if (messageId == 51) {
-                    runGameState();
+                    updateGame();
                     break;
                 }
                 if (messageId == 48) {
-                    initStage();
+                    runGameState();
                     break;
                 }
                 if (messageId == 39) {
-                    updateEnding();
+                    updateRound();
                 }
                 break;
 
@@ -1200,15 +1200,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 42:
                 // Modes 41 and 42 do the same dispatch, but by activePlayerSlot.
                 if (activePlayerSlot == 51) {
-                    runGameState();
+                    updateGame();
                     break;
                 }
                 if (activePlayerSlot == 48) {
-                    initStage();
+                    runGameState();
                     break;
                 }
                 if (activePlayerSlot == 39) {
-                    updateEnding();
+                    updateRound();
                 }
                 break;
 
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!drawLoadingProgress(6)) {
                     break;
                 }
-                loadEndingStep();
+                initStage();
                 depth++;
                 if (depth >= 6) {
                     gameState = 48;
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 48:
-                initStage();
+                runGameState();
                 break;
 
             case 49:
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!drawLoadingProgress(8)) {
                     break;
                 }
-                loadCreditsStep();
+                loadLevelAssets();
                 depth++;
                 if (depth >= 8) {
                     gameState = 51;
@@ -1256,7 +1256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 51:
-                runGameState();
+                updateGame();
                 break;
 
             case 61:
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFrame(screenGraphics);
                 selectedRow = 0;
                 clearKeyStates();
-                font.palette = 2;
+                font.currentPalette = 2;
                 // cloudTimer 2 keeps the notice for two frames of mode 62 unless confirm is
                 // pressed: it drops to 1 on the first frame and to 0 on the second, which leaves.
                 cloudTimer = 2;
@@ -1275,8 +1275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // short notice after the save was erased
                 dirtyFlags2 |= 1;
                 drawFrame(screenGraphics);
-                fillBox(38, 125, 132, 57, 17, 5 + cameraY);
-                font.drawString(screenGraphics, getString(26), 104, 153, 3);
+                drawPanel(38, 125, 132, 57, 17, 5 + cameraY);
+                font.drawText(screenGraphics, getString(26), 104, 153, 3);
                 cloudTimer--;
                 if (keyStates[5] >= 0 && cloudTimer != 0) {
                     break;
@@ -1303,10 +1303,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 68:
                 // 26624 is 104 shifted left 8 bits, the screen centre in the animation's position
                 // units.
-                buttonLeft.posX = 26624;
-                buttonLeft.posY = 26624;
+                buttonLeft.fixedX = 26624;
+                buttonLeft.fixedY = 26624;
                 buttonLeft.sprite = sprites[4];
-                buttonLeft.setAnimation(0);
+                buttonLeft.setSequence(0);
                 tickCount = 16;
                 fadeStep = 1608;
                 gameState = 69;
@@ -1323,12 +1323,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!drawLoadingProgress(7)) {
                     break;
                 }
-                loadIntroStep();
+                loadStage();
                 depth++;
                 if (depth >= 7) {
                     // After the intro loads, script 43 runs and the sequence position is reset
-                    // before updateIntro takes over.
-                    executeScript(43, 0);
+                    // before showMenu takes over.
+                    handleEvent(43, 0);
                     elapsedMillis = -1;
                     fadeLevel = 0;
                     gameState = 73;
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 73:
-                updateIntro();
+                showMenu();
                 break;
 
             case 74:
@@ -1356,10 +1356,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and closed within the step.
                     case 0: {
                         openPack("/5");
-                        byte[] data = readChunk(0);
+                        byte[] data = loadEntry(0);
                         cursorSprite = new SpriteSheet();
-                        cursorSprite.load(data, 0);
-                        cursorSprite.animated = false;
+                        cursorSprite.loadData(data, 0);
+                        cursorSprite.cacheable = false;
                         closePack();
                         break;
                     }
@@ -1372,9 +1372,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Step 2 reads the tile, tile-flag and path tables and chunk 4 from pack
                         // /28.
                         openPack("/28");
-                        levelTable = readShortTable(1);
-                        levelData = readBytes(2);
-                        heightMap = readIntTable(3);
+                        levelTable = readShortMatrix(1);
+                        levelData = readByteArray(2);
+                        heightMap = readIntMatrix(3);
                         loadChunk(4);
                         closePack();
                         break;
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             savedProgress = storyProgress;
                             bossTimer = 2;
                             bossAlive = true;
-                            updateMenuOffset();
+                            updateVolumePercent();
                         }
                         break;
 
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cursorSprite != null) {
                     screenGraphics.setColor(0x505068);
                     screenGraphics.fillRect(0, 0, 208, 208);
-                    cursorSprite.paintFrame(screenGraphics, 0, 104, 104, 0, 0, 0);
+                    cursorSprite.drawFrame(screenGraphics, 0, 104, 104, 0, 0, 0);
                 }
                 break;
 
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!drawLoadingProgress(5)) {
                     break;
                 }
-                loadBonusStep();
+                loadScene();
                 depth++;
                 if (depth >= 5) {
                     gameState = 78;
@@ -1432,13 +1432,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 78:
-                // bonusReady gates the bonus screen on every frame.
-                if (!bonusReady()) {
+                // updateState2 gates the bonus screen on every frame.
+                if (!updateState2()) {
                     break;
                 }
-                updateBonus();
-                drawPanels();
-                drawFade();
+                paintState();
+                paintDialog();
+                updateMenu2();
                 break;
 
             case 79:
@@ -1489,17 +1489,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     index = 332;
                     footer = 71;
                 }
-                font.palette = 9;
-                font.drawString(screenGraphics, getString(index++), 104, 5, 17);
+                font.currentPalette = 9;
+                font.drawText(screenGraphics, getString(index++), 104, 5, 17);
                 // Eight rows follow the title, each taking two strings: a label left-aligned at x
                 // 31 and a value right-aligned at x 177, since anchors 20 and 24 are top-left and
                 // top-right.
                 int end = index + 16;
                 while (index < end) {
-                    font.palette = 1;
-                    font.drawString(screenGraphics, getString(index++), 31, lineY, 20);
-                    font.palette = 2;
-                    font.drawString(screenGraphics, getString(index++), 177, lineY, 24);
+                    font.currentPalette = 1;
+                    font.drawText(screenGraphics, getString(index++), 31, lineY, 20);
+                    font.currentPalette = 2;
+                    font.drawText(screenGraphics, getString(index++), 177, lineY, 24);
                     // After the sixth row (index 43 or 345), a note wrapped at 146 pixels, string
                     // 47 or 349, is inserted with 15 extra pixels above and below it.
                     if (index == 43 || index == 345) {
@@ -1510,16 +1510,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             noteIndex = 349;
                         }
                         lineY += 15;
-                        font.palette = 2;
+                        font.currentPalette = 2;
                         String note = wrapText(getString(noteIndex), 146);
-                        font.drawWrapped(screenGraphics, note, 31, lineY, 20);
+                        font.drawTextLines(screenGraphics, note, 31, lineY, 20);
                         lineY += 15;
                     }
                     // Rows are 15 pixels apart, starting at y 33.
                     lineY += 15;
                 }
-                font.palette = 1;
-                drawTransition(screenGraphics, getString(footer), null);
+                font.currentPalette = 1;
+                drawSoftKeyLabels(screenGraphics, getString(footer), null);
                 // selectedRow is reset to 0 on every help frame.
                 selectedRow = 0;
                 break;
@@ -1531,5 +1531,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cleared at the end of every frame that reaches here; the early returns in the menu and
         // help cases skip it.
         redrawAll = false;
+    }
+
+    /**
+     * Startup step 2 calls this with pack /28 open, after entries 1 to 3 were read into levelTable,
+     * levelData and heightMap. It reads entry 4 of the open pack; no piece reads what that entry
+     * holds, so nothing is kept. An entry outside the pack reads as null and is ignored.
+     */
+    static final void loadChunk(int entry) {
+        loadEntry(entry);
     }
 }

@@ -23,10 +23,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     dialogMode = scene;
     cycleIndex = 100;
     if ((dialogMode == 0 || dialogMode == 22) && actors[4] != null) {
-      actors[4].controlMode = 1;
+      actors[4].extraB = 1;
     }
     else if (dialogMode == 7) {
-      actors[4].controlMode = 1;
+      actors[4].extraB = 1;
     }
     else if (dialogMode == 1) {
       // If the low three bits of saveFlags[0] are all zero, the scene falls back to 0 and returns
@@ -37,9 +37,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
       messageTimer = 0;
-      actors[4].controlMode = 0;
-      cursorActor.enabled = false;
-      cursorActor.setAnimation(16);
+      actors[4].extraB = 0;
+      cursorActor.loops = false;
+      cursorActor.forceSequence(16);
       lastTask = -1;
       // Reset the first other actor whose third part is still animating.
       for (int i=0; i<50; ++i) {
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // actor loses its part-2 animation per call.
         if (i==0 || i==1) continue;
         if (actors[i]==null || 2>=actors[i].parts.length || actors[i].parts[2]==null) continue;
-        if (actors[i].parts[2].animId != -1) {
+        if (actors[i].parts[2].sequence != -1) {
           actors[i].setPartAnim(2, -1);
           break;
         }
@@ -56,17 +56,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     else if (dialogMode == 23) {
       // When storyProgress is 99, actor 0 keeps its state and control and only actor 4 changes.
       if (storyProgress != 99) {
-        actors[0].setAttribute(5, 3000);
-        actors[0].state = 85;
-        actors[0].controllable = false;
+        actors[0].adjustStat(5, 3000);
+        actors[0].animId = 85;
+        actors[0].active = false;
       }
       actors[4].setPartAnim(0, 24);
-      actors[4].controlMode = -1;
-      actors[4].flags &= ~1;
+      actors[4].extraB = -1;
+      actors[4].behaviorFlags &= ~1;
       lastTask = -1;
     }
     else if (dialogMode == 5) {
-      cursorActor.enabled = true;
+      cursorActor.loops = true;
       cursorActor.sprite = sprites[6];
       // Returns before the shared sprite assignment at the end, because this branch already sets
       // the same sprite.
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Repaints the background model into the back buffer when it is flagged dirty.
   static final void flushBackground() {
     if ((dirtyFlags2&1) != 0) {
-      backgroundModel.paint(backGraphics, 0, 104, 104, 0, 0, 0);
+      backgroundModel.drawFrame(backGraphics, 0, 104, 104, 0, 0, 0);
       dirtyFlags2 &= ~1;
     }
   }
@@ -127,12 +127,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     int d = 160/a;
     if (depth == -1) {
       screenGraphics.setClip(0, 0, 208, 208);
-      nextStage.paint(backGraphics, 0, 104, 104, 0, 0, 0);
+      nextStage.drawFrame(backGraphics, 0, 104, 104, 0, 0, 0);
       lastMessage = getString(0);
-      font.drawString(backGraphics, lastMessage, 104, 149, 3);
+      font.drawTextRestore(backGraphics, lastMessage, 104, 149, 3);
       mediaType = getString(randomRange(1, 16));
       mediaType = wrapText(mediaType, 125);
-      font.style = 1;
+      font.currentPalette = 1;
       font.drawText(backGraphics, mediaType, 104, 84, 3);
       // Runs after the last getString lookup of this routine.
       clearStringTable();
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     screenGraphics.setColor(0xDAE9FA);
     screenGraphics.fillRect(24, 160, c, 44);
-    nextStage.paint(screenGraphics, 1, 104, 104, 0, 0, 0);
+    nextStage.drawFrame(screenGraphics, 1, 104, 104, 0, 0, 0);
     if (b) nextStage = null;
     else if (depth == -1) {
       depth = 0;
@@ -167,10 +167,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     openPack(a);
     byte[] data = loadEntry(i);
     gameScreen = new SpriteSheet();
-    gameScreen.load(data, 0);
+    gameScreen.loadData(data, 0);
     gameScreen.cacheable = false;
     closePack();
-    gameScreen.paint(backGraphics, j, k, l, 0, 0, 0);
+    gameScreen.drawFrame(backGraphics, j, k, l, 0, 0, 0);
     gameScreen = null;
   }
 
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte[] data = loadEntry(i);
     closePack();
     gameScreen = new SpriteSheet();
-    gameScreen.load(data, 0);
+    gameScreen.loadData(data, 0);
     return gameScreen;
   }
 
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     openPack("/16");
     byte[] data = loadEntry(0);
     nextStage = new SpriteSheet();
-    nextStage.load(data, 0);
+    nextStage.loadData(data, 0);
     nextStage.cacheable = false;
     closePack();
     loadStringTable("/23", 3);
@@ -229,9 +229,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     actors[4].posX += 2048;
     actors[4].posY = (actors[4].posY>>12)<<12;
     actors[4].posY += 2048;
-    executeScript(21, 0);
+    handleEvent(21, 0);
     buttonFire.setSequence(-1);
-    cursorSprite2.setAction(-1);
+    cursorSprite2.restoreFrame(-1);
     cursorSprite2 = null;
     setScene(0);
   }
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   static final boolean isHeroIdle() {
-    if (actors[0].actionTime > 0) return false;
+    if (actors[0].waitTimer > 0) return false;
     return true;
   }
 
@@ -277,23 +277,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     // a decides both whether the framed box and hint sprite are drawn and whether the cursor is
     // drawn and advanced below. When it is false, hintTimer is reset to 60 and buttonFire is
     // hidden.
-    if ( (a=(actors[2].parts[0].animId != -1 && cursorActor.animId != -1 && cursorActor.animId < 16
-        && actors[2].state != 2 && actors[2].state != 3 && actors[2].state != 4 && actors[2].state != 5 && storyProgress != 0)) ) {
-      drawFramedBox(0, 173, 144, 33, 31, 0xffffff);
+    if ( (a=(actors[2].parts[0].sequence != -1 && cursorActor.sequence != -1 && cursorActor.sequence < 16
+        && actors[2].animId != 2 && actors[2].animId != 3 && actors[2].animId != 4 && actors[2].animId != 5 && storyProgress != 0)) ) {
+      drawBox(0, 173, 144, 33, 31, 0xffffff);
       drawSprite(sprites[5], 13, 0, 182, 149);
     }
     else {
       hintTimer = 60;
-      buttonFire.animId = -1;
+      buttonFire.sequence = -1;
     }
-    if ((sprites[0] != null || sprites[1] != null) && actors[2].state != 1) {
-      actors[2].draw(0, 0, 0, 0);
+    if ((sprites[0] != null || sprites[1] != null) && actors[2].animId != 1) {
+      actors[2].updateParts(0, 0, 0, 0);
     }
     if (a) {
       // heroTileX and columnOffset are pixels; the cursor takes 8-bit fixed-point coordinates.
-      cursorActor.x = heroTileX << 8;
-      cursorActor.y = columnOffset << 8;
-      cursorActor.draw(screenGraphics);
+      cursorActor.fixedX = heroTileX << 8;
+      cursorActor.fixedY = columnOffset << 8;
+      cursorActor.paint(screenGraphics);
       cursorActor.advance();
     }
   }
@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static final void renderGameScreen() {
     // There are three paths. While slot 2 is active, an action timer is in 0..31 or hero is set,
     // actors are not updated: the world is either redrawn live or taken from the back buffer.
-    if ((actors[2] != null && actors[2].state != 1) || (clockState >= 0 && clockState < 32) || hero != null) {
+    if ((actors[2] != null && actors[2].animId != 1) || (clockState >= 0 && clockState < 32) || hero != null) {
       updateCamera();
       if ((clockState >= 0 && clockState < 32) || hero != null) {
         drawWorld();
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (rightSprite2 != null) rightSprite2.update();
       if (columnIndex != 0 && mode2 != 1) updateTrailing();
-      updateEffectsByKey(1);
+      updateEffects(1);
     }
     updateCamera();
     drawWorld();
@@ -389,27 +389,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     // When drawing into the back buffer, the static layer comes from bufferA and bufferB instead
     // of the scrolling background.
     if (screenGraphics != backGraphics) {
-      moveCursor(v, u);
-      drawScrollingBackground(c, d);
-    } else { drawSpriteLayer(bufferA, bufferB, c, d); }
+      scrollBackground(v, u);
+      drawBackground(c, d);
+    } else { drawTileLayer(bufferA, bufferB, c, d); }
     int spare0 = 0, spare1 = 0;
     int xt = v+c*(1)/1;
     int yt = u+d*(1)/1;
     int spare2 = 0, spare3 = 0;
-    if (leftSprite2 != null) leftSprite2.draw(0, 16, xt, yt);
+    if (leftSprite2 != null) leftSprite2.updateParts(0, 16, xt, yt);
     for (k=0; k<50; ++k) {
       if (k==2) continue;
       if (actors[k] == null) continue;
-      actors[k].draw(0, 16, xt, yt);
+      actors[k].updateParts(0, 16, xt, yt);
     }
-    placeEffectsByKey(1, 0, 16, xt, yt);
+    drawEffects(1, 0, 16, xt, yt);
     // This draw and the one after the layer-11 loop have complementary conditions, so when
     // columnIndex is non-zero and mode2 is not 1 the path is drawn exactly once, either under or
     // over the high layers.
     if (columnIndex != 0 && !bonusDone && mode2 != 1
-        && ((actors[0].state >= 69 && actors[0].state <= 73) || bonusActor == null)) {
+        && ((actors[0].animId >= 69 && actors[0].animId <= 73) || bonusActor == null)) {
       drawPath(12, 0, 16, xt, yt);
-      sprites[45].paint(screenGraphics,
+      sprites[45].drawFrame(screenGraphics,
                         0,
                         0+(columnPhases[11]>>8)-xt,
                         16+(columnLengths[11]>>8)-yt,
@@ -417,40 +417,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Sprite animations advance only on frames when actors are being updated, so frozen frames
     // repaint without moving.
-    boolean a2 = (actors[2] == null || actors[2].state == 1 || actors[2].state == 0) && !(clockState >= 0 && clockState < 32) && hero == null;
+    boolean a2 = (actors[2] == null || actors[2].animId == 1 || actors[2].animId == 0) && !(clockState >= 0 && clockState < 32) && hero == null;
     Actor c2;
     // Sprites below layer 11 are drawn before the bonus overlay, the rest after it.
-    for (c2=goalButton; c2 != null && c2.layer < 11; c2 = c2.next) {
-      if (c2.animId == -1) continue;
-      c2.draw(screenGraphics);
+    for (c2=goalButton; c2 != null && c2.scratchY < 11; c2 = c2.child) {
+      if (c2.sequence == -1) continue;
+      c2.paint(screenGraphics);
       if (a2) c2.advance();
     }
     if (columnIndex != 0 && mode2 != 1) {
-      if ((actors[0].state < 69 || actors[0].state > 73) && bonusActor != null || bonusDone) {
+      if ((actors[0].animId < 69 || actors[0].animId > 73) && bonusActor != null || bonusDone) {
         drawPath(12, 0, 16, xt, yt);
-        sprites[45].paint(screenGraphics, 0, (columnPhases[11]>>8)-xt+0, (columnLengths[11]>>8)-yt+16, 0, 0, 0);
+        sprites[45].drawFrame(screenGraphics, 0, (columnPhases[11]>>8)-xt+0, (columnLengths[11]>>8)-yt+16, 0, 0, 0);
       }
     }
     int spare4 = 0, spare5 = 0;
-    for (; c2 != null; c2 = c2.next) {
+    for (; c2 != null; c2 = c2.child) {
       // In mode2 3, actor 4's first part is skipped together with the drawSprites call that is
       // otherwise slotted in just before it.
       if (mode2 == 3 && c2 == actors[4].parts[0]) continue;
       if (c2 == actors[4].parts[0]) drawSprites(0, 16,  xt, yt);
-      if (c2.animId == -1) continue;
-      c2.draw(screenGraphics);
+      if (c2.sequence == -1) continue;
+      c2.paint(screenGraphics);
       if (a2) c2.advance();
     }
-    if (columnIndex != 0 && mode2 != 1 && actors[0].state == 71) {
+    if (columnIndex != 0 && mode2 != 1 && actors[0].animId == 71) {
       drawBonusMeter((columnPhases[11]>>8)-xt+0, (columnLengths[11]>>8)-yt+16);
     }
-    if (rightSprite2 != null) rightSprite2.draw(0, 16, xt, yt);
-    if (badgeView != null && badgeView.animId != -1) {
-      // cameraFocusX/Y are world coordinates with 8 fractional bits; the scroll is subtracted in
-      // the same scale.
-      badgeView.x = cameraFocusX-((xt)<<8)+0;
-      badgeView.y = badgeTimer-((yt)<<8)+(16<<8);
-      badgeView.draw(screenGraphics);
+    if (rightSprite2 != null) rightSprite2.updateParts(0, 16, xt, yt);
+    if (badgeView != null && badgeView.sequence != -1) {
+      // cameraFocusX and bonusCount (set by updateGauge) are world coordinates with 8
+      // fractional bits; the scroll is subtracted in the same scale.
+      badgeView.fixedX = cameraFocusX-((xt)<<8)+0;
+      badgeView.fixedY = bonusCount-((yt)<<8)+(16<<8);
+      badgeView.paint(screenGraphics);
       if (!gameOver3 && !paused2) badgeView.advance();
     }
     computeCamera(0, 16, xt, yt);
@@ -462,8 +462,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       int i2 = (actors[4].posY>>8)-yt+16;
       int[] bounds = new int[4];
       int frame = boostTicks==0?1:0;
-      sprites[66].getBounds(bounds, frame, 0, 0, 0, 0, 0, false);
-      sprites[66].paint(screenGraphics, frame, k, i2, 0, 0, 0);
+      sprites[66].fillPieceBounds(bounds, frame, 0, 0, 0, 0, 0);
+      sprites[66].drawFrame(screenGraphics, frame, k, i2, 0, 0, 0);
       c = k+(bounds[0]>>8);
       d = i2+(bounds[1]>>8);
       e = c+(bounds[2]>>8)-(bounds[0]>>8);

@@ -171,14 +171,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				// The block starts one pixel past the width of the text before the cursor;
 				// cursorPos must be a valid index into text.
-				font.measureString(text.substring(0, cursorPos));
-				offset = SpriteSheet.measuredWidth + 1;
+				font.layoutText(text.substring(0, cursorPos));
+				offset = SpriteSheet.textWidth + 1;
 			}
 			char charAt = text.charAt(cursorPos);
 			graphics.setColor(4233464);
-			graphics.fillRect(x + offset, y, font.glyphWidth((font.glyphIndex[charAt] & 255)), barHeightUnit);
+			graphics.fillRect(x + offset, y, font.glyphWidth((font.charIndexMap[charAt] & 255)), barHeightUnit);
 		}
-		font.drawString(graphics, text, x, y, 20);
+		font.drawText(graphics, text, x, y, 20);
 	}
 
 	// Opens a resource pack and reads its header: entry count followed by end offsets

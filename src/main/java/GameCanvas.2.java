@@ -35,9 +35,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (++actionCode >= 3) {
                     actionCode = 0;
                 }
-                // Resetting the frame before playAnimation(16) restarts the cursor animation each
+                // Resetting the frame before forceSequence(16) restarts the cursor animation each
                 // time the selection moves.
-                cursorActor.frameTimer = 0;
+                cursorActor.subFrame = 0;
                 cursorActor.frameIndex = 0;
             } else {
                 if (b != 1) {
@@ -48,10 +48,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (--actionCode < 0) {
                     actionCode = 2;
                 }
-                cursorActor.frameTimer = 0;
+                cursorActor.subFrame = 0;
                 cursorActor.frameIndex = 0;
             }
-            cursorActor.playAnimation(16);
+            cursorActor.forceSequence(16);
         } while ((saveFlags[0] & 1 << actionCode) == 0);
         // A negative confirm value triggers the chosen action, but only while the hero is idle;
         // otherwise the picker just redraws.
@@ -60,15 +60,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlags = dirtyFlags | 11;
                 return;
             }
-            executeScript(29, 0);
+            handleEvent(29, 0);
             if (actionCode == 0) {
-                handleScriptStep(4);
+                runScriptAction(4);
             } else if (actionCode == 1) {
                 Unit actor = actors[3];
-                actor.flags &= ~1;
-                actor.setAction(0, 0);
-                actor.x = actors[4].x;
-                actor.y = actors[4].y;
+                actor.behaviorFlags &= ~1;
+                actor.setPartAnim(0, 0);
+                actor.posX = actors[4].posX;
+                actor.posY = actors[4].posY;
                 setScene(0);
                 startLevel();
             } else if (actionCode == 2) {
@@ -81,15 +81,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Puts the given actor in focus with mode n, makes the camera follow it, switches to scene n3,
+     * Puts the given actor in focus with control mode n (extraB), makes the camera follow it, switches to scene n3,
      * sets the fire button animation to n5, and shows the hint for 60 ticks.
      */
     static final void selectActor(Unit actor, int n, int n2, int n3, int n4, int n5) {
         currentActor = actor;
-        currentActor.mode = n;
-        setCameraFollow(currentActor, 0, 0);
+        currentActor.extraB = n;
+        setCameraAnchor(currentActor, 0, 0);
         setScene(n3);
-        buttonFire.setAnimation(n5);
+        buttonFire.setSequence(n5);
         hintTimer = 60;
         cursorSprite2 = currentActor;
     }
@@ -142,8 +142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // play as state 33.
                                 if (gameState == 73) {
                                     if (actors[0] != null) {
-                                        actors[0].setTimer(7, -500);
-                                        actors[0].setTimer(6, -500);
+                                        actors[0].adjustStat(7, -500);
+                                        actors[0].adjustStat(6, -500);
                                     }
                                     resetState();
                                     releaseMemory();
@@ -243,35 +243,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Animation 1 + menuIndex draws the highlight for the current entry on top of the copied
         // background.
-        exitMarker.setAnimation(1 + menuIndex);
-        exitMarker.draw(screenGraphics);
-        exitMarker.update();
+        exitMarker.setSequence(1 + menuIndex);
+        exitMarker.paint(screenGraphics);
+        exitMarker.advance();
         // The box sprite is created on first use only, after loadScreen(16) has prepared sheet 16.
         if (boxActor == null) {
             loadScreen(16);
             boxActor = new Actor(sprites[16], 0, 0, null);
-            boxActor.setAnimation(0);
+            boxActor.setSequence(0);
         }
         // The box is drawn only for these storyProgress values, each pair sharing one fixed position;
         // for any other storyProgress no box appears.
         if (storyProgress == 44 || storyProgress == 81) {
-            boxActor.x = 12288;
-            boxActor.y = 17408;
-            boxActor.drawFlags = boxActor.drawFlags | 0x40;
-            boxActor.draw(screenGraphics);
-            boxActor.update();
+            boxActor.fixedX = 12288;
+            boxActor.fixedY = 17408;
+            boxActor.flags = boxActor.flags | 0x40;
+            boxActor.paint(screenGraphics);
+            boxActor.advance();
         } else if (storyProgress == 46 || storyProgress == 82) {
-            boxActor.x = 39936;
-            boxActor.y = 30720;
-            boxActor.drawFlags = boxActor.drawFlags | 0x40;
-            boxActor.draw(screenGraphics);
-            boxActor.update();
+            boxActor.fixedX = 39936;
+            boxActor.fixedY = 30720;
+            boxActor.flags = boxActor.flags | 0x40;
+            boxActor.paint(screenGraphics);
+            boxActor.advance();
         } else if (storyProgress == 119 || storyProgress == 72) {
-            boxActor.x = 38400;
-            boxActor.y = 16128;
-            boxActor.drawFlags = boxActor.drawFlags | 0x40;
-            boxActor.draw(screenGraphics);
-            boxActor.update();
+            boxActor.fixedX = 38400;
+            boxActor.fixedY = 16128;
+            boxActor.flags = boxActor.flags | 0x40;
+            boxActor.paint(screenGraphics);
+            boxActor.advance();
         }
     }
 
@@ -388,24 +388,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Turns the corner bounds from getBounds into width and height, which is what rectsOverlap
+     * Turns the corner bounds from fillSpriteBox into width and height, which is what rectsOverlap
      * expects. When bl is set, the second sprite is instead tested with a fixed 2048 by 2048 box
-     * centred on its position, stored in its hitBox array and created only on first use.
+     * centred on its position, stored in its drawBuffer array and created only on first use.
      */
     static final boolean panelsOverlap(Actor sprite, Actor other, boolean bl) {
-        int[] nArray = sprite.getBounds(false);
+        int[] nArray = sprite.fillSpriteBox(false);
         nArray[2] = nArray[2] - nArray[0];
         nArray[3] = nArray[3] - nArray[1];
         int[] nArray2 = null;
         if (bl) {
-            other.hitBox = other.hitBox == null ? new int[4] : other.hitBox;
-            other.hitBox[0] = other.x - 1024;
-            other.hitBox[1] = other.y - 1024;
-            other.hitBox[2] = 2048;
-            other.hitBox[3] = 2048;
-            nArray2 = other.hitBox;
+            other.drawBuffer = other.drawBuffer == null ? new int[4] : other.drawBuffer;
+            other.drawBuffer[0] = other.fixedX - 1024;
+            other.drawBuffer[1] = other.fixedY - 1024;
+            other.drawBuffer[2] = 2048;
+            other.drawBuffer[3] = 2048;
+            nArray2 = other.drawBuffer;
         } else {
-            nArray2 = other.getBounds(false);
+            nArray2 = other.fillSpriteBox(false);
             nArray2[2] = nArray2[2] - nArray2[0];
             nArray2[3] = nArray2[3] - nArray2[1];
         }
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * {0,0,2048,2048} test columns 2-3 and rows 1-2.
      */
     static final boolean canPlace(Actor sprite, int n, int n2) {
-        int[] nArray = sprite.getCollisionBounds(false);
+        int[] nArray = sprite.fillBox(false);
         if (nArray != null) {
             // Parts of the actors checked by isActorPanel collapse to a single point, so they test
             // only the cell under (n, n2).
@@ -546,13 +546,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Applies the setCellState rule to every cell under the sprite's collision box at (n, n2): n3
      * = -1 clears marks, and any other value marks free cells. It does nothing without a map, a
-     * sprite, or a current animation (animId -1).
+     * sprite, or a current animation (sequence -1).
      */
     static final void markOccupied(Actor sprite, int n, int n2, int n3) {
-        if (collisionMap == null || sprite == null || sprite.animId == -1) {
+        if (collisionMap == null || sprite == null || sprite.sequence == -1) {
             return;
         }
-        int[] nArray = sprite.getCollisionBounds(false);
+        int[] nArray = sprite.fillBox(false);
         if (nArray != null) {
             if (isActorPanel(sprite)) {
                 nArray[0] = n;
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (storyProgress >= 87 && storyProgress <= 89) {
                 return false;
             }
-            if (focusSprite.parts[0].animId == 88) {
+            if (focusSprite.parts[0].sequence == 88) {
                 return false;
             }
         }
@@ -682,10 +682,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // position and the camera follows it again.
         if (keyStates[6] == 1) {
             setScene(0);
-            actors[4].x = focusSprite.x;
-            actors[4].y = focusSprite.y;
+            actors[4].posX = focusSprite.posX;
+            actors[4].posY = focusSprite.posY;
             GameCanvas.focusSprite = null;
-            GameCanvas.setCameraFollow(actors[4], 0, 0);
+            GameCanvas.setCameraAnchor(actors[4], 0, 0);
             GameCanvas.autoFire = false;
             dirtyFlags = dirtyFlags | 8;
             return;
@@ -718,23 +718,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 30: 
                 case 31: {
                     if (storyProgress == 84 && sizeTable[n3] != 30) {
-                        executeScript(31, 0);
+                        handleEvent(31, 0);
                     }
                     if (storyProgress == 9 && sizeTable[n3] == 30) {
-                        executeScript(31, 0);
+                        handleEvent(31, 0);
                     }
                     // Types 29-31 store 0-2 in actors[7] and in extraFlags[4]. Type 30 spends
                     // ammoC and type 31 spends ammoD; when a count reaches 0, bit 1 or bit 2 of
                     // flags[7] is cleared. Example: type 31 with ammoD 1 leaves ammoD 0 and clears
                     // bit 2.
                     int n4 = GameCanvas.sizeTable[n3] - 29;
-                    GameCanvas.actors[7].values[0] = n4;
-                    GameCanvas.actors[0].requestDrawIfChanged();
-                    if ((GameCanvas.actors[0].abilityMask & 0x20) != 0 && GameCanvas.actors[0].state != 16) {
-                        GameCanvas.actors[0].nextAction = 5;
+                    GameCanvas.actors[7].targetPos[0] = n4;
+                    GameCanvas.actors[0].updateFlags();
+                    if ((GameCanvas.actors[0].partFlags & 0x20) != 0 && GameCanvas.actors[0].actionState != 16) {
+                        GameCanvas.actors[0].savedIndex = 5;
                     }
-                    GameCanvas.focusSprite.setAction(0, 1);
-                    GameCanvas.extraFlags[4] = (byte)GameCanvas.actors[7].values[0];
+                    GameCanvas.focusSprite.setPartAnim(0, 1);
+                    GameCanvas.extraFlags[4] = (byte)GameCanvas.actors[7].targetPos[0];
                     if (sizeTable[n3] == 30) {
                         if (--GameCanvas.ammoC <= 0) {
                             GameCanvas.flags[7] = GameCanvas.flags[7] & 0xFFFFFFFD;
@@ -753,16 +753,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 27: {
                     // Returning here skips the camera reset below, so focus stays on the actor and
                     // nothing is marked dirty.
-                    if (GameCanvas.focusSprite.itemId == 6 && GameCanvas.actors[0].state == 16) {
+                    if (GameCanvas.focusSprite.unitType == 6 && GameCanvas.actors[0].actionState == 16) {
                         return;
                     }
-                    if (GameCanvas.focusSprite.itemId == 7 && GameCanvas.actors[0].state == 16) {
+                    if (GameCanvas.focusSprite.unitType == 7 && GameCanvas.actors[0].actionState == 16) {
                         return;
                     }
-                    if (GameCanvas.focusSprite.itemId == 47 && (GameCanvas.actors[0].animId == 88 || GameCanvas.actors[0].animId == 87)) {
+                    if (GameCanvas.focusSprite.unitType == 47 && (GameCanvas.actors[0].animId == 88 || GameCanvas.actors[0].animId == 87)) {
                         return;
                     }
-                    GameCanvas.scaleTilt(GameCanvas.focusSprite.itemId);
+                    GameCanvas.releaseObject(GameCanvas.focusSprite.unitType);
                     break;
                 }
                 case 18: {
@@ -771,17 +771,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.selectedIndex = -1;
                     }
                     // If canInteract refuses, focus is dropped the same way as a cancel; otherwise
-                    // the actor stays focused and is activated.
+                    // the actor stays focused and its parts are reset.
                     if (!GameCanvas.canInteract()) {
                         GameCanvas.setScene(0);
                         GameCanvas.focusSprite = null;
-                        GameCanvas.setCameraFollow(GameCanvas.actors[4], 0, 0);
+                        GameCanvas.setCameraAnchor(GameCanvas.actors[4], 0, 0);
                         GameCanvas.autoFire = false;
                         dirtyFlags = dirtyFlags | 8;
                         return;
                     }
-                    handleScriptStep(7);
-                    GameCanvas.focusSprite.activate();
+                    runScriptAction(7);
+                    GameCanvas.focusSprite.resetParts();
                     break;
                 }
                 case 19: {
@@ -791,32 +791,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!GameCanvas.canInteract()) {
                         GameCanvas.setScene(0);
                         GameCanvas.focusSprite = null;
-                        GameCanvas.setCameraFollow(GameCanvas.actors[4], 0, 0);
+                        GameCanvas.setCameraAnchor(GameCanvas.actors[4], 0, 0);
                         GameCanvas.autoFire = false;
                         dirtyFlags = dirtyFlags | 8;
                         return;
                     }
-                    handleScriptStep(8);
-                    GameCanvas.focusSprite.activate();
+                    runScriptAction(8);
+                    GameCanvas.focusSprite.resetParts();
                     break;
                 }
                 case 20: 
                 case 21: 
                 case 22: {
                     if (GameCanvas.storyProgress != 84 || GameCanvas.sizeTable[n3] != 20) {
-                        executeScript(31, 0);
+                        handleEvent(31, 0);
                     }
                     // Mirrors types 29-31 for actors[6]: types 20-22 store 0-2 in extraFlags[3],
                     // and types 21 and 22 spend ammoA and ammoB, clearing bits 1 and 2 of flags[6]
                     // when exhausted.
                     int n6 = GameCanvas.sizeTable[n3] - 20;
-                    GameCanvas.actors[6].values[0] = n6;
-                    GameCanvas.actors[0].requestDrawIfChanged();
-                    if ((GameCanvas.actors[0].abilityMask & 0x10) != 0 && GameCanvas.actors[0].state != 16) {
-                        GameCanvas.actors[0].nextAction = 4;
+                    GameCanvas.actors[6].targetPos[0] = n6;
+                    GameCanvas.actors[0].updateFlags();
+                    if ((GameCanvas.actors[0].partFlags & 0x10) != 0 && GameCanvas.actors[0].actionState != 16) {
+                        GameCanvas.actors[0].savedIndex = 4;
                     }
-                    GameCanvas.focusSprite.setAction(0, 1);
-                    GameCanvas.extraFlags[3] = (byte)GameCanvas.actors[6].values[0];
+                    GameCanvas.focusSprite.setPartAnim(0, 1);
+                    GameCanvas.extraFlags[3] = (byte)GameCanvas.actors[6].targetPos[0];
                     if (GameCanvas.sizeTable[n3] == 21) {
                         if (--GameCanvas.ammoA <= 0) {
                             GameCanvas.flags[6] = GameCanvas.flags[6] & 0xFFFFFFFD;
@@ -837,11 +837,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the camera is reset to follow the cursor either way.
             if (GameCanvas.focusSprite == null) {
                 actor = GameCanvas.actors[4];
-                actor.x = previous.x;
-                actor.y = previous.y;
+                actor.posX = previous.posX;
+                actor.posY = previous.posY;
             }
             actor = GameCanvas.actors[4];
-            GameCanvas.setCameraFollow(actor, 0, 0);
+            GameCanvas.setCameraAnchor(actor, 0, 0);
             GameCanvas.autoFire = false;
             dirtyFlags = dirtyFlags | 8;
             return;
@@ -850,11 +850,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // plus animPhase and animSubPhase.
         int n7 = GameCanvas.highlightSlot * 4;
         Unit actor = GameCanvas.actors[4];
-        int n8 = GameCanvas.focusSprite.x;
-        actor.x = n8 + GameCanvas.sizeTable[n7 + 0] + animPhase;
+        int n8 = GameCanvas.focusSprite.posX;
+        actor.posX = n8 + GameCanvas.sizeTable[n7 + 0] + animPhase;
         actor = GameCanvas.actors[4];
-        n8 = GameCanvas.focusSprite.y;
-        actor.y = n8 + GameCanvas.sizeTable[n7 + 1] + animSubPhase;
+        n8 = GameCanvas.focusSprite.posY;
+        actor.posY = n8 + GameCanvas.sizeTable[n7 + 1] + animSubPhase;
         // Each slot type maps to a task number; types 32-34 and 23-25 share the tasks of 29-31 and
         // 20-22. Unlisted types leave lastTask at -1.
         switch (GameCanvas.sizeTable[n7 + 2]) {

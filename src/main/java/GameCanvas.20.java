@@ -1,22 +1,19 @@
 /*
  * Drives a two-slot sound system and a paged text screen on a 208-pixel-square canvas. Callers
  * queue a numeric action per slot in pendingActions, and processPendingActions runs each one on
- * its own thread, which creates, starts, stops or pauses that slot's Player and records the
+ * its own thread (a task class: PreparePlayerTask, PlaySoundTask, StopPlayerTask, PausePlayerTask,
+ * StartPlayerTask), which creates, starts, stops or pauses that slot's Player and records the
  * outcome in playerStates. Those changes therefore land later and out of order with the caller.
- * The getter methods hand those threads the shared static arrays. drawScreen and scrollMenu page
+ * The getter methods hand those tasks the shared static arrays. drawScreen and scrollMenu page
  * through 95 table strings, fifteen at a time, with audioState holding the first visible index.
  */
-import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
-import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -26,207 +23,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (pendingActions == null) return;
     
     for (int i = 0; i < 2; ++i) {
-      // Final copy of the loop variable so each anonymous Runnable's initializer can capture its
-      // own slot.
-      final int slotIndex = i;
       try {
         // Requests are fire-and-forget: the thread is started and the loop moves on without
         // waiting for its result.
         if (pendingActions[i] != 0) {
           switch (pendingActions[i]) {
             case 1:
-              (new Thread(new Runnable() {
-                    boolean stayPaused;
-                    int slot;
-                    
-                    public final void run() {
-                      int idx = getTrackIndices()[slot];
-                      try {
-                        getPlayers()[slot] = Manager.createPlayer(new ByteArrayInputStream(getSoundData()[idx]), mimeTypes[getMimeTypeIndices()[idx]]);
-                      } catch (Exception e) {
-                      }
-          
-                      if (getPlayers()[slot] == null) {
-                        return;
-                      }
-                      try {
-                        getPlayers()[slot].realize();
-                        getPlayers()[slot].prefetch();
-                      } catch (MediaException e) {
-                      }
-          
-                      // Always false for action 1 (set in the initializer below), so a plain
-                      // create leaves the slot in state 1; only action 6 primes loop count and
-                      // volume.
-                      if (stayPaused) {
-                        if (getLoopCounts()[slot] == 0) {
-                          getPlayers()[slot].setLoopCount(-1);
-                        } else {
-                          getPlayers()[slot].setLoopCount(getLoopCounts()[slot]);
-                        }
-            
-                        ((VolumeControl)((Controllable)getPlayers()[slot]).getControl("VolumeControl")).setLevel(getVolumes()[slot] * (volumePercent)
-                          / 100);
-                        getPlayerStates()[slot] = 3;
-                      } else {
-                        getPlayerStates()[slot] = 1;
-                      }
-                    }
-                  
-                  {
-                    slot = slotIndex;
-                    stayPaused = false;
-                  }
-                  })).start();
-                  break;
-                case 2:
-                  (new Thread(new Runnable() {
-                    int slot;
-                      public final void run() {
-                        // A volumePercent of 0 suppresses playback entirely and leaves the slot's
-                        // state unchanged.
-                        if (volumePercent == 0) {
-                          return;
-                        }
-                        if (getTrackIndices()[slot] == -1) {
-                          getPendingActions()[slot] = 0;
-                          return;
-                        }
-                        int idx = getTrackIndices()[slot];
-                        // idx was just read from the same entry, so in practice this rebuilds the
-                        // Player whenever the slot is not in state 1.
-                        if (getTrackIndices()[slot] != idx || getPlayerStates()[slot] != 1) {
-                          restartPlayer(slot, false);
-                        }
-                        if (getLoopCounts()[slot] == 0) {
-                          getPlayers()[slot].setLoopCount(-1);
-                        } else {
-                          getPlayers()[slot].setLoopCount(getLoopCounts()[slot]);
-                        }
-              
-                        ((VolumeControl)((Controllable)getPlayers()[slot]).getControl("VolumeControl")).setLevel(getVolumes()[slot] * (volumePercent) / 100);
-                        try {
-                          getPlayers()[slot].start();
-                        } catch (MediaException e) {
-                        }
-                        getPlayerStates()[slot] = 2;
-                      }
-                    {
-                      slot = slotIndex;
-                    }
-              })).start();
+              // A plain create leaves the slot in state 1; only action 6 primes loop count and
+              // volume.
+              (new Thread(new PreparePlayerTask(i, false))).start();
+              break;
+            case 2:
+              (new Thread(new PlaySoundTask(i))).start();
               break;
             case 3:
-              (new Thread(new Runnable() {
-                    int slot;
-                    
-                    public final void run() {
-                      if (getPlayers()[slot] == null) {
-                        return;
-                      }
-                      try {
-                        // 400 is Player.STARTED; stop() is only valid to bother with while
-                        // running.
-                        if (getPlayers()[slot].getState() == 400) {
-                          getPlayers()[slot].stop();
-                        }
-                      } catch (MediaException e) {
-                      }
-              
-                      getPlayerStates()[slot] = 1;
-                    }
-                    {
-                      slot = slotIndex;
-                    }
-                  
-                })).start();
+              (new Thread(new StopPlayerTask(i))).start();
               break;
             case 4:
-              (new Thread(new Runnable() {
-                    int slot;
-                    
-                    public final void run() {
-                      try {
-                        // No null check here, so a pause on an empty slot throws inside the thread
-                        // and the state stays as it was.
-                        if (getPlayers()[slot].getState() == 400) {
-                          getPlayers()[slot].stop();
-                        }
-                      } catch (MediaException e) {
-                      }
-              
-                      getPlayerStates()[slot] = 3;
-                    }
-                    
-                    {
-                      slot = slotIndex;
-                    }
-                  })).start();
+              (new Thread(new PausePlayerTask(i))).start();
               break;
             case 5:
-              (new Thread(new Runnable() {
-                    int slot;
-                    
-                      public final void run() {
-                        if (volumePercent == 0) {
-                          return;
-                        }
-                        try {
-                          // Resumes without reapplying loop count or volume, relying on what the
-                          // earlier create or play set.
-                          getPlayers()[slot].start();
-                        } catch (MediaException e) {
-                        }
-              
-                        getPlayerStates()[slot] = 2;
-                      }
-                    
-                    {
-                      slot = slotIndex;
-                    }
-                  })).start();
+              (new Thread(new StartPlayerTask(i))).start();
               break;
             case 6:
-              (new Thread(new Runnable() {
-                    boolean stayPaused;
-                    int slot;
-                    
-                    public final void run() {
-                      int idx = getTrackIndices()[slot];
-                      try {
-                        getPlayers()[slot] = Manager.createPlayer(new ByteArrayInputStream(getSoundData()[idx]), mimeTypes[getMimeTypeIndices()[idx]]);
-                      } catch (Exception e) {
-                      }
-          
-                      if (getPlayers()[slot] == null) {
-                        return;
-                      }
-                      try {
-                        getPlayers()[slot].realize();
-                        getPlayers()[slot].prefetch();
-                      } catch (MediaException e) {
-                      }
-          
-                      if (stayPaused) {
-                        if (getLoopCounts()[slot] == 0) {
-                          getPlayers()[slot].setLoopCount(-1);
-                        } else {
-                          getPlayers()[slot].setLoopCount(getLoopCounts()[slot]);
-                        }
-            
-                        ((VolumeControl)((Controllable)getPlayers()[slot]).getControl("VolumeControl")).setLevel(getVolumes()[slot] * (volumePercent)
-                          / 100);
-                        getPlayerStates()[slot] = 3;
-                      } else {
-                        getPlayerStates()[slot] = 1;
-                      }
-                    }
-                  
-                  {
-                    slot = slotIndex;
-                    stayPaused = true;
-                  }
-                  })).start();
+              (new Thread(new PreparePlayerTask(i, true))).start();
           }
           // Cleared right after launching so the same request is never dispatched twice on a later
           // call.
@@ -339,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the first page.
      */
     public static final void resetMenu() {
-        font.palette = 1;
+        font.currentPalette = 1;
         loadStringTable("/23", 1);
         selectedRow = 0;
         depth = 0;
@@ -359,9 +179,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 188, 208, 20);
 
         // x 104 is the screen centre; anchor 17 is Graphics.HCENTER | Graphics.TOP.
-        font.drawString(g, getString(98), 104, 4, 17);
+        font.drawText(g, getString(98), 104, 4, 17);
 
-        drawLabels(g, getString(96), getString(97));
+        drawSoftKeyLabels(g, getString(96), getString(97));
         
         g.setColor(0);
         // Clears the body again after the labels are drawn, then clips so list text stays between
@@ -383,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 vers = ((MIDlet) GloftCATZ.instance).getAppProperty("MIDlet-Version");
                 s = s + " " + vers;
             }
-            font.drawString(g, s, 104, l, 17);
+            font.drawText(g, s, 104, l, 17);
             // Indices run 0 to 94, so the last page (start 90) stops after five rows.
             if (i + 1 >= 95) {
                 return;
@@ -441,6 +261,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   static final int[] getPendingActions() {
     return pendingActions;
+  }
+  
+  /**
+   * True for the two player slots, 0 and 1; every sound task checks its slot with it first.
+   */
+  static final boolean isValidPlayer(int playerSlot) {
+    return playerSlot >= 0 && playerSlot < 2;
   }
   
   /**

@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.fillArc(i6 - 16, i5 - 16, 32, 32, 0, 360);
                 screenGraphics.setColor(fillColor);
                 screenGraphics.fillArc(i6 - 13, i5 - 13, 26, 26, 0, 360);
-                sprites[4].draw(screenGraphics, index, i6, i5, 0, 0, 0);
+                sprites[4].drawFrame(screenGraphics, index, i6, i5, 0, 0, 0);
                 byte type = -1;
                 // Only icons 21, 22, 30 and 31 carry a level bar. The value -1 means no bar.
                 switch (index) {
@@ -137,10 +137,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * neighbours keep stale links.
      */
     static final void pushFront(Actor cNode) {
-        cNode.prev = null;
-        cNode.next = goalButton;
+        cNode.sibling = null;
+        cNode.child = goalButton;
         if (goalButton != null) {
-            goalButton.prev = cNode;
+            goalButton.sibling = cNode;
         }
         goalButton = cNode;
     }
@@ -150,14 +150,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * in the list at the time.
      */
     static final void insertAfter(Actor cNode, Actor cNode2) {
-        cNode.prev = null;
-        cNode.next = null;
-        if (cNode2.next != null) {
-            cNode2.next.prev = cNode;
+        cNode.sibling = null;
+        cNode.child = null;
+        if (cNode2.child != null) {
+            cNode2.child.sibling = cNode;
         }
-        cNode.next = cNode2.next;
-        cNode.prev = cNode2;
-        cNode2.next = cNode;
+        cNode.child = cNode2.child;
+        cNode.sibling = cNode2;
+        cNode2.child = cNode;
     }
 
     /**
@@ -165,35 +165,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      * cleared so it can be reinserted.
      */
     static final void removeNode(Actor cNode) {
-        Actor cNode2 = cNode.prev;
-        Actor cNode3 = cNode.next;
+        Actor cNode2 = cNode.sibling;
+        Actor cNode3 = cNode.child;
         if (cNode3 != null) {
-            cNode3.prev = cNode2;
+            cNode3.sibling = cNode2;
         }
         if (goalButton == cNode) {
             goalButton = cNode3;
         } else if (cNode2 != null) {
-            cNode2.next = cNode3;
+            cNode2.child = cNode3;
         }
-        cNode.prev = null;
-        cNode.next = null;
+        cNode.sibling = null;
+        cNode.child = null;
     }
 
-    // moves a node to its place in the draw list, ordered by zOrder and then sortKey
+    // moves a node to its place in the draw list, ordered by scratchY and then scratchX
     static final void resortNode(int wx, Actor cNode) {
         Actor node;
         Actor node2;
-        if (cNode.layer == -1) {
-            if (cNode.next != null && cNode.next.layer != -1) {
-                Actor cNode2 = cNode.next;
+        if (cNode.sequence == -1) {
+            if (cNode.child != null && cNode.child.sequence != -1) {
+                Actor cNode2 = cNode.child;
                 while (true) {
                     node2 = cNode2;
-                    if (node2 == null || node2.layer == -1) {
+                    if (node2 == null || node2.sequence == -1) {
                         break;
                     }
-                    cNode2 = node2.next;
+                    cNode2 = node2.child;
                 }
-                if (node2 != null && node2 != cNode.next) {
+                if (node2 != null && node2 != cNode.child) {
                     removeNode(cNode);
                     insertAfter(cNode, node2);
                     return;
@@ -204,23 +204,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (depthSort) {
             // With depth sorting on, the key is the pixel row of wx plus the fourth bounds value,
-            // so lower sprites draw later. With depth sorting off, every key is 0 and only zOrder
+            // so lower sprites draw later. With depth sorting off, every key is 0 and only scratchY
             // decides.
-            cNode.sortKey = (wx + cNode.getBounds(false)[3]) >> 8;
+            cNode.scratchX = (wx + cNode.fillBox(false)[3]) >> 8;
         } else {
-            cNode.sortKey = 0;
+            cNode.scratchX = 0;
         }
-        Actor cNode3 = cNode.prev;
+        Actor cNode3 = cNode.sibling;
         while (true) {
             node = cNode3;
-            // Walks backwards past every node that should draw after this one, and past layer -1
+            // Walks backwards past every node that should draw after this one, and past sequence -1
             // nodes, to find the node this one belongs behind.
-            if (node == null || !(node.zOrder > cNode.zOrder || (node.zOrder == cNode.zOrder && node.sortKey > cNode.sortKey) || node.layer == -1)) {
+            if (node == null || !(node.scratchY > cNode.scratchY || (node.scratchY == cNode.scratchY && node.scratchX > cNode.scratchX) || node.sequence == -1)) {
                 break;
             }
-            cNode3 = node.prev;
+            cNode3 = node.sibling;
         }
-        if (node != cNode.prev) {
+        if (node != cNode.sibling) {
             if (node == null) {
                 removeNode(cNode);
                 pushFront(cNode);
@@ -229,16 +229,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 insertAfter(cNode, node);
             }
         }
-        Actor cNode4 = cNode.next;
+        Actor cNode4 = cNode.child;
         while (true) {
             node2 = cNode4;
-            // The forward walk stops at a layer -1 node, at the first node not smaller, or at the
+            // The forward walk stops at a sequence -1 node, at the first node not smaller, or at the
             // tail. The node is then reinserted just before the stopping node.
-            if (node2 == null || node2.layer == -1 || ((node2.zOrder >= cNode.zOrder && (node2.zOrder != cNode.zOrder || node2.sortKey >= cNode.sortKey)) || node2.next == null)) {
-                if (node2 == null || node2.prev == cNode) {
+            if (node2 == null || node2.sequence == -1 || ((node2.scratchY >= cNode.scratchY && (node2.scratchY != cNode.scratchY || node2.scratchX >= cNode.scratchX)) || node2.child == null)) {
+                if (node2 == null || node2.sibling == cNode) {
                     return;
                 }
-                Actor cNode5 = node2.prev;
+                Actor cNode5 = node2.sibling;
                 if (cNode5 == null) {
                     removeNode(cNode);
                     pushFront(cNode);
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            cNode4 = node2.next;
+            cNode4 = node2.child;
         }
     }
 
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 15 of sprites[4] at the centre.
             screenGraphics.fillRect(0, 0, 208, clockState);
             screenGraphics.fillRect(0, 208 - clockState, 208, clockState);
-            sprites[4].draw(screenGraphics, 15, 104, 104, 0, 0, 0);
+            sprites[4].drawFrame(screenGraphics, 15, 104, 104, 0, 0, 0);
         }
     }
 
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dialogMode == 19) {
             setScene(0);
             focusSprite = null;
-            setCameraFollow(actors[4], 0, 0);
+            setCameraAnchor(actors[4], 0, 0);
             autoFire = false;
             dirtyFlags |= 8;
         }
@@ -304,8 +304,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraTarget = actors[0];
             }
         }
-        if (actors[4].state == 3 || actors[4].state == 5) {
-            actors[4].state = 0;
+        if (actors[4].animId == 3 || actors[4].animId == 5) {
+            actors[4].animId = 0;
         }
     }
 
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dialogMode == -1) {
             setScene(0);
         }
-        actors[4].state = 2;
+        actors[4].animId = 2;
         if (fireHeld) {
             requestSoundStop(0);
             queueSoundPlay(0, 1, 0, 100, 0);
@@ -332,8 +332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawTransition(Graphics graphics) {
-        // A negative mode means no transition. Each call draws one step and advances mode, so
-        // modes 0 to 15 run over 16 frames before mode returns to -1.
+        // A negative transitionFrame means no transition. Each call draws one step and advances it, so
+        // frames 0 to 15 run over 16 frames before transitionFrame returns to -1.
         if (transitionFrame >= 0) {
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 16, 208, 160);
             } else {
                 // Step n uses the 4-short rectangle at index (n - 1) * 4, clamped to the last one.
-                // For example, mode 3 reads clipRects[8..11].
+                // For example, transitionFrame 3 reads clipRects[8..11].
                 int min = Math.min((transitionFrame - 1) << 2, clipRects.length - 4);
                 graphics.setClip(clipRects[min], clipRects[min + 1], clipRects[min + 2], clipRects[min + 3]);
                 for (int i = 0; i < hitboxes.length; i += 4) {
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backGraphics = backgroundImage.getGraphics();
         keyStates = new byte[16];
         keyLatches = new byte[16];
-        Config.init();
+        LoadingMenu.initialize();
         // gameState starts at 74. Any negative value ends the run loop.
         gameState = 74;
         redrawAll = true;
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception event) {
         }
         // The MIDlet is destroyed whether the loop ended normally or through an exception.
-        GloftCATZ.midlet.destroyApp(true);
+        GloftCATZ.instance.destroyApp(true);
     }
 
     public final void paint(Graphics graphics) {

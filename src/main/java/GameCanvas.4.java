@@ -4,7 +4,7 @@
  * block of 14-byte entries in noteData, and runs the first entry that matches storyProgress. That
  * run applies step-specific changes to actors and flags, opens a dialog, starts an action and
  * records the trigger position. resumeScene replays setup for savedProgress by calling handleEvent and
- * startAction, and warpHero and nearestWarpPoint place actor 18 at waypoint positions. initEffects
+ * setCameraTarget, and warpHero and nearestWarpPoint place actor 18 at waypoint positions. initEffects
  * must run before spawnEffect, updateEffects or drawEffects; a slot counts as used while its
  * activeSlots entry is nonzero. updateCamera moves actor 4 from the input and can hand control to
  * handleEvent.
@@ -106,7 +106,7 @@ public final class GameCanvas
             int newMode;
             // The mode read here replaces coinBonus, except that a reading of 1 never replaces a
             // current mode of 2.
-            if ( ( newMode = readControlMode() ) != 1 || coinBonus != 2 )
+            if ( ( newMode = lookupLevelRange() ) != 1 || coinBonus != 2 )
             {
                 coinBonus = newMode;
             }
@@ -144,7 +144,7 @@ public final class GameCanvas
             SpriteSheet portraitSprite = null;
             if ( speakerActor >= 0 )
             {
-                portraitSprite = actors[ speakerActor ].sprites[ 0 ].sprite;
+                portraitSprite = actors[ speakerActor ].parts[ 0 ].sprite;
             }
 
             // Step-specific side effects run before the text is shown, so a case can still change
@@ -156,13 +156,13 @@ public final class GameCanvas
                     break;
 
                 case 1:
-                    refreshScene();
+                    enterMenu();
                     actors[ 0 ].active = false;
-                    actors[ 0 ].flags |= 1;
-                    removeNode( actors[ 0 ].sprites[ 0 ] );
-                    actors[ 4 ].action = 20;
+                    actors[ 0 ].behaviorFlags |= 1;
+                    removeNode( actors[ 0 ].parts[ 0 ] );
+                    actors[ 4 ].animId = 20;
                     actors[ 4 ].facing = -1;
-                    setInputMode( -1 );
+                    setScene( -1 );
                     break;
 
                 case 2:
@@ -175,9 +175,9 @@ public final class GameCanvas
 
                 case 3:
                 case 5:
-                    // Steps 3 and 5 do nothing at all, no text and no action, unless the current
-                    // actor is in state 6.
-                    if ( focusSprite.state != 6 )
+                    // Steps 3 and 5 do nothing at all, no text and no action, unless the focused
+                    // actor is of type 6.
+                    if ( focusSprite.unitType != 6 )
                     {
                         return;
                     }
@@ -188,7 +188,7 @@ public final class GameCanvas
                     break;
 
                 case 8:
-                    if ( focusSprite.state != 7 )
+                    if ( focusSprite.unitType != 7 )
                     {
                         return;
                     }
@@ -199,7 +199,7 @@ public final class GameCanvas
                     break;
 
                 case 11:
-                    showText( 286, 1 );
+                    startLevel( 286, 1 );
                     break;
 
                 case 13:
@@ -214,7 +214,7 @@ public final class GameCanvas
                     if ( advance == 0 )
                     {
                         cameraTarget = actors[ 0 ];
-                        actors[ 4 ].action = 0;
+                        actors[ 4 ].animId = 0;
                     }
                     break;
 
@@ -223,7 +223,7 @@ public final class GameCanvas
                     {
                         actors[ 0 ].stats[ 5 ] = 8000;
                     }
-                    finishEvent();
+                    leaveScene();
                     break;
 
                 case 16:
@@ -232,32 +232,32 @@ public final class GameCanvas
 
                 case 17:
                     {
-                        actors[ 0 ].expression = 41;
-                        actors[ 2 ].setAnimation( 2, 7 );
+                        actors[ 0 ].kind = 41;
+                        actors[ 2 ].setPartAnim( 2, 7 );
                         break;
                     }
 
                 case 18:
                     {
-                        actors[ 0 ].behavior = 2;
-                        actors[ 0 ].setAnimation( 1, -1 );
-                        actors[ 2 ].setAnimation( 2, -1 );
+                        actors[ 0 ].savedIndex = 2;
+                        actors[ 0 ].setPartAnim( 1, -1 );
+                        actors[ 2 ].setPartAnim( 2, -1 );
                         break;
                     }
 
                 case 19:
-                    actors[ 0 ].targetIndex = -1;
-                    actors[ 0 ].behavior = -1;
+                    actors[ 0 ].actionState = -1;
+                    actors[ 0 ].savedIndex = -1;
                     break;
 
                 case 21:
-                    actors[ 0 ].behavior = 8;
+                    actors[ 0 ].savedIndex = 8;
                     break;
 
                 case 22:
                     busy = true;
-                    actors[ 4 ].x = actors[ 0 ].x;
-                    actors[ 4 ].y = actors[ 0 ].y;
+                    actors[ 4 ].posX = actors[ 0 ].posX;
+                    actors[ 4 ].posY = actors[ 0 ].posY;
                     break;
 
                 case 23:
@@ -273,21 +273,21 @@ public final class GameCanvas
                     break;
 
                 case 27:
-                    actors[ 0 ].flags |= 1;
-                    actors[ 0 ].halt();
-                    removeNode( actors[ 0 ].sprites[ 0 ] );
-                    showText( 175, 1 );
+                    actors[ 0 ].behaviorFlags |= 1;
+                    actors[ 0 ].alignToHead();
+                    removeNode( actors[ 0 ].parts[ 0 ] );
+                    startLevel( 175, 1 );
                     break;
 
                 case 28:
-                    showText( 176, 1 );
-                    beginSequence();
+                    startLevel( 176, 1 );
+                    beginMessageDisplay();
                     break;
 
                 case 29:
                     {
-                        actors[ 4 ].x = actors[ 24 ].x;
-                        actors[ 4 ].y = actors[ 24 ].y;
+                        actors[ 4 ].posX = actors[ 24 ].posX;
+                        actors[ 4 ].posY = actors[ 24 ].posY;
 
                         // resumeScene passes 1, which skips the transition and the effect
                         // animation; any other value starts both.
@@ -297,37 +297,37 @@ public final class GameCanvas
                             tickCount = 16;
                         }
 
-                        actors[ 33 ].x = actors[ 24 ].x;
-                        actors[ 33 ].y = actors[ 24 ].y;
-                        actors[ 33 ].setAnimation( 0, 1 );
+                        actors[ 33 ].posX = actors[ 24 ].posX;
+                        actors[ 33 ].posY = actors[ 24 ].posY;
+                        actors[ 33 ].setPartAnim( 0, 1 );
 
                         if ( param != 1 )
                         {
-                            buttonLeft.setAnimation( 0 );
+                            buttonLeft.setSequence( 0 );
                         }
                         break;
                     }
 
                 case 31:
                     {
-                        actors[ 33 ].setAnimation( 0, -1 );
+                        actors[ 33 ].setPartAnim( 0, -1 );
                         dirtyFlags |= 8;
                         saveFlags[ 0 ] |= 1;
                         break;
                     }
 
                 case 39:
-                    finishEvent();
+                    leaveScene();
                     break;
 
                 case 41:
-                    actors[ 0 ].behavior = 10;
+                    actors[ 0 ].savedIndex = 10;
                     break;
 
                 case 42:
                     if ( trigger == 35 )
                     {
-                        finishEvent();
+                        leaveScene();
                     }
                     break;
 
@@ -342,13 +342,13 @@ public final class GameCanvas
                     break;
 
                 case 47:
-                    actors[ 0 ].behavior = 10;
+                    actors[ 0 ].savedIndex = 10;
                     break;
 
                 case 49:
                     {
-                        actors[ 5 ].setAnimation( 1, 2 );
-                        actors[ 5 ].setAnimation( 4, 3 );
+                        actors[ 5 ].setPartAnim( 1, 2 );
+                        actors[ 5 ].setPartAnim( 4, 3 );
                         break;
                     }
 
@@ -358,29 +358,29 @@ public final class GameCanvas
                     {
                         actors[ 0 ].stats[ 5 ] = 2000;
                     }
-                    actors[ 0 ].behavior = 14;
+                    actors[ 0 ].savedIndex = 14;
                     break;
 
                 case 52:
-                    actors[ 0 ].behavior = 0;
+                    actors[ 0 ].savedIndex = 0;
                     break;
 
                 case 53:
                     // Step 53 advances itself and clears advance, so the text branches below
                     // neither advance again nor set canceled.
-                    actors[ 0 ].targetIndex = -1;
-                    finishEvent();
+                    actors[ 0 ].actionState = -1;
+                    leaveScene();
                     storyProgress++;
                     advance = 0;
                     break;
 
                 case 54:
-                    actors[ 0 ].targetIndex = -1;
-                    actors[ 0 ].behavior = 14;
+                    actors[ 0 ].actionState = -1;
+                    actors[ 0 ].savedIndex = 14;
                     break;
 
                 case 57:
-                    actors[ 0 ].behavior = 4;
+                    actors[ 0 ].savedIndex = 4;
                     break;
 
                 case 58:
@@ -398,24 +398,24 @@ public final class GameCanvas
                     // behavior here.
                     if ( trigger == 63 )
                     {
-                        actors[ 0 ].behavior = 0;
+                        actors[ 0 ].savedIndex = 0;
                     }
                     break;
 
                 case 64:
-                    showText( 200, 2 );
+                    startLevel( 200, 2 );
                     break;
 
                 case 67:
                     // Moves to step 68 directly and clears advance, as step 53 does.
                     advance = 0;
                     storyProgress++;
-                    actors[ 0 ].behavior = 9;
+                    actors[ 0 ].savedIndex = 9;
                     break;
 
                 case 72:
-                    font.setFrame( levelTable[ 0 ][ 0 ], 0 );
-                    font.setFrame( levelTable[ 0 ][ 1 ], 1 );
+                    SpriteSheet.setNumberArg( levelTable[ 0 ][ 0 ], 0 );
+                    SpriteSheet.setNumberArg( levelTable[ 0 ][ 1 ], 1 );
                     idleTick = 0;
                     break;
 
@@ -434,7 +434,7 @@ public final class GameCanvas
                     else
                     {
                         storyProgress++;
-                        actors[ 0 ].behavior = 5;
+                        actors[ 0 ].savedIndex = 5;
                     }
 
                     // Stats 7 and 6 of actor 0 are both capped at 2000 whichever branch ran.
@@ -452,17 +452,17 @@ public final class GameCanvas
                 case 74:
                     busy = true;
                     // Places actor 4 on effect slot 0's stored position.
-                    actors[ 4 ].x = actorX[ 0 ];
-                    actors[ 4 ].y = actorY[ 0 ];
+                    actors[ 4 ].posX = actorX[ 0 ];
+                    actors[ 4 ].posY = actorY[ 0 ];
                     break;
 
                 case 76:
-                    finishEvent();
-                    actors[ 0 ].behavior = 0;
+                    leaveScene();
+                    actors[ 0 ].savedIndex = 0;
                     break;
 
                 case 79:
-                    actors[ 0 ].behavior = 4;
+                    actors[ 0 ].savedIndex = 4;
                     break;
 
                 case 80:
@@ -480,39 +480,39 @@ public final class GameCanvas
                     break;
 
                 case 87:
-                    actors[ 0 ].behavior = 0;
+                    actors[ 0 ].savedIndex = 0;
                     break;
 
                 case 88:
-                    actors[ 0 ].behavior = 0;
+                    actors[ 0 ].savedIndex = 0;
                     break;
 
                 case 89:
-                    actors[ 0 ].behavior = 9;
+                    actors[ 0 ].savedIndex = 9;
                     break;
 
                 case 94:
-                    showText( 223, 1 );
+                    startLevel( 223, 1 );
                     break;
 
                 case 96:
                     {
                         // Clearing bit 1 reverses the flag set on actor 0 by steps 1 and 27, and
-                        // the sprite is made visible with bit 0x80 set.
-                        actors[ 42 ].flags &= ~1;
-                        actors[ 42 ].setAnimation( 0, 8 );
-                        actors[ 42 ].sprites[ 0 ].visible = true;
-                        actors[ 42 ].sprites[ 0 ].flags |= 0x80;
-                        actors[ 0 ].action = 80;
+                        // its first part is set to loop with bit 0x80 set.
+                        actors[ 42 ].behaviorFlags &= ~1;
+                        actors[ 42 ].setPartAnim( 0, 8 );
+                        actors[ 42 ].parts[ 0 ].loops = true;
+                        actors[ 42 ].parts[ 0 ].flags |= 0x80;
+                        actors[ 0 ].animId = 80;
                         actors[ 0 ].active = false;
                         busy = true;
-                        actors[ 4 ].x = actors[ 42 ].x;
-                        actors[ 4 ].y = actors[ 42 ].y;
+                        actors[ 4 ].posX = actors[ 42 ].posX;
+                        actors[ 4 ].posY = actors[ 42 ].posY;
                         break;
                     }
 
                 case 98:
-                    actors[ 0 ].behavior = 0;
+                    actors[ 0 ].savedIndex = 0;
                     break;
 
                 case 99:
@@ -520,26 +520,26 @@ public final class GameCanvas
                     // trigger only shows the entry's text.
                     if ( trigger == 6 )
                     {
-                        finishEvent();
+                        leaveScene();
                     }
 
                     if ( trigger == 19 )
                     {
-                        actors[ 46 ].setAnimation( 0, 1 );
+                        actors[ 46 ].setPartAnim( 0, 1 );
                     }
                     break;
 
                 case 104:
-                    finishEvent();
+                    leaveScene();
                     break;
 
                 case 109:
-                    showText( 230, 1 );
+                    startLevel( 230, 1 );
                     break;
 
                 case 110:
-                    actors[ 0 ].targetIndex = -1;
-                    actors[ 0 ].behavior = 0;
+                    actors[ 0 ].actionState = -1;
+                    actors[ 0 ].savedIndex = 0;
                     break;
 
                 case 111:
@@ -555,12 +555,12 @@ public final class GameCanvas
                     break;
 
                 case 114:
-                    showText( 269, 1 );
+                    startLevel( 269, 1 );
                     break;
 
                 case 119:
-                    font.setFrame( levelTable[ 1 ][ 0 ], 0 );
-                    font.setFrame( levelTable[ 1 ][ 1 ], 1 );
+                    SpriteSheet.setNumberArg( levelTable[ 1 ][ 0 ], 0 );
+                    SpriteSheet.setNumberArg( levelTable[ 1 ][ 1 ], 1 );
                     idleTick = 2;
                     break;
 
@@ -588,18 +588,18 @@ public final class GameCanvas
 
                 case 125:
                     actors[ 0 ].active = false;
-                    actors[ 0 ].action = 83;
+                    actors[ 0 ].animId = 83;
                     actors[ 1 ].active = false;
-                    actors[ 1 ].flags |= 1;
-                    removeNode( actors[ 1 ].sprites[ 0 ] );
-                    actors[ 4 ].action = 20;
+                    actors[ 1 ].behaviorFlags |= 1;
+                    removeNode( actors[ 1 ].parts[ 0 ] );
+                    actors[ 4 ].animId = 20;
                     actors[ 4 ].facing = -1;
-                    setInputMode( -1 );
-                    refreshScene();
+                    setScene( -1 );
+                    enterMenu();
                     break;
 
                 case 126:
-                    finishEvent();
+                    leaveScene();
                     break;
 
                 default:
@@ -618,7 +618,7 @@ public final class GameCanvas
 
                 // The dialog name id is 287 plus speaker minus 1, so speaker 1 uses 287 and
                 // speaker 3 uses 289.
-                showPortraitDialog( 287 + ( speaker - 1 ), textId, style, portraitSprite, 0 );
+                showDialog( 287 + ( speaker - 1 ), textId, style, portraitSprite, 0 );
                 dialogLocked = true;
             }
             else if ( textId >= 0 )
@@ -632,7 +632,7 @@ public final class GameCanvas
 
                 // Text without a speaker is shown at textPosition. Repeat mode 1 also stores the
                 // text for repeating and starts dropTimer at 320.
-                showDialog( 0, textId, -1, 0, textPosition, style, portraitSprite, 0 );
+                showMessage( 0, textId, -1, 0, textPosition, style, portraitSprite, 0 );
 
                 if ( repeatMode == 1 )
                 {
@@ -705,10 +705,10 @@ public final class GameCanvas
 
             if ( actionType != 0 )
             {
-                // Type 0 starts nothing; type 5 runs runSpecialAction instead of startAction.
+                // Type 0 starts nothing; type 5 runs clearCameraTarget instead of setCameraTarget.
                 if ( actionType == 5 )
                 {
-                    runSpecialAction();
+                    clearCameraTarget();
                 }
                 else
                 {
@@ -733,7 +733,7 @@ public final class GameCanvas
                         }
                     }
 
-                    startAction( actionType, actionActor, actionArg, actionArg2, actionFlag );
+                    setCameraTarget( actionType, actionActor, actionArg, actionArg2, actionFlag );
 
                     // While a dialog is set to advance on close, the elapsed tick count restarts
                     // and its old value is kept in bonusCount.
@@ -789,11 +789,11 @@ public final class GameCanvas
                     case 38:
                     case 39:
                         // Every save from 32 to 39 restarts the same type-2 action on actor 5.
-                        startAction( 2, actors[ 5 ], 0, 0, 0 );
+                        setCameraTarget( 2, actors[ 5 ], 0, 0, 0 );
                         break;
 
                     case 44:
-                        startAction( 7, null, 202, 0, 0 );
+                        setCameraTarget( 7, null, 202, 0, 0 );
                         break;
 
                     case 48:
@@ -802,19 +802,19 @@ public final class GameCanvas
 
                     case 54:
                         {
-                            actors[ 31 ].setAnimation( 0, 1 );
-                            startAction( 2, actors[ 31 ], 0, 0, 0 );
+                            actors[ 31 ].setPartAnim( 0, 1 );
+                            setCameraTarget( 2, actors[ 31 ], 0, 0, 0 );
                             break;
                         }
 
                     case 55:
-                        actors[ 0 ].targetIndex = -1;
-                        actors[ 0 ].behavior = 14;
+                        actors[ 0 ].actionState = -1;
+                        actors[ 0 ].savedIndex = 14;
                         break;
 
                     case 61:
-                        showDialog( 0, 198, -1, 1, -1, 1, null, -1 );
-                        startAction( 7, null, 206, 0, 0 );
+                        showMessage( 0, 198, -1, 1, -1, 1, null, -1 );
+                        setCameraTarget( 7, null, 206, 0, 0 );
                         break;
 
                     case 66:
@@ -823,18 +823,18 @@ public final class GameCanvas
                         if ( extraFlags[ 1 ] == 0 )
                         {
                             storyProgress = 68;
-                            playSound( 1, -1, 1, 100, 1 );
-                            actors[ 0 ].behavior = 9;
+                            queueSoundPlay( 1, -1, 1, 100, 1 );
+                            actors[ 0 ].savedIndex = 9;
                         }
                         break;
 
                     case 75:
-                        actors[ 0 ].targetIndex = -1;
-                        actors[ 0 ].behavior = 5;
+                        actors[ 0 ].actionState = -1;
+                        actors[ 0 ].savedIndex = 5;
                         break;
 
                     case 81:
-                        startAction( 7, null, 202, 0, 0 );
+                        setCameraTarget( 7, null, 202, 0, 0 );
                         break;
 
                     default:
@@ -844,7 +844,7 @@ public final class GameCanvas
                 // Saves at or before step 88 reset actor 13's animation.
                 if ( savedProgress <= 88 )
                 {
-                    actors[ 13 ].setAnimation( 0, 0 );
+                    actors[ 13 ].setPartAnim( 0, 0 );
                 }
                 break;
 
@@ -861,9 +861,9 @@ public final class GameCanvas
         // Clears the shared move counter and actor 0's path target, with -1 for both coordinates,
         // before the move.
         Unit.moveCounter = 0;
-        actors[ 0 ].pathX = -1;
-        actors[ 0 ].pathY = -1;
-        actors[ 0 ].action = 59;
+        actors[ 0 ].nextGridX = -1;
+        actors[ 0 ].nextGridY = -1;
+        actors[ 0 ].animId = 59;
         actors[ 0 ].active = false;
 
         if ( point == -1 )
@@ -874,8 +874,8 @@ public final class GameCanvas
         // The waypoint table holds an x and y pair per point starting at point 100; the
         // subtraction binds before the shift. Point 173 reads indices 146 and 147, and both values
         // are shifted into 8-bit fraction units, with 4096 added to y.
-        actors[ 18 ].x = Unit.waypoints[ ( point - 100 << 1 ) + 0 ] << 8;
-        actors[ 18 ].y = ( Unit.waypoints[ ( point - 100 << 1 ) + 1 ] << 8 ) + 4096;
+        actors[ 18 ].posX = Unit.gridOffsets[ ( point - 100 << 1 ) + 0 ] << 8;
+        actors[ 18 ].posY = ( Unit.gridOffsets[ ( point - 100 << 1 ) + 1 ] << 8 ) + 4096;
 
         // At step 13 the scene refresh is deferred by setting paused instead of running now.
         if ( storyProgress == 13 )
@@ -884,7 +884,7 @@ public final class GameCanvas
             return;
         }
 
-        refreshScene();
+        enterMenu();
     }
 
     // Find the warp point 173..175 closest to the given actor
@@ -895,15 +895,15 @@ public final class GameCanvas
         Unit actor;
         // Actor coordinates shifted right by 12 and waypoints shifted right by 4 end up in the
         // same units. An actor x of 0x5000 and a waypoint x of 0x50 both give 5.
-        int tileX = ( actor = actors[ actorIndex ] ).x >> 12;
-        int tileY = actor.y >> 12;
+        int tileX = ( actor = actors[ actorIndex ] ).posX >> 12;
+        int tileY = actor.posY >> 12;
         int bestDistance = -1;
         int bestPoint = 0;
 
         for ( int point = 173; point <= 175; point++ )
         {
-            int dx = tileX - ( Unit.waypoints[ ( point - 100 << 1 ) + 0 ] >> 4 );
-            int dy = tileY - ( Unit.waypoints[ ( point - 100 << 1 ) + 1 ] >> 4 );
+            int dx = tileX - ( Unit.gridOffsets[ ( point - 100 << 1 ) + 0 ] >> 4 );
+            int dy = tileY - ( Unit.gridOffsets[ ( point - 100 << 1 ) + 1 ] >> 4 );
             int absX = dx < 0 ? -dx : dx;
             int absY = dy < 0 ? -dy : dy;
 
@@ -934,10 +934,10 @@ public final class GameCanvas
 
         for ( int slot = 0; slot < 25; slot++ )
         {
-            // Each slot owns one reusable Sprite2, and animation -1 marks it idle until
+            // Each slot owns one reusable Actor, and sequence -1 marks it idle until
             // spawnEffect configures it.
             spriteList[ slot ] = new Actor( null, 0, 0, null );
-            spriteList[ slot ].animation = -1;
+            spriteList[ slot ].sequence = -1;
             activeSlots[ slot ] = 0;
             actorX[ slot ] = 0;
             actorY[ slot ] = 0;
@@ -979,22 +979,22 @@ public final class GameCanvas
             effect.sprite = sprites[ spriteIndex ];
         }
 
-        // Animation state is cleared before setAnimation so nothing carries over from the slot's
+        // Animation state is cleared before setSequence so nothing carries over from the slot's
         // previous effect.
         effect.flags = flags;
-        effect.layer = 0;
-        effect.animation = 0;
-        effect.frame = 0;
-        effect.frameTime = 0;
-        effect.loopCount = 0;
-        effect.delay = 0;
-        effect.timer = 0;
-        effect.setAnimation( animation );
+        effect.scratchY = 0;
+        effect.sequence = 0;
+        effect.frameIndex = 0;
+        effect.subFrame = 0;
+        effect.offsetX = 0;
+        effect.offsetY = 0;
+        effect.paletteIndex = 0;
+        effect.setSequence( animation );
 
         if ( type == 1 )
         {
             // Type 1 effects start on a random frame so several of them do not animate in step.
-            effect.frame = randomRange( 0, 4 );
+            effect.frameIndex = randomRange( 0, 4 );
         }
 
         // effects sorted with the scene sprites
@@ -1003,47 +1003,47 @@ public final class GameCanvas
             switch ( type )
             {
                 case 1:
-                    effect.layer = 1;
+                    effect.scratchY = 1;
                     break;
 
                 case 2:
                 case 3:
-                    effect.layer = 5;
+                    effect.scratchY = 5;
                     break;
 
                 case 4:
-                    effect.layer = 6;
+                    effect.scratchY = 6;
                     break;
 
                 case 6:
-                    effect.layer = 7;
+                    effect.scratchY = 7;
                     break;
 
                 case 7:
-                    effect.layer = 7;
+                    effect.scratchY = 7;
                     break;
 
                 case 15:
-                    // Type 15 starts hidden and then takes layer -1 like types 8, 12 and 14.
-                    effect.visible = false;
+                    // Type 15 starts with looping off and then takes depth -1 like types 8, 12 and 14.
+                    effect.loops = false;
                     // falls through
                 case 8:
                 case 12:
                 case 14:
-                    effect.layer = -1;
+                    effect.scratchY = -1;
                     break;
 
                 case 9:
-                    effect.layer = 1;
+                    effect.scratchY = 1;
                     break;
 
                 case 10:
-                    effect.layer = 0;
+                    effect.scratchY = 0;
                     break;
 
                 case 11:
                 case 16:
-                    effect.layer = 13;
+                    effect.scratchY = 13;
                     break;
 
                 default:
@@ -1065,9 +1065,9 @@ public final class GameCanvas
 
         if ( type == 1 && animation == -1 )
         {
-            // A type 1 effect with no animation is marked by timer -1 and animation -1.
+            // A type 1 effect with no animation is marked by timer -1 and sequence -1.
             actorIndex[ slot ] = -1;
-            effect.animation = -1;
+            effect.sequence = -1;
         }
 
         return slot;
@@ -1093,16 +1093,16 @@ public final class GameCanvas
                         // frees itself with a second sound once that finishes.
                         if ( actorIndex[ slot ] == 0 )
                         {
-                            playSound( 1, 12, 1, 100, 0 );
+                            queueSoundPlay( 1, 12, 1, 100, 0 );
                             actorIndex[ slot ] = 1;
                             break;
                         }
 
                         if ( actorIndex[ slot ] == 1 )
                         {
-                            if ( spriteList[ slot ].isFinished() )
+                            if ( spriteList[ slot ].isAtEnd() )
                             {
-                                spriteList[ slot ].setAnimation( 1 );
+                                spriteList[ slot ].setSequence( 1 );
                                 actorIndex[ slot ] = 2;
                             }
                             break;
@@ -1110,15 +1110,15 @@ public final class GameCanvas
 
                         if ( actorIndex[ slot ] == 30 )
                         {
-                            spriteList[ slot ].setAnimation( 2 );
+                            spriteList[ slot ].setSequence( 2 );
                             actorIndex[ slot ] = 4;
                             break;
                         }
 
-                        if ( actorIndex[ slot ] == 4 && spriteList[ slot ].isFinished() )
+                        if ( actorIndex[ slot ] == 4 && spriteList[ slot ].isAtEnd() )
                         {
-                            playSound( 1, 12, 1, 100, 0 );
-                            spriteList[ slot ].animation = -1;
+                            queueSoundPlay( 1, 12, 1, 100, 0 );
+                            spriteList[ slot ].sequence = -1;
                             activeSlots[ slot ] = 0;
                         }
                         break;
@@ -1128,9 +1128,9 @@ public final class GameCanvas
                         // freed once its timer holds 30.
                         if ( actorIndex[ slot ] == 0 )
                         {
-                            if ( spriteList[ slot ].isFinished() )
+                            if ( spriteList[ slot ].isAtEnd() )
                             {
-                                spriteList[ slot ].setAnimation( 1 );
+                                spriteList[ slot ].setSequence( 1 );
                                 actorIndex[ slot ] = 2;
                             }
                             break;
@@ -1169,7 +1169,7 @@ public final class GameCanvas
 
                                 if ( activeSlots[ other ] == 1 )
                                 {
-                                    if ( spriteList[ other ].animation != 67 )
+                                    if ( spriteList[ other ].sequence != 67 )
                                     {
                                         activeSlots[ slot ] = 0;
                                     }
@@ -1230,15 +1230,15 @@ public final class GameCanvas
             if ( activeSlots[ slot ] != 0 && layer == ( actorStep[ slot ] & 0xff ) )
             {
                 Actor effect;
-                ( effect = spriteList[ slot ] ).x = actorX[ slot ] - ( cameraX << 8 ) + ( originX << 8 );
-                effect.y = actorY[ slot ] - ( cameraY << 8 ) + ( originY << 8 );
+                ( effect = spriteList[ slot ] ).fixedX = actorX[ slot ] - ( cameraX << 8 ) + ( originX << 8 );
+                effect.fixedY = actorY[ slot ] - ( cameraY << 8 ) + ( originY << 8 );
 
                 // Sorted effects are drawn with the scene, so only unsorted ones are drawn here;
                 // each is drawn before its animation advances.
                 if ( ( effect.flags & 0x20 ) == 0 )
                 {
-                    effect.draw( screenGraphics );
-                    effect.update();
+                    effect.paint( screenGraphics );
+                    effect.advance();
                 }
             }
         }
@@ -1250,29 +1250,29 @@ public final class GameCanvas
     )
     {
         int scroll;
-        // -1 means no scroll input; otherwise the same value is passed to move as both direction
-        // and speed.
-        if ( ( scroll = readScrollInput() ) != -1 )
+        // -1 means no scroll input; otherwise the same value is passed to tryMoveDir as both
+        // direction and speed.
+        if ( ( scroll = firstItemIndex() ) != -1 )
         {
-            boolean moved = actors[ 4 ].move( scroll, scroll, force );
-            actors[ 4 ].idleTicks = 0;
+            boolean moved = actors[ 4 ].tryMoveDir( scroll, scroll, force );
+            actors[ 4 ].extraA = 0;
 
             // From step 36 on, pressing key 2 in area type 0 or 7 when the move fails and a hint
             // sprite exists switches to input mode 1 and fires trigger 28. false tells the caller
             // that the script has taken over.
             if ( storyProgress >= 36 && keyStates[ 2 ] > 0 && ( dirX == 0 || dirX == 7 ) && !moved && cursorActor != null )
             {
-                setInputMode( 1 );
+                setScene( 1 );
                 handleEvent( 28, 0 );
                 return false;
             }
         }
 
-        // At step 16, if actor 0 is in state 0 and no trigger lies under actor 4, actor 0 gets
-        // action 65.
-        if ( storyProgress == 16 && checkActorState( actors[ 0 ], 0 ) && findTriggerAt( actors[ 4 ].x, actors[ 4 ].y ) == -1 )
+        // At step 16, if actor 4 touches part 0 of actor 0 and no trigger lies under actor 4,
+        // actor 0 gets action 65.
+        if ( storyProgress == 16 && isTouching( actors[ 0 ], 0 ) && getCellValue( actors[ 4 ].posX, actors[ 4 ].posY ) == -1 )
         {
-            actors[ 0 ].action = 65;
+            actors[ 0 ].animId = 65;
         }
 
         int direction = -1;
@@ -1303,7 +1303,7 @@ public final class GameCanvas
 
         if ( direction != -1 && speed != -1 )
         {
-            actors[ 4 ].move( direction, speed, force );
+            actors[ 4 ].tryMoveDir( direction, speed, force );
         }
 
         // Read after both possible moves, so it reflects the whole call.

@@ -1,7 +1,7 @@
 /*
  * Draws the in-game HUD, reads typed arrays and the tile map from resource packs, and runs the
  * level-loading sequence one numbered step per call. All state is static and shared. runLoadStep
- * fills the fields that drawHud3 later reads: sprites[4], font, the HUD Sprite2 objects, actors[0]
+ * fills the fields that drawHud3 later reads: sprites[4], font, the HUD Actor objects, actors[0]
  * stats and the bar widths. The array readers assume a pack is already open, so callers wrap them
  * in openPack/closePack (see case 4). drawHud3 repaints only the regions selected by dirtyFlags,
  * then clears those flags.
@@ -23,8 +23,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (redrawAll) {
 			dirtyFlags = Integer.MAX_VALUE;
 		}
-		// buttonLeft.flags mirrors mode2 only while the HUD is drawn; both exits reset it to 0.
-		buttonLeft.flags = mode2;
+		// buttonLeft.paletteIndex mirrors mode2 only while the HUD is drawn; both exits reset it to 0.
+		buttonLeft.paletteIndex = mode2;
 		if (cameraMode == 1) {
 			// Camera mode 1 sets bits 1, 2 and 8, so the bottom panel is redrawn on every call.
 			dirtyFlags |= 0xb;
@@ -38,18 +38,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (mode2 != 1) {
 				screenGraphics.setColor(2171169);
 				screenGraphics.fillRect(0, 0, 208, 16);
-				sprites[4].frameSelect = 0;
-				sprites[4].paint(screenGraphics, 0, 104, 104, 0, 0, 0);
+				sprites[4].currentPalette = 0;
+				sprites[4].drawFrame(screenGraphics, 0, 104, 104, 0, 0, 0);
 				// frames shift by 3 when a stat is nearly full
-				sprites[4].paint(screenGraphics, actors[0].stats[5] >= 9500 ? 1 + 3 : 1, 104, 104, 0, 0, 0);
-				sprites[4].paint(screenGraphics, actors[0].stats[6] >= 9500 ? 2 + 3 : 2, 104, 104, 0, 0, 0);
-				sprites[4].paint(screenGraphics, actors[0].stats[7] >= 9500 ? 3 + 3 : 3, 104, 104, 0, 0, 0);
+				sprites[4].drawFrame(screenGraphics, actors[0].stats[5] >= 9500 ? 1 + 3 : 1, 104, 104, 0, 0, 0);
+				sprites[4].drawFrame(screenGraphics, actors[0].stats[6] >= 9500 ? 2 + 3 : 2, 104, 104, 0, 0, 0);
+				sprites[4].drawFrame(screenGraphics, actors[0].stats[7] >= 9500 ? 3 + 3 : 3, 104, 104, 0, 0, 0);
 				// Zeroed widths make each bar test below see a change and repaint.
 				barWidthA = barWidthB = barWidthC = 0;
 			} else {
 				screenGraphics.setColor(6863096);
 				screenGraphics.fillRect(0, 0, 208, 16);
-				font.frameSelect = 1;
+				font.currentPalette = 1;
 				font.drawText(screenGraphics, getString(274), 5, 3, Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -57,17 +57,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (mode2 != 1) {
 				// Task text shows only outside dialog mode, when a task id is set and no popup is
 				// active; otherwise the action panel is drawn.
-				if (dialogMode != 1 && lastTask >= 0 && buttonRight.slot == -1) {
+				if (dialogMode != 1 && lastTask >= 0 && buttonRight.sequence == -1) {
 					if (lastTask >= 0) {
 						screenGraphics.setColor(bgColor);
 						screenGraphics.fillRect(0, 176, 208, 32);
-						font.frameSelect = 1;
+						font.currentPalette = 1;
 						// Task ids of 10000 or more take their text from entryText[0] instead of
 						// the string table.
 						String s = lastTask >= 10000 ? entryText[0] : getString(lastTask);
-						font.drawCenteredText(screenGraphics, s, 104, 192, Graphics.VCENTER | Graphics.HCENTER);
-						font.frameSelect = 1;
-						sprites[4].paint(screenGraphics, 15, 104, 104, 0, 0, 0);
+						font.drawTextLines(screenGraphics, s, 104, 192, Graphics.VCENTER | Graphics.HCENTER);
+						font.currentPalette = 1;
+						sprites[4].drawFrame(screenGraphics, 15, 104, 104, 0, 0, 0);
 					}
 				} else {
 					screenGraphics.setColor(0);
@@ -76,47 +76,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 					screenGraphics.fillRect(0, 177, 208, 32);
 					screenGraphics.setColor(1077480);
 					screenGraphics.drawLine(0, 178, 208, 178);
-					sprites[4].paint(screenGraphics, 35, 104, 104, 0, 0, 0);
+					sprites[4].drawFrame(screenGraphics, 35, 104, 104, 0, 0, 0);
 					for (int k = 0; k < 3; k++) {
 						// Bits 0-2 of saveFlags[0] enable the three action icons; in dialog mode
 						// the selected one uses frame 36+k+3 and its label string 76+actionCode at
 						// x = 24 + 33*actionCode, e.g. actionCode 2 gives x 90.
 						if ((saveFlags[0] & (1 << k)) != 0) {
 							if (dialogMode == 1 && k == actionCode) {
-								sprites[4].paint(screenGraphics, 36 + k + 3, 104, 104, 0, 0, 0);
+								sprites[4].drawFrame(screenGraphics, 36 + k + 3, 104, 104, 0, 0, 0);
 								int x = 24 + actionCode * 33;
 								font.drawText(screenGraphics, getString(76 + actionCode), x, 196, Graphics.TOP | Graphics.HCENTER);
 							} else {
-								sprites[4].paint(screenGraphics, 36 + k, 104, 104, 0, 0, 0);
+								sprites[4].drawFrame(screenGraphics, 36 + k, 104, 104, 0, 0, 0);
 							}
 						}
 					}
-					font.frameSelect = 1;
+					font.currentPalette = 1;
 					// coins carries 8 fractional bits, so 1280 is shown as "5".
 					font.drawText(screenGraphics, "" + (coins >> 8), 198, 189, Graphics.TOP | Graphics.RIGHT);
-					// A slot of -1 marks the popup inactive, so it is only drawn and advanced
+					// A sequence of -1 marks the popup inactive, so it is only drawn and advanced
 					// while active.
-					if (buttonRight.slot != -1) {
-						buttonRight.draw(screenGraphics);
-						buttonRight.update();
+					if (buttonRight.sequence != -1) {
+						buttonRight.paint(screenGraphics);
+						buttonRight.advance();
 					}
 				}
 			} else {
 				screenGraphics.setColor(6863096);
 				screenGraphics.fillRect(0, 176, 208, 32);
 				if (tutorialStep == 5) {
-					font.frameSelect = 1;
-					drawLabels(screenGraphics, null, getString(72));
+					font.currentPalette = 1;
+					drawSoftKeyLabels(screenGraphics, null, getString(72));
 				} else {
-					sprites[4].paint(screenGraphics, 52, 104, 104, 0, 0, 0);
-					font.frameSelect = 1;
+					sprites[4].drawFrame(screenGraphics, 52, 104, 104, 0, 0, 0);
+					font.currentPalette = 1;
 					font.drawText(screenGraphics, "" + (coins >> 8), 198, 189, Graphics.TOP | Graphics.RIGHT);
 				}
 			}
 		}
 		// Mode 1 has no stat bars, so flags are cleared and the method returns early.
 		if (mode2 == 1) {
-			buttonLeft.flags = 0;
+			buttonLeft.paletteIndex = 0;
 			dirtyFlags = 0;
 			return;
 		}
@@ -125,10 +125,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Bit 4 paints the empty bar frames 7, 9 and 11 and zeroes the widths so all three refill.
 		if ((dirtyFlags & 4) != 0) {
 			barWidthA = barWidthB = barWidthC = 0;
-			sprites[4].frameSelect = 0;
-			sprites[4].paint(screenGraphics, 7, 104, 104, 0, 0, 0);
-			sprites[4].paint(screenGraphics, 9, 104, 104, 0, 0, 0);
-			sprites[4].paint(screenGraphics, 11, 104, 104, 0, 0, 0);
+			sprites[4].currentPalette = 0;
+			sprites[4].drawFrame(screenGraphics, 7, 104, 104, 0, 0, 0);
+			sprites[4].drawFrame(screenGraphics, 9, 104, 104, 0, 0, 0);
+			sprites[4].drawFrame(screenGraphics, 11, 104, 104, 0, 0, 0);
 		}
 		// Bar A maps stats[5] from 0..10000 to 0..32 pixels, rounding up only while shrinking:
 		// 5300 gives 169600, which is 16 remainder 9600, so the bar becomes 17 if it was wider
@@ -173,22 +173,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Same x formula as the action labels, shifted into 8.8 fixed point so the cursor sits
 			// under the selected action.
 			int x = 24 + actionCode * 33;
-			cursorActor.x = x << 8;
-			cursorActor.y = 206 << 8;
-			cursorActor.draw(screenGraphics);
-			cursorActor.update();
+			cursorActor.fixedX = x << 8;
+			cursorActor.fixedY = 206 << 8;
+			cursorActor.paint(screenGraphics);
+			cursorActor.advance();
 		}
 
 		dirtyFlags = 0;
-		buttonLeft.flags = 0;
+		buttonLeft.paletteIndex = 0;
 	}
 
 	static final void drawMessage() {
 		screenGraphics.setColor(bgColor);
 		screenGraphics.fillRect(0, 176, 208, 32);
-		font.frameSelect = 1;
+		font.currentPalette = 1;
 		// Refills the bottom panel with bgColor and writes labels 71 and 73 over it.
-		drawLabels(screenGraphics, getString(71), getString(73));
+		drawSoftKeyLabels(screenGraphics, getString(71), getString(73));
 	}
 
 	/**
@@ -297,17 +297,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 32.
 	 */
 	static final void initCharMap(SpriteSheet sprite) {
-		sprite.charIndex = new byte['\u0100'];
+		sprite.charIndexMap = new byte['\u0100'];
 		for (int i = 65; i <= 90; i++) {
-			sprite.charIndex[i] = (byte) (i - 65 + 1);
+			sprite.charIndexMap[i] = (byte) (i - 65 + 1);
 		}
 		for (int i = 48; i <= 57; i++) {
-			sprite.charIndex[i] = (byte) (i - 48 + 26 + 1);
+			sprite.charIndexMap[i] = (byte) (i - 48 + 26 + 1);
 		}
 		for (int i = 0; i < charMap.length; i++) {
 			// The & 0xFF turns signed charMap bytes into indexes 0..255, and later entries
 			// overwrite earlier ones, including letters and digits.
-			sprite.charIndex[charMap[i] & 0xFF] = (byte) (26 + 10 + 1 + i);
+			sprite.charIndexMap[charMap[i] & 0xFF] = (byte) (26 + 10 + 1 + i);
 		}
 	}
 
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (k == 2) {
 						k += frameTable[0][0];
 						loadScreen(k);
-						sprites[k].visible = false;
+						sprites[k].cacheable = false;
 					} else if (k != 0 && k != 1) {
 						loadScreen(k);
 					}
@@ -373,21 +373,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (k == 16) {
 					// Sprite 16 gets a single frame and a reset, while sprites 4 and 6 are hidden
 					// and given several frames.
-					sprites[k].addFrame(0, 0, -1, -1);
-					sprites[k].reset();
+					sprites[k].cacheFrames(0, 0, -1, -1);
+					sprites[k].build();
 				} else if (!(k == 2 && mode2 == 1)) {
 					if (k == 2) {
 						new StringBuffer().append("after sprite [").append(k).append("] build").toString();
 					} else if (k == 4) {
-						sprites[k].visible = false;
-						sprites[k].addFrame(0, 33, 33, -1);
-						sprites[k].addFrame(0, 12, 13, -1);
-						sprites[k].addFrame(0, 35, 34, -1);
+						sprites[k].cacheable = false;
+						sprites[k].cacheFrames(0, 33, 33, -1);
+						sprites[k].cacheFrames(0, 12, 13, -1);
+						sprites[k].cacheFrames(0, 35, 34, -1);
 						new StringBuffer().append("after sprite [").append(k).append("] build").toString();
 					} else if (k == 6) {
-						sprites[k].visible = false;
-						sprites[k].addFrame(0, 0, 2, -1);
-						sprites[k].addFrame(0, 12, 12, -1);
+						sprites[k].cacheable = false;
+						sprites[k].cacheFrames(0, 0, 2, -1);
+						sprites[k].cacheFrames(0, 12, 12, -1);
 					} else {
 						new StringBuffer().append("after sprite [").append(k).append("] build").toString();
 					}
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 9:
 				if (controlBits[1] != 0) {
-					(actors[2] = new Unit(2, 6)).init(0, 104, 97, null);
+					(actors[2] = new Unit(2, 6)).setUp(0, 104, 97);
 				}
 				if (controlBits[2] != 0) {
 					byte tileX = controlBits[20];
@@ -499,13 +499,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						x = tileX * 16 + 8;
 						y = tileY * 16 + 8;
 					}
-					(actors[0] = new Unit(0, 8)).init(0, x, y, null);
+					(actors[0] = new Unit(0, 8)).setUp(0, x, y);
 					// storyProgress 125 or more adds a second player at the same spot; above 125 it
 					// is moved 4096 in 8.8 fixed point, one 16-pixel tile, to the right.
 					if (storyProgress >= 125) {
-						(actors[1] = new Unit(1, 8)).init(0, x, y, null);
+						(actors[1] = new Unit(1, 8)).setUp(0, x, y);
 						if (storyProgress > 125) {
-							actors[1].curX += 4096;
+							actors[1].posX += 4096;
 						}
 					}
 				}
@@ -522,26 +522,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 10:
 				if (controlBits[2] != 0) {
-					actors[0].tickAnim();
+					actors[0].allocatePaths();
 					if (actors[1] != null) {
-						actors[1].tickAnim();
+						actors[1].allocatePaths();
 					}
 				}
 				break;
 			case 11:
 				if (mode2 == 0) {
 					loadScreen(52);
-					sprites[52].visible = false;
+					sprites[52].cacheable = false;
 					exitMarker = new Actor(sprites[52], 104, 104, null);
-					exitMarker.options |= 0x40;
+					exitMarker.flags |= 0x40;
 					closePack();
 				}
 				openPack("/13");
 				byte[] data = loadEntry(0);
-				(backdropStage = new SpriteSheet()).load(data, 0);
-				backdropStage.visible = false;
+				(backdropStage = new SpriteSheet()).loadData(data, 0);
+				backdropStage.cacheable = false;
 				closePack();
-				(activeEffect = new Actor(backdropStage, 104, 96, null)).slot = -1;
+				(activeEffect = new Actor(backdropStage, 104, 96, null)).sequence = -1;
 				byte wx = controlBits[18];
 				byte wy = controlBits[19];
 				int wpx = wx * 16 + 8;
@@ -562,10 +562,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int epx = ex * 16 + 8;
 				int epy = ey * 16 + 8;
 				if (controlBits[4] != 0) {
-					(leftSprite2 = new Unit(3, 3)).init(0, wpx, wpy, null);
+					(leftSprite2 = new Unit(3, 3)).setUp(0, wpx, wpy);
 				}
 				if (controlBits[5] != 0) {
-					(actors[4] = new Unit(4, 1)).init(0, epx, epy, null);
+					(actors[4] = new Unit(4, 1)).setUp(0, epx, epy);
 				}
 				currentActor = null;
 				break;
@@ -582,13 +582,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 14:
 				depthSort = controlBits[15] != 0;
-				setCameraFollow(actors[4], 0, 0);
+				setCameraAnchor(actors[4], 0, 0);
 				camX = aimX = prevCameraX = bestScore = 0;
 				if (upSprite != null) {
 					// Subtracting 104 and 96 in 8.8 fixed point places the hero at the middle of
 					// the 208x192 view.
-					camX = upSprite.curX + anchorX - 26624;
-					aimX = upSprite.curY + anchorY - 24576;
+					camX = upSprite.posX + anchorX - 26624;
+					aimX = upSprite.posY + anchorY - 24576;
 				}
 				// Shift binds looser than minus, so a 30-tile map gives (480-208)<<8 = 69632; maps
 				// narrower than the view go negative and are clamped to 0.
@@ -632,12 +632,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Forces drawHud3 to repaint everything on its first call.
 				dirtyFlags = Integer.MAX_VALUE;
 				barWidthA = barWidthB = barWidthC = 0;
-				(buttonRight = new Actor(sprites[4], 104, 104, null)).slot = -1;
-				(buttonLeft = new Actor(sprites[4], 0, 0, null)).slot = -1;
-				(buttonFire = new Actor(sprites[5], 0, 0, null)).slot = -1;
+				(buttonRight = new Actor(sprites[4], 104, 104, null)).sequence = -1;
+				(buttonLeft = new Actor(sprites[4], 0, 0, null)).sequence = -1;
+				(buttonFire = new Actor(sprites[5], 0, 0, null)).sequence = -1;
 				messageTicks = -1;
-				(fxA = new Actor(sprites[4], 0, 0, null)).slot = -1;
-				(fxB = new Actor(sprites[4], 0, 0, null)).slot = -1;
+				(fxA = new Actor(sprites[4], 0, 0, null)).sequence = -1;
+				(fxB = new Actor(sprites[4], 0, 0, null)).sequence = -1;
 				// -1 marks these effect timers as idle.
 				busyTimer = -1;
 				adTimer = -1;
@@ -647,13 +647,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 16:
 				actionCode = 0;
 				if (controlBits[7] != 0) {
-					(badgeView = new Actor(sprites[81], 0, 0, null)).slot = -1;
+					(badgeView = new Actor(sprites[81], 0, 0, null)).sequence = -1;
 					cameraFocusX = 0;
 				}
 				break;
 			case 17:
 				if (controlBits[8] != 0) {
-					(doorButton = new Actor(sprites[80], 11, 150, null)).slot = -1;
+					(doorButton = new Actor(sprites[80], 11, 150, null)).sequence = -1;
 				}
 				gaugePercent = -1;
 				gaugeStep = 4;
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 18:
 				if (controlBits[9] != 0) {
-					(cursorActor = new Actor(sprites[6], 0, 0, null)).slot = -1;
+					(cursorActor = new Actor(sprites[6], 0, 0, null)).sequence = -1;
 				}
 				heroTileX = columnOffset = 0;
 				animStep = -1;

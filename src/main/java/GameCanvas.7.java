@@ -47,8 +47,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 sprites[1] = null;
             }
-            actors[2].setFrame(0, 0);
-            actors[2].setFrame(1, 0);
+            actors[2].setPartAnim(0, 0);
+            actors[2].setPartAnim(1, 0);
             // Collecting and yielding here lets memory come back before the larger buffers below
             // are dropped.
             System.gc();
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[i] = null;
         }
 
-        releaseCaches();
+        clearLookupTables();
 
         cellUnlocked = null;
         gridCells = null;
@@ -208,13 +208,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (script[0] >= 200) {
                         int num = script[0] - 200 << 2;
 
-                        Unit.slots[num++] = script[1];
+                        Unit.boxTable[num++] = script[1];
 
-                        Unit.slots[num++] = script[2];
+                        Unit.boxTable[num++] = script[2];
 
-                        Unit.slots[num++] = script[3];
+                        Unit.boxTable[num++] = script[3];
 
-                        Unit.slots[num] = script[4];
+                        Unit.boxTable[num] = script[4];
 
                         continue;
 
@@ -225,9 +225,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (script[0] >= 100) {
                         int i = script[0] - 100 << 1;
 
-                        Unit.params[i + 0] = script[1];
+                        Unit.gridOffsets[i + 0] = script[1];
 
-                        Unit.params[i + 1] = script[2];
+                        Unit.gridOffsets[i + 1] = script[2];
 
                         // 123-155 同时带有解锁标志
                         if (script[0] >= 123 && script[0] < 156) {
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             actors[3] = new Unit(3, 3);
 
-                            actors[3].init(0, script[1], script[2], null);
+                            actors[3].setUp(0, script[1], script[2]);
 
                             // The panel actor is also kept in activeSprite so other code can reach
                             // it without the slot number.
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // same value is stored in actorIndex for the spawned effect.
                                 loadScreen(index = 2 + script[4]);
 
-                                sprites[index].active = false;
+                                sprites[index].cacheable = false;
 
                                 // When storyProgress is set, the effect is spawned only if storyProgress is
                                 // 122 and activeSlots[0] is 0; otherwise the sprite is loaded but
@@ -276,11 +276,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 actorIndex[effectSlot] = script[4];
 
-                                spriteList[effectSlot].anim = script[5];
+                                spriteList[effectSlot].paletteIndex = script[5];
 
                                 // A zero seventh value gives direction 3; any other value gives
                                 // 13.
-                                spriteList[effectSlot].dir = script[6] == 0 ? 3 : 13;
+                                spriteList[effectSlot].scratchY = script[6] == 0 ? 3 : 13;
                                 continue;
                             }
 
@@ -317,14 +317,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // animation level - 2, so level 3 gives animation 1; below 2 it
                                 // gets no target (-1) and animation 0.
                                 if ((halitzLevel = cellLevels[script[3]]) >= 2) {
-                                    spriteList[halitzIndex].setTarget(script[4]);
+                                    spriteList[halitzIndex].setSequence(script[4]);
 
-                                    spriteList[halitzIndex].anim = halitzLevel - 2;
+                                    spriteList[halitzIndex].paletteIndex = halitzLevel - 2;
 
                                 } else {
-                                    spriteList[halitzIndex].setTarget(-1);
+                                    spriteList[halitzIndex].setSequence(-1);
 
-                                    spriteList[halitzIndex].anim = 0;
+                                    spriteList[halitzIndex].paletteIndex = 0;
 
                                 }
 
@@ -399,10 +399,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 22:
                                         loadScreen(77);
-                                        // Sprite 77 is set to animation 0 and updated as soon as
-                                        // it loads, before the other two sprites load.
-                                        sprites[77].setAnimation(0, 0, -1, -1);
-                                        sprites[77].update();
+                                        // Sprite 77 has its palette 0 frames cached and is updated
+                                        // as soon as it loads, before the other two sprites load.
+                                        sprites[77].cacheFrames(0, 0, -1, -1);
+                                        sprites[77].build();
                                         loadScreen(25);
                                         loadScreen(18);
                                         break;
@@ -472,11 +472,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // no sprite first.
                                 actors[script[0]] = new Unit(script[0], spriteType);
 
-                                actors[script[0]].init(0, script[1], script[2], script);
+                                actors[script[0]].setUp(0, script[1], script[2]);
 
                                 if (script[0] == 18) {
                                     // Only command 18 is prepared and updated straight after init.
-                                    actors[script[0]].prepare();
+                                    actors[script[0]].resetState();
 
                                     actors[script[0]].update();
                                 }
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // The font's first dimension is the row height, and menu rows are spaced 2
                     // pixels further apart; a height of 10 gives a cameraY of 12.
-                    barHeightUnit = font.dims[0];
+                    barHeightUnit = font.frameOffsetY[0];
 
                     cameraY = barHeightUnit + 2;
 
@@ -533,9 +533,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     closePack();
 
-                    font.active = false;
+                    font.cacheable = false;
 
-                    font.setAnimation(3, 0, 37, -1);
+                    font.cacheFrames(3, 0, 37, -1);
                 }
                 return;
 
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 backgroundModel = loadModel("/6", 0);
 
-                backgroundModel.active = false;
+                backgroundModel.cacheable = false;
 
                 // Cleared in the same step that sets up backgroundModel.
                 gameScreen = null;
@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         sprites[index] = new SpriteSheet();
 
-        sprites[index].load(pack, 0);
+        sprites[index].loadData(pack, 0);
 
         if (index == 73) {
             // Slot 73 is registered with initCharMap in the same way the main font is in
@@ -912,14 +912,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         SpriteSheet panel;
 
-        (panel = new SpriteSheet()).load(pack, 0);
+        (panel = new SpriteSheet()).loadData(pack, 0);
 
         closePack();
 
         int cmd = 0;
 
-        // Only modes 0 and 2 can choose animation 1, and only when lookupLevelRange returns
-        // nonzero; all other cases use animation 0.
+        // Only modes 0 and 2 can choose palette 1, and only when lookupLevelRange returns
+        // nonzero; all other cases use palette 0.
         if (mode2 == 0 || mode2 == 2) {
             cmd = lookupLevelRange() != 0 ? 1 : 0;
         }
@@ -927,13 +927,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Stored so loadLevel can later pick the matching palette entry.
         coinTimer = cmd;
 
-        panel.setAnimation(cmd, 0, -1, -1);
+        panel.cacheFrames(cmd, 0, -1, -1);
 
-        panel.update();
+        panel.build();
 
-        // Frames for animation cmd are taken only after setAnimation and update have run on the
+        // Frames for palette cmd are taken only after cacheFrames and update have run on the
         // panel.
-        images = panel.frames[cmd];
+        images = panel.imageCache[cmd][0];
 
     }
 
@@ -969,9 +969,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawPanel(int x, int y, int width, int height, int anchor, int margin) {
-        // Only the position and size reach drawPanelBox, with a fixed fill colour; anchor and
+        // Only the position and size reach the five-argument drawPanel, with a fixed fill colour; anchor and
         // margin are not used.
-        drawPanelBox(x, y, width, height, 16053486);
+        drawPanel(x, y, width, height, 16053486);
     }
 
     static final void drawSoftKeys(boolean showRight, boolean showLeft) {
@@ -992,10 +992,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         String leftText = leftLabel;
         String rightText = rightLabel;
         if (leftText != null) {
-            font.drawString(graphics, leftText, 2, 206, 36);
+            font.drawText(graphics, leftText, 2, 206, 36);
         }
         if (rightText != null) {
-            font.drawString(graphics, rightText, 206, 206, 40);
+            font.drawText(graphics, rightText, 206, 206, 40);
         }
     }
 
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void drawMenu(int menu) {
         // Drawing is clipped to the fixed 208 by 208 menu area.
         screenGraphics.setClip(0, 0, 208, 208);
-        prepareFrame();
+        flushBackground();
         if ((dirtyFlags2 & 2) != 0) {
             // gfx is swapped for the buffer's Graphics so the three draw helpers render
             // off-screen, then restored; without the restore, later drawing would go to the
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (menu == 1) {
                 drawOptionsMenu();
             } else {
-                drawConfirmMenu();
+                drawTitleMenu();
             }
             screenGraphics = saved;
             // Only bit 1 is cleared, so other dirty bits still cause their own redraws.
@@ -1050,44 +1050,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Anchor 20 is TOP | LEFT in MIDP, so the buffer covers the area from its top-left corner.
         screenGraphics.drawImage(backgroundImage, 0, 0, 20);
-        font.colorIndex = 1;
+        font.currentPalette = 1;
         if (menu == 0) {
             // 隐藏第 1 项时，光标之后的文本序号要跳过它
-            int textIndex = lastSubMenu > 0 && !Platform.extraItemEnabled ? lastSubMenu + 1 : lastSubMenu;
+            int textIndex = lastSubMenu > 0 && !LoadingMenu.menuEnabled ? lastSubMenu + 1 : lastSubMenu;
             // Rows start at y 109 and are cameraY apart: with a cameraY of 12, cursor 2 is drawn
             // at y 133 and highlighted from y 132.
-            drawHighlight(38, 109 + lastSubMenu * cameraY - 1, 132, 12);
-            font.drawString(screenGraphics, getText(7 + textIndex), 58, 109 + lastSubMenu * cameraY, 20);
+            drawPanel(38, 109 + lastSubMenu * cameraY - 1, 132, 12);
+            font.drawText(screenGraphics, getString(7 + textIndex), 58, 109 + lastSubMenu * cameraY, 20);
         } else if (menu == 1) {
-            drawHighlight(38, 122 + lastSubMenu * cameraY - 1, 132, 12);
+            drawPanel(38, 122 + lastSubMenu * cameraY - 1, 132, 12);
             if (lastSubMenu == 0) {
-                font.drawString(screenGraphics, getText(13 + lastSubMenu), 58, 122 + lastSubMenu * cameraY, 20);
+                font.drawText(screenGraphics, getString(13 + lastSubMenu), 58, 122 + lastSubMenu * cameraY, 20);
             } else {
                 // Options row 1 shows text 15, skipping text 14, to match drawOptionsMenu.
-                font.drawString(screenGraphics, getText(13 + lastSubMenu + 1), 58, 122 + lastSubMenu * cameraY, 20);
+                font.drawText(screenGraphics, getString(13 + lastSubMenu + 1), 58, 122 + lastSubMenu * cameraY, 20);
             }
             String value = null;
             switch (lastSubMenu) {
                 case 0:
                     // Level 0 gives text 16 and level 3 gives text 19; the two flags tell whether
                     // the level can still go down or up.
-                    value = arrowLabel(16 + bossTimer, bossTimer > 0, bossTimer < 3);
+                    value = formatText(16 + bossTimer, bossTimer > 0, bossTimer < 3);
                     break;
                 default:
                     break;
             }
             if (value != null) {
-                font.drawString(screenGraphics, value, 150, 122 + lastSubMenu * cameraY, 24);
+                font.drawText(screenGraphics, value, 150, 122 + lastSubMenu * cameraY, 24);
             }
         } else {
             // Confirm rows begin two row spacings below y 130.
-            drawHighlight(38, 130 + (lastSubMenu + 2) * cameraY - 1, 132, 12);
+            drawPanel(38, 130 + (lastSubMenu + 2) * cameraY - 1, 132, 12);
             // Text is chosen in reverse: cursor 0 shows text 25 and cursor 1 shows text 24.
-            font.drawString(screenGraphics, getText(24 + (1 - lastSubMenu)), 104, 130 + (lastSubMenu + 2) * cameraY, 17);
+            font.drawText(screenGraphics, getString(24 + (1 - lastSubMenu)), 104, 130 + (lastSubMenu + 2) * cameraY, 17);
         }
         // Bit 0x200 of elapsedTotal makes the marker show for 512 counts and hide for the next
         // 512.
-        if (Platform.extraItemEnabled && bossAlive && menu == 0 && (elapsedTotal & 0x200L) != 0L) {
+        if (LoadingMenu.menuEnabled && bossAlive && menu == 0 && (elapsedTotal & 0x200L) != 0L) {
             sprites[14].drawFrame(screenGraphics, 1, lineLeft, difficulty, 0, 0, 0);
         }
     }
@@ -1098,18 +1098,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = 109;
         // y moves down only for items that are drawn, so rows stay packed when item 1 is hidden.
         for (int item = 0; item < 6; item++) {
-            if (item != 1 || Platform.extraItemEnabled) {
+            if (item != 1 || LoadingMenu.menuEnabled) {
                 if (item == 1) {
                     // Item 1 uses colour 5, and every other item uses colour 2.
-                    font.colorIndex = 5;
+                    font.currentPalette = 5;
                 } else {
-                    font.colorIndex = 2;
+                    font.currentPalette = 2;
                 }
-                font.drawString(screenGraphics, getText(7 + item), 58, y, 20);
+                font.drawText(screenGraphics, getString(7 + item), 58, y, 20);
                 if (bossAlive && item == 1) {
                     // 标记画在第 1 项文字的右侧
-                    font.measure(getText(8));
-                    // measure leaves its result in the static Sprite.textWidth; the marker goes 4
+                    font.layoutText(getString(8));
+                    // layoutText leaves its result in the static SpriteSheet.textWidth; the marker goes 4
                     // pixels past the end of item 1's text, and difficulty is half a row spacing
                     // down.
                     lineLeft = 62 + SpriteSheet.textWidth;
@@ -1126,23 +1126,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Two rows: item 0 shows text 13 and item 1 shows text 15, the same mapping drawMenu uses
         // for the highlight.
         for (int item = 0; item < 2; item++) {
-            font.colorIndex = 2;
+            font.currentPalette = 2;
             if (item >= 1) {
-                font.drawString(screenGraphics, getText(13 + item + 1), 58, 122 + item * cameraY, 20);
+                font.drawText(screenGraphics, getString(13 + item + 1), 58, 122 + item * cameraY, 20);
             } else {
-                font.drawString(screenGraphics, getText(13 + item), 58, 122 + item * cameraY, 20);
+                font.drawText(screenGraphics, getString(13 + item), 58, 122 + item * cameraY, 20);
             }
             String value = null;
             switch (item) {
                 case 0:
                     // Only the volume row has a value, drawn at x 150 on the same row.
-                    value = arrowLabel(16 + bossTimer, bossTimer > 0, bossTimer < 3);
+                    value = formatText(16 + bossTimer, bossTimer > 0, bossTimer < 3);
                     break;
                 default:
                     break;
             }
             if (value != null) {
-                font.drawString(screenGraphics, value, 150, 122 + item * cameraY, 24);
+                font.drawText(screenGraphics, value, 150, 122 + item * cameraY, 24);
             }
         }
     }

@@ -17,24 +17,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void drawTitleMenu() {
         // The box and text layout depend on introMode. Three lines of text are shown in intro mode
         // and one otherwise. The box height grows with cameraY.
-        drawBackground(true, true);
+        drawSoftKeys(true, true);
         if (!introMode) {
-            fillBox(38, 125, 132, 57, 17, 5 + (cameraY << 1));
-            font.palette = 3;
-            font.drawString(screenGraphics, getString(20), 104, 130, 17);
+            drawPanel(38, 125, 132, 57, 17, 5 + (cameraY << 1));
+            font.currentPalette = 3;
+            font.drawTextRestore(screenGraphics, getString(20), 104, 130, 17);
         } else {
-            fillBox(31, 114, 146, 68, 17, 5 + (cameraY << 1));
-            font.palette = 3;
-            font.drawString(screenGraphics, getString(21), 104, 116, 17);
-            font.palette = 3;
-            font.drawString(screenGraphics, getString(22), 104, 127, 17);
-            font.palette = 3;
-            font.drawString(screenGraphics, getString(23), 104, 138, 17);
+            drawPanel(31, 114, 146, 68, 17, 5 + (cameraY << 1));
+            font.currentPalette = 3;
+            font.drawTextRestore(screenGraphics, getString(21), 104, 116, 17);
+            font.currentPalette = 3;
+            font.drawTextRestore(screenGraphics, getString(22), 104, 127, 17);
+            font.currentPalette = 3;
+            font.drawTextRestore(screenGraphics, getString(23), 104, 138, 17);
         }
         // Draws string 25 and then string 24, spaced by cameraY. For example, cameraY 11 puts them
         // at y 152 and 163. An anchor of 17 is HCENTER|TOP, so both are centred on x 104.
         for (int i = 0; i < 2; i++) {
-            font.drawString(screenGraphics, getString(24 + (1 - i)), 104, 130 + (i + 2) * cameraY, 17);
+            font.drawTextRestore(screenGraphics, getString(24 + (1 - i)), 104, 130 + (i + 2) * cameraY, 17);
         }
     }
 
@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int i = 0;
-        // An item animation is kept pending here. It plays when the current actor reaches frame 3,
+        // A held direction is kept pending here. The current actor steps that way when it reaches animId 3,
         // and a fire press cancels it by setting it to -1.
         int i1 = firstItemIndex();
         if (keyStates[5] < 0) {
@@ -70,12 +70,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (i2 == i4 && i3 == i5) {
                 return;
             }
-            if (currentActor.isBusy()) {
+            if (currentActor.isMoving()) {
                 return;
             }
             i = 1;
             i1 = -1;
-            currentActor.stop();
+            currentActor.resetParts();
         } else {
             // With no fire press, actor 0 is sent to the current actor's cell once every 101
             // calls. The counter runs from 100 down, and the call goes out when it passes below 0.
@@ -84,25 +84,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cycleIndex = 100;
                 int i2 = currentActor.posX >> 8 >> 4;
                 int i3 = currentActor.posY >> 8 >> 4;
-                actors[0].walkTo(i2, i3, false);
+                actors[0].moveToCell(i2, i3, false);
             }
         }
-        if (i1 != -1 && currentActor.frame == 3) {
-            currentActor.startAnimation(i1, i1, true);
+        if (i1 != -1 && currentActor.animId == 3) {
+            currentActor.tryMoveDir(i1, i1, true);
             cycleIndex = 100;
             i = 1;
         }
         // Any activity hides the hint and restarts the 60-frame countdown. Otherwise, once the
         // countdown is below zero, the hint is set to state 12 on every call.
         if (i != 0) {
-            if (buttonFire.state != -1) {
-                buttonFire.state = -1;
+            if (buttonFire.sequence != -1) {
+                buttonFire.sequence = -1;
                 hintTimer = 60;
             }
         } else {
             hintTimer--;
             if (hintTimer < 0) {
-                buttonFire.setState(12);
+                buttonFire.setSequence(12);
             }
         }
     }
@@ -114,30 +114,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Apart from clearing currentActor, this does the same as resetSession: scene 0, the
         // camera following actor 4, and the fire hint hidden.
         setScene(0);
-        setCameraFollow(actors[4], 0, 0);
+        setCameraAnchor(actors[4], 0, 0);
         if (buttonFire != null) {
-            buttonFire.state = -1;
+            buttonFire.sequence = -1;
             hintTimer = 60;
         }
     }
 
     static final void resetSession() {
         setScene(0);
-        setCameraFollow(actors[4], 0, 0);
+        setCameraAnchor(actors[4], 0, 0);
         if (buttonFire != null) {
-            buttonFire.state = -1;
+            buttonFire.sequence = -1;
             hintTimer = 60;
         }
     }
 
     static final void initPlayerActor() {
         Unit player = actors[3];
-        // alias refers to the same Actor object as player. The code sets bit 0 in its flags and
-        // sets slots 0 and 1 to -1.
+        // alias refers to the same Unit object as player. The code sets bit 0 in its behaviorFlags and
+        // sets parts 0 and 1 to animation -1.
         Unit alias = player;
-        player.flags |= 0x1;
-        alias.setSlot(0, -1);
-        alias.setSlot(1, -1);
+        player.behaviorFlags |= 0x1;
+        alias.setPartAnim(0, -1);
+        alias.setPartAnim(1, -1);
     }
 
     // Pause menu
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A nonzero result means the row was picked: a negative result acts as back and a positive
         // one as select. keyStates 3 and 4 adjust row 2 left and right, and key 15 steps it with
         // wrap-around.
-        int i2 = updateSelection(i);
+        int i2 = updateMenuCursor(i);
         dirtyFlags2 &= -17;
         boolean z = keyStates[3] < 0;
         boolean z2 = keyStates[4] < 0;
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The music restarted on resume is track 10 in one specific situation, and
                         // bannerY otherwise.
                         if ((storyProgress == 14 || storyProgress == 97 || storyProgress == 104)
-                                && actors[0].frame == 60) {
+                                && actors[0].animId == 60) {
                             queueSoundPlay(0, 10, 0, 100, 0);
                         } else {
                             queueSoundPlay(0, bannerY, 0, 100, 0);
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (z4) {
                         bossTimer = bossTimer == 3 ? 0 : bossTimer + 1;
                     }
-                    updateMenuOffset();
+                    updateVolumePercent();
                     if (i3 != bossTimer) {
                         applyVolume(volumePercent, false);
                     }
@@ -310,15 +310,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i9 = 0;
         int i10 = 0;
         screenGraphics.setClip(0, 0, 208, 208);
-        font.palette = 3;
+        font.currentPalette = 3;
         if (gameState == 35 || gameState == 41) {
-            drawWindow(26, i6, 156, i5, 16777215);
+            drawPanel(26, i6, 156, i5, 16777215);
             for (int i11 = 0; i11 < i; i11++) {
                 if (i11 == selectedRow) {
                     drawPanel(26, i8 + i11 * i4 - 1, 156, 12);
-                    font.palette = 1;
+                    font.currentPalette = 1;
                 } else {
-                    font.palette = 3;
+                    font.currentPalette = 3;
                 }
                 String label = null;
                 if (i11 == 2) {
@@ -328,29 +328,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int i12 = i8 + i11 * i4;
                 if (label != null) {
-                    font.drawString(screenGraphics, label, 162, i12, 24);
+                    font.drawTextRestore(screenGraphics, label, 162, i12, 24);
                 }
                 // Rows 3 and 4 show strings 4 and 5, so string 3 is skipped in this menu.
                 if (i11 >= 3) {
-                    font.drawString(screenGraphics, getString(i11 + 1), 46, i12, 20);
+                    font.drawTextRestore(screenGraphics, getString(i11 + 1), 46, i12, 20);
                 } else {
-                    font.drawString(screenGraphics, getString(i11), 46, i12, 20);
+                    font.drawTextRestore(screenGraphics, getString(i11), 46, i12, 20);
                 }
             }
         } else if (gameState == 36 || gameState == 42) {
-            drawWindow(26, 78, 156, 42, 16777215);
+            drawPanel(26, 78, 156, 42, 16777215);
             int i13 = 83;
-            font.drawString(screenGraphics, getString(11), 104, 83, 17);
+            font.drawTextRestore(screenGraphics, getString(11), 104, 83, 17);
             for (int i14 = 0; i14 < i; i14++) {
                 i13 += i4;
                 if (i14 == selectedRow) {
                     drawPanel(26, i13 - 1, 156, 12);
-                    font.palette = 1;
+                    font.currentPalette = 1;
                 } else {
-                    font.palette = 3;
+                    font.currentPalette = 3;
                 }
                 // The confirm rows show string 13 and then string 12.
-                font.drawString(screenGraphics, getString(12 + (1 - i14)), 104, i13, 17);
+                font.drawTextRestore(screenGraphics, getString(12 + (1 - i14)), 104, i13, 17);
             }
         }
         drawMessage();
@@ -388,17 +388,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean z = false;
         int i5 = 0;
         int i6 = 0;
-        // While animation 36 plays, input is ignored until actor 2 reaches frame 1. Then actor 0
+        // While animation 36 plays, input is ignored until actor 2 reaches animId 1. Then actor 0
         // is marked finished and scene 0 is restored.
-        if (actors[0].animation == 36) {
-            if (actors[2].frame == 1) {
-                actors[0].finished = true;
-                actors[0].delay = 10;
+        if (actors[0].kind == 36) {
+            if (actors[2].animId == 1) {
+                actors[0].active = true;
+                actors[0].cooldown = 10;
                 setScene(0);
             }
             return;
         }
-        if (keyStates[6] < 0 && actors[2].frame > 5) {
+        if (keyStates[6] < 0 && actors[2].animId > 5) {
             animStep = -2;
         }
         // While the cursor is parked, holding key 3 returns it to the last region's column and the
@@ -412,16 +412,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (keyStates[5] == 1 && animStep != -2) {
-                cursorActor.setState(1);
+                cursorActor.setSequence(1);
                 return;
             }
             if (keyStates[5] < 0 || animStep == -2) {
-                actors[0].setAnimation(36);
+                actors[0].setKind(36);
                 dirtyFlags |= 11;
-                cursorActor.state = -1;
-                buttonFire.state = -1;
+                cursorActor.sequence = -1;
+                buttonFire.sequence = -1;
                 animStep = -1;
-                actors[4].mode = 1;
+                actors[4].extraB = 1;
             }
             return;
         }
@@ -459,53 +459,53 @@ public final class GameCanvas extends Canvas implements Runnable {
             i5 = 8;
             i6 = 8;
             z = true;
-        } else if (keyStates[5] == 1 || (keyStates[5] > 1 && actors[2].isAnimationDone(0))) {
+        } else if (keyStates[5] == 1 || (keyStates[5] > 1 && actors[2].isPartDone(0))) {
             z = true;
             int[] iArr = null;
             // The loop finds the first of the 11 rows whose rectangle contains the cursor. If none
             // does, iArr is left holding row 10, because the loop stops on i8 < 11 before making
             // another assignment.
             for (int i8 = 0; i8 < 11 && !rectContainsPoint(iArr = heightMap[i4 + i8], heroTileX - i2, columnOffset - i3); i8++) {}
-            actors[0].startEffect(5, 300);
+            actors[0].adjustStat(5, 300);
             randomRange(400, 400);
             // Entries 4 onward of the row give the animations to pick from, and entry 7 also gives
             // the cursor state.
             int i9 = iArr[4 + randomRange(0, 3)];
-            actors[0].setAnimation(i9);
-            cursorActor.setState(iArr[7]);
+            actors[0].setKind(i9);
+            cursorActor.setSequence(iArr[7]);
         } else if (keyStates[5] < 0) {
-            cursorActor.setState(0);
+            cursorActor.setSequence(0);
             int i10;
             // On release, an idle animation is chosen from 38, 44, 41 and 51 by the random value.
             if ((i10 = randomRange(0, 4)) == 0) {
-                actors[0].setAnimation(38);
+                actors[0].setKind(38);
             } else if (i10 == 1) {
-                actors[0].setAnimation(44);
+                actors[0].setKind(44);
             } else if (i10 == 2) {
-                actors[0].setAnimation(41);
+                actors[0].setKind(41);
             } else if (i10 == 3) {
-                actors[0].setAnimation(51);
+                actors[0].setKind(51);
             }
         } else if (keyStates[5] == 0) {
-            if (cursorActor.state != 0) {
-                cursorActor.setState(0);
+            if (cursorActor.sequence != 0) {
+                cursorActor.setSequence(0);
             }
-            // Idle animation 38 chains into 51 once actor 2 reaches frame 9.
-            if (actors[0].animation == 38 && actors[2].frame == 9) {
-                actors[0].setAnimation(51);
+            // Idle animation 38 chains into 51 once actor 2 reaches animId 9.
+            if (actors[0].kind == 38 && actors[2].animId == 9) {
+                actors[0].setKind(51);
             }
         } else if (keyStates[5] > 1) {
             z = true;
         }
         if (z) {
-            if (buttonFire.state != -1) {
-                buttonFire.state = -1;
+            if (buttonFire.sequence != -1) {
+                buttonFire.sequence = -1;
                 hintTimer = 60;
             }
         } else {
             hintTimer--;
             if (hintTimer < 0) {
-                buttonFire.setState(8);
+                buttonFire.setSequence(8);
             }
         }
         if (i5 != 0 || i6 != 0) {
@@ -519,12 +519,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animStep = columnOffset - i6;
                     heroTileX = 184;
                     columnOffset = 157;
-                    cursorActor.setState(0);
+                    cursorActor.setSequence(0);
                     int i11;
                     if ((i11 = randomRange(0, 2)) == 0) {
-                        actors[0].setAnimation(38);
+                        actors[0].setKind(38);
                     } else {
-                        actors[0].setAnimation(41);
+                        actors[0].setKind(41);
                     }
                     return;
                 }
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (str.charAt(i3 - 1) == '^') {
                 i3++;
             }
-            font.measureText(str.substring(i2, i3));
+            font.layoutText(str.substring(i2, i3));
             if (SpriteSheet.textWidth >= i) {
                 // When the line is too wide and holds a space, the break falls back to the last
                 // space. For example, if "one two th" reaches the limit, the code emits "one two"
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // beginMessageDisplay shows it later.
         anim2 = i;
         comboCount = i2;
-        actors[24].setSlot(0, 1);
+        actors[24].setPartAnim(0, 1);
         setCameraTarget(2, actors[24], 0, 0, 0);
         busy = true;
         // Actor 4 is placed on actor 24's position.
@@ -615,13 +615,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The popup is created on first use and dropped again by updateConfirmPopup, so each call
         // after a close builds a new one.
         if (confirmPopup == null) {
-            actors[33].setSlot(0, -1);
-            actors[33].flags |= 1;
+            actors[33].setPartAnim(0, -1);
+            actors[33].behaviorFlags |= 1;
             confirmPopup = new Actor(sprites[51], 104, 96, null);
-            confirmPopup.state = -1;
+            confirmPopup.sequence = -1;
         }
-        confirmPopup.setState(2);
-        confirmPopup.autoHide = false;
+        confirmPopup.setSequence(2);
+        confirmPopup.loops = false;
         confirmPopup.flags |= 64;
         // lineTop is overwritten every time. Unlike beginMessageDisplay, this does not check
         // whether a popup is already open.
@@ -635,21 +635,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // means the popup used this frame.
         if (gameState == 35 || gameState == 36) {
             return false;
-        } else if (confirmPopup == null || confirmPopup.state == -1) {
+        } else if (confirmPopup == null || confirmPopup.sequence == -1) {
             return false;
         } else {
             confirmPopup.paint(screenGraphics);
-            confirmPopup.update();
-            // The popup closes on the first update where it reports opened. It then restores the
+            confirmPopup.advance();
+            // The popup closes on the first update where it reports finished. It then restores the
             // saved state, runs script 32 and releases its object.
-            if (confirmPopup.opened) {
+            if (confirmPopup.finished) {
                 if (storyProgress != 112 && storyProgress != 113) {
                     queueSoundPlay(0, 12, 1, 100, 0);
                 }
-                confirmPopup.state = -1;
+                confirmPopup.sequence = -1;
                 gameState = lineTop;
                 gameOver3 = false;
-                executeScript(32, 0);
+                handleEvent(32, 0);
                 confirmPopup = null;
                 System.gc();
                 Thread.yield();
@@ -665,16 +665,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         cursorMarker = new Actor(backdropStage, 104, 96, null);
-        cursorMarker.state = -1;
+        cursorMarker.sequence = -1;
         itemName = getString(anim2);
         itemName = wrapText(itemName, 110);
         dragStart = anim2;
         busyTimer2 = comboCount;
         anim2 = -1;
-        cursorMarker.setState(1);
-        cursorMarker.autoHide = false;
+        cursorMarker.setSequence(1);
+        cursorMarker.loops = false;
         cursorMarker.flags |= 64;
-        actors[24].setSlot(0, -1);
+        actors[24].setPartAnim(0, -1);
         clearCameraTarget();
         // When a popup state, 34 or 40, is already active, the saved state is kept rather than
         // replaced by it.
@@ -688,14 +688,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final boolean updateMessagePopup() {
         if (gameState == 35 || gameState == 36) {
             return false;
-        } else if (cursorMarker == null || cursorMarker.state == -1) {
+        } else if (cursorMarker == null || cursorMarker.sequence == -1) {
             return false;
         } else {
             cursorMarker.paint(screenGraphics);
-            cursorMarker.update();
+            cursorMarker.advance();
             dirtyFlags |= 8;
-            if (cursorMarker.opened) {
-                font.palette = 3;
+            if (cursorMarker.finished) {
+                font.currentPalette = 3;
                 // The text appears only once the popup is opened. The anchor of 3 is
                 // HCENTER|VCENTER, which centres it at 104, 96.
                 font.drawText(screenGraphics, itemName, 104, 96, 3);
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keyStates[5] = 0;
                     busyTimer2--;
                     if (busyTimer2 == 0) {
-                        cursorMarker.state = -1;
+                        cursorMarker.sequence = -1;
                         anim1 = -1;
                         dialogLocked = false;
                         if (paused) {
@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         gameState = lineTop;
                         gameOver3 = false;
-                        executeScript(10, 0);
+                        handleEvent(10, 0);
                         // The garbage-collection pass is skipped when storyProgress is 29.
                         if (storyProgress != 29) {
                             System.gc();
@@ -754,8 +754,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         adTimer = i4;
         itemName = getString(dragStart);
         itemName = wrapText(itemName, 74);
-        activeEffect.setState(0);
-        activeEffect.autoHide = false;
+        activeEffect.setSequence(0);
+        activeEffect.loops = false;
         activeEffect.flags |= 64;
         armorPoints = -1;
         // lineTop is always overwritten here.
@@ -770,27 +770,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final boolean updateItemPopup() {
         if (gameState == 35 || gameState == 36) {
             return false;
-        } else if (activeEffect == null || activeEffect.state == -1) {
+        } else if (activeEffect == null || activeEffect.sequence == -1) {
             return false;
         } else {
             activeEffect.paint(screenGraphics);
-            activeEffect.update();
-            font.palette = 3;
+            activeEffect.advance();
+            font.currentPalette = 3;
             // The title is drawn on 3 of every 6 frames, so it blinks.
             if (frameTick % 6 > 2) {
-                font.drawString(screenGraphics, getString(dragY), 104, 39, 3);
+                font.drawTextRestore(screenGraphics, getString(dragY), 104, 39, 3);
             }
-            font.drawString(screenGraphics, itemName, 47, 59, 20);
-            // Pages advance only after the popup reports opened. A fire release that arrives
+            font.drawTextRestore(screenGraphics, itemName, 47, 59, 20);
+            // Pages advance only after the popup reports finished. A fire release that arrives
             // earlier is left in keyStates.
-            if (activeEffect.opened && keyStates[5] < 0) {
+            if (activeEffect.finished && keyStates[5] < 0) {
                 keyStates[5] = 0;
                 busyTimer2--;
                 if (busyTimer2 == 0) {
                     armorPoints = -1;
                     anim1 = -1;
                     dialogLocked = false;
-                    activeEffect.state = -1;
+                    activeEffect.sequence = -1;
                     if (paused) {
                         enterMenu();
                         paused = false;
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     gameState = lineTop;
                     gameOver3 = false;
-                    executeScript(33, 0);
+                    handleEvent(33, 0);
                     System.gc();
                     Thread.yield();
                 } else {

@@ -58,16 +58,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		// Height is lines times the line height fontMetrics[0], plus 5. With 3 lines of 12 this
+		// Height is lines times the line height frameOffsetY[0], plus 5. With 3 lines of 12 this
 		// gives 41, which the minimum below raises to 43.
 		int lineCount = countLines(itemName);
-		int textHeight = lineCount * font.fontMetrics[0];
+		int textHeight = lineCount * font.frameOffsetY[0];
 		textHeight += 5;
 		if (ammo == 1) { //combobox
 			int maxLen = -1, maxId = 0;
 			for (int i = 0; i < dragStart; i++) {
 				String s = getString(firstOption + i);
-				font.measure(s);
+				font.layoutText(s);
 				int len = SpriteSheet.textWidth;
 				if (maxLen < len) {
 					maxLen = len;
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// starts at 74.
 			boxX = 70 - (maxLen / 2 + 8);
 			// Offset of the first option row: full text height minus the option rows, plus 1.
-			boxY = textHeight - dragStart * font.fontMetrics[0] + 1;
+			boxY = textHeight - dragStart * font.frameOffsetY[0] + 1;
 			cursorIndex = 0;
 		} else if (ammo == 8) { //name entry
 			int slot = 0;
@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * centred box draw and take input.
 	 */
 	static final void paintDialog() {
-		font.reset();
+		SpriteSheet.resetArgs();
 		if (updateItemPopup()) {
 			return;
 		}
@@ -163,16 +163,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (menuOpen) {
-			// Width comes from Sprite.textWidth left by the latest font.measure, so statusText
+			// Width comes from SpriteSheet.textWidth left by the latest font.layoutText, so statusText
 			// must be the last string measured.
 			int w2 = SpriteSheet.textWidth + 6;
 			drawPanel(boxX, boxY, w2, 20, 0xFFFFFF);
 			int textX = boxX + (w2 >> 1);
 			int textY = boxY + 10 - 2;
-			int hrc = font.palette;
-			font.palette = 3;
+			int hrc = font.currentPalette;
+			font.currentPalette = 3;
 			font.drawText(screenGraphics, statusText, textX, textY, 3);
-			font.palette = hrc;
+			font.currentPalette = hrc;
 			return;
 		}
 		if (busy) {
@@ -266,19 +266,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			textX = 67;
 			textY = 84;
 		}
-		font.palette = 3;
-		// In world-map mode the region sprite draws frame adTimer in its frameTable palette with
+		font.currentPalette = 3;
+		// In world-map mode the region sprite draws record 0 of sequence adTimer in its frameTable palette with
 		// text anchor 17. Any other picture is drawn 20 above the text, and the text moves down by
 		// a quarter of the height.
 		if (frameSprite != null && adTimer != -1) {
 			if (mode2 == 1 && frameSprite == sprites[2 + frameTable[0][0]]) {
 				hrc = 17;
 				textY = 96 - (boxWidth >> 1) + 40;
-				frameSprite.palette = frameTable[0][1];
-				frameSprite.drawFrame(screenGraphics, adTimer, 0, textX, textY - 10, 0, 0, 0);
+				frameSprite.currentPalette = frameTable[0][1];
+				frameSprite.drawFrameRecord(screenGraphics, adTimer, 0, textX, textY - 10, 0, 0, 0);
 			} else {
 				drawSprite(frameSprite, adTimer, 0, textX, textY - 20);
-				buttonLeft.frame = 0;
+				buttonLeft.frameIndex = 0;
 				textY += (boxWidth >> 2);
 			}
 		}
@@ -310,11 +310,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int sy = 59 + boxY - 1;
 			// Cursor row is boxY + cursorIndex * line height. With boxY 30, height 12 and index 2:
 			// sy = 59 + 30 - 1 + 24 = 112.
-			int chunk = font.fontMetrics[0] & 0x0ff;
+			int chunk = font.frameOffsetY[0] & 0x0ff;
 			if (mode2 == 1 && frameSprite == sprites[2 + frameTable[0][0]]) {
 				sy = 96 + yOffset - (boxWidth >> 1) + boxY + 40 - 1;
 			}
-			font.drawString(screenGraphics, ">", sx, sy + cursorIndex * chunk, 6);
+			font.drawTextRestore(screenGraphics, ">", sx, sy + cursorIndex * chunk, 6);
 		} else if (ammo == 8) {
 			int a = 0, b = 0;
 			int slot = 0;
@@ -339,25 +339,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// cursor position is measured only once per entry
 			if (comboCount <= 0) {
-				font.measure(currentText.toString());
+				font.layoutText(currentText.toString());
 				int w6 = SpriteSheet.textWidth;
-				// Adds glyph advances up to the cursor. Width is glyphWidths[glyphInfo[c*4]] minus
-				// glyphInfo[c*4+1], plus the gap glyphInfo[1] on every glyph except the cursor's
-				// own. Spaces use glyphWidths[0], and a space under the cursor stores its width in
+				// Adds glyph advances up to the cursor. Width is frameOffsetX[pieceData[g*4]] minus
+				// pieceData[g*4+1] (g = charIndexMap[c]), plus the gap pieceData[1] on every glyph except the cursor's
+				// own. Spaces use frameOffsetX[0], and a space under the cursor stores its width in
 				// boxX instead.
 				for (int i = 0; i <= cursorIndex; i++) {
 					if (packBuffer[i] > 32) { //char
-						int chunk = font.glyphInfo[packBuffer[i] << 2] & 0x0ff;
+						int chunk = font.pieceData[(font.charIndexMap[packBuffer[i]] & 0xff) << 2] & 0x0ff;
 						if (i == cursorIndex) {
-							a += (font.glyphWidths[chunk] & 0x0ff) - font.glyphInfo[(packBuffer[i] << 2) + 1];
+							a += (font.frameOffsetX[chunk] & 0x0ff) - font.pieceData[((font.charIndexMap[packBuffer[i]] & 0xff) << 2) + 1];
 						} else {
-							a += (font.glyphWidths[chunk] & 0x0ff) - font.glyphInfo[(packBuffer[i] << 2) + 1] + font.glyphInfo[1];
+							a += (font.frameOffsetX[chunk] & 0x0ff) - font.pieceData[((font.charIndexMap[packBuffer[i]] & 0xff) << 2) + 1] + font.pieceData[1];
 						}
 					} else if (packBuffer[i] == 32) { //space
 						if (i == cursorIndex) {
-							boxX = font.glyphWidths[0] & 0x0ff;
+							boxX = font.frameOffsetX[0] & 0x0ff;
 						} else {
-							a += (font.glyphWidths[0] & 0x0ff) + font.glyphInfo[1] - 1;
+							a += (font.frameOffsetX[0] & 0x0ff) + font.pieceData[1] - 1;
 						}
 					}
 				}
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The ">" more-pages marker shows 3 of every 6 frames.
 			if (busyTimer2 > 1) {
 				if ((frameTick % 6) > 2) {
-					font.drawString(screenGraphics, ">", 165, 49 + boxWidth + yOffset, 20);
+					font.drawTextRestore(screenGraphics, ">", 165, 49 + boxWidth + yOffset, 20);
 				}
 			}
 			if (gameState == 35 || gameState == 36 || gameState == 41 || gameState == 42) {
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						itemName = getString(dragY);
 						itemName = wrapText(itemName, 131);
 						int lineCount = countLines(itemName);
-						int textHeight = lineCount * font.fontMetrics[0];
+						int textHeight = lineCount * font.frameOffsetY[0];
 						textHeight += 5;
 						if (textHeight > 43) {
 							boxWidth = textHeight;
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (ammo == 3) { //bosstalk
 			if (busyTimer2 > 1) {
 				if ((frameTick % 6) > 2) {
-					font.drawString(screenGraphics, ">", 119, 76 + (boxWidth >> 1), 20);
+					font.drawTextRestore(screenGraphics, ">", 119, 76 + (boxWidth >> 1), 20);
 				}
 			}
 			if (gameState == 35 || gameState == 36 || gameState == 41 || gameState == 42) {
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					busyTimer2--;
 					if (busyTimer2 == 0) {
 						if (bossMarker != null) {
-							bossMarker.state = -1;
+							bossMarker.sequence = -1;
 						}
 						dirtyFlags = 0x7FFFFFFF;
 						gameState = lineTop;
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						itemName = getString(dragY);
 						itemName = wrapText(itemName, 118);
 						int lineCount = countLines(itemName);
-						int textHeight = lineCount * font.fontMetrics[0];
+						int textHeight = lineCount * font.frameOffsetY[0];
 						textHeight += 5;
 						if (textHeight > 43) {
 							boxWidth = textHeight;
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gameState = lineTop;
 					gameOver3 = false;
 				}
-				executeScript(33, 0);
+				handleEvent(33, 0);
 			}
 		}
 	}
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				itemName += "     ".substring(0, 5 - entryText[0].length());
 			}
 		}
-		font.measure(itemName);
+		font.layoutText(itemName);
 		boxWidth = SpriteSheet.textWidth + 20;
 		if (hasExtraPad) {
 			boxWidth += 20;
@@ -555,23 +555,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// when busyTimer2 is -1. Other types last 10 frames, at actor 2 offset by (-80, -44) when
 		// busyTimer2 is 0, otherwise at actor 0. Positions shift right by 8 to get pixels.
 		if (ammo == 5) {
-			boxX = actors[4].parts[0].x >> 8;
-			boxY = actors[4].parts[0].y >> 8;
+			boxX = actors[4].parts[0].fixedX >> 8;
+			boxY = actors[4].parts[0].fixedY >> 8;
 			anim1 = 20;
 		} else if (ammo == 7) {
 			if (GameCanvas.busyTimer2 == -1) {
-				boxX = actors[4].parts[0].x >> 8;
-				boxY = actors[4].parts[0].y >> 8;
+				boxX = actors[4].parts[0].fixedX >> 8;
+				boxY = actors[4].parts[0].fixedY >> 8;
 			}
 			anim1 = 5;
 		} else {
 			anim1 = 10;
 			if (pageCount == 0) {
-				boxX = (actors[2].parts[0].x >> 8) - 80;
-				boxY = (actors[2].parts[0].y >> 8) - 44;
+				boxX = (actors[2].parts[0].fixedX >> 8) - 80;
+				boxY = (actors[2].parts[0].fixedY >> 8) - 44;
 			} else {
-				boxX = actors[0].parts[0].x >> 8;
-				boxY = actors[0].parts[0].y >> 8;
+				boxX = actors[0].parts[0].fixedX >> 8;
+				boxY = actors[0].parts[0].fixedY >> 8;
 			}
 		}
 	}
@@ -610,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		screenGraphics.setClip(0, 0, 208, 208);
-		font.palette = 3;
+		font.currentPalette = 3;
 		// Kinds other than 5 and 7 draw as a plain box at boxX/boxY, with sprites[7] frames 0 and
 		// 1 as its end caps.
 		if (ammo != 5 && ammo != 7) {
@@ -632,11 +632,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// dialogMode 1, otherwise on actor 4.
 		if (ammo == 7 && busyTimer2 == -1) {
 			if (dialogMode == 1) {
-				boxX = (cursorActor.x >> 8) - (boxWidth + 12);
-				boxY = (cursorActor.y >> 8) - 16;
+				boxX = (cursorActor.fixedX >> 8) - (boxWidth + 12);
+				boxY = (cursorActor.fixedY >> 8) - 16;
 			} else {
-				boxX = actors[4].parts[0].x >> 8;
-				boxY = actors[4].parts[0].y >> 8;
+				boxX = actors[4].parts[0].fixedX >> 8;
+				boxY = actors[4].parts[0].fixedY >> 8;
 			}
 		}
 		// corner: 0/1 bubble below, 2/3 above; odd values shift it to the left
@@ -721,8 +721,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dirtyFlags |= 8;
 		} else if (cameraMode == 2) { //actor
 			GameCanvas.boxSprite = boxSprite;
-			targetX = GameCanvas.boxSprite.parts[0].x - 0;
-			targetY = GameCanvas.boxSprite.parts[0].y - 0;
+			targetX = GameCanvas.boxSprite.parts[0].fixedX - 0;
+			targetY = GameCanvas.boxSprite.parts[0].fixedY - 0;
 		} else if (cameraMode == 3) { //tile
 			// Shifting by 12 is 16 times the shift-by-8 pixel unit, so tiles are 16 pixels.
 			targetX = x << 12;
@@ -735,13 +735,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (cameraMode == 7) { //zone center
 			// Zones store 4 ints each (x, y, w, h), indexed by x - 200, and the target is the
 			// centre. Zone 201 reads entries 4..7.
-			targetX = Unit.zones[(x - 200 << 2) + 0] + (Unit.zones[(x - 200 << 2) + 2] >> 1) << 8;
-			targetY = Unit.zones[(x - 200 << 2) + 1] + (Unit.zones[(x - 200 << 2) + 3] >> 1) << 8;
+			targetX = Unit.boxTable[(x - 200 << 2) + 0] + (Unit.boxTable[(x - 200 << 2) + 2] >> 1) << 8;
+			targetY = Unit.boxTable[(x - 200 << 2) + 1] + (Unit.boxTable[(x - 200 << 2) + 3] >> 1) << 8;
 		}
 		camX2 = targetX;
 		bonusCount2 = targetY;
 		GameCanvas.cameraMode = cameraMode;
-		boxActor.setAnimation(0 + animation);
+		boxActor.setSequence(0 + animation);
 	}
 
 	static final void clearCameraTarget() {
@@ -771,15 +771,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!autoFire || focusSprite == null) {
 				return;
 			}
-			if (focusSprite.layer != cameraMask >> 8) {
+			if (focusSprite.unitType != cameraMask >> 8) {
 				return;
 			}
 		}
 		if (cameraMode == 1 && pass == 0 || cameraMode != 1 && pass == 1) {
 			return;
 		}
-		boxActor.x = x;
-		boxActor.y = y;
+		boxActor.fixedX = x;
+		boxActor.fixedY = y;
 		if (cameraMode == 1) {
 			if (lastTask < 0 || dialogMode == 1) {
 				screenGraphics.setClip(0, 0, 208, 208);
@@ -787,30 +787,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		}
-		boxActor.draw(screenGraphics);
-		boxActor.update();
+		boxActor.paint(screenGraphics);
+		boxActor.advance();
 		int n;
 		// The arrow direction runs from the point (camX + 26624, aimX + 24576) to the target.
 		n = directionFromVector(camX2 - (camX + 26624), bonusCount2 - (aimX + 24576));
-		arrowPointer.setAnimation(n);
-		arrowPointer.x = arrowOffsets[n << 1];
-		arrowPointer.y = arrowOffsets[(n << 1) + 1];
+		arrowPointer.setSequence(n);
+		arrowPointer.fixedX = arrowOffsets[n << 1];
+		arrowPointer.fixedY = arrowOffsets[(n << 1) + 1];
 		// target is off screen: pin the arrow to the edge in its direction
-		if (cameraMode != 1 && (boxActor.x < 0 || boxActor.x > 53248 || boxActor.y < 4096 || boxActor.y > 45056)) {
+		if (cameraMode != 1 && (boxActor.fixedX < 0 || boxActor.fixedX > 53248 || boxActor.fixedY < 4096 || boxActor.fixedY > 45056)) {
 			if (n == 0 || n == 4) {
-				arrowPointer.x = boxActor.x;
+				arrowPointer.fixedX = boxActor.fixedX;
 			} else if (n == 2 || n == 6) {
-				arrowPointer.y = boxActor.y;
+				arrowPointer.fixedY = boxActor.fixedY;
 			}
 			// An arrow that would land in the top-right area is moved to a fixed spot with
 			// animation 1.
-			if (arrowPointer.x > 41728 && arrowPointer.y < 11520) {
-				arrowPointer.setAnimation(1);
-				arrowPointer.x = 45056;
-				arrowPointer.y = 8192;
+			if (arrowPointer.fixedX > 41728 && arrowPointer.fixedY < 11520) {
+				arrowPointer.setSequence(1);
+				arrowPointer.fixedX = 45056;
+				arrowPointer.fixedY = 8192;
 			}
-			arrowPointer.draw(screenGraphics);
-			arrowPointer.update();
+			arrowPointer.paint(screenGraphics);
+			arrowPointer.advance();
 		}
 	}
 }

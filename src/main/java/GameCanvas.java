@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Index 7 collects bit 2 at step 6 and bit 1 at step 10.
      */
     /**
-     * Bit masks indexed by focusSprite.type; bit n enables entry n of the radial menu, and bits 1
+     * Bit masks indexed by focusSprite.unitType; bit n enables entry n of the radial menu, and bits 1
      * and 2 of entries 6 and 7 follow the ammo counters.
      */
     /**
@@ -954,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Actor arrowSprite;
     /**
      * Set to 5, 6, 7 or 11 by the input checks; updateScene does nothing while it is 15, and
-     * drawSprites leaves gauge.x alone while it is 2.
+     * drawSprites leaves gauge.fixedX alone while it is 2.
      */
     /**
      * Current state of updateGame, 0 to 17; state 0 resets the run and moves on to state 1 within
@@ -1191,26 +1191,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode2 != 1) {
             return;
         }
-        // With no dialog open, the step logic runs only when updateActors(false) returns true;
+        // With no dialog open, the step logic runs only when updateCamera(false) returns true;
         // while busyTimer2 is nonzero the actor update is skipped and the steps below still run.
-        if (busyTimer2 == 0 && !updateActors(false)) {
+        if (busyTimer2 == 0 && !updateCamera(false)) {
             return;
         }
         int slot;
-        // The pickTaskIndex result, negative when nothing is picked, serves below as the slot
-        // under selection; actor 4 is put in mode 3 while a slot is picked and mode 1 otherwise.
-        if ((slot = pickTaskIndex()) >= 0) {
-            actors[4].mode = 3;
+        // The findNearestSlot result, negative when nothing is picked, serves below as the slot
+        // under selection; actor 4 gets extraB 3 while a slot is picked and extraB 1 otherwise.
+        if ((slot = findNearestSlot()) >= 0) {
+            actors[4].extraB = 3;
         } else {
-            actors[4].mode = 1;
+            actors[4].extraB = 1;
         }
         switch (tutorialStep) {
             case 0:
-                // Disables actor 0, sets bit 1 of its flags and detaches its first sprite before
+                // Disables actor 0, sets bit 0 of its behaviorFlags and detaches its first sprite before
                 // the opening dialog; coins is set to 38400 here.
-                actors[0].enabled = false;
-                actors[0].flags |= 1;
-                removeNode(actors[0].sprites[0]);
+                actors[0].active = false;
+                actors[0].behaviorFlags |= 1;
+                removeNode(actors[0].parts[0]);
                 showMessage(3, 16, -1, 0, 2, 2, null, -1);
                 isLoaded = true;
                 coins = 38400;
@@ -1218,15 +1218,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 {
                     // Steps the picked slot through animations 16, 71, 61 and 58; each later
-                    // change waits for isAnimationDone on the current one, so 58 is reached only
+                    // change waits for isAtEnd on the current one, so 58 is reached only
                     // after 71 and 61 have played out.
                     if (slot >= 0 && activeSlots[slot] == 1) {
-                        if (spriteList[slot].animation == 16) {
-                            spriteList[slot].setAnimation(71);
-                        } else if (spriteList[slot].animation == 71 && spriteList[slot].isAnimationDone()) {
-                            spriteList[slot].setAnimation(61);
-                        } else if (spriteList[slot].animation == 61 && spriteList[slot].isAnimationDone()) {
-                            spriteList[slot].setAnimation(58);
+                        if (spriteList[slot].sequence == 16) {
+                            spriteList[slot].setSequence(71);
+                        } else if (spriteList[slot].sequence == 71 && spriteList[slot].isAtEnd()) {
+                            spriteList[slot].setSequence(61);
+                        } else if (spriteList[slot].sequence == 61 && spriteList[slot].isAtEnd()) {
+                            spriteList[slot].setSequence(58);
                         }
                     }
                     // Return the first other highlighted slot to its idle animation
@@ -1235,22 +1235,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // that animation has not finished, so at most one slot returns to 16 per
                     // frame.
                     while (i < activeSlots.length) {
-                        if (i == slot || activeSlots[i] != 1 || spriteList[i].animation != 71
-                                && spriteList[i].animation != 61 && spriteList[i].animation != 58) {
+                        if (i == slot || activeSlots[i] != 1 || spriteList[i].sequence != 71
+                                && spriteList[i].sequence != 61 && spriteList[i].sequence != 58) {
                             i++;
                             continue;
                         }
-                        if (spriteList[i].isAnimationDone()) {
-                            spriteList[i].setAnimation(16);
+                        if (spriteList[i].isAtEnd()) {
+                            spriteList[i].setSequence(16);
                         }
                         break;
                     }
                     // A pick is accepted only with no dialog open, a negative keyStates[5] and an
-                    // active slot; its actorIndex and variant are stored as bytes in frameTable
+                    // active slot; its actorIndex and paletteIndex are stored as bytes in frameTable
                     // row 0, which step 2 and script action 7 read.
                     if (busyTimer2 == 0 && keyStates[5] < 0 && slot >= 0 && activeSlots[slot] == 1) {
                         frameTable[0][0] = (byte) actorIndex[slot];
-                        frameTable[0][1] = (byte) spriteList[slot].variant;
+                        frameTable[0][1] = (byte) spriteList[slot].paletteIndex;
                         menuOpen = false;
                         tutorialStep = 2;
                         return;
@@ -1314,17 +1314,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 8:
-                actors[0].enabled = false;
-                actors[0].flags |= 1;
-                removeNode(actors[0].sprites[0]);
+                actors[0].active = false;
+                actors[0].behaviorFlags |= 1;
+                removeNode(actors[0].parts[0]);
                 tutorialStep = 9;
             case 9:
                 // For the second pick runScriptAction(7) runs first, using frameTable row 0, and
-                // only then is row 1 filled with row 0's index and this slot's variant.
+                // only then is row 1 filled with row 0's index and this slot's paletteIndex.
                 if (busyTimer2 == 0 && keyStates[5] < 0 && slot >= 0 && activeSlots[slot] == 1) {
                     runScriptAction(7);
                     frameTable[1][0] = frameTable[0][0];
-                    frameTable[1][1] = (byte) spriteList[slot].variant;
+                    frameTable[1][1] = (byte) spriteList[slot].paletteIndex;
                     tutorialStep = 10;
                     return;
                 }
@@ -1356,23 +1356,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             // badgeTimer is derived from the badge frame: frame 0 counts as 15 and any other frame
             // f as f - 1, that is subtracted from 16 and scaled by 16, so frame 0 gives 16 and
             // frame 5 gives 192.
-            badgeTimer = 16 - ((frame = badgeView.frame) == 0 ? 15 : frame - 1);
+            badgeTimer = 16 - ((frame = badgeView.frameIndex) == 0 ? 15 : frame - 1);
             badgeTimer *= 16;
-            badgeView.animation = -1;
-            currentActor.state = 2;
+            badgeView.sequence = -1;
+            currentActor.animId = 2;
             currentActor.timer = 0;
-            buttonFire.setAnimation(-1);
+            buttonFire.setSequence(-1);
             cursorSprite2 = null;
             resetLevel();
             // Cleared again after resetLevel, so the badge view ends with no animation whatever
             // resetLevel changed.
-            badgeView.animation = -1;
+            badgeView.sequence = -1;
             return;
         }
-        if (keyStates[6] < 0 && currentActor.pendingMoves == 0) {
+        if (keyStates[6] < 0 && currentActor.pathLength == 0) {
             resetSession();
             initPlayerActor();
-            badgeView.animation = -1;
+            badgeView.sequence = -1;
             gaugePercent = -1;
         }
     }
@@ -1574,17 +1574,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 {
                     // Action 7 proceeds only while actor 2 is in state 1; otherwise it falls back
-                    // to scene 0 with actor 4 in mode 1.
-                    if (actors[2].state != 1) {
+                    // to scene 0 with actor 4 at extraB 1.
+                    if (actors[2].animId != 1) {
                         setScene(0);
-                        actors[4].mode = 1;
+                        actors[4].extraB = 1;
                         return;
                     }
-                    actors[4].setTarget(0, -1);
+                    actors[4].setPartAnim(0, -1);
                     setScene(5);
                     heroTileX = 89;
                     columnOffset = 131;
-                    cursorActor.setAnimation(0);
+                    cursorActor.setSequence(0);
                     // Render the world into the back buffer before its tile images are released
                     Graphics saved = screenGraphics;
                     screenGraphics = backGraphics;
@@ -1597,38 +1597,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Thread.yield();
                     // frameTable[0][0] selects the screen, both parts of actor 2 and the model
                     // sprite; the stored variant is copied to the model and to actor 2's two
-                    // sprites before configure and build.
+                    // parts before cacheFrames and build.
                     loadScreen(0 + frameTable[0][0]);
-                    actors[2].loadPart(0, 0 + frameTable[0][0]);
-                    actors[2].loadPart(1, 0 + frameTable[0][0]);
+                    actors[2].createPart(0, 0 + frameTable[0][0]);
+                    actors[2].createPart(1, 0 + frameTable[0][0]);
                     SpriteSheet model = sprites[0 + frameTable[0][0]];
-                    model.variant = frameTable[0][1];
-                    actors[2].sprites[0].variant = model.variant;
-                    actors[2].sprites[1].variant = model.variant;
-                    model.configure(model.variant, 0, -1, -1);
+                    model.currentPalette = frameTable[0][1];
+                    actors[2].parts[0].paletteIndex = model.currentPalette;
+                    actors[2].parts[1].paletteIndex = model.currentPalette;
+                    model.cacheFrames(model.currentPalette, 0, -1, -1);
                     model.build();
-                    // After the stage is prepared, actor 0 is disabled with animation 77 and delay
+                    // After the stage is prepared, actor 0 is disabled with mode 77 and kind
                     // 35, the fire button shows animation 8 and hintTimer is set to 60.
                     prepareStage();
-                    actors[0].enabled = false;
-                    actors[0].setAnimation(77);
-                    actors[0].setDelay(35);
-                    buttonFire.setAnimation(8);
+                    actors[0].active = false;
+                    actors[0].setMode(77);
+                    actors[0].setKind(35);
+                    buttonFire.setSequence(8);
                     hintTimer = 60;
                     cursorSprite2 = null;
                     return;
                 }
             case 8:
                 setScene(-1);
-                // Moves actor 0 by (5, -1000), places actor 4 on focusSprite's position with state
+                // Lowers stat 5 of actor 0 by 1000, places actor 4 on focusSprite's position with state
                 // 16, and sets focusSprite to state 12 on layer 15 before disabling it.
-                actors[0].moveBy(5, -1000);
-                actors[4].x = focusSprite.x;
-                actors[4].y = focusSprite.y;
-                actors[4].state = 16;
-                focusSprite.state = 12;
-                focusSprite.sprites[0].layer = 15;
-                focusSprite.enabled = false;
+                actors[0].adjustStat(5, -1000);
+                actors[4].posX = focusSprite.posX;
+                actors[4].posY = focusSprite.posY;
+                actors[4].animId = 16;
+                focusSprite.animId = 12;
+                focusSprite.parts[0].scratchY = 15;
+                focusSprite.active = false;
                 return;
             default:
                 break;

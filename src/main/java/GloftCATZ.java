@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GloftCATZ extends MIDlet {
     
     public static GloftCATZ instance;
-    static GameCore gameCore;
+    static GameCanvas gameCore;
     static Display display;
     
     public GloftCATZ()
@@ -19,7 +19,7 @@ public final class GloftCATZ extends MIDlet {
         if(display == null)
             display = Display.getDisplay(this);
         if(gameCore == null) {
-            gameCore = new GameCore();
+            gameCore = new GameCanvas();
             display.setCurrent(gameCore);
             new Thread(gameCore).start();
             return;
@@ -32,7 +32,7 @@ public final class GloftCATZ extends MIDlet {
     
     public final void destroyApp(boolean unconditional) {
         if(gameCore != null)
-            GameCore.shutdown();
+            gameCore.requestExit();
         // The URL chosen in the menu is opened only at exit, after shutdown. Any failure is
         // ignored so that notifyDestroyed still runs.
         if(LoadingMenu.pendingUrl != null) {

@@ -8,16 +8,17 @@ final class PausePlayerTask implements Runnable {
     
     /**
      * stop() keeps the media position, so a later start() resumes. The slot is marked 3 even if
-     * stop() throws.
+     * stop() throws. No null check here, so a pause on an empty slot throws inside the thread
+     * and the state stays as it was.
      */
     public final void run() {
-        if(GameCore.isValidPlayer(playerIndex)) {
+        if(GameCanvas.isValidPlayer(playerIndex)) {
             try {
-                GameCore.players()[playerIndex].stop();
+                GameCanvas.getPlayers()[playerIndex].stop();
             }
             catch(MediaException _ex) {
             }
-            GameCore.playerStates()[playerIndex] = 3;
+            GameCanvas.getPlayerStates()[playerIndex] = 3;
         }
     }
     

@@ -9,32 +9,33 @@ final class PlaySoundTask implements Runnable {
     }
     
     /**
-     * Skipped while masterVolume is 0. A sound of -1 clears the active flag and returns.
+     * Skipped while volumePercent is 0. A track of -1 clears the slot's pending action and returns.
      */
     public final void run() {
-        if(GameCore.isValidPlayer(playerIndex) && GameCore.masterVolume != 0) {
-            if(GameCore.playerSounds()[playerIndex] == -1) {
-                GameCore.playerActive()[playerIndex] = 0;
+        if(GameCanvas.isValidPlayer(playerIndex) && GameCanvas.volumePercent != 0) {
+            if(GameCanvas.getTrackIndices()[playerIndex] == -1) {
+                GameCanvas.getPendingActions()[playerIndex] = 0;
                 return;
             }
-            int soundIndex = GameCore.playerSounds()[playerIndex];
-            // if player is not ready or not the correct player
-            if(GameCore.playerSounds()[playerIndex] != soundIndex || GameCore.playerStates()[playerIndex] != 1) {
-                GameCore.preparePlayer(playerIndex, false);
+            int soundIndex = GameCanvas.getTrackIndices()[playerIndex];
+            // if player is not ready or not the correct player; soundIndex was just read from the
+            // same entry, so in practice this rebuilds the Player whenever the slot is not in state 1.
+            if(GameCanvas.getTrackIndices()[playerIndex] != soundIndex || GameCanvas.getPlayerStates()[playerIndex] != 1) {
+                GameCanvas.restartPlayer(playerIndex, false);
             }
             // A loop count of 0 means loop forever (-1). Volume 80 with master 50 gives level 40.
             // The state becomes 2 even if start() throws.
-            if(GameCore.loopCounts()[playerIndex] == 0)
-                GameCore.players()[playerIndex].setLoopCount(-1);
+            if(GameCanvas.getLoopCounts()[playerIndex] == 0)
+                GameCanvas.getPlayers()[playerIndex].setLoopCount(-1);
             else
-                GameCore.players()[playerIndex].setLoopCount(GameCore.loopCounts()[playerIndex]);
-            ((VolumeControl)((Controllable)GameCore.players()[playerIndex]).getControl("VolumeControl")).setLevel((GameCore.volumes()[playerIndex] * GameCore.masterVolume) / 100);
+                GameCanvas.getPlayers()[playerIndex].setLoopCount(GameCanvas.getLoopCounts()[playerIndex]);
+            ((VolumeControl)((Controllable)GameCanvas.getPlayers()[playerIndex]).getControl("VolumeControl")).setLevel((GameCanvas.getVolumes()[playerIndex] * GameCanvas.volumePercent) / 100);
             try {
-                GameCore.players()[playerIndex].start();
+                GameCanvas.getPlayers()[playerIndex].start();
             }
             catch(MediaException _ex) {
             }
-            GameCore.playerStates()[playerIndex] = 2;
+            GameCanvas.getPlayerStates()[playerIndex] = 2;
         }
     }
     

@@ -17,19 +17,19 @@ final class PreparePlayerTask implements Runnable {
      * prefetches it. Errors are swallowed, and a slot still without a player keeps its state.
      */
     public final void run() {
-        if(GameCore.isValidPlayer(playerIndex)) {
-            int soundType = GameCore.playerSounds()[playerIndex];
+        if(GameCanvas.isValidPlayer(playerIndex)) {
+            int soundType = GameCanvas.getTrackIndices()[playerIndex];
             
             try {
-                if(GameCore.players() != null && GameCore.players()[playerIndex] == null)
-                    GameCore.players()[playerIndex] = Manager.createPlayer(new ByteArrayInputStream(GameCore.soundData()[soundType]), GameCore.soundTypes[GameCore.soundTypeIndexes()[soundType]]);
+                if(GameCanvas.getPlayers() != null && GameCanvas.getPlayers()[playerIndex] == null)
+                    GameCanvas.getPlayers()[playerIndex] = Manager.createPlayer(new ByteArrayInputStream(GameCanvas.getSoundData()[soundType]), GameCanvas.mimeTypes[GameCanvas.getMimeTypeIndices()[soundType]]);
             }
             catch(Exception exception) {
             }
-            if(GameCore.players()[playerIndex] != null) {
+            if(GameCanvas.getPlayers()[playerIndex] != null) {
                 try {
-                    GameCore.players()[playerIndex].realize();
-                    GameCore.players()[playerIndex].prefetch();
+                    GameCanvas.getPlayers()[playerIndex].realize();
+                    GameCanvas.getPlayers()[playerIndex].prefetch();
                 }
                 catch(MediaException mediaexception) {
                 }
@@ -37,14 +37,14 @@ final class PreparePlayerTask implements Runnable {
                 // count of 0 means loop forever (-1). The level is scaled by the master
                 // percentage, so volume 80 with master 50 gives 40.
                 if(startAfterPrepare) {
-                    if(GameCore.loopCounts()[playerIndex] == 0)
-                        GameCore.players()[playerIndex].setLoopCount(-1);
+                    if(GameCanvas.getLoopCounts()[playerIndex] == 0)
+                        GameCanvas.getPlayers()[playerIndex].setLoopCount(-1);
                     else
-                        GameCore.players()[playerIndex].setLoopCount(GameCore.loopCounts()[playerIndex]);
-                    ((VolumeControl)((Controllable)GameCore.players()[playerIndex]).getControl("VolumeControl")).setLevel((GameCore.volumes()[playerIndex] * GameCore.masterVolume) / 100);
-                    GameCore.playerStates()[playerIndex] = 3;
+                        GameCanvas.getPlayers()[playerIndex].setLoopCount(GameCanvas.getLoopCounts()[playerIndex]);
+                    ((VolumeControl)((Controllable)GameCanvas.getPlayers()[playerIndex]).getControl("VolumeControl")).setLevel((GameCanvas.getVolumes()[playerIndex] * GameCanvas.volumePercent) / 100);
+                    GameCanvas.getPlayerStates()[playerIndex] = 3;
                 } else {
-                    GameCore.playerStates()[playerIndex] = 1;
+                    GameCanvas.getPlayerStates()[playerIndex] = 1;
                 }
             }
         }

@@ -24,6 +24,11 @@ final class SpriteSheet {
 
     byte[][] encodedPalettes;
     int pixelMask;
+    // Cleared right after loading a sheet that is drawn once: its images are then built for each
+    // draw and not kept.
+    boolean cacheable = true;
+    // Pixels between text lines, added to the height of module 0.
+    int lineGap = 2;
 
     /**
      * This decode buffer is shared by all sheets. A frame's width*height, plus any overshoot from
@@ -291,6 +296,11 @@ final class SpriteSheet {
         {
             toFrame = frameCount - 1;
         }
+        // A negative orientation, as the 208 callers pass, also builds the plain images (slot 0).
+        if (orientation < 0)
+        {
+            cacheFrames(palette, fromFrame, toFrame, 0);
+        }
 
         if (imageCache[palette] == null)
         {
@@ -361,6 +371,32 @@ final class SpriteSheet {
             imageCache[palette] = (Image[][]) null;
             System.gc();
         }
+    }
+
+    /**
+     * Ends the build of a sheet whose images are cached: the packed pixel data that only building
+     * needs is dropped.
+     */
+    final void build()
+    {
+        packedPixels = null;
+        rowOffsets = null;
+    }
+
+    /** Width of a glyph: the width of the module of the glyph's first piece. */
+    final int glyphWidth(int glyph)
+    {
+        return frameOffsetX[pieceData[groupFirstPiece[glyph] << 2] & 0xff] & 0xff;
+    }
+
+    final int lineCount()
+    {
+        return lineGap;
+    }
+
+    final void setLine(int gap)
+    {
+        lineGap = gap;
     }
 
     final int getFrameTime(int sequence, int index)
@@ -533,8 +569,8 @@ final class SpriteSheet {
         int width = frameOffsetX[frame] & 0xff;
         int height = frameOffsetY[frame] & 0xff;
 
-        // Skips frames lying wholly outside the 176x197 screen area.
-        if (x + width <= 0 || y + height <= 0 || x >= 176 || y >= 197)
+        // Skips frames lying wholly outside the 208x208 screen area.
+        if (x + width <= 0 || y + height <= 0 || x >= 208 || y >= 208)
         {
             return;
         }
@@ -552,16 +588,19 @@ final class SpriteSheet {
             {
                 currentPalette = 0;
             }
-            if (imageCache[currentPalette] == null)
+            if (imageCache[currentPalette] == null && cacheable)
             {
                 // The first draw in a palette caches every frame from this one to the end, in this
                 // slot.
                 cacheFrames(currentPalette, frame, -1, slot);
             }
-            image = imageCache[currentPalette][slot][frame];
+            if (imageCache[currentPalette] != null)
+            {
+                image = imageCache[currentPalette][slot][frame];
+            }
         }
 
-        // A missing slot entry is built and stored on first use.
+        // A missing slot entry is built and, on a cacheable sheet, stored on first use.
         if (image == null)
         {
             image = buildImage(frame, slot);
@@ -569,7 +608,10 @@ final class SpriteSheet {
             {
                 return;
             }
-            imageCache[currentPalette][slot][frame] = image;
+            if (cacheable && imageCache[currentPalette] != null)
+            {
+                imageCache[currentPalette][slot][frame] = image;
+            }
         }
 
         g.drawImage(image, x, y, 0);
@@ -952,7 +994,7 @@ final class SpriteSheet {
                         textWidth = rowWidth;
                     }
                     rowWidth = 0;
-                    textHeight += 2 + (frameOffsetY[0] & 0xff);
+                    textHeight += lineGap + (frameOffsetY[0] & 0xff);
                     continue;
                 } else if (ch == 1)
                 {
@@ -985,7 +1027,7 @@ final class SpriteSheet {
                 continue;
             } else if (ch == 124)
             {
-                rowWidth += measureText(GameCanvas.saveName);
+                rowWidth += measureText(GameCanvas.entryText[0]);
                 continue;
             } else
             {
@@ -1020,18 +1062,18 @@ final class SpriteSheet {
         // Adds 10 pixels of padding to the measured width and height.
         textHeight += 10;
 
-        // The box is centred on the 176-wide screen; a capacity of 160 gives boxX 8 + offsetX.
+        // The box is centred on the 208-wide screen; a capacity of 160 gives boxX 24 + offsetX.
         // boxTextX is the line start used after ^L.
-        int boxX = (176 - capacity >> 1) + offsetX;
+        int boxX = (208 - capacity >> 1) + offsetX;
         boxTextX = boxX + 4;
 
         g.setColor(16777215);
-        g.fillRoundRect(boxX, (197 - textHeight >> 1) + offsetY, capacity, textHeight, 10, 10);
+        g.fillRoundRect(boxX, (208 - textHeight >> 1) + offsetY, capacity, textHeight, 10, 10);
         g.setColor(0);
-        g.drawRoundRect(boxX, (197 - textHeight >> 1) + offsetY, capacity, textHeight, 10, 10);
+        g.drawRoundRect(boxX, (208 - textHeight >> 1) + offsetY, capacity, textHeight, 10, 10);
 
-        // Anchor 3 centres horizontally and vertically on the screen centre, 88, 98.
-        drawTextLines(g, text, 88 + offsetX, 98 + offsetY, 3);
+        // Anchor 3 centres horizontally and vertically on the screen centre, 104, 104.
+        drawTextLines(g, text, 104 + offsetX, 104 + offsetY, 3);
     }
 
     /**
@@ -1134,7 +1176,7 @@ final class SpriteSheet {
                 } else if (ch == 10)
                 {
                     cursorX = (rightAlign == 0) ? startX : boxTextX;
-                    lineY += 2 + (frameOffsetY[0] & 0xff);
+                    lineY += lineGap + (frameOffsetY[0] & 0xff);
                     continue;
                 } else if (ch == 1)
                 {
@@ -1175,7 +1217,7 @@ final class SpriteSheet {
                 continue;
             } else if (ch == 124)
             {
-                cursorX = drawTextBaseline(g, GameCanvas.saveName, cursorX, lineY, 0);
+                cursorX = drawTextBaseline(g, GameCanvas.entryText[0], cursorX, lineY, 0);
                 continue;
             } else
             {
@@ -1210,7 +1252,7 @@ final class SpriteSheet {
         }
         lineEnds[lineCount++] = textLen;
 
-        int lineSpacing = 2 + (frameOffsetY[0] & 0xff);
+        int lineSpacing = lineGap + (frameOffsetY[0] & 0xff);
         // Each line is then anchored on its own. Bottom or centre anchoring first lifts y by the
         // extra lines' spacing: three lines of 10-pixel glyphs, centred, move up by 24 >> 1 = 12.
         if ((anchor & 32) != 0)

@@ -7,14 +7,16 @@ final class StartPlayerTask implements Runnable {
     }
     
     public final void run() {
-        // Skipped entirely while masterVolume is 0. The state becomes 2 even if start() throws.
-        if(GameCore.isValidPlayer(playerIndex) && GameCore.masterVolume != 0) {
+        // Skipped entirely while volumePercent is 0. The state becomes 2 even if start() throws.
+        // Resumes without reapplying loop count or volume, relying on what the earlier create or
+        // play set.
+        if(GameCanvas.isValidPlayer(playerIndex) && GameCanvas.volumePercent != 0) {
             try {
-                GameCore.players()[playerIndex].start();
+                GameCanvas.getPlayers()[playerIndex].start();
             }
             catch(MediaException _ex) {
             }
-            GameCore.playerStates()[playerIndex] = 2;
+            GameCanvas.getPlayerStates()[playerIndex] = 2;
         }
     }
     

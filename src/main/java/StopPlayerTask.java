@@ -10,15 +10,15 @@ final class StopPlayerTask implements Runnable {
      * Does nothing without a valid slot or player. The state becomes 1 even when stop() throws.
      */
     public final void run() {
-        if(GameCore.isValidPlayer(playerIndex)) {
-            if(GameCore.players()[playerIndex] == null)
+        if(GameCanvas.isValidPlayer(playerIndex)) {
+            if(GameCanvas.getPlayers()[playerIndex] == null)
                 return;
             try {
-                GameCore.players()[playerIndex].stop();
+                GameCanvas.getPlayers()[playerIndex].stop();
             }
             catch(MediaException _ex) {
             }
-            GameCore.playerStates()[playerIndex] = 1;
+            GameCanvas.getPlayerStates()[playerIndex] = 1;
         }
     }
     

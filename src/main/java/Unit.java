@@ -80,32 +80,32 @@ final class Unit {
     
     private boolean startWander() {
         final int n;
-        if ((n = ResourcePack.randomRange(0, 100)) < 50) {
+        if ((n = GameCanvas.randomRange(0, 100)) < 50) {
             this.animFrame = 8;
             this.actionState = 3;
         }
         else if (n < 70) {
-            this.animFrame = 44 + ResourcePack.randomRange(0, 2);
+            this.animFrame = 44 + GameCanvas.randomRange(0, 2);
             this.actionState = 5;
             this.facing = 0;
         }
         else if (n < 90) {
-            this.animFrame = 42 + ResourcePack.randomRange(0, 2);
+            this.animFrame = 42 + GameCanvas.randomRange(0, 2);
             this.actionState = 6;
             this.facing = 0;
         }
         else {
-            if (GameCanvas.lastTouchX == 2) {
+            if (GameCanvas.mode2 == 2) {
                 this.animFrame = 101;
             }
             else {
-                this.animFrame = 70 + ResourcePack.randomRange(0, 2);
+                this.animFrame = 70 + GameCanvas.randomRange(0, 2);
             }
             this.actionState = 4;
             this.facing = 0;
         }
         this.animId = 28;
-        this.duration = ResourcePack.randomRange(10, 20);
+        this.duration = GameCanvas.randomRange(10, 20);
         this.idle = false;
         return true;
     }
@@ -132,7 +132,7 @@ final class Unit {
             	this.adjustStat(5, 500);
             }
             this.animId = 28;
-            this.duration = ResourcePack.randomRange(12, 24);
+            this.duration = GameCanvas.randomRange(12, 24);
             this.actionState = 7;
             this.idle = false;
             this.animFrame = 42;
@@ -182,7 +182,7 @@ final class Unit {
                 break;
             }
             default: {
-                choice = ResourcePack.randomRange(0, 4);
+                choice = GameCanvas.randomRange(0, 4);
                 break;
             }
         }
@@ -297,14 +297,14 @@ final class Unit {
                     first.setSequence(0);
                     this.adjustStat(7, 6000);
                     this.adjustStat(8, -5000);
-                    Notifier.post(8, 0);
+                    GameCanvas.handleEvent(8, 0);
                     GameCanvas.actors[3].targetPos[0] = -1;
                 }
                 else {
                     second.setSequence(0);
                     this.adjustStat(6, 7000);
                     this.adjustStat(9, -3000);
-                    Notifier.post(9, 0);
+                    GameCanvas.handleEvent(9, 0);
                 }
                 this.updateFlags();
                 this.actionState = -1;
@@ -314,7 +314,7 @@ final class Unit {
             case 18: {
                 // The matching actor must be in sequence 1, and never on level 42. It then plays
                 // sequence 2 once, after which state 16 applies the stat changes.
-                if (GameCanvas.level != 42 && ((n == 4 && first.sequence == 1) || (n == 5 && second.sequence == 1))) {
+                if (GameCanvas.storyProgress != 42 && ((n == 4 && first.sequence == 1) || (n == 5 && second.sequence == 1))) {
                     if (n == 5) {
                         second.loops = false;
                         second.setSequence(2);
@@ -341,7 +341,7 @@ final class Unit {
                     this.setPartAnim(2, 1);
                 }
                 this.animId = 28;
-                this.duration = ResourcePack.randomRange(10, 24);
+                this.duration = GameCanvas.randomRange(10, 24);
                 this.idle = false;
                 this.animFrame = 46;
                 this.facing = 0;
@@ -349,7 +349,7 @@ final class Unit {
                 break;
             }
             case 20: {
-                Notifier.post(33, 0);
+                GameCanvas.handleEvent(33, 0);
                 // falls through to finish the action
             }
             default: {
@@ -367,8 +367,8 @@ final class Unit {
      * 0, and a random draw below 8000 minus stat 5.
      */
     private boolean startRest() {
-        if (GameCanvas.level > 17 && (this.stats[5] >= 4000 || GameCanvas.level < 35 || this.targetPos[0] != 0 || ResourcePack.randomRange(0, 10000) >= 8000 - this.stats[5])) {
-            if (GameCanvas.level <= 20) {
+        if (GameCanvas.storyProgress > 17 && (this.stats[5] >= 4000 || GameCanvas.storyProgress < 35 || this.targetPos[0] != 0 || GameCanvas.randomRange(0, 10000) >= 8000 - this.stats[5])) {
+            if (GameCanvas.storyProgress <= 20) {
                 this.resetParts();
                 return false;
             }
@@ -397,7 +397,7 @@ final class Unit {
                 this.setPartAnim(2, 3);
                 this.waitTimer = 0;
                 this.animId = 28;
-                this.duration = ResourcePack.randomRange(10, 24);
+                this.duration = GameCanvas.randomRange(10, 24);
                 this.animFrame = 46;
                 this.facing = 0;
                 this.actionState = 141;
@@ -421,14 +421,14 @@ final class Unit {
                 if (this.actionState == 28 || this.actionState == 26 || ((this.actionState == 29 || this.actionState == 27) && Unit.trackedIdSlot < 0)) {
                     // Spawn point example: pixel x 30 lies in cell 2, giving x = (2 * 11 + 11) <<
                     // 8. y is the cell centre row, 5 pixels into the cell, in fixed point minus 3.
-                    final int spawned = GameCanvas.spawnObject(5, variant, 2, (this.posX >> 8) / 11 * 11 + 11 << 8, ((this.posY >> 8) / 11 * 11 + 5 << 8) - 3, 0, 0, 32, 1);
+                    final int spawned = GameCanvas.spawnEffect(5, variant, 2, (this.posX >> 8) / 11 * 11 + 11 << 8, ((this.posY >> 8) / 11 * 11 + 5 << 8) - 3, 0, 0, 32, 1);
                     if (this.actionState == 29) {
                         Unit.trackedIdSlot = spawned;
                     }
                 }
                 this.animId = 28;
                 this.actionState = 32;
-                this.duration = ResourcePack.randomRange(10, 14);
+                this.duration = GameCanvas.randomRange(10, 14);
                 this.idle = false;
                 this.animFrame = 60;
                 this.facing = 0;
@@ -440,9 +440,9 @@ final class Unit {
                 this.updateFlags();
                 int slot;
                 // slot ends at 8 when no item slot holds 2.
-                for (slot = 0; slot < 8 && GameCanvas.itemSlots[slot] != 2; ++slot) {}
-                Notifier.post(15, slot);
-                this.duration = ResourcePack.randomRange(64, 64);
+                for (slot = 0; slot < 8 && GameCanvas.activeSlots[slot] != 2; ++slot) {}
+                GameCanvas.handleEvent(15, slot);
+                this.duration = GameCanvas.randomRange(64, 64);
                 this.actionState = 2;
                 this.idle = false;
                 this.animId = 26;
@@ -467,11 +467,11 @@ final class Unit {
                     ++this.actionState;
                 }
                 this.animId = 28;
-                this.duration = ResourcePack.randomRange(24, 32);
+                this.duration = GameCanvas.randomRange(24, 32);
                 this.animFrame = 58;
                 this.facing = 0;
-                if (GameCanvas.level == 17) {
-                    GameCanvas.storyTriggered = true;
+                if (GameCanvas.storyProgress == 17) {
+                    GameCanvas.busy = true;
                     GameCanvas.actors[2].posX = this.posX;
                     GameCanvas.actors[2].posY = this.posY;
                 }
@@ -487,7 +487,7 @@ final class Unit {
     private boolean startJump() {
         final int n;
         if (this.retries >= 0) {
-            if ((n = ResourcePack.randomRange(0, 4)) < 2) {
+            if ((n = GameCanvas.randomRange(0, 4)) < 2) {
                 this.animId = 48;
                 this.animFrame = 54;
                 this.actionState = 24;
@@ -498,7 +498,7 @@ final class Unit {
                 this.animId = 28;
                 this.animFrame = 62;
                 this.actionState = 23;
-                this.duration = ResourcePack.randomRange(16, 24);
+                this.duration = GameCanvas.randomRange(16, 24);
                 this.idle = false;
             }
             --this.retries;
@@ -538,10 +538,10 @@ final class Unit {
     final int runBehavior(final int n) {
         switch (n) {
             case 0: {
-                return EnemyAi.runBaseAction(this, n);
+                return EnemyAi.pickStep(this, n);
             }
             case 1: {
-                return EnemyAi.runWander(this, n);
+                return EnemyAi.pickAction(this, n);
             }
             case 2: {
                 return this.advanceAction(n);
@@ -573,13 +573,13 @@ final class Unit {
     final boolean startBehavior(final int n) {
         switch (n) {
             case 0: {
-                return EnemyAi.startBaseAction(this);
+                return EnemyAi.resetState(this);
             }
             case 1: {
                 return this.startWander();
             }
             case 2: {
-                return EnemyAi.startSecondaryAction(this);
+                return EnemyAi.randomizeBehavior(this);
             }
             case 3: {
                 return this.pickRandomAction();
@@ -622,7 +622,7 @@ final class Unit {
      */
     final void update() {
         // needsRefresh stays set until the first update outside a transition.
-        if (this.needsRefresh && !GameCanvas.isTransitioning) {
+        if (this.needsRefresh && !GameCanvas.blockInput) {
             this.needsRefresh = false;
         }
         boolean handled;
@@ -643,7 +643,7 @@ final class Unit {
             return;
         }
         if (this.unitType == 0) {
-            EnemyAi.chooseAction(this);
+            EnemyAi.chooseMove(this);
         }
     }
     
@@ -671,8 +671,8 @@ final class Unit {
         final int n4 = (this.posX >> 8) / 11;
         final int n5 = (this.posY >> 8) / 11;
         do {
-            this.nextGridX = (Unit.boxTable[n3 + 0] + ResourcePack.randomRange(0, Unit.boxTable[n3 + 2])) / 11;
-            this.nextGridY = (Unit.boxTable[n3 + 1] + ResourcePack.randomRange(0, Unit.boxTable[n3 + 3])) / 11;
+            this.nextGridX = (Unit.boxTable[n3 + 0] + GameCanvas.randomRange(0, Unit.boxTable[n3 + 2])) / 11;
+            this.nextGridY = (Unit.boxTable[n3 + 1] + GameCanvas.randomRange(0, Unit.boxTable[n3 + 3])) / 11;
         } while (n2 > 0 && Math.abs(this.nextGridX - n4) < n2 && Math.abs(this.nextGridY - n5) < n2);
     }
     
@@ -692,7 +692,7 @@ final class Unit {
     final boolean moveToCell(int cellX, int cellY, final boolean adjacent) {
         // Cleared first. Only the zero-tile exit and the snap-in-place exit set it again.
         this.moved = false;
-        if (GameCanvas.isTransitioning) {
+        if (GameCanvas.blockInput) {
             return false;
         }
         if (this.mode == 21) {
@@ -715,7 +715,7 @@ final class Unit {
         }
         // A zero tile at the target marks the move as finished without searching. With tileGrid
         // null the check is skipped.
-        if (GameCanvas.tileGrid != null && GameCanvas.tileGrid[cellY * GameCanvas.mapWidth + cellX] == 0) {
+        if (GameCanvas.collisionMap != null && GameCanvas.collisionMap[cellY * GameCanvas.mapWidth + cellX] == 0) {
             this.moved = true;
             return false;
         }
@@ -890,9 +890,9 @@ final class Unit {
     }
     
     final void setMode(final int mode) {
-        if ((this.mode != 0 || GameCanvas.missTimer != 19) && (this.mode == 0 || GameCanvas.missTimer == -1 || mode == 0)) {
+        if ((this.mode != 0 || Unit.missTimer != 19) && (this.mode == 0 || Unit.missTimer == -1 || mode == 0)) {
             if (this.mode == 0 && mode != 0) {
-                GameCanvas.missTimer = -1;
+                Unit.missTimer = -1;
             }
             this.mode = mode;
             this.cooldown = -1;
@@ -966,8 +966,8 @@ final class Unit {
                 this.createPart(2, 12);
                 this.createPart(6, 7);
                 this.createPart(8, 23);
-                this.parts[0].paletteIndex = GameCanvas.slotCount;
-                this.parts[8].paletteIndex = GameCanvas.slotCount;
+                this.parts[0].paletteIndex = GameCanvas.frameTable[0][1];
+                this.parts[8].paletteIndex = GameCanvas.frameTable[0][1];
                 for (int i = 3; i <= 5; ++i) {
                     this.createPart(i, 6);
                     this.setPartFrame(i, 13);
@@ -986,7 +986,7 @@ final class Unit {
                 this.partValues = new byte[12];
                 this.stats = new int[10];
                 this.waitTimer = 0;
-                GameCanvas.slotStates[this.unitType] |= 0x3;
+                GameCanvas.flags[this.unitType] |= 0x3;
                 this.initStats();
                 this.facing = 3;
                 this.behaviorFlags |= 0x8;
@@ -996,8 +996,8 @@ final class Unit {
             case 1: {
                 this.createPart(0, 22);
                 this.createPart(1, 22);
-                this.parts[0].paletteIndex = GameCanvas.slotCount;
-                this.parts[1].paletteIndex = GameCanvas.slotCount;
+                this.parts[0].paletteIndex = GameCanvas.frameTable[0][1];
+                this.parts[1].paletteIndex = GameCanvas.frameTable[0][1];
                 for (int i = 3; i < 6; ++i) {
                     this.createPart(i, 6);
                     this.setPartAnim(i, -1);
@@ -1020,14 +1020,14 @@ final class Unit {
                 break;
             }
             case 3: {
-                (this.targetPos = new int[1])[0] = ((GameCanvas.buttonStates[3] != -1) ? GameCanvas.buttonStates[3] : -1);
+                (this.targetPos = new int[1])[0] = ((GameCanvas.extraFlags[3] != -1) ? GameCanvas.extraFlags[3] : -1);
                 this.createPart(0, 2);
                 this.createPart(1, 2);
                 this.createPart(2, 2);
                 this.setPartFrame(0, 3);
                 this.setPartFrame(1, 0);
                 this.setPartFrame(2, 5);
-                if (GameCanvas.buttonStates[3] != -1) {
+                if (GameCanvas.extraFlags[3] != -1) {
                     this.setPartAnim(0, 1);
                 }
                 else {
@@ -1036,23 +1036,23 @@ final class Unit {
                 this.setPartAnim(1, -1);
                 this.setPartAnim(2, -1);
                 // A saved x above 0 restores the saved position.
-                if (GameCanvas.upgradeLevels[0][0] > 0) {
-                    this.posX = GameCanvas.upgradeLevels[0][0];
-                    this.posY = GameCanvas.upgradeLevels[0][1];
+                if (GameCanvas.bonusPoints2[0][0] > 0) {
+                    this.posX = GameCanvas.bonusPoints2[0][0];
+                    this.posY = GameCanvas.bonusPoints2[0][1];
                 }
                 this.behaviorFlags |= 0x8;
-                GameCanvas.slotStates[this.unitType] |= 0x1;
+                GameCanvas.flags[this.unitType] |= 0x1;
                 break;
             }
             case 4: {
-                (this.targetPos = new int[1])[0] = ((GameCanvas.buttonStates[4] != -1) ? GameCanvas.buttonStates[4] : -1);
+                (this.targetPos = new int[1])[0] = ((GameCanvas.extraFlags[4] != -1) ? GameCanvas.extraFlags[4] : -1);
                 this.createPart(0, 3);
                 this.createPart(1, 3);
                 this.createPart(2, 3);
                 this.setPartFrame(0, 3);
                 this.setPartFrame(1, 0);
                 this.setPartFrame(2, 5);
-                if (GameCanvas.buttonStates[4] != -1) {
+                if (GameCanvas.extraFlags[4] != -1) {
                     this.setPartAnim(0, 1);
                 }
                 else {
@@ -1060,9 +1060,9 @@ final class Unit {
                 }
                 this.setPartAnim(1, -1);
                 this.setPartAnim(2, -1);
-                if (GameCanvas.upgradeLevels[1][0] > 0) {
-                    this.posX = GameCanvas.upgradeLevels[1][0];
-                    this.posY = GameCanvas.upgradeLevels[1][1];
+                if (GameCanvas.bonusPoints2[1][0] > 0) {
+                    this.posX = GameCanvas.bonusPoints2[1][0];
+                    this.posY = GameCanvas.bonusPoints2[1][1];
                 }
                 this.behaviorFlags |= 0x8;
                 break;
@@ -1072,7 +1072,7 @@ final class Unit {
                 this.createPart(2, 11);
                 this.setPartFrame(0, 13);
                 this.setPartFrame(2, 5);
-                if (GameCanvas.buttonStates[2] == 0) {
+                if (GameCanvas.extraFlags[2] == 0) {
                     this.setPartAnim(0, 0);
                 }
                 else {
@@ -1083,8 +1083,8 @@ final class Unit {
                 break;
             }
             case 6: {
-                this.createPart(0, 13 + GameCanvas.bonusFlags[0]);
-                this.createPart(2, 13 + GameCanvas.bonusFlags[0]);
+                this.createPart(0, 13 + GameCanvas.frameTable[0][0]);
+                this.createPart(2, 13 + GameCanvas.frameTable[0][0]);
                 this.setPartFrame(0, 3);
                 this.setPartFrame(2, 5);
                 this.setPartAnim(0, 0);
@@ -1093,18 +1093,18 @@ final class Unit {
                 // With the unlock bit set, the first run records this position in scoreTable[0].
                 // Later runs clear flag 0x1 and move back there. A 0,0 entry means nothing was
                 // recorded.
-                if ((GameCanvas.levelUnlocks[1] & 1 << GameCanvas.bonusFlags[0]) == 0) {
+                if ((GameCanvas.saveFlags[1] & 1 << GameCanvas.frameTable[0][0]) == 0) {
                     break;
                 }
                 final int n6 = 0;
-                if (GameCanvas.scoreTable[n6][0] == 0 && GameCanvas.scoreTable[n6][1] == 0) {
-                    GameCanvas.scoreTable[n6][0] = this.posX;
-                    GameCanvas.scoreTable[n6][1] = this.posY;
+                if (GameCanvas.cellGrid[n6][0] == 0 && GameCanvas.cellGrid[n6][1] == 0) {
+                    GameCanvas.cellGrid[n6][0] = this.posX;
+                    GameCanvas.cellGrid[n6][1] = this.posY;
                     break;
                 }
                 this.behaviorFlags &= 0xFFFFFFFE;
-                this.posX = GameCanvas.scoreTable[n6][0];
-                this.posY = GameCanvas.scoreTable[n6][1];
+                this.posX = GameCanvas.cellGrid[n6][0];
+                this.posY = GameCanvas.cellGrid[n6][1];
                 break;
             }
             case 7: {
@@ -1141,7 +1141,7 @@ final class Unit {
         if ((this.behaviorFlags & 0x8) != 0x0) {
             for (int i = 0; i < this.parts.length; ++i) {
                 if (this.parts[i] != null) {
-                    GameFlow.linkHead(this.parts[i]);
+                    GameCanvas.pushFront(this.parts[i]);
                 }
             }
         }
@@ -1149,7 +1149,7 @@ final class Unit {
     
     private void createPart(final int n, final int n2) {
         // New parts start hidden with sequence -1.
-        final Actor actor = new Actor(GameCanvas.stageLayers[n2], this.posX >> 8, this.posY >> 8, null);
+        final Actor actor = new Actor(GameCanvas.sprites[n2], this.posX >> 8, this.posY >> 8, null);
         this.parts[n] = actor;
         this.parts[n].sequence = -1;
         this.parts[n].scratchY = 0;
@@ -1189,7 +1189,7 @@ final class Unit {
         this.stats[8] = 6000;
         this.stats[9] = 6000;
         this.updateFlags();
-        GameCanvas.lives = 1000;
+        GameCanvas.fadeTarget = 1000;
     }
     
     /**
@@ -1210,17 +1210,17 @@ final class Unit {
         if (n >= 5 && n <= 7) {
             if (n2 < 0) {
                 if (n3 >= 9500 && this.stats[n] < 9500) {
-                    GameCanvas.redrawFlags |= 15;
+                    GameCanvas.dirtyFlags |= 15;
                 }
                 else if (n3 >= 0 && this.stats[n] < 500) {
-                    GameCanvas.redrawFlags |= 1 << 7 + n - 5;
+                    GameCanvas.dirtyFlags |= 1 << 7 + n - 5;
                 }
             }
             else if (n3 < 9500 && this.stats[n] >= 9500) {
-                GameCanvas.redrawFlags |= 15;
+                GameCanvas.dirtyFlags |= 15;
             }
             else if (n3 < 500 && this.stats[n] >= 500) {
-                GameCanvas.redrawFlags &= ~(1 << 7 + n - 5);
+                GameCanvas.dirtyFlags &= ~(1 << 7 + n - 5);
             }
         }
         // Stat 5 reaching 6000 starts waitTimer at 160, but only if stats 6 and 7 are already at
@@ -1299,7 +1299,7 @@ final class Unit {
             this.partFlags |= 1;
             this.partValues[0] = 60;
         }
-        if (GameCanvas.maxTicks > 30000) {
+        if (GameCanvas.frameLimit > 30000) {
             this.partFlags |= 2;
             this.partValues[1] = 14;
         }
@@ -1311,15 +1311,15 @@ final class Unit {
             this.partFlags |= 8;
             this.partValues[3] = 24;
         }
-        if (GameCanvas.level > 6 && this.stats[7] < 6000) {
+        if (GameCanvas.storyProgress > 6 && this.stats[7] < 6000) {
             this.partFlags |= 16;
             this.partValues[4] = 100;
         }
-        if (GameCanvas.level >= 9 && this.stats[6] < 6000) {
+        if (GameCanvas.storyProgress >= 9 && this.stats[6] < 6000) {
             this.partFlags |= 32;
             this.partValues[5] = 100;
         }
-        if (GameCanvas.level > 16) {
+        if (GameCanvas.storyProgress > 16) {
             if (this.stats[8] < 6000) {
                 this.partFlags |= 256;
                 this.partValues[8] = 25;
@@ -1335,7 +1335,7 @@ final class Unit {
             // 4000 * 3000 / 4000 = 9000.
             n = 6000 + 4000 * (4000 - this.stats[5]) / 4000;
         }
-        if (GameCanvas.lastTouchX == 0 && this.stats[0] < n) {
+        if (GameCanvas.mode2 == 0 && this.stats[0] < n) {
             this.partFlags |= 512;
             this.partValues[9] = 40;
         }
@@ -1392,7 +1392,7 @@ final class Unit {
                     // A neighbour is entered only if it is on the map, not closed, and tileGrid is
                     // non-zero there. When maskBytes[9] is -1 the tile test is skipped and every
                     // cell counts as passable.
-                    if ((GameCanvas.maskBytes[9] == -1 || GameCanvas.tileGrid[n13 * GameCanvas.mapWidth + n12] != 0) && this.gCost[n14] != -1) {
+                    if ((GameCanvas.controlBits[14] == -1 || GameCanvas.collisionMap[n13 * GameCanvas.mapWidth + n12] != 0) && this.gCost[n14] != -1) {
                         // A step in the current heading n5 costs 10. Any other direction costs 10
                         // more.
                         final int n15 = this.gCost[j] + 10 + ((n5 == k) ? 0 : 10);
@@ -1529,7 +1529,7 @@ final class Unit {
                 break;
             }
             case 0: {
-                EnemyAi.runAiTick(this);
+                EnemyAi.updateChaser(this);
                 break;
             }
         }
@@ -1538,7 +1538,7 @@ final class Unit {
             if ((this.behaviorFlags & 0x8) != 0x0) {
                 for (int i = 0; i < this.parts.length; ++i) {
                     if (this.parts[i] != null) {
-                        GameFlow.reorderSprite(this.posY, this.parts[i]);
+                        GameCanvas.resortNode(this.posY, this.parts[i]);
                     }
                 }
             }
@@ -1568,9 +1568,9 @@ final class Unit {
                 GameCanvas.actors[0].posX = this.posX;
                 GameCanvas.actors[0].posY = this.posY;
             }
-            else if (GameCanvas.lastActor != null) {
-                GameCanvas.lastActor.posX = this.posX;
-                GameCanvas.lastActor.posY = this.posY;
+            else if (GameCanvas.cursorSprite2 != null) {
+                GameCanvas.cursorSprite2.posX = this.posX;
+                GameCanvas.cursorSprite2.posY = this.posY;
             }
         }
         // Added after the move, so it affects the next tick.
@@ -1580,7 +1580,7 @@ final class Unit {
         if ((this.behaviorFlags & 0x8) != 0x0) {
             for (int j = 0; j < this.parts.length; ++j) {
                 if (this.parts[j] != null) {
-                    GameFlow.reorderSprite(this.posY, this.parts[j]);
+                    GameCanvas.resortNode(this.posY, this.parts[j]);
                 }
             }
         }
@@ -1622,20 +1622,20 @@ final class Unit {
         }
         final int n3 = Unit.DIRS[(n << 1) + 0] * 11 << 8;
         final int n4 = Unit.DIRS[(n2 << 1) + 1] * 11 << 8;
-        final int tileAt = GameCanvas.getTileAt(this.posX + n3, this.posY + n4);
+        final int tileAt = GameCanvas.getCellValue(this.posX + n3, this.posY + n4);
         if (b) {
             // With collision on, the step is refused on a zero tile, on a findCell hit, or on
             // overlap with another unit's part 0.
             if (tileAt < -1 || tileAt == 0) {
                 return false;
             }
-            if (GameCanvas.lastActor != null) {
-                final int[] partBounds = GameCanvas.lastActor.partBounds(0, n3, n4, true);
+            if (GameCanvas.cursorSprite2 != null) {
+                final int[] partBounds = GameCanvas.cursorSprite2.partBounds(0, n3, n4, true);
                 if (partBounds != null) {
                     if (EnemyAi.findCell(partBounds, 1) >= 1) {
                         return false;
                     }
-                    if (GameCanvas.lastActor.overlapsOther(partBounds)) {
+                    if (GameCanvas.cursorSprite2.overlapsOther(partBounds)) {
                         return false;
                     }
                 }
