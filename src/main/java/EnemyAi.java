@@ -1,13 +1,13 @@
 final class EnemyAi {
     static boolean resetState(Unit owner) {
-        if (GameCanvas.lastTouchX == 2) {
-            owner.duration = ResourcePack.randomRange(64, 128);
+        if (GameCanvas.mode2 == 2) {
+            owner.duration = GameCanvas.randomRange(64, 128);
             owner.actionState = 125;
             owner.idle = false;
             owner.animId = 76;
             return true;
         }
-        owner.duration = ResourcePack.randomRange(64, 64);
+        owner.duration = GameCanvas.randomRange(64, 64);
         owner.actionState = 2;
         owner.idle = false;
         owner.animId = 26;
@@ -40,14 +40,14 @@ final class EnemyAi {
                             totalWeight += owner.partValues[i];
                         }
                     }
-                    roll = ResourcePack.randomRange(0, totalWeight);
+                    roll = GameCanvas.randomRange(0, totalWeight);
                 }
             } else if (owner.actionState > -1 && !owner.idle) {
-                int animId = owner.parts[0].partAnim;
+                int animId = owner.parts[0].sequence;
                 // A queued move may only interrupt the current action during these animations
                 if (!forcedMove || ((animId < 4 || animId > 7)
                         && (animId < 17 || animId > 20)
-                        && (owner.animId != 29 || owner.parts[0].nextAction != 6))) {
+                        && (owner.animId != 29 || owner.parts[0].scratchY != 6))) {
                     break;
                 }
                 // The queued index is used once. pathIndex keeps a record of it, and motion plus
@@ -66,9 +66,9 @@ final class EnemyAi {
             for (int i = 0; i < 12; i++) {
                 if ((totalWeight == 0 && i == chosenIndex) || (totalWeight != 0 && roll < owner.partValues[i])) {
                     chosenIndex = i;
-                    // When lastTouchX is 2, only indices 0 and 1 may start, and any other pick is
+                    // When mode2 is 2, only indices 0 and 1 may start, and any other pick is
                     // turned into 0.
-                    if (GameCanvas.lastTouchX == 2 && chosenIndex != 1 && chosenIndex != 0) {
+                    if (GameCanvas.mode2 == 2 && chosenIndex != 1 && chosenIndex != 0) {
                         chosenIndex = 0;
                     }
                     // In an idle state, runBehavior turns the pending state into the next index.
@@ -131,7 +131,7 @@ final class EnemyAi {
 
     /**
      * In states 3 to 6, a successful first roll picks index 9, or 0 when the second roll is 0 or
-     * lastTouchX is 2. If the first roll fails, the caller's i is returned unchanged and idle is
+     * mode2 is 2. If the first roll fails, the caller's i is returned unchanged and idle is
      * left as it was.
      */
     static int pickAction(Unit owner, int i) {
@@ -141,9 +141,9 @@ final class EnemyAi {
             case 5:
             case 6:
                 int chance;
-                if ((chance = ResourcePack.randomRange(0, 100)) < 80) {
-                    if ((chance = ResourcePack.randomRange(0, 2)) != 0
-                        && GameCanvas.lastTouchX != 2) {
+                if ((chance = GameCanvas.randomRange(0, 100)) < 80) {
+                    if ((chance = GameCanvas.randomRange(0, 2)) != 0
+                        && GameCanvas.mode2 != 2) {
                         i = 9;
                     } else {
                         i = 0;
@@ -167,9 +167,9 @@ final class EnemyAi {
      * On level 14 the choice is pinned to 1, which always ends at the final tryStartMove(100, 9).
      */
     static boolean randomizeBehavior(Unit owner) {
-        int choice = ResourcePack.randomRange(0, 7);
+        int choice = GameCanvas.randomRange(0, 7);
 
-        if (GameCanvas.level == 14) {
+        if (GameCanvas.storyProgress == 14) {
             choice = 1;
         }
 
@@ -201,7 +201,7 @@ final class EnemyAi {
     static final void runStateMachine(Unit owner) {
         switch (owner.animId) {
             case 0: {
-                owner.flags |= 1;
+                owner.behaviorFlags |= 1;
                 owner.animId = 1;
             }
             case 1: {
@@ -211,14 +211,14 @@ final class EnemyAi {
             }
             break;
             case 2: {
-                owner.flags &= (~1);
+                owner.behaviorFlags &= (~1);
                 owner.setPartAnim(0, 0);
                 owner.setPartAnim(1, -1);
                 owner.animId = 3;
             }
             case 3: {
                 if (owner.isPartDone(0)) {
-                    GameScreen.runScript(13, 0);
+                    GameCanvas.handleEvent(13, 0);
                     // At 2000 or less, the first actor is switched to kind 41 and the owner jumps
                     // straight to 16. This is the same target case 7 would pick for kind 41.
                     if (GameCanvas.actors[0].stats[5] <= 2000) {
@@ -235,15 +235,15 @@ final class EnemyAi {
                 owner.setPartAnim(1, -1);
                 owner.animId = 5;
 
-                GameCanvas.refreshFlags = GameCanvas.refreshFlags | 2 | 8 | 1;
-                GameCanvas.catSprite.partAnim = -1;
-                GameCanvas.hintSprite.partAnim = -1;
-                GameCanvas.maxPathNodes = -1;
+                GameCanvas.dirtyFlags = GameCanvas.dirtyFlags | 2 | 8 | 1;
+                GameCanvas.cursorActor.sequence = -1;
+                GameCanvas.buttonFire.sequence = -1;
+                GameCanvas.animStep = -1;
                 GameCanvas.actors[2].extraB = 1;
             }
             case 5: {
                 if (owner.isPartDone(0)) {
-                    GameScreen.runScript(14, 0);
+                    GameCanvas.handleEvent(14, 0);
                     owner.waitTimer += 8;
                     owner.animId = 0;
                 }
@@ -256,25 +256,28 @@ final class EnemyAi {
                 owner.animId = 7;
             }
             case 7: {
-                // centerX is the midpoint of the gap between the right edge of node 2 (x + width)
-                // and the left edge of node 3, offset by sizeTable[0]. For example, node 2 at x 10
-                // with width 20 and node 3 at x 50 give 30 + ((50 − 30) >> 1) = 40, before the
-                // offset. centerY is the vertical middle of node 2, offset by sizeTable[1].
-                int centerX = (GameCanvas.sizeTable[0] + GameCanvas.pathNodes[2][0] + GameCanvas.pathNodes[2][2]
-                    + ((GameCanvas.pathNodes[3][0] - (GameCanvas.pathNodes[2][0] + GameCanvas.pathNodes[2][2])) >> 1));
-                int centerY = GameCanvas.sizeTable[1] + (GameCanvas.pathNodes[2][1] + (GameCanvas.pathNodes[2][3] / 2)) ;
-                int j = GameCanvas.starCount - centerX;
+                // centerX is the midpoint of the gap between the right edge of rect 2 (x + width)
+                // and the left edge of rect 3, offset by the pointer origin x. For example, rect 2 at
+                // x 10 with width 20 and rect 3 at x 50 give 30 + ((50 − 30) >> 1) = 40, before the
+                // offset. centerY is the vertical middle of rect 2, offset by the origin y. The rects
+                // and the origin are those of group frameTable[0][0] (heightMap rows group * 11 + k,
+                // lineHeights pair group), as updateEnemyAi reads them.
+                int group = GameCanvas.frameTable[0][0];
+                int centerX = (GameCanvas.lineHeights[(group << 1) + 0] + GameCanvas.heightMap[group * 11 + 2][0] + GameCanvas.heightMap[group * 11 + 2][2]
+                    + ((GameCanvas.heightMap[group * 11 + 3][0] - (GameCanvas.heightMap[group * 11 + 2][0] + GameCanvas.heightMap[group * 11 + 2][2])) >> 1));
+                int centerY = GameCanvas.lineHeights[(group << 1) + 1] + (GameCanvas.heightMap[group * 11 + 2][1] + (GameCanvas.heightMap[group * 11 + 2][3] / 2)) ;
+                int j = GameCanvas.heroTileX - centerX;
                 // k is negated so that a point above the centre gives a positive k.
-                int k = -(GameCanvas.sparkleTimer - centerY);
+                int k = -(GameCanvas.columnOffset - centerY);
 
                 int dir;
                 // Within 25 pixels (25² = 625) the aim is not by angle: it uses anim 12 when the
                 // point is above the centre, and 15 otherwise.
                 if (j * j + k * k < 625) {
-                    dir = GameCanvas.sparkleTimer < centerY ? 1 : 4;
+                    dir = GameCanvas.columnOffset < centerY ? 1 : 4;
                     dir += 11;
                 } else {
-                    dir = ResourcePack.angleOf(j, k);
+                    dir = GameCanvas.vectorAngle(j, k);
                     // The sector index is capped at 5. Sectors 1 and 4 share anim 2, while sectors
                     // 0, 2, 3 and 5 map to anims 11, 13, 14 and 16.
                     dir = dir / 42;
@@ -324,11 +327,11 @@ final class EnemyAi {
             }
             break;
             case 8: {
-                owner.extraA = ResourcePack.randomRange(32, 64);
+                owner.extraA = GameCanvas.randomRange(32, 64);
                 owner.setPartAnim(0, 3);
                 owner.animId = 9;
-                if (GameCanvas.exitTimer < 0) {
-                    GameScreen.playEffect(6, 25, 0);
+                if (GameCanvas.busyTimer < 0) {
+                    GameCanvas.startAnimation(6, 25, 0);
                 }
             }
             case 9: {
@@ -349,8 +352,8 @@ final class EnemyAi {
             case 10: {
                 owner.setPartAnim(0, 4);
                 owner.animId = 11;
-                if (GameCanvas.exitTimer < 0) {
-                    GameScreen.playEffect(6, 25, 0);
+                if (GameCanvas.busyTimer < 0) {
+                    GameCanvas.startAnimation(6, 25, 0);
                 }
             }
             case 11: {
@@ -372,7 +375,7 @@ final class EnemyAi {
             }
             break;
             case 18: {
-                owner.extraA = ResourcePack.randomRange(32, 64);
+                owner.extraA = GameCanvas.randomRange(32, 64);
                 owner.setPartAnim(0, 5);
                 owner.animId = 19;
                 // Setting waitTimer to 0 drops any effect parts still pending for the owner.
@@ -442,7 +445,7 @@ final class EnemyAi {
                 owner.setPartAnim(0, 8);
                 owner.animId = 31;
                 // This queues eight effect parts for the spawn loop after the switch. That loop
-                // starts at most one every nine ticks, because cooldowns[0] is set to 8, counts
+                // starts at most one every nine ticks, because targetPos[0] is set to 8, counts
                 // down to -1, and a spawn needs it below zero.
                 GameCanvas.actors[0].waitTimer = 8;
             }
@@ -481,27 +484,27 @@ final class EnemyAi {
         }
 
         // Spawn one effect part per pending count of the first actor, with a short cooldown
-        if (GameCanvas.actors[0].waitTimer > 0 && owner.cooldowns[0] < 0 && GameCanvas.actors[0].mode != 21) {
-            // Parts 3 to 5 are the effect slots. A spawn waits for a free slot (partAnim -1), and
+        if (GameCanvas.actors[0].waitTimer > 0 && owner.targetPos[0] < 0 && GameCanvas.actors[0].mode != 21) {
+            // Parts 3 to 5 are the effect slots. A spawn waits for a free slot (sequence -1), and
             // the pending count drops only when one is actually started.
             for (int i = 3; i < 6; i++) {
-                if (owner.parts[i].partAnim == -1) {
+                if (owner.parts[i].sequence == -1) {
                     owner.setPartAnim(i, 5);
                     GameCanvas.actors[0].waitTimer--;
-                    owner.cooldowns[0] = 8;
+                    owner.targetPos[0] = 8;
                     break;
                 }
             }
         }
 
-        if (owner.cooldowns[0] >= 0) {
-            owner.cooldowns[0]--;
+        if (owner.targetPos[0] >= 0) {
+            owner.targetPos[0]--;
         }
 
         // Finished effect slots are cleared here, so the spawn step on a later tick can reuse
         // them.
         for (int i = 3; i < 6; i++) {
-            if (owner.parts[i].partAnim != -1 && owner.isPartDone(i)) {
+            if (owner.parts[i].sequence != -1 && owner.isPartDone(i)) {
                 owner.setPartAnim(i, -1);
             }
         }
@@ -509,7 +512,7 @@ final class EnemyAi {
         // Part 1 runs an idle chain once its current animation ends. 18, 20 and 22 lead to 20 on
         // rolls below 8, to 22 on a roll of 8, and to 19 otherwise. 21 repeats on rolls below 8
         // and otherwise goes to 18, 19 leads to 21, and any other animation simply stops.
-        int j = owner.parts[1].partAnim;
+        int j = owner.parts[1].sequence;
         if (j == -1) {
             return;
         }
@@ -518,7 +521,7 @@ final class EnemyAi {
         }
         if (j != 20 && j != 18 && j != 22) {
             if (j == 21) {
-                if (ResourcePack.randomRange(0, 10) < 8) {
+                if (GameCanvas.randomRange(0, 10) < 8) {
                     owner.setPartAnim(1, 21);
                     return;
                 }
@@ -530,7 +533,7 @@ final class EnemyAi {
             }
             return;
         }
-        int roll = ResourcePack.randomRange(0, 10);
+        int roll = GameCanvas.randomRange(0, 10);
         if (roll < 8) {
             owner.setPartAnim(1, 20);
             return;
@@ -543,8 +546,8 @@ final class EnemyAi {
     }
 
     /**
-     * Fixed-point positions are turned into tiles by shifting right by 8 and then dividing by 11.
-     * For example, posX 5632 becomes 22 pixels, which is tile 2.
+     * Fixed-point positions are turned into tiles by shifting right by 12 (16-pixel tiles).
+     * For example, posX 9216 is 36 pixels, which is tile 2.
      */
     static final void updateChaser(Unit owner) {
         switch (owner.animId) {
@@ -565,43 +568,43 @@ final class EnemyAi {
             case 12: {
                 owner.setPartAnim(0, 41);
                 owner.setPartAnim(8, 91);
-                owner.parts[0].visible = false;
-                owner.parts[8].visible = false;
+                owner.parts[0].loops = false;
+                owner.parts[8].loops = false;
                 owner.velX = 0;
                 owner.velY = 0;
                 owner.animId = 13;
             }
             case 13: {
-                if (owner.parts[0].partAnim == 41 && owner.isPartDone(0)) {
+                if (owner.parts[0].sequence == 41 && owner.isPartDone(0)) {
                     owner.setPartAnim(0, 41);
-                    GameScreen.runScript(18, 0);
+                    GameCanvas.handleEvent(18, 0);
                 }
             }
             break;
             case 14: {
                 owner.setPartAnim(0, 41);
-                owner.parts[0].reset();
-                owner.parts[0].boxTable = true;
-                owner.parts[8].boxTable = true;
+                owner.parts[0].setToLastFrame();
+                owner.parts[0].reverse = true;
+                owner.parts[8].reverse = true;
                 owner.animId = 15;
             }
             case 15: {
                 if (owner.isPartDone(0)) {
-                    if (GameCanvas.actors[5] != null && GameCanvas.hasItem(211)) {
-                        owner.returnPending = true;
+                    if (GameCanvas.actors[5] != null && GameCanvas.isInZone(211)) {
+                        owner.visible = true;
                         owner.animId = 28;
-                        owner.duration = ResourcePack.randomRange(10, 14);
+                        owner.duration = GameCanvas.randomRange(10, 14);
                         owner.idle = false;
-                        owner.animBase = 60;
+                        owner.animFrame = 60;
                         owner.facing = 0;
                     } else {
                         owner.active = true;
                     }
-                    owner.parts[0].nextAction = 6;
+                    owner.parts[0].scratchY = 6;
                     owner.setPartAnim(8, -1);
-                    owner.parts[8].boxTable = false;
-                    owner.parts[0].boxTable = false;
-                    owner.parts[0].visible = true;
+                    owner.parts[8].reverse = false;
+                    owner.parts[0].reverse = false;
+                    owner.parts[0].loops = true;
                     owner.timer = 0;
                     owner.actionState = -1;
                     owner.moved = false;
@@ -609,20 +612,20 @@ final class EnemyAi {
             }
             break;
             case 26: {
-                // alerted is shared by every Unit, and the first unit to see it clears it.
-                if (Unit.alerted) {
-                    Unit.alerted = false;
+                // tracing is shared by every Unit, and the first unit to see it clears it.
+                if (Unit.tracing) {
+                    Unit.tracing = false;
                     owner.active = false;
                     owner.animId = 65;
                     break;
                 }
                 // The bar rises with stats[5] above 4500. At 6500, the roll must fall below 2000
                 // out of 10000.
-                boolean wantsSpot = ResourcePack.randomRange(0, 10000) < owner.stats[5] - 4500;
-                // This applies only from level 35 onward and only while cooldowns[0] has counted
+                boolean wantsSpot = GameCanvas.randomRange(0, 10000) < owner.stats[5] - 4500;
+                // This applies only from level 35 onward and only while targetPos[0] has counted
                 // down to exactly 0. At a stat of 3000, the roll must fall below 5000.
-                boolean wantsRest = GameCanvas.level >= 35 && owner.cooldowns[0] == 0
-                        && ResourcePack.randomRange(0, 10000) < 8000 - owner.stats[5];
+                boolean wantsRest = GameCanvas.storyProgress >= 35 && owner.targetPos[0] == 0
+                        && GameCanvas.randomRange(0, 10000) < 8000 - owner.stats[5];
                 int plan;
                 if (owner.stats[5] >= 4000 && wantsSpot) {
                     plan = 4;
@@ -630,37 +633,37 @@ final class EnemyAi {
                     plan = 5;
                 } else {
                     // The fallback range 0 to 3 can never produce plans 4 or 5.
-                    plan = ResourcePack.randomRange(0, 3);
+                    plan = GameCanvas.randomRange(0, 3);
                 }
-                owner.targetSpot = -1;
+                owner.pendingTarget = -1;
                 if (plan == 4) {
-                    int roll = ResourcePack.randomRange(0, 10);
+                    int roll = GameCanvas.randomRange(0, 10);
                     if (roll < 3) {
                         owner.actionState = 119;
-                        owner.targetSpot = 100;
+                        owner.pendingTarget = 100;
                     } else if (roll < 6) {
                         owner.actionState = 144;
-                        owner.targetSpot = 102;
+                        owner.pendingTarget = 102;
                     } else {
                         owner.actionState = 120;
-                        owner.targetSpot = -1;
+                        owner.pendingTarget = -1;
                     }
-                } else if (plan == 5 && GameCanvas.actors[10].parts[0].partAnim != 1) {
-                    int roll = ResourcePack.randomRange(0, 10);
+                } else if (plan == 5 && GameCanvas.actors[10].parts[0].sequence != 1) {
+                    int roll = GameCanvas.randomRange(0, 10);
                     if (roll < 3) {
                         owner.actionState = 124;
-                        owner.targetSpot = 107;
+                        owner.pendingTarget = 107;
                     } else {
                         if (roll < 6) {
-                            // This exits without the speed setup below. cooldowns[0] = 128 blocks
+                            // This exits without the speed setup below. targetPos[0] = 128 blocks
                             // further rest plans until it has counted back down to 0.
                             owner.timer = 8;
                             owner.actionState = 31;
                             owner.animId = 44;
-                            owner.cooldowns[0] = 128;
+                            owner.targetPos[0] = 128;
                             return;
                         }
-                        owner.extraA = ResourcePack.randomRange(48, 80);
+                        owner.extraA = GameCanvas.randomRange(48, 80);
                         owner.setPartAnim(0, 46);
                         owner.setPartAnim(2, 2);
                         // Nothing in case 27 handles state 140, so it ends only through the
@@ -669,7 +672,7 @@ final class EnemyAi {
                         owner.waitTimer = 0;
                     }
                 } else {
-                    int roll = ResourcePack.randomRange(0, 3);
+                    int roll = GameCanvas.randomRange(0, 3);
                     int spot;
                     if (roll == 0) {
                         owner.actionState = 58;
@@ -683,16 +686,16 @@ final class EnemyAi {
                     }
                     // Spots are drawn again until one lands on a tile that isn't blocked.
                     do {
-                        owner.pickSpot(spot, 3);
-                    } while (GameCanvas.isTileBlocked(owner.spotX, owner.spotY));
-                    owner.moveToTile(owner.spotX, owner.spotY, false);
+                        owner.pickRandomSpot(spot, 3);
+                    } while (GameCanvas.hasCellFlag(owner.nextGridX, owner.nextGridY, 0));
+                    owner.moveToCell(owner.nextGridX, owner.nextGridY, false);
                 }
-                // spotTable stores x,y pairs indexed by targetSpot − 100. For example, spot 102
+                // gridOffsets stores x,y pairs indexed by pendingTarget − 100. For example, spot 102
                 // reads entries 4 and 5, and spot 107 reads entries 14 and 15. Each coordinate is
-                // divided by 11 to get a tile.
-                if (owner.targetSpot > -1) {
-                    owner.moveToTile(Unit.spotTable[((owner.targetSpot - 100) << 1) + 0] / 11,
-                            Unit.spotTable[((owner.targetSpot - 100) << 1) + 1] / 11, false);
+                // shifted right by 4 to get a 16-pixel tile.
+                if (owner.pendingTarget > -1) {
+                    owner.moveToCell(Unit.gridOffsets[((owner.pendingTarget - 100) << 1) + 0] >> 4,
+                            Unit.gridOffsets[((owner.pendingTarget - 100) << 1) + 1] >> 4, false);
                 }
                 // Lower stat values make running less likely
                 int runChance = 50;
@@ -701,23 +704,23 @@ final class EnemyAi {
                 if (owner.stats[5] < 4000) {
                     runChance = 50 - 50 * (4000 - owner.stats[5]) / 4000;
                 }
-                if (ResourcePack.randomRange(0, 100) < runChance) {
-                    owner.moveAnim = 17;
-                    owner.moveSpeed = 1024;
+                if (GameCanvas.randomRange(0, 100) < runChance) {
+                    owner.phase = 17;
+                    owner.frame = 1024;
                     // A run also sets duration, and the finish check in case 27 waits for duration
                     // to reach 0.
-                    owner.duration = ResourcePack.randomRange(32, 48);
+                    owner.duration = GameCanvas.randomRange(32, 48);
                 } else {
-                    owner.moveAnim = 4;
-                    owner.moveSpeed = 512;
+                    owner.phase = 4;
+                    owner.frame = 512;
                 }
                 owner.animId = 27;
             }
             case 27: {
                 // An action ends only once duration has run out, part 0 has finished, and it is
-                // back on nextAction 6. Timer values 7 and 8 are reset to 0 at that point, and 8
+                // back on scratchY 6. Timer values 7 and 8 are reset to 0 at that point, and 8
                 // is set by the rest plan above.
-                if (owner.duration <= 0 && owner.isPartDone(0) && owner.parts[0].nextAction == 6) {
+                if (owner.duration <= 0 && owner.isPartDone(0) && owner.parts[0].scratchY == 6) {
                     owner.setPartAnim(1, -1);
                     owner.animId = 26;
                     owner.idle = true;
@@ -738,18 +741,18 @@ final class EnemyAi {
                             owner.actionState = 46;
                             owner.setPartAnim(0, 80);
                             owner.facing = 0;
-                            owner.parts[0].nextAction = 9;
+                            owner.parts[0].scratchY = 9;
                             break;
                         }
                         // This runs anim 80 and then waits 0 to 16 ticks in anim 10 (state 48). It
-                        // then plays 81 (state 47) and restores nextAction 6, which lets the
+                        // then plays 81 (state 47) and restores scratchY 6, which lets the
                         // finish check above fire.
                         if (owner.actionState == 46) {
                             if (owner.parts[0].finished) {
                                 owner.actionState = 48;
-                                owner.halt();
+                                owner.alignToHead();
                                 owner.setPartAnim(0, 10);
-                                owner.extraA = ResourcePack.randomRange(0, 16);
+                                owner.extraA = GameCanvas.randomRange(0, 16);
                             }
                             break;
                         }
@@ -763,17 +766,17 @@ final class EnemyAi {
                         }
                         if (owner.actionState == 47) {
                             if (owner.parts[0].finished) {
-                                owner.halt();
+                                owner.alignToHead();
                                 owner.setPartAnim(0, 10);
-                                owner.parts[0].nextAction = 6;
+                                owner.parts[0].scratchY = 6;
                                 owner.actionState = -1;
                             }
                             break;
                         }
                         if (owner.actionState == 116) {
                             if (owner.parts[0].finished) {
-                                owner.halt();
-                                owner.parts[0].nextAction = 6;
+                                owner.alignToHead();
+                                owner.parts[0].scratchY = 6;
                                 owner.setPartAnim(0, 9);
                                 owner.animId = 26;
                             }
@@ -793,7 +796,7 @@ final class EnemyAi {
                             GameCanvas.actors[10].setPartAnim(0, 1);
                             if (owner.parts[0].finished) {
                                 owner.adjustStat(5, -2000);
-                                owner.parts[0].nextAction = 6;
+                                owner.parts[0].scratchY = 6;
                                 owner.setPartAnim(0, 3);
                                 owner.animId = 26;
                             }
@@ -801,7 +804,7 @@ final class EnemyAi {
                         }
                         if (owner.actionState == 114) {
                             if (owner.parts[0].finished) {
-                                owner.halt();
+                                owner.alignToHead();
                                 owner.setPartAnim(0, 101);
                                 owner.actionState = 115;
                             }
@@ -810,7 +813,7 @@ final class EnemyAi {
                         // Each time anim 101 completes, there is an even roll between playing it
                         // again and moving on to 82 (state 116).
                         if (owner.actionState == 115 && owner.parts[0].finished) {
-                            if (ResourcePack.randomRange(0, 100) < 50) {
+                            if (GameCanvas.randomRange(0, 100) < 50) {
                                 owner.setPartAnim(0, 82);
                                 owner.actionState = 116;
                             } else {
@@ -822,9 +825,9 @@ final class EnemyAi {
                     }
                     if (owner.moved) {
                         if (owner.actionState == 124) {
-                            if (owner.targetSpot == 107) {
-                                owner.cooldowns[0] = 128;
-                                owner.parts[0].nextAction = 9;
+                            if (owner.pendingTarget == 107) {
+                                owner.targetPos[0] = 128;
+                                owner.parts[0].scratchY = 9;
                                 owner.setPartAnim(0, 28);
                                 owner.actionState = 143;
                                 break;
@@ -833,49 +836,49 @@ final class EnemyAi {
                             break;
                         }
                         if (owner.actionState == 119) {
-                            if (owner.targetSpot == 100) {
-                                owner.parts[0].nextAction = 9;
+                            if (owner.pendingTarget == 100) {
+                                owner.parts[0].scratchY = 9;
                                 owner.setPartAnim(0, 79);
                                 owner.actionState = 114;
                             }
                             break;
                         }
                         if (owner.actionState == 144) {
-                            if (owner.targetSpot == 102) {
+                            if (owner.pendingTarget == 102) {
                                 owner.actionState = 45;
                             }
                             break;
                         }
                         // At an ordinary spot, the owner idles in a facing-specific pose from base
                         // 12 or 8 for a random number of ticks (state 59), or replans immediately.
-                        int roll = ResourcePack.randomRange(0, 3);
+                        int roll = GameCanvas.randomRange(0, 3);
                         if (roll == 0) {
                             owner.setPartAnim(0, 12 + owner.facing);
                             owner.actionState = 59;
-                            owner.extraA = ResourcePack.randomRange(32, 48);
+                            owner.extraA = GameCanvas.randomRange(32, 48);
                             break;
                         }
                         if (roll == 1) {
                             owner.setPartAnim(0, 8 + owner.facing);
                             owner.actionState = 59;
-                            owner.extraA = ResourcePack.randomRange(16, 32);
+                            owner.extraA = GameCanvas.randomRange(16, 32);
                             break;
                         }
                         owner.animId = 26;
                         break;
                     }
-                    owner.applyFacingStep(owner.moveAnim, owner.moveSpeed);
+                    owner.applyFacingStep(owner.phase, owner.frame);
                     break;
                 }
                 if (owner.moved) {
                     owner.animId = 26;
                     break;
                 }
-                owner.applyFacingStep(owner.moveAnim, owner.moveSpeed);
+                owner.applyFacingStep(owner.phase, owner.frame);
             }
             break;
             case 28: {
-                owner.setPartAnim(0, owner.animBase + owner.facing);
+                owner.setPartAnim(0, owner.animFrame + owner.facing);
                 owner.velX = 0;
                 owner.velY = 0;
                 owner.animId = 29;
@@ -886,34 +889,34 @@ final class EnemyAi {
                     owner.duration--;
                 }
                 if (owner.duration <= 0 && owner.isPartDone(0)) {
-                    if (owner.returnPending) {
+                    if (owner.visible) {
                         // On level 20, the return goes through script 19 and the same setup that
-                        // resetState uses when lastTouchX isn't 2.
-                        if (GameCanvas.level == 20) {
-                            GameScreen.runScript(19, 0);
-                            owner.duration = ResourcePack.randomRange(64, 64);
+                        // resetState uses when mode2 isn't 2.
+                        if (GameCanvas.storyProgress == 20) {
+                            GameCanvas.handleEvent(19, 0);
+                            owner.duration = GameCanvas.randomRange(64, 64);
                             owner.actionState = 2;
                             owner.idle = false;
                             owner.animId = 26;
                         } else {
                             owner.active = true;
                         }
-                        owner.returnPending = false;
+                        owner.visible = false;
                     }
                     owner.idle = true;
                 }
             }
             break;
             case 32: {
-                owner.moveToTile((GameCanvas.actors[6].posX >> 8) / 11, (GameCanvas.actors[6].posY >> 8) / 11, false);
+                owner.moveToCell(GameCanvas.actors[6].posX >> 12, GameCanvas.actors[6].posY >> 12, false);
                 owner.animId = 3;
             }
             break;
             case 38: {
-                owner.moveToTile(Unit.spotTable[((owner.targetSpot - 100) << 1) + 0] / 11,
-                        Unit.spotTable[((owner.targetSpot - 100) << 1) + 1] / 11, false);
+                owner.moveToCell(Unit.gridOffsets[((owner.pendingTarget - 100) << 1) + 0] >> 4,
+                        Unit.gridOffsets[((owner.pendingTarget - 100) << 1) + 1] >> 4, false);
                 // A timer value of 11 always selects the running approach (case 5).
-                if (ResourcePack.randomRange(0, 2) != 0 && owner.timer != 11) {
+                if (GameCanvas.randomRange(0, 2) != 0 && owner.timer != 11) {
                     owner.animId = 3;
                     break;
                 }
@@ -928,22 +931,22 @@ final class EnemyAi {
                 } else {
                     target = GameCanvas.actors[4];
                 }
-                owner.moveToTile((target.posX >> 8) / 11, (target.posY >> 8) / 11, true);
+                owner.moveToCell(target.posX >> 12, target.posY >> 12, true);
                 owner.animId = 3;
             }
             break;
             case 43: {
                 if (owner.actionState == 142) {
-                    owner.moveToTile(22, 18, true);
+                    owner.moveToCell(22, 18, true);
                 } else {
-                    owner.moveToTile(22, 18, false);
+                    owner.moveToCell(22, 18, false);
                 }
                 owner.animId = 3;
             }
             break;
             case 44: {
-                owner.pickSpot(203 + ResourcePack.randomRange(0, 3), 1);
-                owner.moveToTile(owner.spotX, owner.spotY, false);
+                owner.pickRandomSpot(203 + GameCanvas.randomRange(0, 3), 1);
+                owner.moveToCell(owner.nextGridX, owner.nextGridY, false);
                 owner.animId = 3;
             }
             break;
@@ -953,7 +956,7 @@ final class EnemyAi {
             }
             case 47: {
                 if (owner.isPartDone(0)) {
-                    if (owner.parts[0].partAnim == 47) {
+                    if (owner.parts[0].sequence == 47) {
                         owner.setPartAnim(0, 44);
                     } else {
                         owner.idle = true;
@@ -962,7 +965,7 @@ final class EnemyAi {
             }
             break;
             case 48: {
-                owner.setPartAnim(0, owner.animBase + owner.facing);
+                owner.setPartAnim(0, owner.animFrame + owner.facing);
                 owner.animId = 49;
             }
             case 49: {
@@ -972,13 +975,13 @@ final class EnemyAi {
             }
             break;
             case 65: {
-                owner.resetPath();
+                owner.resetParts();
                 owner.moveToward(GameCanvas.actors[2], false);
                 owner.animId = 66;
             }
             case 66: {
                 if (owner.moved) {
-                    int anim = owner.parts[0].partAnim;
+                    int anim = owner.parts[0].sequence;
                     // Once it has arrived and is playing a pose from 8 to 15, a countdown runs.
                     // When the countdown expires, control passes back through active.
                     if (anim >= 8 && anim <= 11 || anim >= 12 && anim <= 15) {
@@ -991,8 +994,8 @@ final class EnemyAi {
                     }
                     // This is the first tick after arrival. The pose depends on the tile type, and
                     // the 36-tick countdown starts on the next tick.
-                    int tile = GameCanvas.getTileAt(owner.posX, owner.posY);
-                    GameScreen.runScript(23, 0);
+                    int tile = GameCanvas.getCellValue(owner.posX, owner.posY);
+                    GameCanvas.handleEvent(23, 0);
                     owner.extraA = 36;
                     if (tile == 1) {
                         owner.setPartAnim(0, 12 + owner.facing);
@@ -1005,85 +1008,86 @@ final class EnemyAi {
             }
             break;
             case 67: {
-                owner.halt();
+                owner.alignToHead();
                 owner.setPartAnim(0, 0);
                 owner.animId = 68;
             }
             case 68: {
-                int anim = owner.parts[0].partAnim;
-                int catX = (GameCanvas.pathX[11] >> 8) / 11;
-                int catY = (GameCanvas.pathY[11] >> 8) / 11;
+                int anim = owner.parts[0].sequence;
+                int catX = GameCanvas.columnPhases[11] >> 12;
+                int catY = GameCanvas.columnLengths[11] >> 12;
                 if (anim == 0) {
                     int step = 0;
-                    int dx = (owner.posX >> 8) / 11 - catX;
-                    int dy = (owner.posY >> 8) / 11 - catY;
+                    int dx = (owner.posX >> 12) - catX;
+                    int dy = (owner.posY >> 12) - catY;
                     // Order the four approach directions by the larger distance axis first
                     if ((dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy)) {
                         if (dx < 0) {
-                            Unit.dirOrder[0] = 3;
-                            Unit.dirOrder[3] = 2;
+                            Unit.DIR_INDEX[0] = 3;
+                            Unit.DIR_INDEX[3] = 2;
                         } else {
-                            Unit.dirOrder[0] = 2;
-                            Unit.dirOrder[3] = 3;
+                            Unit.DIR_INDEX[0] = 2;
+                            Unit.DIR_INDEX[3] = 3;
                         }
                         if (dy < 0) {
-                            Unit.dirOrder[1] = 1;
-                            Unit.dirOrder[2] = 0;
+                            Unit.DIR_INDEX[1] = 1;
+                            Unit.DIR_INDEX[2] = 0;
                         } else {
-                            Unit.dirOrder[1] = 0;
-                            Unit.dirOrder[2] = 1;
+                            Unit.DIR_INDEX[1] = 0;
+                            Unit.DIR_INDEX[2] = 1;
                         }
                     } else {
                         if (dy < 0) {
-                            Unit.dirOrder[0] = 1;
-                            Unit.dirOrder[3] = 0;
+                            Unit.DIR_INDEX[0] = 1;
+                            Unit.DIR_INDEX[3] = 0;
                         } else {
-                            Unit.dirOrder[0] = 0;
-                            Unit.dirOrder[3] = 1;
+                            Unit.DIR_INDEX[0] = 0;
+                            Unit.DIR_INDEX[3] = 1;
                         }
                         if (dx < 0) {
-                            Unit.dirOrder[1] = 3;
-                            Unit.dirOrder[2] = 2;
+                            Unit.DIR_INDEX[1] = 3;
+                            Unit.DIR_INDEX[2] = 2;
                         } else {
-                            Unit.dirOrder[1] = 2;
-                            Unit.dirOrder[2] = 3;
+                            Unit.DIR_INDEX[1] = 2;
+                            Unit.DIR_INDEX[2] = 3;
                         }
                     }
-                    // The four neighbour tiles are tried in dirOrder until moveToTile succeeds.
+                    // The four neighbour tiles are tried in DIR_INDEX order until moveToCell
+                    // succeeds.
                     // For example, an owner at (5,3) and a cat at (10,4) give dx −5 and dy −1, so
                     // the order is 3,1,0,2 and the tiles tried are (9,4), (10,3), (10,5) and
                     // (11,4).
                     for (; step < 4; step++) {
                         int offX = 0;
                         int offY = 0;
-                        owner.moveAnim = 17;
-                        if (Unit.dirOrder[step] == 0) {
+                        owner.phase = 17;
+                        if (Unit.DIR_INDEX[step] == 0) {
                             offY = 1;
-                        } else if (Unit.dirOrder[step] == 1) {
+                        } else if (Unit.DIR_INDEX[step] == 1) {
                             offY = -1;
-                        } else if (Unit.dirOrder[step] == 2) {
+                        } else if (Unit.DIR_INDEX[step] == 2) {
                             offX = 1;
                         } else {
                             offX = -1;
                         }
-                        int roll = ResourcePack.randomRange(0, 10);
+                        int roll = GameCanvas.randomRange(0, 10);
                         boolean reached;
                         // With a chaser present, a roll below 7 aims two tiles out along the same
                         // axis. Without one, only a roll of 0 does so.
-                        if (GameCanvas.chaser != null && roll < 7 || GameCanvas.chaser == null && roll < 1) {
-                            if (Unit.dirOrder[step] != 0 && Unit.dirOrder[step] != 1) {
+                        if (GameCanvas.bonusActor != null && roll < 7 || GameCanvas.bonusActor == null && roll < 1) {
+                            if (Unit.DIR_INDEX[step] != 0 && Unit.DIR_INDEX[step] != 1) {
                                 offX *= 2;
                             } else {
                                 offY *= 2;
                             }
-                            reached = owner.moveToTile(catX + offX, catY + offY, false);
-                            owner.approachDir = Unit.dirOrder[step];
-                        } else if (GameCanvas.catHidden) {
-                            reached = owner.moveToTile(catX, catY + 1, false);
-                            owner.approachDir = 0;
+                            reached = owner.moveToCell(catX + offX, catY + offY, false);
+                            owner.pathLength = Unit.DIR_INDEX[step];
+                        } else if (GameCanvas.bonusDone) {
+                            reached = owner.moveToCell(catX, catY + 1, false);
+                            owner.pathLength = 0;
                         } else {
-                            reached = owner.moveToTile(catX + offX, catY + offY, false);
-                            owner.approachDir = Unit.dirOrder[step];
+                            reached = owner.moveToCell(catX + offX, catY + offY, false);
+                            owner.pathLength = Unit.DIR_INDEX[step];
                         }
                         if (reached) {
                             break;
@@ -1094,8 +1098,8 @@ final class EnemyAi {
                     if (step == 4) {
                         break;
                     }
-                } else if ((catX - owner.tileX < 0 ? -catX - owner.tileX : catX - owner.tileX) > 2
-                        || (catY - owner.tileY < 0 ? -catY - owner.tileY : catY - owner.tileY) > 2) {
+                } else if ((catX - owner.gridTargetX < 0 ? -catX - owner.gridTargetX : catX - owner.gridTargetX) > 2
+                        || (catY - owner.gridTargetY < 0 ? -catY - owner.gridTargetY : catY - owner.gridTargetY) > 2) {
                     owner.animId = 67;
                     break;
                 }
@@ -1108,27 +1112,27 @@ final class EnemyAi {
                     owner.extraA--;
                     // A hidden cat directly ahead at facing 0 starts the 32-tick search pose, anim
                     // 34.
-                    if (GameCanvas.catHidden && owner.facing == 0 && catX == owner.tileX && catY == owner.tileY - 1) {
+                    if (GameCanvas.bonusDone && owner.facing == 0 && catX == owner.gridTargetX && catY == owner.gridTargetY - 1) {
                         owner.extraA = 32;
                         owner.velX = 0;
                         owner.velY = 0;
-                        owner.pathStep = -1;
+                        owner.nextFacing = -1;
                         owner.setPartAnim(0, 34);
                         break;
                     }
-                    if (!GameCanvas.catHidden && owner.facing == 0 && catX == owner.tileX && catY == owner.tileY - 1
-                            || owner.facing == 1 && catX == owner.tileX && catY == owner.tileY + 1
-                            || owner.facing == 2 && catX == owner.tileX - 1 && catY == owner.tileY
-                            || owner.facing == 3 && catX == owner.tileX + 1 && catY == owner.tileY) {
+                    if (!GameCanvas.bonusDone && owner.facing == 0 && catX == owner.gridTargetX && catY == owner.gridTargetY - 1
+                            || owner.facing == 1 && catX == owner.gridTargetX && catY == owner.gridTargetY + 1
+                            || owner.facing == 2 && catX == owner.gridTargetX - 1 && catY == owner.gridTargetY
+                            || owner.facing == 3 && catX == owner.gridTargetX + 1 && catY == owner.gridTargetY) {
                         // The strike happens only after the pause has run out. If the cat's path
                         // tile isn't -1, the approach starts over instead.
                         if (owner.extraA <= 0) {
-                            if (GameCanvas.getTileAt(GameCanvas.pathX[11], GameCanvas.pathY[11]) != -1) {
+                            if (GameCanvas.getCellValue(GameCanvas.columnPhases[11], GameCanvas.columnLengths[11]) != -1) {
                                 owner.animId = 67;
                             } else {
                                 owner.velX = 0;
                                 owner.velY = 0;
-                                owner.pathStep = -1;
+                                owner.nextFacing = -1;
                                 switch (owner.facing) {
                                     case 0:
                                         owner.setPartAnim(0, 85);
@@ -1149,17 +1153,17 @@ final class EnemyAi {
                         }
                         break;
                     }
-                    if (owner.facing == 0 && catX == owner.tileX && catY == owner.tileY - 2
-                            || owner.facing == 1 && catX == owner.tileX && catY == owner.tileY + 2
-                            || owner.facing == 2 && catX == owner.tileX - 2 && catY == owner.tileY
-                            || owner.facing == 3 && catX == owner.tileX + 2 && catY == owner.tileY) {
+                    if (owner.facing == 0 && catX == owner.gridTargetX && catY == owner.gridTargetY - 2
+                            || owner.facing == 1 && catX == owner.gridTargetX && catY == owner.gridTargetY + 2
+                            || owner.facing == 2 && catX == owner.gridTargetX - 2 && catY == owner.gridTargetY
+                            || owner.facing == 3 && catX == owner.gridTargetX + 2 && catY == owner.gridTargetY) {
                         if (owner.extraA <= 0) {
-                            if (GameCanvas.getTileAt(GameCanvas.pathX[11], GameCanvas.pathY[11]) != -1) {
+                            if (GameCanvas.getCellValue(GameCanvas.columnPhases[11], GameCanvas.columnLengths[11]) != -1) {
                                 owner.animId = 67;
                             } else {
                                 owner.velX = 0;
                                 owner.velY = 0;
-                                owner.pathStep = -1;
+                                owner.nextFacing = -1;
                                 switch (owner.facing) {
                                     case 0:
                                         owner.setPartAnim(0, 85);
@@ -1184,12 +1188,12 @@ final class EnemyAi {
                     break;
                 }
                 if (anim == 34) {
-                    if (GameCanvas.catHidden && (--owner.extraA >= 0 || !owner.isPartDone(0))) {
+                    if (GameCanvas.bonusDone && (--owner.extraA >= 0 || !owner.isPartDone(0))) {
                         // Each tick of the search has one roll of randomRange(0, 50) that flushes
                         // the cat out and starts the catch (69).
-                        if (ResourcePack.randomRange(0, 50) == 0) {
-                            GameCanvas.catHidden = false;
-                            GameCanvas.catPhase = 0;
+                        if (GameCanvas.randomRange(0, 50) == 0) {
+                            GameCanvas.bonusDone = false;
+                            GameCanvas.animFrame = 0;
                             owner.animId = 69;
                         }
                     } else {
@@ -1199,29 +1203,29 @@ final class EnemyAi {
                     // Only 87 and 88 can pass this test, because 85 and 86 are excluded by the
                     // enclosing condition and handled in the else branch below.
                     if (anim == 85 || anim == 86 || anim == 88 || anim == 87) {
-                        int distX = catX - owner.tileX < 0 ? -catX - owner.tileX : catX - owner.tileX;
-                        int distY = catY - owner.tileY < 0 ? -catY - owner.tileY : catY - owner.tileY;
+                        int distX = catX - owner.gridTargetX < 0 ? -catX - owner.gridTargetX : catX - owner.gridTargetX;
+                        int distY = catY - owner.gridTargetY < 0 ? -catY - owner.gridTargetY : catY - owner.gridTargetY;
                         if (distX <= 2 && distY <= 2) {
                             if (owner.isPartDone(0)) {
                                 owner.velX = 0;
                                 owner.velY = 0;
-                                owner.pathStep = -1;
+                                owner.nextFacing = -1;
                                 // Any position other than exactly two tiles ahead on the facing
                                 // axis restarts the approach at 67; only a cat two tiles straight
                                 // ahead gets the outcomes below.
-                                if (owner.facing == 0 && (catX != owner.tileX || catY != owner.tileY - 2)
-                                        || owner.facing == 1 && (catX != owner.tileX || catY != owner.tileY + 2)
-                                        || owner.facing == 2 && (catX != owner.tileX - 2 || catY != owner.tileY)
-                                        || owner.facing == 3 && (catX != owner.tileX + 2 || catY != owner.tileY)) {
+                                if (owner.facing == 0 && (catX != owner.gridTargetX || catY != owner.gridTargetY - 2)
+                                        || owner.facing == 1 && (catX != owner.gridTargetX || catY != owner.gridTargetY + 2)
+                                        || owner.facing == 2 && (catX != owner.gridTargetX - 2 || catY != owner.gridTargetY)
+                                        || owner.facing == 3 && (catX != owner.gridTargetX + 2 || catY != owner.gridTargetY)) {
                                     owner.animId = 67;
-                                } else if (GameCanvas.catHidden) {
-                                    // Adding 124 and masking with 0x1f steps catPhase back by 4
+                                } else if (GameCanvas.bonusDone) {
+                                    // Adding 124 and masking with 0x1f steps animFrame back by 4
                                     // modulo 32. For example, phase 2 becomes (2 + 124) & 31 = 30.
-                                    GameCanvas.catPhase = (GameCanvas.catPhase + 124) & 0x1f;
+                                    GameCanvas.animFrame = (GameCanvas.animFrame + 124) & 0x1f;
                                     owner.animId = 67;
-                                } else if (ResourcePack.randomRange(0, 10) < 3) {
-                                    GameCanvas.shakeTimer = 1280;
-                                    GameCanvas.shakeDir = owner.facing;
+                                } else if (GameCanvas.randomRange(0, 10) < 3) {
+                                    GameCanvas.lineLeft = 1280;
+                                    GameCanvas.difficulty = owner.facing;
                                     owner.animId = 67;
                                 } else {
                                     owner.animId = 69;
@@ -1235,10 +1239,10 @@ final class EnemyAi {
                     // On reaching the approach tile, the owner faces the side it came to and
                     // pauses for 8 ticks in anim 62 + facing.
                     if (owner.moved) {
-                        owner.facing = owner.approachDir;
+                        owner.facing = owner.pathLength;
                         owner.velX = 0;
                         owner.velY = 0;
-                        owner.pathStep = -1;
+                        owner.nextFacing = -1;
                         owner.extraA = 8;
                         owner.setPartAnim(0, 62 + owner.facing);
                         break;
@@ -1247,12 +1251,12 @@ final class EnemyAi {
                     // This branch handles the adjacent strikes, anims 85, 86, 89 and 90. When one
                     // finishes, it shakes the screen, raises stats[5] by 300 and queues one effect
                     // part.
-                    int distX = catX - owner.tileX < 0 ? -catX - owner.tileX : catX - owner.tileX;
-                    int distY = catY - owner.tileY < 0 ? -catY - owner.tileY : catY - owner.tileY;
+                    int distX = catX - owner.gridTargetX < 0 ? -catX - owner.gridTargetX : catX - owner.gridTargetX;
+                    int distY = catY - owner.gridTargetY < 0 ? -catY - owner.gridTargetY : catY - owner.gridTargetY;
                     if (distX <= 1 && distY <= 1) {
                         if (owner.isPartDone(0)) {
-                            GameCanvas.shakeTimer = 1280;
-                            GameCanvas.shakeDir = owner.facing;
+                            GameCanvas.lineLeft = 1280;
+                            GameCanvas.difficulty = owner.facing;
                             owner.adjustStat(5, 300);
                             owner.animId = 67;
                             owner.waitTimer++;
@@ -1266,8 +1270,8 @@ final class EnemyAi {
             }
             break;
             case 69: {
-                int quarter = ResourcePack.directionOf(GameCanvas.pathX[11] - GameCanvas.pathX[0],
-                        GameCanvas.pathY[11] - GameCanvas.pathY[0]) >> 1;
+                int quarter = GameCanvas.directionFromVector(GameCanvas.columnPhases[11] - GameCanvas.columnPhases[0],
+                        GameCanvas.columnLengths[11] - GameCanvas.columnLengths[0]) >> 1;
                 int dirAnim;
                 if (quarter == 1) {
                     dirAnim = 2;
@@ -1279,35 +1283,35 @@ final class EnemyAi {
                     dirAnim = 1;
                 }
                 owner.setPartAnim(0, 66 + dirAnim);
-                owner.halt();
+                owner.alignToHead();
                 // Dividing by 16 uses an arithmetic shift, which rounds negative values down. For
                 // example, −17 becomes −2.
                 GameCanvas.actors[2].velX >>= 4;
                 GameCanvas.actors[2].velY >>= 4;
-                GameCanvas.actors[2].pushX >>= 4;
-                GameCanvas.actors[2].pushY >>= 4;
-                GameCanvas.chaseTimer = 0;
+                GameCanvas.actors[2].dragX >>= 4;
+                GameCanvas.actors[2].dragY >>= 4;
+                GameCanvas.bonusMeter = 0;
                 // The owner snaps onto the cat's path position only when that tile reads -1.
                 // Otherwise the approach restarts at 67.
-                if (GameCanvas.getTileAt(GameCanvas.pathX[11], GameCanvas.pathY[11]) == -1) {
-                    owner.posX = GameCanvas.pathX[11];
-                    owner.posY = GameCanvas.pathY[11];
+                if (GameCanvas.getCellValue(GameCanvas.columnPhases[11], GameCanvas.columnLengths[11]) == -1) {
+                    owner.posX = GameCanvas.columnPhases[11];
+                    owner.posY = GameCanvas.columnLengths[11];
                     // The first unit to catch becomes the chaser. Any other unit follows the path
                     // (case 70), except on level 32, where it takes over as chaser.
-                    if (GameCanvas.chaser == null) {
-                        GameCanvas.chaser = owner;
-                        owner.extraA = ResourcePack.randomRange(16, 48);
+                    if (GameCanvas.bonusActor == null) {
+                        GameCanvas.bonusActor = owner;
+                        owner.extraA = GameCanvas.randomRange(16, 48);
                         owner.animId = 72;
                         break;
                     }
                     owner.waitTimer++;
-                    if (GameCanvas.level == 32) {
-                        GameCanvas.chaser = owner;
-                        owner.extraA = ResourcePack.randomRange(16, 48);
+                    if (GameCanvas.storyProgress == 32) {
+                        GameCanvas.bonusActor = owner;
+                        owner.extraA = GameCanvas.randomRange(16, 48);
                         owner.animId = 72;
                         owner.adjustStat(5, 1000);
-                        GameCanvas.catSprite.partAnim = -1;
-                        GameMain.setPlayerMode(4);
+                        GameCanvas.cursorActor.sequence = -1;
+                        GameCanvas.setScene(7);
                         break;
                     }
                     owner.animId = 70;
@@ -1317,8 +1321,8 @@ final class EnemyAi {
             }
             break;
             case 70: {
-                int quarter = ResourcePack.directionOf(GameCanvas.pathX[11] - GameCanvas.pathX[0],
-                        GameCanvas.pathY[11] - GameCanvas.pathY[0]) >> 1;
+                int quarter = GameCanvas.directionFromVector(GameCanvas.columnPhases[11] - GameCanvas.columnPhases[0],
+                        GameCanvas.columnLengths[11] - GameCanvas.columnLengths[0]) >> 1;
                 int dirAnim;
                 if (quarter == 1) {
                     dirAnim = 2;
@@ -1330,14 +1334,14 @@ final class EnemyAi {
                     dirAnim = 1;
                 }
                 owner.setPartAnim(0, 66 + dirAnim);
-                int oldTileX = (owner.posX >> 8) / 11;
-                int oldTileY = (owner.posY >> 8) / 11;
-                if (GameCanvas.getTileAt(GameCanvas.pathX[11], GameCanvas.pathY[11]) == -1) {
-                    owner.posX = GameCanvas.pathX[11];
-                    owner.posY = GameCanvas.pathY[11];
+                int oldTileX = owner.posX >> 12;
+                int oldTileY = owner.posY >> 12;
+                if (GameCanvas.getCellValue(GameCanvas.columnPhases[11], GameCanvas.columnLengths[11]) == -1) {
+                    owner.posX = GameCanvas.columnPhases[11];
+                    owner.posY = GameCanvas.columnLengths[11];
                     // State 70 lasts while the snapped position stays on the same tile, and 71
                     // takes over once it has moved to another tile.
-                    if (oldTileX == (owner.posX >> 8) / 11 && oldTileY == (owner.posY >> 8) / 11) {
+                    if (oldTileX == owner.posX >> 12 && oldTileY == owner.posY >> 12) {
                         break;
                     }
                     owner.animId = 71;
@@ -1347,8 +1351,8 @@ final class EnemyAi {
             }
             break;
             case 71: {
-                int quarter = ResourcePack.directionOf(GameCanvas.pathX[11] - GameCanvas.pathX[0],
-                        GameCanvas.pathY[11] - GameCanvas.pathY[0]) >> 1;
+                int quarter = GameCanvas.directionFromVector(GameCanvas.columnPhases[11] - GameCanvas.columnPhases[0],
+                        GameCanvas.columnLengths[11] - GameCanvas.columnLengths[0]) >> 1;
                 int dirAnim;
                 if (quarter == 1) {
                     dirAnim = 2;
@@ -1360,33 +1364,33 @@ final class EnemyAi {
                     dirAnim = 1;
                 }
                 owner.setPartAnim(0, 66 + dirAnim);
-                if (GameCanvas.getTileAt(GameCanvas.pathX[11], GameCanvas.pathY[11]) == -1) {
-                    owner.posX = GameCanvas.pathX[11];
-                    owner.posY = GameCanvas.pathY[11];
+                if (GameCanvas.getCellValue(GameCanvas.columnPhases[11], GameCanvas.columnLengths[11]) == -1) {
+                    owner.posX = GameCanvas.columnPhases[11];
+                    owner.posY = GameCanvas.columnLengths[11];
                     break;
                 }
                 owner.animId = 67;
             }
             break;
             case 72: {
-                int tileX = (owner.posX >> 8) / 11;
-                int tileY = (owner.posY >> 8) / 11;
-                int roll = ResourcePack.randomRange(0, 8);
+                int tileX = owner.posX >> 12;
+                int tileY = owner.posY >> 12;
+                int roll = GameCanvas.randomRange(0, 8);
                 int destX;
                 int destY;
                 // A facing of −1 means that the last step was blocked. The next step then uses one
-                // of the dirOffsets pairs at random.
+                // of the DIRS pairs at random.
                 if (owner.facing >= 0) {
-                    destX = tileX + Unit.dirOffsets[owner.facing << 1];
-                    destY = tileY + Unit.dirOffsets[(owner.facing << 1) + 1];
+                    destX = tileX + Unit.DIRS[owner.facing << 1];
+                    destY = tileY + Unit.DIRS[(owner.facing << 1) + 1];
                 } else {
-                    destX = tileX + Unit.dirOffsets[roll << 1];
-                    destY = tileY + Unit.dirOffsets[(roll << 1) + 1];
+                    destX = tileX + Unit.DIRS[roll << 1];
+                    destY = tileY + Unit.DIRS[(roll << 1) + 1];
                 }
                 // The off-map check comes first, so moveToTile is never asked for a tile outside
                 // the map.
                 if (!(destX >= 0 && destX < GameCanvas.mapWidth && destY >= 0 && destY < GameCanvas.mapHeight
-                        && owner.moveToTile(destX, destY, false))) {
+                        && owner.moveToCell(destX, destY, false))) {
                     owner.facing = -1;
                     break;
                 }
@@ -1400,10 +1404,10 @@ final class EnemyAi {
                     // The chase ends only on arrival after the 16 to 48 tick countdown. It frees
                     // the chaser slot and runs script 30.
                     if (owner.extraA < 0) {
-                        GameCanvas.chaser = null;
-                        GameCanvas.releaseChaser();
+                        GameCanvas.bonusActor = null;
+                        GameCanvas.resetSession();
                         owner.animId = 67;
-                        GameScreen.runScript(30, 0);
+                        GameCanvas.handleEvent(30, 0);
                         break;
                     }
                     owner.animId = 72;
@@ -1413,10 +1417,10 @@ final class EnemyAi {
             }
             break;
             case 74: {
-                // 8448 is 3 × 2816, so this lifts actors[2] by exactly three tiles in fixed-point
+                // 12288 is 3 × 4096, so this lifts actors[2] by exactly three tiles in fixed-point
                 // units.
-                GameCanvas.actors[2].posY -= 8448;
-                owner.startIdle(200);
+                GameCanvas.actors[2].posY -= 12288;
+                owner.moveToSpot(200);
                 // 320 ticks is both the initial search budget and the interval between reminder
                 // messages.
                 owner.extraA = 320;
@@ -1430,14 +1434,14 @@ final class EnemyAi {
                 if (owner.actionState == 76) {
                     if (owner.extraA <= 0) {
                         owner.actionState = 77;
-                        // Entries 6 and 7 of spotTable hold spot 103.
-                        owner.moveToTile(Unit.spotTable[6] / 11, Unit.spotTable[7] / 11, false);
+                        // Entries 6 and 7 of gridOffsets hold spot 103.
+                        owner.moveToCell(Unit.gridOffsets[6] >> 4, Unit.gridOffsets[7] >> 4, false);
                     }
                     break;
                 }
                 if (owner.actionState == 77) {
                     if (owner.moved) {
-                        GameScreen.runScript(26, 0);
+                        GameCanvas.handleEvent(26, 0);
                         owner.moved = false;
                         owner.actionState = 78;
                         owner.setPartAnim(0, 15);
@@ -1447,15 +1451,15 @@ final class EnemyAi {
                     break;
                 }
                 if (owner.actionState == 80) {
-                    if (GameCanvas.inputState == 7) {
-                        if (GameCanvas.actionHeld) {
+                    if (GameCanvas.dialogMode == 21) {
+                        if (GameCanvas.alarmFlag) {
                             owner.actionState = 79;
                             owner.moveToward(target, true);
                             owner.applyFacingStep(17, 1024);
                         }
                         break;
                     }
-                    if (target.parts[0].partAnim == 1) {
+                    if (target.parts[0].sequence == 1) {
                         // Queuing index 4 here is picked up by chooseMove as a forced move.
                         owner.savedIndex = 4;
                         owner.active = true;
@@ -1466,12 +1470,12 @@ final class EnemyAi {
                     if (owner.moved) {
                         owner.velX = 0;
                         owner.velY = 0;
-                        owner.pathStep = -1;
+                        owner.nextFacing = -1;
                         owner.setPartAnim(0, 8 + owner.facing);
                         owner.actionState = 80;
                         break;
                     }
-                    if (GameCanvas.inputState == 7 && GameCanvas.actionHeld) {
+                    if (GameCanvas.dialogMode == 21 && GameCanvas.alarmFlag) {
                         owner.actionState = 79;
                         owner.moveToward(target, true);
                     }
@@ -1479,11 +1483,11 @@ final class EnemyAi {
                     break;
                 }
                 if (owner.actionState == 78) {
-                    if (GameCanvas.inputState == 7 && GameCanvas.actionHeld) {
-                        int targetTileX = (target.posX >> 8) / 11;
-                        int targetTileY = (target.posY >> 8) / 11;
-                        int ownTileX = (owner.posX >> 8) / 11;
-                        int ownTileY = (owner.posY >> 8) / 11;
+                    if (GameCanvas.dialogMode == 21 && GameCanvas.alarmFlag) {
+                        int targetTileX = target.posX >> 12;
+                        int targetTileY = target.posY >> 12;
+                        int ownTileX = owner.posX >> 12;
+                        int ownTileY = owner.posY >> 12;
                         // The approach starts only when the target is within 4 tiles on both axes.
                         if (Math.abs(targetTileX - ownTileX) <= 4 && Math.abs(targetTileY - ownTileY) <= 4) {
                             owner.actionState = 79;
@@ -1494,7 +1498,7 @@ final class EnemyAi {
                     break;
                 }
                 if (owner.actionState == 75) {
-                    if (GameCanvas.partsOverlap(owner.parts[0], GameCanvas.actors[2].parts[0], false)) {
+                    if (GameCanvas.panelsOverlap(owner.parts[0], GameCanvas.actors[2].parts[0], false)) {
                         owner.extraA = 32;
                         owner.actionState = 76;
                         owner.velX = 0;
@@ -1503,10 +1507,10 @@ final class EnemyAi {
                     } else {
                         if (owner.extraA <= 0) {
                             owner.extraA = 320;
-                            GameScreen.showMessage(0, 102, -1, 0, -1, 1, null, -1);
+                            GameCanvas.showMessage(0, 102, -1, 0, -1, 1, null, -1);
                         }
                         if (owner.moved) {
-                            owner.startIdle(200);
+                            owner.moveToSpot(200);
                         }
                         owner.applyFacingStep(4, 512);
                     }
@@ -1515,21 +1519,21 @@ final class EnemyAi {
             break;
             case 76: {
                 do {
-                    owner.pickSpot(210, 3);
-                } while (GameCanvas.isTileBlocked(owner.spotX, owner.spotY));
-                owner.moveToTile(owner.spotX, owner.spotY, false);
-                if (ResourcePack.randomRange(0, 2) == 0) {
-                    owner.moveAnim = 17;
-                    owner.moveSpeed = 1024;
+                    owner.pickRandomSpot(210, 3);
+                } while (GameCanvas.hasCellFlag(owner.nextGridX, owner.nextGridY, 0));
+                owner.moveToCell(owner.nextGridX, owner.nextGridY, false);
+                if (GameCanvas.randomRange(0, 2) == 0) {
+                    owner.phase = 17;
+                    owner.frame = 1024;
                 } else {
-                    owner.moveAnim = 4;
-                    owner.moveSpeed = 512;
+                    owner.phase = 4;
+                    owner.frame = 512;
                 }
                 owner.animId = 77;
             }
             case 77: {
                 // State 125 is the one pickStep maps to index 1.
-                if (owner.duration <= 0 && owner.isPartDone(0) && owner.parts[0].nextAction == 6) {
+                if (owner.duration <= 0 && owner.isPartDone(0) && owner.parts[0].scratchY == 6) {
                     owner.actionState = 125;
                     owner.idle = true;
                     break;
@@ -1538,7 +1542,7 @@ final class EnemyAi {
                     owner.animId = 76;
                     break;
                 }
-                owner.applyFacingStep(owner.moveAnim, owner.moveSpeed);
+                owner.applyFacingStep(owner.phase, owner.frame);
             }
             break;
             default:
@@ -1546,11 +1550,11 @@ final class EnemyAi {
         }
 
         // This stops at 0, since case 26 tests for exactly 0.
-        if (owner.cooldowns[0] > 0) {
-            owner.cooldowns[0]--;
+        if (owner.targetPos[0] > 0) {
+            owner.targetPos[0]--;
         }
 
-        if (owner.waitTimer > 0 && owner.cooldowns[1] < 0 && owner.mode != 21) {
+        if (owner.waitTimer > 0 && owner.targetPos[1] < 0 && owner.mode != 21) {
             for (int i = 3; i <= 5; i++) {
                 // Below 4000, pending effect parts are dropped one per tick without being spawned,
                 // and no cooldown is set.
@@ -1558,22 +1562,22 @@ final class EnemyAi {
                     owner.waitTimer--;
                     break;
                 }
-                if (owner.parts[i].partAnim == -1) {
+                if (owner.parts[i].sequence == -1) {
                     owner.setPartAnim(i, owner.facing);
                     owner.waitTimer--;
-                    owner.cooldowns[1] = 8;
+                    owner.targetPos[1] = 8;
                     break;
                 }
             }
         }
 
         // Like the spawn rhythm above, this gives one effect part at most every nine ticks.
-        if (owner.cooldowns[1] >= 0) {
-            owner.cooldowns[1]--;
+        if (owner.targetPos[1] >= 0) {
+            owner.targetPos[1]--;
         }
 
         for (int i = 3; i <= 5; i++) {
-            int j = owner.parts[i].partAnim;
+            int j = owner.parts[i].sequence;
             if (j != -1) {
                 if (owner.isPartDone(i)) {
                     owner.setPartAnim(i, -1);
@@ -1584,7 +1588,7 @@ final class EnemyAi {
             }
         }
         // Part 6 stays only while part 0 plays anim 16.
-        if (owner.parts[0].partAnim != 16) {
+        if (owner.parts[0].sequence != 16) {
             owner.setPartAnim(6, -1);
         }
     }
@@ -1604,7 +1608,7 @@ final class EnemyAi {
                 return;
             case 10: {
                 // Anim 9 or 7 leads to 6 and then 0, and any other anim leads to 4 and then 1.
-                if (owner.parts[0].partAnim != 9 && owner.parts[0].partAnim != 7) {
+                if (owner.parts[0].sequence != 9 && owner.parts[0].sequence != 7) {
                     owner.setPartAnim(0, 4);
                 } else {
                     owner.setPartAnim(0, 6);
@@ -1613,39 +1617,39 @@ final class EnemyAi {
             }
             case 11: {
                 if (owner.parts[0].finished) {
-                    if (owner.parts[0].partAnim == 6) {
+                    if (owner.parts[0].sequence == 6) {
                         owner.setPartAnim(0, 0);
                     } else {
                         owner.setPartAnim(0, 1);
                     }
-                    // Units on teams 3 and 4 record their resting position in rows 0 and 1 of
-                    // upgradeLevels.
-                    switch (owner.team) {
+                    // Units of types 3 and 4 record their resting position in rows 0 and 1 of
+                    // bonusPoints2.
+                    switch (owner.unitType) {
                         case 3:
-                            GameCanvas.upgradeLevels[0][0] = owner.posX;
-                            GameCanvas.upgradeLevels[0][1] = owner.posY;
+                            GameCanvas.bonusPoints2[0][0] = owner.posX;
+                            GameCanvas.bonusPoints2[0][1] = owner.posY;
                             break;
                         case 4:
-                            GameCanvas.upgradeLevels[1][0] = owner.posX;
-                            GameCanvas.upgradeLevels[1][1] = owner.posY;
+                            GameCanvas.bonusPoints2[1][0] = owner.posX;
+                            GameCanvas.bonusPoints2[1][1] = owner.posY;
                             break;
                         default:
                             break;
                     }
-                    owner.parts[0].nextAction = 3;
-                    owner.parts[1].nextAction = 0;
+                    owner.parts[0].scratchY = 3;
+                    owner.parts[1].scratchY = 0;
                     owner.animId = 0;
                 }
                 return;
             }
             case 12: {
-                if (owner.parts[0].partAnim == 0) {
+                if (owner.parts[0].sequence == 0) {
                     owner.setPartAnim(0, 7);
                 } else {
                     owner.setPartAnim(0, 5);
                 }
-                owner.parts[0].nextAction = 13;
-                owner.parts[1].nextAction = 11;
+                owner.parts[0].scratchY = 13;
+                owner.parts[1].scratchY = 11;
                 owner.setPartAnim(1, 3);
                 owner.setPartAnim(2, -1);
                 owner.animId = 13;
@@ -1660,7 +1664,7 @@ final class EnemyAi {
             default:
                 return;
         }
-        if (owner.parts[0].partAnim == 7) {
+        if (owner.parts[0].sequence == 7) {
             owner.setPartAnim(0, 9);
         } else {
             owner.setPartAnim(0, 8);
@@ -1676,7 +1680,7 @@ final class EnemyAi {
         switch (owner.animId) {
             case 0: {
                 owner.setPartAnim(0, -1);
-                owner.flags |= 1;
+                owner.behaviorFlags |= 1;
                 owner.velX = 0;
                 owner.velY = 0;
                 owner.animId = 1;
@@ -1693,14 +1697,15 @@ final class EnemyAi {
             }
             break;
             case 2: {
-                owner.flags &= (~1);
+                owner.behaviorFlags &= (~1);
                 owner.animId = 3;
                 owner.extraA = 0;
             }
             case 3: {
                 owner.extraA++;
-                // While sound is on, state 3 goes straight back to 0.
-                if (GameCanvas.soundOn) {
+                // While the camera follows the player (cameraTarget set), state 3 goes straight
+                // back to 0.
+                if (GameCanvas.cameraTarget != null) {
                     owner.animId = 0;
                     return;
                 }
@@ -1725,7 +1730,7 @@ final class EnemyAi {
             break;
             case 4: {
                 owner.setPartAnim(0, 11);
-                owner.flags &= (~1);
+                owner.behaviorFlags &= (~1);
                 owner.animId = 5;
             }
             case 5: {
@@ -1754,12 +1759,12 @@ final class EnemyAi {
             break;
             case 8: {
                 owner.setPartAnim(0, 2);
-                owner.flags &= (~1);
+                owner.behaviorFlags &= (~1);
                 owner.velX = 0;
                 owner.velY = 0;
                 owner.animId = 9;
-                GameCanvas.setPlayers(owner, null);
-                GameCanvas.setTurnPhase(2);
+                GameCanvas.setTrackedActors(owner, null);
+                GameCanvas.setMapIndex(2);
                 GameCanvas.fillPath(12);
                 GameCanvas.actors[0].active = false;
 
@@ -1777,28 +1782,28 @@ final class EnemyAi {
             break;
             case 16: {
                 owner.setPartAnim(0, 16);
-                owner.parts[0].visible = false;
-                owner.flags &= (~1);
+                owner.parts[0].loops = false;
+                owner.behaviorFlags &= (~1);
                 owner.animId = 17;
             }
             case 17: {
                 if (owner.isPartDone(0)) {
-                    GameMain.setPlayerMode(6);
+                    GameCanvas.setScene(20);
                     return;
                 }
             }
             break;
             case 18: {
-                owner.parts[0].boxTable = true;
-                owner.flags &= (~1);
+                owner.parts[0].reverse = true;
+                owner.behaviorFlags &= (~1);
                 owner.animId = 19;
             }
             case 19: {
                 if (owner.isPartDone(0)) {
-                    GameMain.setPlayerMode(0);
+                    GameCanvas.setScene(0);
                     owner.animId = 2;
-                    owner.parts[0].boxTable = false;
-                    owner.parts[0].visible = true;
+                    owner.parts[0].reverse = false;
+                    owner.parts[0].loops = true;
                 }
             }
             default: {
@@ -1809,18 +1814,18 @@ final class EnemyAi {
 
     /**
      * table[0] and table[1] are the starting column and row in fixed-point units, and each step
-     * adds 2816, which is one 11-pixel tile shifted left by 8. A row is scanned while it is below
+     * adds 4096, which is one 16-pixel tile shifted left by 8. A row is scanned while it is below
      * table[3] plus one tile, and a column while it is below table[2] plus one tile, so table[3]
-     * and table[2] act as inclusive end coordinates. For example, table[1] = 0 and table[3] = 5632
-     * scan rows 0, 2816 and 5632. The scan goes row by row, left to right, and returns the first
+     * and table[2] act as inclusive end coordinates. For example, table[1] = 0 and table[3] = 8192
+     * scan rows 0, 4096 and 8192. The scan goes row by row, left to right, and returns the first
      * cell whose value is at least value, or -1 if none is. A cell that holds -1 and matches a
      * value of -1 or less cannot be told apart from no match.
      */
     static int findCell(int[] table, int value) {
         int col, row, cell;
-        for (row = table[1]; row < 2816 + table[3]; row += 2816) {
-            for (col = table[0]; col < 2816 + table[2]; col += 2816) {
-                if ((cell = GameCanvas.getTileAt(col, row)) >= value) {
+        for (row = table[1]; row < 4096 + table[3]; row += 4096) {
+            for (col = table[0]; col < 4096 + table[2]; col += 4096) {
+                if ((cell = GameCanvas.getCellValue(col, row)) >= value) {
                     return cell;
                 }
             }

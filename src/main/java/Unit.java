@@ -58,6 +58,10 @@ final class Unit {
     static boolean tracing;
     Actor[] parts;
     static int trackedIdSlot;
+    // Cleared to 0 on a warp (GameCanvas.warpHero); nothing reads it.
+    static int moveCounter;
+    // -1 means none; 19 keeps mode 0 from being left (see setMode). No GameCanvas field matches it.
+    static int missTimer;
     static short[] DIRS;
     static byte[] DIR_INDEX;
     
@@ -419,9 +423,10 @@ final class Unit {
                 // Spawning happens in states 26 and 28, and in 27 and 29 only while no slot is
                 // tracked. Only state 29 records the spawned slot.
                 if (this.actionState == 28 || this.actionState == 26 || ((this.actionState == 29 || this.actionState == 27) && Unit.trackedIdSlot < 0)) {
-                    // Spawn point example: pixel x 30 lies in cell 2, giving x = (2 * 11 + 11) <<
-                    // 8. y is the cell centre row, 5 pixels into the cell, in fixed point minus 3.
-                    final int spawned = GameCanvas.spawnEffect(5, variant, 2, (this.posX >> 8) / 11 * 11 + 11 << 8, ((this.posY >> 8) / 11 * 11 + 5 << 8) - 3, 0, 0, 32, 1);
+                    // Spawn point example: pixel x 30 lies in tile 1, giving x = (1 << 12) + 4096,
+                    // the left edge of tile 2. y is the tile centre row, 8 pixels into the tile, in
+                    // fixed point minus 3.
+                    final int spawned = GameCanvas.spawnEffect(5, variant, 2, (this.posX >> 12 << 12) + 4096, (this.posY >> 12 << 12) + 2048 - 3, 0, 0, 32, 1);
                     if (this.actionState == 29) {
                         Unit.trackedIdSlot = spawned;
                     }
@@ -606,7 +611,7 @@ final class Unit {
      * entries 2 and 3. Returns false and changes nothing when the unit is already in that cell.
      */
     final boolean tryStartMove(final int pendingTarget, final int actionState) {
-        if (this.isAtCell(Unit.gridOffsets[(pendingTarget - 100 << 1) + 0] / 11, Unit.gridOffsets[(pendingTarget - 100 << 1) + 1] / 11)) {
+        if (this.isAtCell(Unit.gridOffsets[(pendingTarget - 100 << 1) + 0] >> 4, Unit.gridOffsets[(pendingTarget - 100 << 1) + 1] >> 4)) {
             return false;
         }
         this.pendingTarget = pendingTarget;
@@ -659,20 +664,20 @@ final class Unit {
     }
     
     final boolean moveToward(final Unit unit, final boolean b) {
-        return this.moveToCell((unit.posX >> 8) / 11, (unit.posY >> 8) / 11, b);
+        return this.moveToCell(unit.posX >> 12, unit.posY >> 12, b);
     }
     
     /**
      * n selects box n - 200 of boxTable, four shorts each: base x, base y, x range, y range in
-     * pixels. With 48 entries n covers 200 to 211.
+     * pixels. With 56 entries n covers 200 to 213.
      */
     final void pickRandomSpot(final int n, final int n2) {
         final int n3 = n - 200 << 2;
-        final int n4 = (this.posX >> 8) / 11;
-        final int n5 = (this.posY >> 8) / 11;
+        final int n4 = this.posX >> 12;
+        final int n5 = this.posY >> 12;
         do {
-            this.nextGridX = (Unit.boxTable[n3 + 0] + GameCanvas.randomRange(0, Unit.boxTable[n3 + 2])) / 11;
-            this.nextGridY = (Unit.boxTable[n3 + 1] + GameCanvas.randomRange(0, Unit.boxTable[n3 + 3])) / 11;
+            this.nextGridX = (Unit.boxTable[n3 + 0] + GameCanvas.randomRange(0, Unit.boxTable[n3 + 2])) >> 4;
+            this.nextGridY = (Unit.boxTable[n3 + 1] + GameCanvas.randomRange(0, Unit.boxTable[n3 + 3])) >> 4;
         } while (n2 > 0 && Math.abs(this.nextGridX - n4) < n2 && Math.abs(this.nextGridY - n5) < n2);
     }
     
@@ -713,14 +718,14 @@ final class Unit {
         else if (cellY >= GameCanvas.mapHeight) {
             cellY = GameCanvas.mapHeight - 1;
         }
-        // A zero tile at the target marks the move as finished without searching. With tileGrid
+        // A zero tile at the target marks the move as finished without searching. With collisionMap
         // null the check is skipped.
         if (GameCanvas.collisionMap != null && GameCanvas.collisionMap[cellY * GameCanvas.mapWidth + cellX] == 0) {
             this.moved = true;
             return false;
         }
-        final int n2 = (this.posX >> 8) / 11;
-        final int n3 = (this.posY >> 8) / 11;
+        final int n2 = this.posX >> 12;
+        final int n3 = this.posY >> 12;
         final int findDirIndex = findDirIndex(n2, n3, cellX, cellY);
         this.gridTargetX = cellX;
         this.gridTargetY = cellY;
@@ -736,10 +741,10 @@ final class Unit {
             }
             return true;
         }
-        // 1280 is 5 << 8, pixel 5 of an 11-pixel cell in 8.8 fixed point. Example: cell 3 gives
-        // (33 << 8) + 1280, which is pixel 38.
-        this.posX = (n2 * 11 << 8) + 1280;
-        this.posY = (n3 * 11 << 8) + 1280;
+        // 2048 is 8 << 8, pixel 8 of a 16-pixel tile in 8.8 fixed point. Example: tile 3 gives
+        // (3 << 12) + 2048, which is pixel 56.
+        this.posX = (n2 << 12) + 2048;
+        this.posY = (n3 << 12) + 2048;
         this.velX = 0;
         this.velY = 0;
         // When snapping beside a neighbouring target, the unit is turned to face it.
@@ -808,8 +813,8 @@ final class Unit {
             this.moved = true;
             return false;
         }
-        final int cellX = (this.posX >> 8) / 11;
-        final int cellY = (this.posY >> 8) / 11;
+        final int cellX = this.posX >> 12;
+        final int cellY = this.posY >> 12;
         final short node = this.pathNodes[this.pathCursor];
         final int nodeX = node % GameCanvas.mapWidth;
         final int nodeY = node / GameCanvas.mapWidth;
@@ -820,13 +825,13 @@ final class Unit {
         // Looks one velocity step ahead, in whole pixels.
         final int pixelX = this.posX + this.velX >> 8;
         final int pixelY = this.posY + this.velY >> 8;
-        final int nextCellX = pixelX / 11;
-        final int nextCellY = pixelY / 11;
-        final int offsetX = pixelX % 11;
-        final int offsetY = pixelY % 11;
+        final int nextCellX = pixelX >> 4;
+        final int nextCellY = pixelY >> 4;
+        final int offsetX = pixelX & 15;
+        final int offsetY = pixelY & 15;
         final int heading = this.facing;
         // wait until the cell centre is reached in the current heading
-        if ((heading == 2 && offsetX > 5) || (heading == 3 && offsetX < 5) || (heading == 0 && offsetY > 5) || (heading == 1 && offsetY < 5)) {
+        if ((heading == 2 && offsetX > 8) || (heading == 3 && offsetX < 8) || (heading == 0 && offsetY > 8) || (heading == 1 && offsetY < 8)) {
             return false;
         }
         // Not yet at the stop node, so the cursor moves on to the next node.
@@ -835,8 +840,8 @@ final class Unit {
         }
         else {
             // Stop node reached: snap to the centre of the cell the step lands in and halt.
-            this.posX = (nextCellX * 11 << 8) + 1280;
-            this.posY = (nextCellY * 11 << 8) + 1280;
+            this.posX = (nextCellX << 12) + 2048;
+            this.posY = (nextCellY << 12) + 2048;
             final int velY = 0;
             this.velX = 0;
             this.velY = velY;
@@ -856,13 +861,13 @@ final class Unit {
         final int direction;
         if ((direction = this.pathDirection(cellX, cellY)) != heading) {
             this.nextFacing = direction;
-            // The overshoot past the centre is carried into the new heading. Example: pixel 62 in
-            // cell 5, centre 60, gives distance 2, so the velocity becomes 2 pixels per tick along
+            // The overshoot past the centre is carried into the new heading. Example: pixel 90 in
+            // tile 5, centre 88, gives distance 2, so the velocity becomes 2 pixels per tick along
             // nextFacing.
-            final int deltaX = pixelX - (nextCellX * 11 + 5);
-            final int distance = Math.abs(deltaX != 0 ? deltaX : pixelY - (nextCellY * 11 + 5));
-            this.posX = (nextCellX * 11 << 8) + 1280;
-            this.posY = (nextCellY * 11 << 8) + 1280;
+            final int deltaX = pixelX - (nextCellX * 16 + 8);
+            final int distance = Math.abs(deltaX != 0 ? deltaX : pixelY - (nextCellY * 16 + 8));
+            this.posX = (nextCellX << 12) + 2048;
+            this.posY = (nextCellY << 12) + 2048;
             this.velX = Unit.DIRS[(this.nextFacing << 1) + 0] * distance << 8;
             this.velY = Unit.DIRS[(this.nextFacing << 1) + 1] * distance << 8;
             return this.nextFacing >= 0;
@@ -900,15 +905,15 @@ final class Unit {
     }
     
     private boolean isAtCell(final int cellX, final int cellY) {
-        final int n = (this.posX >> 8) / 11;
-        final int n3 = (this.posY >> 8) / 11;
+        final int n = this.posX >> 12;
+        final int n3 = this.posY >> 12;
         return n == cellX && n3 == cellY;
     }
     
     /**
      * Places each visible part at the unit position shifted by (n - n3, n2 - n4) pixels. Flag 0x1
      * skips all of this. Flag 0x10 on a part lifts it by heightOffset. Flag 0x8 units are not
-     * painted here; setUp links their parts to GameFlow instead.
+     * painted here; setUp links their parts into the draw list instead.
      */
     final void updateParts(final int n, final int n2, final int n3, final int n4) {
         if ((this.behaviorFlags & 0x1) != 0x0) {
@@ -1090,7 +1095,7 @@ final class Unit {
                 this.setPartAnim(0, 0);
                 this.setPartAnim(2, -1);
                 this.behaviorFlags |= 0x9;
-                // With the unlock bit set, the first run records this position in scoreTable[0].
+                // With the unlock bit set, the first run records this position in cellGrid[0].
                 // Later runs clear flag 0x1 and move back there. A 0,0 entry means nothing was
                 // recorded.
                 if ((GameCanvas.saveFlags[1] & 1 << GameCanvas.frameTable[0][0]) == 0) {
@@ -1147,7 +1152,7 @@ final class Unit {
         }
     }
     
-    private void createPart(final int n, final int n2) {
+    final void createPart(final int n, final int n2) {
         // New parts start hidden with sequence -1.
         final Actor actor = new Actor(GameCanvas.sprites[n2], this.posX >> 8, this.posY >> 8, null);
         this.parts[n] = actor;
@@ -1389,8 +1394,8 @@ final class Unit {
                 final int n13 = n11 + Unit.DIRS[(k << 1) + 1];
                 if (n12 >= 0 && n12 < GameCanvas.mapWidth && n13 >= 0 && n13 < GameCanvas.mapHeight) {
                     final int n14 = n13 * GameCanvas.mapWidth + n12;
-                    // A neighbour is entered only if it is on the map, not closed, and tileGrid is
-                    // non-zero there. When maskBytes[9] is -1 the tile test is skipped and every
+                    // A neighbour is entered only if it is on the map, not closed, and collisionMap is
+                    // non-zero there. When controlBits[14] (no map) is -1 the tile test is skipped and every
                     // cell counts as passable.
                     if ((GameCanvas.controlBits[14] == -1 || GameCanvas.collisionMap[n13 * GameCanvas.mapWidth + n12] != 0) && this.gCost[n14] != -1) {
                         // A step in the current heading n5 costs 10. Any other direction costs 10
@@ -1613,15 +1618,15 @@ final class Unit {
     }
     
     /**
-     * Starts a one-cell step: 11 pixels, so 2816 in fixed point. n picks the x step and n2 the y
+     * Starts a one-cell step: 16 pixels, so 4096 in fixed point. n picks the x step and n2 the y
      * step from DIRS. Returns true without change while already moving.
      */
     final boolean tryMoveDir(final int n, final int n2, final boolean b) {
         if (this.isMoving()) {
             return true;
         }
-        final int n3 = Unit.DIRS[(n << 1) + 0] * 11 << 8;
-        final int n4 = Unit.DIRS[(n2 << 1) + 1] * 11 << 8;
+        final int n3 = Unit.DIRS[(n << 1) + 0] << 12;
+        final int n4 = Unit.DIRS[(n2 << 1) + 1] << 12;
         final int tileAt = GameCanvas.getCellValue(this.posX + n3, this.posY + n4);
         if (b) {
             // With collision on, the step is refused on a zero tile, on a findCell hit, or on
@@ -1654,8 +1659,8 @@ final class Unit {
         else {
             n5 = 0;
         }
-        // Speed is a quarter cell per tick (704, four ticks per cell) while actors[0] has animId
-        // 71, otherwise half a cell (1408, two ticks).
+        // Speed is a quarter cell per tick (1024, four ticks per cell) while actors[0] has animId
+        // 71, otherwise half a cell (2048, two ticks).
         if (n5 != 0) {
             this.velX = n3 >> 2;
             this.velY = n4 >> 2;
@@ -1687,7 +1692,7 @@ final class Unit {
     }
     
     private boolean overlapsOther(final int[] array) {
-        for (int i = 0; i < 11; ++i) {
+        for (int i = 0; i < 50; ++i) {
             Unit unit;
             if ((unit = GameCanvas.actors[i]) != null && unit != this) {
                 final int[] partBounds;
@@ -1821,8 +1826,10 @@ final class Unit {
         Unit.tracing = false;
         // -1 means no spawned slot is tracked.
         Unit.trackedIdSlot = -1;
-        Unit.gridOffsets = new short[16];
-        Unit.boxTable = new short[48];
+        Unit.missTimer = -1;
+        // Sized for the level script's commands 100 to 199 (pairs) and zones 200 to 213.
+        Unit.gridOffsets = new short[200];
+        Unit.boxTable = new short[56];
         // The first four pairs are the unit steps in heading order: 0 for -y, 1 for +y, 2 for -x,
         // 3 for +x.
         Unit.DIRS = new short[] { 0, -1, 0, 1, -1, 0, 1, 0, 181, -181, 181, 181, -181, 181, -181, -181 };

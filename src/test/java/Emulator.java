@@ -1,0 +1,79 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet as MicroEmulator's headless start does (its own MIDlet class loader, memory
+ * record stores) and reaches the running game through that loader: the game's classes are loaded
+ * there, so they are read and driven by reflection.
+ */
+final class Emulator {
+    final MIDlet midlet;
+    final Class canvasClass;
+    final Object canvas;
+
+    private Emulator(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
+        canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+        Field core = midlet.getClass().getDeclaredField("gameCore");
+        core.setAccessible(true);
+        canvas = core.get(null);
+    }
+
+    static Emulator start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"GloftCATZ"});
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        return new Emulator(MIDletBridge.getCurrentMIDlet());
+    }
+
+    Object get(String name) throws Exception {
+        Field f = canvasClass.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    void set(String name, Object value) throws Exception {
+        Field f = canvasClass.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    Object call(String name, Class[] types, Object[] args) throws Exception {
+        Method m = canvasClass.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(canvas, args);
+    }
+
+    /** Waits until the screen state is one of the given ones; returns the state reached. */
+    int waitState(long millis, int... states) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        int state;
+        do {
+            state = getInt("gameState");
+            for (int s : states)
+                if (s == state)
+                    return state;
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        return state;
+    }
+
+    /** Presses and releases a key through the canvas, a few frames apart. */
+    void press(int keyCode) throws Exception {
+        call("keyPressed", new Class[] {int.class}, new Object[] {keyCode});
+        Thread.sleep(150);
+        call("keyReleased", new Class[] {int.class}, new Object[] {keyCode});
+        Thread.sleep(250);
+    }
+}
