@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Loading screen and menu, drawn for a fixed 128x160 screen. handleKey advances it one step per
+ * Loading screen and menu, drawn for a fixed 208x208 screen. handleKey advances it one step per
  * call, and render draws the current state.
  */
 public final class LoadingMenu {
     
     /**
      * Colors follow the absolute row dy, not dy - y. They blend from colorFrom at row 0 to colorTo
-     * at row 80, then back. With 0 to 250: row 40 is blue 125, row 80 is 250, and row 120 is 125
+     * at row 104, then back. With 0 to 250: row 52 is blue 125, row 104 is 250, and row 156 is 125
      * again.
      */
     private static void fillGradient(Graphics graphics, int x, int y, int width, int height, int colorFrom, int colorTo) {
-        int gradientHeight = 80;
+        int gradientHeight = 104;
         int deltaRed = (colorFrom >> 16);
         int deltaGreen = (colorFrom >> 8) & 0xff;
         int deltaBlue = colorFrom & 0xff;
@@ -30,11 +30,11 @@ public final class LoadingMenu {
         int stepRed = targetRed - deltaRed;
         int stepGreen = targetGreen - deltaGreen;
         int stepBlue = targetBlue - deltaBlue;
-        // Clamp the area to the 128x160 screen.
-        if(y + height > 160)
-            height = 160 - y;
-        if(x + width > 128)
-            width = 128 - x;
+        // Clamp the area to the 208x208 screen.
+        if(y + height > 208)
+            height = 208 - y;
+        if(x + width > 208)
+            width = 208 - x;
         for(int dy = y; dy < y + height; dy++) {
             int colorOffset = 0;
             if(dy < gradientHeight) {
@@ -46,7 +46,7 @@ public final class LoadingMenu {
                 currentBlue = targetBlue;
             }
             else {
-                // Past row 80 the base is colorTo and the offset is negative, so the color moves
+                // Past row 104 the base is colorTo and the offset is negative, so the color moves
                 // back toward colorFrom.
                 colorOffset = gradientHeight - dy;
             }
@@ -63,7 +63,7 @@ public final class LoadingMenu {
     private static void drawProgressBar(Graphics graphics, int y, int width, int value, int maxValue) {
         if(value > maxValue)
             value = maxValue;
-        int x = (128 - width) / 2;
+        int x = (208 - width) / 2;
         int height = 6;
         int border = 1;
         int padding = 2;
@@ -319,7 +319,7 @@ public final class LoadingMenu {
         }
         // Restore the full-screen clip and the default font, since fontIndex is static and escape
         // bytes change it.
-        graphics.setClip(0, 0, 128, 160);
+        graphics.setClip(0, 0, 208, 208);
         fontIndex = 0;
     }
     
@@ -583,7 +583,7 @@ public final class LoadingMenu {
     
     /**
      * Items 0 to 2 use text 7 and item 3 uses text 6. The text is measured without drawing to size
-     * the box. A box of height 28 for item 3 gives boxY = 160-28-62 = 70.
+     * the box. A box of height 28 for item 3 gives boxY = 208-28-62 = 118.
      */
     private static void selectItem() {
         selectedItem = activeItems[cursorIndex];
@@ -596,12 +596,12 @@ public final class LoadingMenu {
         drawTextEntry(textIndex, null, 0, 0, 3);
         boxWidth = maxLineWidth + 4;
         boxHeight = textHeight - 2 + 2;
-        boxX = 64 - boxWidth / 2;
-        boxY = 80 - boxHeight / 2;
+        boxX = 104 - boxWidth / 2;
+        boxY = 104 - boxHeight / 2;
         if(selectedItem >= 3)
-            boxY = 160 - boxHeight - 15;
+            boxY = 208 - boxHeight - 15;
         if(selectedItem == 3)
-            boxY = 160 - boxHeight - 62;
+            boxY = 208 - boxHeight - 62;
     }
     
     /**
@@ -609,54 +609,54 @@ public final class LoadingMenu {
      * blue, or stays black for item 3.
      */
     public static void render(Graphics graphics) {
-        graphics.setClip(0, 0, 128, 160);
+        graphics.setClip(0, 0, 208, 208);
         if(!menuEnabled)
             return;
         switch(menuState) {
             case 0:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 128, 160);
-                drawProgressBar(graphics, 80, 96, loadProgress, LOADSTEPS);
+                graphics.fillRect(0, 0, 208, 208);
+                drawProgressBar(graphics, 104, 96, loadProgress, LOADSTEPS);
                 graphics.setColor(0xffffff);
                 graphics.setFont(Font.getFont(0, 1, 0));
-                graphics.drawString(title, 64, 75, 33);
+                graphics.drawString(title, 104, 99, 33);
                 break;
                 
             case 1:
-                graphics.setClip(0, 0, 128, 160);
+                graphics.setClip(0, 0, 208, 208);
                 int colorTo = 250;
                 if(selectedItem == 3)
                     colorTo = 0;
-                fillGradient(graphics, 0, 0, 128, 160, 0, colorTo);
+                fillGradient(graphics, 0, 0, 208, 208, 0, colorTo);
                 if(drawHasUrl)
-                    graphics.drawImage(buttonImages[5], 2, 158, 36);
-                graphics.drawImage(buttonImages[4], 126, 158, 40);
+                    graphics.drawImage(buttonImages[5], 2, 206, 36);
+                graphics.drawImage(buttonImages[4], 206, 206, 40);
                 int imageY = 0;
                 int textY = 0;
                 int anchor = 17;
                 boolean hasItem = itemImages[selectedItem] != null;
                 // Items 0 to 2 must have an image, since its height places the text. Height 40
-                // gives textY = 80+45/2 = 102.
+                // gives textY = 104+45/2 = 126.
                 if(selectedItem == 0 || selectedItem == 1 || selectedItem == 2) {
                     imageY = 5;
-                    textY = 80 + ((5 + itemImages[selectedItem].getHeight()) / 2);
+                    textY = 104 + ((5 + itemImages[selectedItem].getHeight()) / 2);
                     anchor = 3;
                 }
                 if(selectedItem == 3) {
                     imageY = 10;
-                    graphics.drawImage(extraImage, 113, 145, 40);
+                    graphics.drawImage(extraImage, 193, 193, 40);
                     drawTextEntry(4, graphics, 30, 45, 20);
                 }
                 if(hasItem)
-                    graphics.drawImage(itemImages[selectedItem], 64, imageY, 17);
+                    graphics.drawImage(itemImages[selectedItem], 104, imageY, 17);
                 if(selectedItem != 3)
-                    drawTextEntry(selectedItem, graphics, 64, textY, anchor);
+                    drawTextEntry(selectedItem, graphics, 104, textY, anchor);
                 boolean showNotification = selectedHasUrl;
                 // The box blinks: it is visible during the second half of each second.
                 if(showNotification && System.currentTimeMillis() % 1000L > 500L) {
                     graphics.setColor(0xff0000);
                     graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
-                    drawTextEntry(textIndex, graphics, 64, boxY - 1, 17);
+                    drawTextEntry(textIndex, graphics, 104, boxY - 1, 17);
                 }
                 if(itemCount > 1) {
                     // The arrow offset is a triangle wave from -3 to 4 with a 700 ms period, from
@@ -668,12 +668,12 @@ public final class LoadingMenu {
                         leftArrow = 0;
                         animTicks++;
                     }
-                    graphics.drawImage(buttonImages[leftArrow], 2 + arrowOffset, 80, 6);
+                    graphics.drawImage(buttonImages[leftArrow], 2 + arrowOffset, 104, 6);
                     if(rightArrowActive) {
                         rightArrow = 2;
                         animTicks++;
                     }
-                    graphics.drawImage(buttonImages[rightArrow], 126 - arrowOffset, 80, 10);
+                    graphics.drawImage(buttonImages[rightArrow], 206 - arrowOffset, 104, 10);
                     // Both highlights clear together after more than four counted frames, and each
                     // active arrow counts once per frame.
                     if(animTicks > 4) {
