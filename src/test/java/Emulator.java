@@ -69,11 +69,23 @@ final class Emulator {
         return state;
     }
 
-    /** Presses and releases a key through the canvas, a few frames apart. */
+    /** Presses and releases a key through the canvas, each held for a few frames. */
     void press(int keyCode) throws Exception {
         call("keyPressed", new Class[] {int.class}, new Object[] {keyCode});
-        Thread.sleep(150);
+        frames(3);
         call("keyReleased", new Class[] {int.class}, new Object[] {keyCode});
-        Thread.sleep(250);
+        frames(4);
+    }
+
+    /** Waits until the game has drawn the given number of frames, or it stopped drawing. */
+    void frames(int count) throws Exception {
+        long end = getLong("frameTick") + count;
+        long deadline = System.currentTimeMillis() + 3000;
+        while (getLong("frameTick") < end && System.currentTimeMillis() < deadline)
+            Thread.sleep(10);
+    }
+
+    long getLong(String name) throws Exception {
+        return ((Number) get(name)).longValue();
     }
 }
