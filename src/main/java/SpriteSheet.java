@@ -277,6 +277,8 @@ final class SpriteSheet {
                 encodedPalettes[k] = new byte[pngPos];
                 System.arraycopy(pngBuffer, 0, encodedPalettes[k], 0, pngPos);
             }
+            // The palette chunks were built over the header that encodePng keeps in pngBuffer.
+            lastPalette = null;
         }
         catch (Exception e)
         {
