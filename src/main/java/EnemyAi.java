@@ -239,7 +239,7 @@ final class EnemyAi {
                 GameCanvas.cursorActor.sequence = -1;
                 GameCanvas.buttonFire.sequence = -1;
                 GameCanvas.animStep = -1;
-                GameCanvas.actors[2].extraB = 1;
+                GameCanvas.actors[4].extraB = 1;
             }
             case 5: {
                 if (owner.isPartDone(0)) {
@@ -567,9 +567,9 @@ final class EnemyAi {
             break;
             case 12: {
                 owner.setPartAnim(0, 41);
-                owner.setPartAnim(8, 91);
+                owner.setPartAnim(7, 91);
                 owner.parts[0].loops = false;
-                owner.parts[8].loops = false;
+                owner.parts[7].loops = false;
                 owner.velX = 0;
                 owner.velY = 0;
                 owner.animId = 13;
@@ -585,7 +585,7 @@ final class EnemyAi {
                 owner.setPartAnim(0, 41);
                 owner.parts[0].setToLastFrame();
                 owner.parts[0].reverse = true;
-                owner.parts[8].reverse = true;
+                owner.parts[7].reverse = true;
                 owner.animId = 15;
             }
             case 15: {
@@ -601,8 +601,8 @@ final class EnemyAi {
                         owner.active = true;
                     }
                     owner.parts[0].scratchY = 6;
-                    owner.setPartAnim(8, -1);
-                    owner.parts[8].reverse = false;
+                    owner.setPartAnim(7, -1);
+                    owner.parts[7].reverse = false;
                     owner.parts[0].reverse = false;
                     owner.parts[0].loops = true;
                     owner.timer = 0;
@@ -976,7 +976,7 @@ final class EnemyAi {
             break;
             case 65: {
                 owner.resetParts();
-                owner.moveToward(GameCanvas.actors[2], false);
+                owner.moveToward(GameCanvas.actors[4], false);
                 owner.animId = 66;
             }
             case 66: {
@@ -1286,10 +1286,10 @@ final class EnemyAi {
                 owner.alignToHead();
                 // Dividing by 16 uses an arithmetic shift, which rounds negative values down. For
                 // example, −17 becomes −2.
-                GameCanvas.actors[2].velX >>= 4;
-                GameCanvas.actors[2].velY >>= 4;
-                GameCanvas.actors[2].dragX >>= 4;
-                GameCanvas.actors[2].dragY >>= 4;
+                GameCanvas.actors[4].velX >>= 4;
+                GameCanvas.actors[4].velY >>= 4;
+                GameCanvas.actors[4].dragX >>= 4;
+                GameCanvas.actors[4].dragY >>= 4;
                 GameCanvas.bonusMeter = 0;
                 // The owner snaps onto the cat's path position only when that tile reads -1.
                 // Otherwise the approach restarts at 67.
@@ -1417,9 +1417,9 @@ final class EnemyAi {
             }
             break;
             case 74: {
-                // 12288 is 3 × 4096, so this lifts actors[2] by exactly three tiles in fixed-point
+                // 12288 is 3 × 4096, so this lifts actors[4] by exactly three tiles in fixed-point
                 // units.
-                GameCanvas.actors[2].posY -= 12288;
+                GameCanvas.actors[4].posY -= 12288;
                 owner.moveToSpot(200);
                 // 320 ticks is both the initial search budget and the interval between reminder
                 // messages.
@@ -1498,7 +1498,7 @@ final class EnemyAi {
                     break;
                 }
                 if (owner.actionState == 75) {
-                    if (GameCanvas.panelsOverlap(owner.parts[0], GameCanvas.actors[2].parts[0], false)) {
+                    if (GameCanvas.panelsOverlap(owner.parts[0], GameCanvas.actors[4].parts[0], false)) {
                         owner.extraA = 32;
                         owner.actionState = 76;
                         owner.velX = 0;

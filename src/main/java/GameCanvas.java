@@ -324,6 +324,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static SpriteSheet backgroundModel;
     static SpriteSheet gameScreen;
     static SpriteSheet[] sprites;
+    // The slot that loadScreen was asked for last (Unit.setUp gives an object its parts on it).
+    static int loadedSlot;
     /**
      * One byte per map cell holding the tile image number, read with & 0xff so values run 0 to 255
      * and index images.
@@ -456,12 +458,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int actionCode;
     static Actor fxA;
     static Actor fxB;
-    static int busyTimer;
-    static int ammo;
     /**
-     * Negative when no cutscene runs; idle hints require this, and play input requires it unless a
+     * Negative when no box is open; idle hints require this, and play input requires it unless a
      * dialog is open.
      */
+    static int busyTimer;
+    static int ammo;
     static int cursorIndex;
     static int messageTimer;
     static int stepCounter;
@@ -5726,7 +5728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 9:
 				if (controlBits[1] != 0) {
-					(actors[2] = new Unit(2, 6)).setUp(0, 104, 97);
+					(actors[2] = new Unit(2, 6)).setUp(0, 104, 97, null);
 				}
 				if (controlBits[2] != 0) {
 					byte tileX = controlBits[20];
@@ -5751,11 +5753,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						x = tileX * 16 + 8;
 						y = tileY * 16 + 8;
 					}
-					(actors[0] = new Unit(0, 8)).setUp(0, x, y);
+					(actors[0] = new Unit(0, 8)).setUp(0, x, y, null);
 					// storyProgress 125 or more adds a second player at the same spot; above 125 it
 					// is moved 4096 in 8.8 fixed point, one 16-pixel tile, to the right.
 					if (storyProgress >= 125) {
-						(actors[1] = new Unit(1, 8)).setUp(0, x, y);
+						(actors[1] = new Unit(1, 8)).setUp(0, x, y, null);
 						if (storyProgress > 125) {
 							actors[1].posX += 4096;
 						}
@@ -5814,10 +5816,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int epx = ex * 16 + 8;
 				int epy = ey * 16 + 8;
 				if (controlBits[4] != 0) {
-					(leftSprite2 = new Unit(3, 3)).setUp(0, wpx, wpy);
+					(leftSprite2 = new Unit(3, 3)).setUp(0, wpx, wpy, null);
 				}
 				if (controlBits[5] != 0) {
-					(actors[4] = new Unit(4, 1)).setUp(0, epx, epy);
+					(actors[4] = new Unit(4, 1)).setUp(0, epx, epy, null);
 				}
 				currentActor = null;
 				break;
@@ -6200,7 +6202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             actors[3] = new Unit(3, 3);
 
-                            actors[3].setUp(0, script[1], script[2]);
+                            actors[3].setUp(0, script[1], script[2], null);
 
                             // The panel actor is also kept in activeSprite so other code can reach
                             // it without the slot number.
@@ -6426,7 +6428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // no sprite first.
                                 actors[script[0]] = new Unit(script[0], spriteType);
 
-                                actors[script[0]].setUp(0, script[1], script[2]);
+                                actors[script[0]].setUp(0, script[1], script[2], script);
 
                                 if (script[0] == 18) {
                                     // Only command 18 is prepared and updated straight after init.
@@ -6736,6 +6738,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param index sprite slot to load
      */
     static final void loadScreen(int index) {
+        // The slot asked for last: the sheet of the object that runScript creates next.
+        loadedSlot = index;
         // An existing sprite is never reloaded; to reload one, its slot must be set to null first.
         if (sprites[index] != null) {
             return;
@@ -11877,7 +11881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintDialog();
         updatePauseMenu();
         // A quit from the pause menu restores actionStep rather than resetting mode2 to 0.
-        if (depthSort) {
+        if (hasExit) {
             cloudIndex = mode2;
             mode2 = actionStep;
             gameState = 30;
@@ -15025,7 +15029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Hints and timed scripts advance only in normal play with no cutscene, dialog,
                 // level end or input lock, and only in the active room.
-                if (gameState == 33 && cursorIndex < 0 && anim1 == -1 && !gameOver3 && !paused2
+                if (gameState == 33 && busyTimer < 0 && anim1 == -1 && !gameOver3 && !paused2
                         && triggerMap == mode2) {
                     int frame = actors[0].parts[0].sequence;
                     // The player counts as idle only when dialogMode is 0 and either flag bit 0 is set,
@@ -15159,7 +15163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Room 1 passes all input to updateTutorial unless the level is ending.
                     if (mode2 == 1 && !gameOver3) {
                         updateTutorial();
-                    } else if (gameState == 33 && (cursorIndex < 0 || anim1 != -1) && !paused2) {
+                    } else if (gameState == 33 && (busyTimer < 0 || anim1 != -1) && !paused2) {
                         // Play input is taken in mode 33 without input lock, when no cutscene runs
                         // or a dialog is open. Key 14 acts as back unless something is carried:
                         // with dialogMode 0 it opens scene 1 and script 28 once progress reaches 36, and
@@ -15511,7 +15515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A room change keeps the old room in cloudIndex and reloads through mode 30 with
                 // actionStep as the room.
-                if (depthSort) {
+                if (hasExit) {
                     cloudIndex = mode2;
                     mode2 = actionStep;
                     gameState = 30;
@@ -16151,7 +16155,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static final void drawMenuSceneSprites() {
     if (actors[2] == null) return;
-    if (gameState==33 || gameState==39) actors[2].update();
+    if (gameState==33 || gameState==39) {
+      actors[2].update();
+      actors[2].applyVelocity();
+    }
 
     screenGraphics.setClip(0, 16, 208, 160);
     boolean a;
@@ -16210,6 +16217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i==2) continue;
         if (actors[i] == null) continue;
         actors[i].update();
+        actors[i].applyVelocity();
       }
       if (rightSprite2 != null) rightSprite2.update();
       if (columnIndex != 0 && mode2 != 1) updateTrailing();

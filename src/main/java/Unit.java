@@ -477,8 +477,8 @@ final class Unit {
                 this.facing = 0;
                 if (GameCanvas.storyProgress == 17) {
                     GameCanvas.busy = true;
-                    GameCanvas.actors[2].posX = this.posX;
-                    GameCanvas.actors[2].posY = this.posY;
+                    GameCanvas.actors[4].posX = this.posX;
+                    GameCanvas.actors[4].posY = this.posY;
                 }
             }
         }
@@ -888,7 +888,7 @@ final class Unit {
     }
     
     final void setKind(final int kind) {
-        if (this.kind != 35 || GameCanvas.actors[1].animId != 1) {
+        if (this.kind != 35 || GameCanvas.actors[2].animId != 1) {
             this.kind = kind;
             this.cooldown = -1;
         }
@@ -944,6 +944,8 @@ final class Unit {
      */
     Unit(final int unitType, final int n) {
         this.nextAction = -1;
+        // No path yet, as allocatePaths leaves it: units that never search one still move.
+        this.pathCursor = -1;
         this.unitType = unitType;
         if (n > 0) {
             this.parts = new Actor[n];
@@ -953,7 +955,7 @@ final class Unit {
         }
     }
     
-    final void setUp(final int n, final int n2, final int n3) {
+    final void setUp(final int n, final int n2, final int n3, final short[] script) {
         this.behaviorFlags = n;
         // Position is set before the switch because createPart places each new part at it.
         this.posX = n2 << 8;
@@ -965,16 +967,18 @@ final class Unit {
         this.facing = 0;
         this.nextFacing = -1;
         switch (this.unitType) {
-            case 0: {
-                this.createPart(0, 23);
-                this.createPart(1, 15);
-                this.createPart(2, 12);
-                this.createPart(6, 7);
-                this.createPart(8, 23);
-                this.parts[0].paletteIndex = GameCanvas.frameTable[0][1];
-                this.parts[8].paletteIndex = GameCanvas.frameTable[0][1];
+            case 0:
+            case 1: {
+                // The pet (type 1 is the second one): its sheet is 2 + its choice in frameTable.
+                this.createPart(0, 2 + GameCanvas.frameTable[this.unitType][0]);
+                this.createPart(1, 11);
+                this.createPart(2, 11);
+                this.createPart(6, 11);
+                this.createPart(7, 2 + GameCanvas.frameTable[this.unitType][0]);
+                this.parts[0].paletteIndex = GameCanvas.frameTable[this.unitType][1];
+                this.parts[7].paletteIndex = GameCanvas.frameTable[this.unitType][1];
                 for (int i = 3; i <= 5; ++i) {
-                    this.createPart(i, 6);
+                    this.createPart(i, 4);
                     this.setPartFrame(i, 13);
                     this.setPartAnim(i, -1);
                 }
@@ -982,11 +986,11 @@ final class Unit {
                 this.setPartFrame(1, 10);
                 this.setPartFrame(2, 13);
                 this.setPartFrame(6, 13);
-                this.setPartFrame(8, 11);
+                this.setPartFrame(7, 11);
                 this.setPartAnim(1, -1);
                 this.setPartAnim(2, -1);
                 this.setPartAnim(6, -1);
-                this.setPartAnim(8, -1);
+                this.setPartAnim(7, -1);
                 (this.targetPos = new int[3])[1] = -1;
                 this.partValues = new byte[12];
                 this.stats = new int[10];
@@ -998,24 +1002,24 @@ final class Unit {
                 this.animId = 0;
                 break;
             }
-            case 1: {
-                this.createPart(0, 22);
-                this.createPart(1, 22);
+            case 2: {
+                this.createPart(0, 0 + GameCanvas.frameTable[0][0]);
+                this.createPart(1, 0 + GameCanvas.frameTable[0][0]);
                 this.parts[0].paletteIndex = GameCanvas.frameTable[0][1];
                 this.parts[1].paletteIndex = GameCanvas.frameTable[0][1];
                 for (int i = 3; i < 6; ++i) {
-                    this.createPart(i, 6);
+                    this.createPart(i, 4);
                     this.setPartAnim(i, -1);
                 }
                 (this.targetPos = new int[1])[0] = -1;
                 this.animId = 0;
                 break;
             }
-            case 2: {
+            case 4: {
                 this.targetPos = new int[3];
                 this.targetPos[0] = -1;
                 this.targetPos[1] = -1;
-                this.createPart(0, 25);
+                this.createPart(0, 6);
                 this.parts[0].scratchY = 14;
                 this.behaviorFlags |= 0x10;
                 this.setPartAnim(0, -1);
@@ -1024,11 +1028,11 @@ final class Unit {
                 this.extraB = 0;
                 break;
             }
-            case 3: {
+            case 6: {
                 (this.targetPos = new int[1])[0] = ((GameCanvas.extraFlags[3] != -1) ? GameCanvas.extraFlags[3] : -1);
-                this.createPart(0, 2);
-                this.createPart(1, 2);
-                this.createPart(2, 2);
+                this.createPart(0, 8);
+                this.createPart(1, 8);
+                this.createPart(2, 8);
                 this.setPartFrame(0, 3);
                 this.setPartFrame(1, 0);
                 this.setPartFrame(2, 5);
@@ -1049,11 +1053,11 @@ final class Unit {
                 GameCanvas.flags[this.unitType] |= 0x1;
                 break;
             }
-            case 4: {
+            case 7: {
                 (this.targetPos = new int[1])[0] = ((GameCanvas.extraFlags[4] != -1) ? GameCanvas.extraFlags[4] : -1);
-                this.createPart(0, 3);
-                this.createPart(1, 3);
-                this.createPart(2, 3);
+                this.createPart(0, 9);
+                this.createPart(1, 9);
+                this.createPart(2, 9);
                 this.setPartFrame(0, 3);
                 this.setPartFrame(1, 0);
                 this.setPartFrame(2, 5);
@@ -1073,8 +1077,8 @@ final class Unit {
                 break;
             }
             case 5: {
-                this.createPart(0, 11);
-                this.createPart(2, 11);
+                this.createPart(0, 19);
+                this.createPart(2, 19);
                 this.setPartFrame(0, 13);
                 this.setPartFrame(2, 5);
                 if (GameCanvas.extraFlags[2] == 0) {
@@ -1087,9 +1091,9 @@ final class Unit {
                 this.behaviorFlags |= 0x8;
                 break;
             }
-            case 6: {
-                this.createPart(0, 13 + GameCanvas.frameTable[0][0]);
-                this.createPart(2, 13 + GameCanvas.frameTable[0][0]);
+            case 3: {
+                this.createPart(0, 56);
+                this.createPart(2, 56);
                 this.setPartFrame(0, 3);
                 this.setPartFrame(2, 5);
                 this.setPartAnim(0, 0);
@@ -1112,29 +1116,36 @@ final class Unit {
                 this.posY = GameCanvas.cellGrid[n6][1];
                 break;
             }
-            case 7: {
-                this.createPart(0, 9);
-                this.setPartFrame(0, 9);
-                this.setPartAnim(0, -1);
+            default: {
+                // Every other object: each of its parts on the sheet that runScript loaded for its
+                // command; the script record's fourth value is part 0's animation.
+                for (int i = 0; i < this.parts.length; ++i) {
+                    this.createPart(i, GameCanvas.loadedSlot);
+                    this.setPartFrame(i, 9);
+                    this.setPartAnim(i, -1);
+                }
+                if (script != null) {
+                    this.setPartAnim(0, script[3]);
+                }
                 this.behaviorFlags |= 0x8;
                 break;
             }
             case 8: {
-                this.createPart(0, 16);
+                this.createPart(0, 20 + GameCanvas.counterBytes[1]);
                 this.setPartFrame(0, 3);
                 this.setPartAnim(0, -1);
                 this.behaviorFlags |= 0x9;
                 break;
             }
             case 9: {
-                this.createPart(0, 17);
+                this.createPart(0, 24);
                 this.setPartFrame(0, 9);
                 this.setPartAnim(0, -1);
                 this.behaviorFlags |= 0x8;
                 break;
             }
             case 10: {
-                this.createPart(0, 21);
+                this.createPart(0, 31);
                 this.setPartFrame(0, 9);
                 this.setPartAnim(0, 0);
                 this.parts[0].loops = false;
@@ -1520,16 +1531,16 @@ final class Unit {
     
     final void applyVelocity() {
         switch (this.unitType) {
-            case 2: {
+            case 4: {
                 EnemyAi.updateFlee(this);
                 break;
             }
-            case 1: {
+            case 2: {
                 EnemyAi.runStateMachine(this);
                 break;
             }
-            case 3:
-            case 4: {
+            case 6:
+            case 7: {
                 EnemyAi.updateAnimation(this);
                 break;
             }
@@ -1568,7 +1579,7 @@ final class Unit {
         }
         this.posX += this.velX;
         this.posY += this.velY;
-        if (this.unitType == 2) {
+        if (this.unitType == 4) {
             if (this.animId == 17) {
                 GameCanvas.actors[0].posX = this.posX;
                 GameCanvas.actors[0].posY = this.posY;
