@@ -3,7 +3,7 @@
 blank art (sheets of transparent frames; fonts of white blocks), short plain strings, the smallest
 MIDI clip, and the least level and table data that lets the code run through.
 Run from the project root: python3 tools/make_packs.py"""
-import os, struct
+import math, os, struct
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
@@ -21,17 +21,17 @@ def entry(payload=b'', kind=0):
     return bytes([kind]) + payload
 
 
-def sheet(modules=40, size=(1, 1), pieces=256, groups=128, sequences=256, palettes=4, color=0x0000):
+def sheet(modules=40, size=(1, 1), pieces=256, groups=128, sequences=256, palettes=4, color=0x0000, frames=1):
     """A sheet whose every module is blank (one colour), every group draws one piece and every
-    sequence shows record 0."""
+    sequence shows record 0 for the given number of frames."""
     w, h = size
     d = b'\0\0' + struct.pack('<i', 0x2000)
     d += struct.pack('<H', modules) + bytes([w, h]) * modules
     d += struct.pack('<H', pieces) + b''.join(bytes([0, 0, 0, 0]) for _ in range(pieces))
     d += struct.pack('<H', groups) + b''.join(struct.pack('<BBH', 1, 0, g % pieces) for g in range(groups))
     d += bytes([0, 0, w, h]) * groups + bytes(4 * groups)
-    d += struct.pack('<H', 1) + bytes([0, 1, 0, 0, 0])
-    d += struct.pack('<H', sequences) + struct.pack('<BBH', 1, 0, 0) * sequences
+    d += struct.pack('<H', frames) + bytes([0, 1, 0, 0, 0]) * frames
+    d += struct.pack('<H', sequences) + struct.pack('<BBH', frames, 0, 0) * sequences
     d += struct.pack('<HBB', 0x5515, palettes, 1) + struct.pack('<H', color) * palettes
     d += struct.pack('<H', 0xFFFF)
     n = w * h
@@ -94,20 +94,75 @@ def data_igp():
     return struct.pack('<H', len(offs)) + b''.join(struct.pack('<I', o) for o in offs) + b''.join(entries)
 
 
+def room(sprite_slots, sounds, music, bits, color=(0, 0, 0)):
+    """/25 room entry: sprite list, sound list, music entry, controlBits 0..21 (given as a dict of
+    byte -> value, the rest 0), one background colour and no glyph widths."""
+    cb = [bits.get(i, 0) & 0xFF for i in range(22)]
+    return (bytes([len(sprite_slots)]) + bytes(sprite_slots) + bytes([len(sounds)]) + bytes(sounds)
+            + bytes([music & 0xFF]) + bytes(cb) + bytes([1]) + bytes(color) + b'\0\0')
+
+
+def script(records):
+    """Object script (/17 id+2): records of u8 count + count x s16."""
+    return b''.join(bytes([len(r)]) + b''.join(struct.pack('<h', v) for v in r) for r in records)
+
+
+def tile_map(w, h):
+    """/17 id and id+1: u8 w, u8 h, w*h tile numbers (all tile 0); then the tile transforms
+    (2 bits a cell, all none)."""
+    return bytes([w, h]) + bytes(w * h), bytes((w * h + 3) // 4)
+
+
+# The room list: the HUD sheet 4, the soft keys 5, the box 16, the cursor 6, the arrow 77, the
+# gauge 80 and the badge 81. Room data: the player's figure (cb5) and the pet (cb2) on a map
+# (cb12, cb14).
+ROOM_SPRITES = [2, 4, 5, 6, 16, 77, 80, 81]
+ROOM_BITS = {2: 1, 5: 1, 9: 1, 12: 0, 14: 0, 16: 6, 17: 6, 20: 4, 21: 5}
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     blank = entry(sheet())
+    tiles = entry(sheet(modules=4, size=(16, 16), palettes=2))
+    pet = entry(sheet(frames=5))
+    house, house_fx = tile_map(30, 16)
+    adoption, adoption_fx = tile_map(13, 12)
+    # Room 1: two pets to pick from (command 11: x, y, animation, pet sheet, palette, facing).
+    pets = script([[11, 72, 104, 16, 0, 0, 0], [11, 136, 104, 16, 1, 1, 1]])
+    # Room 0: the house's objects (command = object number: x, y, part 0's animation).
+    furniture = script([[13, 200, 56, 0], [49, 296, 152, 0]])
     packs = {
         # /0: the shared sheets, one per sprite slot; 13 is the font.
         '0': [entry(FONT) if i == 13 else blank for i in range(86)],
+        # /1 .. /4: the pets' sheets (the pets start on a random frame of five).
+        '1': [pet], '2': [pet], '3': [pet], '4': [pet],
         '5': [blank, blank],
         '6': [blank],
+        '7': [blank], '8': [blank], '9': [blank], '10': [blank], '11': [blank, blank],
+        '13': [blank], '16': [blank],
+        # /17: the house map (0 .. 2), the adoption room's map (3 .. 5).
+        '17': [entry(house), entry(house_fx), entry(furniture),
+               entry(adoption), entry(adoption_fx), entry(pets)],
+        '18': [tiles], '19': [tiles], '20': [tiles], '21': [tiles],
+        # /22: the collision maps, every cell free.
+        '22': [entry(b'\xff' * (30 * 16)), entry(b'\xff' * (13 * 12))],
+        '24': [entry(b''.join(struct.pack('<i', round(256 * math.sin(2 * math.pi * k / 256))) for k in range(256))),
+               entry(bytes(4 * 256))],
+        '25': [entry(room(ROOM_SPRITES, [1], 1, ROOM_BITS)),
+               entry(room(ROOM_SPRITES, [1], 1, {**ROOM_BITS, 12: 3, 14: 1}))],
+        # /26: the story script, with no triggers.
+        '26': [entry(b'\0')],
         '23': [entry(strings(['M%d' % i for i in range(48)])),
                entry(strings(['A%d' % i for i in range(99)])),
-               entry(strings(['P%d' % i for i in range(350)])),
+               # Play strings; 28 is the pet's default name, as long as the name entry's 5 places.
+               entry(strings(['PET28' if i == 28 else 'P%d' % i for i in range(350)])),
                entry(strings(['L%d' % i for i in range(16)]))],
         '27': [entry(MIDI, 2) for _ in range(14)],
-        '28': [entry(typed('bm', [[-1] * 4 for _ in range(9)])),
+        '29': [blank, blank, entry(FONT)] + [blank] * 6,
+        # /28 e0: the multi-tap rows of keys 2 .. 9 and the row of '*' and '#' (its first entry is
+        # what the clear key writes).
+        '28': [entry(typed('bm', [[ord(c) for c in r] + [-1] * (4 - len(r)) for r in
+                                  ['ABC', 'DEF', 'GHI', 'JKL', 'MNO', 'PQRS', 'TUV', 'WXYZ', ' ']])),
                entry(typed('hm', [[1] * 6, [1] * 6])),
                entry(typed('b', [])),
                entry(typed('im', [[0] * 8 for _ in range(22)])),
