@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * A new game from the main menu: the adoption room's tutorial (the opening talk, picking a pet,
+ * the yes/no question, naming the pet with the multi-tap keys, the last question), then the house,
+ * where the player's figure moves. The pet, its name and the progress stand in the record store.
+ */
+public class NewGameTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, CLEAR = -8;
+
+    @Test
+    public void adoptsAndNamesAPetThenReachesTheHouse() throws Exception {
+        Emulator game = Emulator.start();
+        game.waitState(30000, 12);
+        game.press(FIRE);
+        game.waitState(3000, 14);
+        game.press(FIRE);
+        assertEquals("main menu", 16, game.waitState(3000, 16));
+        game.press(FIRE);
+        assertEquals("the adoption room's opening talk", 34, game.waitState(30000, 34));
+        assertEquals(1, game.getInt("mode2"));
+        while (game.getInt("busyTimer") >= 0)
+            game.press(FIRE);
+
+        // The figure steps onto the first pet, fire picks it, and "yes" keeps it.
+        game.press(LEFT);
+        game.press(FIRE);
+        assertEquals("the question about the picked pet", 3, game.getInt("tutorialStep"));
+        game.press(FIRE);
+        assertEquals("the name entry", 5, game.getInt("tutorialStep"));
+        String defaultName = (String) game.call("getString", new Class[] {int.class}, new Object[] {28});
+        assertEquals("an empty name starts as the default string", defaultName, new String((byte[]) game.get("packBuffer")));
+
+        // Confirmed as it is, the name is the default; "no" to the last question asks again.
+        game.press(LEFT_SOFT);
+        assertEquals(defaultName, ((String[]) game.get("entryText"))[0]);
+        assertEquals("the last question", 7, game.getInt("tutorialStep"));
+        game.press(DOWN);
+        game.press(FIRE);
+        assertEquals("the name entry again", 5, game.getInt("tutorialStep"));
+
+        // '2' twice gives B, '3' gives D; right moves on, clear blanks the rest.
+        game.press('2');
+        game.press('2');
+        game.press('3');
+        for (int i = 0; i < 3; i++)
+            game.press(RIGHT);
+        for (int i = 0; i < 3; i++)
+            game.press(CLEAR);
+        game.press(LEFT_SOFT);
+        assertEquals("BD", ((String[]) game.get("entryText"))[0].trim());
+        game.press(FIRE);
+
+        assertEquals("the house loads", 32, game.waitState(3000, 32));
+        assertEquals("the house", 33, game.waitState(30000, 33));
+        assertEquals(0, game.getInt("mode2"));
+        assertTrue("progress", game.getInt("storyProgress") >= 1);
+        int x = unitInt(game, 4, "posX");
+        game.press(RIGHT);
+        assertTrue("the figure moves right", unitInt(game, 4, "posX") > x);
+
+        // The record store holds the pet, its name and the progress: loading it undoes changes.
+        byte[][] frameTable = (byte[][]) game.get("frameTable");
+        byte pet = frameTable[0][0];
+        frameTable[0][0] = (byte) (1 - pet);
+        ((String[]) game.get("entryText"))[0] = "";
+        game.set("storyProgress", new Integer(0));
+        game.call("saveLoadRecord", new Class[] {boolean.class}, new Object[] {Boolean.FALSE});
+        assertEquals(pet, frameTable[0][0]);
+        assertEquals("BD", ((String[]) game.get("entryText"))[0]);
+        assertTrue(game.getInt("storyProgress") >= 1);
+    }
+
+    /** An int field of actors[index], the game's entities. */
+    static int unitInt(Emulator game, int index, String name) throws Exception {
+        Object unit = ((Object[]) game.get("actors"))[index];
+        Field f = unit.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(unit);
+    }
+}
