@@ -78,11 +78,11 @@ def data_igp():
     """Info viewer data: u16 offset count, u32 offsets, then the entries back to back."""
     text = b''
     ends = []
-    for k in range(8):                     # eight strings, each followed by one dropped byte
-        text += b'A' + b'\0'
+    for s in (b'1', b'2', b'3', b'A', b'4', b'A', b'L', b'L'):  # item texts 0-2, 4 (item 3), boxes 6-7; each + one dropped byte
+        text += s + b'\0'
         ends.append(len(text))
     e0 = struct.pack('<HH', 0, len(text)) + text + struct.pack('<HH', 0, 8) + b''.join(struct.pack('<H', x) for x in ends[:-1])
-    glyphs = struct.pack('<Bbbbb', ord('A'), 0, 0, 1, 1)
+    glyphs = b''.join(struct.pack('<Bbbbb', c, 0, 0, 1, 1) for c in b'1234AL')
     e1 = struct.pack('<H', len(PNG)) + PNG + struct.pack('<H', len(glyphs)) + glyphs
     img = struct.pack('<H', len(PNG)) + PNG
     entries = [e0, e1, img * 7, img, img, img, img * 2]
