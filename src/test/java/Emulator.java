@@ -26,7 +26,7 @@ final class Emulator {
 
     static Emulator start() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"GloftCATZ"});
+        Headless.main(new String[] {"GloftCATZ", "--propertiesjad", "game.jad"});
         long end = System.currentTimeMillis() + 10000;
         while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end)
             Thread.sleep(20);
