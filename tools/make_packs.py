@@ -113,6 +113,27 @@ def tile_map(w, h):
     return bytes([w, h]) + bytes(w * h), bytes((w * h + 3) // 4)
 
 
+def story(triggers):
+    """/26 e0, the story script: s8 trigger count, an s16 offset per trigger into the data, then
+    per trigger an s8 entry count and its 14-byte entries. triggers: {trigger: [entry, ...]}."""
+    count = max(triggers) if triggers else 0
+    data, offsets = b'', []
+    for t in range(1, count + 1):
+        offsets.append(len(data))
+        entries = triggers.get(t, [])
+        data += bytes([len(entries)]) + b''.join(entries)
+    return bytes([count]) + b''.join(struct.pack('<h', o) for o in offsets) + data
+
+
+def event(step, options=0, text=-1, position=0, style=0, portrait=-1, action=0, target=-1, arg=0, arg2=0,
+          tile=(0, 0), saved=0):
+    """One 14-byte story entry: the step it runs at (255 any), options (bit 0 advance, bit 2 save
+    step, bits 4-5 repeat), the table-2 text (-1 none), its position and style, the portrait actor,
+    the action type and its target and arguments, a trigger tile and the saved-step parameter."""
+    return struct.pack('<BBhbBbBbBBbbb', step, options, text, position, style, portrait & 0xFF, action,
+                       target, arg, arg2, tile[0], tile[1], saved)
+
+
 # The room list: the HUD sheet 4, the soft keys 5, the box 16, the cursor 6, the arrow 77, the
 # gauge 80 and the badge 81. Room data: the player's figure (cb5) and the pet (cb2) on a map
 # (cb12, cb14).
@@ -129,8 +150,16 @@ def main():
     adoption, adoption_fx = tile_map(13, 12)
     # Room 1: two pets to pick from (command 11: x, y, animation, pet sheet, palette, facing).
     pets = script([[11, 72, 104, 16, 0, 0, 0], [11, 136, 104, 16, 1, 1, 1]])
-    # Room 0: the house's objects (command = object number: x, y, part 0's animation).
-    furniture = script([[13, 200, 56, 0], [49, 296, 152, 0]])
+    # Room 0: the house's objects (command = object number: x, y, part 0's animation), each on a
+    # tile of its own, and its zones (200 + n: x, y, width, height in pixels).
+    furniture = script([[n, 8 + 16 * tx, 8 + 16 * ty, 0] for n, tx, ty in [
+        (13, 12, 5), (14, 14, 5), (16, 16, 5), (17, 20, 5), (19, 22, 5), (22, 24, 5), (24, 26, 5),
+        (5, 4, 10), (6, 6, 10), (7, 8, 10), (8, 10, 10), (9, 12, 10), (10, 14, 10), (31, 16, 10),
+        (33, 18, 10), (43, 20, 10), (47, 22, 10), (49, 24, 10)]]
+        + [[200 + z, 16 * tx, 16 * ty, 16, 16] for z, tx, ty in [
+            (2, 2, 13), (6, 27, 12), (8, 10, 13), (9, 18, 1), (12, 14, 13), (13, 22, 13)]])
+    # The story script's entries, by trigger.
+    events = {}
     packs = {
         # /0: the shared sheets, one per sprite slot; 13 is the font.
         '0': [entry(FONT) if i == 13 else blank for i in range(86)],
@@ -150,8 +179,8 @@ def main():
                entry(bytes(4 * 256))],
         '25': [entry(room(ROOM_SPRITES, [1], 1, ROOM_BITS)),
                entry(room(ROOM_SPRITES, [1], 1, {**ROOM_BITS, 12: 3, 14: 1}))],
-        # /26: the story script, with no triggers.
-        '26': [entry(b'\0')],
+        # /26: the story script.
+        '26': [entry(story(events))],
         '23': [entry(strings(['M%d' % i for i in range(48)])),
                entry(strings(['A%d' % i for i in range(99)])),
                # Play strings; 28 is the pet's default name, as long as the name entry's 5 places.

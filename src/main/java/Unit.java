@@ -1153,6 +1153,16 @@ final class Unit {
                 break;
             }
         }
+        // Objects use each of their parts: one that the case above left empty shares part 0's
+        // sheet.
+        if (this.unitType == 3 || this.unitType >= 5) {
+            for (int i = 1; i < this.parts.length; ++i) {
+                if (this.parts[i] == null) {
+                    this.createPart(i, 0);
+                    this.parts[i].sprite = this.parts[0].sprite;
+                }
+            }
+        }
         // Must run after the switch so every created part is linked.
         if ((this.behaviorFlags & 0x8) != 0x0) {
             for (int i = 0; i < this.parts.length; ++i) {
