@@ -85,6 +85,29 @@ final class Emulator {
             Thread.sleep(10);
     }
 
+    /**
+     * From the start (an empty record store) through the main menu's Play and the adoption room's
+     * tutorial (the first pet, its default name, "yes") into the house: state 33, room 0.
+     */
+    void playToHouse() throws Exception {
+        waitState(30000, 12);
+        press(-5);
+        waitState(3000, 14);
+        press(-5);
+        waitState(3000, 16);
+        press(-5);
+        waitState(30000, 34);
+        while (getInt("busyTimer") >= 0)
+            press(-5);
+        press(-3);
+        press(-5);
+        press(-5);
+        press(-6);
+        press(-5);
+        waitState(3000, 32);
+        waitState(30000, 33);
+    }
+
     long getLong(String name) throws Exception {
         return ((Number) get(name)).longValue();
     }
