@@ -144,8 +144,10 @@ ROOM_BITS = {2: 1, 5: 1, 9: 1, 12: 0, 14: 0, 16: 6, 17: 6, 20: 4, 21: 5}
 def main():
     os.makedirs(OUT, exist_ok=True)
     blank = entry(sheet())
-    tiles = entry(sheet(modules=4, size=(16, 16), palettes=2))
-    pet = entry(sheet(frames=5))
+    # Opaque one-colour blocks where a player needs to see something: grey floor tiles, orange
+    # pets, the white figure (sheet 6).
+    tiles = entry(sheet(modules=4, size=(16, 16), palettes=2, color=0x98C6))
+    pet = entry(sheet(frames=5, size=(8, 8), color=0xFE00))
     house, house_fx = tile_map(30, 16)
     adoption, adoption_fx = tile_map(13, 12)
     # Room 1: two pets to pick from (command 11: x, y, animation, pet sheet, palette, facing).
@@ -167,7 +169,7 @@ def main():
         '1': [pet], '2': [pet], '3': [pet], '4': [pet],
         '5': [blank, blank],
         '6': [blank],
-        '7': [blank], '8': [blank], '9': [blank], '10': [blank], '11': [blank, blank],
+        '7': [blank], '8': [blank], '9': [entry(sheet(size=(6, 6), color=0xFFFF))], '10': [blank], '11': [blank, blank],
         '13': [blank], '16': [blank],
         # /17: the house map (0 .. 2), the adoption room's map (3 .. 5).
         '17': [entry(house), entry(house_fx), entry(furniture),
