@@ -31,11 +31,7 @@ public class DescriptorTest {
             }
         });
         game = Emulator.start();
-        game.waitState(30000, 12);
-        game.press(FIRE);
-        game.waitState(3000, 14);
-        game.press(FIRE);
-        assertEquals("main menu", 16, game.waitState(3000, 16));
+        assertEquals("main menu", 16, game.toMainMenu());
     }
 
     @Test

@@ -85,16 +85,21 @@ final class Emulator {
             Thread.sleep(10);
     }
 
+    /** From the start: fire answers the sound question and leaves the title; returns the state. */
+    int toMainMenu() throws Exception {
+        waitState(30000, 12);
+        press(-5);
+        waitState(3000, 14);
+        press(-5);
+        return waitState(3000, 16);
+    }
+
     /**
      * From the start (an empty record store) through the main menu's Play and the adoption room's
      * tutorial (the first pet, its default name, "yes") into the house: state 33, room 0.
      */
     void playToHouse() throws Exception {
-        waitState(30000, 12);
-        press(-5);
-        waitState(3000, 14);
-        press(-5);
-        waitState(3000, 16);
+        toMainMenu();
         press(-5);
         waitState(30000, 34);
         while (getInt("busyTimer") >= 0)

@@ -10,11 +10,7 @@ public class ExitTest {
     @Test
     public void exitAsksThenEndsTheMidlet() throws Exception {
         Emulator game = Emulator.start();
-        game.waitState(30000, 12);
-        game.press(FIRE);
-        game.waitState(3000, 14);
-        game.press(FIRE);
-        assertEquals("main menu", 16, game.waitState(3000, 16));
+        assertEquals("main menu", 16, game.toMainMenu());
         for (int i = 0; i < 5; i++)
             game.press(DOWN);
         game.press(FIRE);

@@ -16,11 +16,7 @@ public class NewGameTest {
     @Test
     public void adoptsAndNamesAPetThenReachesTheHouse() throws Exception {
         Emulator game = Emulator.start();
-        game.waitState(30000, 12);
-        game.press(FIRE);
-        game.waitState(3000, 14);
-        game.press(FIRE);
-        assertEquals("main menu", 16, game.waitState(3000, 16));
+        assertEquals("main menu", 16, game.toMainMenu());
         game.press(FIRE);
         assertEquals("the adoption room's opening talk", 34, game.waitState(30000, 34));
         assertEquals(1, game.getInt("mode2"));
