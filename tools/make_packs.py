@@ -135,8 +135,8 @@ def event(step, options=0, text=-1, position=0, style=0, portrait=-1, action=0, 
 
 
 # The room list: the HUD sheet 4, the soft keys 5, the box 16, the cursor 6, the panel mark 14
-# (pause menu), the arrow 77, the gauge 80 and the badge 81. Room data: the player's figure (cb5) and the pet (cb2) on a map
-# (cb12, cb14).
+# (pause menu), the arrow 77, the gauge 80 and the badge 81. Room data: the player's figure (cb5)
+# and the pet (cb2) on a map (cb12, cb14).
 ROOM_SPRITES = [2, 4, 5, 6, 14, 16, 77, 80, 81]
 ROOM_BITS = {2: 1, 5: 1, 9: 1, 12: 0, 14: 0, 16: 6, 17: 6, 20: 4, 21: 5}
 
