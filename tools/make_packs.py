@@ -197,7 +197,9 @@ def main():
                entry(typed('im', [[0] * 8 for _ in range(22)])),
                entry(typed('b', [])),
                entry(typed('i', [0, 100])), entry(typed('i', [0, 100])), entry(typed('i', [0, 100])),
-               entry(typed('im', [[0] * 4 for _ in range(4)])),
+               # e8: the shop's prices in coins, a row per category (2, 2, 4 and 1 items); all but
+               # the last are within a new game's 150 coins.
+               entry(typed('im', [[20, 40], [30, 60], [10, 10, 10, 10], [200]])),
                entry(typed('hm', [[0] * 6, [0] * 6]))],
     }
     for name, entries in packs.items():
