@@ -77,6 +77,22 @@ final class Emulator {
         frames(4);
     }
 
+    /** Holds a key for one frame: the figure moves one tile. */
+    void tap(int keyCode) throws Exception {
+        call("keyPressed", new Class[] {int.class}, new Object[] {keyCode});
+        frames(1);
+        call("keyReleased", new Class[] {int.class}, new Object[] {keyCode});
+        frames(4);
+    }
+
+    /** An int field of actors[index], the game's entities. */
+    int unit(int index, String name) throws Exception {
+        Object unit = ((Object[]) get("actors"))[index];
+        Field f = unit.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(unit);
+    }
+
     /** Waits until the game has drawn the given number of frames, or it stopped drawing. */
     void frames(int count) throws Exception {
         long end = getLong("frameTick") + count;
@@ -104,7 +120,8 @@ final class Emulator {
         waitState(30000, 34);
         while (getInt("busyTimer") >= 0)
             press(-5);
-        press(-3);
+        while (unit(4, "posX") >> 8 > 72)
+            tap(-3);
         press(-5);
         press(-5);
         press(-6);

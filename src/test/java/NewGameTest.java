@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -24,7 +22,8 @@ public class NewGameTest {
             game.press(FIRE);
 
         // The figure steps onto the first pet, fire picks it, and "yes" keeps it.
-        game.press(LEFT);
+        while (game.unit(4, "posX") >> 8 > 72)
+            game.tap(LEFT);
         game.press(FIRE);
         assertEquals("the question about the picked pet", 3, game.getInt("tutorialStep"));
         game.press(FIRE);
@@ -56,9 +55,9 @@ public class NewGameTest {
         assertEquals("the house", 33, game.waitState(30000, 33));
         assertEquals(0, game.getInt("mode2"));
         assertTrue("progress", game.getInt("storyProgress") >= 1);
-        int x = unitInt(game, 4, "posX");
+        int x = game.unit(4, "posX");
         game.press(RIGHT);
-        assertTrue("the figure moves right", unitInt(game, 4, "posX") > x);
+        assertTrue("the figure moves right", game.unit(4, "posX") > x);
 
         // The record store holds the pet, its name and the progress: loading it undoes changes.
         byte[][] frameTable = (byte[][]) game.get("frameTable");
@@ -70,13 +69,5 @@ public class NewGameTest {
         assertEquals(pet, frameTable[0][0]);
         assertEquals("BD", ((String[]) game.get("entryText"))[0]);
         assertTrue(game.getInt("storyProgress") >= 1);
-    }
-
-    /** An int field of actors[index], the game's entities. */
-    static int unitInt(Emulator game, int index, String name) throws Exception {
-        Object unit = ((Object[]) game.get("actors"))[index];
-        Field f = unit.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(unit);
     }
 }

@@ -36,9 +36,9 @@ public class ShopTest {
     public void a_buysAnItemAndGetsItInTheHouse() throws Exception {
         // The figure steps, one tile a tap, onto the object of zone 202 at tile (2, 13).
         for (int i = 0; i < 20 && tile("posX") > 2; i++)
-            tap(LEFT);
+            game.tap(LEFT);
         for (int i = 0; i < 20 && tile("posY") < 13; i++)
-            tap(DOWN);
+            game.tap(DOWN);
         game.press(FIRE);
         assertTrue("the object menu", paused2());
         game.press(FIRE);
@@ -77,7 +77,7 @@ public class ShopTest {
             game.frames(1);
         assertEquals(8, game.getInt("keyHeld"));
         assertEquals("carrying it", 21, game.getInt("dialogMode"));
-        assertEquals(NewGameTest.unitInt(game, 8, "posX"), NewGameTest.unitInt(game, 4, "posX"));
+        assertEquals(game.unit(8, "posX"), game.unit(4, "posX"));
 
         // The record holds the coins left and the item.
         game.set("coins", new Integer(0));
@@ -114,16 +114,8 @@ public class ShopTest {
         assertNull(game.get("message"));
     }
 
-    /** Holds a key for one frame: the figure moves one tile. */
-    static void tap(int key) throws Exception {
-        game.call("keyPressed", new Class[] {int.class}, new Object[] {new Integer(key)});
-        game.frames(1);
-        game.call("keyReleased", new Class[] {int.class}, new Object[] {new Integer(key)});
-        game.frames(4);
-    }
-
     static int tile(String axis) throws Exception {
-        return NewGameTest.unitInt(game, 4, axis) >> 12;
+        return game.unit(4, axis) >> 12;
     }
 
     static boolean paused2() throws Exception {
