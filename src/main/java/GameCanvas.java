@@ -1770,7 +1770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Handles input and drawing for the menu while paused2 is set. Input is ignored while
-     * comboCount is positive or gameState is 35 or 36. A negative keyStates[1] or [3] moves up, a
+     * busyTimer2 is positive or gameState is 35 or 36. A negative keyStates[1] or [3] moves up, a
      * negative [2] or [4] moves down, and a negative [5] confirms, in that priority order.
      * Confirming writes 0 back to keyStates[5] so the same press cannot fire twice.
      */
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         dirtyFlags = dirtyFlags | 11;
-        if (comboCount <= 0 && gameState != 35 && gameState != 36) {
+        if (busyTimer2 <= 0 && gameState != 35 && gameState != 36) {
             if (keyStates[1] >= 0 && keyStates[3] >= 0) {
                 if (keyStates[2] >= 0 && keyStates[4] >= 0) {
                     if (keyStates[5] < 0) {
