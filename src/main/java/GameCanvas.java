@@ -4526,7 +4526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * action may build the radial menu in sizeTable or hand the camera to an actor through releaseObject.
      * Static state is shared throughout, so updateInteraction expects actors, spriteList, the slot
      * arrays, keyStates and sinTable to be filled before it runs. The drawing helpers share one
-     * Actor, buttonFire, and one Graphics, screenGraphics.
+     * Actor, buttonLeft, and one Graphics, screenGraphics.
      */
     // This file holds one section of a long canvas-based game class. The section covers interaction
     // selection for the player cursor, the radial action menu, and some sprite and frame drawing helpers.
@@ -5188,33 +5188,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws with the shared buttonFire, so each call overwrites its sprite, animation, frame and
+     * Draws with the shared buttonLeft, so each call overwrites its sprite, animation, frame and
      * position. Coordinates are screen pixels, shifted into 8-bit fixed point before drawing.
      */
     static final void drawSprite(SpriteSheet sprite, int animation, int frame, int x, int y) {
-        buttonFire.sprite = sprite;
-        buttonFire.setSequence(animation);
-        buttonFire.frameIndex = frame;
+        buttonLeft.sprite = sprite;
+        buttonLeft.setSequence(animation);
+        buttonLeft.frameIndex = frame;
         // Saved so the panel's flags are the same after the call as before, whatever paint leaves
         // in it.
-        int effect = buttonFire.flags;
+        int effect = buttonLeft.flags;
         if (sprite == sprites[14] && (animation == 1 || animation == 0)) {
             // Align this sprite to the screen edge by its module width
-            int frameIndex = (buttonFire.sprite.sequenceStart[animation] + frame) * 5;
-            int frameId = buttonFire.sprite.frameRecords[frameIndex] & 0xff;
-            int moduleIndex = buttonFire.sprite.groupFirstPiece[frameId] << 2;
-            int module = buttonFire.sprite.pieceData[moduleIndex] & 0xff;
-            int width = buttonFire.sprite.frameOffsetX[module] & 0xff;
+            int frameIndex = (buttonLeft.sprite.sequenceStart[animation] + frame) * 5;
+            int frameId = buttonLeft.sprite.frameRecords[frameIndex] & 0xff;
+            int moduleIndex = buttonLeft.sprite.groupFirstPiece[frameId] << 2;
+            int module = buttonLeft.sprite.pieceData[moduleIndex] & 0xff;
+            int width = buttonLeft.sprite.frameOffsetX[module] & 0xff;
             if (animation == 1) {
                 x = 208 - (width + 2);
             } else {
                 x = 0 + (width + 2);
             }
         }
-        buttonFire.fixedX = x << 8;
-        buttonFire.fixedY = y << 8;
-        buttonFire.paint(screenGraphics);
-        buttonFire.flags = effect;
+        buttonLeft.fixedX = x << 8;
+        buttonLeft.fixedY = y << 8;
+        buttonLeft.paint(screenGraphics);
+        buttonLeft.flags = effect;
     }
 
     /**
