@@ -168,6 +168,8 @@ def main():
         '5': [blank, blank],
         '6': [blank],
         '7': [blank], '8': [blank], '9': [blank], '10': [blank], '11': [blank, blank],
+        # /12: the contest sheets (back, floor, dial, balls, bar, loop).
+        '12': [blank] * 6,
         '13': [blank], '16': [blank],
         # /17: the house map (0 .. 2), the adoption room's map (3 .. 5).
         '17': [entry(house), entry(house_fx), entry(furniture),
@@ -192,11 +194,18 @@ def main():
         # what the clear key writes).
         '28': [entry(typed('bm', [[ord(c) for c in r] + [-1] * (4 - len(r)) for r in
                                   ['ABC', 'DEF', 'GHI', 'JKL', 'MNO', 'PQRS', 'TUV', 'WXYZ', ' ']])),
-               entry(typed('hm', [[1] * 6, [1] * 6])),
+               # e1: the contest limits by difficulty, easy row 0, the others row 1 (race and
+               # memory wins in 0 and 1, both together in 5).
+               entry(typed('hm', [[300, 300, 0, 0, 0, 600], [850, 910, 0, 0, 0, 1760]])),
                entry(typed('b', [])),
                entry(typed('im', [[0] * 8 for _ in range(22)])),
                entry(typed('b', [])),
-               entry(typed('i', [0, 100])), entry(typed('i', [0, 100])), entry(typed('i', [0, 100])),
+               # e5 .. e7: the race tracks by difficulty, pairs of event type and distance (2 a
+               # dodge, 4 a wider dodge, 1 a jump, 6 a key sequence) ending on the finish (9); each
+               # has the points that its difficulty's win asks for.
+               entry(typed('i', [2, 120, 2, 200, 9, 280])),
+               entry(typed('i', [1, 200, 2, 400, 4, 600, 6, 800, 6, 1000, 9, 1200])),
+               entry(typed('i', sum([[6, 200 * k] for k in range(1, 11)], []) + [9, 2200])),
                entry(typed('im', [[0] * 4 for _ in range(4)])),
                entry(typed('hm', [[0] * 6, [0] * 6]))],
     }
