@@ -3577,7 +3577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 53:
                     // Step 53 advances itself and clears advance, so the text branches below
-                    // neither advance again nor set canceled.
+                    // neither advance again nor set dirty.
                     actors[ 0 ].actionState = -1;
                     leaveScene();
                     storyProgress++;
@@ -3823,7 +3823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if ( advance == 1 )
                 {
-                    canceled = true;
+                    dirty = true;
                 }
 
                 // The dialog name id is 287 plus speaker minus 1, so speaker 1 uses 287 and
@@ -3837,7 +3837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if ( advance == 1 )
                 {
-                    canceled = true;
+                    dirty = true;
                 }
 
                 // Text without a speaker is shown at textPosition. Repeat mode 1 also stores the
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
             {
                 // With no text to close, the advance and any pending step save happen immediately.
-                // When text is shown they are left to canceled and loopFlag.
+                // When text is shown they are left to dirty and loopFlag.
                 if ( advance == 1 )
                 {
                     storyProgress++;
@@ -3947,7 +3947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // While a dialog is set to advance on close, the elapsed tick count restarts
                     // and its old value is kept in bonusCount.
-                    if ( canceled )
+                    if ( dirty )
                     {
                         bonusCount = cameraFocusX;
                         cameraFocusX = 0;
