@@ -150,6 +150,7 @@ def main():
     pet = entry(sheet(frames=5, size=(8, 8), color=0xFE00))
     house, house_fx = tile_map(30, 16)
     adoption, adoption_fx = tile_map(13, 12)
+    garden, garden_fx = tile_map(13, 12)
     # Room 1: two pets to pick from (command 11: x, y, animation, pet sheet, palette, facing).
     pets = script([[11, 72, 104, 16, 0, 0, 0], [11, 136, 104, 16, 1, 1, 1]])
     # Room 0: the house's objects (command = object number: x, y, part 0's animation), each on a
@@ -160,6 +161,8 @@ def main():
         (33, 18, 10), (43, 20, 10), (47, 22, 10), (49, 24, 10)]]
         + [[200 + z, 16 * tx, 16 * ty, 16, 16] for z, tx, ty in [
             (2, 2, 13), (6, 27, 12), (8, 10, 13), (9, 18, 1), (12, 14, 13), (13, 22, 13)]])
+    # Room 2: one screen with its door back to the house (zone 207) at the top.
+    garden_zones = script([[207, 16 * 6, 16 * 1, 16, 16]])
     # The story script's entries, by trigger.
     events = {}
     packs = {
@@ -173,16 +176,19 @@ def main():
         # /12: the contest sheets (back, floor, dial, balls, bar, loop).
         '12': [blank] * 6,
         '13': [blank], '16': [blank],
-        # /17: the house map (0 .. 2), the adoption room's map (3 .. 5).
+        # /17: the house map (0 .. 2), the adoption room's map (3 .. 5), room 2's map (6 .. 8).
         '17': [entry(house), entry(house_fx), entry(furniture),
-               entry(adoption), entry(adoption_fx), entry(pets)],
+               entry(adoption), entry(adoption_fx), entry(pets),
+               entry(garden), entry(garden_fx), entry(garden_zones)],
         '18': [tiles], '19': [tiles], '20': [tiles], '21': [tiles],
         # /22: the collision maps, every cell free.
-        '22': [entry(b'\xff' * (30 * 16)), entry(b'\xff' * (13 * 12))],
+        '22': [entry(b'\xff' * (30 * 16)), entry(b'\xff' * (13 * 12)), entry(b'\xff' * (13 * 12))],
         '24': [entry(b''.join(struct.pack('<i', round(256 * math.sin(2 * math.pi * k / 256))) for k in range(256))),
                entry(bytes(4 * 256))],
         '25': [entry(room(ROOM_SPRITES, [1], 1, ROOM_BITS)),
-               entry(room(ROOM_SPRITES, [1], 1, {**ROOM_BITS, 12: 3, 14: 1}))],
+               entry(room(ROOM_SPRITES, [1], 1, {**ROOM_BITS, 12: 3, 14: 1})),
+               # Room 2: the house's list, its map and collision map 2, the pet at tile (4, 8).
+               entry(room(ROOM_SPRITES, [1], 1, {**ROOM_BITS, 12: 6, 14: 2, 20: 4, 21: 8}))],
         # /26: the story script.
         '26': [entry(story(events))],
         '23': [entry(strings(['M%d' % i for i in range(48)])),
