@@ -130,7 +130,7 @@ def event(step, options=0, text=-1, position=0, style=0, portrait=-1, action=0, 
     """One 14-byte story entry: the step it runs at (255 any), options (bit 0 advance, bit 2 save
     step, bits 4-5 repeat), the table-2 text (-1 none), its position and style, the portrait actor,
     the action type and its target and arguments, a trigger tile and the saved-step parameter."""
-    return struct.pack('<BBhbBbBbBBbbb', step, options, text, position, style, portrait & 0xFF, action,
+    return struct.pack('<BBhbBbBbBBbbb', step, options, text, position, style, portrait, action,
                        target, arg, arg2, tile[0], tile[1], saved)
 
 
@@ -165,6 +165,14 @@ def main():
     garden_zones = script([[207, 16 * 6, 16 * 1, 16, 16]])
     # The story script's entries, by trigger.
     events = {}
+    # Story progress: each entry moves the story one step on and saves that step (options 5, no
+    # room to start in). Step 1 runs as the adoption room's last box closes (33), step 2 as the
+    # house starts (2); from step 3 on, opening the radial menu on an object or the pet (12) moves
+    # it on, but for 26 and 48, which the wipe ends. Steps 13, 17 and 18 have none: they move
+    # actors[18] and part 2 of actors[2], which no room makes.
+    events.setdefault(2, []).append(event(2, 5, saved=-1))
+    events.setdefault(12, []).extend(event(s, 5, saved=-1) for s in range(3, 73) if s not in (13, 17, 18, 26, 48))
+    events.setdefault(33, []).append(event(1, 5, saved=-1))
     packs = {
         # /0: the shared sheets, one per sprite slot; 13 is the font.
         '0': [entry(FONT) if i == 13 else blank for i in range(86)],
