@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -29,6 +30,20 @@ final class Emulator {
         Headless.main(new String[] {"GloftCATZ", "--propertiesjad", "game.jad"});
         long end = System.currentTimeMillis() + 10000;
         while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        return new Emulator(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /**
+     * Starts the MIDlet again once it has ended: the same emulator keeps its record stores, and the
+     * game's classes are loaded afresh.
+     */
+    Emulator restart() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        while (!MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftCATZ") && System.currentTimeMillis() < end)
             Thread.sleep(20);
         return new Emulator(MIDletBridge.getCurrentMIDlet());
     }
