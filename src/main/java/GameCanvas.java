@@ -15530,17 +15530,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 40:
-                // Mode 40 continues whichever sequence messageId names: the one of mode 51, 48 or
+                // Mode 40 continues whichever sequence lineTop names: the one of mode 51, 48 or
                 // 39.
-                if (messageId == 51) {
+                if (lineTop == 51) {
                     updateGame();
                     break;
                 }
-                if (messageId == 48) {
+                if (lineTop == 48) {
                     runGameState();
                     break;
                 }
-                if (messageId == 39) {
+                if (lineTop == 39) {
                     updateRound();
                 }
                 break;
