@@ -158,6 +158,16 @@ def main():
         (33, 18, 10), (43, 20, 10), (47, 22, 10), (49, 24, 10)]]
         + [[200 + z, 16 * tx, 16 * ty, 16, 16] for z, tx, ty in [
             (2, 2, 13), (6, 27, 12), (8, 10, 13), (9, 18, 1), (12, 14, 13), (13, 22, 13)]])
+    # Room 3, the catch round: 13 x 20 tiles, its figure at tile (3, 19) where every round starts
+    # the view, its pet at tile (6, 10). The round's target points (command 100 + n: x, y in pixels,
+    # drawn 8 further; then the unlock flag of commands 123 .. 155): tier 0 picks from 129 .. 134 and
+    # 135 .. 140, tier 1 from 141 .. 145 and 146 .. 150, tier 2 from 151 .. 155. Object 33 brings the
+    # reward's popup sheet (51).
+    round_map, round_fx = tile_map(13, 20)
+    targets = script([[33, 8 + 16 * 11, 8 + 16 * 18, 0]] + [[p, 16 * tx, 16 * ty, 0] for p, tx, ty in
+                      [(129 + i, 1 + 2 * i, 15) for i in range(6)] + [(135 + i, 1 + 2 * i, 12) for i in range(6)]
+                      + [(141 + i, 1 + 2 * i, 9) for i in range(5)] + [(146 + i, 2 + 2 * i, 6) for i in range(5)]
+                      + [(151 + i, 2 + 2 * i, 3) for i in range(5)]])
     # The story script's entries, by trigger.
     events = {}
     packs = {
@@ -169,16 +179,25 @@ def main():
         '6': [blank],
         '7': [blank], '8': [blank], '9': [blank], '10': [blank], '11': [blank, blank],
         '13': [blank], '16': [blank],
-        # /17: the house map (0 .. 2), the adoption room's map (3 .. 5).
+        # /17: the house map (0 .. 2), the adoption room's map (3 .. 5), room 2's place (6 .. 8),
+        # the catch round's map (9 .. 11).
         '17': [entry(house), entry(house_fx), entry(furniture),
-               entry(adoption), entry(adoption_fx), entry(pets)],
+               entry(adoption), entry(adoption_fx), entry(pets),
+               entry(), entry(), entry(),
+               entry(round_map), entry(round_fx), entry(targets)],
         '18': [tiles], '19': [tiles], '20': [tiles], '21': [tiles],
         # /22: the collision maps, every cell free.
-        '22': [entry(b'\xff' * (30 * 16)), entry(b'\xff' * (13 * 12))],
+        '22': [entry(b'\xff' * (30 * 16)), entry(b'\xff' * (13 * 12)), entry(), entry(b'\xff' * (13 * 20))],
         '24': [entry(b''.join(struct.pack('<i', round(256 * math.sin(2 * math.pi * k / 256))) for k in range(256))),
                entry(bytes(4 * 256))],
         '25': [entry(room(ROOM_SPRITES, [1], 1, ROOM_BITS)),
-               entry(room(ROOM_SPRITES, [1], 1, {**ROOM_BITS, 12: 3, 14: 1}))],
+               entry(room(ROOM_SPRITES, [1], 1, {**ROOM_BITS, 12: 3, 14: 1})),
+               entry(),
+               # Room 3: the round's pets 2, the HUD 4, the soft keys 5, the catch effect 11, the
+               # pause panel 14, the box 16, the header icons 65, the view frame 66, the countdown
+               # font 73 and the arrow 77; the round's sounds.
+               entry(room([2, 4, 5, 11, 14, 16, 65, 66, 73, 77], [2, 8, 9], -1,
+                          {2: 1, 5: 1, 12: 9, 14: 3, 16: 3, 17: 19, 20: 6, 21: 10}))],
         # /26: the story script.
         '26': [entry(story(events))],
         '23': [entry(strings(['M%d' % i for i in range(48)])),
