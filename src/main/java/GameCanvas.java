@@ -14996,7 +14996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 3:
-                            settingsRow = 1;
+                            crashCount = 1;
                             actors[0].active = false;
                             gameState = 39;
                             break;
