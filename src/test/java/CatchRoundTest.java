@@ -26,12 +26,8 @@ public class CatchRoundTest {
     }
 
     static void saveAndReload(int progress, int catches) throws Exception {
-        game.set("storyProgress", progress);
-        game.set("savedProgress", progress);
         game.set("completedStages", catches);
-        game.call("saveLoadRecord", new Class[] {boolean.class}, new Object[] {Boolean.TRUE});
-        game.set("gameState", 30);
-        game.waitState(3000, 32);
+        game.saveAt(progress);
         house();
     }
 
@@ -64,8 +60,8 @@ public class CatchRoundTest {
         game.press(FIRE);
         assertEquals(32, game.waitState(3000, 32));
         house();
-        assertEquals("the figure by the way to room 3", 360, NewGameTest.unitInt(game, 4, "posX") >> 8);
-        assertEquals("the pet where the code puts it", 408, NewGameTest.unitInt(game, 0, "posX") >> 8);
+        assertEquals("the figure by the way to room 3", 360, game.unit(4, "posX") >> 8);
+        assertEquals("the pet where the code puts it", 408, game.unit(0, "posX") >> 8);
     }
 
     @Test
@@ -119,9 +115,9 @@ public class CatchRoundTest {
     /** From the house's spawn points to zone 206 at tile (27, 12); fire leads to the round. */
     static void enterRoom3() throws Exception {
         while (x() != 440)
-            step(x() < 440 ? RIGHT : LEFT);
+            game.tap(x() < 440 ? RIGHT : LEFT);
         while (y() != 200)
-            step(y() < 200 ? DOWN : UP);
+            game.tap(y() < 200 ? DOWN : UP);
         game.press(FIRE);
         assertEquals("the round", 39, game.waitState(30000, 39));
         assertEquals(3, game.getInt("mode2"));
@@ -134,9 +130,9 @@ public class CatchRoundTest {
         int tx = ((int[]) game.get("actorX"))[target] >> 8, ty = ((int[]) game.get("actorY"))[target] >> 8;
         while (game.getInt("crashCount") == 3) {
             if (Math.abs(x() - tx) > 8)
-                step(x() < tx ? RIGHT : LEFT);
+                game.tap(x() < tx ? RIGHT : LEFT);
             else if (Math.abs(y() - ty) > 8)
-                step(y() < ty ? DOWN : UP);
+                game.tap(y() < ty ? DOWN : UP);
             else
                 game.frames(1);
         }
@@ -149,18 +145,11 @@ public class CatchRoundTest {
         assertEquals(state, game.getInt("crashCount"));
     }
 
-    static void step(int key) throws Exception {
-        game.call("keyPressed", new Class[] {int.class}, new Object[] {key});
-        game.frames(1);
-        game.call("keyReleased", new Class[] {int.class}, new Object[] {key});
-        game.frames(2);
-    }
-
     static int x() throws Exception {
-        return NewGameTest.unitInt(game, 4, "posX") >> 8;
+        return game.unit(4, "posX") >> 8;
     }
 
     static int y() throws Exception {
-        return NewGameTest.unitInt(game, 4, "posY") >> 8;
+        return game.unit(4, "posY") >> 8;
     }
 }

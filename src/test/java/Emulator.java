@@ -100,6 +100,28 @@ final class Emulator {
         frames(4);
     }
 
+    /** Taps the figure, one tile at a time, onto the given tile. */
+    void walkTo(int tileX, int tileY) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            int x = unit(4, "posX") >> 12, y = unit(4, "posY") >> 12;
+            if (x == tileX && y == tileY)
+                return;
+            tap(x < tileX ? -4 : x > tileX ? -3 : y < tileY ? -2 : -1);
+        }
+    }
+
+    /**
+     * Commits the story at a step and saves through the game's own save, then reloads the room
+     * (state 30), as a record saved at that step would start; returns when the load begins.
+     */
+    void saveAt(int progress) throws Exception {
+        set("storyProgress", new Integer(progress));
+        set("savedProgress", new Integer(progress));
+        call("saveLoadRecord", new Class[] {boolean.class}, new Object[] {Boolean.TRUE});
+        set("gameState", new Integer(30));
+        waitState(3000, 32);
+    }
+
     /** An int field of actors[index], the game's entities. */
     int unit(int index, String name) throws Exception {
         Object unit = ((Object[]) get("actors"))[index];

@@ -31,20 +31,9 @@ public class RaceTest {
      */
     static void openHub(Emulator game) throws Exception {
         game.playToHouse();
-        game.set("savedProgress", 72);
-        game.set("storyProgress", 72);
-        game.call("saveLoadRecord", new Class[] {boolean.class}, new Object[] {Boolean.TRUE});
-        game.set("gameState", 30);
-        game.waitState(3000, 32);
+        game.saveAt(72);
         assertEquals("the house again", 33, game.waitState(30000, 33));
-        game.press(LEFT);
-        game.press(LEFT);
-        for (int i = 0; i < 3; i++)
-            game.press(DOWN);
-        game.call("keyPressed", new Class[] {int.class}, new Object[] {DOWN});
-        game.frames(1);
-        game.call("keyReleased", new Class[] {int.class}, new Object[] {DOWN});
-        game.frames(6);
+        game.walkTo(2, 13);
         game.press(FIRE);
         assertEquals("the object menu", Boolean.TRUE, game.get("paused2"));
         game.press(DOWN);

@@ -28,7 +28,7 @@ public class RoomsTest {
         int[] stats = (int[]) unitField(0, "stats");
         stats[5] = 1000;
         // Zone 209 at tile (18, 1) leads to room 2, which adds 2000 to stat 5 as it loads.
-        walkTo(18, 1);
+        game.walkTo(18, 1);
         game.press(FIRE);
         assertEquals("room 2 loads", 32, game.waitState(3000, 32));
         assertEquals(33, game.waitState(30000, 33));
@@ -37,7 +37,7 @@ public class RoomsTest {
         assertTrue("stat 5 " + stats[5], stats[5] >= 2900);
 
         // Zone 207 leads back; the house puts the pet and the figure by the door (cloudIndex 2).
-        walkTo(6, 1);
+        game.walkTo(6, 1);
         game.press(FIRE);
         assertEquals(32, game.waitState(3000, 32));
         assertEquals(33, game.waitState(30000, 33));
@@ -71,15 +71,6 @@ public class RoomsTest {
     static void commit(int step) throws Exception {
         game.set("storyProgress", new Integer(step));
         game.set("savedProgress", new Integer(step));
-    }
-
-    static void walkTo(int tileX, int tileY) throws Exception {
-        for (int i = 0; i < 40; i++) {
-            int x = game.unit(4, "posX") >> 12, y = game.unit(4, "posY") >> 12;
-            if (x == tileX && y == tileY)
-                return;
-            game.tap(x < tileX ? RIGHT : x > tileX ? LEFT : y < tileY ? DOWN : UP);
-        }
     }
 
     static Object unitField(int index, String name) throws Exception {

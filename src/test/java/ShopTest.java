@@ -23,22 +23,15 @@ public class ShopTest {
     public static void aRecordAtProgress44() throws Exception {
         game = Emulator.start();
         game.playToHouse();
-        game.set("storyProgress", new Integer(44));
-        game.set("savedProgress", new Integer(44));
         game.set("coins", new Integer(100 << 8));
-        game.call("saveLoadRecord", new Class[] {boolean.class}, new Object[] {Boolean.TRUE});
-        game.set("gameState", new Integer(30));
-        game.waitState(3000, 32);
+        game.saveAt(44);
         assertEquals("the house", 33, game.waitState(30000, 33));
     }
 
     @Test
     public void a_buysAnItemAndGetsItInTheHouse() throws Exception {
         // The figure steps, one tile a tap, onto the object of zone 202 at tile (2, 13).
-        for (int i = 0; i < 20 && tile("posX") > 2; i++)
-            game.tap(LEFT);
-        for (int i = 0; i < 20 && tile("posY") < 13; i++)
-            game.tap(DOWN);
+        game.walkTo(2, 13);
         game.press(FIRE);
         assertTrue("the object menu", paused2());
         game.press(FIRE);
@@ -112,10 +105,6 @@ public class ShopTest {
         assertArrayEquals(queue, (int[]) game.get("cellCounts"));
         assertArrayEquals(owned, (byte[]) game.get("saveFlags"));
         assertNull(game.get("message"));
-    }
-
-    static int tile(String axis) throws Exception {
-        return game.unit(4, axis) >> 12;
     }
 
     static boolean paused2() throws Exception {
