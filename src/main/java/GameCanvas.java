@@ -5765,11 +5765,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (actors[0] != null) {
-					actors[0].update();
+					actors[0].resetState();
 				}
 
 				if (actors[1] != null) {
-					actors[1].update();
+					actors[1].resetState();
 				}
 
 				columnIndex = -1;
