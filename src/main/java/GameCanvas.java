@@ -481,6 +481,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int adTimer;
     static int dropTimer;
     static int boxWidth;
+    // The story text that repeats on idle frames, its countdown and its box style.
+    static int reminderText;
+    static int reminderTimer;
+    static int reminderStyle;
     static int boxX;
     static int boxY;
     static int anim1;
@@ -3330,7 +3334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ( ( repeatMode = options >> 4 & 3 ) == 2 )
             {
                 // Repeat mode 2 cancels any text repeat that is counting down.
-                dropTimer = 0;
+                reminderTimer = 0;
             }
 
             // Low byte 2 and signed high byte 3 form the text id. Bytes 0x1E, 0x01 give 286, while
@@ -3838,14 +3842,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Text without a speaker is shown at textPosition. Repeat mode 1 also stores the
-                // text for repeating and starts dropTimer at 320.
+                // text for repeating and starts reminderTimer at 320.
                 showMessage( 0, textId, -1, 0, textPosition, style, portraitSprite, 0 );
 
                 if ( repeatMode == 1 )
                 {
-                    adTimer = textId;
-                    dropTimer = 320;
-                    boxWidth = style;
+                    reminderText = textId;
+                    reminderTimer = 320;
+                    reminderStyle = style;
                 }
 
                 dialogLocked = true;
@@ -15098,11 +15102,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The reminder counts only on idle frames, and once it has fired it
                         // repeats every 320 idle frames.
-                        if (dropTimer > 0 && idle != 0) {
-                            dropTimer--;
-                            if (dropTimer <= 0) {
-                                showMessage(0, adTimer, -1, 1, -1, boxWidth, null, -1);
-                                dropTimer = 320;
+                        if (reminderTimer > 0 && idle != 0) {
+                            reminderTimer--;
+                            if (reminderTimer <= 0) {
+                                showMessage(0, reminderText, -1, 1, -1, reminderStyle, null, -1);
+                                reminderTimer = 320;
                             }
                         }
                     }
