@@ -5140,7 +5140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void startLevel() {
         gaugeStep = 4;
-        savedProgress = 0;
+        gaugePercent = 0;
         gaugeFull = false;
         // releaseObject runs first, so the setScene(3) below replaces the scene 21 it sets; actor 3 is
         // then given a speed (frame) and part depths for the level start.
