@@ -14951,7 +14951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // register the animations of all actors and props for drawing
                     for (int i = 0; i < 50; i++) {
                         // Every animation of every actor is inserted into the draw list with that
-                        // actor's y, and each active prop with its actorIndex.
+                        // actor's y, and each active prop with its y.
                         if (actors[i] != null) {
                             for (int k = 0; k < actors[i].parts.length; k++) {
                                 if (actors[i].parts[k] != null) {
@@ -14963,7 +14963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelLoaded = true;
                     for (int i = 0; i < 25; i++) {
                         if (activeSlots[i] != 0) {
-                            resortNode(actorIndex[i], spriteList[i]);
+                            resortNode(actorY[i], spriteList[i]);
                         }
                     }
                     // gameState is set to 33 before the room setup, so room 3 can still override it
