@@ -175,7 +175,7 @@ final class EnemyAi {
 
         switch (choice) {
             case 0:
-                if (GameCanvas.actors[6] != null) {
+                if (GameCanvas.actors[19] != null) {
                     owner.animId = 32;
                     owner.actionState = 8;
                     owner.idle = false;
@@ -194,7 +194,7 @@ final class EnemyAi {
                 return true;
         }
 
-        // This is reached by choice 1, and also by choice 0 when actors[6] is null.
+        // This is reached by choice 1, and also by choice 0 when actors[19] is null.
         return owner.tryStartMove(9 + 91, 9);
     }
 
@@ -908,7 +908,7 @@ final class EnemyAi {
             }
             break;
             case 32: {
-                owner.moveToCell(GameCanvas.actors[6].posX >> 12, GameCanvas.actors[6].posY >> 12, false);
+                owner.moveToCell(GameCanvas.actors[19].posX >> 12, GameCanvas.actors[19].posY >> 12, false);
                 owner.animId = 3;
             }
             break;
@@ -927,9 +927,9 @@ final class EnemyAi {
             case 40: {
                 Unit target;
                 if (owner.animId == 39) {
-                    target = GameCanvas.actors[3];
+                    target = GameCanvas.actors[6];
                 } else {
-                    target = GameCanvas.actors[4];
+                    target = GameCanvas.actors[7];
                 }
                 owner.moveToCell(target.posX >> 12, target.posY >> 12, true);
                 owner.animId = 3;
@@ -1430,7 +1430,7 @@ final class EnemyAi {
             break;
             case 75: {
                 owner.extraA--;
-                Unit target = GameCanvas.actors[3];
+                Unit target = GameCanvas.actors[6];
                 if (owner.actionState == 76) {
                     if (owner.extraA <= 0) {
                         owner.actionState = 77;

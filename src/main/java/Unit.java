@@ -193,8 +193,8 @@ final class Unit {
         this.nextAction = -1;
         switch (choice) {
             case 0: {
-                // Without actors[6], choice 0 falls back to the same move as choice 1.
-                if (GameCanvas.actors[6] != null) {
+                // Without actors[19], choice 0 falls back to the same move as choice 1.
+                if (GameCanvas.actors[19] != null) {
                     this.animId = 32;
                     this.actionState = 12;
                     this.idle = false;
@@ -289,11 +289,11 @@ final class Unit {
     }
     
     /**
-     * n 4 uses actors[3] and n 5 uses actors[4]. Both actors must exist whenever this runs.
+     * n 4 uses actors[6] and n 5 uses actors[7]. Both actors must exist whenever this runs.
      */
     private int runPhase(int n) {
-        final Actor first = GameCanvas.actors[3].parts[0];
-        final Actor second = GameCanvas.actors[4].parts[0];
+        final Actor first = GameCanvas.actors[6].parts[0];
+        final Actor second = GameCanvas.actors[7].parts[0];
         switch (this.actionState) {
             case 16: {
                 this.adjustStat(5, 2000);
@@ -302,7 +302,7 @@ final class Unit {
                     this.adjustStat(7, 6000);
                     this.adjustStat(8, -5000);
                     GameCanvas.handleEvent(8, 0);
-                    GameCanvas.actors[3].targetPos[0] = -1;
+                    GameCanvas.actors[6].targetPos[0] = -1;
                 }
                 else {
                     second.setSequence(0);
