@@ -130,7 +130,7 @@ def event(step, options=0, text=-1, position=0, style=0, portrait=-1, action=0, 
     """One 14-byte story entry: the step it runs at (255 any), options (bit 0 advance, bit 2 save
     step, bits 4-5 repeat), the table-2 text (-1 none), its position and style, the portrait actor,
     the action type and its target and arguments, a trigger tile and the saved-step parameter."""
-    return struct.pack('<BBhbBbBbBBbbb', step, options, text, position, style, portrait & 0xFF, action,
+    return struct.pack('<BBhbBbBbBBbbb', step, options, text, position, style, portrait, action,
                        target, arg, arg2, tile[0], tile[1], saved)
 
 
@@ -139,6 +139,11 @@ def event(step, options=0, text=-1, position=0, style=0, portrait=-1, action=0, 
 # (cb12, cb14).
 ROOM_SPRITES = [2, 4, 5, 6, 16, 77, 80, 81]
 ROOM_BITS = {2: 1, 5: 1, 9: 1, 12: 0, 14: 0, 16: 6, 17: 6, 20: 4, 21: 5}
+# The house adds the stage object (cb1) that the pet's menu opens, the clock (cb3), the badge and
+# the gauge of the ball (cb7, cb8), the string toy's trail (cb10) and depth sorting (cb15); its
+# list adds the speech bubble (7), the string toy's end (45) and its bonus meter (85).
+HOUSE_BITS = {**ROOM_BITS, 1: 1, 3: 1, 7: 1, 8: 1, 10: 1, 15: 1}
+HOUSE_SPRITES = ROOM_SPRITES + [7, 45, 85]
 
 
 def main():
@@ -155,11 +160,24 @@ def main():
     furniture = script([[n, 8 + 16 * tx, 8 + 16 * ty, 0] for n, tx, ty in [
         (13, 12, 5), (14, 14, 5), (16, 16, 5), (17, 20, 5), (19, 22, 5), (22, 24, 5), (24, 26, 5),
         (5, 4, 10), (6, 6, 10), (7, 8, 10), (8, 10, 10), (9, 12, 10), (10, 14, 10), (31, 16, 10),
-        (33, 18, 10), (43, 20, 10), (47, 22, 10), (49, 24, 10)]]
-        + [[200 + z, 16 * tx, 16 * ty, 16, 16] for z, tx, ty in [
-            (2, 2, 13), (6, 27, 12), (8, 10, 13), (9, 18, 1), (12, 14, 13), (13, 22, 13)]])
+        (33, 18, 10), (43, 20, 10), (47, 22, 10), (49, 24, 10), (3, 8, 5)]]
+        + [[200 + z, 16 * tx, 16 * ty, 16 * w, 16 * h] for z, tx, ty, w, h in [
+            (2, 2, 13, 1, 1), (6, 27, 12, 1, 1), (8, 10, 13, 6, 1), (9, 18, 1, 6, 1), (12, 14, 13, 1, 1),
+            (13, 22, 13, 1, 1)]]
+        # The pet's own spots: the points it walks to (100 + n: x, y) and the zones it picks a
+        # cell in (200, 203 .. 205, 207; it also walks to 208 and 209, so those two are six tiles
+        # wide): a zone it picks from while standing in it needs a cell two (200 .. 205) or three
+        # (207 .. 209) tiles away from any of its own.
+        + [[100 + n, 8 + 16 * (8 + 2 * n), 8 + 16 * 8] for n in range(8)]
+        + [[200 + z, 16 * tx, 16 * ty, 16 * w, 16 * h] for z, tx, ty, w, h in [
+            (0, 24, 7, 2, 2), (3, 2, 2, 2, 2), (4, 6, 2, 2, 2), (5, 10, 2, 2, 2), (7, 1, 7, 6, 2)]])
     # The story script's entries, by trigger.
     events = {}
+    # House play, at step 37: a text box when the house starts (trigger 2) and when a carried
+    # object is placed (21); a dialog of speaker 1 (style byte 2 << 3 | 1), which plays its sound,
+    # when an action is picked (29).
+    for trigger, text, style in [(2, 300, 1), (29, 301, 17), (21, 302, 1)]:
+        events.setdefault(trigger, []).append(event(37, text=text, style=style))
     packs = {
         # /0: the shared sheets, one per sprite slot; 13 is the font.
         '0': [entry(FONT) if i == 13 else blank for i in range(86)],
@@ -177,7 +195,7 @@ def main():
         '22': [entry(b'\xff' * (30 * 16)), entry(b'\xff' * (13 * 12))],
         '24': [entry(b''.join(struct.pack('<i', round(256 * math.sin(2 * math.pi * k / 256))) for k in range(256))),
                entry(bytes(4 * 256))],
-        '25': [entry(room(ROOM_SPRITES, [1], 1, ROOM_BITS)),
+        '25': [entry(room(HOUSE_SPRITES, [1, 12], 1, HOUSE_BITS)),
                entry(room(ROOM_SPRITES, [1], 1, {**ROOM_BITS, 12: 3, 14: 1}))],
         # /26: the story script.
         '26': [entry(story(events))],
