@@ -481,6 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int adTimer;
     static int dropTimer;
     static int boxWidth;
+    // The story text that repeats on idle frames, its countdown and its box style.
     static int reminderText;
     static int reminderTimer;
     static int reminderStyle;
@@ -5139,7 +5140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void startLevel() {
         gaugeStep = 4;
-        savedProgress = 0;
+        gaugePercent = 0;
         gaugeFull = false;
         // releaseObject runs first, so the setScene(3) below replaces the scene 21 it sets; actor 3 is
         // then given a speed (frame) and part depths for the level start.
@@ -5768,11 +5769,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (actors[0] != null) {
-					actors[0].update();
+					actors[0].resetState();
 				}
 
 				if (actors[1] != null) {
-					actors[1].update();
+					actors[1].resetState();
 				}
 
 				columnIndex = -1;
@@ -14950,7 +14951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // register the animations of all actors and props for drawing
                     for (int i = 0; i < 50; i++) {
                         // Every animation of every actor is inserted into the draw list with that
-                        // actor's y, and each active prop with its actorIndex.
+                        // actor's y, and each active prop with its y.
                         if (actors[i] != null) {
                             for (int k = 0; k < actors[i].parts.length; k++) {
                                 if (actors[i].parts[k] != null) {
@@ -14962,7 +14963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelLoaded = true;
                     for (int i = 0; i < 25; i++) {
                         if (activeSlots[i] != 0) {
-                            resortNode(actorIndex[i], spriteList[i]);
+                            resortNode(actorY[i], spriteList[i]);
                         }
                     }
                     // gameState is set to 33 before the room setup, so room 3 can still override it
