@@ -1,0 +1,191 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The rules house play rests on: the pet's stats, the ball's gauge, the zones. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HouseRulesTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
+    static Emulator game;
+
+    @BeforeClass
+    public static void toTheHouse() throws Exception {
+        game = Emulator.start();
+        game.playToHouse();
+    }
+
+    @Test
+    public void a_statsFallEachSecondOfPlayAndHoldWhileABoxIsOpen() throws Exception {
+        int[] before = stats().clone();
+        Thread.sleep(2500);
+        int[] after = stats().clone();
+        assertEquals("the closed boxes stay closed while the pet idles", 33, game.getInt("gameState"));
+        int fall = before[7] - after[7];
+        assertTrue("stat 7 falls 15 a second: " + fall, fall >= 30 && fall % 15 == 0);
+        assertEquals("and stat 6 with it", fall, before[6] - after[6]);
+        // Step 37's story text opens a box as the house starts.
+        toStep(37, 0);
+        assertEquals(34, game.waitState(3000, 34));
+        before = stats().clone();
+        Thread.sleep(1500);
+        assertArrayEquals(before, stats());
+        while (game.getInt("busyTimer") >= 0)
+            game.press(FIRE);
+    }
+
+    @Test
+    public void b_thePetEatsFromTheBowlFilledInItsMenu() throws Exception {
+        toStep(10, 0);
+        Object bowl = actor(6);
+        walkTo(unit(bowl, "posX"), unit(bowl, "posY"));
+        game.press(FIRE);
+        assertEquals("the bowl's menu", 19, game.getInt("dialogMode"));
+        assertEquals("its first food", 20, ((int[]) game.get("sizeTable"))[2]);
+        game.press(FIRE);
+        assertEquals("filled", 1, sequence(bowl));
+        int hunger = stats()[7];
+        assertTrue(hunger < 6000);
+        for (int i = 0; i < 300 && stats()[7] < hunger + 3000; i++)
+            game.frames(5);
+        assertEquals("the pet ate: stat 7 rises by 6000, up to 10000", Math.min(hunger + 6000, 10000), stats()[7], 30);
+        assertEquals("the bowl is empty", 0, sequence(bowl));
+        game.frames(2);
+        assertEquals("the HUD's bar", stats()[7] * 24 / 10000, game.getInt("barWidthB"));
+    }
+
+    @Test
+    public void c_theGaugeClimbsToTheTopTurnsAndKeepsTheSavedStep() throws Exception {
+        toStep(90, 7);
+        game.press(RIGHT_SOFT);
+        game.press(RIGHT);
+        game.press(FIRE);
+        assertEquals("the gauge", 3, game.getInt("dialogMode"));
+        assertEquals("the saved step is left alone", 90, game.getInt("savedProgress"));
+        int top = -1, last = -1;
+        boolean turned = false;
+        for (int i = 0; i < 100 && !turned; i++) {
+            int gauge = game.getInt("gaugePercent");
+            assertTrue(gauge >= 0 && gauge <= 100);
+            top = Math.max(top, gauge);
+            turned = top == 100 && gauge < last;
+            last = gauge;
+            game.frames(1);
+        }
+        assertTrue("it reaches 100 and comes back down", turned);
+        game.press('0');
+        assertEquals("0 puts the ball away", 0, game.getInt("dialogMode"));
+        assertEquals(-1, game.getInt("gaugePercent"));
+        assertEquals("hidden", 1, unit(actor(3), "behaviorFlags") & 1);
+    }
+
+    @Test
+    public void d_zonesHoldTheFigureOnTheirTilesAndGiveThePetSpotsToGoTo() throws Exception {
+        walkTo((18 << 12) + 2048, (1 << 12) + 2048);
+        assertTrue("the door zone's tile", isInZone(209));
+        assertFalse(isInZone(208));
+        game.press(LEFT);
+        assertFalse("the tile before it", isInZone(209));
+        walkTo((23 << 12) + 2048, (1 << 12) + 2048);
+        assertTrue("its sixth tile", isInZone(209));
+        game.press(DOWN);
+        assertFalse("the row below", isInZone(209));
+
+        // From every cell, the pet's picks in each of its zones end (a zone with no cell far
+        // enough from the pet's would loop forever).
+        Class unitClass = game.canvasClass.getClassLoader().loadClass("Unit");
+        Constructor make = unitClass.getDeclaredConstructor(int.class, int.class);
+        make.setAccessible(true);
+        final Object pet = make.newInstance(new Integer(0), new Integer(0));
+        final Method pick = unitClass.getDeclaredMethod("pickRandomSpot", int.class, int.class);
+        pick.setAccessible(true);
+        final int[][] spots = {{200, 1}, {203, 1}, {204, 1}, {205, 1}, {207, 3}, {208, 3}, {209, 3}};
+        final int[] done = {0};
+        Thread picks = new Thread() {
+            public void run() {
+                try {
+                    for (int y = 0; y < 16; y++)
+                        for (int x = 0; x < 30; x++)
+                            for (int[] s : spots) {
+                                set(pet, "posX", (x << 12) + 2048);
+                                set(pet, "posY", (y << 12) + 2048);
+                                pick.invoke(pet, new Object[] {new Integer(s[0]), new Integer(s[1])});
+                                done[0]++;
+                            }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        picks.setDaemon(true);
+        picks.start();
+        picks.join(10000);
+        assertEquals(30 * 16 * spots.length, done[0]);
+    }
+
+    static boolean isInZone(int zone) throws Exception {
+        return ((Boolean) game.call("isInZone", new Class[] {int.class}, new Object[] {new Integer(zone)})).booleanValue();
+    }
+
+    static void toStep(int step, int actions) throws Exception {
+        game.set("storyProgress", new Integer(step));
+        game.set("savedProgress", new Integer(step));
+        ((byte[]) game.get("saveFlags"))[0] = (byte) actions;
+        game.call("saveLoadRecord", new Class[] {boolean.class}, new Object[] {Boolean.TRUE});
+        game.set("gameState", new Integer(30));
+        game.waitState(3000, 32);
+        game.waitState(30000, 33, 34);
+    }
+
+    /** Walks the figure with short key presses, one tile each, onto a cell's centre. */
+    static void walkTo(int x, int y) throws Exception {
+        Object figure = actor(4);
+        for (int i = 0; i < 100; i++) {
+            int dx = x - unit(figure, "posX"), dy = y - unit(figure, "posY");
+            if (dx == 0 && dy == 0)
+                break;
+            Object[] key = {new Integer(dx != 0 ? (dx > 0 ? RIGHT : LEFT) : dy > 0 ? DOWN : UP)};
+            game.call("keyPressed", new Class[] {int.class}, key);
+            game.frames(1);
+            game.call("keyReleased", new Class[] {int.class}, key);
+            game.frames(4);
+        }
+        game.frames(4);
+    }
+
+    static int[] stats() throws Exception {
+        return (int[]) field(actor(0), "stats");
+    }
+
+    static Object actor(int index) throws Exception {
+        return ((Object[]) game.get("actors"))[index];
+    }
+
+    static int sequence(Object unit) throws Exception {
+        return unit(((Object[]) field(unit, "parts"))[0], "sequence");
+    }
+
+    static int unit(Object o, String name) throws Exception {
+        return ((Number) field(o, name)).intValue();
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void set(Object o, String name, int value) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(o, value);
+    }
+}
