@@ -191,10 +191,11 @@ def main():
     # Story progress: each entry moves the story one step on and saves that step (options 5, no
     # room to start in). Step 1 runs as the adoption room's last box closes (33), step 2 as the
     # house starts (2); from step 3 on, opening the radial menu on an object or the pet (12) moves
-    # it on, but for 26 and 48, which the wipe ends. Steps 13, 17 and 18 have none: they move
+    # it on, but for 26 and 48, which the wipe ends, and 37, whose house texts come on the room's
+    # start, a placed object and a picked action. Steps 13, 17 and 18 have none: they move
     # actors[18] and part 2 of actors[2], which no room makes.
     events.setdefault(2, []).append(event(2, 5, saved=-1))
-    events.setdefault(12, []).extend(event(s, 5, saved=-1) for s in range(3, 73) if s not in (13, 17, 18, 26, 48))
+    events.setdefault(12, []).extend(event(s, 5, saved=-1) for s in range(3, 73) if s not in (13, 17, 18, 26, 37, 48))
     events.setdefault(33, []).append(event(1, 5, saved=-1))
     # House play, at step 37: a text box when the house starts (trigger 2) and when a carried
     # object is placed (21); a dialog of speaker 1 (style byte 2 << 3 | 1), which plays its sound,
