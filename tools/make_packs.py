@@ -163,7 +163,7 @@ def main():
     furniture = script([[n, 8 + 16 * tx, 8 + 16 * ty, 0] for n, tx, ty in [
         (13, 12, 5), (14, 14, 5), (16, 16, 5), (17, 20, 5), (19, 22, 5), (22, 24, 5), (24, 26, 5),
         (5, 4, 10), (6, 6, 10), (7, 8, 10), (8, 10, 10), (9, 12, 10), (10, 14, 10), (31, 16, 10),
-        (33, 18, 10), (43, 20, 10), (47, 22, 10), (49, 24, 10), (3, 8, 5)]]
+        (33, 18, 10), (43, 20, 10), (47, 22, 10), (49, 24, 10), (3, 8, 5), (18, 28, 5)]]
         + [[200 + z, 16 * tx, 16 * ty, 16 * w, 16 * h] for z, tx, ty, w, h in [
             (2, 2, 13, 1, 1), (6, 27, 12, 1, 1), (8, 10, 13, 6, 1), (9, 18, 1, 6, 1), (12, 14, 13, 1, 1),
             (13, 22, 13, 1, 1)]]
@@ -172,6 +172,8 @@ def main():
         # wide): a zone it picks from while standing in it needs a cell two (200 .. 205) or three
         # (207 .. 209) tiles away from any of its own.
         + [[100 + n, 8 + 16 * (8 + 2 * n), 8 + 16 * 8] for n in range(8)]
+        # The points that warpHero moves actors[18] to (173 .. 175).
+        + [[173 + n, 8 + 16 * tx, 8 + 16 * 3] for n, tx in enumerate((4, 14, 26))]
         + [[200 + z, 16 * tx, 16 * ty, 16 * w, 16 * h] for z, tx, ty, w, h in [
             (0, 24, 7, 2, 2), (3, 2, 2, 2, 2), (4, 6, 2, 2, 2), (5, 10, 2, 2, 2), (7, 1, 7, 6, 2)]])
     # Room 2: one screen with its door back to the house (zone 207) at the top.
@@ -192,16 +194,18 @@ def main():
     # room to start in). Step 1 runs as the adoption room's last box closes (33), step 2 as the
     # house starts (2); from step 3 on, opening the radial menu on an object or the pet (12) moves
     # it on, but for 26 and 48, which the wipe ends, and 37, whose house texts come on the room's
-    # start, a placed object and a picked action. Steps 13, 17 and 18 have none: they move
-    # actors[18] and part 2 of actors[2], which no room makes.
+    # start, a placed object and a picked action, the last of which moves it on.
     events.setdefault(2, []).append(event(2, 5, saved=-1))
-    events.setdefault(12, []).extend(event(s, 5, saved=-1) for s in range(3, 73) if s not in (13, 17, 18, 26, 37, 48))
+    events.setdefault(12, []).extend(event(s, 5, saved=-1) for s in range(3, 73) if s not in (26, 37, 48))
     events.setdefault(33, []).append(event(1, 5, saved=-1))
+    # Trigger 34 has no entries, but the script reaches it: at step 38 an idle trigger 6 is sent on
+    # as trigger 34.
+    events.setdefault(34, [])
     # House play, at step 37: a text box when the house starts (trigger 2) and when a carried
     # object is placed (21); a dialog of speaker 1 (style byte 2 << 3 | 1), which plays its sound,
-    # when an action is picked (29).
-    for trigger, text, style in [(2, 300, 1), (29, 301, 17), (21, 302, 1)]:
-        events.setdefault(trigger, []).append(event(37, text=text, style=style))
+    # when an action is picked (29), which moves the story on.
+    for trigger, text, style, options in [(2, 300, 1, 0), (29, 301, 17, 5), (21, 302, 1, 0)]:
+        events.setdefault(trigger, []).append(event(37, options, text=text, style=style, saved=-1))
     packs = {
         # /0: the shared sheets, one per sprite slot; 13 is the font.
         '0': [entry(FONT) if i == 13 else blank for i in range(86)],

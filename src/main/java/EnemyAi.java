@@ -62,8 +62,9 @@ final class EnemyAi {
 
             // With no weight, the loop takes index chosenIndex directly. With weight, it subtracts
             // each partValues entry from roll until roll falls below the current entry, so larger
-            // values claim a wider band of rolls.
-            for (int i = 0; i < 12; i++) {
+            // values claim a wider band of rolls. The loop runs over every behaviour the story can
+            // queue (up to 14), so a queued one without a starter fails like any unknown one.
+            for (int i = 0; i < owner.partValues.length; i++) {
                 if ((totalWeight == 0 && i == chosenIndex) || (totalWeight != 0 && roll < owner.partValues[i])) {
                     chosenIndex = i;
                     // When mode2 is 2, only indices 0 and 1 may start, and any other pick is

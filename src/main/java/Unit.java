@@ -992,7 +992,8 @@ final class Unit {
                 this.setPartAnim(6, -1);
                 this.setPartAnim(7, -1);
                 (this.targetPos = new int[3])[1] = -1;
-                this.partValues = new byte[12];
+                // A weight for each behaviour that the story queues (savedIndex up to 14).
+                this.partValues = new byte[15];
                 this.stats = new int[10];
                 this.waitTimer = 0;
                 GameCanvas.flags[this.unitType] |= 0x3;
@@ -1116,6 +1117,13 @@ final class Unit {
                 this.posY = GameCanvas.cellGrid[n6][1];
                 break;
             }
+            case 18: {
+                // The visitor that warpHero moves: its flags are rebuilt each frame with the pets'
+                // (updateFlags), from stats of its own.
+                this.stats = new int[10];
+                this.partValues = new byte[12];
+            }
+            // falls through
             default: {
                 // Every other object: each of its parts on the sheet that runScript loaded for its
                 // command; the script record's fourth value is part 0's animation.
@@ -1153,9 +1161,9 @@ final class Unit {
                 break;
             }
         }
-        // Objects use each of their parts: one that the case above left empty shares part 0's
-        // sheet.
-        if (this.unitType == 3 || this.unitType >= 5) {
+        // Objects and the stage object use each of their parts: one that the case above left empty
+        // shares part 0's sheet.
+        if (this.unitType == 2 || this.unitType == 3 || this.unitType >= 5) {
             for (int i = 1; i < this.parts.length; ++i) {
                 if (this.parts[i] == null) {
                     this.createPart(i, 0);
