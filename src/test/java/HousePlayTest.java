@@ -34,7 +34,7 @@ public class HousePlayTest {
             assertEquals("key " + k[0], k[1], Integer.signum(unit(4, "posX") - x));
             assertEquals("key " + k[0], k[2], Integer.signum(unit(4, "posY") - y));
         }
-        walkTo((20 << 12) + 2048, unit(4, "posY"));
+        game.walkTo(20, unit(4, "posY") >> 12);
         assertTrue("the camera follows", game.getInt("camX") > 6 << 12);
         assertNotEquals("the pet walks on its own", pet, unit(0, "posX") + unit(0, "posY"));
 
@@ -46,7 +46,7 @@ public class HousePlayTest {
 
         // On the pet, fire opens its menu: two actions and the closing entry.
         for (int i = 0; i < 5 && game.getInt("dialogMode") != 19; i++) {
-            walkTo(-1, -1);
+            walkOntoPet();
             game.press(FIRE);
         }
         assertEquals("the radial menu", 19, game.getInt("dialogMode"));
@@ -71,11 +71,11 @@ public class HousePlayTest {
 
     @Test
     public void b_anObjectIsCarriedAndPutDown() throws Exception {
-        walkTo(unit(19, "posX"), unit(19, "posY"));
+        game.walkTo(unit(19, "posX") >> 12, unit(19, "posY") >> 12);
         game.frames(5);
         game.press(FIRE);
         assertEquals("carrying", 21, game.getInt("dialogMode"));
-        walkTo(unit(4, "posX") - 4096, unit(4, "posY") + 2 * 4096);
+        game.walkTo((unit(4, "posX") >> 12) - 1, (unit(4, "posY") >> 12) + 2);
         assertEquals("the object goes along", unit(4, "posX"), unit(19, "posX"));
         game.press(FIRE);
         assertEquals("the placed object's story text", 302, game.getInt("dragY"));
@@ -168,26 +168,16 @@ public class HousePlayTest {
         assertEquals(33, game.getInt("gameState"));
     }
 
-    /** Walks the figure with the keys onto a point (x -1: onto the pet, wherever it goes). */
-    static void walkTo(int x, int y) throws Exception {
+    /** Walks the figure with the keys onto the pet, wherever it goes. */
+    static void walkOntoPet() throws Exception {
         for (int i = 0; i < 200; i++) {
-            int tx = x < 0 ? unit(0, "posX") : x, ty = x < 0 ? unit(0, "posY") : y;
-            int dx = (tx >> 8) - (unit(4, "posX") >> 8), dy = (ty >> 8) - (unit(4, "posY") >> 8);
-            if (x < 0 && game.getInt("lastTask") == 10000 && unit(4, "animId") == 5)
+            if (game.getInt("lastTask") == 10000 && unit(4, "animId") == 5)
                 return;
-            if (x >= 0 && Math.abs(dx) < 8 && Math.abs(dy) < 8)
-                return;
-            if (Math.abs(dx) < 8 && Math.abs(dy) < 8) {
+            int dx = (unit(0, "posX") >> 8) - (unit(4, "posX") >> 8), dy = (unit(0, "posY") >> 8) - (unit(4, "posY") >> 8);
+            if (Math.abs(dx) < 8 && Math.abs(dy) < 8)
                 game.frames(2);
-                continue;
-            }
-            // A short press: one tile.
-            Class[] code = {int.class};
-            Object[] key = {new Integer(Math.abs(dx) >= 8 ? (dx > 0 ? RIGHT : LEFT) : dy > 0 ? DOWN : UP)};
-            game.call("keyPressed", code, key);
-            game.frames(1);
-            game.call("keyReleased", code, key);
-            game.frames(4);
+            else
+                game.tap(Math.abs(dx) >= 8 ? (dx > 0 ? RIGHT : LEFT) : dy > 0 ? DOWN : UP);
         }
     }
 
