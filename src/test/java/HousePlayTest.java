@@ -153,12 +153,8 @@ public class HousePlayTest {
 
     /** Saves the record at the given step and action bits, and loads the house from it. */
     static void toStep(int step, int actions) throws Exception {
-        game.set("storyProgress", new Integer(step));
-        game.set("savedProgress", new Integer(step));
         ((byte[]) game.get("saveFlags"))[0] = (byte) actions;
-        game.call("saveLoadRecord", new Class[] {boolean.class}, new Object[] {Boolean.TRUE});
-        game.set("gameState", new Integer(30));
-        game.waitState(3000, 32);
+        game.saveAt(step);
         game.waitState(30000, 33, 34);
     }
 

@@ -46,7 +46,7 @@ public class HouseRulesTest {
     public void b_thePetEatsFromTheBowlFilledInItsMenu() throws Exception {
         toStep(10, 0);
         Object bowl = actor(6);
-        walkTo(unit(bowl, "posX"), unit(bowl, "posY"));
+        game.walkTo(unit(bowl, "posX") >> 12, unit(bowl, "posY") >> 12);
         game.press(FIRE);
         assertEquals("the bowl's menu", 19, game.getInt("dialogMode"));
         assertEquals("its first food", 20, ((int[]) game.get("sizeTable"))[2]);
@@ -89,12 +89,12 @@ public class HouseRulesTest {
 
     @Test
     public void d_zonesHoldTheFigureOnTheirTilesAndGiveThePetSpotsToGoTo() throws Exception {
-        walkTo((18 << 12) + 2048, (1 << 12) + 2048);
+        game.walkTo(18, 1);
         assertTrue("the door zone's tile", isInZone(209));
         assertFalse(isInZone(208));
         game.press(LEFT);
         assertFalse("the tile before it", isInZone(209));
-        walkTo((23 << 12) + 2048, (1 << 12) + 2048);
+        game.walkTo(23, 1);
         assertTrue("its sixth tile", isInZone(209));
         game.press(DOWN);
         assertFalse("the row below", isInZone(209));
@@ -136,29 +136,9 @@ public class HouseRulesTest {
     }
 
     static void toStep(int step, int actions) throws Exception {
-        game.set("storyProgress", new Integer(step));
-        game.set("savedProgress", new Integer(step));
         ((byte[]) game.get("saveFlags"))[0] = (byte) actions;
-        game.call("saveLoadRecord", new Class[] {boolean.class}, new Object[] {Boolean.TRUE});
-        game.set("gameState", new Integer(30));
-        game.waitState(3000, 32);
+        game.saveAt(step);
         game.waitState(30000, 33, 34);
-    }
-
-    /** Walks the figure with short key presses, one tile each, onto a cell's centre. */
-    static void walkTo(int x, int y) throws Exception {
-        Object figure = actor(4);
-        for (int i = 0; i < 100; i++) {
-            int dx = x - unit(figure, "posX"), dy = y - unit(figure, "posY");
-            if (dx == 0 && dy == 0)
-                break;
-            Object[] key = {new Integer(dx != 0 ? (dx > 0 ? RIGHT : LEFT) : dy > 0 ? DOWN : UP)};
-            game.call("keyPressed", new Class[] {int.class}, key);
-            game.frames(1);
-            game.call("keyReleased", new Class[] {int.class}, key);
-            game.frames(4);
-        }
-        game.frames(4);
     }
 
     static int[] stats() throws Exception {
