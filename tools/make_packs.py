@@ -242,8 +242,9 @@ def main():
         '26': [entry(story(events))],
         '23': [entry(strings(['M%d' % i for i in range(48)])),
                entry(strings(['A%d' % i for i in range(99)])),
-               # Play strings; 28 is the pet's default name, as long as the name entry's 5 places.
-               entry(strings(['PET28' if i == 28 else 'P%d' % i for i in range(350)])),
+               # Play strings, up to the memory game's result texts 354 .. 356; 28 is the pet's
+               # default name, as long as the name entry's 5 places.
+               entry(strings(['PET28' if i == 28 else 'P%d' % i for i in range(357)])),
                entry(strings(['L%d' % i for i in range(16)]))],
         '27': [entry(MIDI, 2) for _ in range(14)],
         '29': [blank, blank, entry(FONT)] + [blank] * 6,

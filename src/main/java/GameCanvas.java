@@ -14605,6 +14605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 mode2 = 0;
                             } else {
                                 mode2 = 1;
+                                tutorialStep = 0;
                             }
                             gameState = 29;
                             break;
