@@ -7,6 +7,7 @@ import org.junit.Test;
  * A new game from the main menu: the adoption room's tutorial (the opening talk, picking a pet,
  * the yes/no question, naming the pet with the multi-tap keys, the last question), then the house,
  * where the player's figure moves. The pet, its name and the progress stand in the record store.
+ * Quit to the menu and erased in the options, the next new game starts the tutorial over.
  */
 public class NewGameTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, CLEAR = -8;
@@ -69,5 +70,39 @@ public class NewGameTest {
         assertEquals(pet, frameTable[0][0]);
         assertEquals("BD", ((String[]) game.get("entryText"))[0]);
         assertTrue(game.getInt("storyProgress") >= 1);
+
+        // Pause, quit, "yes"; options, erase, "yes"; the notice leaves for the main menu.
+        game.press(LEFT_SOFT);
+        game.press(DOWN);
+        game.press(FIRE);
+        game.press(DOWN);
+        game.press(FIRE);
+        assertEquals("the main menu", 16, game.waitState(30000, 16));
+        game.press(DOWN);
+        game.press(DOWN);
+        game.press(FIRE);
+        assertEquals("options", 24, game.waitState(3000, 24));
+        game.press(DOWN);
+        game.press(FIRE);
+        assertEquals("the erase question", 20, game.getInt("gameState"));
+        game.press(DOWN);
+        game.press(FIRE);
+        assertEquals("the main menu after the notice", 16, game.waitState(3000, 16));
+        assertEquals(0, game.getInt("storyProgress"));
+
+        // Play opens the adoption room's talk again, and a picked pet goes on to the name entry.
+        game.press(FIRE);
+        assertEquals("the opening talk again", 34, game.waitState(30000, 34));
+        assertEquals(1, game.getInt("mode2"));
+        assertEquals("the pet pick", 1, game.getInt("tutorialStep"));
+        while (game.getInt("busyTimer") >= 0)
+            game.press(FIRE);
+        while (game.unit(4, "posX") >> 8 > 72)
+            game.tap(LEFT);
+        game.press(FIRE);
+        assertEquals("the question about the picked pet", 3, game.getInt("tutorialStep"));
+        game.press(FIRE);
+        assertEquals("the name entry", 5, game.getInt("tutorialStep"));
+        assertEquals("the erased name gives the default", defaultName, new String((byte[]) game.get("packBuffer")));
     }
 }
