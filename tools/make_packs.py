@@ -163,7 +163,7 @@ def main():
     furniture = script([[n, 8 + 16 * tx, 8 + 16 * ty, 0] for n, tx, ty in [
         (13, 12, 5), (14, 14, 5), (16, 16, 5), (17, 20, 5), (19, 22, 5), (22, 24, 5), (24, 26, 5),
         (5, 4, 10), (6, 6, 10), (7, 8, 10), (8, 10, 10), (9, 12, 10), (10, 14, 10), (31, 16, 10),
-        (33, 18, 10), (43, 20, 10), (47, 22, 10), (49, 24, 10), (3, 8, 5), (18, 28, 5)]]
+        (33, 18, 10), (43, 20, 10), (47, 22, 10), (49, 24, 10), (3, 8, 5), (18, 28, 5), (42, 10, 5)]]
         + [[200 + z, 16 * tx, 16 * ty, 16 * w, 16 * h] for z, tx, ty, w, h in [
             (2, 2, 13, 1, 1), (6, 27, 12, 1, 1), (8, 10, 13, 6, 1), (9, 18, 1, 6, 1), (12, 14, 13, 1, 1),
             (13, 22, 13, 1, 1)]]
@@ -198,6 +198,21 @@ def main():
     events.setdefault(2, []).append(event(2, 5, saved=-1))
     events.setdefault(12, []).extend(event(s, 5, saved=-1) for s in range(3, 73) if s not in (26, 37, 48))
     events.setdefault(33, []).append(event(1, 5, saved=-1))
+    # From step 73 to the end the same, but for 73, which the first contest's win moves on by itself
+    # (an advance as well would pass over 74), and 77, 92, 105 and 116, which the main menu's Play
+    # moves on; 124's entry also keeps the adoption room (1) as the room the next start opens in,
+    # where the tutorial names the second pet at 125 (as the room starts, 125's scene stops both
+    # pets there) and then leads to the house. The scenes of 103 and 125 (103 as the radial menu
+    # opens, 125 as the house starts) take input away until their
+    # end, 104 and 126: each shows a text whose closing moves the story on, and the end step runs
+    # as that box closes (33). 111's text gives way to the code's own (329) while fewer than six
+    # are collected.
+    events[12].extend(event(s, 4 if s == 73 else 5, saved=1 if s == 124 else -1)
+                      for s in range(73, 125) if s not in (77, 92, 103, 104, 105, 111, 116))
+    events[12].extend([event(103, 5, text=304, style=1, saved=-1), event(111, 5, text=305, style=1, saved=-1)])
+    events[2].append(event(125, 5, text=303, style=1, saved=-1))
+    events.setdefault(3, []).append(event(125))
+    events[33].extend([event(104, 5, saved=-1), event(126)])
     # Trigger 34 has no entries, but the script reaches it: at step 38 an idle trigger 6 is sent on
     # as trigger 34.
     events.setdefault(34, [])

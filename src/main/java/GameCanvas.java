@@ -14605,7 +14605,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 mode2 = 0;
                             } else {
                                 mode2 = 1;
-                                tutorialStep = 0;
                             }
                             gameState = 29;
                             break;
@@ -14900,6 +14899,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (previousLevel != -1) {
                             mode2 = previousLevel;
                         }
+                        // The adoption room's tutorial starts at its first step, or at 125, where the
+                        // second pet is named, at the name entry; its boxes return to play (33), as the
+                        // first step's talk would have set.
+                        tutorialStep = storyProgress == 125 ? 4 : 0;
+                        lineTop = 33;
                         // For these five progress values, a start from the menu moves progress one
                         // step on and saves it, unless mode 4 set loopFlag.
                         if (!loopFlag && (storyProgress == 69 || storyProgress == 77 || storyProgress == 92

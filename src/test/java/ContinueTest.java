@@ -40,7 +40,7 @@ public class ContinueTest {
         int coins = game.getInt("coins");
 
         // Quit to the main menu and play again: the committed step, not the uncommitted one.
-        pauseRow(1);
+        game.pauseRow(1);
         assertEquals(16, game.waitState(30000, 16));
         game.press(FIRE);
         assertEquals(33, game.waitState(30000, 33));
@@ -48,7 +48,7 @@ public class ContinueTest {
         assertEquals(4, game.getInt("storyProgress"));
 
         // Exit and start the program again.
-        pauseRow(4);
+        game.pauseRow(4);
         game = game.restart();
         assertEquals(16, game.toMainMenu());
         game.press(FIRE);
@@ -125,16 +125,6 @@ public class ContinueTest {
     }
 
     /** The pause menu's row, then "yes" to its question. */
-    static void pauseRow(int row) throws Exception {
-        game.press(LEFT_SOFT);
-        for (int i = 0; i < row; i++)
-            game.press(DOWN);
-        game.press(FIRE);
-        assertEquals(36, game.getInt("gameState"));
-        game.press(DOWN);
-        game.press(FIRE);
-    }
-
     /** Every saved field as text, in one order. */
     static Object[] snapshot(Object[] actors) throws Exception {
         String[] names = {"bufPos", "savedProgress", "previousLevel", "coins", "bestStageTime", "crashCount", "completedStages",

@@ -167,6 +167,16 @@ final class Emulator {
         waitState(30000, 33);
     }
 
+    /** Opens the pause menu in play and answers "yes" to the question of the given row. */
+    void pauseRow(int row) throws Exception {
+        press(-6);
+        for (int i = 0; i < row; i++)
+            press(-2);
+        press(-5);
+        press(-2);
+        press(-5);
+    }
+
     long getLong(String name) throws Exception {
         return ((Number) get(name)).longValue();
     }
