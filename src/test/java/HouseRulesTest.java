@@ -59,7 +59,12 @@ public class HouseRulesTest {
         assertEquals("the pet ate: stat 7 rises by 6000, up to 10000", Math.min(hunger + 6000, 10000), stats()[7], 30);
         assertEquals("the bowl is empty", 0, sequence(bowl));
         game.frames(2);
-        assertEquals("the HUD's bar", stats()[7] * 24 / 10000, game.getInt("barWidthB"));
+        // Held still, the stat and the bar drawn from it are of the same frame.
+        game.set("suspended", Boolean.TRUE);
+        Thread.sleep(300);
+        int bar = stats()[7] * 24 / 10000, drawn = game.getInt("barWidthB");
+        game.set("suspended", Boolean.FALSE);
+        assertEquals("the HUD's bar", bar, drawn);
     }
 
     @Test
