@@ -8,8 +8,9 @@ import org.junit.runners.MethodSorters;
 /**
  * The memory game from the contest hub, from a record store saved at progress 72: at that progress
  * the hub opens on the race, so a lost race and its result panel lead to the hub's choice, where
- * the memory game is the second row. There a right key and a wrong one, the minigame pause
- * (resume, quit to the house), then the rules of the sequence check.
+ * the memory game is the second row. There a right key and a wrong one, a second wrong key that
+ * loses, the minigame pause (resume, quit to the house), a game won by repeating every round, then
+ * the rules of the sequence check.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MemoryTest {
@@ -19,14 +20,16 @@ public class MemoryTest {
     @BeforeClass
     public static void toTheMemoryGame() throws Exception {
         game = Emulator.start();
-        RaceTest.openHub(game);
+        RaceTest.openHub(game, 72);
+        fromTheHubsIntro();
+    }
+
+    /** From the hub's intro: a lost race, its result panel, then the hub's second row. */
+    static void fromTheHubsIntro() throws Exception {
         game.press(FIRE);
         game.waitState(30000, 51);
         game.frames(3);
-        game.press(FIRE);
-        long end = System.currentTimeMillis() + 60000;
-        while (game.getInt("phase2") != 16 && System.currentTimeMillis() < end)
-            game.frames(5);
+        assertEquals("the race lost", 16, RaceTest.race(game, false));
         game.press(RIGHT_SOFT);
         assertEquals("the right soft key returns to the hub", 78, game.waitState(30000, 78));
         game.frames(5);
@@ -45,7 +48,29 @@ public class MemoryTest {
         int lit = game.getInt("hiScoreAge");
         while (game.getInt("subGameState") != 6)
             Thread.sleep(5);
-        return lit == 1 ? '1' : lit == 2 ? '3' : lit == 4 ? '7' : '9';
+        return key(lit);
+    }
+
+    static int key(int code) {
+        return code == 1 ? '1' : code == 2 ? '3' : code == 4 ? '7' : '9';
+    }
+
+    /**
+     * From the start screen, repeats each round's sequence as it was played back (levelSlots, up to
+     * the round's length) until the game ends; returns the end's sub-state (11 won, 10 lost).
+     */
+    static int playAllRounds(Emulator game) throws Exception {
+        game.press(FIRE);
+        long end = System.currentTimeMillis() + 120000;
+        int sub;
+        while ((sub = game.getInt("subGameState")) != 10 && sub != 11 && System.currentTimeMillis() < end) {
+            int next = game.getInt("hiScoreValue");
+            if (sub == 6 && next < game.getInt("hiScoreSlot"))
+                game.press(key(((int[]) game.get("levelSlots"))[next]));
+            else
+                Thread.sleep(5);
+        }
+        return sub;
     }
 
     @Test
@@ -64,7 +89,30 @@ public class MemoryTest {
     }
 
     @Test
-    public void b_pauseResumesOrQuits() throws Exception {
+    public void b_aSecondWrongKeyLosesAndTheRightSoftKeyReturnsToTheHub() throws Exception {
+        int right = firstLitKey();
+        game.press(right == '1' ? '9' : '1');
+        for (int i = 0; i < 100 && game.getInt("subGameState") == 8; i++)
+            game.frames(1);
+        // The result's texts are drawn from its tenth frame on: a player sees them before a key.
+        game.frames(15);
+        assertEquals("lost", 10, game.getInt("subGameState"));
+        assertEquals(0, game.getInt("baseDistance"));
+        game.press(RIGHT_SOFT);
+        assertEquals("back to the hub", 78, game.waitState(30000, 78));
+        game.frames(5);
+        assertEquals("the result panel", 3, game.getInt("hintX"));
+        game.press(FIRE);
+        game.press(DOWN);
+        game.press(FIRE);
+        assertEquals("the memory game again", 48, game.waitState(30000, 48));
+        game.frames(3);
+        game.press(FIRE);
+        assertEquals("its intro", 2, game.getInt("subGameState"));
+    }
+
+    @Test
+    public void c_pauseResumesOrQuits() throws Exception {
         game.press(LEFT_SOFT);
         assertEquals("the quit dialog", 41, game.getInt("gameState"));
         assertEquals("on its second row", 1, game.getInt("selectedRow"));
@@ -78,7 +126,21 @@ public class MemoryTest {
     }
 
     @Test
-    public void c_sequenceCheck() throws Exception {
+    public void d_everyRoundRepeatedWins() throws Exception {
+        RaceTest.hubFromTheHouse(game);
+        fromTheHubsIntro();
+        assertEquals("won", 11, playAllRounds(game));
+        assertEquals("two passes", 3, game.getInt("hiScoreTimer"));
+        game.frames(15);
+        game.press(FIRE);
+        assertEquals("back to the hub", 78, game.waitState(30000, 78));
+        game.frames(5);
+        assertEquals("the result panel", 3, game.getInt("hintX"));
+        assertEquals(1, game.getInt("crashCount"));
+    }
+
+    @Test
+    public void e_sequenceCheck() throws Exception {
         game.set("suspended", Boolean.TRUE);
         Thread.sleep(300);
         byte[] keys = (byte[]) game.get("keyStates");

@@ -20,19 +20,23 @@ public class RaceTest {
     @BeforeClass
     public static void toTheHub() throws Exception {
         game = Emulator.start();
-        openHub(game);
+        openHub(game, 72);
         assertEquals("the hub's intro at progress 72", 1, game.getInt("hintX"));
     }
 
     /**
-     * From the start into the house, the progress saved at 72 through the game's own save and the
-     * room reloaded; then the figure walks to the object menu's zone (tile 2, 13), and the menu's
-     * entry 2 opens the contest hub (state 78).
+     * From the start into the house, the progress saved at the given step through the game's own
+     * save and the room reloaded; then the house's way to the contest hub.
      */
-    static void openHub(Emulator game) throws Exception {
+    static void openHub(Emulator game, int progress) throws Exception {
         game.playToHouse();
-        game.saveAt(72);
+        game.saveAt(progress);
         assertEquals("the house again", 33, game.waitState(30000, 33));
+        hubFromTheHouse(game);
+    }
+
+    /** The figure walks to the object menu's zone (tile 2, 13); the menu's entry 2 opens the hub (78). */
+    static void hubFromTheHouse(Emulator game) throws Exception {
         game.walkTo(2, 13);
         game.press(FIRE);
         assertEquals("the object menu", Boolean.TRUE, game.get("paused2"));
@@ -47,7 +51,7 @@ public class RaceTest {
      * Runs the race from its intro to its end; with dodge set, presses up at each dodge's hint.
      * Fire closes the finish picture.
      */
-    static int race(boolean dodge) throws Exception {
+    static int race(Emulator game, boolean dodge) throws Exception {
         assertEquals("the race's intro", 1, game.getInt("phase2"));
         game.press(FIRE);
         long end = System.currentTimeMillis() + 60000;
@@ -72,12 +76,12 @@ public class RaceTest {
         game.press(FIRE);
         assertEquals("the race", 51, game.waitState(30000, 51));
         game.frames(3);
-        assertEquals("lost without a dodge", 16, race(false));
+        assertEquals("lost without a dodge", 16, race(game, false));
         assertEquals("no points", 0, game.getInt("nameMaxLength"));
 
         game.press(FIRE);
         assertEquals("fire retries", 1, game.getInt("phase2"));
-        assertEquals("won by dodging", 17, race(true));
+        assertEquals("won by dodging", 17, race(game, true));
         assertEquals("two dodges and the lead", 40 + 40 + 300, game.getInt("nameMaxLength"));
 
         int coins = game.getInt("coins");
