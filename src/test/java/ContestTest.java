@@ -15,6 +15,18 @@ public class ContestTest {
         Emulator game = Emulator.start();
         RaceTest.openHub(game, 73);
         assertEquals("the hub's intro at progress 73", 1, game.getInt("hintX"));
+        win(game, 0, 380 + 300);
+        byte[] levels = (byte[]) game.get("cellLevels");
+        levels[0] = 0;
+        game.call("saveLoadRecord", new Class[] {boolean.class}, new Object[] {Boolean.FALSE});
+        assertEquals("as saved", 4, levels[0]);
+    }
+
+    /**
+     * From the hub's intro: the race won, the memory game won, their total (checked) and the award
+     * of the given contest, then the house.
+     */
+    static void win(Emulator game, int contest, int total) throws Exception {
         game.press(FIRE);
         assertEquals("the race", 51, game.waitState(30000, 51));
         game.frames(3);
@@ -28,7 +40,7 @@ public class ContestTest {
         game.frames(15);
         game.press(FIRE);
         assertEquals("the total", 12, game.getInt("subGameState"));
-        assertEquals("the race's points and the memory game's", 380 + 300,
+        assertEquals("the race's points and the memory game's", total,
                 game.getInt("bonusDistance") + game.getInt("baseDistance"));
         game.frames(15);
 
@@ -39,10 +51,6 @@ public class ContestTest {
         assertEquals("the award", 4, game.getInt("hintX"));
         game.press(FIRE);
         assertEquals("the house", 33, game.waitState(30000, 33));
-        byte[] levels = (byte[]) game.get("cellLevels");
-        assertEquals("the first contest's level", 4, levels[0]);
-        levels[0] = 0;
-        game.call("saveLoadRecord", new Class[] {boolean.class}, new Object[] {Boolean.FALSE});
-        assertEquals("as saved", 4, levels[0]);
+        assertEquals("the contest's level", 4, ((byte[]) game.get("cellLevels"))[contest]);
     }
 }

@@ -177,6 +177,17 @@ final class Emulator {
         press(-5);
     }
 
+    /** In the name entry: '2' twice gives B, '3' gives D; right moves on, clear blanks the rest. */
+    void typeBD() throws Exception {
+        press('2');
+        press('2');
+        press('3');
+        for (int i = 0; i < 3; i++)
+            press(-4);
+        for (int i = 0; i < 3; i++)
+            press(-8);
+    }
+
     long getLong(String name) throws Exception {
         return ((Number) get(name)).longValue();
     }

@@ -40,14 +40,7 @@ public class NewGameTest {
         game.press(FIRE);
         assertEquals("the name entry again", 5, game.getInt("tutorialStep"));
 
-        // '2' twice gives B, '3' gives D; right moves on, clear blanks the rest.
-        game.press('2');
-        game.press('2');
-        game.press('3');
-        for (int i = 0; i < 3; i++)
-            game.press(RIGHT);
-        for (int i = 0; i < 3; i++)
-            game.press(CLEAR);
+        game.typeBD();
         game.press(LEFT_SOFT);
         assertEquals("BD", ((String[]) game.get("entryText"))[0].trim());
         game.press(FIRE);

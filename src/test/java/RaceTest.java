@@ -16,6 +16,8 @@ import org.junit.runners.MethodSorters;
 public class RaceTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5;
     static Emulator game;
+    /** The key code of each key slot (1-4 directions, 5 fire, 6-10 '0', '1', '3', '7', '9'). */
+    static final int[] SLOT_KEYS = {0, UP, DOWN, LEFT, -4, FIRE, '0', '1', '3', '7', '9'};
 
     @BeforeClass
     public static void toTheHub() throws Exception {
@@ -48,7 +50,8 @@ public class RaceTest {
     }
 
     /**
-     * Runs the race from its intro to its end; with dodge set, presses up at each dodge's hint.
+     * Runs the race from its intro to its end; with dodge set, presses up at each dodge's hint and
+     * the keys of each key sequence.
      * Fire closes the finish picture.
      */
     static int race(Emulator game, boolean dodge) throws Exception {
@@ -64,6 +67,10 @@ public class RaceTest {
                 game.press(UP);
                 pressed = index;
             }
+            // A key sequence (phase 8): its next key.
+            int next = game.getInt("holdTicks");
+            if (dodge && phase == 8 && next < game.getInt("ratingValue"))
+                game.press(SLOT_KEYS[((int[]) game.get("nameChars"))[next]]);
             if (phase == 15)
                 game.press(FIRE);
             Thread.sleep(5);
