@@ -30,10 +30,12 @@ public class MemoryTest {
         game.waitState(30000, 51);
         game.frames(3);
         assertEquals("the race lost", 16, RaceTest.race(game, false));
-        game.press(RIGHT_SOFT);
-        assertEquals("the right soft key returns to the hub", 78, game.waitState(30000, 78));
-        game.frames(5);
-        assertEquals("the result panel", 3, game.getInt("hintX"));
+        memoryGameFromTheEnd();
+    }
+
+    /** The right soft key from a lost end: the hub's result panel, then its second row. */
+    static void memoryGameFromTheEnd() throws Exception {
+        RaceTest.resultPanel(game, RIGHT_SOFT);
         game.press(FIRE);
         game.press(DOWN);
         game.press(FIRE);
@@ -98,15 +100,7 @@ public class MemoryTest {
         game.frames(15);
         assertEquals("lost", 10, game.getInt("subGameState"));
         assertEquals(0, game.getInt("baseDistance"));
-        game.press(RIGHT_SOFT);
-        assertEquals("back to the hub", 78, game.waitState(30000, 78));
-        game.frames(5);
-        assertEquals("the result panel", 3, game.getInt("hintX"));
-        game.press(FIRE);
-        game.press(DOWN);
-        game.press(FIRE);
-        assertEquals("the memory game again", 48, game.waitState(30000, 48));
-        game.frames(3);
+        memoryGameFromTheEnd();
         game.press(FIRE);
         assertEquals("its intro", 2, game.getInt("subGameState"));
     }
@@ -132,10 +126,7 @@ public class MemoryTest {
         assertEquals("won", 11, playAllRounds(game));
         assertEquals("two passes", 3, game.getInt("hiScoreTimer"));
         game.frames(15);
-        game.press(FIRE);
-        assertEquals("back to the hub", 78, game.waitState(30000, 78));
-        game.frames(5);
-        assertEquals("the result panel", 3, game.getInt("hintX"));
+        RaceTest.resultPanel(game, FIRE);
         assertEquals(1, game.getInt("crashCount"));
     }
 

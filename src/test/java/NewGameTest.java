@@ -17,18 +17,7 @@ public class NewGameTest {
         Emulator game = Emulator.start();
         assertEquals("main menu", 16, game.toMainMenu());
         game.press(FIRE);
-        assertEquals("the adoption room's opening talk", 34, game.waitState(30000, 34));
-        assertEquals(1, game.getInt("mode2"));
-        while (game.getInt("busyTimer") >= 0)
-            game.press(FIRE);
-
-        // The figure steps onto the first pet, fire picks it, and "yes" keeps it.
-        while (game.unit(4, "posX") >> 8 > 72)
-            game.tap(LEFT);
-        game.press(FIRE);
-        assertEquals("the question about the picked pet", 3, game.getInt("tutorialStep"));
-        game.press(FIRE);
-        assertEquals("the name entry", 5, game.getInt("tutorialStep"));
+        toTheNameEntry(game);
         String defaultName = (String) game.call("getString", new Class[] {int.class}, new Object[] {28});
         assertEquals("an empty name starts as the default string", defaultName, new String((byte[]) game.get("packBuffer")));
 
@@ -85,7 +74,16 @@ public class NewGameTest {
 
         // Play opens the adoption room's talk again, and a picked pet goes on to the name entry.
         game.press(FIRE);
-        assertEquals("the opening talk again", 34, game.waitState(30000, 34));
+        toTheNameEntry(game);
+        assertEquals("the erased name gives the default", defaultName, new String((byte[]) game.get("packBuffer")));
+    }
+
+    /**
+     * From Play: the adoption room's opening talk at the pet pick, closed; the figure steps onto the
+     * first pet, fire picks it, and "yes" keeps it: the name entry.
+     */
+    static void toTheNameEntry(Emulator game) throws Exception {
+        assertEquals("the adoption room's opening talk", 34, game.waitState(30000, 34));
         assertEquals(1, game.getInt("mode2"));
         assertEquals("the pet pick", 1, game.getInt("tutorialStep"));
         while (game.getInt("busyTimer") >= 0)
@@ -96,6 +94,5 @@ public class NewGameTest {
         assertEquals("the question about the picked pet", 3, game.getInt("tutorialStep"));
         game.press(FIRE);
         assertEquals("the name entry", 5, game.getInt("tutorialStep"));
-        assertEquals("the erased name gives the default", defaultName, new String((byte[]) game.get("packBuffer")));
     }
 }

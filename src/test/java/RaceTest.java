@@ -49,6 +49,14 @@ public class RaceTest {
         game.frames(15);
     }
 
+    /** A minigame's end left with the given key: back to the hub, on its result panel. */
+    static void resultPanel(Emulator game, int key) throws Exception {
+        game.press(key);
+        assertEquals("back to the hub", 78, game.waitState(30000, 78));
+        game.frames(5);
+        assertEquals("the result panel", 3, game.getInt("hintX"));
+    }
+
     /**
      * Runs the race from its intro to its end; with dodge set, presses up at each dodge's hint and
      * the keys of each key sequence.
@@ -93,10 +101,7 @@ public class RaceTest {
 
         int coins = game.getInt("coins");
         game.frames(3);
-        game.press(FIRE);
-        assertEquals("back to the hub", 78, game.waitState(30000, 78));
-        game.frames(5);
-        assertEquals("the result panel", 3, game.getInt("hintX"));
+        resultPanel(game, FIRE);
         assertEquals(1, game.getInt("bestStageTime"));
         game.press(FIRE);
         assertEquals("50 coins for the win", coins + 50 * 256, game.getInt("coins"));
