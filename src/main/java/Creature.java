@@ -1193,6 +1193,7 @@ final class Creature {
                 break;
             }
             removeOpen(node);
+            int nodeCost = this.gCost[node];
             // A gCost and hCost of -1 mark a node as closed. Neighbours whose gCost is -1 are
             // skipped and never reopened.
             this.gCost[node] = -1;
@@ -1214,7 +1215,7 @@ final class Creature {
                         // A step costs 10, plus 10 more when it changes direction from the
                         // expanded node. From cost 30, going straight gives 40 and turning gives
                         // 50. Costs are stored as short, so they must stay below 32768.
-                        int g = this.gCost[node] + 10 + (index == i ? 0 : 10);
+                        int g = nodeCost + 10 + (index == i ? 0 : 10);
                         int ax = Math.abs(x - targetX);
                         int ag = Math.abs(y - targetY);
                         // The estimate charges 14 per diagonal and 10 per straight tile, although
@@ -1783,7 +1784,6 @@ final class Creature {
                         // goal[0] 96 is counted down at the end of this method and blocks further
                         // evasion until it reaches 0.
                         goal[0] = 96;
-                        return;
                     } else if (r < 6) {
                         this.moveDir = 6;
                         this.state = 31;
@@ -2143,8 +2143,8 @@ final class Creature {
                             if (this.counter <= 0) {
                                 if (GameCanvas.tileTypeAt(GameCanvas.objectX[13], GameCanvas.objectY[13]) == -1
                                         && (this.heading != 1
-                                        || GameCanvas.tileTypeAt(this.posX >> 8 >> 3,
-                                        (this.posY + 12) >> 8 >> 3) == -1)) {
+                                        || GameCanvas.tileTypeAt(this.posX,
+                                        this.posY + 12) == -1)) {
                                     this.velX = 0;
                                     this.velY = 0;
                                     this.nextHeading = -1;
