@@ -1099,8 +1099,8 @@ final class EnemyAi {
                     if (step == 4) {
                         break;
                     }
-                } else if ((catX - owner.gridTargetX < 0 ? -catX - owner.gridTargetX : catX - owner.gridTargetX) > 2
-                        || (catY - owner.gridTargetY < 0 ? -catY - owner.gridTargetY : catY - owner.gridTargetY) > 2) {
+                } else if ((catX - owner.gridTargetX < 0 ? -(catX - owner.gridTargetX) : catX - owner.gridTargetX) > 2
+                        || (catY - owner.gridTargetY < 0 ? -(catY - owner.gridTargetY) : catY - owner.gridTargetY) > 2) {
                     owner.animId = 67;
                     break;
                 }
@@ -1252,8 +1252,8 @@ final class EnemyAi {
                     // This branch handles the adjacent strikes, anims 85, 86, 89 and 90. When one
                     // finishes, it shakes the screen, raises stats[5] by 300 and queues one effect
                     // part.
-                    int distX = catX - owner.gridTargetX < 0 ? -catX - owner.gridTargetX : catX - owner.gridTargetX;
-                    int distY = catY - owner.gridTargetY < 0 ? -catY - owner.gridTargetY : catY - owner.gridTargetY;
+                    int distX = catX - owner.gridTargetX < 0 ? -(catX - owner.gridTargetX) : catX - owner.gridTargetX;
+                    int distY = catY - owner.gridTargetY < 0 ? -(catY - owner.gridTargetY) : catY - owner.gridTargetY;
                     if (distX <= 1 && distY <= 1) {
                         if (owner.isPartDone(0)) {
                             GameCanvas.lineLeft = 1280;
