@@ -476,9 +476,11 @@ public final class GameCore extends Canvas implements Runnable {
                             backBuffer.translate(40 + cameraX2 - musicTempo < 55 ? 40 + cameraX2 - musicTempo : 55, 0);
                             overlayVisible = true;
                         }
-                    } else if (musicBar == 1 && musicTempo > cameraX2 && overlayVisible) {
+                    } else if (musicBar == 1) {
                         screenGraphics.translate(-1 * screenGraphics.getTranslateX(), -1 * screenGraphics.getTranslateY());
-                        backBuffer = overlayGraphics;
+                        if (musicTempo > cameraX2 && overlayVisible) {
+                            backBuffer = overlayGraphics;
+                        }
                         dirtyFlags |= 0x7f;
                     }
                     musicBar++;
