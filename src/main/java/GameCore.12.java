@@ -644,7 +644,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
         // Key 15 pauses mid-race. Once paused, the update above is skipped, so later frames only
         // redraw.
-        if (keyStates[15] < 0 && !paused) {
+        if (keyStates[15] < 0 && !paused && racePhase < 15) {
             setPaused(true);
         }
         drawBackground();
