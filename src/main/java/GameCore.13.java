@@ -941,7 +941,7 @@ public final class GameCore extends Canvas implements Runnable {
          drawLayer(2, offsetX, offsetY);
       }
 
-      if(gateState != 0 && viewMode != 1 && (guardActor == null || (guardActor.state < 69 || guardActor.state > 73) && gateTarget != null || gateBehind)) {
+      if(gateState != 0 && viewMode != 1 && ((guardActor == null || guardActor.state < 69 || guardActor.state > 73) && gateTarget != null || gateBehind)) {
          drawItem(12, 0, 24, originX, originY);
          sheets[37].paintAt(screen, 0, (objectX[11] >> 8) - originX + 0, (objectY[11] >> 8) - originY + 24, 0, 0, 0);
       }
