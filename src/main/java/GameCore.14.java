@@ -621,6 +621,14 @@ public final class GameCore extends Canvas implements Runnable {
 		} else {
 			// the stream cannot seek backwards, so reopen it
 			if (loaderLimit > target) {
+				try {
+					if (dataStream != null) {
+						dataStream.close();
+					}
+				} catch (Exception e) {
+					;
+				}
+
 				dataStream = fileName.getClass().getResourceAsStream(fileName);
 				loaderLimit = 0;
 			} else {
