@@ -76,6 +76,9 @@ public final class GameCore extends Canvas implements Runnable {
 				players[index].realize();
 				players[index].prefetch();
 			} catch (MediaException ex) {
+				players[index].close();
+				players[index] = null;
+				return;
 			}
 			if (loop) {
 				// A stored loop count of 0 means endless, which the Player expresses as -1.
@@ -106,6 +109,9 @@ public final class GameCore extends Canvas implements Runnable {
 			// The player is rebuilt only when the slot is not already in mode 1.
 			if ((playerSection[index] != soundIndex) || (playerMode[index] != 1)) {
 				preparePlayer(index, false);
+			}
+			if (players[index] == null) {
+				return;
 			}
 			if (loopCounts[index] == 0) {
 				players[index].setLoopCount(-1);
@@ -260,7 +266,7 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	private static void updateWavState() {
-		if (players[0] == null) {
+		if ((players[0] == null) && !resourceLoaded) {
 			return;
 		}
 		boolean wasActive = false;
@@ -281,7 +287,9 @@ public final class GameCore extends Canvas implements Runnable {
 			// clears the flag.
 			if (resourceLoaded) {
 				try {
-					players[0].prefetch();
+					if (players[0] != null) {
+						players[0].prefetch();
+					}
 				} catch (MediaException ex) {
 				}
 				resumePlayer(0);
