@@ -606,7 +606,11 @@ public final class GameCore extends Canvas implements Runnable {
                      after.child != null;
              after = after.child) {}
 
-        if (after != null && after.sibling != node) {
+        if (after != null && (after.extra < node.extra ||
+                (after.extra == node.extra && after.spare < node.spare))) {
+            removeFromList(node);
+            insertAfter(node, after);
+        } else if (after != null && after.sibling != node) {
             Sprite target;
             if ((target = after.sibling) == null) {
                 removeFromList(node);
