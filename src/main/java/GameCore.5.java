@@ -101,7 +101,7 @@ public final class GameCore extends Canvas implements Runnable {
    * Full pixel width of each of the three stat bars; stats are scaled so 10000 fills the width, so
    * a stat of 2500 draws a quarter of it.
    */
-  static final byte[] barWidths;
+  static final byte[] barWidths = {46, 34, 34};
   static byte[] extraChars;
   private static Hashtable textCache;
 
