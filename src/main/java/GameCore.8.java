@@ -581,10 +581,9 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                     break;
                 }
-                // Confirm together with key 14 saves, returns to state 2 and calls resetState;
-                // confirm alone waits. When confirm is not pressed at all, the bonus and save
-                // happen on this same call and the state falls back to state 2.
-                if (keyStates2[5] < 0 || keyStates2[15] < 0) {
+                // Key 14 saves, returns to state 2 and calls resetState; confirm saves and returns
+                // to state 2; with neither pressed it waits.
+                if (keyStates2[5] >= 0 && keyStates2[15] >= 0) {
                     if (keyStates2[14] < 0) {
                         if (crashed) {
                             score += 12800;
@@ -830,9 +829,9 @@ public final class GameCore extends Canvas implements Runnable {
         menuSprite.advance();
         menuSprite.draw(backBuffer);
 
-        // The highlight moves 13 pixels per row, and the selected label is redrawn in colour 0
+        // The highlight moves 15 pixels per row, and the selected label is redrawn in colour 0
         // over it from section 146 + dashLimit.
-        int offsetY = dashLimit * 13;
+        int offsetY = dashLimit * 15;
         backBuffer.setColor(16777215);
         backBuffer.fillRoundRect(17, 240 + offsetY, 144, 15, 3, 3);
 
