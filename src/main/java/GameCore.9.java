@@ -487,6 +487,9 @@ public final class GameCore extends Canvas implements Runnable {
                             // any card sprites left over and mark their slots empty.
                             if (paletteBase == null) {
                                 paletteBase = new int[3];
+                                paletteBase[0] = -1;
+                                paletteBase[1] = -1;
+                                paletteBase[2] = -1;
                             } else {
                                 for (int i = 0; i < 3; i++) {
                                     if (paletteBase[i] != -1) {
