@@ -678,7 +678,7 @@ public final class GameCore extends Canvas implements Runnable {
         box[1] = (box[1] >> 8) / 22;
         box[2] = (box[2] >> 8) / 22;
         box[3] = (box[3] >> 8) / 22;
-        if (box[0] < 0 || box[1] < 0 || box[2] > mapWidth || box[3] > mapHeight) {
+        if (box[0] < 0 || box[1] < 0 || box[2] >= mapWidth || box[3] >= mapHeight) {
             return false;
         }
         for (int y = box[1]; y <= box[3]; y++) {
@@ -783,7 +783,7 @@ public final class GameCore extends Canvas implements Runnable {
             box[1] = (box[1] >> 8) / 22;
             box[2] = (box[2] >> 8) / 22;
             box[3] = (box[3] >> 8) / 22;
-            if (box[0] < 0 || box[1] < 0 || box[2] > mapWidth || box[3] > mapHeight) {
+            if (box[0] < 0 || box[1] < 0 || box[2] >= mapWidth || box[3] >= mapHeight) {
                 return;
             }
             for (int y = box[1]; y <= box[3]; y++) {
