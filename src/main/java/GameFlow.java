@@ -1000,10 +1000,10 @@ public final class GameFlow {
                 // Snap to the 11-pixel grid
                 GameCanvas.actors[2].posX = (GameCanvas.actors[2].posX >> 8) / 11 * 11 << 8;
                 // Example: posX 30000 is pixel 117, which snaps to 110, or 28160. The 5 added here
-                // is in raw fixed-point units, 5/256 of a pixel.
-                GameCanvas.actors[2].posX += 5;
+                // is 5 pixels (1280), moving the cat inside the cell.
+                GameCanvas.actors[2].posX += 1280;
                 GameCanvas.actors[2].posY = (GameCanvas.actors[2].posY >> 8) / 11 * 11 << 8;
-                GameCanvas.actors[2].posY += 5;
+                GameCanvas.actors[2].posY += 1280;
             }
         } else if (GameCanvas.actors[0].animId == 70 || GameCanvas.inputStates[5] != 1) {
             GameCanvas.killCount--;
