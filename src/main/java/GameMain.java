@@ -954,6 +954,7 @@ public final class GameMain {
                     & 0xff000000) >> 24 == 9)
             {
                 GameCanvas.nextWaveTime = 0L;
+                GameCanvas.waveNumber = 0;
                 GameCanvas.bulletSpeed = 13;
                 GameCanvas.redrawFlags = 15;
                 GameCanvas.bulletSprite.setSequence(3);
@@ -2338,10 +2339,9 @@ public final class GameMain {
                                     GameCanvas.stageLayers[23] = null;
                                     GameCanvas.stageLayers[22] = null;
                                 }
-                                // If deleting the store throws (for example when none exists yet),
-                                // the rest of this try block is skipped. The resets after the
-                                // catch still run.
-                                RecordStore.deleteRecordStore("Catz");
+                                // Deleting the store may throw (for example when none exists yet),
+                                // so it runs after the resets in this try block. The resets after
+                                // the catch still run.
                                 GameCanvas.level = 0;
                                 GameCanvas.highestLevel = 0;
                                 GameCanvas.savedSlot = -1;
@@ -2356,6 +2356,7 @@ public final class GameMain {
                                 GameCanvas.saveFlags = new byte[2];
                                 GameCanvas.gemCount = 0;
                                 GameCanvas.coinCount = 0;
+                                RecordStore.deleteRecordStore("Catz");
                             }
                             catch (Exception exception)
                             {
