@@ -139,7 +139,7 @@ public final class LoadingMenu {
         if(entryData != null) {
             if(copyData) {
                 data = new byte[entrySize];
-                System.arraycopy(entryData, entryIndex, data, 0, entrySize);
+                System.arraycopy(entryData[entryIndex], 0, data, 0, entrySize);
                 return data;
             }
             // Without copyData the cached array itself is returned, so writes to it change the
