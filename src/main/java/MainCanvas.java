@@ -171,7 +171,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
             }
             dialogEffect.forceSequence(16);
-        } while ((keyBuffer[0] & 1 << bonusCount) == 0);
+        } while ((keyBuffer[0] & 1 << bonusCount) == 0 && (keyBuffer[0] & 7) != 0);
         if (keyStates[5] < 0) {
             // A confirm while the player is busy is ignored, and the redraw bits are still
             // requested before returning.
@@ -829,8 +829,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             rect[3] = rect[3] >> 12;
             if (rect[0] < 0 ||
                     rect[1] < 0 ||
-                    rect[2] > mapWidth ||
-                    rect[3] > mapHeight) {
+                    rect[2] >= mapWidth ||
+                    rect[3] >= mapHeight) {
                 return false;
             }
             for (int row = rect[1]; row <= rect[3]; row++) {
@@ -849,8 +849,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Tiles 64 and up block only when their occupant bits, taken after removing 64, share a bit
-     * with mask; other tiles pass only when they are -1 or 1. There is no bounds check, so x and y
+     * Tiles above 64 block only when their occupant bits, taken after removing 64, share a bit
+     * with mask; other tiles, a bare 64 (occupant 0) among them, pass only when they are -1 or 1. There is no bounds check, so x and y
      * must already lie inside the map.
      */
     static final boolean isTileBlocked(int x, int y, int mask) {
@@ -951,8 +951,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             // An area partly outside the map is skipped as a whole, and no tile is claimed.
             if (rect[0] < 0 ||
                     rect[1] < 0 ||
-                    rect[2] > mapWidth ||
-                    rect[3] > mapHeight) {
+                    rect[2] >= mapWidth ||
+                    rect[3] >= mapHeight) {
                 return;
             }
             for (int row = rect[1]; row <= rect[3]; row++) {
