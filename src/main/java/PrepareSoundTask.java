@@ -45,6 +45,7 @@ final class PrepareSoundTask
             }
             catch (MediaException _ex)
             {
+                return;
             }
             // Apply loop count and volume so the player is ready to start
             if (applySettings)
