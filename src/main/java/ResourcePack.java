@@ -83,6 +83,10 @@ final class ResourcePack {
         if (readPosition == skip)
             readRawByte();
         else if (readPosition > skip) {
+            try {
+                inStream.close();
+            } catch (Exception exception) {
+            }
             inStream = curPackName.getClass().getResourceAsStream(curPackName);
             readPosition = 0;
             skipBytes(skip);
