@@ -62,6 +62,7 @@ final class Sprite
 		if (seq != sequence)
 		{
 			ended = false;
+			dirty = true;
 			sequence = seq;
 			frame = 0;
 			subFrame = 0;
@@ -75,6 +76,7 @@ final class Sprite
 	final void forceSequence(int seq)
 	{
 		ended = false;
+		dirty = true;
 		sequence = seq;
 		frame = 0;
 		subFrame = 0;
@@ -86,6 +88,7 @@ final class Sprite
 	{
 		frame = sheet.getFrameCount(sequence) - 1;
 		subFrame = sheet.getFrameTime(sequence, frame) - 1;
+		dirty = true;
 	}
 	
 	final boolean isAtLastFrame()
@@ -129,8 +132,8 @@ final class Sprite
 		}
 		baseX = (fixedToPixelX(baseX) + 0);
 		baseY = (fixedToPixelY(baseY) + 0);
-		// Hit box offsets and pixel sizes are cached until advance changes frame and sets dirty
-		// again.
+		// Hit box offsets and pixel sizes are cached until the frame or sequence changes and sets
+		// dirty again.
 		if (dirty)
 		{
 			if (hitBox == null)
@@ -146,8 +149,8 @@ final class Sprite
 		}
 		// The visible rectangle is found from the cached hit box before drawing. For example,
 		// fixedX 2560 (10 px) with hit offset -1024 gives screenX 6.
-		screenX = baseX + fixedToPixelX(hitBox[0] + offsetX);
-		screenY = baseY + fixedToPixelY(hitBox[1] + offsetY);
+		screenX = baseX + fixedToPixelX(hitBox[0]);
+		screenY = baseY + fixedToPixelY(hitBox[1]);
 		// skip sprites lying outside the 176x176 area (rows above 16 excluded)
 		if (screenX >= 176 || screenX + hitBox[2] <= 0 || screenY >= 176 || screenY + hitBox[3] <= 16)
 		{
@@ -242,8 +245,8 @@ final class Sprite
 					frame = 0;
 					return;
 				}
-				// A non-looping sequence stays on its last frame. Setting subFrame to the frame
-				// time keeps isAtLastFrame true.
+				// A non-looping sequence stays on its last frame. isAtLastFrame reports one tick a
+				// pass; subFrame set to the frame time leaves it false, and ended is set each tick.
 				frame--;
 				subFrame = num;
 			}
