@@ -333,7 +333,7 @@ final class SpriteSheet {
                     imageCache[palette][1][i] = encodePng(palettes[currentPalette], pixelBuffer, width, height, 1);
                     if ((orientation & 2) != 0)
                     {
-                        imageCache[palette][3][i] = encodePng(palettes[currentPalette], pixelBuffer, width, height, 2);
+                        imageCache[palette][3][i] = encodePng(palettes[currentPalette], pixelBuffer, width, height, 3);
                     }
                 } else
                 {
@@ -622,7 +622,7 @@ final class SpriteSheet {
     private Image buildImage(int frame, int orientation)
     {
         unpackPixels(frame);
-        return encodePng(palettes[currentPalette], pixelBuffer, frameOffsetX[frame], frameOffsetY[frame], orientation);
+        return encodePng(palettes[currentPalette], pixelBuffer, frameOffsetX[frame] & 0xff, frameOffsetY[frame] & 0xff, orientation);
     }
 
     /** Write a 32-bit big-endian integer to the PNG buffer */
