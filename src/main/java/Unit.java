@@ -1409,6 +1409,7 @@ final class Unit {
         int j = n2 * GameCanvas.mapWidth + n;
         while (j != -1) {
             this.removeOpen(j);
+            final int n9 = this.gCost[j];
             // A gCost and hCost of -1 mark the cell as closed. Neighbours whose gCost is -1 are
             // skipped below.
             this.gCost[j] = -1;
@@ -1429,7 +1430,7 @@ final class Unit {
                     if ((GameCanvas.controlBits[14] == -1 || GameCanvas.collisionMap[n13 * GameCanvas.mapWidth + n12] != 0) && this.gCost[n14] != -1) {
                         // A step in the current heading n5 costs 10. Any other direction costs 10
                         // more.
-                        final int n15 = this.gCost[j] + 10 + ((n5 == k) ? 0 : 10);
+                        final int n15 = n9 + 10 + ((n5 == k) ? 0 : 10);
                         final int abs = Math.abs(n12 - n3);
                         final int abs2 = Math.abs(n13 - n4);
                         int n16;
