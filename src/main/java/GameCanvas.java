@@ -16770,6 +16770,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// A stream cannot move backward, so the resource is opened again from the start, and
 			// target stays an absolute distance to skip.
+			try
+			{
+				assetStream.close();
+			}
+			catch (Exception e)
+			{
+			}
 			assetStream = assetName.getClass().getResourceAsStream(assetName);
 			assetIndex = 0;
 		}
