@@ -17453,6 +17453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		catch (MediaException e)
 		{
+			return;
 		}
 		if (looped)
 		{

@@ -23,6 +23,8 @@ final class PlaySoundTask implements Runnable {
             if(GameCanvas.getTrackIndices()[playerIndex] != soundIndex || GameCanvas.getPlayerStates()[playerIndex] != 1) {
                 GameCanvas.restartPlayer(playerIndex, false);
             }
+            if(GameCanvas.getPlayerStates()[playerIndex] != 1)
+                return;
             // A loop count of 0 means loop forever (-1). Volume 80 with master 50 gives level 40.
             // The state becomes 2 even if start() throws.
             if(GameCanvas.getLoopCounts()[playerIndex] == 0)

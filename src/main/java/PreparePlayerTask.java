@@ -32,6 +32,7 @@ final class PreparePlayerTask implements Runnable {
                     GameCanvas.getPlayers()[playerIndex].prefetch();
                 }
                 catch(MediaException mediaexception) {
+                    return;
                 }
                 // With startAfterPrepare the player is configured but not started here. A loop
                 // count of 0 means loop forever (-1). The level is scaled by the master
