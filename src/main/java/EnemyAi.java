@@ -1204,8 +1204,8 @@ final class EnemyAi {
                     // Only 87 and 88 can pass this test, because 85 and 86 are excluded by the
                     // enclosing condition and handled in the else branch below.
                     if (anim == 85 || anim == 86 || anim == 88 || anim == 87) {
-                        int distX = catX - owner.gridTargetX < 0 ? -catX - owner.gridTargetX : catX - owner.gridTargetX;
-                        int distY = catY - owner.gridTargetY < 0 ? -catY - owner.gridTargetY : catY - owner.gridTargetY;
+                        int distX = catX - owner.gridTargetX < 0 ? -(catX - owner.gridTargetX) : catX - owner.gridTargetX;
+                        int distY = catY - owner.gridTargetY < 0 ? -(catY - owner.gridTargetY) : catY - owner.gridTargetY;
                         if (distX <= 2 && distY <= 2) {
                             if (owner.isPartDone(0)) {
                                 owner.velX = 0;
