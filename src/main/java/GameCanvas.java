@@ -2113,9 +2113,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             nArray[1] = nArray[1] >> 12;
             nArray[2] = nArray[2] >> 12;
             nArray[3] = nArray[3] >> 12;
-            // A box reaching outside the map, with a negative edge or an edge past mapWidth or
-            // mapHeight, is rejected before any cell is read.
-            if (nArray[0] < 0 || nArray[1] < 0 || nArray[2] > mapWidth || nArray[3] > mapHeight) {
+            // A box reaching outside the map, with a negative edge or an edge past the last column
+            // or row, is rejected before any cell is read.
+            if (nArray[0] < 0 || nArray[1] < 0 || nArray[2] >= mapWidth || nArray[3] >= mapHeight) {
                 return false;
             }
             int n3 = nArray[1];
@@ -2232,7 +2232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nArray[1] = nArray[1] >> 12;
             nArray[2] = nArray[2] >> 12;
             nArray[3] = nArray[3] >> 12;
-            if (nArray[0] < 0 || nArray[1] < 0 || nArray[2] > mapWidth || nArray[3] > mapHeight) {
+            if (nArray[0] < 0 || nArray[1] < 0 || nArray[2] >= mapWidth || nArray[3] >= mapHeight) {
                 return;
             }
             int n4 = nArray[1];
