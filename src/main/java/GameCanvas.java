@@ -14669,10 +14669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Row 1 is the confirming answer in both dialogs.
                         if (selectedRow == 1) {
                             try {
-                                // Deleting the store and resetting the fields share one try: if
-                                // the delete throws, the resets inside it are skipped, while those
-                                // after the catch still run.
-                                RecordStore.deleteRecordStore("Catz");
+                                // The delete may throw (no store, or one left open), so it runs
+                                // after the resets in this try block.
                                 storyProgress = 0;
                                 savedProgress = 0;
                                 previousLevel = -1;
@@ -14694,6 +14692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 animCount = 0;
                                 bgOffset = 0;
                                 blinkCount = 0;
+                                RecordStore.deleteRecordStore("Catz");
                             } catch (Exception ex) {
                             }
                             if (actors[0] != null) {
