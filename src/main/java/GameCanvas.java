@@ -9191,10 +9191,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actors[0].animId = 67;
                         }
                     } else {
-                        // With no press, actor 4 snaps back to its 16-pixel tile boundary plus 8
-                        // fixed-point units, which undoes the nudges.
-                        actors[4].posX = (actors[4].posX >> 12 << 12) + 8;
-                        actors[4].posY = (actors[4].posY >> 12 << 12) + 8;
+                        // With no press, actor 4 snaps back to the middle of its 16-pixel tile
+                        // (8 pixels, 2048), which undoes the nudges.
+                        actors[4].posX = (actors[4].posX >> 12 << 12) + 2048;
+                        actors[4].posY = (actors[4].posY >> 12 << 12) + 2048;
                     }
                 } else if (actors[0].animId != 70) {
                     if (keyStates[5] == 1) {
