@@ -2792,8 +2792,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (true) {
             node2 = cNode4;
             // The forward walk stops at a sequence -1 node, at the first node not smaller, or at the
-            // tail. The node is then reinserted just before the stopping node.
+            // tail. The node is then reinserted just before the stopping node, or after a smaller tail.
             if (node2 == null || node2.sequence == -1 || ((node2.scratchY >= cNode.scratchY && (node2.scratchY != cNode.scratchY || node2.scratchX >= cNode.scratchX)) || node2.child == null)) {
+                if (node2 != null && node2.sequence != -1 && (node2.scratchY < cNode.scratchY || node2.scratchY == cNode.scratchY && node2.scratchX < cNode.scratchX)) {
+                    removeNode(cNode);
+                    insertAfter(cNode, node2);
+                    return;
+                }
                 if (node2 == null || node2.sibling == cNode) {
                     return;
                 }

@@ -210,13 +210,16 @@ public final class GameFlow {
         }
         // The second pass walks toward the tail past visible sprites that sort before this one and
         // never steps beyond the tail entry. The sprite is then moved directly in front of the
-        // walker.
+        // walker, or after it when the walker is a tail that sorts before it.
         for (walker = sprite.child; walker != null && walker.sequence != -1 && (walker.scratchY < sprite.scratchY || walker.scratchY == sprite.scratchY && walker.depth < sprite.depth); walker = walker.child) {
             if (walker.child == null) {
                 break;
             }
         }
-        if (walker != null && walker.sibling != sprite) {
+        if (walker != null && walker.sequence != -1 && (walker.scratchY < sprite.scratchY || walker.scratchY == sprite.scratchY && walker.depth < sprite.depth)) {
+            unlink(sprite);
+            linkAfter(sprite, walker);
+        } else if (walker != null && walker.sibling != sprite) {
             Actor prev;
             if ((prev = walker.sibling) == null) {
                 unlink(sprite);
