@@ -11093,9 +11093,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawRegion(backgroundImage, 0, 0, 208, 208, 0, 0, 0, 20);
         okButton.advance();
         okButton.paint(screenGraphics);
-        // The highlight moves down 13 px per row. The selected row's text is drawn again in colour
+        // The highlight moves down 11 px per row. The selected row's text is drawn again in colour
         // 0 on top of the white box.
-        int sel = menuCols * 13;
+        int sel = menuCols * 11;
         screenGraphics.setColor(16777215);
         screenGraphics.fillRoundRect(17, 150 + sel, 106, 11, 3, 3);
         font.currentPalette = 0;
