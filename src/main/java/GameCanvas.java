@@ -11607,6 +11607,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // once.
                             if (targetSlots == null) {
                                 targetSlots = new int[3];
+                                targetSlots[0] = -1;
+                                targetSlots[1] = -1;
+                                targetSlots[2] = -1;
                             } else {
                                 for (int slot = 0; slot < 3; slot++) {
                                     if (targetSlots[slot] != -1) {
