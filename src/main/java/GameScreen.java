@@ -2659,7 +2659,7 @@ public final class GameScreen {
                 }
             }
             if (GameCanvas.markerActive != 0 && GameCanvas.lastTouchX != 1
-                    && (GameCanvas.actors[0] == null || (GameCanvas.actors[0].animId < 69 || GameCanvas.actors[0].animId > 73) && GameCanvas.startActor != null || GameCanvas.markerOnTop)) {
+                    && ((GameCanvas.actors[0] == null || GameCanvas.actors[0].animId < 69 || GameCanvas.actors[0].animId > 73) && GameCanvas.startActor != null || GameCanvas.markerOnTop)) {
                 GameCanvas.drawMarkerLayer(12, 0, 11, camX, camY);
                 GameCanvas.stageLayers[16].drawFrame(GameCanvas.screenGraphics, 0, (GameCanvas.pathX[11] >> 8) - camX + 0, (GameCanvas.pathY[11] >> 8) - camY + 11, 0, 0, 0);
             }
