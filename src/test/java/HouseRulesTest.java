@@ -136,6 +136,39 @@ public class HouseRulesTest {
         assertEquals(30 * 16 * spots.length, done[0]);
     }
 
+    @Test
+    public void e_theDrawListStaysInOrderWhenANodeSortsPastItsTail() throws Exception {
+        Class actorClass = game.canvasClass.getClassLoader().loadClass("Actor");
+        Constructor make = actorClass.getDeclaredConstructor();
+        make.setAccessible(true);
+        Object[] nodes = new Object[3];
+        game.set("suspended", Boolean.TRUE);
+        Thread.sleep(300);
+        Object head = game.get("goalButton"), sort = game.get("depthSort");
+        try {
+            game.set("goalButton", null);
+            game.set("depthSort", Boolean.FALSE);
+            int[] rows = {2, 5, 1};
+            for (int i = 0; i < 3; i++) {
+                nodes[i] = make.newInstance();
+                set(nodes[i], "scratchY", rows[i]);
+                game.call("pushFront", new Class[] {actorClass}, new Object[] {nodes[i]});
+            }
+            // Rows 1, 5, 2 from the head: the node of row 5 goes after the tail.
+            game.call("resortNode", new Class[] {int.class, actorClass}, new Object[] {new Integer(0), nodes[1]});
+            Object node = game.get("goalButton");
+            for (int row : new int[] {1, 2, 5}) {
+                assertEquals(row, unit(node, "scratchY"));
+                node = field(node, "child");
+            }
+            assertEquals(null, node);
+        } finally {
+            game.set("goalButton", head);
+            game.set("depthSort", sort);
+            game.set("suspended", Boolean.FALSE);
+        }
+    }
+
     static boolean isInZone(int zone) throws Exception {
         return ((Boolean) game.call("isInZone", new Class[] {int.class}, new Object[] {new Integer(zone)})).booleanValue();
     }
