@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Saved as a single byte, so only its low 8 bits survive a save and load.
      */
-    static int bossTimer;
+    static int volumeLevel;
     static Actor buttonLeft;
     static Actor buttonRight;
     static Actor buttonFire;
@@ -6970,7 +6970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void updateVolumePercent() {
         // Levels 0 to 3 give 0, 33, 66 and 100 percent; any other level leaves volumePercent as it
         // was.
-        switch (bossTimer) {
+        switch (volumeLevel) {
             case 0:
                 volumePercent = 0;
                 return;
@@ -7038,7 +7038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     // Level 0 gives text 16 and level 3 gives text 19; the two flags tell whether
                     // the level can still go down or up.
-                    value = formatText(16 + bossTimer, bossTimer > 0, bossTimer < 3);
+                    value = formatText(16 + volumeLevel, volumeLevel > 0, volumeLevel < 3);
                     break;
                 default:
                     break;
@@ -7103,7 +7103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (item) {
                 case 0:
                     // Only the volume row has a value, drawn at x 150 on the same row.
-                    value = formatText(16 + bossTimer, bossTimer > 0, bossTimer < 3);
+                    value = formatText(16 + volumeLevel, volumeLevel > 0, volumeLevel < 3);
                     break;
                 default:
                     break;
@@ -7358,19 +7358,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameState = 81;
                     break;
                 case 2: // four-step setting
-                    int i3 = bossTimer;
+                    int i3 = volumeLevel;
                     // Left and right clamp the value to 0..3, while key 15 wraps it. For example,
                     // 3 becomes 0. Volume is applied only when the value actually changed.
                     if (z) {
-                        bossTimer = bossTimer == 0 ? 0 : bossTimer - 1;
+                        volumeLevel = volumeLevel == 0 ? 0 : volumeLevel - 1;
                     } else if (z2) {
-                        bossTimer = bossTimer == 3 ? 3 : bossTimer + 1;
+                        volumeLevel = volumeLevel == 3 ? 3 : volumeLevel + 1;
                     }
                     if (z4) {
-                        bossTimer = bossTimer == 3 ? 0 : bossTimer + 1;
+                        volumeLevel = volumeLevel == 3 ? 0 : volumeLevel + 1;
                     }
                     updateVolumePercent();
-                    if (i3 != bossTimer) {
+                    if (i3 != volumeLevel) {
                         applyVolume(volumePercent, false);
                     }
                     break;
@@ -7433,7 +7433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i11 == 2) {
                     // Only row 2 has a value label. It is drawn right-aligned at x 162, since
                     // anchor 24 is RIGHT|TOP.
-                    label = formatText(7 + bossTimer, bossTimer > 0, bossTimer < 3);
+                    label = formatText(7 + volumeLevel, volumeLevel > 0, volumeLevel < 3);
                 }
                 int i12 = i8 + i11 * i4;
                 if (label != null) {
@@ -8934,7 +8934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 long savedAt = readLongAt(record, 84);
                 // Negative when the device clock is now earlier than the stored save time.
                 long elapsed = System.currentTimeMillis() - savedAt;
-                bossTimer = record[92];
+                volumeLevel = record[92];
                 bossAlive = record[93] != 0;
                 // Read as unsigned 0 to 255, while previousLevel is read as a signed byte.
                 savedProgress = record[94] & 255;
@@ -9067,7 +9067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 writeInt(data, 80, bufPos);
                 writeLong(data, 84, System.currentTimeMillis());
-                data[92] = (byte) bossTimer;
+                data[92] = (byte) volumeLevel;
                 data[93] = (byte) (bossAlive ? 1 : 0);
                 data[94] = (byte) savedProgress;
                 // storyProgress is synced with the saved level, as on load.
@@ -14526,11 +14526,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // at volume 3, row 0 keeps 3. The choice is saved and applied before moving on.
                 if (updateMenuCursor(2) > 0) {
                     if (selectedRow == 0) {
-                        if (bossTimer == 0) {
-                            bossTimer = 2;
+                        if (volumeLevel == 0) {
+                            volumeLevel = 2;
                         }
                     } else {
-                        bossTimer = 0;
+                        volumeLevel = 0;
                     }
                     saveLoadRecord(true);
                     updateVolumePercent();
@@ -14716,7 +14716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 entryText[i] = "";
                             }
                             // Erasing also turns the sound off and applies that at once.
-                            bossTimer = 0;
+                            volumeLevel = 0;
                             updateVolumePercent();
                             applyVolume(volumePercent, true);
                             for (int i = 0; i < 6; i++) {
@@ -14847,22 +14847,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dirtyFlags2 |= 2;
                     switch (selectedRow) {
                         case 0: {
-                            int previous = bossTimer;
+                            int previous = volumeLevel;
                             if (keyStates[3] < 0) {
                                 // Left and right change volume within 0 to 3 without wrapping,
                                 // while key 15 steps up and wraps from 3 to 0. Example: at 3,
                                 // right leaves 3 and key 15 gives 0.
-                                bossTimer = bossTimer == 0 ? 0 : bossTimer - 1;
+                                volumeLevel = volumeLevel == 0 ? 0 : volumeLevel - 1;
                             } else if (keyStates[4] < 0) {
-                                bossTimer = bossTimer == 3 ? 3 : bossTimer + 1;
+                                volumeLevel = volumeLevel == 3 ? 3 : volumeLevel + 1;
                             }
                             if (keyStates[15] < 0) {
-                                bossTimer = bossTimer == 3 ? 0 : bossTimer + 1;
+                                volumeLevel = volumeLevel == 3 ? 0 : volumeLevel + 1;
                             }
                             updateVolumePercent();
                             // applyVolume is called only when the level changed, so pressing left
                             // at 0 does not call it.
-                            if (previous != bossTimer) {
+                            if (previous != volumeLevel) {
                                 applyVolume(volumePercent, true);
                             }
                             break;
@@ -14898,7 +14898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 30:
                 // Loading waits until isPlayerActive(1, true) is false, and then until the wait
                 // has run out unless sound is off, in which case no wait is made.
-                if (!isPlayerActive(1, true) && (cloudTimer == 0 || bossTimer == 0)) {
+                if (!isPlayerActive(1, true) && (cloudTimer == 0 || volumeLevel == 0)) {
                     if (gameState == 29) {
                         // Mode 29 is a start from the menu: the scene is reset, and the saved room
                         // is restored from previousLevel.
@@ -15753,7 +15753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             storyProgress = 0;
                             savedProgress = storyProgress;
-                            bossTimer = 2;
+                            volumeLevel = 2;
                             bossAlive = true;
                             updateVolumePercent();
                         }

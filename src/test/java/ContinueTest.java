@@ -72,7 +72,7 @@ public class ContinueTest {
         java.lang.reflect.Method setUp = actors[1].getClass().getDeclaredMethod("setUp", int.class, int.class, int.class, short[].class);
         setUp.setAccessible(true);
         setUp.invoke(actors[1], 0, 8, 8, null);
-        String[] ints = {"bufPos", "savedProgress", "previousLevel", "coins", "bestStageTime", "crashCount", "completedStages", "bossTimer"};
+        String[] ints = {"bufPos", "savedProgress", "previousLevel", "coins", "bestStageTime", "crashCount", "completedStages", "volumeLevel"};
         String[] bytes = {"ammoA", "ammoB", "ammoC", "ammoD"};
         String[] arrays = {"cellLevels", "saveFlags", "counterBytes", "extraFlags"};
         String[] booleans = {"bossAlive", "bonusCollected"};
@@ -128,7 +128,7 @@ public class ContinueTest {
     /** Every saved field as text, in one order. */
     static Object[] snapshot(Object[] actors) throws Exception {
         String[] names = {"bufPos", "savedProgress", "previousLevel", "coins", "bestStageTime", "crashCount", "completedStages",
-            "bossTimer", "ammoA", "ammoB", "ammoC", "ammoD", "bossAlive", "bonusCollected", "cellLevels", "saveFlags",
+            "volumeLevel", "ammoA", "ammoB", "ammoC", "ammoD", "bossAlive", "bonusCollected", "cellLevels", "saveFlags",
             "counterBytes", "extraFlags", "frameTable", "cellGrid", "bonusPoints2", "entryText"};
         Object[] out = new Object[names.length + 2];
         for (int i = 0; i < names.length; i++)

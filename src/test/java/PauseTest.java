@@ -36,11 +36,11 @@ public class PauseTest {
         game.press(DOWN);
         for (int i = 0; i < 4; i++)
             game.press(RIGHT);
-        assertEquals(3, game.getInt("bossTimer"));
+        assertEquals(3, game.getInt("volumeLevel"));
         assertEquals(100, game.getInt("volumePercent"));
         game.press(LEFT_SOFT);
         game.press(LEFT);
-        assertEquals(0, game.getInt("bossTimer"));
+        assertEquals(0, game.getInt("volumeLevel"));
         game.press(RIGHT);
         game.press(RIGHT);
         assertEquals(66, game.getInt("volumePercent"));
@@ -64,9 +64,9 @@ public class PauseTest {
         assertEquals("the main menu", 16, game.waitState(30000, 16));
 
         // The quit saved the game: the record holds the volume set in the pause menu.
-        game.set("bossTimer", new Integer(0));
+        game.set("volumeLevel", new Integer(0));
         game.call("saveLoadRecord", new Class[] {boolean.class}, new Object[] {Boolean.FALSE});
-        assertEquals(2, game.getInt("bossTimer"));
+        assertEquals(2, game.getInt("volumeLevel"));
     }
 
     /**

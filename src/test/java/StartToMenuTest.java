@@ -20,12 +20,12 @@ public class StartToMenuTest {
         game.press(UP);
         game.press(FIRE);
         assertEquals("title", 14, game.waitState(3000, 14));
-        assertEquals("sound off", 0, game.getInt("bossTimer"));
+        assertEquals("sound off", 0, game.getInt("volumeLevel"));
 
         // The answer stands in the record store: loading it back undoes a change made since.
-        game.set("bossTimer", new Integer(3));
+        game.set("volumeLevel", new Integer(3));
         game.call("saveLoadRecord", new Class[] {boolean.class}, new Object[] {Boolean.FALSE});
-        assertEquals("saved sound answer", 0, game.getInt("bossTimer"));
+        assertEquals("saved sound answer", 0, game.getInt("volumeLevel"));
 
         game.press(FIRE);
         assertEquals("main menu", 16, game.waitState(3000, 16));
