@@ -1,6 +1,6 @@
 final class EnemyAi {
     static boolean resetState(Unit owner) {
-        if (GameCanvas.mode2 == 2) {
+        if (GameCanvas.currentRoom == 2) {
             owner.duration = GameCanvas.randomRange(64, 128);
             owner.actionState = 125;
             owner.idle = false;
@@ -67,9 +67,9 @@ final class EnemyAi {
             for (int i = 0; i < owner.partValues.length; i++) {
                 if ((totalWeight == 0 && i == chosenIndex) || (totalWeight != 0 && roll < owner.partValues[i])) {
                     chosenIndex = i;
-                    // When mode2 is 2, only indices 0 and 1 may start, and any other pick is
+                    // When currentRoom is 2, only indices 0 and 1 may start, and any other pick is
                     // turned into 0.
-                    if (GameCanvas.mode2 == 2 && chosenIndex != 1 && chosenIndex != 0) {
+                    if (GameCanvas.currentRoom == 2 && chosenIndex != 1 && chosenIndex != 0) {
                         chosenIndex = 0;
                     }
                     // In an idle state, runBehavior turns the pending state into the next index.
@@ -132,7 +132,7 @@ final class EnemyAi {
 
     /**
      * In states 3 to 6, a successful first roll picks index 9, or 0 when the second roll is 0 or
-     * mode2 is 2. If the first roll fails, the caller's i is returned unchanged and idle is
+     * currentRoom is 2. If the first roll fails, the caller's i is returned unchanged and idle is
      * left as it was.
      */
     static int pickAction(Unit owner, int i) {
@@ -144,7 +144,7 @@ final class EnemyAi {
                 int chance;
                 if ((chance = GameCanvas.randomRange(0, 100)) < 80) {
                     if ((chance = GameCanvas.randomRange(0, 2)) != 0
-                        && GameCanvas.mode2 != 2) {
+                        && GameCanvas.currentRoom != 2) {
                         i = 9;
                     } else {
                         i = 0;
@@ -892,7 +892,7 @@ final class EnemyAi {
                 if (owner.duration <= 0 && owner.isPartDone(0)) {
                     if (owner.visible) {
                         // On level 20, the return goes through script 19 and the same setup that
-                        // resetState uses when mode2 isn't 2.
+                        // resetState uses when currentRoom isn't 2.
                         if (GameCanvas.storyProgress == 20) {
                             GameCanvas.handleEvent(19, 0);
                             owner.duration = GameCanvas.randomRange(64, 64);

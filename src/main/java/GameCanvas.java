@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int savedProgress;
     /**
-     * Room to restore into mode2 when play starts from the menu, or -1 to keep the room chosen
+     * Room to restore into currentRoom when play starts from the menu, or -1 to keep the room chosen
      * there.
      */
     static int previousLevel;
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Actor goalButton;
     static boolean depthSort;
     static boolean hasExit;
-    static int mode2;
+    static int currentRoom;
     static int actionStep;
     static int cloudIndex;
     /**
@@ -1197,10 +1197,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Scripted tutorial sequence; cases fall through to start the next step at once.
     static final void updateTutorial() {
-        // Runs only in mode2 1. Each even tutorialStep does one-time setup, such as opening a
+        // Runs only in currentRoom 1. Each even tutorialStep does one-time setup, such as opening a
         // dialog, then falls into the following odd step that waits for input, so waiting logic
         // starts in the same frame as its setup.
-        if (mode2 != 1) {
+        if (currentRoom != 1) {
             return;
         }
         // With no dialog open, the step logic runs only when updateCamera(false) returns true;
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (menuIndex) {
                             case 0: {
                                 // Entry 0 leaves the menu: states 73 and 78 tear down their
-                                // session and go to state 30 with mode2 0; any other state resumes
+                                // session and go to state 30 with currentRoom 0; any other state resumes
                                 // play as state 33.
                                 if (gameState == 73) {
                                     if (actors[0] != null) {
@@ -1801,12 +1801,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     resetState();
                                     releaseMemory();
-                                    mode2 = 0;
+                                    currentRoom = 0;
                                     gameState = 30;
                                 } else if (gameState == 78) {
                                     resetSession2();
                                     releaseSprites();
-                                    mode2 = 0;
+                                    currentRoom = 0;
                                     gameState = 30;
                                 } else {
                                     gameOver3 = false;
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screenGraphics.setClip(0, 0, 208, 208);
         // Mode 1 uses a single face frame (53); every other mode stacks frames 16 and 13.
-        if (mode2 != 1) {
+        if (currentRoom != 1) {
             sprites[4].drawFrame(screenGraphics, 16, 104, 104, 0, 0, 0);
             sprites[4].drawFrame(screenGraphics, 13, 104, 104, 0, 0, 0);
         } else {
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -4;
         }
         // In modes 0 and 1 the last column and the last row are reported as outside as well.
-        if (mode2 == 0 || mode2 == 1) {
+        if (currentRoom == 0 || currentRoom == 1) {
             if (n >= mapWidth - 1) {
                 return -2;
             }
@@ -3965,7 +3965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // to the current map.
             camX2 = noteData[ pos + 11 ] * 16;
             bonusCount2 = noteData[ pos + 12 ] * 16;
-            triggerMap = mode2;
+            triggerMap = currentRoom;
             // Only the first matching entry in a block is ever run.
             return;
         }
@@ -3984,7 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Only map 0 has restore work; other maps keep the default trigger position.
-        switch ( mode2 )
+        switch ( currentRoom )
         {
             case 0:
                 switch ( savedProgress )
@@ -4691,15 +4691,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastTask = 60;
                 choice = 16;
             }
-        } else if (mode2 == 2 && isInZone(207)) {
+        } else if (currentRoom == 2 && isInZone(207)) {
             lastTask = 35;
             choice = 24;
-        } else if (mode2 == 0 && storyProgress >= 33 && (storyProgress < 49 || storyProgress > 51) && isInZone(208)) {
+        } else if (currentRoom == 0 && storyProgress >= 33 && (storyProgress < 49 || storyProgress > 51) && isInZone(208)) {
             if (actors[5].parts[1].sequence == 2) {
                 lastTask = 60;
                 choice = 32;
             }
-        } else if (mode2 == 0 && storyProgress >= 33 && isInZone(209)) {
+        } else if (currentRoom == 0 && storyProgress >= 33 && isInZone(209)) {
             if (actors[5].parts[1].sequence == 0) {
                 lastTask = 59;
                 choice = 31;
@@ -4707,10 +4707,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastTask = 34;
                 choice = 33;
             }
-        } else if (mode2 == 0 && storyProgress >= 44 && isInZone(202)) {
+        } else if (currentRoom == 0 && storyProgress >= 44 && isInZone(202)) {
             choice = 20;
             lastTask = 65;
-        } else if (mode2 == 0 && storyProgress >= 61 && isInZone(206)) {
+        } else if (currentRoom == 0 && storyProgress >= 61 && isInZone(206)) {
             choice = 22;
             lastTask = 63;
         }
@@ -5286,8 +5286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (redrawAll) {
 			dirtyFlags = Integer.MAX_VALUE;
 		}
-		// buttonLeft.paletteIndex mirrors mode2 only while the HUD is drawn; both exits reset it to 0.
-		buttonLeft.paletteIndex = mode2;
+		// buttonLeft.paletteIndex mirrors currentRoom only while the HUD is drawn; both exits reset it to 0.
+		buttonLeft.paletteIndex = currentRoom;
 		if (cameraMode == 1) {
 			// Camera mode 1 sets bits 1, 2 and 8, so the bottom panel is redrawn on every call.
 			dirtyFlags |= 0xb;
@@ -5298,7 +5298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (messageTicks != -1) {
 				dirtyFlags |= 4;
 			}
-			if (mode2 != 1) {
+			if (currentRoom != 1) {
 				screenGraphics.setColor(2171169);
 				screenGraphics.fillRect(0, 0, 208, 16);
 				sprites[4].currentPalette = 0;
@@ -5317,7 +5317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if ((dirtyFlags & 8) != 0) {
-			if (mode2 != 1) {
+			if (currentRoom != 1) {
 				// Task text shows only outside dialog mode, when a task id is set and no popup is
 				// active; otherwise the action panel is drawn.
 				if (dialogMode != 1 && lastTask >= 0 && buttonRight.sequence == -1) {
@@ -5378,7 +5378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Mode 1 has no stat bars, so flags are cleared and the method returns early.
-		if (mode2 == 1) {
+		if (currentRoom == 1) {
 			buttonLeft.paletteIndex = 0;
 			dirtyFlags = 0;
 			return;
@@ -5584,7 +5584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (state) {
 			case 0:
 				initEffects();
-				loadLevel(mode2);
+				loadLevel(currentRoom);
 				// controlBits entries 12 and 14 hold the background and map entry ids; -1 skips
 				// that load.
 				int bg_id = controlBits[12];
@@ -5620,7 +5620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Ids 0 and 1 are never loaded here; id 2 is replaced by 2 + frameTable[0][0], so
 				// the checks below see the offset id.
 				k = cloudShapes[bufPos++];
-				if (!(mode2 == 1 && k == 2)) {
+				if (!(currentRoom == 1 && k == 2)) {
 					if (k == 2) {
 						k += frameTable[0][0];
 						loadScreen(k);
@@ -5638,7 +5638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// and given several frames.
 					sprites[k].cacheFrames(0, 0, -1, -1);
 					sprites[k].build();
-				} else if (!(k == 2 && mode2 == 1)) {
+				} else if (!(k == 2 && currentRoom == 1)) {
 					if (k == 2) {
 						new StringBuffer().append("after sprite [").append(k).append("] build").toString();
 					} else if (k == 4) {
@@ -5684,7 +5684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				closePack();
 				break;
 			case 3:
-				if (mode2 == 3) {
+				if (currentRoom == 3) {
 					// Only mode 3 gets the 33-entry unlock table; other modes leave it null, so
 					// readers must check it.
 					cellUnlocked = new boolean[33];
@@ -5744,7 +5744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					byte tileY = controlBits[21];
 					int x;
 					int y;
-					if (mode2 == 0) {
+					if (currentRoom == 0) {
 						if (cloudIndex == 2) {
 							x = 288;
 							y = 56;
@@ -5792,7 +5792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 11:
-				if (mode2 == 0) {
+				if (currentRoom == 0) {
 					loadScreen(52);
 					sprites[52].cacheable = false;
 					exitMarker = new Actor(sprites[52], 104, 104, null);
@@ -5813,7 +5813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte ey = controlBits[17];
 				// Mode 0 overrides the exit tile for cloudIndex 2 and 3, e.g. (18,6) gives pixel
 				// (296,104).
-				if (mode2 == 0) {
+				if (currentRoom == 0) {
 					if (cloudIndex == 2) {
 						ex = 18;
 						ey = 6;
@@ -5836,7 +5836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				deathTimer = -1;
 				fadeDelay = -1;
 				layoutDirty = false;
-				if (mode2 == 3) {
+				if (currentRoom == 3) {
 					// Mode 3 starts at scene 22; every other mode starts at scene 0.
 					setScene(22);
 				} else {
@@ -5865,7 +5865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				aimY = 0;
 				hitBoxW = 0;
-				if (mode2 == 0) {
+				if (currentRoom == 0) {
 					// Mode 0 trims a margin from every edge of the scrollable range before
 					// clamping.
 					aimY = 1792;
@@ -5887,7 +5887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// is 192 except in mode 1.
 				viewWidth = 208 < mapWidth * 16 ? 208 : mapWidth * 16;
 				bonusScore = 160;
-				if (mode2 != 1) {
+				if (currentRoom != 1) {
 					bonusScore += 32;
 				}
 				break;
@@ -6855,23 +6855,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the background image set selected by {@code mode2} and stores
+     * Loads the background image set selected by {@code currentRoom} and stores
      * its frames into {@code images}.
      *
      * @param assetId not used
      */
     static final void loadImages(int assetId) {
-        // Only mode2 values 0 to 3 open a pack here.
-        if (mode2 == 0) {
+        // Only currentRoom values 0 to 3 open a pack here.
+        if (currentRoom == 0) {
             openPack("/18");
 
-        } else if (mode2 == 1) {
+        } else if (currentRoom == 1) {
             openPack("/19");
 
-        } else if (mode2 == 2) {
+        } else if (currentRoom == 2) {
             openPack("/20");
 
-        } else if (mode2 == 3) {
+        } else if (currentRoom == 3) {
             openPack("/21");
         }
 
@@ -6887,7 +6887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Only modes 0 and 2 can choose palette 1, and only when lookupLevelRange returns
         // nonzero; all other cases use palette 0.
-        if (mode2 == 0 || mode2 == 2) {
+        if (currentRoom == 0 || currentRoom == 2) {
             cmd = lookupLevelRange() != 0 ? 1 : 0;
         }
 
@@ -7251,8 +7251,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Pause menu
     static final void updateScreenMode(boolean z) {
-        // The whole routine is skipped while mode2 is 1 and tutorialStep is 5.
-        if (mode2 == 1 && tutorialStep == 5) {
+        // The whole routine is skipped while currentRoom is 1 and tutorialStep is 5.
+        if (currentRoom == 1 && tutorialStep == 5) {
             return;
         }
         // On entry the current state is remembered. States 48 and 51 switch to menu 41 only
@@ -7399,11 +7399,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 1:
-                        // Confirming from row 1 leads to state 4 and copies mode2 into cloudIndex.
+                        // Confirming from row 1 leads to state 4 and copies currentRoom into cloudIndex.
                         // Confirming from row 4 leads to state 63.
                         i1 = lastSubMenu == 1 ? 4 : 63;
                         if (i1 != 63 && i1 == 4) {
-                            cloudIndex = mode2;
+                            cloudIndex = currentRoom;
                         }
                         break;
                 }
@@ -8048,7 +8048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.armorPoints = 1;
 			}
 			// The world map and states 66, 67, 73 and 78 keep their state and skip the takeover.
-			if (mode2 == 1 || gameState == 66 || gameState == 67 || gameState == 73 || gameState == 78) {
+			if (currentRoom == 1 || gameState == 66 || gameState == 67 || gameState == 73 || gameState == 78) {
 				return;
 			}
 			// lineTop keeps the state to return to, and dialog states 34 and 40 never overwrite
@@ -8169,7 +8169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.setColor(5263464);
 			screenGraphics.drawLine(129, 105, 140, 105);
 			screenGraphics.drawLine(129, 94, 140, 105);
-		} else if (mode2 == 1) { //WorldMap
+		} else if (currentRoom == 1) { //WorldMap
 			// World-map panel height depends on the string: id 29 is shorter, and the id built
 			// from frameTable is tallest.
 			if (dragY == 29) {
@@ -8202,7 +8202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// text anchor 17. Any other picture is drawn 20 above the text, and the text moves down by
 		// a quarter of the height.
 		if (frameSprite != null && adTimer != -1) {
-			if (mode2 == 1 && frameSprite == sprites[2 + frameTable[0][0]]) {
+			if (currentRoom == 1 && frameSprite == sprites[2 + frameTable[0][0]]) {
 				hrc = 17;
 				textY = 96 - (boxWidth >> 1) + 40;
 				frameSprite.currentPalette = frameTable[0][1];
@@ -8242,7 +8242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Cursor row is boxY + cursorIndex * line height. With boxY 30, height 12 and index 2:
 			// sy = 59 + 30 - 1 + 24 = 112.
 			int chunk = font.frameOffsetY[0] & 0x0ff;
-			if (mode2 == 1 && frameSprite == sprites[2 + frameTable[0][0]]) {
+			if (currentRoom == 1 && frameSprite == sprites[2 + frameTable[0][0]]) {
 				sy = 96 + yOffset - (boxWidth >> 1) + boxY + 40 - 1;
 			}
 			font.drawTextRestore(screenGraphics, ">", sx, sy + cursorIndex * chunk, 6);
@@ -9983,7 +9983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetState();
                             cloudIndex = -1;
                             saveLoadRecord(true);
-                            mode2 = 0;
+                            currentRoom = 0;
                             gameState = 30;
                         }
                     }
@@ -10180,7 +10180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             resetState();
-                            mode2 = 0;
+                            currentRoom = 0;
                             gameState = 30;
                         }
 
@@ -10822,7 +10822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         coins += 12800;
                     saveLoadRecord(true);
                     resetSession2();
-                    mode2 = 0;
+                    currentRoom = 0;
                     gameState = 30;
                     return false;
                 }
@@ -10871,7 +10871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cloudIndex = -1;
                     gameOver = false;
                     hasExtra = false;
-                    mode2 = 0;
+                    currentRoom = 0;
                     gameState = 30;
                     return false;
                 }
@@ -11453,7 +11453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 resetScene();
                 cloudIndex = -1;
-                mode2 = 0;
+                currentRoom = 0;
                 gameState = 30;
                 return;
             }
@@ -11848,17 +11848,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             crashCount = 1;
                             break update;
                         }
-                        cloudIndex = mode2;
-                        mode2 = 0;
+                        cloudIndex = currentRoom;
+                        currentRoom = 0;
                         gameState = 30;
                         handleEvent(39, 0);
                         return;
                     case 13:
                         // Leaves only after the tier message has closed, keeping the current
-                        // mode2 as the return state.
+                        // currentRoom as the return state.
                         if (busyTimer == -1) {
-                            cloudIndex = mode2;
-                            mode2 = 0;
+                            cloudIndex = currentRoom;
+                            currentRoom = 0;
                             gameState = 30;
                             handleEvent(39, 0);
                         }
@@ -11892,10 +11892,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateParticles();
         paintDialog();
         updatePauseMenu();
-        // A quit from the pause menu restores actionStep rather than resetting mode2 to 0.
+        // A quit from the pause menu restores actionStep rather than resetting currentRoom to 0.
         if (hasExit) {
-            cloudIndex = mode2;
-            mode2 = actionStep;
+            cloudIndex = currentRoom;
+            currentRoom = actionStep;
             gameState = 30;
         }
         updateWavPlayback();
@@ -11981,7 +11981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlags2 |= 0x10;
             if (selectedRow == 0) {
                 cloudIndex = 3;
-                mode2 = 0;
+                currentRoom = 0;
                 gameState = 30;
                 handleEvent(39, 0);
             } else if (selectedRow == 1) {
@@ -12049,7 +12049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 adTimer = -1;
                 ammo = -1;
                 anim1 = -1;
-                mode2 = -1;
+                currentRoom = -1;
                 subGameState = 0;
                 gameOver3 = false;
                 break;
@@ -12661,7 +12661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   logoImage = null;
                   cloudIndex = -1;
-                  mode2 = 0;
+                  currentRoom = 0;
                   gameState = 30;
                }
                return;
@@ -12803,7 +12803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // the exact value drawHud waits for before redrawing its header.
          dirtyFlags |= 0x7fffffff;
          bgOffset = 0;
-         mode2 = -1;
+         currentRoom = -1;
          gameOver3 = false;
          phase2 = 0;
          return;
@@ -14145,7 +14145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 releaseResources2();
                                 cellLevels[0] = 1;
                                 actionStep = -1;
-                                mode2 = 0;
+                                currentRoom = 0;
                                 gameState = 30;
                                 return;
                             }
@@ -14153,7 +14153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 releaseResources2();
                                 cellLevels[1] = 1;
                                 actionStep = -1;
-                                mode2 = 0;
+                                currentRoom = 0;
                                 gameState = 30;
                             }
                         }
@@ -14390,7 +14390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void updateState() {
         // once per second of play, tick the player actors
-        if (gameState == 33 && actors[0] != null && actors[0].stats != null && mode2 != 1) {
+        if (gameState == 33 && actors[0] != null && actors[0].stats != null && currentRoom != 1) {
             // Example: with 30 left and a frame of 50 the counter reaches -20, the actors tick,
             // and it becomes 980, so the overshoot carries into the next second instead of being
             // lost.
@@ -14610,9 +14610,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // saved progress, play starts in room 1 instead of room 0.
                             cloudTimer = -1;
                             if (storyProgress != 0) {
-                                mode2 = 0;
+                                currentRoom = 0;
                             } else {
-                                mode2 = 1;
+                                currentRoom = 1;
                             }
                             gameState = 29;
                             break;
@@ -14904,7 +14904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // is restored from previousLevel.
                         resetScene();
                         if (previousLevel != -1) {
-                            mode2 = previousLevel;
+                            currentRoom = previousLevel;
                         }
                         // The adoption room's tutorial starts at its first step, or at 125, where the
                         // second pet is named, at the name entry; its boxes return to play (33), as the
@@ -14919,7 +14919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             savedProgress = storyProgress;
                             previousLevel = -1;
                             isLoaded = true;
-                            cloudIndex = mode2;
+                            cloudIndex = currentRoom;
                             saveLoadRecord(true);
                         }
                         loopFlag = false;
@@ -14984,7 +14984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (bannerY >= 0) {
                         queueSoundPlay(0, bannerY, 0, 100, 0);
                     }
-                    switch (mode2) {
+                    switch (currentRoom) {
                         case 0:
                             // isLoaded is set when progress was advanced; the first room-0 load
                             // after that applies the extra setup once and then clears it.
@@ -15021,7 +15021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     // Runs the room's start script, numbered 2 plus the room.
-                    handleEvent(2 + mode2, 0);
+                    handleEvent(2 + currentRoom, 0);
                     resumeScene();
                     mediaType = null;
                     lastMessage = null;
@@ -15046,7 +15046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Hints and timed scripts advance only in normal play with no cutscene, dialog,
                 // level end or input lock, and only in the active room.
                 if (gameState == 33 && busyTimer < 0 && anim1 == -1 && !gameOver3 && !paused2
-                        && triggerMap == mode2) {
+                        && triggerMap == currentRoom) {
                     int frame = actors[0].parts[0].sequence;
                     // The player counts as idle only when dialogMode is 0 and either flag bit 0 is set,
                     // or bank 6 is playing with frame 4 to 7 or 17 to 20, or with action 1 or 2.
@@ -15060,12 +15060,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (storyProgress == 38 || storyProgress == 39 || storyProgress == 26) {
                         idle = 1;
                     }
-                    if (triggerMap == mode2 || storyProgress >= 122) {
+                    if (triggerMap == currentRoom || storyProgress >= 122) {
                         if (idle != 0) {
                             // The guide's first hint fires once, on the first idle frame in room 0
                             // at stage 1, and starts a 144-frame delay; with actor 49 enabled, the
                             // text comes from randomBetween(173, 176).
-                            if (bonusStage == 1 && mode2 == 0) {
+                            if (bonusStage == 1 && currentRoom == 0) {
                                 bonusStage = 2;
                                 bonusCount2 = 144;
                                 int hintId;
@@ -15124,7 +15124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // hand the next queued object over to the cursor
-                if (gameState == 33 && mode2 == 0 && dialogMode != 21 && busyTimer2 <= 0 && !blockInput
+                if (gameState == 33 && currentRoom == 0 && dialogMode != 21 && busyTimer2 <= 0 && !blockInput
                         && (cellCounts[0] == 8 || cellCounts[0] == 19 || cellCounts[0] == 47)) {
                     // Runs only in room 0, with no carried object, no input delay and dialogMode not 21,
                     // and only when the queue head is 8, 19 or 47.
@@ -15166,7 +15166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Outside player states 87 and 88, actor 47 is forced back to animation 0.
-                if (gameState == 33 && mode2 == 0 && actors[0].animId != 88
+                if (gameState == 33 && currentRoom == 0 && actors[0].animId != 88
                         && actors[0].animId != 87 && actors[47] != null
                         && actors[47].parts[0].sequence != 0) {
                     actors[47].setPartAnim(0, 0);
@@ -15177,7 +15177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 input:
                 {
                     // Room 1 passes all input to updateTutorial unless the level is ending.
-                    if (mode2 == 1 && !gameOver3) {
+                    if (currentRoom == 1 && !gameOver3) {
                         updateTutorial();
                     } else if (gameState == 33 && (busyTimer < 0 || anim1 != -1) && !paused2) {
                         // Play input is taken in mode 33 without input lock, when no cutscene runs
@@ -15484,7 +15484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 updateFade();
                 // Room 3 shows the status bar instead of HUD 3, and shows no lives.
-                if (mode2 == 3) {
+                if (currentRoom == 3) {
                     drawRoundHud();
                 } else {
                     drawHud3();
@@ -15492,7 +15492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateParticles();
                 drawCameraSprite(1, bonusTimer, flashTicks);
                 paintDialog();
-                if (mode2 != 3) {
+                if (currentRoom != 3) {
                     drawClock();
                 }
                 // black wipe before moving on to the next level
@@ -15507,7 +15507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         savedProgress = storyProgress;
                         previousLevel = -1;
                         isLoaded = true;
-                        cloudIndex = mode2;
+                        cloudIndex = currentRoom;
                         gameState = 30;
                     }
                     frameCount++;
@@ -15532,8 +15532,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A room change keeps the old room in cloudIndex and reloads through mode 30 with
                 // actionStep as the room.
                 if (hasExit) {
-                    cloudIndex = mode2;
-                    mode2 = actionStep;
+                    cloudIndex = currentRoom;
+                    currentRoom = actionStep;
                     gameState = 30;
                 }
                 // handleOptionsInput runs last, after all drawing for the frame.
@@ -16236,7 +16236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors[i].applyVelocity();
       }
       if (rightSprite2 != null) rightSprite2.update();
-      if (columnIndex != 0 && mode2 != 1) updateTrailing();
+      if (columnIndex != 0 && currentRoom != 1) updateTrailing();
       updateEffects(1);
     }
     updateCamera();
@@ -16309,9 +16309,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     drawEffects(1, 0, 16, xt, yt);
     // This draw and the one after the layer-11 loop have complementary conditions, so when
-    // columnIndex is non-zero and mode2 is not 1 the path is drawn exactly once, either under or
+    // columnIndex is non-zero and currentRoom is not 1 the path is drawn exactly once, either under or
     // over the high layers.
-    if (columnIndex != 0 && !bonusDone && mode2 != 1
+    if (columnIndex != 0 && !bonusDone && currentRoom != 1
         && ((actors[0].animId >= 69 && actors[0].animId <= 73) || bonusActor == null)) {
       drawPath(12, 0, 16, xt, yt);
       sprites[45].drawFrame(screenGraphics,
@@ -16330,7 +16330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       c2.paint(screenGraphics);
       if (a2) c2.advance();
     }
-    if (columnIndex != 0 && mode2 != 1) {
+    if (columnIndex != 0 && currentRoom != 1) {
       if ((actors[0].animId < 69 || actors[0].animId > 73) && bonusActor != null || bonusDone) {
         drawPath(12, 0, 16, xt, yt);
         sprites[45].drawFrame(screenGraphics, 0, (columnPhases[11]>>8)-xt+0, (columnLengths[11]>>8)-yt+16, 0, 0, 0);
@@ -16338,15 +16338,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     int spare4 = 0, spare5 = 0;
     for (; c2 != null; c2 = c2.child) {
-      // In mode2 3, actor 4's first part is skipped together with the drawSprites call that is
+      // In currentRoom 3, actor 4's first part is skipped together with the drawSprites call that is
       // otherwise slotted in just before it.
-      if (mode2 == 3 && c2 == actors[4].parts[0]) continue;
+      if (currentRoom == 3 && c2 == actors[4].parts[0]) continue;
       if (c2 == actors[4].parts[0]) drawSprites(0, 16,  xt, yt);
       if (c2.sequence == -1) continue;
       c2.paint(screenGraphics);
       if (a2) c2.advance();
     }
-    if (columnIndex != 0 && mode2 != 1 && actors[0].animId == 71) {
+    if (columnIndex != 0 && currentRoom != 1 && actors[0].animId == 71) {
       drawBonusMeter((columnPhases[11]>>8)-xt+0, (columnLengths[11]>>8)-yt+16);
     }
     if (rightSprite2 != null) rightSprite2.updateParts(0, 16, xt, yt);
@@ -16456,7 +16456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static final void updateStarfield() {
     if (armorPoints == 1) return;
     if (gameState == 35 || gameState == 36) return;
-    if (mode2 != 2) return;
+    if (currentRoom != 2) return;
     int a = 0;
     if (coinBonus != 0) {
       int x;

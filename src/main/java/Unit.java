@@ -99,7 +99,7 @@ final class Unit {
             this.facing = 0;
         }
         else {
-            if (GameCanvas.mode2 == 2) {
+            if (GameCanvas.currentRoom == 2) {
                 this.animFrame = 101;
             }
             else {
@@ -1369,7 +1369,7 @@ final class Unit {
             // 4000 * 3000 / 4000 = 9000.
             n = 6000 + 4000 * (4000 - this.stats[5]) / 4000;
         }
-        if (GameCanvas.mode2 == 0 && this.stats[0] < n) {
+        if (GameCanvas.currentRoom == 0 && this.stats[0] < n) {
             this.partFlags |= 512;
             this.partValues[9] = 40;
         }

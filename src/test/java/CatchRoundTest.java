@@ -21,7 +21,7 @@ public class CatchRoundTest {
     public static void savedAtProgress61() throws Exception {
         game = Emulator.start();
         game.playToHouse();
-        assertEquals("the house", 0, game.getInt("mode2"));
+        assertEquals("the house", 0, game.getInt("currentRoom"));
         saveAndReload(61, 0);
     }
 
@@ -38,7 +38,7 @@ public class CatchRoundTest {
         while (game.getInt("busyTimer") >= 0 || game.getInt("gameState") == 34)
             game.press(FIRE);
         assertEquals(33, game.getInt("gameState"));
-        assertEquals(0, game.getInt("mode2"));
+        assertEquals(0, game.getInt("currentRoom"));
     }
 
     @Test
@@ -120,7 +120,7 @@ public class CatchRoundTest {
             game.tap(y() < 200 ? DOWN : UP);
         game.press(FIRE);
         assertEquals("the round", 39, game.waitState(30000, 39));
-        assertEquals(3, game.getInt("mode2"));
+        assertEquals(3, game.getInt("currentRoom"));
         waitRound(3);
     }
 

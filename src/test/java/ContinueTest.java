@@ -44,7 +44,7 @@ public class ContinueTest {
         assertEquals(16, game.waitState(30000, 16));
         game.press(FIRE);
         assertEquals(33, game.waitState(30000, 33));
-        assertEquals(0, game.getInt("mode2"));
+        assertEquals(0, game.getInt("currentRoom"));
         assertEquals(4, game.getInt("storyProgress"));
 
         // Exit and start the program again.
@@ -53,7 +53,7 @@ public class ContinueTest {
         assertEquals(16, game.toMainMenu());
         game.press(FIRE);
         assertEquals(33, game.waitState(30000, 33));
-        assertEquals(0, game.getInt("mode2"));
+        assertEquals(0, game.getInt("currentRoom"));
         assertEquals(4, game.getInt("storyProgress"));
         assertEquals(name, ((String[]) game.get("entryText"))[0]);
         assertEquals(coins, game.getInt("coins"));

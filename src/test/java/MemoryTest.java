@@ -116,7 +116,7 @@ public class MemoryTest {
         game.press(UP);
         game.press(FIRE);
         assertEquals("quits to the house", 33, game.waitState(30000, 33));
-        assertEquals(0, game.getInt("mode2"));
+        assertEquals(0, game.getInt("currentRoom"));
     }
 
     @Test

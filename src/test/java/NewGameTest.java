@@ -36,7 +36,7 @@ public class NewGameTest {
 
         assertEquals("the house loads", 32, game.waitState(3000, 32));
         assertEquals("the house", 33, game.waitState(30000, 33));
-        assertEquals(0, game.getInt("mode2"));
+        assertEquals(0, game.getInt("currentRoom"));
         assertTrue("progress", game.getInt("storyProgress") >= 1);
         int x = game.unit(4, "posX");
         game.press(RIGHT);
@@ -84,7 +84,7 @@ public class NewGameTest {
      */
     static void toTheNameEntry(Emulator game) throws Exception {
         assertEquals("the adoption room's opening talk", 34, game.waitState(30000, 34));
-        assertEquals(1, game.getInt("mode2"));
+        assertEquals(1, game.getInt("currentRoom"));
         assertEquals("the pet pick", 1, game.getInt("tutorialStep"));
         while (game.getInt("busyTimer") >= 0)
             game.press(FIRE);

@@ -32,7 +32,7 @@ public class RoomsTest {
         game.press(FIRE);
         assertEquals("room 2 loads", 32, game.waitState(3000, 32));
         assertEquals(33, game.waitState(30000, 33));
-        assertEquals(2, game.getInt("mode2"));
+        assertEquals(2, game.getInt("currentRoom"));
         stats = (int[]) unitField(0, "stats");
         assertTrue("stat 5 " + stats[5], stats[5] >= 2900);
 
@@ -41,7 +41,7 @@ public class RoomsTest {
         game.press(FIRE);
         assertEquals(32, game.waitState(3000, 32));
         assertEquals(33, game.waitState(30000, 33));
-        assertEquals(0, game.getInt("mode2"));
+        assertEquals(0, game.getInt("currentRoom"));
         assertEquals(2, game.getInt("cloudIndex"));
         assertEquals(288 << 8, game.unit(0, "posX"));
         assertEquals(56 << 8, game.unit(0, "posY"));
@@ -60,7 +60,7 @@ public class RoomsTest {
         assertEquals(67, game.waitState(3000, 67));
         assertEquals("the room reloads", 32, game.waitState(5000, 32));
         assertEquals(33, game.waitState(30000, 33));
-        assertEquals(0, game.getInt("mode2"));
+        assertEquals(0, game.getInt("currentRoom"));
         assertEquals(27, game.getInt("storyProgress"));
         game.set("storyProgress", new Integer(0));
         game.call("saveLoadRecord", new Class[] {boolean.class}, new Object[] {Boolean.FALSE});

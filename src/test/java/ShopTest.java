@@ -63,7 +63,7 @@ public class ShopTest {
         game.press(FIRE);
         game.waitState(3000, 32);
         assertEquals("the house", 33, game.waitState(30000, 33, 34));
-        assertEquals(0, game.getInt("mode2"));
+        assertEquals(0, game.getInt("currentRoom"));
 
         // The bought object is handed over: the figure holds object 8 to place it.
         for (int i = 0; i < 100 && game.getInt("keyHeld") != 8; i++)

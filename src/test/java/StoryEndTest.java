@@ -46,7 +46,7 @@ public class StoryEndTest {
         }
         // 124 keeps the adoption room for the next start, where the second pet is named.
         restartAndPlay();
-        assertEquals("the adoption room", 1, game.getInt("mode2"));
+        assertEquals("the adoption room", 1, game.getInt("currentRoom"));
         game.frames(5);
         assertEquals("its name entry", 5, game.getInt("tutorialStep"));
         game.typeBD();
@@ -67,7 +67,7 @@ public class StoryEndTest {
 
         // Started again, the house holds the second pet.
         restartAndPlay();
-        assertEquals(0, game.getInt("mode2"));
+        assertEquals(0, game.getInt("currentRoom"));
         assertEquals(126, game.getInt("storyProgress"));
         assertEquals("BD", ((String[]) game.get("entryText"))[1].trim());
         assertEquals("the second pet, shown", 0, game.unit(1, "behaviorFlags") & 1);
