@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Current state of updateGame, 0 to 17; state 0 resets the run and moves on to state 1 within
      * the same frame.
      */
-    static int phase2;
+    static int racePhase;
     static int elapsedTicks;
     /**
      * While positive, the running state scrolls at speed 5 instead of 4; set to 500 after awards
@@ -7266,7 +7266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameState = 41;
                 }
             } else if (gameState == 51) {
-                if (phase2 != 1 && phase2 != 16 && phase2 != 17) {
+                if (racePhase != 1 && racePhase != 16 && racePhase != 17) {
                     gameState = 41;
                 }
             } else if (gameState == 39) {
@@ -11465,9 +11465,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         queueSoundPlay(0, 11, 0, 100, 0);
                     }
                 } else if (activePlayerSlot == 51) {
-                    if (phase2 == 2) {
+                    if (racePhase == 2) {
                         queueSoundPlay(0, 7, 1, 100, 0);
-                    } else if (phase2 != 15) {
+                    } else if (racePhase != 15) {
                         queueSoundPlay(0, 10, 0, 100, 0);
                     }
                 }
@@ -12805,7 +12805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          bgOffset = 0;
          currentRoom = -1;
          gameOver3 = false;
-         phase2 = 0;
+         racePhase = 0;
          return;
       case 7:
          // These sound ids match those passed to uncacheSound in releaseResources2.
@@ -13024,10 +13024,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // When the player reaches the current event, type 9 enters phase 14 and leaves eventIndex in
       // place. That phase also stops further checks. Any other non-zero type hides help before the
       // index moves on, and the index moves at most one event per call.
-      if ((eventTable[eventIndex] & 0xffffff) <= creditsLines && phase2 != 14) {
+      if ((eventTable[eventIndex] & 0xffffff) <= creditsLines && racePhase != 14) {
          if ((eventTable[eventIndex] & ~0xffffff) >> 24 == 9) {
             animCount = 0;
-            phase2 = 14;
+            racePhase = 14;
          } else {
             if ((eventTable[eventIndex] & ~0xffffff) >> 24 != 0) {
                helpVisible = false;
@@ -13065,7 +13065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 1:
             leftSprite.setSequence(121);
             animCount = 0;
-            phase2 = 13;
+            racePhase = 13;
             celebrating = true;
             return;
          case 2:
@@ -13074,13 +13074,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             eventTable[eventIndex] = 0x3000000 | eventTable[eventIndex] & 0xffffff;
             leftSprite.setSequence(121);
             animCount = 0;
-            phase2 = 12;
+            racePhase = 12;
             return;
          case 4:
             eventTable[eventIndex] = 0x5000000 | eventTable[eventIndex] & 0xffffff;
             leftSprite.setSequence(121);
             animCount = 0;
-            phase2 = 12;
+            racePhase = 12;
             return;
          case 6:
             holdTicks = 0;
@@ -13090,7 +13090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeLane = eventIndex;
             initRandomSlots();
             leftSprite.setSequence(7);
-            phase2 = 8;
+            racePhase = 8;
             countdown = ratingTimer;
             break;
          default:
@@ -13154,7 +13154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs a side-scrolling chase section from static state that all methods share. Lane tables pack
      * an entry type into the top byte and a world position into the low 24 bits, and the draw loops
      * turn these into screen positions relative to creditsLines. checkTriggerEvent and tickSignalWait
-     * test keyStates against the current event and a timed key sequence, and set phase2. updateScene
+     * test keyStates against the current event and a timed key sequence, and set racePhase. updateScene
      * advances a second actor (gauge) through a state machine keyed by settingsRow, moving its world
      * position progress each tick, and drawSprites places that actor on screen from the same progress
      * minus creditsLines offset.
@@ -13286,7 +13286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// jump target is set 49 past the event position.
 				if (tileX <= 40) {		// only once close enough
 					leftSprite.setSequence(210);
-					phase2 = 7;
+					racePhase = 7;
 					creditsHeight = 49 + (eventTable[eventIndex] & 0x00ffffff);
 					break;
 				}
@@ -13295,12 +13295,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			if (keyStates[5] == 1 || keyStates[1] == 1) {
 				leftSprite.setSequence(205);
-				// A press inside the window 8..28 sets phase2 to 5, and any other distance sets 6.
+				// A press inside the window 8..28 sets racePhase to 5, and any other distance sets 6.
 				// Type 4 below uses the window 10..30.
 				if (tileX >= 8 && tileX <= 28) {
-					phase2 = 5;
+					racePhase = 5;
 				} else {
-					phase2 = 6;
+					racePhase = 6;
 				}
 			}
 			break;
@@ -13308,9 +13308,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (keyStates[5] == 1 || keyStates[1] == 1) {
 				leftSprite.setSequence(206);
 				if (tileX >= 10 && tileX <= 30) {
-					phase2 = 5;
+					racePhase = 5;
 				} else {
-					phase2 = 6;
+					racePhase = 6;
 				}
 			}
 			break;
@@ -13326,7 +13326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (countdown <= 0) {
 			// time ran out
-			phase2 = 11;
+			racePhase = 11;
 			animCount = 0;
 			// 42240 is 165 << 8, the same fixed-point scale that drawSprites uses for x.
 			leftSprite.fixedY = 42240;
@@ -13529,7 +13529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Actor offset from the scroll, shifted by 50; states 9 and 14 use it.
 		int x = a + (progress - creditsLines);	// scroll offset
 		
-		if (phase2 == 15) {
+		if (racePhase == 15) {
 			return;
 		}
 		
@@ -13703,7 +13703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		
-		// Runs on every tick, since only phase2 15 returns early.
+		// Runs on every tick, since only racePhase 15 returns early.
 		gauge.advance();
 	}
 	
@@ -13722,7 +13722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// position actor on screen
-		if (phase2 != 2) {
+		if (racePhase != 2) {
 			// Converts the screen offset to the sprite's 8-bit fixed-point x.
 			gauge.fixedX = x << 8;
 		}
@@ -13739,7 +13739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /*
-     * Runs one frame of a timed run: updateGame first advances a state machine kept in phase2, from
+     * Runs one frame of a timed run: updateGame first advances a state machine kept in racePhase, from
      * reset (0) through the intro, slide-in and ready countdown, into the running state 4 and its
      * timed detours 5 to 13, and on to the finish and result screens 14 to 17. The state it reads and
      * writes is held in static fields, so each frame takes input from keyStates and frameDelta and
@@ -13758,7 +13758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // elapsedTicks crosses a multiple of 1024.
         long prevElapsed = elapsedTicks;
         if (!gameOver3) {
-            if (phase2 == 0) {
+            if (racePhase == 0) {
                 busyTimer = -1;
                 countdown = 0;
                 animCount = 0;
@@ -13772,7 +13772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boostTicks = 0;
                 loadTrackData();
                 leftSprite.setSequence(3);
-                phase2 = 1;
+                racePhase = 1;
                 helpVisible = true;
                 localeChanged = true;
                 settingsRow = 0;
@@ -13803,7 +13803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
             }
-            if (phase2 == 1) {
+            if (racePhase == 1) {
                 // intro screen, waits for a key before the run starts
                 if (animCount == 0) {
                     updateAllPlayers();
@@ -13822,14 +13822,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // case.
                 if (keyStates[5] < 0 || keyStates[15] < 0) {
                     animCount = 0;
-                    phase2 = 2;
+                    racePhase = 2;
                     updateAllPlayers();
                     queueSoundPlay(0, 7, 1, 100, 0);
                     dirtyFlags |= 0x7fffffff;
                 }
                 return;
             }
-            switch (phase2) {
+            switch (racePhase) {
                 case 2:
                     // both sprites slide in
                     if (animCount == 0) {
@@ -13851,7 +13851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gauge.setSequence(3);
                         countdown = 0;
                         animCount = 0;
-                        phase2 = 3;
+                        racePhase = 3;
                         break;
                     }
                     leftSprite.fixedX += 512;
@@ -13872,7 +13872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         leftSprite.setSequence(20);
                         gauge.setSequence(20);
                         settingsRow = 1;
-                        phase2 = 4;
+                        racePhase = 4;
                         dirtyFlags |= 0x7fffffff;
                         queueSoundPlay(0, 10, 0, 100, 0);
                     }
@@ -13899,13 +13899,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // sequence it ended on, 205 for 40 points and 206 for 50, but gives the 500
                     // boost either way.
                     elapsedTicks += frameDelta;
-                    if (phase2 == 6) {
+                    if (racePhase == 6) {
                         checkTrackEvent();
                     }
                     scrollBackground(4);
                     scrollTrack(4);
                     if (leftSprite.isAtEnd()) {
-                        if (phase2 == 5) {
+                        if (racePhase == 5) {
                             boostTicks = 500;
                             if (leftSprite.sequence == 205) {
                                 popupValue = 40;
@@ -13920,7 +13920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         leftSprite.setSequence(20);
-                        phase2 = 4;
+                        racePhase = 4;
                     }
                     break;
                 case 7:
@@ -13939,7 +13939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             celebrating = false;
                         }
                         leftSprite.setSequence(20);
-                        phase2 = 4;
+                        racePhase = 4;
                     }
                     break;
                 case 8:
@@ -13957,7 +13957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The masks keep the low 24 position bits and replace only the type field.
                         eventTable[activeLane] = 0x7000000 | eventTable[activeLane] & 0xffffff & 0xffffff;
                         animCount = 0;
-                        phase2 = 9;
+                        racePhase = 9;
                     }
                     tickSignalWait();
                     break;
@@ -13967,7 +13967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     elapsedTicks += frameDelta;
                     countdown -= frameDelta;
                     eventTable[activeLane] = 0x8000000 | eventTable[activeLane] & 0xffffff & 0xffffff;
-                    phase2 = 10;
+                    racePhase = 10;
                     animCount = 0;
                     tickSignalWait();
                     break;
@@ -14005,7 +14005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         popupValue = 60;
                         pixelSize = 0;
                         leftSprite.setSequence(20);
-                        phase2 = 4;
+                        racePhase = 4;
                     }
                     tickSignalWait();
                     break;
@@ -14021,7 +14021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     boolean endAnim = false;
                     animCount++;
-                    if (difficulty == 2 && phase2 == 11) {
+                    if (difficulty == 2 && racePhase == 11) {
                         if (animCount >= 25) {
                             endAnim = true;
                         }
@@ -14030,7 +14030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (endAnim) {
                         leftSprite.setSequence(20);
-                        phase2 = 4;
+                        racePhase = 4;
                     }
                     break;
                 }
@@ -14038,7 +14038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     elapsedTicks += frameDelta;
                     if (leftSprite.isAtEnd()) {
                         leftSprite.setSequence(210);
-                        phase2 = 7;
+                        racePhase = 7;
                         creditsHeight = creditsLines + 49;
                     }
                     break;
@@ -14078,7 +14078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     leftSprite.setSequence(3);
                     animCount = 5;
-                    phase2 = 15;
+                    racePhase = 15;
                     break;
                 case 15:
                     if (animCount == 5) {
@@ -14099,10 +14099,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 16 offers a retry.
                     if (nameMaxLength >= levelLimit(0)) {
                         gameOver = true;
-                        phase2 = 17;
+                        racePhase = 17;
                         break;
                     }
-                    phase2 = 16;
+                    racePhase = 16;
                     break;
                 case 16:
                     if (animCount == 0) {
@@ -14125,7 +14125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    phase2 = 0;
+                    racePhase = 0;
                     return;
                 case 17: {
                     if (animCount == 0) {
@@ -14210,7 +14210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightSprite.advance();
         // rightSprite is animated every frame but only shown in phases 11 to 13, pinned at pixel
         // 90, 165.
-        if (phase2 == 12 || phase2 == 13 || phase2 == 11) {
+        if (racePhase == 12 || racePhase == 13 || racePhase == 11) {
             rightSprite.fixedX = 23040;
             rightSprite.fixedY = 42240;
             rightSprite.paint(screenGraphics);
@@ -14286,7 +14286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pixelSize++;
         // Skipped during phase 14's snapshot frame, where animCount is already 1, so the popup is
         // not captured into backgroundImage.
-        if (pixelSize <= 8 && (phase2 != 14 || animCount != 1)) {
+        if (pixelSize <= 8 && (racePhase != 14 || animCount != 1)) {
             int frame;
             // Awards of 30, 40, 50 and 60 map to frames 0 to 3; anything else, such as the 300
             // finish award, uses frame 4.
@@ -14309,11 +14309,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             sprites[72].drawFrame(screenGraphics, frame, 90, 145 - pixelSize, 0, 0, 0);
         }
-        if (phase2 == 8 || phase2 == 9 || phase2 == 10) {
+        if (racePhase == 8 || racePhase == 9 || racePhase == 10) {
             drawCountdownIcon();
         }
         drawHud();
-        if (phase2 == 15) {
+        if (racePhase == 15) {
             // Shows a 100 by 100 region of the snapshot from (40, 90), centred on (104, 104)
             // inside a white panel with a title strip.
             if (backupTaken) {
@@ -14333,7 +14333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 languageCode = getString(32);
             }
         }
-        if (phase2 == 2) {
+        if (racePhase == 2) {
             // two banners sliding in from opposite sides
             int leftEdge = 178;
             int rightEdge = 30;
@@ -14364,7 +14364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (languageCode != null) {
             sprites[73].drawText(screenGraphics, languageCode, 104, 44, 3);
         }
-        if (phase2 == 3) {
+        if (racePhase == 3) {
             paintDialog();
         }
         updateDialogMenu();

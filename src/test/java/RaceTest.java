@@ -63,11 +63,11 @@ public class RaceTest {
      * Fire closes the finish picture.
      */
     static int race(Emulator game, boolean dodge) throws Exception {
-        assertEquals("the race's intro", 1, game.getInt("phase2"));
+        assertEquals("the race's intro", 1, game.getInt("racePhase"));
         game.press(FIRE);
         long end = System.currentTimeMillis() + 60000;
         int phase, pressed = -1;
-        while ((phase = game.getInt("phase2")) != 16 && phase != 17 && System.currentTimeMillis() < end) {
+        while ((phase = game.getInt("racePhase")) != 16 && phase != 17 && System.currentTimeMillis() < end) {
             int index = game.getInt("eventIndex");
             int[] events = (int[]) game.get("eventTable");
             if (dodge && phase == 4 && index != pressed && events[index] >> 24 == 2
@@ -95,7 +95,7 @@ public class RaceTest {
         assertEquals("no points", 0, game.getInt("nameMaxLength"));
 
         game.press(FIRE);
-        assertEquals("fire retries", 1, game.getInt("phase2"));
+        assertEquals("fire retries", 1, game.getInt("racePhase"));
         assertEquals("won by dodging", 17, race(game, true));
         assertEquals("two dodges and the lead", 40 + 40 + 300, game.getInt("nameMaxLength"));
 
@@ -129,11 +129,11 @@ public class RaceTest {
         for (int[] d : dodges) {
             game.set("eventIndex", d[0]);
             game.set("creditsLines", d[1]);
-            game.set("phase2", 4);
+            game.set("racePhase", 4);
             keys[d[2]] = (byte) d[3];
             game.call("checkTriggerEvent", new Class[0], new Object[0]);
             keys[d[2]] = 0;
-            assertEquals(java.util.Arrays.toString(d), d[4], game.getInt("phase2"));
+            assertEquals(java.util.Arrays.toString(d), d[4], game.getInt("racePhase"));
         }
         assertEquals("the jump lands 49 past the event", 349, game.getInt("creditsHeight"));
 
@@ -144,7 +144,7 @@ public class RaceTest {
         game.set("ratingTimer", 1500);
         game.set("holdTicks", 0);
         game.set("countdown", 100);
-        game.set("phase2", 8);
+        game.set("racePhase", 8);
         int[][] presses = {{10, 1, 0}, {7, 2, 0}, {7, 1, 1}, {7, 1, 1}, {10, 1, 2}};
         for (int[] p : presses) {
             keys[p[0]] = (byte) p[1];
@@ -152,11 +152,11 @@ public class RaceTest {
             keys[p[0]] = 0;
             assertEquals(p[2], game.getInt("holdTicks"));
         }
-        assertEquals(8, game.getInt("phase2"));
+        assertEquals(8, game.getInt("racePhase"));
         game.set("holdTicks", 1);
         game.set("countdown", 0);
         game.call("tickSignalWait", new Class[0], new Object[0]);
-        assertEquals("out of time", 11, game.getInt("phase2"));
+        assertEquals("out of time", 11, game.getInt("racePhase"));
         game.set("suspended", Boolean.FALSE);
     }
 }
