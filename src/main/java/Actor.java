@@ -113,7 +113,7 @@ final class Actor {
         // flag 0x40 advance.
         if ((this.flags & 0x80) != 0)
             return;
-        if ((GameCanvas.paused2 || GameCanvas.gameOver3) && (this.flags & 0x40) == 0)
+        if ((GameCanvas.paused2 || GameCanvas.playFrozen) && (this.flags & 0x40) == 0)
             return;
         int dur;
         if ((dur = this.sprite.getFrameTime(this.sequence, this.frameIndex)) == 0)

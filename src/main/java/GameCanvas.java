@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int gameState;
     static boolean redrawAll;
     static boolean active = true;
-    static boolean gameOver3;
+    static boolean playFrozen;
     /**
      * Holds the gameState that was active when the pause menu opened, so updateScreenMode(false)
      * can restore it.
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     currentRoom = 0;
                                     gameState = 30;
                                 } else {
-                                    gameOver3 = false;
+                                    playFrozen = false;
                                     dirX = -1;
                                     activeFlags = -1;
                                     setScene(0);
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // gameState starts at 74. Any negative value ends the run loop.
         gameState = 74;
         redrawAll = true;
-        gameOver3 = false;
+        playFrozen = false;
         canceled = false;
         random = new Random(System.currentTimeMillis());
     }
@@ -4887,7 +4887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionStep = 3;
                 hasExit = true;
             } else if (choice == 20) {
-                gameOver3 = true;
+                playFrozen = true;
                 resetMenu2();
                 setScene(-1);
             } else if (choice >= 0) {
@@ -5596,7 +5596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loadMap(lvl_id);
 				}
 				loadTileIds();
-				gameOver3 = false;
+				playFrozen = false;
 				actionTimer = 0;
 				selectedIndex = -1;
 				frameCount = 0;
@@ -7120,7 +7120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * popups: confirm, paged message and item dialog. Anything that draws writes through
      * screenGraphics and font, so those must be set first. Input is read from keyStates, where the
      * code tests a key for negative, zero, one or above one. Each popup saves gameState into lineTop,
-     * switches gameState to 34 and sets gameOver3. When it closes it restores that state and runs a
+     * switches gameState to 34 and sets playFrozen. When it closes it restores that state and runs a
      * script. The pause menu keeps its own saved state in activePlayerSlot.
      */
     static final void drawTitleMenu() {
@@ -7281,18 +7281,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Menu 35 opens with row 0 selected and menu 41 with row 1; both pause sound channel 0.
         if (gameState == 35) {
             selectedRow = 0;
-            gameOver3 = true;
+            playFrozen = true;
             requestSoundStart(0);
         } else if (gameState == 41) {
             selectedRow = 1;
-            gameOver3 = true;
+            playFrozen = true;
             requestSoundStart(0);
         } else {
             dirtyFlags2 |= 16;
             dirtyFlags = Integer.MAX_VALUE;
-            // A saved state of 34 means a popup was open, so gameOver3 stays set for it.
+            // A saved state of 34 means a popup was open, so playFrozen stays set for it.
             if (activePlayerSlot != 34) {
-                gameOver3 = false;
+                playFrozen = false;
             }
             requestSoundResume(0);
         }
@@ -7478,7 +7478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Every other target ends the modal state.
-            gameOver3 = false;
+            playFrozen = false;
         }
     }
 
@@ -7736,7 +7736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // whether a popup is already open.
         lineTop = gameState;
         gameState = 34;
-        gameOver3 = true;
+        playFrozen = true;
     }
 
     static final boolean updateConfirmPopup() {
@@ -7757,7 +7757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 confirmPopup.sequence = -1;
                 gameState = lineTop;
-                gameOver3 = false;
+                playFrozen = false;
                 handleEvent(32, 0);
                 confirmPopup = null;
                 System.gc();
@@ -7791,7 +7791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lineTop = gameState;
         }
         gameState = 34;
-        gameOver3 = true;
+        playFrozen = true;
     }
 
     static final boolean updateMessagePopup() {
@@ -7833,7 +7833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dirty = false;
                         }
                         gameState = lineTop;
-                        gameOver3 = false;
+                        playFrozen = false;
                         handleEvent(10, 0);
                         // The garbage-collection pass is skipped when storyProgress is 29.
                         if (storyProgress != 29) {
@@ -7873,7 +7873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             queueSoundPlay(0, 12, 1, 100, 0);
         }
         gameState = 34;
-        gameOver3 = true;
+        playFrozen = true;
     }
 
     static final boolean updateItemPopup() {
@@ -7919,7 +7919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loopFlag = false;
                     }
                     gameState = lineTop;
-                    gameOver3 = false;
+                    playFrozen = false;
                     handleEvent(33, 0);
                     System.gc();
                     Thread.yield();
@@ -8061,7 +8061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				gameState = 34;
 			}
-			gameOver3 = true;
+			playFrozen = true;
 		}
 	}
 
@@ -8139,7 +8139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					gameState = 34;
 				}
-				gameOver3 = true;
+				playFrozen = true;
 			}
 			return;
 		}
@@ -8361,7 +8361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						dirtyFlags = 0x7FFFFFFF;
 						gameState = lineTop;
-						gameOver3 = false;
+						playFrozen = false;
 						busyTimer = -1;
 					} else {
 						dragY++;
@@ -8421,7 +8421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (gameState == 66 || gameState == 67 || gameState == 73 || gameState == 78) {
 				} else {
 					gameState = lineTop;
-					gameOver3 = false;
+					playFrozen = false;
 				}
 				handleEvent(33, 0);
 			}
@@ -11575,11 +11575,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Called once per frame. A break out of the switch still runs the countdown below, which
      * happens only in states 1 and 2, while break update skips it and goes straight to the
      * drawing. The one exception is state 11 with a quit choice, which returns before anything is
-     * drawn. While gameOver3 is set, no round logic runs but the scene is still drawn.
+     * drawn. While playFrozen is set, no round logic runs but the scene is still drawn.
      */
     static final void updateRound() {
         update: {
-            if (!gameOver3) {
+            if (!playFrozen) {
                 // A negative state for key 15 pauses the round; the rest of the switch still runs
                 // this frame.
                 if (keyStates[15] < 0) {
@@ -11956,9 +11956,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (countdownText != null) {
             sprites[73].drawText(screenGraphics, countdownText, 104, 104, 3);
         }
-        // The overlay frame needs bit 2 of dirtyFlags and is drawn when gameOver3 is clear, or while
+        // The overlay frame needs bit 2 of dirtyFlags and is drawn when playFrozen is clear, or while
         // the quit dialog or the reward states 7 and 8 are active.
-        if ((dirtyFlags & 2) != 0 && (!gameOver3 || gameState == 41 || crashCount == 7 || crashCount == 8)) {
+        if ((dirtyFlags & 2) != 0 && (!playFrozen || gameState == 41 || crashCount == 7 || crashCount == 8)) {
             sprites[4].drawFrame(screenGraphics, 15, 104, 104, 0, 0, 0);
         }
     }
@@ -12051,7 +12051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 anim1 = -1;
                 currentRoom = -1;
                 subGameState = 0;
-                gameOver3 = false;
+                playFrozen = false;
                 break;
             case 5:
                 // Preload sounds for instant playback
@@ -12315,11 +12315,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * "break draw" leaves the switch and runs the shared drawing code at the end, while "return"
     * skips it. States 0 and 1 use a plain "break", which falls into the start screen code below
-    * the switch. When gameOver3 is set, the state logic is skipped and only drawing runs.
+    * the switch. When playFrozen is set, the state logic is skipped and only drawing runs.
     */
    static final void runGameState() {
       draw: {
-         if (!gameOver3) {
+         if (!playFrozen) {
             switch(subGameState) {
             case 0:
                carSprite.setSequence(9);
@@ -12692,7 +12692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (keyStates[15] < 0 && !gameOver3) {
+      if (keyStates[15] < 0 && !playFrozen) {
          updateScreenMode(true);
       }
 
@@ -12804,7 +12804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          dirtyFlags |= 0x7fffffff;
          bgOffset = 0;
          currentRoom = -1;
-         gameOver3 = false;
+         playFrozen = false;
          racePhase = 0;
          return;
       case 7:
@@ -13750,14 +13750,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * for everything to be repainted.
      */
     /**
-     * Called once per frame; the update part is skipped while gameOver3 is set, but the scene is
+     * Called once per frame; the update part is skipped while playFrozen is set, but the scene is
      * still drawn.
      */
     static final void updateGame() {
         // Captured before the update so bit 0x400 can be compared afterwards, detecting when
         // elapsedTicks crosses a multiple of 1024.
         long prevElapsed = elapsedTicks;
-        if (!gameOver3) {
+        if (!playFrozen) {
             if (racePhase == 0) {
                 busyTimer = -1;
                 countdown = 0;
@@ -14189,7 +14189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlags |= 0x7fffffff;
             }
         }
-        if (keyStates[15] < 0 && !gameOver3) {
+        if (keyStates[15] < 0 && !playFrozen) {
             updateScreenMode(true);
         }
         // The drawing order sets layering: background, track, the gridLayout lane, sprites, then
@@ -15045,7 +15045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Hints and timed scripts advance only in normal play with no cutscene, dialog,
                 // level end or input lock, and only in the active room.
-                if (gameState == 33 && busyTimer < 0 && anim1 == -1 && !gameOver3 && !paused2
+                if (gameState == 33 && busyTimer < 0 && anim1 == -1 && !playFrozen && !paused2
                         && triggerMap == currentRoom) {
                     int frame = actors[0].parts[0].sequence;
                     // The player counts as idle only when dialogMode is 0 and either flag bit 0 is set,
@@ -15177,7 +15177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 input:
                 {
                     // Room 1 passes all input to updateTutorial unless the level is ending.
-                    if (currentRoom == 1 && !gameOver3) {
+                    if (currentRoom == 1 && !playFrozen) {
                         updateTutorial();
                     } else if (gameState == 33 && (busyTimer < 0 || anim1 != -1) && !paused2) {
                         // Play input is taken in mode 33 without input lock, when no cutscene runs
@@ -15657,11 +15657,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 66:
-                // Starts the wipe: the scene is cleared, frameCount restarts, and gameOver3 blocks
+                // Starts the wipe: the scene is cleared, frameCount restarts, and playFrozen blocks
                 // hints and the mini-game.
                 setScene(-1);
                 frameCount = 0;
-                gameOver3 = true;
+                playFrozen = true;
                 gameState = 67;
                 break;
 
@@ -16227,7 +16227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Actor updates run only in states 33 or 39 while not paused and not over. Slot 2 is skipped
     // because drawMenuSceneSprites updates it.
-    if ((gameState==33 || gameState==39) && !gameOver3 && !paused2) {
+    if ((gameState==33 || gameState==39) && !playFrozen && !paused2) {
       if (leftSprite2 != null) leftSprite2.update();
       for (int i=0; i<50; ++i) {
         if (i==2) continue;
@@ -16356,7 +16356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       badgeView.fixedX = cameraFocusX-((xt)<<8)+0;
       badgeView.fixedY = bonusCount-((yt)<<8)+(16<<8);
       badgeView.paint(screenGraphics);
-      if (!gameOver3 && !paused2) badgeView.advance();
+      if (!playFrozen && !paused2) badgeView.advance();
     }
     computeCamera(0, 16, xt, yt);
     // Scene 22 paints a frame around actor 4 and fills the four strips outside its bounds with
