@@ -5,7 +5,7 @@
  * column. scrollBackground keeps a 224 by 208 wrapping buffer current by having drawTileRange
  * repaint only newly exposed tiles. drawBackground copies that buffer to screenGraphics, and
  * drawTileLayer paints a further layer straight to the screen; all three read the fixed-point
- * camX and aimX. The tutorial and script actions share frameTable, busyTimer2 and the
+ * camX and aimX. The tutorial and script actions share frameTable, pagesLeft and the
  * actors array.
  */
 import java.io.ByteArrayInputStream;
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Pages still to show in the open popup; the popup closes when it reaches zero.
      */
-    static int busyTimer2;
+    static int pagesLeft;
     static int anim2;
     static int comboCount;
     static boolean dialogLocked;
@@ -1204,8 +1204,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // With no dialog open, the step logic runs only when updateCamera(false) returns true;
-        // while busyTimer2 is nonzero the actor update is skipped and the steps below still run.
-        if (busyTimer2 == 0 && !updateCamera(false)) {
+        // while pagesLeft is nonzero the actor update is skipped and the steps below still run.
+        if (pagesLeft == 0 && !updateCamera(false)) {
             return;
         }
         int slot;
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A pick is accepted only with no dialog open, a negative keyStates[5] and an
                     // active slot; its actorIndex and paletteIndex are stored as bytes in frameTable
                     // row 0, which step 2 and script action 7 read.
-                    if (busyTimer2 == 0 && keyStates[5] < 0 && slot >= 0 && activeSlots[slot] == 1) {
+                    if (pagesLeft == 0 && keyStates[5] < 0 && slot >= 0 && activeSlots[slot] == 1) {
                         frameTable[0][0] = (byte) actorIndex[slot];
                         frameTable[0][1] = (byte) spriteList[slot].paletteIndex;
                         menuOpen = false;
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Once the dialog closes, cursorIndex 0 accepts the choice, setting fadeStep to 8
                 // and tickCount to 16 before step 4; any other cursorIndex returns to scene 0 and
                 // to picking in step 1.
-                if (busyTimer2 == 0) {
+                if (pagesLeft == 0) {
                     if (cursorIndex == 0) {
                         frameTable[0][2] = 0;
                         tutorialStep = 4;
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showMessage(8, 27, 28, 5, -1, 1, null, -1);
                 tutorialStep = 5;
             case 5:
-                if (busyTimer2 == 0) {
+                if (pagesLeft == 0) {
                     tutorialStep = 6;
                     return;
                 }
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showMessage(1, 29, 30, 2, -1, 1, null, -1);
                 tutorialStep = 7;
             case 7:
-                if (busyTimer2 == 0) {
+                if (pagesLeft == 0) {
                     // Answer 0 starts play at storyProgress, raised to at least 1, resets
                     // previousLevel to -1, requests sound 0 to stop, sets cloudTimer to 10 and
                     // saves through saveLoadRecord(true); any other answer replays from step 4.
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 // For the second pick runScriptAction(7) runs first, using frameTable row 0, and
                 // only then is row 1 filled with row 0's index and this slot's paletteIndex.
-                if (busyTimer2 == 0 && keyStates[5] < 0 && slot >= 0 && activeSlots[slot] == 1) {
+                if (pagesLeft == 0 && keyStates[5] < 0 && slot >= 0 && activeSlots[slot] == 1) {
                     runScriptAction(7);
                     frameTable[1][0] = frameTable[0][0];
                     frameTable[1][1] = (byte) spriteList[slot].paletteIndex;
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Handles input and drawing for the menu while paused2 is set. Input is ignored while
-     * busyTimer2 is positive or gameState is 35 or 36. A negative keyStates[1] or [3] moves up, a
+     * pagesLeft is positive or gameState is 35 or 36. A negative keyStates[1] or [3] moves up, a
      * negative [2] or [4] moves down, and a negative [5] confirms, in that priority order.
      * Confirming writes 0 back to keyStates[5] so the same press cannot fire twice.
      */
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         dirtyFlags = dirtyFlags | 11;
-        if (busyTimer2 <= 0 && gameState != 35 && gameState != 36) {
+        if (pagesLeft <= 0 && gameState != 35 && gameState != 36) {
             if (keyStates[1] >= 0 && keyStates[3] >= 0) {
                 if (keyStates[2] >= 0 && keyStates[4] >= 0) {
                     if (keyStates[5] < 0) {
@@ -7778,7 +7778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemName = getString(anim2);
         itemName = wrapText(itemName, 110);
         dragStart = anim2;
-        busyTimer2 = comboCount;
+        pagesLeft = comboCount;
         anim2 = -1;
         cursorMarker.setSequence(1);
         cursorMarker.loops = false;
@@ -7813,8 +7813,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // shows the next page. For example, startLevel(50, 3) shows strings 50, 51 and
                     // 52, and the popup closes on the third release.
                     keyStates[5] = 0;
-                    busyTimer2--;
-                    if (busyTimer2 == 0) {
+                    pagesLeft--;
+                    if (pagesLeft == 0) {
                         cursorMarker.sequence = -1;
                         anim1 = -1;
                         dialogLocked = false;
@@ -7858,7 +7858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void showDialog(int i, int i2, int i3, SpriteSheet sprite, int i4) {
         dragY = i;
         dragStart = i2;
-        busyTimer2 = i3;
+        pagesLeft = i3;
         frameSprite = sprite;
         adTimer = i4;
         itemName = getString(dragStart);
@@ -7894,8 +7894,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // earlier is left in keyStates.
             if (activeEffect.finished && keyStates[5] < 0) {
                 keyStates[5] = 0;
-                busyTimer2--;
-                if (busyTimer2 == 0) {
+                pagesLeft--;
+                if (pagesLeft == 0) {
                     armorPoints = -1;
                     anim1 = -1;
                     dialogLocked = false;
@@ -7939,7 +7939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs the game's modal text boxes and a camera target marker on a 208-pixel-square screen.
      * showMessage or startAnimation load a string and lay out a box in shared static fields: ammo
-     * holds the box kind, plus itemName, boxWidth, busyTimer2, anim1 and busyTimer. paintDialog then
+     * holds the box kind, plus itemName, boxWidth, pagesLeft, anim1 and busyTimer. paintDialog then
      * runs once per frame to draw the box, read keyStates and turn pages, and hands floating speech
      * bubbles to paintBubble. When a box finishes, paintDialog restores gameState from lineTop and
      * runs script 33. setCameraTarget stores a target in camX2/bonusCount2, and drawCameraSprite draws
@@ -7958,7 +7958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dropTimer = 0;
 		ammo = type;
 		GameCanvas.anim1 = anim1;
-		GameCanvas.busyTimer2 = pageCount;
+		GameCanvas.pagesLeft = pageCount;
 		GameCanvas.frameSprite = frameSprite;
 		GameCanvas.adTimer = adTimer;
 		messageTimer = 0;
@@ -8226,7 +8226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cursorIndex = cursorIndex == dragStart - 1 ? 0 : cursorIndex + 1;
 				} else if (GameCanvas.keyStates[5] < 0) {
 					GameCanvas.keyStates[5] = 0;
-					busyTimer2--;
+					pagesLeft--;
 					enterMessageState();
 					if (gameState == 78) {
 						if (cursorIndex == 0) {
@@ -8255,13 +8255,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (gameState == 35 || gameState == 36 || gameState == 41 || gameState == 42) {
 			} else {
 				// Editing continues through applyComboInput until key 15 is pressed or key 5 is in
-				// state 1 without isKeyHeld. Then busyTimer2 drops, the box closes at 0, and the
+				// state 1 without isKeyHeld. Then pagesLeft drops, the box closes at 0, and the
 				// buffer is saved to the name slot.
 				if (GameCanvas.keyStates[15] >= 0 && (GameCanvas.keyStates[5] != 1 || isKeyHeld)) {
 					applyComboInput(packBuffer);
 				} else {
-					busyTimer2--;
-					if (busyTimer2 == 0) {
+					pagesLeft--;
+					if (pagesLeft == 0) {
 						enterMessageState();
 						busyTimer = 0;
 					}
@@ -8309,7 +8309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (ammo == 0) {
 			// The ">" more-pages marker shows 3 of every 6 frames.
-			if (busyTimer2 > 1) {
+			if (pagesLeft > 1) {
 				if ((frameTick % 6) > 2) {
 					font.drawTextRestore(screenGraphics, ">", 165, 49 + boxWidth + yOffset, 20);
 				}
@@ -8321,10 +8321,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// messageTicks -1, then starts closing.
 				if (GameCanvas.keyStates[5] < 0) {
 					GameCanvas.keyStates[5] = 0;
-					busyTimer2--;
+					pagesLeft--;
 					frameSprite = null;
 					adTimer = -1;
-					if (busyTimer2 == 0) {
+					if (pagesLeft == 0) {
 						dirtyFlags = 0x7FFFFFFF;
 						messageTicks = -1;
 						enterMessageState();
@@ -8344,7 +8344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else if (ammo == 3) { //bosstalk
-			if (busyTimer2 > 1) {
+			if (pagesLeft > 1) {
 				if ((frameTick % 6) > 2) {
 					font.drawTextRestore(screenGraphics, ">", 119, 76 + (boxWidth >> 1), 20);
 				}
@@ -8354,8 +8354,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The last boss page ends at once, with no closing countdown. It hides bossMarker,
 				// restores lineTop and sets busyTimer to -1.
 				if (GameCanvas.keyStates[5] < 0) {
-					busyTimer2--;
-					if (busyTimer2 == 0) {
+					pagesLeft--;
+					if (pagesLeft == 0) {
 						if (bossMarker != null) {
 							bossMarker.sequence = -1;
 						}
@@ -8466,7 +8466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		busyTimer = -1;
 		ammo = type;
 		GameCanvas.dragY = dragY;
-		GameCanvas.busyTimer2 = pageCount;
+		GameCanvas.pagesLeft = pageCount;
 		if (dragY >= 0) {
 			itemName = getString(dragY);
 		} else if (dragY == -1) {
@@ -8483,14 +8483,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boxWidth += 20;
 		}
 		// Type 5 follows actor 4 for 20 frames. Type 7 lasts 5 frames and anchors to actor 4 only
-		// when busyTimer2 is -1. Other types last 10 frames, at actor 2 offset by (-80, -44) when
-		// busyTimer2 is 0, otherwise at actor 0. Positions shift right by 8 to get pixels.
+		// when pagesLeft is -1. Other types last 10 frames, at actor 2 offset by (-80, -44) when
+		// pagesLeft is 0, otherwise at actor 0. Positions shift right by 8 to get pixels.
 		if (ammo == 5) {
 			boxX = actors[4].parts[0].fixedX >> 8;
 			boxY = actors[4].parts[0].fixedY >> 8;
 			anim1 = 20;
 		} else if (ammo == 7) {
-			if (GameCanvas.busyTimer2 == -1) {
+			if (GameCanvas.pagesLeft == -1) {
 				boxX = actors[4].parts[0].fixedX >> 8;
 				boxY = actors[4].parts[0].fixedY >> 8;
 			}
@@ -8515,7 +8515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (ammo == 7) {
 			ammo = -1;
 			anim1 = -1;
-			busyTimer2 = 0;
+			pagesLeft = 0;
 			hasExtraPad = false;
 		}
 	}
@@ -8536,7 +8536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			ammo = -1;
 			anim1 = -1;
-			busyTimer2 = 0;
+			pagesLeft = 0;
 			hasExtraPad = false;
 			return;
 		}
@@ -8559,9 +8559,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int offsetX = 0, offsetY = 0;
 		int tipX = 0, baseX = 0, baseY = 0, tipY = 0, dir = 0;
-		// A type-7 bubble with busyTimer2 -1 is re-anchored every frame: left of cursorActor in
+		// A type-7 bubble with pagesLeft -1 is re-anchored every frame: left of cursorActor in
 		// dialogMode 1, otherwise on actor 4.
-		if (ammo == 7 && busyTimer2 == -1) {
+		if (ammo == 7 && pagesLeft == -1) {
 			if (dialogMode == 1) {
 				boxX = (cursorActor.fixedX >> 8) - (boxWidth + 12);
 				boxY = (cursorActor.fixedY >> 8) - 16;
@@ -9940,7 +9940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Item list for category fadeLevel. It shows two rows starting at levelNumber, with
-     * elapsedMillis as the cursor. Input is read only when busyTimer2 has run out and paused2 is
+     * elapsedMillis as the cursor. Input is read only when pagesLeft has run out and paused2 is
      * clear. Selecting an item that is not locked and that coins can pay for opens a purchase
      * dialog. Back returns to the grid.
      */
@@ -9972,7 +9972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // While a message is open, select only closes it. The selected action then runs only when
         // the dialog was left on row 0.
-        if (busyTimer2 <= 0 && !paused2) {
+        if (pagesLeft <= 0 && !paused2) {
             if (message != null) {
                 if (keyStates[5] < 0) {
                     message = null;
@@ -10166,7 +10166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is closed by keys 5, 15 or 14.
      */
     static final void drawMainMenu2() {
-        if (busyTimer2 <= 0 && !paused2) {
+        if (pagesLeft <= 0 && !paused2) {
             if (message != null) {
                 if (menuState == 1) {
                     if (keyStates[5] < 0) {
@@ -10693,7 +10693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // without advancing exitRequest.
         if (hintX < 0)
             return true;
-        if (busyTimer2 > 0 && anim1 == -1)
+        if (pagesLeft > 0 && anim1 == -1)
             return true;
         if (paused2)
             return true;
@@ -11028,8 +11028,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((exitRequest & 4) == 0)
                     sprites[73].drawText(screenGraphics, getString(33), 104, 47, 3);
                 // The label appears from tick 30, the same tick from which updateState2 accepts
-                // the confirm keys, and only while busyTimer2 is not positive.
-                if (exitRequest >= 30 && busyTimer2 <= 0) {
+                // the confirm keys, and only while pagesLeft is not positive.
+                if (exitRequest >= 30 && pagesLeft <= 0) {
                     font.currentPalette = 0;
                     drawSoftKeyLabels(screenGraphics, null, getString(72));
                 }
@@ -15124,7 +15124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // hand the next queued object over to the cursor
-                if (gameState == 33 && currentRoom == 0 && dialogMode != 21 && busyTimer2 <= 0 && !blockInput
+                if (gameState == 33 && currentRoom == 0 && dialogMode != 21 && pagesLeft <= 0 && !blockInput
                         && (cellCounts[0] == 8 || cellCounts[0] == 19 || cellCounts[0] == 47)) {
                     // Runs only in room 0, with no carried object, no input delay and dialogMode not 21,
                     // and only when the queue head is 8, 19 or 47.
@@ -15496,7 +15496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawClock();
                 }
                 // black wipe before moving on to the next level
-                if (gameState == 67 && busyTimer2 == 0) {
+                if (gameState == 67 && pagesLeft == 0) {
                     screenGraphics.setColor(0);
                     // The black bar grows by 13 pixels per frame. At step 16 it is 16 * 13 + 4 =
                     // 212 pixels, wider than the screen, so progress is advanced and the next
