@@ -729,10 +729,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 当前绘图上下文 */
     static Graphics screenGraphics;
     /**
-     * Despite its name, this holds System.currentTimeMillis, the start of the current frame in
-     * milliseconds.
+     * System.currentTimeMillis at the start of the current frame.
      */
-    private long frameStartNanos;
+    private long frameStartMillis;
     /**
      * Per-key state read by index; the shown code tests slot 5 both for a negative value and for
      * exactly 1, and slot 6 for a negative value.
@@ -2974,7 +2973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Restarting the frame timer keeps the run loop from counting the paused time toward its
         // 62 ms wait.
-        frameStartNanos = System.currentTimeMillis();
+        frameStartMillis = System.currentTimeMillis();
         // Each group of game states restores its own cursor row, exit request or screen mode on
         // return.
         if (gameState == 18 || gameState == 20 || gameState == 35 || gameState == 36) {
@@ -3018,7 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             initSound(8);
             // requestExit ends this loop by making gameState negative.
             while (gameState >= 0) {
-                frameStartNanos = System.currentTimeMillis();
+                frameStartMillis = System.currentTimeMillis();
                 frameReady = false;
                 if (suspended) {
                     // While paused the thread only yields, so no frames are requested.
@@ -3027,7 +3026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 repaint();
                 // wait for the frame to be painted and at least 62 ms to pass
-                while (System.currentTimeMillis() - frameStartNanos < 62L || !frameReady) {
+                while (System.currentTimeMillis() - frameStartMillis < 62L || !frameReady) {
                     Thread.yield();
                 }
             }
