@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Actor buttonLeft;
     static Actor buttonRight;
     static Actor buttonFire;
-    static Unit cursorSprite2;
+    static Unit heldObject;
     /**
      * Frames left before the fire-button hint is shown again; every input routine resets it to 60.
      */
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentActor.animId = 2;
             currentActor.timer = 0;
             buttonFire.setSequence(-1);
-            cursorSprite2 = null;
+            heldObject = null;
             resetLevel();
             // Cleared again after resetLevel, so the badge view ends with no animation whatever
             // resetLevel changed.
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[0].setKind(35);
                     buttonFire.setSequence(8);
                     hintTimer = 60;
-                    cursorSprite2 = null;
+                    heldObject = null;
                     return;
                 }
             case 8:
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setScene(n3);
         buttonFire.setSequence(n5);
         hintTimer = 60;
-        cursorSprite2 = currentActor;
+        heldObject = currentActor;
     }
 
     /**
@@ -5121,22 +5121,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void releaseObject(int index) {
         hintTimer = 60;
-        cursorSprite2 = actors[index];
-        markOccupied(cursorSprite2.parts[0], cursorSprite2.posX, cursorSprite2.posY, -1);
+        heldObject = actors[index];
+        markOccupied(heldObject.parts[0], heldObject.posX, heldObject.posY, -1);
         if (index != 6 && index != 7 && index != 49) {
             if (index == 0) {
                 // Positions use 12 fractional bits here, so shifting right by 12 gives the cell,
                 // for example x 20480 gives cell 5.
-                setCellState(cursorSprite2.posX >> 12, cursorSprite2.posY >> 12, -1);
+                setCellState(heldObject.posX >> 12, heldObject.posY >> 12, -1);
             }
             actors[4].setPartAnim(0, 0);
         } else {
-            cursorSprite2.animId = 12;
+            heldObject.animId = 12;
             actors[4].setPartAnim(0, -1);
         }
-        actors[4].posX = cursorSprite2.posX;
-        actors[4].posY = cursorSprite2.posY;
-        cursorSprite2.setPartFrame(-1, 13);
+        actors[4].posX = heldObject.posX;
+        actors[4].posY = heldObject.posY;
+        heldObject.setPartFrame(-1, 13);
         // Ends in scene 21, so callers that want another scene must set it afterwards, as
         // startLevel does.
         setScene(21);
@@ -6040,7 +6040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         buttonLeft = null;
         arrowPointer = null;
         buttonFire = null;
-        cursorSprite2 = null;
+        heldObject = null;
         bossMarker = null;
         packBuffer = null;
         currentText = null;
@@ -15304,7 +15304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (keyStates[5] < 0) {
                                         // Types 6, 7 and 49 are tested with animation slot 1; all
                                         // other types use slot 0.
-                                        int useSecondAnim = cursorSprite2.unitType != 6 && cursorSprite2.unitType != 7 && cursorSprite2.unitType != 49
+                                        int useSecondAnim = heldObject.unitType != 6 && heldObject.unitType != 7 && heldObject.unitType != 49
                                                 ? 0 : 1;
                                         int animSlot = 0;
                                         if (useSecondAnim != 0) {
@@ -15313,15 +15313,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Placing needs slots 6 and 7 free and canPlace to accept
                                         // the chosen animation at the cursor position.
                                         if (isPlayerNotNear(6) && isPlayerNotNear(7)
-                                                && canPlace(cursorSprite2.parts[animSlot], actors[4].posX, actors[4].posY)) {
+                                                && canPlace(heldObject.parts[animSlot], actors[4].posX, actors[4].posY)) {
                                             // Type 43 does not end the placement here: only while
                                             // its slot 1 is idle, it starts its own animations,
                                             // sets dialogMode to -1 and plays cursor animation 27.
-                                            if (cursorSprite2.unitType == 43) {
-                                                if (cursorSprite2.parts[1].sequence == -1) {
-                                                    cursorSprite2.parts[0].loops = true;
-                                                    cursorSprite2.setPartAnim(0, 2);
-                                                    cursorSprite2.setPartAnim(1, 3);
+                                            if (heldObject.unitType == 43) {
+                                                if (heldObject.parts[1].sequence == -1) {
+                                                    heldObject.parts[0].loops = true;
+                                                    heldObject.setPartAnim(0, 2);
+                                                    heldObject.setPartAnim(1, 3);
                                                     dialogMode = -1;
                                                     actors[4].parts[0].loops = true;
                                                     actors[4].setPartAnim(0, 27);
@@ -15331,38 +15331,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // their cells occupied, passing flag bits 3 to 5 as
                                                 // the last argument.
                                                 if (useSecondAnim != 0) {
-                                                    cursorSprite2.animId = 10;
+                                                    heldObject.animId = 10;
                                                 } else {
-                                                    markOccupied(cursorSprite2.parts[0], cursorSprite2.posX, cursorSprite2.posY, (cursorSprite2.behaviorFlags >> 3) & 7);
+                                                    markOccupied(heldObject.parts[0], heldObject.posX, heldObject.posY, (heldObject.behaviorFlags >> 3) & 7);
                                                 }
-                                                if (cursorSprite2.unitType == 8) {
+                                                if (heldObject.unitType == 8) {
                                                     // Snaps to the centre of the 4096-unit cell under
                                                     // the cursor. Example: x 0x5A00 gives 0x5000 + 0x800
                                                     // = 0x5800.
-                                                    cursorSprite2.posX = ((actors[4].posX >> 12) << 12) + 2048;
-                                                    cursorSprite2.posY = ((actors[4].posY >> 12) << 12) + 2048;
+                                                    heldObject.posX = ((actors[4].posX >> 12) << 12) + 2048;
+                                                    heldObject.posY = ((actors[4].posY >> 12) << 12) + 2048;
                                                     // Type 8 is recorded in cellGrid row 1, and type 19
                                                     // in row 0; each queues its own player action and
                                                     // animation and adds 8 to the player's delay.
-                                                    cellGrid[1][0] = cursorSprite2.posX;
-                                                    cellGrid[1][1] = cursorSprite2.posY;
+                                                    cellGrid[1][0] = heldObject.posX;
+                                                    cellGrid[1][1] = heldObject.posY;
                                                     actors[0].savedIndex = 10;
                                                     actors[0].nextAction = 39;
                                                     actors[0].waitTimer += 8;
-                                                } else if (cursorSprite2.unitType == 19) {
-                                                    cursorSprite2.posX = ((actors[4].posX >> 12) << 12) + 2048;
-                                                    cursorSprite2.posY = ((actors[4].posY >> 12) << 12) + 2048;
-                                                    cellGrid[0][0] = cursorSprite2.posX;
-                                                    cellGrid[0][1] = cursorSprite2.posY;
+                                                } else if (heldObject.unitType == 19) {
+                                                    heldObject.posX = ((actors[4].posX >> 12) << 12) + 2048;
+                                                    heldObject.posY = ((actors[4].posY >> 12) << 12) + 2048;
+                                                    cellGrid[0][0] = heldObject.posX;
+                                                    cellGrid[0][1] = heldObject.posY;
                                                     actors[0].savedIndex = 3;
                                                     actors[0].nextAction = 12;
                                                     actors[0].waitTimer += 8;
-                                                } else if (cursorSprite2.unitType == 47) {
+                                                } else if (heldObject.unitType == 47) {
                                                     // Type 47 is not snapped: its current position goes
                                                     // to cellGrid row 3, and the player's link is
                                                     // cleared.
-                                                    cellGrid[3][0] = cursorSprite2.posX;
-                                                    cellGrid[3][1] = cursorSprite2.posY;
+                                                    cellGrid[3][0] = heldObject.posX;
+                                                    cellGrid[3][1] = heldObject.posY;
                                                     actors[0].pendingTarget = -1;
                                                     actors[0].retries = -1;
                                                     actors[0].savedIndex = 9;
@@ -15466,9 +15466,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The clip is widened back to the full screen afterwards.
                 if (buttonFire.sequence != -1) {
                     screenGraphics.setClip(0, 16, 208, 160);
-                    if (cursorSprite2 != null) {
-                        buttonFire.fixedX = cursorSprite2.parts[0].fixedX;
-                        buttonFire.fixedY = cursorSprite2.parts[0].fixedY;
+                    if (heldObject != null) {
+                        buttonFire.fixedX = heldObject.parts[0].fixedX;
+                        buttonFire.fixedY = heldObject.parts[0].fixedY;
                     } else {
                         buttonFire.fixedX = heroTileX << 8;
                         buttonFire.fixedY = columnOffset << 8;
@@ -16121,7 +16121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Snaps actor 4 to the centre of its cell: 2048 is half of 4096. For example, posX 10000 becomes
-   * 8192+2048=10240. cursorSprite2 must be non-null; it is cleared here and the scene returns to
+   * 8192+2048=10240. heldObject must be non-null; it is cleared here and the scene returns to
    * 0.
    */
   static final void exitScene() {
@@ -16131,8 +16131,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     actors[4].posY += 2048;
     handleEvent(21, 0);
     buttonFire.setSequence(-1);
-    cursorSprite2.restoreFrame(-1);
-    cursorSprite2 = null;
+    heldObject.restoreFrame(-1);
+    heldObject = null;
     setScene(0);
   }
 

@@ -1603,9 +1603,9 @@ final class Unit {
                 GameCanvas.actors[0].posX = this.posX;
                 GameCanvas.actors[0].posY = this.posY;
             }
-            else if (GameCanvas.cursorSprite2 != null) {
-                GameCanvas.cursorSprite2.posX = this.posX;
-                GameCanvas.cursorSprite2.posY = this.posY;
+            else if (GameCanvas.heldObject != null) {
+                GameCanvas.heldObject.posX = this.posX;
+                GameCanvas.heldObject.posY = this.posY;
             }
         }
         // Added after the move, so it affects the next tick.
@@ -1664,13 +1664,13 @@ final class Unit {
             if (tileAt < -1 || tileAt == 0) {
                 return false;
             }
-            if (GameCanvas.cursorSprite2 != null) {
-                final int[] partBounds = GameCanvas.cursorSprite2.partBounds(0, n3, n4, true);
+            if (GameCanvas.heldObject != null) {
+                final int[] partBounds = GameCanvas.heldObject.partBounds(0, n3, n4, true);
                 if (partBounds != null) {
                     if (EnemyAi.findCell(partBounds, 1) >= 1) {
                         return false;
                     }
-                    if (GameCanvas.cursorSprite2.overlapsOther(partBounds)) {
+                    if (GameCanvas.heldObject.overlapsOther(partBounds)) {
                         return false;
                     }
                 }
