@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Index of the actor whose slot 2 highlight was set by the last selection; the next
      * updateInteraction clears that highlight before choosing again.
      */
-    static int keyHeld;
+    static int highlightedActor;
     static boolean fireHeld;
     /**
      * Set whenever the cursor is snapped onto the head of the carry queue; the hand-over only
@@ -4530,7 +4530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Decides each update which object the player figure (actors[4]) can use, shows that choice, and
      * carries it out when the action key is pressed. updateInteraction tries fixed actors and map
      * zones in priority order through isTouching and isInZone, then falls back to the 25 map slots
-     * through findNearestSlot. It leaves the result in lastTask, keyHeld and actors[4].extraB, and a chosen
+     * through findNearestSlot. It leaves the result in lastTask, highlightedActor and actors[4].extraB, and a chosen
      * action may build the radial menu in sizeTable or hand the camera to an actor through releaseObject.
      * Static state is shared throughout, so updateInteraction expects actors, spriteList, the slot
      * arrays, keyStates and sinTable to be filled before it runs. The drawing helpers share one
@@ -4558,7 +4558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //   static final void spawnEffect(int a, int b, int c, int d, int e, int f, int g, int h, int i)
     //   static final void showMessage(...)
     static final void updateInteraction() {
-        // The early returns below leave lastTask, keyHeld and extraB as they were in the
+        // The early returns below leave lastTask, highlightedActor and extraB as they were in the
         // previous frame.
         menuOpen = false;
         if (actors[4].parts[0].sequence == -1) {
@@ -4577,8 +4577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastTask = -1;
         // Removes the highlight from the previous frame; a branch below sets it again if the same
         // actor is still selected.
-        if (actors[keyHeld] != null) {
-            actors[keyHeld].setPartAnim(2, -1);
+        if (actors[highlightedActor] != null) {
+            actors[highlightedActor].setPartAnim(2, -1);
         }
         // Branch order sets priority: the first matching test wins and later tests are skipped.
         // Some branches match and still leave choice at -1 (for example actors[49] when not
@@ -4616,7 +4616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             choice = 35;
         } else if (storyProgress >= 67 && isInZone(213)) {
             actors[22].setPartAnim(2, 1);
-            keyHeld = 22;
+            highlightedActor = 22;
             if (actors[22].parts[1].sequence == 3) {
                 lastTask = 49;
             } else {
@@ -4625,12 +4625,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             choice = 10;
         } else if (storyProgress >= 3 && isTouching(actors[6], 0) && actors[6].parts[0].sequence != 5 && actors[6].parts[0].sequence != 6) {
             actors[6].setPartAnim(2, 3);
-            keyHeld = 6;
+            highlightedActor = 6;
             lastTask = 38;
             choice = 0;
         } else if (storyProgress >= 8 && isTouching(actors[7], 0) && actors[7].parts[0].sequence != 5 && actors[7].parts[0].sequence != 6) {
             actors[7].setPartAnim(2, 3);
-            keyHeld = 7;
+            highlightedActor = 7;
             lastTask = 36;
             choice = 1;
         } else if (isTouching(actors[43], 0)) {
@@ -4649,11 +4649,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             actors[47].setPartAnim(2, 3);
             lastTask = 96;
-            keyHeld = 47;
+            highlightedActor = 47;
             choice = 27;
         } else if (isTouching(actors[8], 0)) {
             actors[8].setPartAnim(2, 2);
-            keyHeld = 8;
+            highlightedActor = 8;
             lastTask = 47;
             choice = 12;
         } else if (isTouching(actors[10], 1) && actors[10].parts[1].sequence != 1) {
@@ -4661,13 +4661,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             choice = 21;
         } else if (isTouching(actors[19], 0)) {
             actors[19].setPartAnim(2, 1);
-            keyHeld = 19;
+            highlightedActor = 19;
             lastTask = 47;
             choice = 15;
         } else if (storyProgress > 25 && isInZone(212)) {
             if (actors[9].parts[0].sequence == 0) {
                 actors[9].setPartAnim(2, 1);
-                keyHeld = 9;
+                highlightedActor = 9;
                 lastTask = 48;
                 choice = 14;
             }
@@ -4682,7 +4682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (storyProgress >= 88 && isTouching(actors[13], 0) && storyProgress != 89 && actors[0].actionState != 64 && actors[0].actionState != 68 && actors[0].actionState != 69
                 && actors[0].actionState != 70) {
             actors[13].setPartAnim(2, 4);
-            keyHeld = 13;
+            highlightedActor = 13;
             if (actors[13].parts[0].sequence == 0) {
                 lastTask = 59;
                 choice = 16;
@@ -15157,9 +15157,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        keyHeld = cellCounts[0];
+                        highlightedActor = cellCounts[0];
                         // Example: the queue {8, 19, -1, -1} becomes {19, -1, -1, -1}, and
-                        // keyHeld becomes 8.
+                        // highlightedActor becomes 8.
                         System.arraycopy(cellCounts, 1, cellCounts, 0, cellCounts.length - 1);
                         cellCounts[cellCounts.length - 1] = -1;
                     }

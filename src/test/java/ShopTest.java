@@ -66,9 +66,9 @@ public class ShopTest {
         assertEquals(0, game.getInt("currentRoom"));
 
         // The bought object is handed over: the figure holds object 8 to place it.
-        for (int i = 0; i < 100 && game.getInt("keyHeld") != 8; i++)
+        for (int i = 0; i < 100 && game.getInt("highlightedActor") != 8; i++)
             game.frames(1);
-        assertEquals(8, game.getInt("keyHeld"));
+        assertEquals(8, game.getInt("highlightedActor"));
         assertEquals("carrying it", 21, game.getInt("dialogMode"));
         assertEquals(game.unit(8, "posX"), game.unit(4, "posX"));
 
