@@ -5988,7 +5988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Releases all game resources and runs the garbage collector.
      */
-    static final void releaseResources3() {
+    static final void releaseRoom() {
         // Called before anything is cleared, while the game state is still present.
         saveLoadRecord(true);
 
@@ -11304,7 +11304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * pans actors[4] toward before counting the catch. Popups, the dialog and pause menus, and the
      * progress header draw over the same screenGraphics, with drawPopup preparing its static parts
      * once in backGraphics. initStage must be called with depth 0 through 5 in order, since later
-     * steps use sprites and packs loaded by earlier ones, and releaseResources undoes what step 5
+     * steps use sprites and packs loaded by earlier ones, and releaseMemoryGame undoes what step 5
      * cached.
      */
     /**
@@ -11443,12 +11443,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int input;
         if ((input = updateMenuCursor(2)) == 1) {
             if (selectedRow == 0) {
-                // Scene 48 uses the resources released by releaseResources, and scene 51 uses the
+                // Scene 48 uses the resources released by releaseMemoryGame, and scene 51 uses the
                 // bonus set; other scenes release nothing before resetScene.
                 if (activePlayerSlot == 48) {
-                    releaseResources();
+                    releaseMemoryGame();
                 } else if (activePlayerSlot == 51) {
-                    releaseResources2();
+                    releaseRace();
                 }
                 resetScene();
                 cloudIndex = -1;
@@ -12072,7 +12072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Drops the stage's sprites and slot data, uncaches the same sound ids as initStage step 5,
      * releases players 0 and 1, then requests collection and yields the thread.
      */
-    static final void releaseResources() {
+    static final void releaseMemoryGame() {
         carSprite = null;
         levelSlots = null;
         hintSprite = null;
@@ -12188,7 +12188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * held in static fields. runGameState is called once per frame and moves subGameState through these
      * stages: a start screen, an intro animation, countdowns timed by frameDelta, playback of the
      * levelSlots sequence, player input checked by checkSequenceInput, and then result screens.
-     * loadLevelAssets loads one stage of assets per call, chosen by depth, and releaseResources2 drops
+     * loadLevelAssets loads one stage of assets per call, chosen by depth, and releaseRace drops
      * those objects and sound ids again. The race code shares eventTable, eventIndex, backIndex and
      * creditsLines. loadTrackData must fill eventTable before scrollTrack, checkTrackEvent, drawTrack
      * or drawHud read it.
@@ -12587,7 +12587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                      }
 
-                     releaseResources();
+                     releaseMemoryGame();
                      crashed = false;
                      menuCursor = 3;
                      gameState = 76;
@@ -12613,7 +12613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      return;
                   }
 
-                  releaseResources();
+                  releaseMemoryGame();
                   // Leaving after a high enough score sets crashed and increases crashCount, which
                   // the start screen reads.
                   crashed = true;
@@ -12638,7 +12638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (keyStates[5] < 0 || keyStates[15] < 0) {
-                  releaseResources();
+                  releaseMemoryGame();
                   byte tier;
                   // rankTier is evaluated once and kept in tier, so both branches below test the
                   // same result.
@@ -12807,7 +12807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          racePhase = 0;
          return;
       case 7:
-         // These sound ids match those passed to uncacheSound in releaseResources2.
+         // These sound ids match those passed to uncacheSound in releaseRace.
          cacheSound("/27", -1);
          cacheSound("/27", 7);
          cacheSound("/27", 8);
@@ -12827,7 +12827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * ids cached in stage 7, and stops both channels. It then asks for garbage collection and
     * yields so other threads can run.
     */
-   static final void releaseResources2() {
+   static final void releaseRace() {
       leftSprite = null;
       rightSprite = null;
       arrowSprite = null;
@@ -14113,7 +14113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // depending on storyProgress; every path returns without drawing the scene.
                     if (keyStates[5] >= 0 && keyStates[15] >= 0) {
                         if (keyStates[14] < 0) {
-                            releaseResources2();
+                            releaseRace();
                             if (storyProgress == 73 || storyProgress == 120) {
                                 gameState = 46;
                                 return;
@@ -14141,7 +14141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // [1] respectively before entering state 30.
                         if (keyStates[14] < 0) {
                             if (storyProgress == 73) {
-                                releaseResources2();
+                                releaseRace();
                                 cellLevels[0] = 1;
                                 actionStep = -1;
                                 currentRoom = 0;
@@ -14149,7 +14149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             if (storyProgress == 120) {
-                                releaseResources2();
+                                releaseRace();
                                 cellLevels[1] = 1;
                                 actionStep = -1;
                                 currentRoom = 0;
@@ -14165,7 +14165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[70].currentPalette = 0;
                     sprites[70].drawFrame(screenGraphics, 1, 0, 104, 0, 0, 0);
                     screenGraphics = previous;
-                    releaseResources2();
+                    releaseRace();
                     // A win without storyProgress 73 or 120 increments bestStageTime, which makes phase
                     // 1 pass -1 instead of 1 once it reaches 2.
                     if (storyProgress != 73 && storyProgress != 120) {
@@ -14412,7 +14412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameState == 4) {
                     noteData = null;
                     frameCoords = null;
-                    releaseResources3();
+                    releaseRoom();
                     saveLoadRecord(true);
                 }
                 // Suppresses, once, the progress step that mode 29 applies for certain progress
@@ -14925,7 +14925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (gameState == 30) {
                         // Mode 30 is a room or level change during play, which releases resources
                         // and saves before loading.
-                        releaseResources3();
+                        releaseRoom();
                         saveLoadRecord(true);
                     }
                     initOverlay();
@@ -15580,7 +15580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The sequence loaders share one pattern: release resources, call initOverlay, set
                 // depth to -1, then run one step per frame, gated by drawLoadingProgress, until
                 // depth reaches the step count (6 here, then 8, 7 and 5 in the loaders below).
-                releaseResources3();
+                releaseRoom();
                 initOverlay();
                 depth = -1;
                 gameState = 47;
@@ -15602,7 +15602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 49:
-                releaseResources3();
+                releaseRoom();
                 initOverlay();
                 depth = -1;
                 gameState = 50;
@@ -15650,7 +15650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 63:
-                releaseResources3();
+                releaseRoom();
                 // -1 matches no case, so later calls only clear redrawAll.
                 gameState = -1;
                 break;
@@ -15677,7 +15677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 71:
-                releaseResources3();
+                releaseRoom();
                 initOverlay();
                 depth = -1;
                 gameState = 72;
@@ -15778,7 +15778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 76:
-                releaseResources3();
+                releaseRoom();
                 initOverlay();
                 depth = -1;
                 gameState = 77;
