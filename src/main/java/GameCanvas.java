@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int barWidthB;
     static int barWidthC;
     /**
-     * -1 means no message is flashing; values 1 and 2 pick which bar flashes in drawHud3.
+     * -1 means no message is flashing; values 1 and 2 pick which bar flashes in drawRoomHud.
      */
     static int messageTicks;
     /**
@@ -5270,15 +5270,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Draws the in-game HUD, reads typed arrays and the tile map from resource packs, and runs the
      * level-loading sequence one numbered step per call. All state is static and shared. runLoadStep
-     * fills the fields that drawHud3 later reads: sprites[4], font, the HUD Actor objects, actors[0]
+     * fills the fields that drawRoomHud later reads: sprites[4], font, the HUD Actor objects, actors[0]
      * stats and the bar widths. The array readers assume a pack is already open, so callers wrap them
-     * in openPack/closePack (see case 4). drawHud3 repaints only the regions selected by dirtyFlags,
+     * in openPack/closePack (see case 4). drawRoomHud repaints only the regions selected by dirtyFlags,
      * then clears those flags.
      */
     /**
      * Canvas whose static fields hold the level, HUD, camera and load state used by the methods below.
      */
-	static final void drawHud3() {
+	static final void drawRoomHud() {
 		// Restores the full 208x208 clip, because the bar-B flash below narrows it to the top 15
 		// rows.
 		screenGraphics.setClip(0, 0, 208, 208);
@@ -5891,7 +5891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 15:
-				// Forces drawHud3 to repaint everything on its first call.
+				// Forces drawRoomHud to repaint everything on its first call.
 				dirtyFlags = Integer.MAX_VALUE;
 				barWidthA = barWidthB = barWidthC = 0;
 				(buttonRight = new Actor(sprites[4], 104, 104, null)).sequence = -1;
@@ -12191,7 +12191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * loadLevelAssets loads one stage of assets per call, chosen by depth, and releaseRace drops
      * those objects and sound ids again. The race code shares eventTable, eventIndex, backIndex and
      * creditsLines. loadTrackData must fill eventTable before scrollTrack, checkTrackEvent, drawTrack
-     * or drawHud read it.
+     * or drawRaceHud read it.
      */
     /**
      * Every field and method is static, so the methods talk to each other only through shared fields
@@ -12799,7 +12799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          elapsedTicks = 0;
          nameMaxLength = 0;
          // OR-ing in 0x7fffffff makes a non-negative dirtyFlags equal Integer.MAX_VALUE, which is
-         // the exact value drawHud waits for before redrawing its header.
+         // the exact value drawRaceHud waits for before redrawing its header.
          dirtyFlags |= 0x7fffffff;
          bgOffset = 0;
          currentRoom = -1;
@@ -12966,14 +12966,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // gridLayout keeps the original event types, because checkTrackEvent later rewrites types 2
       // and 4 in eventTable.
       System.arraycopy(eventTable, 0, gridLayout, 0, eventTable.length);
-      // The last event's distance is the finish distance. drawHud divides by it, so it must not be
+      // The last event's distance is the finish distance. drawRaceHud divides by it, so it must not be
       // 0.
       ratingFlag = eventTable[eventTable.length - 1] & 0xffffff;
       clearThreshold = eventTable.length;
       closePack();
    }
 
-   static final void drawHud() {
+   static final void drawRaceHud() {
       sprites[70].drawFrame(screenGraphics, 8, 90, 188, 0, 0, 0);
       // Both markers scale distance onto 175 pixels starting at x 8, capped at the finish. For
       // example, with a finish of 2000 and a distance of 1000, the marker is at 8 + 175000 / 2000
@@ -14311,7 +14311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (racePhase == 8 || racePhase == 9 || racePhase == 10) {
             drawCountdownIcon();
         }
-        drawHud();
+        drawRaceHud();
         if (racePhase == 15) {
             // Shows a 100 by 100 region of the snapshot from (40, 90), centred on (104, 104)
             // inside a white panel with a title strip.
@@ -15486,7 +15486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentRoom == 3) {
                     drawRoundHud();
                 } else {
-                    drawHud3();
+                    drawRoomHud();
                 }
                 updateParticles();
                 drawCameraSprite(1, bonusTimer, flashTicks);
