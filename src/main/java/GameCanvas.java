@@ -5275,9 +5275,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * in openPack/closePack (see case 4). drawRoomHud repaints only the regions selected by dirtyFlags,
      * then clears those flags.
      */
-    /**
-     * Canvas whose static fields hold the level, HUD, camera and load state used by the methods below.
-     */
 	static final void drawRoomHud() {
 		// Restores the full 208x208 clip, because the bar-B flash below narrows it to the top 15
 		// rows.
@@ -5979,9 +5976,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * level data and uses coinTimer to pick a palette entry, and runScript spawns the objects listed
      * in flagMap. Menus are drawn once into an off-screen buffer and refreshed only when bit 1 of
      * dirtyFlags2 is set. The current highlight is then drawn over the buffer on every frame.
-     */
-    /**
-     * 主游戏画布：负责资源加载与释放、关卡脚本解析以及菜单绘制。
      */
     // ========== 资源释放与生命周期 ==========
 
