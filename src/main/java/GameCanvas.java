@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * rewind it.
      */
     /**
-     * Tested against fixed values: 72–73 or 119–120 choose the intro path in updateState2, and 73
+     * Tested against fixed values: 72–73 or 119–120 choose the intro path in updateHub, and 73
      * hides the balls and bar in sub-state 4.
      */
     /**
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /** 按键状态，小于 0 表示按下 */
     /**
-     * A negative entry makes updateState2 act on that key; entries 5 and 15 both confirm, 14 takes
+     * A negative entry makes updateHub act on that key; entries 5 and 15 both confirm, 14 takes
      * a second action, and 1 and 2 move the menu row.
      */
     // -- input ---------------------------------------------
@@ -792,8 +792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sets it to null before loading a screen.
      */
     static Image[] images;
-    // Sub-state of this screen, stepped by updateState2().
-    static int hintX;
+    // Sub-state of this screen, stepped by updateHub().
+    static int hubSubState;
     /**
      * When not -1, sub-state 0 jumps straight to this sub-state and then resets it to -1, so the
      * jump happens once.
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Used as the tick counter of the current sub-state: incremented at the top of each active
-     * updateState2 call and set to 0 or -1 when the sub-state changes.
+     * updateHub call and set to 0 or -1 when the sub-state changes.
      */
     static int exitRequest;
     static int messageY;
@@ -886,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Selected menu row, 0 or 1; it picks both the highlight offset and the next gameState.
      */
-    static int menuCols;
+    static int hubMenuRow;
     /**
      * When gameOver and hasExtra are both true, the menu row is locked and the result panel offers
      * only the confirm action.
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     currentRoom = 0;
                                     gameState = 30;
                                 } else if (gameState == 78) {
-                                    resetSession2();
+                                    releaseHubSounds();
                                     releaseSprites();
                                     currentRoom = 0;
                                     gameState = 30;
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 1: {
                                 if (gameState == 78) {
-                                    resetSession2();
+                                    releaseHubSounds();
                                     releaseSprites();
                                 }
                                 gameState = 71;
@@ -10488,13 +10488,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-     * Runs one screen of a Canvas game through static state: loadScene builds its sprites in steps
-     * chosen by depth, updateState2 advances a sub-state held in hintX once per tick, and
-     * paintState draws whichever sub-state is current. Sub-state 0 routes to 1 or 2 from storyProgress or
+     * Runs one screen of a Canvas game through static state: loadHub builds its sprites in steps
+     * chosen by depth, updateHub advances a sub-state held in hubSubState once per tick, and
+     * paintHub draws whichever sub-state is current. Sub-state 0 routes to 1 or 2 from storyProgress or
      * menuCursor; 2 is a two-row menu, 3 a result panel, and 4 an animated scene with three figures,
      * three balls and a bar. exitRequest counts ticks since a sub-state began, and both the update and
-     * paint code key one-off work to its values 0 and 1. Leaving the screen calls resetSession2 and
-     * releaseSprites, sets gameState and makes updateState2 return false.
+     * paint code key one-off work to its values 0 and 1. Leaving the screen calls releaseHubSounds and
+     * releaseSprites, sets gameState and makes updateHub return false.
      */
     /**
      * Each call does one loading step chosen by depth, so the screen is built across calls with
@@ -10502,7 +10502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and 3 read entries 2 to 5 from it, and depth 3 closes it before reading "/13". Running the
      * steps out of order would read from the wrong pack.
      */
-    static final void loadScene() {
+    static final void loadHub() {
         switch (depth) {
             case 0:
                 loadScreen(52);
@@ -10613,18 +10613,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuCol = 0;
                 menuRows = 0;
                 exitRequest = 0;
-                hintX = 0;
-                // With gameOver set, the cursor starts on the second row, and updateState2 then
+                hubSubState = 0;
+                // With gameOver set, the cursor starts on the second row, and updateHub then
                 // stops it from moving.
                 if (!gameOver) {
-                    menuCols = 0;
+                    hubMenuRow = 0;
                 } else {
-                    menuCols = 1;
+                    hubMenuRow = 1;
                 }
                 updateAllPlayers();
                 releasePlayer(0);
                 releasePlayer(1);
-                // These cache ids are the same list, -1 included twice, that resetSession2 passes
+                // These cache ids are the same list, -1 included twice, that releaseHubSounds passes
                 // to uncacheSound.
                 cacheSound("/27", -1);
                 cacheSound("/27", 8);
@@ -10637,10 +10637,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Undoes the sound setup of loadScene depth 4, releasing the same ids in the same order. It
+     * Undoes the sound setup of loadHub depth 4, releasing the same ids in the same order. It
      * runs on every path that leaves the screen.
      */
-    static final void resetSession2() {
+    static final void releaseHubSounds() {
         updateAllPlayers();
         releasePlayer(0);
         uncacheSound(-1);
@@ -10653,7 +10653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Drops every sprite this screen created, plus the sheet loaded into sprites[52] at depth 0.
-     * The next entry into the screen must run loadScene again.
+     * The next entry into the screen must run loadHub again.
      */
     static final void releaseSprites() {
         selectFrame = titleBanner = backButton = null;
@@ -10681,10 +10681,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * switches away, that is when it sets gameState or jumps from the result panel back to the
      * menu. Every other path returns true, including the three early exits.
      */
-    static final boolean updateState2() {
+    static final boolean updateHub() {
         // A negative sub-state, a busy timer while anim1 is -1, or a pause all freeze the screen
         // without advancing exitRequest.
-        if (hintX < 0)
+        if (hubSubState < 0)
             return true;
         if (pagesLeft > 0 && anim1 == -1)
             return true;
@@ -10693,13 +10693,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The increment comes before the switch, so a sub-state entered with exitRequest 0 sees 1 on
         // its first tick and runs its one-off setup there.
         exitRequest++;
-        switch (hintX) {
+        switch (hubSubState) {
             case 0:
                 // exitRequest is reset here, which means the sub-state chosen below starts counting
                 // from 1 on the next tick.
                 exitRequest = 0;
                 if (menuCursor != -1) {
-                    hintX = menuCursor;
+                    hubSubState = menuCursor;
                     menuCursor = -1;
                     break;
                 }
@@ -10707,17 +10707,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // intro sub-state 1, while any other key goes straight to the menu.
                 if (storyProgress >= 72 && storyProgress <= 73) {
                     difficulty = 0;
-                    hintX = 1;
+                    hubSubState = 1;
                     localeChanged = true;
                     break;
                 }
                 if (storyProgress >= 119 && storyProgress <= 120) {
                     difficulty = 2;
-                    hintX = 1;
+                    hubSubState = 1;
                     localeChanged = true;
                     break;
                 }
-                hintX = 2;
+                hubSubState = 2;
                 localeChanged = false;
                 break;
             case 1:
@@ -10731,10 +10731,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleEvent(44, 0);
                 if (exitRequest <= 10)
                     return true;
-                // Confirming from the intro leaves the screen without touching menuCols, always
+                // Confirming from the intro leaves the screen without touching hubMenuRow, always
                 // going to gameState 49.
                 if (keyStates[5] < 0 || keyStates[15] < 0) {
-                    resetSession2();
+                    releaseHubSounds();
                     releaseSprites();
                     gameState = 49;
                     return false;
@@ -10759,18 +10759,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Moving is blocked when gameOver or hasExtra is set. Otherwise the modulo
                     // toggles 0 and 1, for example 1 becomes (1+1)%2 = 0.
                     if (!gameOver && !hasExtra)
-                        menuCols = (menuCols + 1) % 2;
+                        hubMenuRow = (hubMenuRow + 1) % 2;
                 } else if (keyStates[1] < 0) {
                     if (!gameOver && !hasExtra) {
                         // The decrement wraps below 0 back to 1, so the row toggles in the other
                         // direction as well.
-                        menuCols--;
-                        if (menuCols < 0)
-                            menuCols = 1;
+                        hubMenuRow--;
+                        if (hubMenuRow < 0)
+                            hubMenuRow = 1;
                     }
                 } else if (keyStates[5] < 0 || keyStates[15] < 0) {
-                    resetSession2();
-                    if (menuCols == 0) {
+                    releaseHubSounds();
+                    if (hubMenuRow == 0) {
                         // The division by 1 and the added 0 leave the value unchanged, so
                         // difficulty is the stored count capped at 2; for example a bestStageTime
                         // of 5 gives 2. Row 0 uses bestStageTime and goes to state 49, while row 1
@@ -10814,7 +10814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (crashed)
                         coins += 12800;
                     saveLoadRecord(true);
-                    resetSession2();
+                    releaseHubSounds();
                     currentRoom = 0;
                     gameState = 30;
                     return false;
@@ -10826,7 +10826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Setting -1 makes the next tick's increment give 0. That is the value at
                     // which paintMenu repaints its cached background for the menu.
                     exitRequest = -1;
-                    hintX = 2;
+                    hubSubState = 2;
                     return false;
                 }
                 if (keyStates[14] < 0) {
@@ -10834,7 +10834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         coins += 12800;
                     saveLoadRecord(true);
                     exitRequest = -1;
-                    hintX = 2;
+                    hubSubState = 2;
                     resetMenu2();
                     return false;
                 }
@@ -10846,7 +10846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     queueSoundPlay(0, 13, 1, 100, 0);
                 }
                 // Confirming is only accepted from tick 30 on. This matches the tick at which
-                // paintState starts showing the label.
+                // paintHub starts showing the label.
                 if (exitRequest >= 30 && (keyStates[5] < 0 || keyStates[15] < 0)) {
                     byte tier2 = rankTier();
                     // Any other difficulty value leaves cellLevels unchanged.
@@ -10858,7 +10858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2:
                             cellLevels[1] = tier2;
                     }
-                    resetSession2();
+                    releaseHubSounds();
                     releaseSprites();
                     saveLoadRecord(true);
                     cloudIndex = -1;
@@ -10974,10 +10974,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the current sub-state; sub-states 0 and below draw nothing. Sub-state 4 also moves the
      * active balls forward one step as it draws them, so their animation runs at the paint rate.
      */
-    static final void paintState() {
+    static final void paintHub() {
         int tx;
         int i;
-        switch (hintX) {
+        switch (hubSubState) {
             case 1:
                 // The intro panel passes exitRequest as its rows argument, so the drawing can follow
                 // the intro's tick count.
@@ -11001,7 +11001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 titleBanner.paint(screenGraphics);
                 backButton.paint(screenGraphics);
                 dialSprite.paint(screenGraphics);
-                // Balls with sequence -1 are skipped, so only balls started by updateState2 appear.
+                // Balls with sequence -1 are skipped, so only balls started by updateHub appear.
                 if (storyProgress != 73) {
                     if (upArrow.sequence != -1) {
                         upArrow.paint(screenGraphics);
@@ -11020,7 +11020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Blinks the text: shown for four frames out of every eight.
                 if ((exitRequest & 4) == 0)
                     sprites[73].drawText(screenGraphics, getString(33), 104, 47, 3);
-                // The label appears from tick 30, the same tick from which updateState2 accepts
+                // The label appears from tick 30, the same tick from which updateHub accepts
                 // the confirm keys, and only while pagesLeft is not positive.
                 if (exitRequest >= 30 && pagesLeft <= 0) {
                     font.currentPalette = 0;
@@ -11088,12 +11088,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         okButton.paint(screenGraphics);
         // The highlight moves down 11 px per row. The selected row's text is drawn again in colour
         // 0 on top of the white box.
-        int sel = menuCols * 11;
+        int sel = hubMenuRow * 11;
         screenGraphics.setColor(16777215);
         screenGraphics.fillRoundRect(17, 150 + sel, 106, 11, 3, 3);
         font.currentPalette = 0;
-        font.drawText(screenGraphics, getString(145 + menuCols), 20, 150 + sel, 20);
-        // The pause overlay shows only one label, because the pause also stops updateState2.
+        font.drawText(screenGraphics, getString(145 + hubMenuRow), 20, 150 + sel, 20);
+        // The pause overlay shows only one label, because the pause also stops updateHub.
         if (paused2) {
             backSheet.drawFrame(screenGraphics, 2, 104, 104, 0, 0, 0);
             font.currentPalette = 1;
@@ -11126,7 +11126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.currentPalette = 3;
             font.drawTextLines(backGraphics, txt, 42, 43, 20);
             font.currentPalette = 1;
-            // A single label is shown when both flags are set. This matches updateState2, which
+            // A single label is shown when both flags are set. This matches updateHub, which
             // only accepts confirm in that case.
             if (gameOver && hasExtra) {
                 drawSoftKeyLabels(backGraphics, null, getString(72));
@@ -15782,7 +15782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!drawLoadingProgress(5)) {
                     break;
                 }
-                loadScene();
+                loadHub();
                 depth++;
                 if (depth >= 5) {
                     gameState = 78;
@@ -15790,11 +15790,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 78:
-                // updateState2 gates the bonus screen on every frame.
-                if (!updateState2()) {
+                // updateHub gates the bonus screen on every frame.
+                if (!updateHub()) {
                     break;
                 }
-                paintState();
+                paintHub();
                 paintDialog();
                 updateMenu2();
                 break;

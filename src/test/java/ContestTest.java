@@ -14,7 +14,7 @@ public class ContestTest {
     public void theRaceAndTheMemoryGameWonEarnTheAward() throws Exception {
         Emulator game = Emulator.start();
         RaceTest.openHub(game, 73);
-        assertEquals("the hub's intro at progress 73", 1, game.getInt("hintX"));
+        assertEquals("the hub's intro at progress 73", 1, game.getInt("hubSubState"));
         win(game, 0, 380 + 300);
         byte[] levels = (byte[]) game.get("cellLevels");
         levels[0] = 0;
@@ -48,7 +48,7 @@ public class ContestTest {
         assertEquals("back to the hub", 78, game.waitState(30000, 78));
         for (int i = 0; i < 100 && game.getInt("exitRequest") < 30; i++)
             game.frames(1);
-        assertEquals("the award", 4, game.getInt("hintX"));
+        assertEquals("the award", 4, game.getInt("hubSubState"));
         game.press(FIRE);
         assertEquals("the house", 33, game.waitState(30000, 33));
         assertEquals("the contest's level", 4, ((byte[]) game.get("cellLevels"))[contest]);

@@ -23,7 +23,7 @@ public class RaceTest {
     public static void toTheHub() throws Exception {
         game = Emulator.start();
         openHub(game, 72);
-        assertEquals("the hub's intro at progress 72", 1, game.getInt("hintX"));
+        assertEquals("the hub's intro at progress 72", 1, game.getInt("hubSubState"));
     }
 
     /**
@@ -54,7 +54,7 @@ public class RaceTest {
         game.press(key);
         assertEquals("back to the hub", 78, game.waitState(30000, 78));
         game.frames(5);
-        assertEquals("the result panel", 3, game.getInt("hintX"));
+        assertEquals("the result panel", 3, game.getInt("hubSubState"));
     }
 
     /**
@@ -105,7 +105,7 @@ public class RaceTest {
         assertEquals(1, game.getInt("bestStageTime"));
         game.press(FIRE);
         assertEquals("50 coins for the win", coins + 50 * 256, game.getInt("coins"));
-        assertEquals("the contest choice", 2, game.getInt("hintX"));
+        assertEquals("the contest choice", 2, game.getInt("hubSubState"));
     }
 
     @Test

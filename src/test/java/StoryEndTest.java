@@ -28,7 +28,7 @@ public class StoryEndTest {
             } else if (step == 120 && ((byte[]) game.get("cellLevels"))[1] != 4) {
                 // The second contest: the hub opens on its intro; its award lets 120 move on.
                 RaceTest.hubFromTheHouse(game);
-                assertEquals("the hub's intro at 120", 1, game.getInt("hintX"));
+                assertEquals("the hub's intro at 120", 1, game.getInt("hubSubState"));
                 ContestTest.win(game, 1, 900 + 910);
                 continue;
             } else {
