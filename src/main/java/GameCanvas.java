@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * In modes 41 and 42 selects which sequence keeps running: the one of mode 51, 48 or 39.
      */
-    static int activePlayerSlot;
+    static int pauseReturnState;
     /**
      * Absolute deadline in milliseconds for the timed splash screens, but a remaining-time counter
      * reduced by frameDelta on the first loading screen.
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The gameState that the open popup restores when it closes.
      */
-    static int lineTop;
+    static int popupReturnState;
     /**
      * Offset, in fixed point, that the trail's free end is pushed each tick while a straight line
      * is running; it drops by 256 per tick.
@@ -7112,9 +7112,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * every method. The modal screens are the title menu, the pause and options menus, and three
      * popups: confirm, paged message and item dialog. Anything that draws writes through
      * screenGraphics and font, so those must be set first. Input is read from keyStates, where the
-     * code tests a key for negative, zero, one or above one. Each popup saves gameState into lineTop,
+     * code tests a key for negative, zero, one or above one. Each popup saves gameState into popupReturnState,
      * switches gameState to 34 and sets playFrozen. When it closes it restores that state and runs a
-     * script. The pause menu keeps its own saved state in activePlayerSlot.
+     * script. The pause menu keeps its own saved state in pauseReturnState.
      */
     static final void drawTitleMenu() {
         // The box and text layout depend on introMode. Three lines of text are shown in intro mode
@@ -7253,7 +7253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 41, and everything else goes to 35. For example, 48 with subGameState 1 stays 48 and takes
         // the resume branch below.
         if (z) {
-            activePlayerSlot = gameState;
+            pauseReturnState = gameState;
             if (gameState == 48) {
                 if (subGameState != 1 && subGameState != 10 && subGameState != 11 && subGameState != 12) {
                     gameState = 41;
@@ -7269,7 +7269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // Leaving the menu restores the state remembered on entry.
-            gameState = activePlayerSlot;
+            gameState = pauseReturnState;
         }
         // Menu 35 opens with row 0 selected and menu 41 with row 1; both pause sound channel 0.
         if (gameState == 35) {
@@ -7284,7 +7284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlags2 |= 16;
             dirtyFlags = Integer.MAX_VALUE;
             // A saved state of 34 means a popup was open, so playFrozen stays set for it.
-            if (activePlayerSlot != 34) {
+            if (pauseReturnState != 34) {
                 playFrozen = false;
             }
             requestSoundResume(0);
@@ -7725,9 +7725,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         confirmPopup.setSequence(2);
         confirmPopup.loops = false;
         confirmPopup.flags |= 64;
-        // lineTop is overwritten every time. Unlike beginMessageDisplay, this does not check
+        // popupReturnState is overwritten every time. Unlike beginMessageDisplay, this does not check
         // whether a popup is already open.
-        lineTop = gameState;
+        popupReturnState = gameState;
         gameState = 34;
         playFrozen = true;
     }
@@ -7749,7 +7749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     queueSoundPlay(0, 12, 1, 100, 0);
                 }
                 confirmPopup.sequence = -1;
-                gameState = lineTop;
+                gameState = popupReturnState;
                 playFrozen = false;
                 handleEvent(32, 0);
                 confirmPopup = null;
@@ -7781,7 +7781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When a popup state, 34 or 40, is already active, the saved state is kept rather than
         // replaced by it.
         if (gameState != 34 && gameState != 40) {
-            lineTop = gameState;
+            popupReturnState = gameState;
         }
         gameState = 34;
         playFrozen = true;
@@ -7825,7 +7825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             storyProgress++;
                             dirty = false;
                         }
-                        gameState = lineTop;
+                        gameState = popupReturnState;
                         playFrozen = false;
                         handleEvent(10, 0);
                         // The garbage-collection pass is skipped when storyProgress is 29.
@@ -7860,8 +7860,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeEffect.loops = false;
         activeEffect.flags |= 64;
         armorPoints = -1;
-        // lineTop is always overwritten here.
-        lineTop = gameState;
+        // popupReturnState is always overwritten here.
+        popupReturnState = gameState;
         if (storyProgress != 112 && storyProgress != 113) {
             queueSoundPlay(0, 12, 1, 100, 0);
         }
@@ -7911,7 +7911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         savedProgress = storyProgress;
                         loopFlag = false;
                     }
-                    gameState = lineTop;
+                    gameState = popupReturnState;
                     playFrozen = false;
                     handleEvent(33, 0);
                     System.gc();
@@ -7934,7 +7934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * showMessage or startAnimation load a string and lay out a box in shared static fields: ammo
      * holds the box kind, plus itemName, boxWidth, pagesLeft, anim1 and busyTimer. paintDialog then
      * runs once per frame to draw the box, read keyStates and turn pages, and hands floating speech
-     * bubbles to paintBubble. When a box finishes, paintDialog restores gameState from lineTop and
+     * bubbles to paintBubble. When a box finishes, paintDialog restores gameState from popupReturnState and
      * runs script 33. setCameraTarget stores a target in camX2/bonusCount2, and drawCameraSprite draws
      * the marker and an edge arrow pointing to it.
      */
@@ -8044,10 +8044,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (currentRoom == 1 || gameState == 66 || gameState == 67 || gameState == 73 || gameState == 78) {
 				return;
 			}
-			// lineTop keeps the state to return to, and dialog states 34 and 40 never overwrite
+			// popupReturnState keeps the state to return to, and dialog states 34 and 40 never overwrite
 			// it, so nested boxes still return to the first one.
 			if (gameState != 34 && gameState != 40) {
-				lineTop = gameState;
+				popupReturnState = gameState;
 			}
 			if (gameState == 51 || gameState == 48 || gameState == 39 || gameState == 40 || gameState == 41 || gameState == 42) {
 				gameState = 40;
@@ -8124,7 +8124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					armorPoints = 1;
 				}
 				if (gameState != 34 && gameState != 40) {
-					lineTop = gameState;
+					popupReturnState = gameState;
 				}
 				if (gameState == 78) {
 				} else if (gameState == 51 || gameState == 48 || gameState == 39 || gameState == 40 || gameState == 42) {
@@ -8345,7 +8345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (gameState == 35 || gameState == 36 || gameState == 41 || gameState == 42) {
 			} else {
 				// The last boss page ends at once, with no closing countdown. It hides bossMarker,
-				// restores lineTop and sets busyTimer to -1.
+				// restores popupReturnState and sets busyTimer to -1.
 				if (GameCanvas.keyStates[5] < 0) {
 					pagesLeft--;
 					if (pagesLeft == 0) {
@@ -8353,7 +8353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							bossMarker.sequence = -1;
 						}
 						dirtyFlags = 0x7FFFFFFF;
-						gameState = lineTop;
+						gameState = popupReturnState;
 						playFrozen = false;
 						busyTimer = -1;
 					} else {
@@ -8413,7 +8413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// States 66, 67, 73 and 78 keep their state when the box closes.
 				if (gameState == 66 || gameState == 67 || gameState == 73 || gameState == 78) {
 				} else {
-					gameState = lineTop;
+					gameState = popupReturnState;
 					playFrozen = false;
 				}
 				handleEvent(33, 0);
@@ -11439,9 +11439,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (selectedRow == 0) {
                 // Scene 48 uses the resources released by releaseMemoryGame, and scene 51 uses the
                 // bonus set; other scenes release nothing before resetScene.
-                if (activePlayerSlot == 48) {
+                if (pauseReturnState == 48) {
                     releaseMemoryGame();
-                } else if (activePlayerSlot == 51) {
+                } else if (pauseReturnState == 51) {
                     releaseRace();
                 }
                 resetScene();
@@ -11451,13 +11451,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (selectedRow == 1) {
-                if (activePlayerSlot == 48) {
+                if (pauseReturnState == 48) {
                     if (subGameState == 2) {
                         queueSoundPlay(0, 7, 1, 100, 0);
                     } else {
                         queueSoundPlay(0, 11, 0, 100, 0);
                     }
-                } else if (activePlayerSlot == 51) {
+                } else if (pauseReturnState == 51) {
                     if (racePhase == 2) {
                         queueSoundPlay(0, 7, 1, 100, 0);
                     } else if (racePhase != 15) {
@@ -14903,7 +14903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // second pet is named, at the name entry; its boxes return to play (33), as the
                         // first step's talk would have set.
                         tutorialStep = storyProgress == 125 ? 4 : 0;
-                        lineTop = 33;
+                        popupReturnState = 33;
                         // For these five progress values, a start from the menu moves progress one
                         // step on and saves it, unless mode 4 set loopFlag.
                         if (!loopFlag && (storyProgress == 69 || storyProgress == 77 || storyProgress == 92
@@ -15539,33 +15539,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 40:
-                // Mode 40 continues whichever sequence lineTop names: the one of mode 51, 48 or
+                // Mode 40 continues whichever sequence popupReturnState names: the one of mode 51, 48 or
                 // 39.
-                if (lineTop == 51) {
+                if (popupReturnState == 51) {
                     updateGame();
                     break;
                 }
-                if (lineTop == 48) {
+                if (popupReturnState == 48) {
                     runGameState();
                     break;
                 }
-                if (lineTop == 39) {
+                if (popupReturnState == 39) {
                     updateRound();
                 }
                 break;
 
             case 41:
             case 42:
-                // Modes 41 and 42 do the same dispatch, but by activePlayerSlot.
-                if (activePlayerSlot == 51) {
+                // Modes 41 and 42 do the same dispatch, but by pauseReturnState.
+                if (pauseReturnState == 51) {
                     updateGame();
                     break;
                 }
-                if (activePlayerSlot == 48) {
+                if (pauseReturnState == 48) {
                     runGameState();
                     break;
                 }
-                if (activePlayerSlot == 39) {
+                if (pauseReturnState == 39) {
                     updateRound();
                 }
                 break;

@@ -47,7 +47,7 @@ public class CatchRoundTest {
         assertEquals("a round at tier 0 with two pets", 0, game.getInt("roundTier"));
         catchOne();
         assertEquals("a box inside the round", 40, game.waitState(10000, 40));
-        assertEquals(39, game.getInt("lineTop"));
+        assertEquals(39, game.getInt("popupReturnState"));
         assertEquals(1, game.getInt("completedStages"));
         game.frames(10);
         game.press(FIRE);
