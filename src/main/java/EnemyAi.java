@@ -1624,15 +1624,15 @@ final class EnemyAi {
                         owner.setPartAnim(0, 1);
                     }
                     // Units of types 3 and 4 record their resting position in rows 0 and 1 of
-                    // bonusPoints2.
+                    // restPositions.
                     switch (owner.unitType) {
                         case 3:
-                            GameCanvas.bonusPoints2[0][0] = owner.posX;
-                            GameCanvas.bonusPoints2[0][1] = owner.posY;
+                            GameCanvas.restPositions[0][0] = owner.posX;
+                            GameCanvas.restPositions[0][1] = owner.posY;
                             break;
                         case 4:
-                            GameCanvas.bonusPoints2[1][0] = owner.posX;
-                            GameCanvas.bonusPoints2[1][1] = owner.posY;
+                            GameCanvas.restPositions[1][0] = owner.posX;
+                            GameCanvas.restPositions[1][1] = owner.posY;
                             break;
                         default:
                             break;

@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int[] cellCounts = new int[4];
     static byte[] extraFlags = new byte[6];
-    static int[][] bonusPoints2 = new int[2][2];
+    static int[][] restPositions = new int[2][2];
     static int actionCode;
     static Actor fxA;
     static Actor fxB;
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int gaugeStep;
     static boolean gaugeFull;
     // +1 or -1: direction in which the gauge is currently moving.
-    static int bonusPoints;
+    static int gaugeDirection;
     static Actor badgeView;
     static int cameraFocusX;
     static int bonusCount;
@@ -5917,7 +5917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gaugePercent = -1;
 				gaugeStep = 4;
 				gaugeFull = false;
-				bonusPoints = 1;
+				gaugeDirection = 1;
 				break;
 			case 18:
 				if (controlBits[9] != 0) {
@@ -8879,13 +8879,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The step grows with the value, so the gauge speeds up near the top; e.g.
                 // gaugeStep 2 at 50 moving up gives 50 + (2 + 4) = 56, and at 98 gives 107, which
                 // is clamped to 100 and reverses the direction.
-                GameCanvas.gaugePercent = GameCanvas.gaugePercent + GameCanvas.bonusPoints * (GameCanvas.gaugeStep + GameCanvas.gaugePercent * 8 / 100);
+                GameCanvas.gaugePercent = GameCanvas.gaugePercent + GameCanvas.gaugeDirection * (GameCanvas.gaugeStep + GameCanvas.gaugePercent * 8 / 100);
                 if (GameCanvas.gaugePercent >= 100) {
                     GameCanvas.gaugePercent = 100;
-                    GameCanvas.bonusPoints *= -1;
+                    GameCanvas.gaugeDirection *= -1;
                 } else if (GameCanvas.gaugePercent <= 0) {
                     GameCanvas.gaugePercent = 0;
-                    GameCanvas.bonusPoints *= -1;
+                    GameCanvas.gaugeDirection *= -1;
                 }
 
             }
@@ -8969,8 +8969,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for (i = 0; i < 2; ++i) {
-                    bonusPoints2[i][0] = readIntAt(record, 172 + i * 2 * 4);
-                    bonusPoints2[i][1] = readIntAt(record, 172 + i * 2 * 4 + 4);
+                    restPositions[i][0] = readIntAt(record, 172 + i * 2 * 4);
+                    restPositions[i][1] = readIntAt(record, 172 + i * 2 * 4 + 4);
                 }
 
                 for (i = 0; i < 6; ++i) {
@@ -9108,8 +9108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for (i = 0; i < 2; ++i) {
-                    writeInt(data, 172 + i * 2 * 4, bonusPoints2[i][0]);
-                    writeInt(data, 172 + i * 2 * 4 + 4, bonusPoints2[i][1]);
+                    writeInt(data, 172 + i * 2 * 4, restPositions[i][0]);
+                    writeInt(data, 172 + i * 2 * 4 + 4, restPositions[i][1]);
                 }
 
                 for (i = 0; i < 6; ++i) {
@@ -14684,7 +14684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cellGrid = new int[4][2];
                                 cellCounts = new int[4];
                                 cellLevels = new byte[2];
-                                bonusPoints2 = new int[2][2];
+                                restPositions = new int[2][2];
                                 extraFlags = new byte[6];
                                 // Every extra flag is reset to -1 rather than 0.
                                 for (int i = 0; i < 6; i++) {
@@ -14716,8 +14716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 extraFlags[i] = -1;
                             }
                             for (int i = 0; i < 2; i++) {
-                                bonusPoints2[i][0] = 0;
-                                bonusPoints2[i][1] = 0;
+                                restPositions[i][0] = 0;
+                                restPositions[i][1] = 0;
                             }
                             saveLoadRecord(true);
                             // Shows the erase notice of mode 61.

@@ -1046,9 +1046,9 @@ final class Unit {
                 this.setPartAnim(1, -1);
                 this.setPartAnim(2, -1);
                 // A saved x above 0 restores the saved position.
-                if (GameCanvas.bonusPoints2[0][0] > 0) {
-                    this.posX = GameCanvas.bonusPoints2[0][0];
-                    this.posY = GameCanvas.bonusPoints2[0][1];
+                if (GameCanvas.restPositions[0][0] > 0) {
+                    this.posX = GameCanvas.restPositions[0][0];
+                    this.posY = GameCanvas.restPositions[0][1];
                 }
                 this.behaviorFlags |= 0x8;
                 GameCanvas.flags[this.unitType] |= 0x1;
@@ -1070,9 +1070,9 @@ final class Unit {
                 }
                 this.setPartAnim(1, -1);
                 this.setPartAnim(2, -1);
-                if (GameCanvas.bonusPoints2[1][0] > 0) {
-                    this.posX = GameCanvas.bonusPoints2[1][0];
-                    this.posY = GameCanvas.bonusPoints2[1][1];
+                if (GameCanvas.restPositions[1][0] > 0) {
+                    this.posX = GameCanvas.restPositions[1][0];
+                    this.posY = GameCanvas.restPositions[1][1];
                 }
                 this.behaviorFlags |= 0x8;
                 break;

@@ -87,7 +87,7 @@ public class ContinueTest {
             fill((byte[]) game.get(f), v++);
         for (byte[] row : (byte[][]) game.get("frameTable"))
             fill(row, v++);
-        for (int[][] table : new int[][][] {(int[][]) game.get("cellGrid"), (int[][]) game.get("bonusPoints2")})
+        for (int[][] table : new int[][][] {(int[][]) game.get("cellGrid"), (int[][]) game.get("restPositions")})
             for (int[] row : table)
                 fill(row, 1000 * v++);
         for (int i = 0; i < 2; i++) {
@@ -108,7 +108,7 @@ public class ContinueTest {
             fill((byte[]) game.get(f), -1);
         for (byte[] row : (byte[][]) game.get("frameTable"))
             fill(row, -1);
-        for (int[][] table : new int[][][] {(int[][]) game.get("cellGrid"), (int[][]) game.get("bonusPoints2")})
+        for (int[][] table : new int[][][] {(int[][]) game.get("cellGrid"), (int[][]) game.get("restPositions")})
             for (int[] row : table)
                 fill(row, -1);
         for (int i = 0; i < 2; i++) {
@@ -129,7 +129,7 @@ public class ContinueTest {
     static Object[] snapshot(Object[] actors) throws Exception {
         String[] names = {"bufPos", "savedProgress", "previousLevel", "coins", "bestStageTime", "crashCount", "completedStages",
             "volumeLevel", "ammoA", "ammoB", "ammoC", "ammoD", "bossAlive", "bonusCollected", "cellLevels", "saveFlags",
-            "counterBytes", "extraFlags", "frameTable", "cellGrid", "bonusPoints2", "entryText"};
+            "counterBytes", "extraFlags", "frameTable", "cellGrid", "restPositions", "entryText"};
         Object[] out = new Object[names.length + 2];
         for (int i = 0; i < names.length; i++)
             out[i] = java.util.Arrays.deepToString(new Object[] {game.get(names[i])});
