@@ -13349,8 +13349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Elapsed time scaled to 0..13 frames, so ratingTimer must be nonzero. With ratingTimer 20
 		// and countdown 10 this gives 6, drawing frame 16.
-		int gaugeLen = (int)(ratingTimer - countdown) * 13 / ratingTimer;
-		sprites[71].drawFrame(screenGraphics, 10 + (int)gaugeLen, screenY, 104, 0, 0, 0);
+		int gaugeLen = (ratingTimer - countdown) * 13 / ratingTimer;
+		sprites[71].drawFrame(screenGraphics, 10 + gaugeLen, screenY, 104, 0, 0, 0);
 		
 		// determine sprite frame based on the target key
 		int frame;
@@ -16290,10 +16290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       scrollBackground(v, u);
       drawBackground(c, d);
     } else { drawTileLayer(bufferA, bufferB, c, d); }
-    int spare0 = 0, spare1 = 0;
     int xt = v+c*(1)/1;
     int yt = u+d*(1)/1;
-    int spare2 = 0, spare3 = 0;
     if (leftSprite2 != null) leftSprite2.updateParts(0, 16, xt, yt);
     for (k=0; k<50; ++k) {
       if (k==2) continue;
@@ -16329,7 +16327,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[45].drawFrame(screenGraphics, 0, (columnPhases[11]>>8)-xt+0, (columnLengths[11]>>8)-yt+16, 0, 0, 0);
       }
     }
-    int spare4 = 0, spare5 = 0;
     for (; c2 != null; c2 = c2.child) {
       // In currentRoom 3, actor 4's first part is skipped together with the drawSprites call that is
       // otherwise slotted in just before it.

@@ -241,8 +241,8 @@ public final class LoadingMenu {
      * byte.
      */
     private static void drawTextEntry(int index, Graphics graphics, int x, int y, int anchor) {
-        int start = index == 0 ? 0 : (int)(textEnds[index - 1] & 0xffff);
-        int length = (int)(textEnds[index] & 0xffff) - start - 1;
+        int start = index == 0 ? 0 : textEnds[index - 1] & 0xffff;
+        int length = (textEnds[index] & 0xffff) - start - 1;
         if(length != 0)
             drawTextLines(textData, start, length, graphics, x, y, anchor);
     }
