@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * bottom panel.
      */
     /**
-     * Bit mask of areas to repaint; ORing 0x7fffffff sets every bit except the sign bit.
+     * Bit mask of areas to repaint; ORing Integer.MAX_VALUE sets every bit except the sign bit.
      */
     static int dirtyFlags;
     /** 背景色 RGB */
@@ -2879,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void leaveScene() {
         clockState = -1;
-        dirtyFlags |= 0x7fffffff;
+        dirtyFlags |= Integer.MAX_VALUE;
         cameraTarget = null;
         if (dialogMode == -1) {
             setScene(0);
@@ -3004,7 +3004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawAll = true;
         active = true;
         clearKeyStates();
-        dirtyFlags |= 0x7fffffff;
+        dirtyFlags |= Integer.MAX_VALUE;
     }
 
     final void requestExit() {
@@ -8318,7 +8318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					frameSprite = null;
 					adTimer = -1;
 					if (pagesLeft == 0) {
-						dirtyFlags = 0x7FFFFFFF;
+						dirtyFlags = Integer.MAX_VALUE;
 						messageTicks = -1;
 						enterMessageState();
 					} else {
@@ -8352,7 +8352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (bossMarker != null) {
 							bossMarker.sequence = -1;
 						}
-						dirtyFlags = 0x7FFFFFFF;
+						dirtyFlags = Integer.MAX_VALUE;
 						gameState = popupReturnState;
 						playFrozen = false;
 						busyTimer = -1;
@@ -8524,7 +8524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		anim1--;
 		if (anim1 <= 0) {
 			if (messageTicks >= 0) {
-				dirtyFlags = 0x7FFFFFFF;
+				dirtyFlags = Integer.MAX_VALUE;
 				messageTicks = -1;
 			}
 			ammo = -1;
@@ -12792,9 +12792,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          backBuffer = logoImage.getGraphics();
          elapsedTicks = 0;
          nameMaxLength = 0;
-         // OR-ing in 0x7fffffff makes a non-negative dirtyFlags equal Integer.MAX_VALUE, which is
+         // OR-ing in Integer.MAX_VALUE makes a non-negative dirtyFlags equal Integer.MAX_VALUE, which is
          // the exact value drawRaceHud waits for before redrawing its header.
-         dirtyFlags |= 0x7fffffff;
+         dirtyFlags |= Integer.MAX_VALUE;
          bgOffset = 0;
          currentRoom = -1;
          playFrozen = false;
@@ -13685,7 +13685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						screenGraphics = savedGraphics;
 						// Setting every dirty bit after restoring the screen target marks
 						// everything for redraw.
-						dirtyFlags |= 0x7fffffff;
+						dirtyFlags |= Integer.MAX_VALUE;
 					}
 				}
 			}
@@ -13739,7 +13739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * leaves positions, counters and points in those fields for the next frame. After the update, the
      * same call draws the scene onto screenGraphics: background, both tracks, sprites, hints, point
      * popups, HUD and overlays for the current state. Phases 1, 16 and 17 return before that scene
-     * drawing and show only their own screen. ORing 0x7fffffff into dirtyFlags is how the code asks
+     * drawing and show only their own screen. ORing Integer.MAX_VALUE into dirtyFlags is how the code asks
      * for everything to be repainted.
      */
     /**
@@ -13818,7 +13818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     racePhase = 2;
                     updateAllPlayers();
                     queueSoundPlay(0, 7, 1, 100, 0);
-                    dirtyFlags |= 0x7fffffff;
+                    dirtyFlags |= Integer.MAX_VALUE;
                 }
                 return;
             }
@@ -13866,7 +13866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gauge.setSequence(20);
                         settingsRow = 1;
                         racePhase = 4;
-                        dirtyFlags |= 0x7fffffff;
+                        dirtyFlags |= Integer.MAX_VALUE;
                         queueSoundPlay(0, 10, 0, 100, 0);
                     }
                     countdown += frameDelta;
@@ -13904,12 +13904,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 popupValue = 40;
                                 pixelSize = 0;
                                 nameMaxLength += 40;
-                                dirtyFlags |= 0x7fffffff;
+                                dirtyFlags |= Integer.MAX_VALUE;
                             } else if (leftSprite.sequence == 206) {
                                 popupValue = 50;
                                 pixelSize = 0;
                                 nameMaxLength += 50;
-                                dirtyFlags |= 0x7fffffff;
+                                dirtyFlags |= Integer.MAX_VALUE;
                             }
                         }
                         leftSprite.setSequence(20);
@@ -13925,7 +13925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (creditsLines >= creditsHeight) {
                         if (!celebrating) {
                             nameMaxLength += 30;
-                            dirtyFlags |= 0x7fffffff;
+                            dirtyFlags |= Integer.MAX_VALUE;
                             popupValue = 30;
                             pixelSize = 0;
                         } else {
@@ -13994,7 +13994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // drawn on this same row in phases 11 to 13.
                         leftSprite.fixedY = 42240;
                         nameMaxLength += 60;
-                        dirtyFlags |= 0x7fffffff;
+                        dirtyFlags |= Integer.MAX_VALUE;
                         popupValue = 60;
                         pixelSize = 0;
                         leftSprite.setSequence(20);
@@ -14044,7 +14044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             popupValue = 300;
                             pixelSize = 0;
                             nameMaxLength += 300;
-                            dirtyFlags |= 0x7fffffff;
+                            dirtyFlags |= Integer.MAX_VALUE;
                         } else {
                             armorPoints = 0;
                         }
@@ -14058,7 +14058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (animCount == 1 && creditsLines >= progress) {
                         screenGraphics = savedGraphics;
-                        dirtyFlags |= 0x7fffffff;
+                        dirtyFlags |= Integer.MAX_VALUE;
                     }
                     animCount++;
                     scrollBackground(4);
@@ -14079,7 +14079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateAllPlayers();
                         localeChanged = true;
                     }
-                    dirtyFlags |= 0x7fffffff;
+                    dirtyFlags |= Integer.MAX_VALUE;
                     animCount++;
                     // Waits for key 5 or 15, or times out when animCount reaches 64, 59 frames
                     // after entering at 5.
@@ -14179,7 +14179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // full repaint every 1024 units of elapsedTicks.
             updateScene();
             if ((prevElapsed & 0x400L) != (elapsedTicks & 0x400)) {
-                dirtyFlags |= 0x7fffffff;
+                dirtyFlags |= Integer.MAX_VALUE;
             }
         }
         if (keyStates[15] < 0 && !playFrozen) {
@@ -15820,7 +15820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[73] = null;
                     if (gameState == 82) {
                         dirtyFlags2 |= 0x10;
-                        dirtyFlags |= 0x7fffffff;
+                        dirtyFlags |= Integer.MAX_VALUE;
                         gameState = 35;
                         return;
                     }
