@@ -5,7 +5,7 @@
  * column. scrollBackground keeps a 224 by 208 wrapping buffer current by having drawTileRange
  * repaint only newly exposed tiles. drawBackground copies that buffer to screenGraphics, and
  * drawTileLayer paints a further layer straight to the screen; all three read the fixed-point
- * camX and aimX. The tutorial and script actions share frameTable, pagesLeft and the
+ * camX and camY. The tutorial and script actions share frameTable, pagesLeft and the
  * actors array.
  */
 import java.io.ByteArrayInputStream;
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static byte[] collisionMap;
     static int prevCameraX;
-    static int bestScore;
+    static int prevCameraY;
     /**
      * Fixed-point scroll position with 8 fraction bits: camX 9088 gives pixel 35 (>> 8), tile
      * column 2 (>> 12) and fine offset 3 inside that tile.
@@ -657,13 +657,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Camera position in 8.8 fixed point, clamped in load step 14 to the min/max fields below.
      */
     static int camX;
-    static int aimX;
-    static int aimY;
-    static int hitBoxW;
-    static int hitBoxH;
+    static int camY;
+    static int minCamX;
+    static int minCamY;
+    static int maxCamX;
     static int maxCamY;
     static int viewWidth;
-    static int bonusScore;
+    static int viewHeight;
     /** 链表头，释放时逐个移除 */
     static Actor goalButton;
     static boolean depthSort;
@@ -1515,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // pair leaves it unchanged. For pixel x 250 the offset is 26, so buffer columns 26 to 223
         // fill the screen's left side and columns 0 to 25 follow them.
         int offsetX = ((camX >> 8) * 16 >> 4) % 224;
-        int offsetY = ((aimX >> 8) * 16 >> 4) % 208;
+        int offsetY = ((camY >> 8) * 16 >> 4) % 208;
         int rightWidth = 224 - offsetX;
         int leftWidth = 224 - rightWidth;
         int bottomHeight = 208 - offsetY;
@@ -1539,10 +1539,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void drawTileLayer(byte[] tiles, byte[] transforms, int x, int y) {
         int tileX = camX >> 12;
-        int tileY = aimX >> 12;
+        int tileY = camY >> 12;
         // Fine offset is scroll bits 8 to 11, the pixel position inside the current 16-pixel tile.
         int fineX = camX >> 8 & 0xf;
-        int fineY = aimX >> 8 & 0xf;
+        int fineY = camY >> 8 & 0xf;
         int offsetX = fineX * 1 / 1;
         int offsetY = fineY * 1 / 1;
         int startX = x - offsetX;
@@ -5842,49 +5842,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 14:
 				depthSort = controlBits[15] != 0;
 				setCameraAnchor(actors[4], 0, 0);
-				camX = aimX = prevCameraX = bestScore = 0;
+				camX = camY = prevCameraX = prevCameraY = 0;
 				if (upSprite != null) {
 					// Subtracting 104 and 96 in 8.8 fixed point places the hero at the middle of
 					// the 208x192 view.
 					camX = upSprite.posX + anchorX - 26624;
-					aimX = upSprite.posY + anchorY - 24576;
+					camY = upSprite.posY + anchorY - 24576;
 				}
 				// Shift binds looser than minus, so a 30-tile map gives (480-208)<<8 = 69632; maps
 				// narrower than the view go negative and are clamped to 0.
-				hitBoxH = mapWidth * 16 - 208 << 8;
+				maxCamX = mapWidth * 16 - 208 << 8;
 				maxCamY = mapHeight * 16 - 192 << 8;
-				if (hitBoxH < 0) {
-					hitBoxH = 0;
+				if (maxCamX < 0) {
+					maxCamX = 0;
 				}
 				if (maxCamY < 0) {
 					maxCamY = 0;
 				}
-				aimY = 0;
-				hitBoxW = 0;
+				minCamX = 0;
+				minCamY = 0;
 				if (currentRoom == 0) {
 					// Mode 0 trims a margin from every edge of the scrollable range before
 					// clamping.
-					aimY = 1792;
-					hitBoxW = 2048;
-					hitBoxH -= 1792;
+					minCamX = 1792;
+					minCamY = 2048;
+					maxCamX -= 1792;
 					maxCamY -= 1536;
 				}
-				if (camX < aimY) {
-					camX = aimY;
-				} else if (camX > hitBoxH) {
-					camX = hitBoxH;
+				if (camX < minCamX) {
+					camX = minCamX;
+				} else if (camX > maxCamX) {
+					camX = maxCamX;
 				}
-				if (aimX < hitBoxW) {
-					aimX = hitBoxW;
-				} else if (aimX > maxCamY) {
-					aimX = maxCamY;
+				if (camY < minCamY) {
+					camY = minCamY;
+				} else if (camY > maxCamY) {
+					camY = maxCamY;
 				}
 				// The view is as wide as the map when the map is narrower than 208 pixels; height
 				// is 192 except in mode 1.
 				viewWidth = 208 < mapWidth * 16 ? 208 : mapWidth * 16;
-				bonusScore = 160;
+				viewHeight = 160;
 				if (currentRoom != 1) {
-					bonusScore += 32;
+					viewHeight += 32;
 				}
 				break;
 			case 15:
@@ -8714,8 +8714,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boxActor.paint(screenGraphics);
 		boxActor.advance();
 		int n;
-		// The arrow direction runs from the point (camX + 26624, aimX + 24576) to the target.
-		n = directionFromVector(camX2 - (camX + 26624), bonusCount2 - (aimX + 24576));
+		// The arrow direction runs from the point (camX + 26624, camY + 24576) to the target.
+		n = directionFromVector(camX2 - (camX + 26624), bonusCount2 - (camY + 24576));
 		arrowPointer.setSequence(n);
 		arrowPointer.fixedX = arrowOffsets[n << 1];
 		arrowPointer.fixedY = arrowOffsets[(n << 1) + 1];
@@ -15905,7 +15905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * draw the loading bar, move the camera and paint the world on a 208-pixel-wide screen whose play
      * area is the clip 0,16,208,160. Actor positions are fixed-point: shifting right by 8 gives pixels
      * and by 12 gives tile cells, so one cell is 16 pixels. renderGameScreen updates actors, then
-     * calls updateCamera, then drawWorld, which reads the camX and aimX that updateCamera has just
+     * calls updateCamera, then drawWorld, which reads the camX and camY that updateCamera has just
      * written. Resources are read by calling openPack, then loadEntry, then closePack. initOverlay
      * must run before drawLoadingProgress because it creates nextStage.
      */
@@ -16262,7 +16262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static final void drawWorld() {
     if (images == null) return;
     int j, k;
-    final int v = camX>>8, u = aimX>>8;
+    final int v = camX>>8, u = camY>>8;
     if (upSprite == null) {
       j = anchorX>>8;
       k = anchorY>>8;
@@ -16276,7 +16276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int c = (j-v)*(1)/1-(208/2);
     int d = (k-u)*(1)/1-(160/2);
     int e = viewWidth-208;
-    int f = bonusScore-160;
+    int f = viewHeight-160;
     if (c < 0) c = 0;
     else if (c > e) c = e;
     if (d < 0) d = 0;
@@ -16395,22 +16395,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // 208<<7 and 160*128 are half the view, 104 and 80 pixels, in 8-bit fixed point, so the
       // anchor lands at the view centre.
-      camX=a-(208<<7); aimX=b-160*128;
+      camX=a-(208<<7); camY=b-160*128;
       // The shake is added after the first clamp and clamped again on the second pass, so it never
       // pushes the camera past its bounds.
       for (int i=0; i<2; ++i) {
-        if (camX < aimY) camX = aimY;
-        else if (camX > hitBoxH) camX = hitBoxH;
-        if (aimX < hitBoxW) aimX = hitBoxW;
-        else if (aimX > maxCamY) aimX = maxCamY;
+        if (camX < minCamX) camX = minCamX;
+        else if (camX > maxCamX) camX = maxCamX;
+        if (camY < minCamY) camY = minCamY;
+        else if (camY > maxCamY) camY = maxCamY;
         if (i != 0 || checkpointX == 0) continue;
         camX+=checkpointX;
       }
       // busy is cleared once both axes move less than 64 units (a quarter pixel) since the
-      // previous call, whose values prevCameraX and bestScore hold.
-      if (Math.abs(camX-prevCameraX) < 64 && Math.abs(aimX-bestScore) < 64) busy = false;
+      // previous call, whose values prevCameraX and prevCameraY hold.
+      if (Math.abs(camX-prevCameraX) < 64 && Math.abs(camY-prevCameraY) < 64) busy = false;
       prevCameraX = camX;
-      bestScore = aimX;
+      prevCameraY = camY;
     }
   }
 
@@ -16457,7 +16457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // into a drift of -(a/9)>>8 pixels. For example, a=2304 gives 256>>8=1, so the drift is -1.
       // There is no drift while the camera sits at either bound.
       if (Math.abs(a -= (208)<<7) > 1) a = -((a /9)>>8);
-      if (camX <= 0 || camX >= hitBoxH) a = 0;
+      if (camX <= 0 || camX >= maxCamX) a = 0;
     }
     // The drift is computed for any non-zero coinBonus, but the lines are drawn only when it is 2.
     if (coinBonus != 2) return;
