@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     ////////////////////////////////////////////////////////////////////
     // ========== 字段声明 ==========
     /**
-     * Countdown paired with checkpoints; hero is only released on a play frame where both
+     * Countdown paired with shakeFrames; hero is only released on a play frame where both
      * have gone negative.
      */
     // State & Data
@@ -689,10 +689,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int deathTimer;
     static int fadeDelay;
     static boolean blockInput;
-    static int mistakes;
-    static int checkpoints;
-    static int checkpointX;
-    static int checkpointY;
+    static int shakeAxes;
+    static int shakeFrames;
+    static int shakeX;
+    static int shakeY;
     static int[] checkpointTimes;
     /**
      * updateStarfield reuses checkpointTimes, coinX and coinY as the x, y and length of its 20
@@ -15508,7 +15508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateMenu2();
                 drawTransition(screenGraphics);
                 drawLetterbox();
-                if (hero != null && checkpoints < 0 && transitionFrame < 0) {
+                if (hero != null && shakeFrames < 0 && transitionFrame < 0) {
                     enterMenu();
                     hero = null;
                 }
@@ -16248,12 +16248,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static final void enterScene(final Unit a) {
     queueSoundPlay(0, 14, 1, 100, 0);
-    // Only bit 0 is set, so only checkpointX gets the 256 (one-pixel) offset. updateCamera flips
+    // Only bit 0 is set, so only shakeX gets the 256 (one-pixel) offset. updateCamera flips
     // its sign each frame for eight frames, then zeroes it.
-    mistakes = (1<<0);
-    checkpoints = 8;
-    if ((mistakes&1) != 0) checkpointX = 256;
-    if ((mistakes&2) != 0) checkpointY = 256;
+    shakeAxes = (1<<0);
+    shakeFrames = 8;
+    if ((shakeAxes&1) != 0) shakeX = 256;
+    if ((shakeAxes&2) != 0) shakeY = 256;
     bonusStage = 0;
     if (a != null) hero = a;
   }
@@ -16385,12 +16385,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (upSprite != null) {
         a+=upSprite.posX; b+=upSprite.posY;
       }
-      if (checkpoints >= 0) {
-        --checkpoints;
-        if (checkpoints < 0) checkpointX = checkpointY = 0;
+      if (shakeFrames >= 0) {
+        --shakeFrames;
+        if (shakeFrames < 0) shakeX = shakeY = 0;
         else {
-          if ((mistakes&1) != 0) checkpointX = -checkpointX;
-          if ((mistakes&2) != 0) checkpointY = -checkpointY;
+          if ((shakeAxes&1) != 0) shakeX = -shakeX;
+          if ((shakeAxes&2) != 0) shakeY = -shakeY;
         }
       }
       // 208<<7 and 160*128 are half the view, 104 and 80 pixels, in 8-bit fixed point, so the
@@ -16403,8 +16403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (camX > maxCamX) camX = maxCamX;
         if (camY < minCamY) camY = minCamY;
         else if (camY > maxCamY) camY = maxCamY;
-        if (i != 0 || checkpointX == 0) continue;
-        camX+=checkpointX;
+        if (i != 0 || shakeX == 0) continue;
+        camX+=shakeX;
       }
       // busy is cleared once both axes move less than 64 units (a quarter pixel) since the
       // previous call, whose values prevCameraX and prevCameraY hold.
