@@ -93,10 +93,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loading-screen sprite, drawn centred at (104, 104) while startup data loads and dropped once
      * the startup steps finish.
      */
-    static SpriteSheet cursorSprite;
+    static SpriteSheet loadingSprite;
     static Actor activeEffect;
     static SpriteSheet backdropStage;
-    static Actor cursorMarker;
+    static Actor messagePopup;
     static Actor confirmPopup;
     static SpriteSheet nextStage;
     /**
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int viewWidth;
     static int viewHeight;
     /** 链表头，释放时逐个移除 */
-    static Actor goalButton;
+    static Actor drawListHead;
     static boolean depthSort;
     static boolean hasExit;
     static int currentRoom;
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] controlBits;
     static Unit leftSprite2;
     static Unit rightSprite2;
-    static Unit upSprite;
+    static Unit anchorUnit;
     static int anchorX;
     static int anchorY;
     static Unit currentActor;
@@ -2569,7 +2569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * one. Each frame, render advances the clocks, runs the game update and snapshots the key latches
      * into keyStates. Most state lives in static fields shared with the rest of the game. The static
      * helpers draw the slot ring, health bar, letterbox and transition, and they keep a doubly linked
-     * draw list whose head is goalButton in order.
+     * draw list whose head is drawListHead in order.
      */
     /**
      * The canvas is both the display and the Runnable driving the loop. The constructor must run
@@ -2696,11 +2696,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void pushFront(Actor cNode) {
         cNode.sibling = null;
-        cNode.child = goalButton;
-        if (goalButton != null) {
-            goalButton.sibling = cNode;
+        cNode.child = drawListHead;
+        if (drawListHead != null) {
+            drawListHead.sibling = cNode;
         }
-        goalButton = cNode;
+        drawListHead = cNode;
     }
 
     /**
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Unlinks the node and advances goalButton when the node is the head. The node's own links are
+     * Unlinks the node and advances drawListHead when the node is the head. The node's own links are
      * cleared so it can be reinserted.
      */
     static final void removeNode(Actor cNode) {
@@ -2728,8 +2728,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cNode3 != null) {
             cNode3.sibling = cNode2;
         }
-        if (goalButton == cNode) {
-            goalButton = cNode3;
+        if (drawListHead == cNode) {
+            drawListHead = cNode3;
         } else if (cNode2 != null) {
             cNode2.child = cNode3;
         }
@@ -5843,11 +5843,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				depthSort = controlBits[15] != 0;
 				setCameraAnchor(actors[4], 0, 0);
 				camX = camY = prevCameraX = prevCameraY = 0;
-				if (upSprite != null) {
+				if (anchorUnit != null) {
 					// Subtracting 104 and 96 in 8.8 fixed point places the hero at the middle of
 					// the 208x192 view.
-					camX = upSprite.posX + anchorX - 26624;
-					camY = upSprite.posY + anchorY - 24576;
+					camX = anchorUnit.posX + anchorX - 26624;
+					camY = anchorUnit.posY + anchorY - 24576;
 				}
 				// Shift binds looser than minus, so a 30-tile map gives (480-208)<<8 = 69632; maps
 				// narrower than the view go negative and are clamped to 0.
@@ -6022,12 +6022,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             images = null;
         }
 
-        // The loop reads goalButton again on each pass, so it ends only when removeNode has
+        // The loop reads drawListHead again on each pass, so it ends only when removeNode has
         // unlinked the head node.
-        for (Actor node = goalButton; node != null; node = goalButton) {
+        for (Actor node = drawListHead; node != null; node = drawListHead) {
             removeNode(node);
         }
-        goalButton = null;
+        drawListHead = null;
         fxA = null;
         fxB = null;
         buttonRight = null;
@@ -6040,7 +6040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentText = null;
         backdropStage = null;
         activeEffect = null;
-        cursorMarker = null;
+        messagePopup = null;
         badgeView = null;
         doorButton = null;
         cursorActor = null;
@@ -6054,7 +6054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boxActor = null;
         collisionMap = null;
         controlBits = null;
-        upSprite = null;
+        anchorUnit = null;
         currentActor = null;
         boxSprite = null;
 
@@ -7766,16 +7766,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (anim2 == -1) {
             return;
         }
-        cursorMarker = new Actor(backdropStage, 104, 96, null);
-        cursorMarker.sequence = -1;
+        messagePopup = new Actor(backdropStage, 104, 96, null);
+        messagePopup.sequence = -1;
         itemName = getString(anim2);
         itemName = wrapText(itemName, 110);
         dragStart = anim2;
         pagesLeft = comboCount;
         anim2 = -1;
-        cursorMarker.setSequence(1);
-        cursorMarker.loops = false;
-        cursorMarker.flags |= 64;
+        messagePopup.setSequence(1);
+        messagePopup.loops = false;
+        messagePopup.flags |= 64;
         actors[24].setPartAnim(0, -1);
         clearCameraTarget();
         // When a popup state, 34 or 40, is already active, the saved state is kept rather than
@@ -7790,13 +7790,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final boolean updateMessagePopup() {
         if (gameState == 35 || gameState == 36) {
             return false;
-        } else if (cursorMarker == null || cursorMarker.sequence == -1) {
+        } else if (messagePopup == null || messagePopup.sequence == -1) {
             return false;
         } else {
-            cursorMarker.paint(screenGraphics);
-            cursorMarker.advance();
+            messagePopup.paint(screenGraphics);
+            messagePopup.advance();
             dirtyFlags |= 8;
-            if (cursorMarker.finished) {
+            if (messagePopup.finished) {
                 font.currentPalette = 3;
                 // The text appears only once the popup is opened. The anchor of 3 is
                 // HCENTER|VCENTER, which centres it at 104, 96.
@@ -7808,7 +7808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keyStates[5] = 0;
                     pagesLeft--;
                     if (pagesLeft == 0) {
-                        cursorMarker.sequence = -1;
+                        messagePopup.sequence = -1;
                         anim1 = -1;
                         dialogLocked = false;
                         if (paused) {
@@ -14430,8 +14430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setClip(0, 0, 208, 208);
                     screenGraphics.setColor(0x505068);
                     screenGraphics.fillRect(0, 0, 208, 208);
-                    if (cursorSprite != null) {
-                        cursorSprite.drawFrame(screenGraphics, 0, 104, 104, 0, 0, 0);
+                    if (loadingSprite != null) {
+                        loadingSprite.drawFrame(screenGraphics, 0, 104, 104, 0, 0, 0);
                     }
                 }
                 // Bar at (104, 156) showing depth out of 8 steps.
@@ -14445,7 +14445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameState = 15;
                     }
                     // The loading sprite is not drawn again once startup loading ends.
-                    cursorSprite = null;
+                    loadingSprite = null;
                 }
                 break;
 
@@ -15715,9 +15715,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0: {
                         openPack("/5");
                         byte[] data = loadEntry(0);
-                        cursorSprite = new SpriteSheet();
-                        cursorSprite.loadData(data, 0);
-                        cursorSprite.cacheable = false;
+                        loadingSprite = new SpriteSheet();
+                        loadingSprite.loadData(data, 0);
+                        loadingSprite.cacheable = false;
                         closePack();
                         break;
                     }
@@ -15764,10 +15764,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     depth = 0;
                     gameState = 5;
                 }
-                if (cursorSprite != null) {
+                if (loadingSprite != null) {
                     screenGraphics.setColor(0x505068);
                     screenGraphics.fillRect(0, 0, 208, 208);
-                    cursorSprite.drawFrame(screenGraphics, 0, 104, 104, 0, 0, 0);
+                    loadingSprite.drawFrame(screenGraphics, 0, 104, 104, 0, 0, 0);
                 }
                 break;
 
@@ -16238,7 +16238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   static final void setCameraAnchor(Unit target, int x, int y) {
-    upSprite = target;
+    anchorUnit = target;
     // Stored with 8 fractional bits. When target is null, drawWorld and updateCamera use the
     // anchor as an absolute position.
     anchorX = x << 8;
@@ -16263,12 +16263,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (images == null) return;
     int j, k;
     final int v = camX>>8, u = camY>>8;
-    if (upSprite == null) {
+    if (anchorUnit == null) {
       j = anchorX>>8;
       k = anchorY>>8;
     } else {
-      j = (upSprite.posX+anchorX)>>8;
-      k = (upSprite.posY+anchorY)>>8;
+      j = (anchorUnit.posX+anchorX)>>8;
+      k = (anchorUnit.posY+anchorY)>>8;
     }
     // Offset of the anchor from the view centre relative to the camera. Because updateCamera
     // places camX 104 pixels before the anchor, this is normally 0. It is clamped to the map
@@ -16316,7 +16316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean a2 = (actors[2] == null || actors[2].animId == 1 || actors[2].animId == 0) && !(clockState >= 0 && clockState < 32) && hero == null;
     Actor c2;
     // Sprites below layer 11 are drawn before the bonus overlay, the rest after it.
-    for (c2=goalButton; c2 != null && c2.scratchY < 11; c2 = c2.child) {
+    for (c2=drawListHead; c2 != null && c2.scratchY < 11; c2 = c2.child) {
       if (c2.sequence == -1) continue;
       c2.paint(screenGraphics);
       if (a2) c2.advance();
@@ -16382,8 +16382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (gameState==33 || gameState==39 || gameState==34) {
       a = anchorX; int b = anchorY;
-      if (upSprite != null) {
-        a+=upSprite.posX; b+=upSprite.posY;
+      if (anchorUnit != null) {
+        a+=anchorUnit.posX; b+=anchorUnit.posY;
       }
       if (shakeFrames >= 0) {
         --shakeFrames;
@@ -16450,7 +16450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int a = 0;
     if (coinBonus != 0) {
       int x;
-      if (upSprite != null) x = upSprite.posX + anchorX;
+      if (anchorUnit != null) x = anchorUnit.posX + anchorX;
       else x = 0;
       a = (x -= camX);
       // a is the anchor's horizontal distance from the view centre in 8-bit fixed point, turned

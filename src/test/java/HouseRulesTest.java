@@ -144,9 +144,9 @@ public class HouseRulesTest {
         Object[] nodes = new Object[3];
         game.set("suspended", Boolean.TRUE);
         Thread.sleep(300);
-        Object head = game.get("goalButton"), sort = game.get("depthSort");
+        Object head = game.get("drawListHead"), sort = game.get("depthSort");
         try {
-            game.set("goalButton", null);
+            game.set("drawListHead", null);
             game.set("depthSort", Boolean.FALSE);
             int[] rows = {2, 5, 1};
             for (int i = 0; i < 3; i++) {
@@ -156,14 +156,14 @@ public class HouseRulesTest {
             }
             // Rows 1, 5, 2 from the head: the node of row 5 goes after the tail.
             game.call("resortNode", new Class[] {int.class, actorClass}, new Object[] {new Integer(0), nodes[1]});
-            Object node = game.get("goalButton");
+            Object node = game.get("drawListHead");
             for (int row : new int[] {1, 2, 5}) {
                 assertEquals(row, unit(node, "scratchY"));
                 node = field(node, "child");
             }
             assertEquals(null, node);
         } finally {
-            game.set("goalButton", head);
+            game.set("drawListHead", head);
             game.set("depthSort", sort);
             game.set("suspended", Boolean.FALSE);
         }
