@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Points of the current run: each award adds 30, 40, 50, 60 or 300, and the total is compared
      * with levelLimit(0) after the finish.
      */
-    static int nameMaxLength;
+    static int runPoints;
     /**
      * Grows by frameDelta during the ready countdown and shrinks in phases 8 to 10; set to
      * ratingTimer when phase 10 ends.
@@ -993,12 +993,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int animCount;
     /**
-     * Key indices into keyStates that must be pressed in order; holdTicks is the current position
-     * and ratingValue the sequence length.
+     * Key indices into keyStates that must be pressed in order; comboIndex is the current position
+     * and comboLength the sequence length.
      */
-    static int[] nameChars;
-    static int holdTicks;
-    static int ratingValue;
+    static int[] comboKeys;
+    static int comboIndex;
+    static int comboLength;
     static int ratingTimer;
     // -- map -----------------------------------------------
     /**
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Position along the eventTable track; compared with progress, the position used with
      * gridLayout, to decide the finish result.
      */
-    static int creditsLines;
+    static int trackPosition;
     static int creditsHeight;
     static int bgOffset;
     static int bgScroll;
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Drawn centred near the top whenever not null: countdown words in phase 3, the result in
      * phase 15.
      */
-    static String languageCode;
+    static String raceBanner;
     static int introDelay;
     static int farThreshold;
     /**
@@ -12184,7 +12184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * levelSlots sequence, player input checked by checkSequenceInput, and then result screens.
      * loadLevelAssets loads one stage of assets per call, chosen by depth, and releaseRace drops
      * those objects and sound ids again. The race code shares eventTable, eventIndex, backIndex and
-     * creditsLines. loadTrackData must fill eventTable before scrollTrack, checkTrackEvent, drawTrack
+     * trackPosition. loadTrackData must fill eventTable before scrollTrack, checkTrackEvent, drawTrack
      * or drawRaceHud read it.
      */
     /**
@@ -12791,7 +12791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          backBuffer = logoImage.getGraphics();
          elapsedTicks = 0;
-         nameMaxLength = 0;
+         runPoints = 0;
          // OR-ing in Integer.MAX_VALUE makes a non-negative dirtyFlags equal Integer.MAX_VALUE, which is
          // the exact value drawRaceHud waits for before redrawing its header.
          dirtyFlags |= Integer.MAX_VALUE;
@@ -12827,10 +12827,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       arrowSprite = null;
       gauge = null;
       gridLayout = null;
-      nameChars = null;
+      comboKeys = null;
       eventTable = null;
       savedGraphics = null;
-      languageCode = null;
+      raceBanner = null;
       creditsText = null;
       updateAllPlayers();
       uncacheSound(-1);
@@ -12880,45 +12880,45 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static final void initRandomSlots() {
-      nameChars = new int[4];
+      comboKeys = new int[4];
       // Easy and normal both use two entries and any other difficulty uses three, so at most three
-      // of the four nameChars entries are filled.
+      // of the four comboKeys entries are filled.
       if (difficulty == 0) {
-         ratingValue = 2;
+         comboLength = 2;
       } else if (difficulty == 1) {
-         ratingValue = 2;
+         comboLength = 2;
       } else {
-         ratingValue = 3;
+         comboLength = 3;
       }
 
-      for(int slot = 0; slot < ratingValue; ++slot) {
+      for(int slot = 0; slot < comboLength; ++slot) {
          switch(randomRange(0, 9)) {
          case 0:
-            nameChars[slot] = 7;
+            comboKeys[slot] = 7;
             break;
          case 1:
-            nameChars[slot] = 1;
+            comboKeys[slot] = 1;
             break;
          case 2:
-            nameChars[slot] = 8;
+            comboKeys[slot] = 8;
             break;
          case 3:
-            nameChars[slot] = 3;
+            comboKeys[slot] = 3;
             break;
          case 4:
-            nameChars[slot] = 5;
+            comboKeys[slot] = 5;
             break;
          case 5:
-            nameChars[slot] = 4;
+            comboKeys[slot] = 4;
             break;
          case 6:
-            nameChars[slot] = 9;
+            comboKeys[slot] = 9;
             break;
          case 7:
-            nameChars[slot] = 2;
+            comboKeys[slot] = 2;
             break;
          case 8:
-            nameChars[slot] = 10;
+            comboKeys[slot] = 10;
             break;
          default:
             break;
@@ -12926,7 +12926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // The time is split evenly over the entries: 1500 each for two, 1000 each for three.
-      ratingTimer = 3000 / ratingValue;
+      ratingTimer = 3000 / comboLength;
    }
 
    // each track event packs its type into the high byte and its distance into the low 24 bits
@@ -12975,7 +12975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int rivalX = 8 + Math.min(progress, ratingFlag) * 175 / ratingFlag;
       gauge.sprite.currentPalette = gauge.paletteIndex;
       gauge.sprite.drawFrameImage(screenGraphics, 1, rivalX, 194, 0);
-      int playerX = 8 + Math.min(creditsLines, ratingFlag) * 175 / ratingFlag;
+      int playerX = 8 + Math.min(trackPosition, ratingFlag) * 175 / ratingFlag;
       leftSprite.sprite.currentPalette = leftSprite.paletteIndex;
       leftSprite.sprite.drawFrameImage(screenGraphics, 1, playerX, 194, 0);
       sprites[65].drawFrame(screenGraphics, 2, 104, 104, 0, 0, 0);
@@ -12990,7 +12990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       font.layoutText(label);
       font.drawText(screenGraphics, label, 4, 3, 20);
       font.currentPalette = 1;
-      font.drawText(screenGraphics, Integer.toString(nameMaxLength), 4 + SpriteSheet.textWidth + 5, 3, 20);
+      font.drawText(screenGraphics, Integer.toString(runPoints), 4 + SpriteSheet.textWidth + 5, 3, 20);
       font.drawText(screenGraphics, Integer.toString(elapsedTicks / 1000), 141, 3, 20);
       dirtyFlags = 0;
    }
@@ -13010,14 +13010,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static final void scrollTrack(int step) {
-      // The scroll wraps at 100, the width of each road tile in drawTrack. creditsLines holds the
+      // The scroll wraps at 100, the width of each road tile in drawTrack. trackPosition holds the
       // player's total distance.
       bgScroll = (bgScroll + step) % 100;
-      creditsLines += step;
+      trackPosition += step;
       // When the player reaches the current event, type 9 enters phase 14 and leaves eventIndex in
       // place. That phase also stops further checks. Any other non-zero type hides help before the
       // index moves on, and the index moves at most one event per call.
-      if ((eventTable[eventIndex] & 0xffffff) <= creditsLines && racePhase != 14) {
+      if ((eventTable[eventIndex] & 0xffffff) <= trackPosition && racePhase != 14) {
          if ((eventTable[eventIndex] & ~0xffffff) >> 24 == 9) {
             animCount = 0;
             racePhase = 14;
@@ -13031,9 +13031,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // backIndex moves on once its marker is fully off screen. Its x is 90 + distance -
-      // creditsLines, so adding its width of 49 gives a value below 0 exactly when this test
+      // trackPosition, so adding its width of 49 gives a value below 0 exactly when this test
       // holds.
-      if ((eventTable[backIndex] & 0xffffff) + 49 < creditsLines - 90) {
+      if ((eventTable[backIndex] & 0xffffff) + 49 < trackPosition - 90) {
          ++backIndex;
       }
 
@@ -13047,13 +13047,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       int eventDistance = eventTable[eventIndex] & 0xffffff;
       // An event triggers when it lies from 0 to 4 units ahead, or up to 5 while boostTicks is
-      // positive. For example, at creditsLines 1000 an event at 1005 triggers only during a boost.
-      int reach = creditsLines + 4;
+      // positive. For example, at trackPosition 1000 an event at 1005 triggers only during a boost.
+      int reach = trackPosition + 4;
       if (boostTicks > 0) {
-         reach = creditsLines + 5;
+         reach = trackPosition + 5;
       }
 
-      if (eventDistance >= creditsLines && eventDistance <= reach) {
+      if (eventDistance >= trackPosition && eventDistance <= reach) {
          switch((eventTable[eventIndex] & ~0xffffff) >> 24) {
          case 1:
             leftSprite.setSequence(121);
@@ -13076,7 +13076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             racePhase = 12;
             return;
          case 6:
-            holdTicks = 0;
+            comboIndex = 0;
             animCount = 0;
             // The event index is kept in activeLane. The countdown starts from the per-entry time
             // that initRandomSlots has just computed.
@@ -13135,9 +13135,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Only type-0 events get a road marker, placed relative to the player at x 90. For example,
-      // an event at 1050 with creditsLines 1000 is drawn at x 140.
+      // an event at 1050 with trackPosition 1000 is drawn at x 140.
       if ((eventTable[backIndex] & ~0xffffff) >> 24 == 0) {
-         int markerX = 90 + ((eventTable[backIndex] & 0xffffff) - creditsLines);
+         int markerX = 90 + ((eventTable[backIndex] & 0xffffff) - trackPosition);
          sprites[70].drawFrame(screenGraphics, 11, markerX, y, 0, 0, 0);
       }
 
@@ -13146,11 +13146,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs a side-scrolling chase section from static state that all methods share. Lane tables pack
      * an entry type into the top byte and a world position into the low 24 bits, and the draw loops
-     * turn these into screen positions relative to creditsLines. checkTriggerEvent and tickSignalWait
+     * turn these into screen positions relative to trackPosition. checkTriggerEvent and tickSignalWait
      * test keyStates against the current event and a timed key sequence, and set racePhase. updateScene
      * advances a second actor (gauge) through a state machine keyed by settingsRow, moving its world
      * position progress each tick, and drawSprites places that actor on screen from the same progress
-     * minus creditsLines offset.
+     * minus trackPosition offset.
      */
 	// -- animation logic ----------------------------------
 
@@ -13187,7 +13187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = backIndex; i < clearThreshold; ++i) {
 			// Screen x is the lane offset plus the entry's position minus the scroll. Returning at
 			// the first entry past 208 assumes the table is sorted by position.
-			int x = laneOffset + (array[i] & 0x00ffffff) - creditsLines;
+			int x = laneOffset + (array[i] & 0x00ffffff) - trackPosition;
 			if (x > 208) return;
 			
 			// the lane at offset 90 also shows guide rails
@@ -13237,8 +13237,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	final static void drawPickups(int [] array, int laneOffset, int laneY, int chestTier, int cameraX)
 		{
 		for (int i = backIndex; i < clearThreshold; ++i) {
-			int x = laneOffset + (array[i] & 0x00ffffff) - creditsLines;
-			// Same position measured against cameraX instead of creditsLines; it only chooses the
+			int x = laneOffset + (array[i] & 0x00ffffff) - trackPosition;
+			// Same position measured against cameraX instead of trackPosition; it only chooses the
 			// chest frame.
 			int escapeX = laneOffset + (array[i] & 0x00ffffff) - cameraX;
 			if (x > 208) return;
@@ -13270,7 +13270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 		// Distance of the current event ahead of the scroll; it can be negative once the event has
 		// passed.
-		int tileX = (eventTable[eventIndex] & 0x00ffffff) - creditsLines;
+		int tileX = (eventTable[eventIndex] & 0x00ffffff) - trackPosition;
 		
 		switch ((eventTable[eventIndex] & 0xff000000)>>24) {
 		case 1:
@@ -13315,7 +13315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	final static void tickSignalWait()
 		{
 		// if past the end of the sequence, stop processing
-		if (holdTicks >= ratingValue) return;
+		if (comboIndex >= comboLength) return;
 
 		if (countdown <= 0) {
 			// time ran out
@@ -13324,9 +13324,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 42240 is 165 << 8, the same fixed-point scale that drawSprites uses for x.
 			leftSprite.fixedY = 42240;
 			leftSprite.setSequence(229);
-		} else if ((keyStates[nameChars[holdTicks]] == 1)) {
+		} else if ((keyStates[comboKeys[comboIndex]] == 1)) {
 			// correct key pressed within the time window
-			holdTicks++;
+			comboIndex++;
 			// Each correct key refills the timer for the next key.
 			countdown = ratingTimer;
 		}
@@ -13334,7 +13334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	final static void drawCountdownIcon()
 		{
-		if (holdTicks >= ratingValue) {
+		if (comboIndex >= comboLength) {
 			// sequence finished, nothing to show
 			return;
 		}
@@ -13343,7 +13343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// at 500 with scroll 480 gives 141.
 		int screenY
 			= 90
-			- (creditsLines - (eventTable[activeLane] & 0x00ffffff))
+			- (trackPosition - (eventTable[activeLane] & 0x00ffffff))
 			+ 30 + 1;
 		sprites[71].drawFrame(screenGraphics, 0, screenY, 104, 0, 0, 0);
 
@@ -13356,21 +13356,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int frame;
 		// Key indices 7, 1, 8, 3, 5, 4, 9 and 2 map to icon frames 1 to 8; any other index shows
 		// frame 9.
-		if (nameChars[holdTicks] == 7) {
+		if (comboKeys[comboIndex] == 7) {
 			frame = 1;
-		} else if (nameChars[holdTicks] == 1) {
+		} else if (comboKeys[comboIndex] == 1) {
 			frame = 2;
-		} else if (nameChars[holdTicks] == 8) {
+		} else if (comboKeys[comboIndex] == 8) {
 			frame = 3;
-		} else if (nameChars[holdTicks] == 3) {
+		} else if (comboKeys[comboIndex] == 3) {
 			frame = 4;
-		} else if (nameChars[holdTicks] == 5) {
+		} else if (comboKeys[comboIndex] == 5) {
 			frame = 5;
-		} else if (nameChars[holdTicks] == 4) {
+		} else if (comboKeys[comboIndex] == 4) {
 			frame = 6;
-		} else if (nameChars[holdTicks] == 9) {
+		} else if (comboKeys[comboIndex] == 9) {
 			frame = 7;
-		} else if (nameChars[holdTicks] == 2) {
+		} else if (comboKeys[comboIndex] == 2) {
 			frame = 8;
 		} else {
 			frame = 9;
@@ -13430,7 +13430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A negative distance means the actor is ahead of the scroll and rolls against
 		// farThreshold, and within 90 it rolls against introDelay. Farther behind, v stays 1, so
 		// the move always succeeds; a roll of 0 sends it to state 5 instead.
-		int distance = creditsLines - progress;
+		int distance = trackPosition - progress;
 		
 		int v = 1;
 		if (distance < 0) {
@@ -13450,7 +13450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// same roll as decideSwipeLeft, with another animation
 	final static void decideSwipeRight()
 		{
-		int distance = creditsLines - progress;
+		int distance = trackPosition - progress;
 		
 		int v = 1;
 		if (distance < 0) {
@@ -13470,7 +13470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// same roll, then jump ahead a fixed distance
 	final static void decideJump()
 		{
-		int distance = creditsLines - progress;
+		int distance = trackPosition - progress;
 		
 		int v = 1;
 		if (distance < 0) {
@@ -13520,7 +13520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 		int a = 50;
 		// Actor offset from the scroll, shifted by 50; states 9 and 14 use it.
-		int x = a + (progress - creditsLines);	// scroll offset
+		int x = a + (progress - trackPosition);	// scroll offset
 		
 		if (racePhase == 15) {
 			return;
@@ -13535,7 +13535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// blinkCount is set to 500 by state 6 and drains by frameDelta. While it is
 				// positive the catch-up speed below is suppressed.
 				blinkCount = (int)(blinkCount - frameDelta);
-			} else if (creditsLines - progress > 90) {
+			} else if (trackPosition - progress > 90) {
 				progress += 5; // catch up when far behind
 			} else {
 				progress += 4;
@@ -13664,7 +13664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// On its first tick, state 14 fills the screen white and redirects drawing into
 				// backgroundImage. It does this only when the actor is ahead or no backup exists
 				// yet, and is less than 100 ahead.
-				if ((progress > creditsLines || (progress <= creditsLines && backupTaken == false)) && progress - creditsLines < 100) {
+				if ((progress > trackPosition || (progress <= trackPosition && backupTaken == false)) && progress - trackPosition < 100) {
 					// clear the screen, then draw into the off-screen image
 					screenGraphics.setColor(0x00ffffff);
 					screenGraphics.fillRect(0, 0, 208, 208);
@@ -13673,13 +13673,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					screenGraphics = backgroundImage.getGraphics();
 					// The translation is clamped to 68: scroll 500 with progress 480 gives 60, and
 					// progress 450 gives 68.
-					x = 40 + (creditsLines - progress);
+					x = 40 + (trackPosition - progress);
 					x = (x > 68) ? 68 : x;
 					screenGraphics.translate(x, 0);
 					backupTaken = true;
 				}
 			} else if (frameCounter == 1) {
-				if (progress > creditsLines) {
+				if (progress > trackPosition) {
 					if (backupTaken) {
 						// restore normal draw target
 						screenGraphics = savedGraphics;
@@ -13703,7 +13703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	final static void drawSprites()
 		{
 		int a = 50;
-		int x = a + (progress - creditsLines);	// scroll offset
+		int x = a + (progress - trackPosition);	// scroll offset
 		
 		// Drawing is skipped unless the offset lies in 1..207.
 		if (x <= 0) {
@@ -13759,9 +13759,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bgScroll = 0;
                 backIndex = 0;
                 eventIndex = 0;
-                creditsLines = 0;
+                trackPosition = 0;
                 elapsedTicks = 0;
-                nameMaxLength = 0;
+                runPoints = 0;
                 boostTicks = 0;
                 loadTrackData();
                 leftSprite.setSequence(3);
@@ -13777,7 +13777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 chainBonus = 0;
                 gauge.setSequence(3);
                 sprites[70].currentPalette = 0;
-                languageCode = null;
+                raceBanner = null;
                 backupTaken = false;
                 // Difficulty 0, 1 and anything else give introDelay/farThreshold of 8/6, 10/7 and
                 // 12/8.
@@ -13853,15 +13853,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     // ready / go countdown
                     if (countdown < 1000) {
-                        languageCode = getString(141);
+                        raceBanner = getString(141);
                     } else if (countdown < 2000) {
-                        languageCode = getString(142);
+                        raceBanner = getString(142);
                     } else if (countdown < 3500) {
-                        languageCode = getString(143);
+                        raceBanner = getString(143);
                         leftSprite.setSequence(61);
                         gauge.setSequence(61);
                     } else {
-                        languageCode = null;
+                        raceBanner = null;
                         leftSprite.setSequence(20);
                         gauge.setSequence(20);
                         settingsRow = 1;
@@ -13903,12 +13903,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (leftSprite.sequence == 205) {
                                 popupValue = 40;
                                 pixelSize = 0;
-                                nameMaxLength += 40;
+                                runPoints += 40;
                                 dirtyFlags |= Integer.MAX_VALUE;
                             } else if (leftSprite.sequence == 206) {
                                 popupValue = 50;
                                 pixelSize = 0;
-                                nameMaxLength += 50;
+                                runPoints += 50;
                                 dirtyFlags |= Integer.MAX_VALUE;
                             }
                         }
@@ -13920,11 +13920,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     elapsedTicks += frameDelta;
                     scrollBackground(3);
                     scrollTrack(3);
-                    // Phase 13 sets creditsHeight 49 past creditsLines, so this lasts until the
+                    // Phase 13 sets creditsHeight 49 past trackPosition, so this lasts until the
                     // track advances 49 more units at speed 3.
-                    if (creditsLines >= creditsHeight) {
+                    if (trackPosition >= creditsHeight) {
                         if (!celebrating) {
-                            nameMaxLength += 30;
+                            runPoints += 30;
                             dirtyFlags |= Integer.MAX_VALUE;
                             popupValue = 30;
                             pixelSize = 0;
@@ -13968,10 +13968,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     elapsedTicks += frameDelta;
                     countdown -= frameDelta;
                     leftSprite.setSequence(244);
-                    // Once holdTicks reaches ratingValue the descent is faster: animCount grows
+                    // Once comboIndex reaches comboLength the descent is faster: animCount grows
                     // by 3, so the phase ends after 10 frames instead of 30, and y steps by 3
                     // pixels instead of 1 on frames where elapsedTicks is even.
-                    if (holdTicks >= ratingValue) {
+                    if (comboIndex >= comboLength) {
                         scrollBackground(3);
                         scrollTrack(3);
                         if (elapsedTicks % 2 == 0) {
@@ -13993,7 +13993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Set to 42240, pixel 165, whatever the steps summed to; rightSprite is
                         // drawn on this same row in phases 11 to 13.
                         leftSprite.fixedY = 42240;
-                        nameMaxLength += 60;
+                        runPoints += 60;
                         dirtyFlags |= Integer.MAX_VALUE;
                         popupValue = 60;
                         pixelSize = 0;
@@ -14032,23 +14032,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (leftSprite.isAtEnd()) {
                         leftSprite.setSequence(210);
                         racePhase = 7;
-                        creditsHeight = creditsLines + 49;
+                        creditsHeight = trackPosition + 49;
                     }
                     break;
                 case 14:
                     // The result is decided on the first frame: strictly ahead of progress gives
                     // 300 points and armorPoints 1; ahead or level also takes a snapshot.
                     if (animCount == 0) {
-                        if (creditsLines > progress) {
+                        if (trackPosition > progress) {
                             armorPoints = 1;
                             popupValue = 300;
                             pixelSize = 0;
-                            nameMaxLength += 300;
+                            runPoints += 300;
                             dirtyFlags |= Integer.MAX_VALUE;
                         } else {
                             armorPoints = 0;
                         }
-                        if (creditsLines >= progress) {
+                        if (trackPosition >= progress) {
                             // snapshot the next frame into the background image
                             screenGraphics.setColor(16777215);
                             screenGraphics.fillRect(0, 0, 208, 208);
@@ -14056,7 +14056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenGraphics = backgroundImage.getGraphics();
                             backupTaken = true;
                         }
-                    } else if (animCount == 1 && creditsLines >= progress) {
+                    } else if (animCount == 1 && trackPosition >= progress) {
                         screenGraphics = savedGraphics;
                         dirtyFlags |= Integer.MAX_VALUE;
                     }
@@ -14086,11 +14086,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (keyStates[5] >= 0 && keyStates[15] >= 0 && animCount < 64) {
                         break;
                     }
-                    bonusDistance = nameMaxLength;
+                    bonusDistance = runPoints;
                     animCount = 0;
                     // Points at or above levelLimit(0) go to the win screen 17; otherwise screen
                     // 16 offers a retry.
-                    if (nameMaxLength >= levelLimit(0)) {
+                    if (runPoints >= levelLimit(0)) {
                         gameOver = true;
                         racePhase = 17;
                         break;
@@ -14102,7 +14102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateAllPlayers();
                         queueSoundPlay(0, 9, 1, 100, 0);
                     }
-                    drawAltChoice(0, nameMaxLength, 14, 15, 6467839, animCount++);
+                    drawAltChoice(0, runPoints, 14, 15, 6467839, animCount++);
                     // Key 5 or 15 restarts through phase 0; key 14 leaves to state 46 or 76
                     // depending on storyProgress; every path returns without drawing the scene.
                     if (keyStates[5] >= 0 && keyStates[15] >= 0) {
@@ -14126,9 +14126,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         queueSoundPlay(0, 8, 1, 100, 0);
                     }
                     if (storyProgress != 73 && storyProgress != 120) {
-                        drawChoice(0, nameMaxLength, 72, -1, 6467839, animCount++);
+                        drawChoice(0, runPoints, 72, -1, 6467839, animCount++);
                     } else {
-                        drawChoice(0, nameMaxLength, 14, 15, 6467839, animCount++);
+                        drawChoice(0, runPoints, 14, 15, 6467839, animCount++);
                     }
                     if (keyStates[5] >= 0 && keyStates[15] >= 0) {
                         // Key 14 only leaves when storyProgress is 73 or 120, setting cellLevels[0] or
@@ -14192,7 +14192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawObstacles(gridLayout, 50, 136, progress);
         drawSprites();
         drawPickups(gridLayout, 50, 136, frameCounter, progress);
-        drawObstacles(eventTable, 90, 173, creditsLines);
+        drawObstacles(eventTable, 90, 173, trackPosition);
         if (helpVisible) {
             // Sprite 70 frame 16 sits 25 pixels above leftSprite, whose fixed-point position is
             // turned into pixels with >> 8.
@@ -14208,12 +14208,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             rightSprite.fixedY = 42240;
             rightSprite.paint(screenGraphics);
         }
-        drawPickups(eventTable, 90, 173, animCount, creditsLines);
+        drawPickups(eventTable, 90, 173, animCount, trackPosition);
         // hint for the next event on the easiest difficulty
         if (difficulty == 0 && eventIndex < eventTable.length - 1) {
-            // For example, a type 2 entry at position 1000 with creditsLines 985 gives distance
+            // For example, a type 2 entry at position 1000 with trackPosition 985 gives distance
             // 15, inside 8 to 28, so both the red box and the moving arrow appear.
-            int distance = (eventTable[eventIndex] & 0xffffff) - creditsLines;
+            int distance = (eventTable[eventIndex] & 0xffffff) - trackPosition;
             boolean isRed = false;
             boolean showArrow = false;
             boolean isEnd = false;
@@ -14320,10 +14320,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Strictly ahead selects string 33, otherwise 32; it is set again on every phase 15
             // frame.
-            if (creditsLines > progress) {
-                languageCode = getString(33);
+            if (trackPosition > progress) {
+                raceBanner = getString(33);
             } else {
-                languageCode = getString(32);
+                raceBanner = getString(32);
             }
         }
         if (racePhase == 2) {
@@ -14354,8 +14354,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[73].drawText(screenGraphics, getString(283), 104, 124, 3);
             }
         }
-        if (languageCode != null) {
-            sprites[73].drawText(screenGraphics, languageCode, 104, 44, 3);
+        if (raceBanner != null) {
+            sprites[73].drawText(screenGraphics, raceBanner, 104, 44, 3);
         }
         if (racePhase == 3) {
             paintDialog();

@@ -71,14 +71,14 @@ public class RaceTest {
             int index = game.getInt("eventIndex");
             int[] events = (int[]) game.get("eventTable");
             if (dodge && phase == 4 && index != pressed && events[index] >> 24 == 2
-                    && (events[index] & 0xffffff) - game.getInt("creditsLines") <= 28) {
+                    && (events[index] & 0xffffff) - game.getInt("trackPosition") <= 28) {
                 game.press(UP);
                 pressed = index;
             }
             // A key sequence (phase 8): its next key.
-            int next = game.getInt("holdTicks");
-            if (dodge && phase == 8 && next < game.getInt("ratingValue"))
-                game.press(SLOT_KEYS[((int[]) game.get("nameChars"))[next]]);
+            int next = game.getInt("comboIndex");
+            if (dodge && phase == 8 && next < game.getInt("comboLength"))
+                game.press(SLOT_KEYS[((int[]) game.get("comboKeys"))[next]]);
             if (phase == 15)
                 game.press(FIRE);
             Thread.sleep(5);
@@ -92,12 +92,12 @@ public class RaceTest {
         assertEquals("the race", 51, game.waitState(30000, 51));
         game.frames(3);
         assertEquals("lost without a dodge", 16, race(game, false));
-        assertEquals("no points", 0, game.getInt("nameMaxLength"));
+        assertEquals("no points", 0, game.getInt("runPoints"));
 
         game.press(FIRE);
         assertEquals("fire retries", 1, game.getInt("racePhase"));
         assertEquals("won by dodging", 17, race(game, true));
-        assertEquals("two dodges and the lead", 40 + 40 + 300, game.getInt("nameMaxLength"));
+        assertEquals("two dodges and the lead", 40 + 40 + 300, game.getInt("runPoints"));
 
         int coins = game.getInt("coins");
         game.frames(3);
@@ -128,7 +128,7 @@ public class RaceTest {
             {1, 260, 2, 1, 7}, {1, 310, 5, 1, 7}, {1, 259, 2, 1, 4}, {1, 280, 1, 1, 4}};
         for (int[] d : dodges) {
             game.set("eventIndex", d[0]);
-            game.set("creditsLines", d[1]);
+            game.set("trackPosition", d[1]);
             game.set("racePhase", 4);
             keys[d[2]] = (byte) d[3];
             game.call("checkTriggerEvent", new Class[0], new Object[0]);
@@ -139,10 +139,10 @@ public class RaceTest {
 
         // A key sequence (type 6) counts each right key on its first frame and fails when time
         // runs out.
-        game.set("nameChars", new int[] {7, 10, 0, 0});
-        game.set("ratingValue", 2);
+        game.set("comboKeys", new int[] {7, 10, 0, 0});
+        game.set("comboLength", 2);
         game.set("ratingTimer", 1500);
-        game.set("holdTicks", 0);
+        game.set("comboIndex", 0);
         game.set("countdown", 100);
         game.set("racePhase", 8);
         int[][] presses = {{10, 1, 0}, {7, 2, 0}, {7, 1, 1}, {7, 1, 1}, {10, 1, 2}};
@@ -150,10 +150,10 @@ public class RaceTest {
             keys[p[0]] = (byte) p[1];
             game.call("tickSignalWait", new Class[0], new Object[0]);
             keys[p[0]] = 0;
-            assertEquals(p[2], game.getInt("holdTicks"));
+            assertEquals(p[2], game.getInt("comboIndex"));
         }
         assertEquals(8, game.getInt("racePhase"));
-        game.set("holdTicks", 1);
+        game.set("comboIndex", 1);
         game.set("countdown", 0);
         game.call("tickSignalWait", new Class[0], new Object[0]);
         assertEquals("out of time", 11, game.getInt("racePhase"));
