@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Pages still to show in the open popup; the popup closes when it reaches zero.
      */
     static int pagesLeft;
-    static int anim2;
+    static int queuedMessageId;
     static int comboCount;
     static boolean dialogLocked;
     static boolean hasExtraPad;
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 11:
-                    startLevel( 286, 1 );
+                    queueMessage( 286, 1 );
                     break;
 
                 case 13:
@@ -3491,11 +3491,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[ 0 ].behaviorFlags |= 1;
                     actors[ 0 ].alignToHead();
                     removeNode( actors[ 0 ].parts[ 0 ] );
-                    startLevel( 175, 1 );
+                    queueMessage( 175, 1 );
                     break;
 
                 case 28:
-                    startLevel( 176, 1 );
+                    queueMessage( 176, 1 );
                     beginMessageDisplay();
                     break;
 
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 64:
-                    startLevel( 200, 2 );
+                    queueMessage( 200, 2 );
                     break;
 
                 case 67:
@@ -3707,7 +3707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 94:
-                    startLevel( 223, 1 );
+                    queueMessage( 223, 1 );
                     break;
 
                 case 96:
@@ -3749,7 +3749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 109:
-                    startLevel( 230, 1 );
+                    queueMessage( 230, 1 );
                     break;
 
                 case 110:
@@ -3770,7 +3770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 114:
-                    startLevel( 269, 1 );
+                    queueMessage( 269, 1 );
                     break;
 
                 case 119:
@@ -7700,10 +7700,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return i;
     }
 
-    static final void startLevel(int i, int i2) {
+    static final void queueMessage(int i, int i2) {
         // Queues a message: i is the first string index and i2 the number of pages.
         // beginMessageDisplay shows it later.
-        anim2 = i;
+        queuedMessageId = i;
         comboCount = i2;
         actors[24].setPartAnim(0, 1);
         setCameraTarget(2, actors[24], 0, 0, 0);
@@ -7761,18 +7761,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void beginMessageDisplay() {
-        // Does nothing unless startLevel queued a message, and clears the queue by resetting anim2
+        // Does nothing unless queueMessage queued a message, and clears the queue by resetting queuedMessageId
         // to -1.
-        if (anim2 == -1) {
+        if (queuedMessageId == -1) {
             return;
         }
         messagePopup = new Actor(backdropStage, 104, 96, null);
         messagePopup.sequence = -1;
-        itemName = getString(anim2);
+        itemName = getString(queuedMessageId);
         itemName = wrapText(itemName, 110);
-        dragStart = anim2;
+        dragStart = queuedMessageId;
         pagesLeft = comboCount;
-        anim2 = -1;
+        queuedMessageId = -1;
         messagePopup.setSequence(1);
         messagePopup.loops = false;
         messagePopup.flags |= 64;
@@ -7803,7 +7803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.drawText(screenGraphics, itemName, 104, 96, 3);
                 if (keyStates[5] < 0) {
                     // The fire release is consumed so other handlers do not see it. Each release
-                    // shows the next page. For example, startLevel(50, 3) shows strings 50, 51 and
+                    // shows the next page. For example, queueMessage(50, 3) shows strings 50, 51 and
                     // 52, and the popup closes on the third release.
                     keyStates[5] = 0;
                     pagesLeft--;
