@@ -332,7 +332,7 @@ final class EnemyAi {
                 owner.setPartAnim(0, 3);
                 owner.animId = 9;
                 if (GameCanvas.busyTimer < 0) {
-                    GameCanvas.startAnimation(6, 25, 0);
+                    GameCanvas.showBubble(6, 25, 0);
                 }
             }
             case 9: {
@@ -354,7 +354,7 @@ final class EnemyAi {
                 owner.setPartAnim(0, 4);
                 owner.animId = 11;
                 if (GameCanvas.busyTimer < 0) {
-                    GameCanvas.startAnimation(6, 25, 0);
+                    GameCanvas.showBubble(6, 25, 0);
                 }
             }
             case 11: {

@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * dialog is open.
      */
     static int busyTimer;
-    static int ammo;
+    static int boxType;
     static int cursorIndex;
     static int messageTimer;
     static int stepCounter;
@@ -478,8 +478,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int dragStart;
     static SpriteSheet frameSprite;
-    static int adTimer;
-    static int dropTimer;
+    static int boxPictureFrame;
+    static int boxClosing;
     static int boxWidth;
     // The story text that repeats on idle frames, its countdown and its box style.
     static int reminderText;
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int reminderStyle;
     static int boxX;
     static int boxY;
-    static int anim1;
+    static int boxDelay;
     /**
      * Pages still to show in the open popup; the popup closes when it reaches zero.
      */
@@ -4543,7 +4543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //   static final void initPlayerActor()
     //   static final void resetSession()
     //   static final void handleEvent(int trigger, int param)
-    //   static final void startAnimation(int a, int b, int c)
+    //   static final void showBubble(int a, int b, int c)
     //   static final void setScene(int scene)
     //   static final void resetMenu2()
     //   static final void updateAllPlayers()
@@ -4673,7 +4673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (isTouching(actors[24], 0)) {
             lastTask = 61;
-            if (anim1 < 0 && !busy) {
+            if (boxDelay < 0 && !busy) {
                 choice = 17;
             }
         } else if (isTouching(actors[33], 0)) {
@@ -5070,7 +5070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 removeNode(spriteList[slot]);
             } else if (leftSprite2 == null && cell == -1 && storyProgress >= 20) {
                 actors[4].extraB = 2;
-                startAnimation(5, -1, -1);
+                showBubble(5, -1, -1);
                 setIdleAction(actors[0], 65);
             }
         } else if (choice == -1 && slot == -1) {
@@ -5899,9 +5899,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				(fxB = new Actor(sprites[4], 0, 0, null)).sequence = -1;
 				// -1 marks these effect timers as idle.
 				busyTimer = -1;
-				adTimer = -1;
-				ammo = -1;
-				anim1 = -1;
+				boxPictureFrame = -1;
+				boxType = -1;
+				boxDelay = -1;
 				break;
 			case 16:
 				actionCode = 0;
@@ -7809,7 +7809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pagesLeft--;
                     if (pagesLeft == 0) {
                         messagePopup.sequence = -1;
-                        anim1 = -1;
+                        boxDelay = -1;
                         dialogLocked = false;
                         if (paused) {
                             enterMenu();
@@ -7853,7 +7853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dragStart = i2;
         pagesLeft = i3;
         frameSprite = sprite;
-        adTimer = i4;
+        boxPictureFrame = i4;
         itemName = getString(dragStart);
         itemName = wrapText(itemName, 74);
         activeEffect.setSequence(0);
@@ -7890,7 +7890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pagesLeft--;
                 if (pagesLeft == 0) {
                     armorPoints = -1;
-                    anim1 = -1;
+                    boxDelay = -1;
                     dialogLocked = false;
                     activeEffect.sequence = -1;
                     if (paused) {
@@ -7931,8 +7931,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Runs the game's modal text boxes and a camera target marker on a 208-pixel-square screen.
-     * showMessage or startAnimation load a string and lay out a box in shared static fields: ammo
-     * holds the box kind, plus itemName, boxWidth, pagesLeft, anim1 and busyTimer. paintDialog then
+     * showMessage or showBubble load a string and lay out a box in shared static fields: boxType
+     * holds the box kind, plus itemName, boxWidth, pagesLeft, boxDelay and busyTimer. paintDialog then
      * runs once per frame to draw the box, read keyStates and turn pages, and hands floating speech
      * bubbles to paintBubble. When a box finishes, paintDialog restores gameState from popupReturnState and
      * runs script 33. setCameraTarget stores a target in camX2/bonusCount2, and drawCameraSprite draws
@@ -7941,21 +7941,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Lays out a centred box of kind type: 0 paged text, 1 choice list, 2 single confirm, 3 boss
 	 * speech, 8 name entry. dragY is the string id, firstOption and dragStart give the option
-	 * strings and their count, and anim1 is a frame delay before the box takes over, with -1
+	 * strings and their count, and boxDelay is a frame delay before the box takes over, with -1
 	 * meaning at once.
 	 */
-	static final void showMessage(int type, int dragY, int firstOption, int dragStart, int anim1, int pageCount, SpriteSheet frameSprite, int adTimer) {
-		// Opening countdown: while dropTimer is 0, paintDialog lowers it to 0 and stops there.
+	static final void showMessage(int type, int dragY, int firstOption, int dragStart, int boxDelay, int pageCount, SpriteSheet frameSprite, int boxPictureFrame) {
+		// Opening countdown: while boxClosing is 0, paintDialog lowers it to 0 and stops there.
 		// Boss speech starts at 0.
 		busyTimer = 3;
-		dropTimer = 0;
-		ammo = type;
-		GameCanvas.anim1 = anim1;
+		boxClosing = 0;
+		boxType = type;
+		GameCanvas.boxDelay = boxDelay;
 		GameCanvas.pagesLeft = pageCount;
 		GameCanvas.frameSprite = frameSprite;
-		GameCanvas.adTimer = adTimer;
+		GameCanvas.boxPictureFrame = boxPictureFrame;
 		messageTimer = 0;
-		if (ammo == 3) {
+		if (boxType == 3) {
 			busyTimer = 0;
 		}
 		GameCanvas.dragY = dragY;
@@ -7967,13 +7967,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		itemName = getString(dragY);
 		// Wrap width: 131 pixels for the 141-wide panel, 118 for the 124-wide boss panel.
 		int textSpace = 131;
-		if (ammo == 3) {
+		if (boxType == 3) {
 			textSpace = 118;
 		}
 		itemName = wrapText(itemName, textSpace);
 		// Options go below a blank line, one per line, so the last dragStart lines of the text are
 		// the selectable rows.
-		if (ammo == 1) {
+		if (boxType == 1) {
 			itemName = itemName + "\n\n";
 			for (int i = 0; i < dragStart; i++) {
 				itemName = itemName + getString(firstOption + i);
@@ -7987,7 +7987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int lineCount = countLines(itemName);
 		int textHeight = lineCount * font.frameOffsetY[0];
 		textHeight += 5;
-		if (ammo == 1) { //combobox
+		if (boxType == 1) { //combobox
 			int maxLen = -1, maxId = 0;
 			for (int i = 0; i < dragStart; i++) {
 				String s = getString(firstOption + i);
@@ -8004,7 +8004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Offset of the first option row: full text height minus the option rows, plus 1.
 			boxY = textHeight - dragStart * font.frameOffsetY[0] + 1;
 			cursorIndex = 0;
-		} else if (ammo == 8) { //name entry
+		} else if (boxType == 8) { //name entry
 			int slot = 0;
 			if (storyProgress == 125) {
 				slot = 1;
@@ -8031,12 +8031,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			boxWidth = 43;
 		}
-		if (GameCanvas.frameSprite != null && GameCanvas.adTimer != -1) {
+		if (GameCanvas.frameSprite != null && GameCanvas.boxPictureFrame != -1) {
 			boxWidth += 40;
 		}
 		// With no delay, the box takes over the game state now instead of after paintDialog's
 		// countdown. armorPoints 1 makes the normal panel blink.
-		if (GameCanvas.anim1 == -1) {
+		if (GameCanvas.boxDelay == -1) {
 			if (GameCanvas.armorPoints == 0) {
 				GameCanvas.armorPoints = 1;
 			}
@@ -8059,14 +8059,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Starts closing. paintDialog sets busyTimer to 0 on each pass while dropTimer is 1, so the
+	 * Starts closing. paintDialog sets busyTimer to 0 on each pass while boxClosing is 1, so the
 	 * box finishes on the pass after this call. The call itself comes after that reset, and that
 	 * same pass only lowers busyTimer from 3 to 2.
 	 */
-	static final void enterMessageState() {
+	static final void closeMessageBox() {
 		dirtyFlags2 |= 0x10;
 		busyTimer = 3;
-		dropTimer = 1;
+		boxClosing = 1;
 		dialogLocked = false;
 	}
 
@@ -8102,7 +8102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (busy) {
 			return;
 		}
-		if (ammo >= 5 && ammo <= 7) {
+		if (boxType >= 5 && boxType <= 7) {
 			paintBubble();
 			return;
 		}
@@ -8112,11 +8112,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The delay is frozen in states 35, 36, 41 and 42. When it reaches -1, the takeover runs
 		// as in showMessage: sound 1 plays unless player 1 is active, state 78 is kept, and 41
 		// maps to 34 here.
-		if (anim1 >= 0) {
+		if (boxDelay >= 0) {
 			if (gameState != 35 && gameState != 36 && gameState != 41 && gameState != 42) {
-				anim1--;
+				boxDelay--;
 			}
-			if (anim1 == -1) {
+			if (boxDelay == -1) {
 				if (armorPoints == 0) {
 					if (!isPlayerActive(1, true)) {
 						queueSoundPlay(1, -1, 1, 100, 0);
@@ -8142,7 +8142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int w4 = 0;
 		// While closing, the countdown is forced to 0, so the check at the end of this method
 		// finishes the box on this pass.
-		if (dropTimer == 0) {
+		if (boxClosing == 0) {
 			w4 = 0;
 		} else {
 			busyTimer = 0;
@@ -8153,7 +8153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (dialogMode == 19) {
 			yOffset = 170 - boxWidth - 59;
 		}
-		if (ammo == 3) { //BossTalk
+		if (boxType == 3) { //BossTalk
 			drawPanel(5, 86 - (boxWidth >> 1), 124, boxWidth, 0xFFFFFF);
 			screenGraphics.setColor(0xFFFFFF);
 			screenGraphics.fillTriangle(129, 105, 140, 105, 129, 95);
@@ -8186,28 +8186,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int textX = 104;
 		int textY = 59 + (boxWidth >> 1) - 2;
 		int hrc = 3;
-		if (ammo == 3) {
+		if (boxType == 3) {
 			textX = 67;
 			textY = 84;
 		}
 		font.currentPalette = 3;
-		// In world-map mode the region sprite draws record 0 of sequence adTimer in its frameTable palette with
+		// In world-map mode the region sprite draws record 0 of sequence boxPictureFrame in its frameTable palette with
 		// text anchor 17. Any other picture is drawn 20 above the text, and the text moves down by
 		// a quarter of the height.
-		if (frameSprite != null && adTimer != -1) {
+		if (frameSprite != null && boxPictureFrame != -1) {
 			if (currentRoom == 1 && frameSprite == sprites[2 + frameTable[0][0]]) {
 				hrc = 17;
 				textY = 96 - (boxWidth >> 1) + 40;
 				frameSprite.currentPalette = frameTable[0][1];
-				frameSprite.drawFrameRecord(screenGraphics, adTimer, 0, textX, textY - 10, 0, 0, 0);
+				frameSprite.drawFrameRecord(screenGraphics, boxPictureFrame, 0, textX, textY - 10, 0, 0, 0);
 			} else {
-				drawSprite(frameSprite, adTimer, 0, textX, textY - 20);
+				drawSprite(frameSprite, boxPictureFrame, 0, textX, textY - 20);
 				buttonLeft.frameIndex = 0;
 				textY += (boxWidth >> 2);
 			}
 		}
 		font.drawText(screenGraphics, itemName, textX, textY + yOffset, hrc);
-		if (ammo == 1) { //ComboBox
+		if (boxType == 1) { //ComboBox
 			if (gameState != 35 && gameState != 36) {
 				// A negative keyStates entry reads as a press. Up and down wrap within the
 				// dragStart options. Confirm consumes key 5 and closes, with the choice left in
@@ -8220,7 +8220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (GameCanvas.keyStates[5] < 0) {
 					GameCanvas.keyStates[5] = 0;
 					pagesLeft--;
-					enterMessageState();
+					closeMessageBox();
 					if (gameState == 78) {
 						if (cursorIndex == 0) {
 							resetMenu2();
@@ -8239,7 +8239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sy = 96 + yOffset - (boxWidth >> 1) + boxY + 40 - 1;
 			}
 			font.drawTextRestore(screenGraphics, ">", sx, sy + cursorIndex * chunk, 6);
-		} else if (ammo == 8) {
+		} else if (boxType == 8) {
 			int a = 0, b = 0;
 			int slot = 0;
 			if (storyProgress == 125) {
@@ -8255,7 +8255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					pagesLeft--;
 					if (pagesLeft == 0) {
-						enterMessageState();
+						closeMessageBox();
 						busyTimer = 0;
 					}
 					entryText[slot] = new String(packBuffer);
@@ -8292,15 +8292,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int sy = 124 + GameCanvas.barHeightUnit + (GameCanvas.barHeightUnit >> 1);
 			String s = new String(packBuffer);
 			drawTextWithCursor(screenGraphics, s, 94, sy);
-		} else if (ammo == 2) {
+		} else if (boxType == 2) {
 			if (gameState != 35 && gameState != 36 && gameState != 41 && gameState != 42) {
 				if (GameCanvas.keyStates[5] < 0) {
 					{
-						enterMessageState();
+						closeMessageBox();
 					}
 				}
 			}
-		} else if (ammo == 0) {
+		} else if (boxType == 0) {
 			// The ">" more-pages marker shows 3 of every 6 frames.
 			if (pagesLeft > 1) {
 				if ((frameTick % 6) > 2) {
@@ -8316,11 +8316,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.keyStates[5] = 0;
 					pagesLeft--;
 					frameSprite = null;
-					adTimer = -1;
+					boxPictureFrame = -1;
 					if (pagesLeft == 0) {
 						dirtyFlags = Integer.MAX_VALUE;
 						messageTicks = -1;
-						enterMessageState();
+						closeMessageBox();
 					} else {
 						dragY++;
 						itemName = getString(dragY);
@@ -8336,7 +8336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-		} else if (ammo == 3) { //bosstalk
+		} else if (boxType == 3) { //bosstalk
 			if (pagesLeft > 1) {
 				if ((frameTick % 6) > 2) {
 					font.drawTextRestore(screenGraphics, ">", 119, 76 + (boxWidth >> 1), 20);
@@ -8372,14 +8372,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		// Opening (dropTimer 0) counts down to 0 and stops; closing counts below 0 to finish. The
+		// Opening (boxClosing 0) counts down to 0 and stops; closing counts below 0 to finish. The
 		// count is frozen in states 35, 36, 41 and 42.
-		if (dropTimer == 0 && busyTimer > 0 || dropTimer == 1 && busyTimer >= 0) {
+		if (boxClosing == 0 && busyTimer > 0 || boxClosing == 1 && busyTimer >= 0) {
 			if (gameState == 35 || gameState == 36 || gameState == 41 || gameState == 42) {
 			} else {
 				busyTimer--;
 			}
-			if (dropTimer == 1 && busyTimer < 0 && ammo != 0 && actionStep != -1) {
+			if (boxClosing == 1 && busyTimer < 0 && boxType != 0 && actionStep != -1) {
 				hasExit = true;
 			}
 			// Order matters: dirty advances storyProgress before loopFlag copies it, so savedProgress
@@ -8449,15 +8449,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Sets up a floating bubble (types 5, 7 or others). It is ignored while a delay is pending or
 	 * dialogLocked is set. busyTimer -1 keeps paintDialog from treating it as a centred box.
 	 */
-	static final void startAnimation(int type, int dragY, int pageCount) {
-		if (anim1 > 0) {
+	static final void showBubble(int type, int dragY, int pageCount) {
+		if (boxDelay > 0) {
 			return;
 		}
 		if (dialogLocked) {
 			return;
 		}
 		busyTimer = -1;
-		ammo = type;
+		boxType = type;
 		GameCanvas.dragY = dragY;
 		GameCanvas.pagesLeft = pageCount;
 		if (dragY >= 0) {
@@ -8478,18 +8478,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Type 5 follows actor 4 for 20 frames. Type 7 lasts 5 frames and anchors to actor 4 only
 		// when pagesLeft is -1. Other types last 10 frames, at actor 2 offset by (-80, -44) when
 		// pagesLeft is 0, otherwise at actor 0. Positions shift right by 8 to get pixels.
-		if (ammo == 5) {
+		if (boxType == 5) {
 			boxX = actors[4].parts[0].fixedX >> 8;
 			boxY = actors[4].parts[0].fixedY >> 8;
-			anim1 = 20;
-		} else if (ammo == 7) {
+			boxDelay = 20;
+		} else if (boxType == 7) {
 			if (GameCanvas.pagesLeft == -1) {
 				boxX = actors[4].parts[0].fixedX >> 8;
 				boxY = actors[4].parts[0].fixedY >> 8;
 			}
-			anim1 = 5;
+			boxDelay = 5;
 		} else {
-			anim1 = 10;
+			boxDelay = 10;
 			if (pageCount == 0) {
 				boxX = (actors[2].parts[0].fixedX >> 8) - 80;
 				boxY = (actors[2].parts[0].fixedY >> 8) - 44;
@@ -8505,30 +8505,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * messageTicks and dirtyFlags alone.
 	 */
 	static final void clearTransition() {
-		if (ammo == 7) {
-			ammo = -1;
-			anim1 = -1;
+		if (boxType == 7) {
+			boxType = -1;
+			boxDelay = -1;
 			pagesLeft = 0;
 			hasExtraPad = false;
 		}
 	}
 
 	/**
-	 * anim1 is the bubble's remaining life in frames. A type-7 bubble in dialogMode 1 neither
+	 * boxDelay is the bubble's remaining life in frames. A type-7 bubble in dialogMode 1 neither
 	 * counts down nor draws.
 	 */
 	static final void paintBubble() {
-		if (ammo == 7 && dialogMode == 1) {
+		if (boxType == 7 && dialogMode == 1) {
 			return;
 		}
-		anim1--;
-		if (anim1 <= 0) {
+		boxDelay--;
+		if (boxDelay <= 0) {
 			if (messageTicks >= 0) {
 				dirtyFlags = Integer.MAX_VALUE;
 				messageTicks = -1;
 			}
-			ammo = -1;
-			anim1 = -1;
+			boxType = -1;
+			boxDelay = -1;
 			pagesLeft = 0;
 			hasExtraPad = false;
 			return;
@@ -8537,7 +8537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		font.currentPalette = 3;
 		// Kinds other than 5 and 7 draw as a plain box at boxX/boxY, with sprites[7] frames 0 and
 		// 1 as its end caps.
-		if (ammo != 5 && ammo != 7) {
+		if (boxType != 5 && boxType != 7) {
 			screenGraphics.setColor(0xFFFFFF);
 			screenGraphics.fillRect(boxX, boxY, boxWidth, 23);
 			screenGraphics.setColor(5263464);
@@ -8554,7 +8554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int tipX = 0, baseX = 0, baseY = 0, tipY = 0, dir = 0;
 		// A type-7 bubble with pagesLeft -1 is re-anchored every frame: left of cursorActor in
 		// dialogMode 1, otherwise on actor 4.
-		if (ammo == 7 && pagesLeft == -1) {
+		if (boxType == 7 && pagesLeft == -1) {
 			if (dialogMode == 1) {
 				boxX = (cursorActor.fixedX >> 8) - (boxWidth + 12);
 				boxY = (cursorActor.fixedY >> 8) - 16;
@@ -8612,7 +8612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		drawPanel(boxX + offsetX, boxY + offsetY, boxWidth, 20, 0xFFFFFF);
 		// Type-7 bubbles have no tail triangle.
-		if (ammo != 7) {
+		if (boxType != 7) {
 			screenGraphics.setColor(0xFFFFFF);
 			screenGraphics.fillTriangle(tipX, baseY, tipX, tipY, baseX, baseY);
 			screenGraphics.setColor(5263464);
@@ -10682,11 +10682,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * menu. Every other path returns true, including the three early exits.
      */
     static final boolean updateHub() {
-        // A negative sub-state, a busy timer while anim1 is -1, or a pause all freeze the screen
+        // A negative sub-state, a busy timer while boxDelay is -1, or a pause all freeze the screen
         // without advancing exitRequest.
         if (hubSubState < 0)
             return true;
-        if (pagesLeft > 0 && anim1 == -1)
+        if (pagesLeft > 0 && boxDelay == -1)
             return true;
         if (paused2)
             return true;
@@ -11715,7 +11715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         // The timer and targeting freeze while a message is active and none is
                         // pending.
-                        if (busyTimer >= 0 && adTimer == -1) {
+                        if (busyTimer >= 0 && boxPictureFrame == -1) {
                             break update;
                         }
                         updateTargeting();
@@ -12039,9 +12039,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadStringTable("/23", 2);
                 // Reset message and menu state
                 busyTimer = -1;
-                adTimer = -1;
-                ammo = -1;
-                anim1 = -1;
+                boxPictureFrame = -1;
+                boxType = -1;
+                boxDelay = -1;
                 currentRoom = -1;
                 subGameState = 0;
                 playFrozen = false;
@@ -15038,7 +15038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Hints and timed scripts advance only in normal play with no cutscene, dialog,
                 // level end or input lock, and only in the active room.
-                if (gameState == 33 && busyTimer < 0 && anim1 == -1 && !playFrozen && !paused2
+                if (gameState == 33 && busyTimer < 0 && boxDelay == -1 && !playFrozen && !paused2
                         && triggerMap == currentRoom) {
                     int frame = actors[0].parts[0].sequence;
                     // The player counts as idle only when dialogMode is 0 and either flag bit 0 is set,
@@ -15172,7 +15172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Room 1 passes all input to updateTutorial unless the level is ending.
                     if (currentRoom == 1 && !playFrozen) {
                         updateTutorial();
-                    } else if (gameState == 33 && (busyTimer < 0 || anim1 != -1) && !paused2) {
+                    } else if (gameState == 33 && (busyTimer < 0 || boxDelay != -1) && !paused2) {
                         // Play input is taken in mode 33 without input lock, when no cutscene runs
                         // or a dialog is open. Key 14 acts as back unless something is carried:
                         // with dialogMode 0 it opens scene 1 and script 28 once progress reaches 36, and
