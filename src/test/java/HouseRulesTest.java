@@ -169,6 +169,85 @@ public class HouseRulesTest {
         }
     }
 
+    @Test
+    public void f_aStrikeCountsOnlyWhenTheCatIsBesideTheTileItIsStruckFrom() throws Exception {
+        Object pet = actor(0), part = ((Object[]) field(pet, "parts"))[0];
+        Object[] owners = {pet, pet, pet, part, part, part};
+        String[] names = {"animId", "gridTargetX", "gridTargetY", "sequence", "frameIndex", "subFrame"};
+        int[] was = new int[6], catXs = new int[12], catYs = new int[12];
+        Object xsWere = game.get("columnPhases"), ysWere = game.get("columnLengths");
+        java.lang.reflect.Field reverse = part.getClass().getDeclaredField("reverse");
+        Method chase = game.canvasClass.getClassLoader().loadClass("EnemyAi").getDeclaredMethod("updateChaser", pet.getClass());
+        Method toEnd = part.getClass().getDeclaredMethod("setToLastFrame");
+        reverse.setAccessible(true);
+        chase.setAccessible(true);
+        toEnd.setAccessible(true);
+        game.set("suspended", Boolean.TRUE);
+        Thread.sleep(300);
+        Object reversed = reverse.get(part);
+        int stat5 = stats()[5], struck, next;
+        try {
+            for (int i = 0; i < 6; i++)
+                was[i] = unit(owners[i], names[i]);
+            // Strike 85 has run to its end from the tile (10, 5); the cat is at (2, 5).
+            set(pet, "animId", 68);
+            set(pet, "gridTargetX", 10);
+            set(pet, "gridTargetY", 5);
+            set(part, "sequence", 85);
+            reverse.set(part, Boolean.FALSE);
+            toEnd.invoke(part, new Object[0]);
+            catXs[11] = (2 << 12) + 2048;
+            catYs[11] = (5 << 12) + 2048;
+            game.set("columnPhases", catXs);
+            game.set("columnLengths", catYs);
+            stats()[5] = 5000;
+            chase.invoke(null, new Object[] {pet});
+            struck = stats()[5];
+            next = unit(pet, "animId");
+        } finally {
+            for (int i = 0; i < 6; i++)
+                set(owners[i], names[i], was[i]);
+            reverse.set(part, reversed);
+            stats()[5] = stat5;
+            game.set("columnPhases", xsWere);
+            game.set("columnLengths", ysWere);
+            game.set("suspended", Boolean.FALSE);
+        }
+        assertEquals("a strike at a cat eight tiles away raises no stat 5", 5000, struck);
+        assertEquals("the chase starts over", 67, next);
+    }
+
+    @Test
+    public void g_thePetsPathIsTheShortestRoundABlockedTile() throws Exception {
+        Class unitClass = game.canvasClass.getClassLoader().loadClass("Unit");
+        Constructor make = unitClass.getDeclaredConstructor(int.class, int.class);
+        make.setAccessible(true);
+        Object pet = make.newInstance(new Integer(0), new Integer(0));
+        Method allocate = unitClass.getDeclaredMethod("allocatePaths");
+        allocate.setAccessible(true);
+        allocate.invoke(pet);
+        Method find = unitClass.getDeclaredMethod("findPath", int.class, int.class, int.class, int.class);
+        find.setAccessible(true);
+        byte[] map = (byte[]) game.get("collisionMap");
+        int w = game.getInt("mapWidth");
+        game.set("suspended", Boolean.TRUE);
+        Thread.sleep(300);
+        byte cell = map[6 * w + 10];
+        try {
+            // Facing up on (9, 6) with (10, 6) blocked: one step round it and three on reach (12, 7).
+            map[6 * w + 10] = 0;
+            set(pet, "facing", 0);
+            find.invoke(pet, new Object[] {new Integer(9), new Integer(6), new Integer(12), new Integer(7)});
+        } finally {
+            map[6 * w + 10] = cell;
+            game.set("suspended", Boolean.FALSE);
+        }
+        short[] path = (short[]) field(pet, "pathNodes");
+        assertEquals("the target first", 7 * w + 12, path[0]);
+        assertEquals("four steps, the shortest", 4, unit(pet, "pathCursor"));
+        assertEquals("back to the start", 6 * w + 9, path[4]);
+    }
+
     static boolean isInZone(int zone) throws Exception {
         return ((Boolean) game.call("isInZone", new Class[] {int.class}, new Object[] {new Integer(zone)})).booleanValue();
     }
