@@ -1,6 +1,6 @@
 final class EnemyAi {
     static boolean resetState(Unit owner) {
-        if (GameCanvas.mode2 == 2) {
+        if (GameCanvas.currentRoom == 2) {
             owner.duration = GameCanvas.randomRange(64, 128);
             owner.actionState = 125;
             owner.idle = false;
@@ -67,9 +67,9 @@ final class EnemyAi {
             for (int i = 0; i < owner.partValues.length; i++) {
                 if ((totalWeight == 0 && i == chosenIndex) || (totalWeight != 0 && roll < owner.partValues[i])) {
                     chosenIndex = i;
-                    // When mode2 is 2, only indices 0 and 1 may start, and any other pick is
+                    // When currentRoom is 2, only indices 0 and 1 may start, and any other pick is
                     // turned into 0.
-                    if (GameCanvas.mode2 == 2 && chosenIndex != 1 && chosenIndex != 0) {
+                    if (GameCanvas.currentRoom == 2 && chosenIndex != 1 && chosenIndex != 0) {
                         chosenIndex = 0;
                     }
                     // In an idle state, runBehavior turns the pending state into the next index.
@@ -132,7 +132,7 @@ final class EnemyAi {
 
     /**
      * In states 3 to 6, a successful first roll picks index 9, or 0 when the second roll is 0 or
-     * mode2 is 2. If the first roll fails, the caller's i is returned unchanged and idle is
+     * currentRoom is 2. If the first roll fails, the caller's i is returned unchanged and idle is
      * left as it was.
      */
     static int pickAction(Unit owner, int i) {
@@ -144,7 +144,7 @@ final class EnemyAi {
                 int chance;
                 if ((chance = GameCanvas.randomRange(0, 100)) < 80) {
                     if ((chance = GameCanvas.randomRange(0, 2)) != 0
-                        && GameCanvas.mode2 != 2) {
+                        && GameCanvas.currentRoom != 2) {
                         i = 9;
                     } else {
                         i = 0;
@@ -332,7 +332,7 @@ final class EnemyAi {
                 owner.setPartAnim(0, 3);
                 owner.animId = 9;
                 if (GameCanvas.busyTimer < 0) {
-                    GameCanvas.startAnimation(6, 25, 0);
+                    GameCanvas.showBubble(6, 25, 0);
                 }
             }
             case 9: {
@@ -354,7 +354,7 @@ final class EnemyAi {
                 owner.setPartAnim(0, 4);
                 owner.animId = 11;
                 if (GameCanvas.busyTimer < 0) {
-                    GameCanvas.startAnimation(6, 25, 0);
+                    GameCanvas.showBubble(6, 25, 0);
                 }
             }
             case 11: {
@@ -892,7 +892,7 @@ final class EnemyAi {
                 if (owner.duration <= 0 && owner.isPartDone(0)) {
                     if (owner.visible) {
                         // On level 20, the return goes through script 19 and the same setup that
-                        // resetState uses when mode2 isn't 2.
+                        // resetState uses when currentRoom isn't 2.
                         if (GameCanvas.storyProgress == 20) {
                             GameCanvas.handleEvent(19, 0);
                             owner.duration = GameCanvas.randomRange(64, 64);
@@ -1099,8 +1099,8 @@ final class EnemyAi {
                     if (step == 4) {
                         break;
                     }
-                } else if ((catX - owner.gridTargetX < 0 ? -catX - owner.gridTargetX : catX - owner.gridTargetX) > 2
-                        || (catY - owner.gridTargetY < 0 ? -catY - owner.gridTargetY : catY - owner.gridTargetY) > 2) {
+                } else if ((catX - owner.gridTargetX < 0 ? -(catX - owner.gridTargetX) : catX - owner.gridTargetX) > 2
+                        || (catY - owner.gridTargetY < 0 ? -(catY - owner.gridTargetY) : catY - owner.gridTargetY) > 2) {
                     owner.animId = 67;
                     break;
                 }
@@ -1204,8 +1204,8 @@ final class EnemyAi {
                     // Only 87 and 88 can pass this test, because 85 and 86 are excluded by the
                     // enclosing condition and handled in the else branch below.
                     if (anim == 85 || anim == 86 || anim == 88 || anim == 87) {
-                        int distX = catX - owner.gridTargetX < 0 ? -catX - owner.gridTargetX : catX - owner.gridTargetX;
-                        int distY = catY - owner.gridTargetY < 0 ? -catY - owner.gridTargetY : catY - owner.gridTargetY;
+                        int distX = catX - owner.gridTargetX < 0 ? -(catX - owner.gridTargetX) : catX - owner.gridTargetX;
+                        int distY = catY - owner.gridTargetY < 0 ? -(catY - owner.gridTargetY) : catY - owner.gridTargetY;
                         if (distX <= 2 && distY <= 2) {
                             if (owner.isPartDone(0)) {
                                 owner.velX = 0;
@@ -1252,8 +1252,8 @@ final class EnemyAi {
                     // This branch handles the adjacent strikes, anims 85, 86, 89 and 90. When one
                     // finishes, it shakes the screen, raises stats[5] by 300 and queues one effect
                     // part.
-                    int distX = catX - owner.gridTargetX < 0 ? -catX - owner.gridTargetX : catX - owner.gridTargetX;
-                    int distY = catY - owner.gridTargetY < 0 ? -catY - owner.gridTargetY : catY - owner.gridTargetY;
+                    int distX = catX - owner.gridTargetX < 0 ? -(catX - owner.gridTargetX) : catX - owner.gridTargetX;
+                    int distY = catY - owner.gridTargetY < 0 ? -(catY - owner.gridTargetY) : catY - owner.gridTargetY;
                     if (distX <= 1 && distY <= 1) {
                         if (owner.isPartDone(0)) {
                             GameCanvas.lineLeft = 1280;
@@ -1624,15 +1624,15 @@ final class EnemyAi {
                         owner.setPartAnim(0, 1);
                     }
                     // Units of types 3 and 4 record their resting position in rows 0 and 1 of
-                    // bonusPoints2.
+                    // restPositions.
                     switch (owner.unitType) {
                         case 3:
-                            GameCanvas.bonusPoints2[0][0] = owner.posX;
-                            GameCanvas.bonusPoints2[0][1] = owner.posY;
+                            GameCanvas.restPositions[0][0] = owner.posX;
+                            GameCanvas.restPositions[0][1] = owner.posY;
                             break;
                         case 4:
-                            GameCanvas.bonusPoints2[1][0] = owner.posX;
-                            GameCanvas.bonusPoints2[1][1] = owner.posY;
+                            GameCanvas.restPositions[1][0] = owner.posX;
+                            GameCanvas.restPositions[1][1] = owner.posY;
                             break;
                         default:
                             break;

@@ -5,7 +5,7 @@
  * column. scrollBackground keeps a 224 by 208 wrapping buffer current by having drawTileRange
  * repaint only newly exposed tiles. drawBackground copies that buffer to screenGraphics, and
  * drawTileLayer paints a further layer straight to the screen; all three read the fixed-point
- * camX and aimX. The tutorial and script actions share frameTable, busyTimer2 and the
+ * camX and camY. The tutorial and script actions share frameTable, pagesLeft and the
  * actors array.
  */
 import java.io.ByteArrayInputStream;
@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     ////////////////////////////////////////////////////////////////////
     // ========== 字段声明 ==========
     /**
-     * Countdown paired with checkpoints; hero is only released on a play frame where both
+     * Countdown paired with shakeFrames; hero is only released on a play frame where both
      * have gone negative.
      */
     // State & Data
@@ -93,10 +93,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loading-screen sprite, drawn centred at (104, 104) while startup data loads and dropped once
      * the startup steps finish.
      */
-    static SpriteSheet cursorSprite;
+    static SpriteSheet loadingSprite;
     static Actor activeEffect;
     static SpriteSheet backdropStage;
-    static Actor cursorMarker;
+    static Actor messagePopup;
     static Actor confirmPopup;
     static SpriteSheet nextStage;
     /**
@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Index of the actor whose slot 2 highlight was set by the last selection; the next
      * updateInteraction clears that highlight before choosing again.
      */
-    static int keyHeld;
+    static int highlightedActor;
     static boolean fireHeld;
     /**
      * Set whenever the cursor is snapped onto the head of the carry queue; the hand-over only
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int gameState;
     static boolean redrawAll;
     static boolean active = true;
-    static boolean gameOver3;
+    static boolean playFrozen;
     /**
      * Holds the gameState that was active when the pause menu opened, so updateScreenMode(false)
      * can restore it.
@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * In modes 41 and 42 selects which sequence keeps running: the one of mode 51, 48 or 39.
      */
-    static int activePlayerSlot;
+    static int pauseReturnState;
     /**
      * Absolute deadline in milliseconds for the timed splash screens, but a remaining-time counter
      * reduced by frameDelta on the first loading screen.
@@ -384,11 +384,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Saved as a single byte, so only its low 8 bits survive a save and load.
      */
-    static int bossTimer;
+    static int volumeLevel;
     static Actor buttonLeft;
     static Actor buttonRight;
     static Actor buttonFire;
-    static Unit cursorSprite2;
+    static Unit heldObject;
     /**
      * Frames left before the fire-button hint is shown again; every input routine resets it to 60.
      */
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * bottom panel.
      */
     /**
-     * Bit mask of areas to repaint; ORing 0x7fffffff sets every bit except the sign bit.
+     * Bit mask of areas to repaint; ORing Integer.MAX_VALUE sets every bit except the sign bit.
      */
     static int dirtyFlags;
     /** 背景色 RGB */
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int barWidthB;
     static int barWidthC;
     /**
-     * -1 means no message is flashing; values 1 and 2 pick which bar flashes in drawHud3.
+     * -1 means no message is flashing; values 1 and 2 pick which bar flashes in drawRoomHud.
      */
     static int messageTicks;
     /**
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int[] cellCounts = new int[4];
     static byte[] extraFlags = new byte[6];
-    static int[][] bonusPoints2 = new int[2][2];
+    static int[][] restPositions = new int[2][2];
     static int actionCode;
     static Actor fxA;
     static Actor fxB;
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * dialog is open.
      */
     static int busyTimer;
-    static int ammo;
+    static int boxType;
     static int cursorIndex;
     static int messageTimer;
     static int stepCounter;
@@ -478,8 +478,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int dragStart;
     static SpriteSheet frameSprite;
-    static int adTimer;
-    static int dropTimer;
+    static int boxPictureFrame;
+    static int boxClosing;
     static int boxWidth;
     // The story text that repeats on idle frames, its countdown and its box style.
     static int reminderText;
@@ -487,12 +487,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int reminderStyle;
     static int boxX;
     static int boxY;
-    static int anim1;
+    static int boxDelay;
     /**
      * Pages still to show in the open popup; the popup closes when it reaches zero.
      */
-    static int busyTimer2;
-    static int anim2;
+    static int pagesLeft;
+    static int queuedMessageId;
     static int comboCount;
     static boolean dialogLocked;
     static boolean hasExtraPad;
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * rewind it.
      */
     /**
-     * Tested against fixed values: 72–73 or 119–120 choose the intro path in updateState2, and 73
+     * Tested against fixed values: 72–73 or 119–120 choose the intro path in updateHub, and 73
      * hides the balls and bar in sub-state 4.
      */
     /**
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int savedProgress;
     /**
-     * Room to restore into mode2 when play starts from the menu, or -1 to keep the room chosen
+     * Room to restore into currentRoom when play starts from the menu, or -1 to keep the room chosen
      * there.
      */
     static int previousLevel;
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int gaugeStep;
     static boolean gaugeFull;
     // +1 or -1: direction in which the gauge is currently moving.
-    static int bonusPoints;
+    static int gaugeDirection;
     static Actor badgeView;
     static int cameraFocusX;
     static int bonusCount;
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static byte[] collisionMap;
     static int prevCameraX;
-    static int bestScore;
+    static int prevCameraY;
     /**
      * Fixed-point scroll position with 8 fraction bits: camX 9088 gives pixel 35 (>> 8), tile
      * column 2 (>> 12) and fine offset 3 inside that tile.
@@ -657,18 +657,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Camera position in 8.8 fixed point, clamped in load step 14 to the min/max fields below.
      */
     static int camX;
-    static int aimX;
-    static int aimY;
-    static int hitBoxW;
-    static int hitBoxH;
+    static int camY;
+    static int minCamX;
+    static int minCamY;
+    static int maxCamX;
     static int maxCamY;
     static int viewWidth;
-    static int bonusScore;
+    static int viewHeight;
     /** 链表头，释放时逐个移除 */
-    static Actor goalButton;
+    static Actor drawListHead;
     static boolean depthSort;
     static boolean hasExit;
-    static int mode2;
+    static int currentRoom;
     static int actionStep;
     static int cloudIndex;
     /**
@@ -682,17 +682,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] controlBits;
     static Unit leftSprite2;
     static Unit rightSprite2;
-    static Unit upSprite;
+    static Unit anchorUnit;
     static int anchorX;
     static int anchorY;
     static Unit currentActor;
     static int deathTimer;
     static int fadeDelay;
     static boolean blockInput;
-    static int mistakes;
-    static int checkpoints;
-    static int checkpointX;
-    static int checkpointY;
+    static int shakeAxes;
+    static int shakeFrames;
+    static int shakeX;
+    static int shakeY;
     static int[] checkpointTimes;
     /**
      * updateStarfield reuses checkpointTimes, coinX and coinY as the x, y and length of its 20
@@ -729,10 +729,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 当前绘图上下文 */
     static Graphics screenGraphics;
     /**
-     * Despite its name, this holds System.currentTimeMillis, the start of the current frame in
-     * milliseconds.
+     * System.currentTimeMillis at the start of the current frame.
      */
-    private long frameStartNanos;
+    private long frameStartMillis;
     /**
      * Per-key state read by index; the shown code tests slot 5 both for a negative value and for
      * exactly 1, and slot 6 for a negative value.
@@ -747,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /** 按键状态，小于 0 表示按下 */
     /**
-     * A negative entry makes updateState2 act on that key; entries 5 and 15 both confirm, 14 takes
+     * A negative entry makes updateHub act on that key; entries 5 and 15 both confirm, 14 takes
      * a second action, and 1 and 2 move the menu row.
      */
     // -- input ---------------------------------------------
@@ -793,8 +792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sets it to null before loading a screen.
      */
     static Image[] images;
-    // Sub-state of this screen, stepped by updateState2().
-    static int hintX;
+    // Sub-state of this screen, stepped by updateHub().
+    static int hubSubState;
     /**
      * When not -1, sub-state 0 jumps straight to this sub-state and then resets it to -1, so the
      * jump happens once.
@@ -804,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The gameState that the open popup restores when it closes.
      */
-    static int lineTop;
+    static int popupReturnState;
     /**
      * Offset, in fixed point, that the trail's free end is pushed each tick while a straight line
      * is running; it drops by 256 per tick.
@@ -849,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Used as the tick counter of the current sub-state: incremented at the top of each active
-     * updateState2 call and set to 0 or -1 when the sub-state changes.
+     * updateHub call and set to 0 or -1 when the sub-state changes.
      */
     static int exitRequest;
     static int messageY;
@@ -887,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Selected menu row, 0 or 1; it picks both the highlight offset and the next gameState.
      */
-    static int menuCols;
+    static int hubMenuRow;
     /**
      * When gameOver and hasExtra are both true, the menu row is locked and the result panel offers
      * only the confirm action.
@@ -972,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Current state of updateGame, 0 to 17; state 0 resets the run and moves on to state 1 within
      * the same frame.
      */
-    static int phase2;
+    static int racePhase;
     static int elapsedTicks;
     /**
      * While positive, the running state scrolls at speed 5 instead of 4; set to 500 after awards
@@ -983,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Points of the current run: each award adds 30, 40, 50, 60 or 300, and the total is compared
      * with levelLimit(0) after the finish.
      */
-    static int nameMaxLength;
+    static int runPoints;
     /**
      * Grows by frameDelta during the ready countdown and shrinks in phases 8 to 10; set to
      * ratingTimer when phase 10 ends.
@@ -994,12 +993,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int animCount;
     /**
-     * Key indices into keyStates that must be pressed in order; holdTicks is the current position
-     * and ratingValue the sequence length.
+     * Key indices into keyStates that must be pressed in order; comboIndex is the current position
+     * and comboLength the sequence length.
      */
-    static int[] nameChars;
-    static int holdTicks;
-    static int ratingValue;
+    static int[] comboKeys;
+    static int comboIndex;
+    static int comboLength;
     static int ratingTimer;
     // -- map -----------------------------------------------
     /**
@@ -1021,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Position along the eventTable track; compared with progress, the position used with
      * gridLayout, to decide the finish result.
      */
-    static int creditsLines;
+    static int trackPosition;
     static int creditsHeight;
     static int bgOffset;
     static int bgScroll;
@@ -1052,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Drawn centred near the top whenever not null: countdown words in phase 3, the result in
      * phase 15.
      */
-    static String languageCode;
+    static String raceBanner;
     static int introDelay;
     static int farThreshold;
     /**
@@ -1197,15 +1196,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Scripted tutorial sequence; cases fall through to start the next step at once.
     static final void updateTutorial() {
-        // Runs only in mode2 1. Each even tutorialStep does one-time setup, such as opening a
+        // Runs only in currentRoom 1. Each even tutorialStep does one-time setup, such as opening a
         // dialog, then falls into the following odd step that waits for input, so waiting logic
         // starts in the same frame as its setup.
-        if (mode2 != 1) {
+        if (currentRoom != 1) {
             return;
         }
         // With no dialog open, the step logic runs only when updateCamera(false) returns true;
-        // while busyTimer2 is nonzero the actor update is skipped and the steps below still run.
-        if (busyTimer2 == 0 && !updateCamera(false)) {
+        // while pagesLeft is nonzero the actor update is skipped and the steps below still run.
+        if (pagesLeft == 0 && !updateCamera(false)) {
             return;
         }
         int slot;
@@ -1260,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A pick is accepted only with no dialog open, a negative keyStates[5] and an
                     // active slot; its actorIndex and paletteIndex are stored as bytes in frameTable
                     // row 0, which step 2 and script action 7 read.
-                    if (busyTimer2 == 0 && keyStates[5] < 0 && slot >= 0 && activeSlots[slot] == 1) {
+                    if (pagesLeft == 0 && keyStates[5] < 0 && slot >= 0 && activeSlots[slot] == 1) {
                         frameTable[0][0] = (byte) actorIndex[slot];
                         frameTable[0][1] = (byte) spriteList[slot].paletteIndex;
                         menuOpen = false;
@@ -1279,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Once the dialog closes, cursorIndex 0 accepts the choice, setting fadeStep to 8
                 // and tickCount to 16 before step 4; any other cursorIndex returns to scene 0 and
                 // to picking in step 1.
-                if (busyTimer2 == 0) {
+                if (pagesLeft == 0) {
                     if (cursorIndex == 0) {
                         frameTable[0][2] = 0;
                         tutorialStep = 4;
@@ -1296,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showMessage(8, 27, 28, 5, -1, 1, null, -1);
                 tutorialStep = 5;
             case 5:
-                if (busyTimer2 == 0) {
+                if (pagesLeft == 0) {
                     tutorialStep = 6;
                     return;
                 }
@@ -1305,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showMessage(1, 29, 30, 2, -1, 1, null, -1);
                 tutorialStep = 7;
             case 7:
-                if (busyTimer2 == 0) {
+                if (pagesLeft == 0) {
                     // Answer 0 starts play at storyProgress, raised to at least 1, resets
                     // previousLevel to -1, requests sound 0 to stop, sets cloudTimer to 10 and
                     // saves through saveLoadRecord(true); any other answer replays from step 4.
@@ -1333,7 +1332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 // For the second pick runScriptAction(7) runs first, using frameTable row 0, and
                 // only then is row 1 filled with row 0's index and this slot's paletteIndex.
-                if (busyTimer2 == 0 && keyStates[5] < 0 && slot >= 0 && activeSlots[slot] == 1) {
+                if (pagesLeft == 0 && keyStates[5] < 0 && slot >= 0 && activeSlots[slot] == 1) {
                     runScriptAction(7);
                     frameTable[1][0] = frameTable[0][0];
                     frameTable[1][1] = (byte) spriteList[slot].paletteIndex;
@@ -1374,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentActor.animId = 2;
             currentActor.timer = 0;
             buttonFire.setSequence(-1);
-            cursorSprite2 = null;
+            heldObject = null;
             resetLevel();
             // Cleared again after resetLevel, so the badge view ends with no animation whatever
             // resetLevel changed.
@@ -1516,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // pair leaves it unchanged. For pixel x 250 the offset is 26, so buffer columns 26 to 223
         // fill the screen's left side and columns 0 to 25 follow them.
         int offsetX = ((camX >> 8) * 16 >> 4) % 224;
-        int offsetY = ((aimX >> 8) * 16 >> 4) % 208;
+        int offsetY = ((camY >> 8) * 16 >> 4) % 208;
         int rightWidth = 224 - offsetX;
         int leftWidth = 224 - rightWidth;
         int bottomHeight = 208 - offsetY;
@@ -1540,10 +1539,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void drawTileLayer(byte[] tiles, byte[] transforms, int x, int y) {
         int tileX = camX >> 12;
-        int tileY = aimX >> 12;
+        int tileY = camY >> 12;
         // Fine offset is scroll bits 8 to 11, the pixel position inside the current 16-pixel tile.
         int fineX = camX >> 8 & 0xf;
-        int fineY = aimX >> 8 & 0xf;
+        int fineY = camY >> 8 & 0xf;
         int offsetX = fineX * 1 / 1;
         int offsetY = fineY * 1 / 1;
         int startX = x - offsetX;
@@ -1637,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[0].setKind(35);
                     buttonFire.setSequence(8);
                     hintTimer = 60;
-                    cursorSprite2 = null;
+                    heldObject = null;
                     return;
                 }
             case 8:
@@ -1745,7 +1744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setScene(n3);
         buttonFire.setSequence(n5);
         hintTimer = 60;
-        cursorSprite2 = currentActor;
+        heldObject = currentActor;
     }
 
     /**
@@ -1774,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Handles input and drawing for the menu while paused2 is set. Input is ignored while
-     * busyTimer2 is positive or gameState is 35 or 36. A negative keyStates[1] or [3] moves up, a
+     * pagesLeft is positive or gameState is 35 or 36. A negative keyStates[1] or [3] moves up, a
      * negative [2] or [4] moves down, and a negative [5] confirms, in that priority order.
      * Confirming writes 0 back to keyStates[5] so the same press cannot fire twice.
      */
@@ -1783,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         dirtyFlags = dirtyFlags | 11;
-        if (busyTimer2 <= 0 && gameState != 35 && gameState != 36) {
+        if (pagesLeft <= 0 && gameState != 35 && gameState != 36) {
             if (keyStates[1] >= 0 && keyStates[3] >= 0) {
                 if (keyStates[2] >= 0 && keyStates[4] >= 0) {
                     if (keyStates[5] < 0) {
@@ -1792,7 +1791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (menuIndex) {
                             case 0: {
                                 // Entry 0 leaves the menu: states 73 and 78 tear down their
-                                // session and go to state 30 with mode2 0; any other state resumes
+                                // session and go to state 30 with currentRoom 0; any other state resumes
                                 // play as state 33.
                                 if (gameState == 73) {
                                     if (actors[0] != null) {
@@ -1801,15 +1800,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     resetState();
                                     releaseMemory();
-                                    mode2 = 0;
+                                    currentRoom = 0;
                                     gameState = 30;
                                 } else if (gameState == 78) {
-                                    resetSession2();
+                                    releaseHubSounds();
                                     releaseSprites();
-                                    mode2 = 0;
+                                    currentRoom = 0;
                                     gameState = 30;
                                 } else {
-                                    gameOver3 = false;
+                                    playFrozen = false;
                                     dirX = -1;
                                     activeFlags = -1;
                                     setScene(0);
@@ -1820,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 1: {
                                 if (gameState == 78) {
-                                    resetSession2();
+                                    releaseHubSounds();
                                     releaseSprites();
                                 }
                                 gameState = 71;
@@ -1986,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screenGraphics.setClip(0, 0, 208, 208);
         // Mode 1 uses a single face frame (53); every other mode stacks frames 16 and 13.
-        if (mode2 != 1) {
+        if (currentRoom != 1) {
             sprites[4].drawFrame(screenGraphics, 16, 104, 104, 0, 0, 0);
             sprites[4].drawFrame(screenGraphics, 13, 104, 104, 0, 0, 0);
         } else {
@@ -2113,9 +2112,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             nArray[1] = nArray[1] >> 12;
             nArray[2] = nArray[2] >> 12;
             nArray[3] = nArray[3] >> 12;
-            // A box reaching outside the map, with a negative edge or an edge past mapWidth or
-            // mapHeight, is rejected before any cell is read.
-            if (nArray[0] < 0 || nArray[1] < 0 || nArray[2] > mapWidth || nArray[3] > mapHeight) {
+            // A box reaching outside the map, with a negative edge or an edge past the last column
+            // or row, is rejected before any cell is read.
+            if (nArray[0] < 0 || nArray[1] < 0 || nArray[2] >= mapWidth || nArray[3] >= mapHeight) {
                 return false;
             }
             int n3 = nArray[1];
@@ -2232,7 +2231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nArray[1] = nArray[1] >> 12;
             nArray[2] = nArray[2] >> 12;
             nArray[3] = nArray[3] >> 12;
-            if (nArray[0] < 0 || nArray[1] < 0 || nArray[2] > mapWidth || nArray[3] > mapHeight) {
+            if (nArray[0] < 0 || nArray[1] < 0 || nArray[2] >= mapWidth || nArray[3] >= mapHeight) {
                 return;
             }
             int n4 = nArray[1];
@@ -2273,7 +2272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -4;
         }
         // In modes 0 and 1 the last column and the last row are reported as outside as well.
-        if (mode2 == 0 || mode2 == 1) {
+        if (currentRoom == 0 || currentRoom == 1) {
             if (n >= mapWidth - 1) {
                 return -2;
             }
@@ -2570,7 +2569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * one. Each frame, render advances the clocks, runs the game update and snapshots the key latches
      * into keyStates. Most state lives in static fields shared with the rest of the game. The static
      * helpers draw the slot ring, health bar, letterbox and transition, and they keep a doubly linked
-     * draw list whose head is goalButton in order.
+     * draw list whose head is drawListHead in order.
      */
     /**
      * The canvas is both the display and the Runnable driving the loop. The constructor must run
@@ -2697,11 +2696,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void pushFront(Actor cNode) {
         cNode.sibling = null;
-        cNode.child = goalButton;
-        if (goalButton != null) {
-            goalButton.sibling = cNode;
+        cNode.child = drawListHead;
+        if (drawListHead != null) {
+            drawListHead.sibling = cNode;
         }
-        goalButton = cNode;
+        drawListHead = cNode;
     }
 
     /**
@@ -2720,7 +2719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Unlinks the node and advances goalButton when the node is the head. The node's own links are
+     * Unlinks the node and advances drawListHead when the node is the head. The node's own links are
      * cleared so it can be reinserted.
      */
     static final void removeNode(Actor cNode) {
@@ -2729,8 +2728,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cNode3 != null) {
             cNode3.sibling = cNode2;
         }
-        if (goalButton == cNode) {
-            goalButton = cNode3;
+        if (drawListHead == cNode) {
+            drawListHead = cNode3;
         } else if (cNode2 != null) {
             cNode2.child = cNode3;
         }
@@ -2792,8 +2791,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (true) {
             node2 = cNode4;
             // The forward walk stops at a sequence -1 node, at the first node not smaller, or at the
-            // tail. The node is then reinserted just before the stopping node.
+            // tail. The node is then reinserted just before the stopping node, or after a smaller tail.
             if (node2 == null || node2.sequence == -1 || ((node2.scratchY >= cNode.scratchY && (node2.scratchY != cNode.scratchY || node2.scratchX >= cNode.scratchX)) || node2.child == null)) {
+                if (node2 != null && node2.sequence != -1 && (node2.scratchY < cNode.scratchY || node2.scratchY == cNode.scratchY && node2.scratchX < cNode.scratchX)) {
+                    removeNode(cNode);
+                    insertAfter(cNode, node2);
+                    return;
+                }
                 if (node2 == null || node2.sibling == cNode) {
                     return;
                 }
@@ -2875,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void leaveScene() {
         clockState = -1;
-        dirtyFlags |= 0x7fffffff;
+        dirtyFlags |= Integer.MAX_VALUE;
         cameraTarget = null;
         if (dialogMode == -1) {
             setScene(0);
@@ -2931,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // gameState starts at 74. Any negative value ends the run loop.
         gameState = 74;
         redrawAll = true;
-        gameOver3 = false;
+        playFrozen = false;
         canceled = false;
         random = new Random(System.currentTimeMillis());
     }
@@ -2969,7 +2973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Restarting the frame timer keeps the run loop from counting the paused time toward its
         // 62 ms wait.
-        frameStartNanos = System.currentTimeMillis();
+        frameStartMillis = System.currentTimeMillis();
         // Each group of game states restores its own cursor row, exit request or screen mode on
         // return.
         if (gameState == 18 || gameState == 20 || gameState == 35 || gameState == 36) {
@@ -3000,7 +3004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawAll = true;
         active = true;
         clearKeyStates();
-        dirtyFlags |= 0x7fffffff;
+        dirtyFlags |= Integer.MAX_VALUE;
     }
 
     final void requestExit() {
@@ -3013,7 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             initSound(8);
             // requestExit ends this loop by making gameState negative.
             while (gameState >= 0) {
-                frameStartNanos = System.currentTimeMillis();
+                frameStartMillis = System.currentTimeMillis();
                 frameReady = false;
                 if (suspended) {
                     // While paused the thread only yields, so no frames are requested.
@@ -3022,7 +3026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 repaint();
                 // wait for the frame to be painted and at least 62 ms to pass
-                while (System.currentTimeMillis() - frameStartNanos < 62L || !frameReady) {
+                while (System.currentTimeMillis() - frameStartMillis < 62L || !frameReady) {
                     Thread.yield();
                 }
             }
@@ -3410,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 11:
-                    startLevel( 286, 1 );
+                    queueMessage( 286, 1 );
                     break;
 
                 case 13:
@@ -3487,11 +3491,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[ 0 ].behaviorFlags |= 1;
                     actors[ 0 ].alignToHead();
                     removeNode( actors[ 0 ].parts[ 0 ] );
-                    startLevel( 175, 1 );
+                    queueMessage( 175, 1 );
                     break;
 
                 case 28:
-                    startLevel( 176, 1 );
+                    queueMessage( 176, 1 );
                     beginMessageDisplay();
                     break;
 
@@ -3614,7 +3618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 64:
-                    startLevel( 200, 2 );
+                    queueMessage( 200, 2 );
                     break;
 
                 case 67:
@@ -3703,7 +3707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 94:
-                    startLevel( 223, 1 );
+                    queueMessage( 223, 1 );
                     break;
 
                 case 96:
@@ -3745,7 +3749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 109:
-                    startLevel( 230, 1 );
+                    queueMessage( 230, 1 );
                     break;
 
                 case 110:
@@ -3766,7 +3770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 114:
-                    startLevel( 269, 1 );
+                    queueMessage( 269, 1 );
                     break;
 
                 case 119:
@@ -3960,7 +3964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // to the current map.
             camX2 = noteData[ pos + 11 ] * 16;
             bonusCount2 = noteData[ pos + 12 ] * 16;
-            triggerMap = mode2;
+            triggerMap = currentRoom;
             // Only the first matching entry in a block is ever run.
             return;
         }
@@ -3979,7 +3983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Only map 0 has restore work; other maps keep the default trigger position.
-        switch ( mode2 )
+        switch ( currentRoom )
         {
             case 0:
                 switch ( savedProgress )
@@ -4526,7 +4530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Decides each update which object the player figure (actors[4]) can use, shows that choice, and
      * carries it out when the action key is pressed. updateInteraction tries fixed actors and map
      * zones in priority order through isTouching and isInZone, then falls back to the 25 map slots
-     * through findNearestSlot. It leaves the result in lastTask, keyHeld and actors[4].extraB, and a chosen
+     * through findNearestSlot. It leaves the result in lastTask, highlightedActor and actors[4].extraB, and a chosen
      * action may build the radial menu in sizeTable or hand the camera to an actor through releaseObject.
      * Static state is shared throughout, so updateInteraction expects actors, spriteList, the slot
      * arrays, keyStates and sinTable to be filled before it runs. The drawing helpers share one
@@ -4539,7 +4543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //   static final void initPlayerActor()
     //   static final void resetSession()
     //   static final void handleEvent(int trigger, int param)
-    //   static final void startAnimation(int a, int b, int c)
+    //   static final void showBubble(int a, int b, int c)
     //   static final void setScene(int scene)
     //   static final void resetMenu2()
     //   static final void updateAllPlayers()
@@ -4554,7 +4558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //   static final void spawnEffect(int a, int b, int c, int d, int e, int f, int g, int h, int i)
     //   static final void showMessage(...)
     static final void updateInteraction() {
-        // The early returns below leave lastTask, keyHeld and extraB as they were in the
+        // The early returns below leave lastTask, highlightedActor and extraB as they were in the
         // previous frame.
         menuOpen = false;
         if (actors[4].parts[0].sequence == -1) {
@@ -4573,8 +4577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastTask = -1;
         // Removes the highlight from the previous frame; a branch below sets it again if the same
         // actor is still selected.
-        if (actors[keyHeld] != null) {
-            actors[keyHeld].setPartAnim(2, -1);
+        if (actors[highlightedActor] != null) {
+            actors[highlightedActor].setPartAnim(2, -1);
         }
         // Branch order sets priority: the first matching test wins and later tests are skipped.
         // Some branches match and still leave choice at -1 (for example actors[49] when not
@@ -4612,7 +4616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             choice = 35;
         } else if (storyProgress >= 67 && isInZone(213)) {
             actors[22].setPartAnim(2, 1);
-            keyHeld = 22;
+            highlightedActor = 22;
             if (actors[22].parts[1].sequence == 3) {
                 lastTask = 49;
             } else {
@@ -4621,12 +4625,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             choice = 10;
         } else if (storyProgress >= 3 && isTouching(actors[6], 0) && actors[6].parts[0].sequence != 5 && actors[6].parts[0].sequence != 6) {
             actors[6].setPartAnim(2, 3);
-            keyHeld = 6;
+            highlightedActor = 6;
             lastTask = 38;
             choice = 0;
         } else if (storyProgress >= 8 && isTouching(actors[7], 0) && actors[7].parts[0].sequence != 5 && actors[7].parts[0].sequence != 6) {
             actors[7].setPartAnim(2, 3);
-            keyHeld = 7;
+            highlightedActor = 7;
             lastTask = 36;
             choice = 1;
         } else if (isTouching(actors[43], 0)) {
@@ -4645,11 +4649,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             actors[47].setPartAnim(2, 3);
             lastTask = 96;
-            keyHeld = 47;
+            highlightedActor = 47;
             choice = 27;
         } else if (isTouching(actors[8], 0)) {
             actors[8].setPartAnim(2, 2);
-            keyHeld = 8;
+            highlightedActor = 8;
             lastTask = 47;
             choice = 12;
         } else if (isTouching(actors[10], 1) && actors[10].parts[1].sequence != 1) {
@@ -4657,19 +4661,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             choice = 21;
         } else if (isTouching(actors[19], 0)) {
             actors[19].setPartAnim(2, 1);
-            keyHeld = 19;
+            highlightedActor = 19;
             lastTask = 47;
             choice = 15;
         } else if (storyProgress > 25 && isInZone(212)) {
             if (actors[9].parts[0].sequence == 0) {
                 actors[9].setPartAnim(2, 1);
-                keyHeld = 9;
+                highlightedActor = 9;
                 lastTask = 48;
                 choice = 14;
             }
         } else if (isTouching(actors[24], 0)) {
             lastTask = 61;
-            if (anim1 < 0 && !busy) {
+            if (boxDelay < 0 && !busy) {
                 choice = 17;
             }
         } else if (isTouching(actors[33], 0)) {
@@ -4678,7 +4682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (storyProgress >= 88 && isTouching(actors[13], 0) && storyProgress != 89 && actors[0].actionState != 64 && actors[0].actionState != 68 && actors[0].actionState != 69
                 && actors[0].actionState != 70) {
             actors[13].setPartAnim(2, 4);
-            keyHeld = 13;
+            highlightedActor = 13;
             if (actors[13].parts[0].sequence == 0) {
                 lastTask = 59;
                 choice = 16;
@@ -4686,15 +4690,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastTask = 60;
                 choice = 16;
             }
-        } else if (mode2 == 2 && isInZone(207)) {
+        } else if (currentRoom == 2 && isInZone(207)) {
             lastTask = 35;
             choice = 24;
-        } else if (mode2 == 0 && storyProgress >= 33 && (storyProgress < 49 || storyProgress > 51) && isInZone(208)) {
+        } else if (currentRoom == 0 && storyProgress >= 33 && (storyProgress < 49 || storyProgress > 51) && isInZone(208)) {
             if (actors[5].parts[1].sequence == 2) {
                 lastTask = 60;
                 choice = 32;
             }
-        } else if (mode2 == 0 && storyProgress >= 33 && isInZone(209)) {
+        } else if (currentRoom == 0 && storyProgress >= 33 && isInZone(209)) {
             if (actors[5].parts[1].sequence == 0) {
                 lastTask = 59;
                 choice = 31;
@@ -4702,10 +4706,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastTask = 34;
                 choice = 33;
             }
-        } else if (mode2 == 0 && storyProgress >= 44 && isInZone(202)) {
+        } else if (currentRoom == 0 && storyProgress >= 44 && isInZone(202)) {
             choice = 20;
             lastTask = 65;
-        } else if (mode2 == 0 && storyProgress >= 61 && isInZone(206)) {
+        } else if (currentRoom == 0 && storyProgress >= 61 && isInZone(206)) {
             choice = 22;
             lastTask = 63;
         }
@@ -4882,7 +4886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionStep = 3;
                 hasExit = true;
             } else if (choice == 20) {
-                gameOver3 = true;
+                playFrozen = true;
                 resetMenu2();
                 setScene(-1);
             } else if (choice >= 0) {
@@ -5066,7 +5070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 removeNode(spriteList[slot]);
             } else if (leftSprite2 == null && cell == -1 && storyProgress >= 20) {
                 actors[4].extraB = 2;
-                startAnimation(5, -1, -1);
+                showBubble(5, -1, -1);
                 setIdleAction(actors[0], 65);
             }
         } else if (choice == -1 && slot == -1) {
@@ -5117,22 +5121,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void releaseObject(int index) {
         hintTimer = 60;
-        cursorSprite2 = actors[index];
-        markOccupied(cursorSprite2.parts[0], cursorSprite2.posX, cursorSprite2.posY, -1);
+        heldObject = actors[index];
+        markOccupied(heldObject.parts[0], heldObject.posX, heldObject.posY, -1);
         if (index != 6 && index != 7 && index != 49) {
             if (index == 0) {
                 // Positions use 12 fractional bits here, so shifting right by 12 gives the cell,
                 // for example x 20480 gives cell 5.
-                setCellState(cursorSprite2.posX >> 12, cursorSprite2.posY >> 12, -1);
+                setCellState(heldObject.posX >> 12, heldObject.posY >> 12, -1);
             }
             actors[4].setPartAnim(0, 0);
         } else {
-            cursorSprite2.animId = 12;
+            heldObject.animId = 12;
             actors[4].setPartAnim(0, -1);
         }
-        actors[4].posX = cursorSprite2.posX;
-        actors[4].posY = cursorSprite2.posY;
-        cursorSprite2.setPartFrame(-1, 13);
+        actors[4].posX = heldObject.posX;
+        actors[4].posY = heldObject.posY;
+        heldObject.setPartFrame(-1, 13);
         // Ends in scene 21, so callers that want another scene must set it afterwards, as
         // startLevel does.
         setScene(21);
@@ -5266,23 +5270,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Draws the in-game HUD, reads typed arrays and the tile map from resource packs, and runs the
      * level-loading sequence one numbered step per call. All state is static and shared. runLoadStep
-     * fills the fields that drawHud3 later reads: sprites[4], font, the HUD Actor objects, actors[0]
+     * fills the fields that drawRoomHud later reads: sprites[4], font, the HUD Actor objects, actors[0]
      * stats and the bar widths. The array readers assume a pack is already open, so callers wrap them
-     * in openPack/closePack (see case 4). drawHud3 repaints only the regions selected by dirtyFlags,
+     * in openPack/closePack (see case 4). drawRoomHud repaints only the regions selected by dirtyFlags,
      * then clears those flags.
      */
-    /**
-     * Canvas whose static fields hold the level, HUD, camera and load state used by the methods below.
-     */
-	static final void drawHud3() {
+	static final void drawRoomHud() {
 		// Restores the full 208x208 clip, because the bar-B flash below narrows it to the top 15
 		// rows.
 		screenGraphics.setClip(0, 0, 208, 208);
 		if (redrawAll) {
 			dirtyFlags = Integer.MAX_VALUE;
 		}
-		// buttonLeft.paletteIndex mirrors mode2 only while the HUD is drawn; both exits reset it to 0.
-		buttonLeft.paletteIndex = mode2;
+		// buttonLeft.paletteIndex mirrors currentRoom only while the HUD is drawn; both exits reset it to 0.
+		buttonLeft.paletteIndex = currentRoom;
 		if (cameraMode == 1) {
 			// Camera mode 1 sets bits 1, 2 and 8, so the bottom panel is redrawn on every call.
 			dirtyFlags |= 0xb;
@@ -5293,7 +5294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (messageTicks != -1) {
 				dirtyFlags |= 4;
 			}
-			if (mode2 != 1) {
+			if (currentRoom != 1) {
 				screenGraphics.setColor(2171169);
 				screenGraphics.fillRect(0, 0, 208, 16);
 				sprites[4].currentPalette = 0;
@@ -5312,7 +5313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if ((dirtyFlags & 8) != 0) {
-			if (mode2 != 1) {
+			if (currentRoom != 1) {
 				// Task text shows only outside dialog mode, when a task id is set and no popup is
 				// active; otherwise the action panel is drawn.
 				if (dialogMode != 1 && lastTask >= 0 && buttonRight.sequence == -1) {
@@ -5373,7 +5374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Mode 1 has no stat bars, so flags are cleared and the method returns early.
-		if (mode2 == 1) {
+		if (currentRoom == 1) {
 			buttonLeft.paletteIndex = 0;
 			dirtyFlags = 0;
 			return;
@@ -5579,7 +5580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (state) {
 			case 0:
 				initEffects();
-				loadLevel(mode2);
+				loadLevel(currentRoom);
 				// controlBits entries 12 and 14 hold the background and map entry ids; -1 skips
 				// that load.
 				int bg_id = controlBits[12];
@@ -5591,7 +5592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loadMap(lvl_id);
 				}
 				loadTileIds();
-				gameOver3 = false;
+				playFrozen = false;
 				actionTimer = 0;
 				selectedIndex = -1;
 				frameCount = 0;
@@ -5615,7 +5616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Ids 0 and 1 are never loaded here; id 2 is replaced by 2 + frameTable[0][0], so
 				// the checks below see the offset id.
 				k = cloudShapes[bufPos++];
-				if (!(mode2 == 1 && k == 2)) {
+				if (!(currentRoom == 1 && k == 2)) {
 					if (k == 2) {
 						k += frameTable[0][0];
 						loadScreen(k);
@@ -5633,7 +5634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// and given several frames.
 					sprites[k].cacheFrames(0, 0, -1, -1);
 					sprites[k].build();
-				} else if (!(k == 2 && mode2 == 1)) {
+				} else if (!(k == 2 && currentRoom == 1)) {
 					if (k == 2) {
 						new StringBuffer().append("after sprite [").append(k).append("] build").toString();
 					} else if (k == 4) {
@@ -5679,7 +5680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				closePack();
 				break;
 			case 3:
-				if (mode2 == 3) {
+				if (currentRoom == 3) {
 					// Only mode 3 gets the 33-entry unlock table; other modes leave it null, so
 					// readers must check it.
 					cellUnlocked = new boolean[33];
@@ -5739,7 +5740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					byte tileY = controlBits[21];
 					int x;
 					int y;
-					if (mode2 == 0) {
+					if (currentRoom == 0) {
 						if (cloudIndex == 2) {
 							x = 288;
 							y = 56;
@@ -5787,7 +5788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 11:
-				if (mode2 == 0) {
+				if (currentRoom == 0) {
 					loadScreen(52);
 					sprites[52].cacheable = false;
 					exitMarker = new Actor(sprites[52], 104, 104, null);
@@ -5808,7 +5809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte ey = controlBits[17];
 				// Mode 0 overrides the exit tile for cloudIndex 2 and 3, e.g. (18,6) gives pixel
 				// (296,104).
-				if (mode2 == 0) {
+				if (currentRoom == 0) {
 					if (cloudIndex == 2) {
 						ex = 18;
 						ey = 6;
@@ -5831,7 +5832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				deathTimer = -1;
 				fadeDelay = -1;
 				layoutDirty = false;
-				if (mode2 == 3) {
+				if (currentRoom == 3) {
 					// Mode 3 starts at scene 22; every other mode starts at scene 0.
 					setScene(22);
 				} else {
@@ -5841,53 +5842,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 14:
 				depthSort = controlBits[15] != 0;
 				setCameraAnchor(actors[4], 0, 0);
-				camX = aimX = prevCameraX = bestScore = 0;
-				if (upSprite != null) {
+				camX = camY = prevCameraX = prevCameraY = 0;
+				if (anchorUnit != null) {
 					// Subtracting 104 and 96 in 8.8 fixed point places the hero at the middle of
 					// the 208x192 view.
-					camX = upSprite.posX + anchorX - 26624;
-					aimX = upSprite.posY + anchorY - 24576;
+					camX = anchorUnit.posX + anchorX - 26624;
+					camY = anchorUnit.posY + anchorY - 24576;
 				}
 				// Shift binds looser than minus, so a 30-tile map gives (480-208)<<8 = 69632; maps
 				// narrower than the view go negative and are clamped to 0.
-				hitBoxH = mapWidth * 16 - 208 << 8;
+				maxCamX = mapWidth * 16 - 208 << 8;
 				maxCamY = mapHeight * 16 - 192 << 8;
-				if (hitBoxH < 0) {
-					hitBoxH = 0;
+				if (maxCamX < 0) {
+					maxCamX = 0;
 				}
 				if (maxCamY < 0) {
 					maxCamY = 0;
 				}
-				aimY = 0;
-				hitBoxW = 0;
-				if (mode2 == 0) {
+				minCamX = 0;
+				minCamY = 0;
+				if (currentRoom == 0) {
 					// Mode 0 trims a margin from every edge of the scrollable range before
 					// clamping.
-					aimY = 1792;
-					hitBoxW = 2048;
-					hitBoxH -= 1792;
+					minCamX = 1792;
+					minCamY = 2048;
+					maxCamX -= 1792;
 					maxCamY -= 1536;
 				}
-				if (camX < aimY) {
-					camX = aimY;
-				} else if (camX > hitBoxH) {
-					camX = hitBoxH;
+				if (camX < minCamX) {
+					camX = minCamX;
+				} else if (camX > maxCamX) {
+					camX = maxCamX;
 				}
-				if (aimX < hitBoxW) {
-					aimX = hitBoxW;
-				} else if (aimX > maxCamY) {
-					aimX = maxCamY;
+				if (camY < minCamY) {
+					camY = minCamY;
+				} else if (camY > maxCamY) {
+					camY = maxCamY;
 				}
 				// The view is as wide as the map when the map is narrower than 208 pixels; height
 				// is 192 except in mode 1.
 				viewWidth = 208 < mapWidth * 16 ? 208 : mapWidth * 16;
-				bonusScore = 160;
-				if (mode2 != 1) {
-					bonusScore += 32;
+				viewHeight = 160;
+				if (currentRoom != 1) {
+					viewHeight += 32;
 				}
 				break;
 			case 15:
-				// Forces drawHud3 to repaint everything on its first call.
+				// Forces drawRoomHud to repaint everything on its first call.
 				dirtyFlags = Integer.MAX_VALUE;
 				barWidthA = barWidthB = barWidthC = 0;
 				(buttonRight = new Actor(sprites[4], 104, 104, null)).sequence = -1;
@@ -5898,9 +5899,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				(fxB = new Actor(sprites[4], 0, 0, null)).sequence = -1;
 				// -1 marks these effect timers as idle.
 				busyTimer = -1;
-				adTimer = -1;
-				ammo = -1;
-				anim1 = -1;
+				boxPictureFrame = -1;
+				boxType = -1;
+				boxDelay = -1;
 				break;
 			case 16:
 				actionCode = 0;
@@ -5916,7 +5917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gaugePercent = -1;
 				gaugeStep = 4;
 				gaugeFull = false;
-				bonusPoints = 1;
+				gaugeDirection = 1;
 				break;
 			case 18:
 				if (controlBits[9] != 0) {
@@ -5976,15 +5977,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * in flagMap. Menus are drawn once into an off-screen buffer and refreshed only when bit 1 of
      * dirtyFlags2 is set. The current highlight is then drawn over the buffer on every frame.
      */
-    /**
-     * 主游戏画布：负责资源加载与释放、关卡脚本解析以及菜单绘制。
-     */
     // ========== 资源释放与生命周期 ==========
 
     /**
      * Releases all game resources and runs the garbage collector.
      */
-    static final void releaseResources3() {
+    static final void releaseRoom() {
         // Called before anything is cleared, while the game state is still present.
         saveLoadRecord(true);
 
@@ -6024,25 +6022,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             images = null;
         }
 
-        // The loop reads goalButton again on each pass, so it ends only when removeNode has
+        // The loop reads drawListHead again on each pass, so it ends only when removeNode has
         // unlinked the head node.
-        for (Actor node = goalButton; node != null; node = goalButton) {
+        for (Actor node = drawListHead; node != null; node = drawListHead) {
             removeNode(node);
         }
-        goalButton = null;
+        drawListHead = null;
         fxA = null;
         fxB = null;
         buttonRight = null;
         buttonLeft = null;
         arrowPointer = null;
         buttonFire = null;
-        cursorSprite2 = null;
+        heldObject = null;
         bossMarker = null;
         packBuffer = null;
         currentText = null;
         backdropStage = null;
         activeEffect = null;
-        cursorMarker = null;
+        messagePopup = null;
         badgeView = null;
         doorButton = null;
         cursorActor = null;
@@ -6056,7 +6054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boxActor = null;
         collisionMap = null;
         controlBits = null;
-        upSprite = null;
+        anchorUnit = null;
         currentActor = null;
         boxSprite = null;
 
@@ -6850,23 +6848,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the background image set selected by {@code mode2} and stores
+     * Loads the background image set selected by {@code currentRoom} and stores
      * its frames into {@code images}.
      *
      * @param assetId not used
      */
     static final void loadImages(int assetId) {
-        // Only mode2 values 0 to 3 open a pack here.
-        if (mode2 == 0) {
+        // Only currentRoom values 0 to 3 open a pack here.
+        if (currentRoom == 0) {
             openPack("/18");
 
-        } else if (mode2 == 1) {
+        } else if (currentRoom == 1) {
             openPack("/19");
 
-        } else if (mode2 == 2) {
+        } else if (currentRoom == 2) {
             openPack("/20");
 
-        } else if (mode2 == 3) {
+        } else if (currentRoom == 3) {
             openPack("/21");
         }
 
@@ -6882,7 +6880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Only modes 0 and 2 can choose palette 1, and only when lookupLevelRange returns
         // nonzero; all other cases use palette 0.
-        if (mode2 == 0 || mode2 == 2) {
+        if (currentRoom == 0 || currentRoom == 2) {
             cmd = lookupLevelRange() != 0 ? 1 : 0;
         }
 
@@ -6965,7 +6963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void updateVolumePercent() {
         // Levels 0 to 3 give 0, 33, 66 and 100 percent; any other level leaves volumePercent as it
         // was.
-        switch (bossTimer) {
+        switch (volumeLevel) {
             case 0:
                 volumePercent = 0;
                 return;
@@ -7033,7 +7031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     // Level 0 gives text 16 and level 3 gives text 19; the two flags tell whether
                     // the level can still go down or up.
-                    value = formatText(16 + bossTimer, bossTimer > 0, bossTimer < 3);
+                    value = formatText(16 + volumeLevel, volumeLevel > 0, volumeLevel < 3);
                     break;
                 default:
                     break;
@@ -7098,7 +7096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (item) {
                 case 0:
                     // Only the volume row has a value, drawn at x 150 on the same row.
-                    value = formatText(16 + bossTimer, bossTimer > 0, bossTimer < 3);
+                    value = formatText(16 + volumeLevel, volumeLevel > 0, volumeLevel < 3);
                     break;
                 default:
                     break;
@@ -7114,9 +7112,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * every method. The modal screens are the title menu, the pause and options menus, and three
      * popups: confirm, paged message and item dialog. Anything that draws writes through
      * screenGraphics and font, so those must be set first. Input is read from keyStates, where the
-     * code tests a key for negative, zero, one or above one. Each popup saves gameState into lineTop,
-     * switches gameState to 34 and sets gameOver3. When it closes it restores that state and runs a
-     * script. The pause menu keeps its own saved state in activePlayerSlot.
+     * code tests a key for negative, zero, one or above one. Each popup saves gameState into popupReturnState,
+     * switches gameState to 34 and sets playFrozen. When it closes it restores that state and runs a
+     * script. The pause menu keeps its own saved state in pauseReturnState.
      */
     static final void drawTitleMenu() {
         // The box and text layout depend on introMode. Three lines of text are shown in intro mode
@@ -7246,8 +7244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Pause menu
     static final void updateScreenMode(boolean z) {
-        // The whole routine is skipped while mode2 is 1 and tutorialStep is 5.
-        if (mode2 == 1 && tutorialStep == 5) {
+        // The whole routine is skipped while currentRoom is 1 and tutorialStep is 5.
+        if (currentRoom == 1 && tutorialStep == 5) {
             return;
         }
         // On entry the current state is remembered. States 48 and 51 switch to menu 41 only
@@ -7255,13 +7253,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 41, and everything else goes to 35. For example, 48 with subGameState 1 stays 48 and takes
         // the resume branch below.
         if (z) {
-            activePlayerSlot = gameState;
+            pauseReturnState = gameState;
             if (gameState == 48) {
                 if (subGameState != 1 && subGameState != 10 && subGameState != 11 && subGameState != 12) {
                     gameState = 41;
                 }
             } else if (gameState == 51) {
-                if (phase2 != 1 && phase2 != 16 && phase2 != 17) {
+                if (racePhase != 1 && racePhase != 16 && racePhase != 17) {
                     gameState = 41;
                 }
             } else if (gameState == 39) {
@@ -7271,23 +7269,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // Leaving the menu restores the state remembered on entry.
-            gameState = activePlayerSlot;
+            gameState = pauseReturnState;
         }
         // Menu 35 opens with row 0 selected and menu 41 with row 1; both pause sound channel 0.
         if (gameState == 35) {
             selectedRow = 0;
-            gameOver3 = true;
+            playFrozen = true;
             requestSoundStart(0);
         } else if (gameState == 41) {
             selectedRow = 1;
-            gameOver3 = true;
+            playFrozen = true;
             requestSoundStart(0);
         } else {
             dirtyFlags2 |= 16;
             dirtyFlags = Integer.MAX_VALUE;
-            // A saved state of 34 means a popup was open, so gameOver3 stays set for it.
-            if (activePlayerSlot != 34) {
-                gameOver3 = false;
+            // A saved state of 34 means a popup was open, so playFrozen stays set for it.
+            if (pauseReturnState != 34) {
+                playFrozen = false;
             }
             requestSoundResume(0);
         }
@@ -7353,19 +7351,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameState = 81;
                     break;
                 case 2: // four-step setting
-                    int i3 = bossTimer;
+                    int i3 = volumeLevel;
                     // Left and right clamp the value to 0..3, while key 15 wraps it. For example,
                     // 3 becomes 0. Volume is applied only when the value actually changed.
                     if (z) {
-                        bossTimer = bossTimer == 0 ? 0 : bossTimer - 1;
+                        volumeLevel = volumeLevel == 0 ? 0 : volumeLevel - 1;
                     } else if (z2) {
-                        bossTimer = bossTimer == 3 ? 3 : bossTimer + 1;
+                        volumeLevel = volumeLevel == 3 ? 3 : volumeLevel + 1;
                     }
                     if (z4) {
-                        bossTimer = bossTimer == 3 ? 0 : bossTimer + 1;
+                        volumeLevel = volumeLevel == 3 ? 0 : volumeLevel + 1;
                     }
                     updateVolumePercent();
-                    if (i3 != bossTimer) {
+                    if (i3 != volumeLevel) {
                         applyVolume(volumePercent, false);
                     }
                     break;
@@ -7394,11 +7392,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 1:
-                        // Confirming from row 1 leads to state 4 and copies mode2 into cloudIndex.
+                        // Confirming from row 1 leads to state 4 and copies currentRoom into cloudIndex.
                         // Confirming from row 4 leads to state 63.
                         i1 = lastSubMenu == 1 ? 4 : 63;
                         if (i1 != 63 && i1 == 4) {
-                            cloudIndex = mode2;
+                            cloudIndex = currentRoom;
                         }
                         break;
                 }
@@ -7428,7 +7426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i11 == 2) {
                     // Only row 2 has a value label. It is drawn right-aligned at x 162, since
                     // anchor 24 is RIGHT|TOP.
-                    label = formatText(7 + bossTimer, bossTimer > 0, bossTimer < 3);
+                    label = formatText(7 + volumeLevel, volumeLevel > 0, volumeLevel < 3);
                 }
                 int i12 = i8 + i11 * i4;
                 if (label != null) {
@@ -7473,7 +7471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Every other target ends the modal state.
-            gameOver3 = false;
+            playFrozen = false;
         }
     }
 
@@ -7702,10 +7700,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return i;
     }
 
-    static final void startLevel(int i, int i2) {
+    static final void queueMessage(int i, int i2) {
         // Queues a message: i is the first string index and i2 the number of pages.
         // beginMessageDisplay shows it later.
-        anim2 = i;
+        queuedMessageId = i;
         comboCount = i2;
         actors[24].setPartAnim(0, 1);
         setCameraTarget(2, actors[24], 0, 0, 0);
@@ -7727,11 +7725,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         confirmPopup.setSequence(2);
         confirmPopup.loops = false;
         confirmPopup.flags |= 64;
-        // lineTop is overwritten every time. Unlike beginMessageDisplay, this does not check
+        // popupReturnState is overwritten every time. Unlike beginMessageDisplay, this does not check
         // whether a popup is already open.
-        lineTop = gameState;
+        popupReturnState = gameState;
         gameState = 34;
-        gameOver3 = true;
+        playFrozen = true;
     }
 
     static final boolean updateConfirmPopup() {
@@ -7751,8 +7749,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     queueSoundPlay(0, 12, 1, 100, 0);
                 }
                 confirmPopup.sequence = -1;
-                gameState = lineTop;
-                gameOver3 = false;
+                gameState = popupReturnState;
+                playFrozen = false;
                 handleEvent(32, 0);
                 confirmPopup = null;
                 System.gc();
@@ -7763,55 +7761,55 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void beginMessageDisplay() {
-        // Does nothing unless startLevel queued a message, and clears the queue by resetting anim2
+        // Does nothing unless queueMessage queued a message, and clears the queue by resetting queuedMessageId
         // to -1.
-        if (anim2 == -1) {
+        if (queuedMessageId == -1) {
             return;
         }
-        cursorMarker = new Actor(backdropStage, 104, 96, null);
-        cursorMarker.sequence = -1;
-        itemName = getString(anim2);
+        messagePopup = new Actor(backdropStage, 104, 96, null);
+        messagePopup.sequence = -1;
+        itemName = getString(queuedMessageId);
         itemName = wrapText(itemName, 110);
-        dragStart = anim2;
-        busyTimer2 = comboCount;
-        anim2 = -1;
-        cursorMarker.setSequence(1);
-        cursorMarker.loops = false;
-        cursorMarker.flags |= 64;
+        dragStart = queuedMessageId;
+        pagesLeft = comboCount;
+        queuedMessageId = -1;
+        messagePopup.setSequence(1);
+        messagePopup.loops = false;
+        messagePopup.flags |= 64;
         actors[24].setPartAnim(0, -1);
         clearCameraTarget();
         // When a popup state, 34 or 40, is already active, the saved state is kept rather than
         // replaced by it.
         if (gameState != 34 && gameState != 40) {
-            lineTop = gameState;
+            popupReturnState = gameState;
         }
         gameState = 34;
-        gameOver3 = true;
+        playFrozen = true;
     }
 
     static final boolean updateMessagePopup() {
         if (gameState == 35 || gameState == 36) {
             return false;
-        } else if (cursorMarker == null || cursorMarker.sequence == -1) {
+        } else if (messagePopup == null || messagePopup.sequence == -1) {
             return false;
         } else {
-            cursorMarker.paint(screenGraphics);
-            cursorMarker.advance();
+            messagePopup.paint(screenGraphics);
+            messagePopup.advance();
             dirtyFlags |= 8;
-            if (cursorMarker.finished) {
+            if (messagePopup.finished) {
                 font.currentPalette = 3;
                 // The text appears only once the popup is opened. The anchor of 3 is
                 // HCENTER|VCENTER, which centres it at 104, 96.
                 font.drawText(screenGraphics, itemName, 104, 96, 3);
                 if (keyStates[5] < 0) {
                     // The fire release is consumed so other handlers do not see it. Each release
-                    // shows the next page. For example, startLevel(50, 3) shows strings 50, 51 and
+                    // shows the next page. For example, queueMessage(50, 3) shows strings 50, 51 and
                     // 52, and the popup closes on the third release.
                     keyStates[5] = 0;
-                    busyTimer2--;
-                    if (busyTimer2 == 0) {
-                        cursorMarker.sequence = -1;
-                        anim1 = -1;
+                    pagesLeft--;
+                    if (pagesLeft == 0) {
+                        messagePopup.sequence = -1;
+                        boxDelay = -1;
                         dialogLocked = false;
                         if (paused) {
                             enterMenu();
@@ -7827,8 +7825,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             storyProgress++;
                             dirty = false;
                         }
-                        gameState = lineTop;
-                        gameOver3 = false;
+                        gameState = popupReturnState;
+                        playFrozen = false;
                         handleEvent(10, 0);
                         // The garbage-collection pass is skipped when storyProgress is 29.
                         if (storyProgress != 29) {
@@ -7853,22 +7851,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void showDialog(int i, int i2, int i3, SpriteSheet sprite, int i4) {
         dragY = i;
         dragStart = i2;
-        busyTimer2 = i3;
+        pagesLeft = i3;
         frameSprite = sprite;
-        adTimer = i4;
+        boxPictureFrame = i4;
         itemName = getString(dragStart);
         itemName = wrapText(itemName, 74);
         activeEffect.setSequence(0);
         activeEffect.loops = false;
         activeEffect.flags |= 64;
         armorPoints = -1;
-        // lineTop is always overwritten here.
-        lineTop = gameState;
+        // popupReturnState is always overwritten here.
+        popupReturnState = gameState;
         if (storyProgress != 112 && storyProgress != 113) {
             queueSoundPlay(0, 12, 1, 100, 0);
         }
         gameState = 34;
-        gameOver3 = true;
+        playFrozen = true;
     }
 
     static final boolean updateItemPopup() {
@@ -7889,10 +7887,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // earlier is left in keyStates.
             if (activeEffect.finished && keyStates[5] < 0) {
                 keyStates[5] = 0;
-                busyTimer2--;
-                if (busyTimer2 == 0) {
+                pagesLeft--;
+                if (pagesLeft == 0) {
                     armorPoints = -1;
-                    anim1 = -1;
+                    boxDelay = -1;
                     dialogLocked = false;
                     activeEffect.sequence = -1;
                     if (paused) {
@@ -7913,8 +7911,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         savedProgress = storyProgress;
                         loopFlag = false;
                     }
-                    gameState = lineTop;
-                    gameOver3 = false;
+                    gameState = popupReturnState;
+                    playFrozen = false;
                     handleEvent(33, 0);
                     System.gc();
                     Thread.yield();
@@ -7933,31 +7931,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Runs the game's modal text boxes and a camera target marker on a 208-pixel-square screen.
-     * showMessage or startAnimation load a string and lay out a box in shared static fields: ammo
-     * holds the box kind, plus itemName, boxWidth, busyTimer2, anim1 and busyTimer. paintDialog then
+     * showMessage or showBubble load a string and lay out a box in shared static fields: boxType
+     * holds the box kind, plus itemName, boxWidth, pagesLeft, boxDelay and busyTimer. paintDialog then
      * runs once per frame to draw the box, read keyStates and turn pages, and hands floating speech
-     * bubbles to paintBubble. When a box finishes, paintDialog restores gameState from lineTop and
+     * bubbles to paintBubble. When a box finishes, paintDialog restores gameState from popupReturnState and
      * runs script 33. setCameraTarget stores a target in camX2/bonusCount2, and drawCameraSprite draws
      * the marker and an edge arrow pointing to it.
      */
 	/**
 	 * Lays out a centred box of kind type: 0 paged text, 1 choice list, 2 single confirm, 3 boss
 	 * speech, 8 name entry. dragY is the string id, firstOption and dragStart give the option
-	 * strings and their count, and anim1 is a frame delay before the box takes over, with -1
+	 * strings and their count, and boxDelay is a frame delay before the box takes over, with -1
 	 * meaning at once.
 	 */
-	static final void showMessage(int type, int dragY, int firstOption, int dragStart, int anim1, int pageCount, SpriteSheet frameSprite, int adTimer) {
-		// Opening countdown: while dropTimer is 0, paintDialog lowers it to 0 and stops there.
+	static final void showMessage(int type, int dragY, int firstOption, int dragStart, int boxDelay, int pageCount, SpriteSheet frameSprite, int boxPictureFrame) {
+		// Opening countdown: while boxClosing is 0, paintDialog lowers it to 0 and stops there.
 		// Boss speech starts at 0.
 		busyTimer = 3;
-		dropTimer = 0;
-		ammo = type;
-		GameCanvas.anim1 = anim1;
-		GameCanvas.busyTimer2 = pageCount;
+		boxClosing = 0;
+		boxType = type;
+		GameCanvas.boxDelay = boxDelay;
+		GameCanvas.pagesLeft = pageCount;
 		GameCanvas.frameSprite = frameSprite;
-		GameCanvas.adTimer = adTimer;
+		GameCanvas.boxPictureFrame = boxPictureFrame;
 		messageTimer = 0;
-		if (ammo == 3) {
+		if (boxType == 3) {
 			busyTimer = 0;
 		}
 		GameCanvas.dragY = dragY;
@@ -7969,13 +7967,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		itemName = getString(dragY);
 		// Wrap width: 131 pixels for the 141-wide panel, 118 for the 124-wide boss panel.
 		int textSpace = 131;
-		if (ammo == 3) {
+		if (boxType == 3) {
 			textSpace = 118;
 		}
 		itemName = wrapText(itemName, textSpace);
 		// Options go below a blank line, one per line, so the last dragStart lines of the text are
 		// the selectable rows.
-		if (ammo == 1) {
+		if (boxType == 1) {
 			itemName = itemName + "\n\n";
 			for (int i = 0; i < dragStart; i++) {
 				itemName = itemName + getString(firstOption + i);
@@ -7989,7 +7987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int lineCount = countLines(itemName);
 		int textHeight = lineCount * font.frameOffsetY[0];
 		textHeight += 5;
-		if (ammo == 1) { //combobox
+		if (boxType == 1) { //combobox
 			int maxLen = -1, maxId = 0;
 			for (int i = 0; i < dragStart; i++) {
 				String s = getString(firstOption + i);
@@ -8006,7 +8004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Offset of the first option row: full text height minus the option rows, plus 1.
 			boxY = textHeight - dragStart * font.frameOffsetY[0] + 1;
 			cursorIndex = 0;
-		} else if (ammo == 8) { //name entry
+		} else if (boxType == 8) { //name entry
 			int slot = 0;
 			if (storyProgress == 125) {
 				slot = 1;
@@ -8033,42 +8031,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			boxWidth = 43;
 		}
-		if (GameCanvas.frameSprite != null && GameCanvas.adTimer != -1) {
+		if (GameCanvas.frameSprite != null && GameCanvas.boxPictureFrame != -1) {
 			boxWidth += 40;
 		}
 		// With no delay, the box takes over the game state now instead of after paintDialog's
 		// countdown. armorPoints 1 makes the normal panel blink.
-		if (GameCanvas.anim1 == -1) {
+		if (GameCanvas.boxDelay == -1) {
 			if (GameCanvas.armorPoints == 0) {
 				GameCanvas.armorPoints = 1;
 			}
 			// The world map and states 66, 67, 73 and 78 keep their state and skip the takeover.
-			if (mode2 == 1 || gameState == 66 || gameState == 67 || gameState == 73 || gameState == 78) {
+			if (currentRoom == 1 || gameState == 66 || gameState == 67 || gameState == 73 || gameState == 78) {
 				return;
 			}
-			// lineTop keeps the state to return to, and dialog states 34 and 40 never overwrite
+			// popupReturnState keeps the state to return to, and dialog states 34 and 40 never overwrite
 			// it, so nested boxes still return to the first one.
 			if (gameState != 34 && gameState != 40) {
-				lineTop = gameState;
+				popupReturnState = gameState;
 			}
 			if (gameState == 51 || gameState == 48 || gameState == 39 || gameState == 40 || gameState == 41 || gameState == 42) {
 				gameState = 40;
 			} else {
 				gameState = 34;
 			}
-			gameOver3 = true;
+			playFrozen = true;
 		}
 	}
 
 	/**
-	 * Starts closing. paintDialog sets busyTimer to 0 on each pass while dropTimer is 1, so the
+	 * Starts closing. paintDialog sets busyTimer to 0 on each pass while boxClosing is 1, so the
 	 * box finishes on the pass after this call. The call itself comes after that reset, and that
 	 * same pass only lowers busyTimer from 3 to 2.
 	 */
-	static final void enterMessageState() {
+	static final void closeMessageBox() {
 		dirtyFlags2 |= 0x10;
 		busyTimer = 3;
-		dropTimer = 1;
+		boxClosing = 1;
 		dialogLocked = false;
 	}
 
@@ -8104,7 +8102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (busy) {
 			return;
 		}
-		if (ammo >= 5 && ammo <= 7) {
+		if (boxType >= 5 && boxType <= 7) {
 			paintBubble();
 			return;
 		}
@@ -8114,11 +8112,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The delay is frozen in states 35, 36, 41 and 42. When it reaches -1, the takeover runs
 		// as in showMessage: sound 1 plays unless player 1 is active, state 78 is kept, and 41
 		// maps to 34 here.
-		if (anim1 >= 0) {
+		if (boxDelay >= 0) {
 			if (gameState != 35 && gameState != 36 && gameState != 41 && gameState != 42) {
-				anim1--;
+				boxDelay--;
 			}
-			if (anim1 == -1) {
+			if (boxDelay == -1) {
 				if (armorPoints == 0) {
 					if (!isPlayerActive(1, true)) {
 						queueSoundPlay(1, -1, 1, 100, 0);
@@ -8126,7 +8124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					armorPoints = 1;
 				}
 				if (gameState != 34 && gameState != 40) {
-					lineTop = gameState;
+					popupReturnState = gameState;
 				}
 				if (gameState == 78) {
 				} else if (gameState == 51 || gameState == 48 || gameState == 39 || gameState == 40 || gameState == 42) {
@@ -8134,7 +8132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					gameState = 34;
 				}
-				gameOver3 = true;
+				playFrozen = true;
 			}
 			return;
 		}
@@ -8144,7 +8142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int w4 = 0;
 		// While closing, the countdown is forced to 0, so the check at the end of this method
 		// finishes the box on this pass.
-		if (dropTimer == 0) {
+		if (boxClosing == 0) {
 			w4 = 0;
 		} else {
 			busyTimer = 0;
@@ -8155,7 +8153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (dialogMode == 19) {
 			yOffset = 170 - boxWidth - 59;
 		}
-		if (ammo == 3) { //BossTalk
+		if (boxType == 3) { //BossTalk
 			drawPanel(5, 86 - (boxWidth >> 1), 124, boxWidth, 0xFFFFFF);
 			screenGraphics.setColor(0xFFFFFF);
 			screenGraphics.fillTriangle(129, 105, 140, 105, 129, 95);
@@ -8164,7 +8162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.setColor(5263464);
 			screenGraphics.drawLine(129, 105, 140, 105);
 			screenGraphics.drawLine(129, 94, 140, 105);
-		} else if (mode2 == 1) { //WorldMap
+		} else if (currentRoom == 1) { //WorldMap
 			// World-map panel height depends on the string: id 29 is shorter, and the id built
 			// from frameTable is tallest.
 			if (dragY == 29) {
@@ -8188,28 +8186,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int textX = 104;
 		int textY = 59 + (boxWidth >> 1) - 2;
 		int hrc = 3;
-		if (ammo == 3) {
+		if (boxType == 3) {
 			textX = 67;
 			textY = 84;
 		}
 		font.currentPalette = 3;
-		// In world-map mode the region sprite draws record 0 of sequence adTimer in its frameTable palette with
+		// In world-map mode the region sprite draws record 0 of sequence boxPictureFrame in its frameTable palette with
 		// text anchor 17. Any other picture is drawn 20 above the text, and the text moves down by
 		// a quarter of the height.
-		if (frameSprite != null && adTimer != -1) {
-			if (mode2 == 1 && frameSprite == sprites[2 + frameTable[0][0]]) {
+		if (frameSprite != null && boxPictureFrame != -1) {
+			if (currentRoom == 1 && frameSprite == sprites[2 + frameTable[0][0]]) {
 				hrc = 17;
 				textY = 96 - (boxWidth >> 1) + 40;
 				frameSprite.currentPalette = frameTable[0][1];
-				frameSprite.drawFrameRecord(screenGraphics, adTimer, 0, textX, textY - 10, 0, 0, 0);
+				frameSprite.drawFrameRecord(screenGraphics, boxPictureFrame, 0, textX, textY - 10, 0, 0, 0);
 			} else {
-				drawSprite(frameSprite, adTimer, 0, textX, textY - 20);
+				drawSprite(frameSprite, boxPictureFrame, 0, textX, textY - 20);
 				buttonLeft.frameIndex = 0;
 				textY += (boxWidth >> 2);
 			}
 		}
 		font.drawText(screenGraphics, itemName, textX, textY + yOffset, hrc);
-		if (ammo == 1) { //ComboBox
+		if (boxType == 1) { //ComboBox
 			if (gameState != 35 && gameState != 36) {
 				// A negative keyStates entry reads as a press. Up and down wrap within the
 				// dragStart options. Confirm consumes key 5 and closes, with the choice left in
@@ -8221,8 +8219,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cursorIndex = cursorIndex == dragStart - 1 ? 0 : cursorIndex + 1;
 				} else if (GameCanvas.keyStates[5] < 0) {
 					GameCanvas.keyStates[5] = 0;
-					busyTimer2--;
-					enterMessageState();
+					pagesLeft--;
+					closeMessageBox();
 					if (gameState == 78) {
 						if (cursorIndex == 0) {
 							resetMenu2();
@@ -8237,11 +8235,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Cursor row is boxY + cursorIndex * line height. With boxY 30, height 12 and index 2:
 			// sy = 59 + 30 - 1 + 24 = 112.
 			int chunk = font.frameOffsetY[0] & 0x0ff;
-			if (mode2 == 1 && frameSprite == sprites[2 + frameTable[0][0]]) {
+			if (currentRoom == 1 && frameSprite == sprites[2 + frameTable[0][0]]) {
 				sy = 96 + yOffset - (boxWidth >> 1) + boxY + 40 - 1;
 			}
 			font.drawTextRestore(screenGraphics, ">", sx, sy + cursorIndex * chunk, 6);
-		} else if (ammo == 8) {
+		} else if (boxType == 8) {
 			int a = 0, b = 0;
 			int slot = 0;
 			if (storyProgress == 125) {
@@ -8250,14 +8248,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (gameState == 35 || gameState == 36 || gameState == 41 || gameState == 42) {
 			} else {
 				// Editing continues through applyComboInput until key 15 is pressed or key 5 is in
-				// state 1 without isKeyHeld. Then busyTimer2 drops, the box closes at 0, and the
+				// state 1 without isKeyHeld. Then pagesLeft drops, the box closes at 0, and the
 				// buffer is saved to the name slot.
 				if (GameCanvas.keyStates[15] >= 0 && (GameCanvas.keyStates[5] != 1 || isKeyHeld)) {
 					applyComboInput(packBuffer);
 				} else {
-					busyTimer2--;
-					if (busyTimer2 == 0) {
-						enterMessageState();
+					pagesLeft--;
+					if (pagesLeft == 0) {
+						closeMessageBox();
 						busyTimer = 0;
 					}
 					entryText[slot] = new String(packBuffer);
@@ -8294,17 +8292,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int sy = 124 + GameCanvas.barHeightUnit + (GameCanvas.barHeightUnit >> 1);
 			String s = new String(packBuffer);
 			drawTextWithCursor(screenGraphics, s, 94, sy);
-		} else if (ammo == 2) {
+		} else if (boxType == 2) {
 			if (gameState != 35 && gameState != 36 && gameState != 41 && gameState != 42) {
 				if (GameCanvas.keyStates[5] < 0) {
 					{
-						enterMessageState();
+						closeMessageBox();
 					}
 				}
 			}
-		} else if (ammo == 0) {
+		} else if (boxType == 0) {
 			// The ">" more-pages marker shows 3 of every 6 frames.
-			if (busyTimer2 > 1) {
+			if (pagesLeft > 1) {
 				if ((frameTick % 6) > 2) {
 					font.drawTextRestore(screenGraphics, ">", 165, 49 + boxWidth + yOffset, 20);
 				}
@@ -8316,13 +8314,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// messageTicks -1, then starts closing.
 				if (GameCanvas.keyStates[5] < 0) {
 					GameCanvas.keyStates[5] = 0;
-					busyTimer2--;
+					pagesLeft--;
 					frameSprite = null;
-					adTimer = -1;
-					if (busyTimer2 == 0) {
-						dirtyFlags = 0x7FFFFFFF;
+					boxPictureFrame = -1;
+					if (pagesLeft == 0) {
+						dirtyFlags = Integer.MAX_VALUE;
 						messageTicks = -1;
-						enterMessageState();
+						closeMessageBox();
 					} else {
 						dragY++;
 						itemName = getString(dragY);
@@ -8338,8 +8336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-		} else if (ammo == 3) { //bosstalk
-			if (busyTimer2 > 1) {
+		} else if (boxType == 3) { //bosstalk
+			if (pagesLeft > 1) {
 				if ((frameTick % 6) > 2) {
 					font.drawTextRestore(screenGraphics, ">", 119, 76 + (boxWidth >> 1), 20);
 				}
@@ -8347,16 +8345,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (gameState == 35 || gameState == 36 || gameState == 41 || gameState == 42) {
 			} else {
 				// The last boss page ends at once, with no closing countdown. It hides bossMarker,
-				// restores lineTop and sets busyTimer to -1.
+				// restores popupReturnState and sets busyTimer to -1.
 				if (GameCanvas.keyStates[5] < 0) {
-					busyTimer2--;
-					if (busyTimer2 == 0) {
+					pagesLeft--;
+					if (pagesLeft == 0) {
 						if (bossMarker != null) {
 							bossMarker.sequence = -1;
 						}
-						dirtyFlags = 0x7FFFFFFF;
-						gameState = lineTop;
-						gameOver3 = false;
+						dirtyFlags = Integer.MAX_VALUE;
+						gameState = popupReturnState;
+						playFrozen = false;
 						busyTimer = -1;
 					} else {
 						dragY++;
@@ -8374,14 +8372,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		// Opening (dropTimer 0) counts down to 0 and stops; closing counts below 0 to finish. The
+		// Opening (boxClosing 0) counts down to 0 and stops; closing counts below 0 to finish. The
 		// count is frozen in states 35, 36, 41 and 42.
-		if (dropTimer == 0 && busyTimer > 0 || dropTimer == 1 && busyTimer >= 0) {
+		if (boxClosing == 0 && busyTimer > 0 || boxClosing == 1 && busyTimer >= 0) {
 			if (gameState == 35 || gameState == 36 || gameState == 41 || gameState == 42) {
 			} else {
 				busyTimer--;
 			}
-			if (dropTimer == 1 && busyTimer < 0 && ammo != 0 && actionStep != -1) {
+			if (boxClosing == 1 && busyTimer < 0 && boxType != 0 && actionStep != -1) {
 				hasExit = true;
 			}
 			// Order matters: dirty advances storyProgress before loopFlag copies it, so savedProgress
@@ -8415,8 +8413,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// States 66, 67, 73 and 78 keep their state when the box closes.
 				if (gameState == 66 || gameState == 67 || gameState == 73 || gameState == 78) {
 				} else {
-					gameState = lineTop;
-					gameOver3 = false;
+					gameState = popupReturnState;
+					playFrozen = false;
 				}
 				handleEvent(33, 0);
 			}
@@ -8451,17 +8449,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Sets up a floating bubble (types 5, 7 or others). It is ignored while a delay is pending or
 	 * dialogLocked is set. busyTimer -1 keeps paintDialog from treating it as a centred box.
 	 */
-	static final void startAnimation(int type, int dragY, int pageCount) {
-		if (anim1 > 0) {
+	static final void showBubble(int type, int dragY, int pageCount) {
+		if (boxDelay > 0) {
 			return;
 		}
 		if (dialogLocked) {
 			return;
 		}
 		busyTimer = -1;
-		ammo = type;
+		boxType = type;
 		GameCanvas.dragY = dragY;
-		GameCanvas.busyTimer2 = pageCount;
+		GameCanvas.pagesLeft = pageCount;
 		if (dragY >= 0) {
 			itemName = getString(dragY);
 		} else if (dragY == -1) {
@@ -8478,20 +8476,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boxWidth += 20;
 		}
 		// Type 5 follows actor 4 for 20 frames. Type 7 lasts 5 frames and anchors to actor 4 only
-		// when busyTimer2 is -1. Other types last 10 frames, at actor 2 offset by (-80, -44) when
-		// busyTimer2 is 0, otherwise at actor 0. Positions shift right by 8 to get pixels.
-		if (ammo == 5) {
+		// when pagesLeft is -1. Other types last 10 frames, at actor 2 offset by (-80, -44) when
+		// pagesLeft is 0, otherwise at actor 0. Positions shift right by 8 to get pixels.
+		if (boxType == 5) {
 			boxX = actors[4].parts[0].fixedX >> 8;
 			boxY = actors[4].parts[0].fixedY >> 8;
-			anim1 = 20;
-		} else if (ammo == 7) {
-			if (GameCanvas.busyTimer2 == -1) {
+			boxDelay = 20;
+		} else if (boxType == 7) {
+			if (GameCanvas.pagesLeft == -1) {
 				boxX = actors[4].parts[0].fixedX >> 8;
 				boxY = actors[4].parts[0].fixedY >> 8;
 			}
-			anim1 = 5;
+			boxDelay = 5;
 		} else {
-			anim1 = 10;
+			boxDelay = 10;
 			if (pageCount == 0) {
 				boxX = (actors[2].parts[0].fixedX >> 8) - 80;
 				boxY = (actors[2].parts[0].fixedY >> 8) - 44;
@@ -8507,31 +8505,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * messageTicks and dirtyFlags alone.
 	 */
 	static final void clearTransition() {
-		if (ammo == 7) {
-			ammo = -1;
-			anim1 = -1;
-			busyTimer2 = 0;
+		if (boxType == 7) {
+			boxType = -1;
+			boxDelay = -1;
+			pagesLeft = 0;
 			hasExtraPad = false;
 		}
 	}
 
 	/**
-	 * anim1 is the bubble's remaining life in frames. A type-7 bubble in dialogMode 1 neither
+	 * boxDelay is the bubble's remaining life in frames. A type-7 bubble in dialogMode 1 neither
 	 * counts down nor draws.
 	 */
 	static final void paintBubble() {
-		if (ammo == 7 && dialogMode == 1) {
+		if (boxType == 7 && dialogMode == 1) {
 			return;
 		}
-		anim1--;
-		if (anim1 <= 0) {
+		boxDelay--;
+		if (boxDelay <= 0) {
 			if (messageTicks >= 0) {
-				dirtyFlags = 0x7FFFFFFF;
+				dirtyFlags = Integer.MAX_VALUE;
 				messageTicks = -1;
 			}
-			ammo = -1;
-			anim1 = -1;
-			busyTimer2 = 0;
+			boxType = -1;
+			boxDelay = -1;
+			pagesLeft = 0;
 			hasExtraPad = false;
 			return;
 		}
@@ -8539,7 +8537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		font.currentPalette = 3;
 		// Kinds other than 5 and 7 draw as a plain box at boxX/boxY, with sprites[7] frames 0 and
 		// 1 as its end caps.
-		if (ammo != 5 && ammo != 7) {
+		if (boxType != 5 && boxType != 7) {
 			screenGraphics.setColor(0xFFFFFF);
 			screenGraphics.fillRect(boxX, boxY, boxWidth, 23);
 			screenGraphics.setColor(5263464);
@@ -8554,9 +8552,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int offsetX = 0, offsetY = 0;
 		int tipX = 0, baseX = 0, baseY = 0, tipY = 0, dir = 0;
-		// A type-7 bubble with busyTimer2 -1 is re-anchored every frame: left of cursorActor in
+		// A type-7 bubble with pagesLeft -1 is re-anchored every frame: left of cursorActor in
 		// dialogMode 1, otherwise on actor 4.
-		if (ammo == 7 && busyTimer2 == -1) {
+		if (boxType == 7 && pagesLeft == -1) {
 			if (dialogMode == 1) {
 				boxX = (cursorActor.fixedX >> 8) - (boxWidth + 12);
 				boxY = (cursorActor.fixedY >> 8) - 16;
@@ -8614,7 +8612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		drawPanel(boxX + offsetX, boxY + offsetY, boxWidth, 20, 0xFFFFFF);
 		// Type-7 bubbles have no tail triangle.
-		if (ammo != 7) {
+		if (boxType != 7) {
 			screenGraphics.setColor(0xFFFFFF);
 			screenGraphics.fillTriangle(tipX, baseY, tipX, tipY, baseX, baseY);
 			screenGraphics.setColor(5263464);
@@ -8716,8 +8714,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boxActor.paint(screenGraphics);
 		boxActor.advance();
 		int n;
-		// The arrow direction runs from the point (camX + 26624, aimX + 24576) to the target.
-		n = directionFromVector(camX2 - (camX + 26624), bonusCount2 - (aimX + 24576));
+		// The arrow direction runs from the point (camX + 26624, camY + 24576) to the target.
+		n = directionFromVector(camX2 - (camX + 26624), bonusCount2 - (camY + 24576));
 		arrowPointer.setSequence(n);
 		arrowPointer.fixedX = arrowOffsets[n << 1];
 		arrowPointer.fixedY = arrowOffsets[(n << 1) + 1];
@@ -8881,13 +8879,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The step grows with the value, so the gauge speeds up near the top; e.g.
                 // gaugeStep 2 at 50 moving up gives 50 + (2 + 4) = 56, and at 98 gives 107, which
                 // is clamped to 100 and reverses the direction.
-                GameCanvas.gaugePercent = GameCanvas.gaugePercent + GameCanvas.bonusPoints * (GameCanvas.gaugeStep + GameCanvas.gaugePercent * 8 / 100);
+                GameCanvas.gaugePercent = GameCanvas.gaugePercent + GameCanvas.gaugeDirection * (GameCanvas.gaugeStep + GameCanvas.gaugePercent * 8 / 100);
                 if (GameCanvas.gaugePercent >= 100) {
                     GameCanvas.gaugePercent = 100;
-                    GameCanvas.bonusPoints *= -1;
+                    GameCanvas.gaugeDirection *= -1;
                 } else if (GameCanvas.gaugePercent <= 0) {
                     GameCanvas.gaugePercent = 0;
-                    GameCanvas.bonusPoints *= -1;
+                    GameCanvas.gaugeDirection *= -1;
                 }
 
             }
@@ -8929,7 +8927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 long savedAt = readLongAt(record, 84);
                 // Negative when the device clock is now earlier than the stored save time.
                 long elapsed = System.currentTimeMillis() - savedAt;
-                bossTimer = record[92];
+                volumeLevel = record[92];
                 bossAlive = record[93] != 0;
                 // Read as unsigned 0 to 255, while previousLevel is read as a signed byte.
                 savedProgress = record[94] & 255;
@@ -8971,8 +8969,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for (i = 0; i < 2; ++i) {
-                    bonusPoints2[i][0] = readIntAt(record, 172 + i * 2 * 4);
-                    bonusPoints2[i][1] = readIntAt(record, 172 + i * 2 * 4 + 4);
+                    restPositions[i][0] = readIntAt(record, 172 + i * 2 * 4);
+                    restPositions[i][1] = readIntAt(record, 172 + i * 2 * 4 + 4);
                 }
 
                 for (i = 0; i < 6; ++i) {
@@ -9062,7 +9060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 writeInt(data, 80, bufPos);
                 writeLong(data, 84, System.currentTimeMillis());
-                data[92] = (byte) bossTimer;
+                data[92] = (byte) volumeLevel;
                 data[93] = (byte) (bossAlive ? 1 : 0);
                 data[94] = (byte) savedProgress;
                 // storyProgress is synced with the saved level, as on load.
@@ -9110,8 +9108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for (i = 0; i < 2; ++i) {
-                    writeInt(data, 172 + i * 2 * 4, bonusPoints2[i][0]);
-                    writeInt(data, 172 + i * 2 * 4 + 4, bonusPoints2[i][1]);
+                    writeInt(data, 172 + i * 2 * 4, restPositions[i][0]);
+                    writeInt(data, 172 + i * 2 * 4 + 4, restPositions[i][1]);
                 }
 
                 for (i = 0; i < 6; ++i) {
@@ -9191,10 +9189,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actors[0].animId = 67;
                         }
                     } else {
-                        // With no press, actor 4 snaps back to its 16-pixel tile boundary plus 8
-                        // fixed-point units, which undoes the nudges.
-                        actors[4].posX = (actors[4].posX >> 12 << 12) + 8;
-                        actors[4].posY = (actors[4].posY >> 12 << 12) + 8;
+                        // With no press, actor 4 snaps back to the middle of its 16-pixel tile
+                        // (8 pixels, 2048), which undoes the nudges.
+                        actors[4].posX = (actors[4].posX >> 12 << 12) + 2048;
+                        actors[4].posY = (actors[4].posY >> 12 << 12) + 2048;
                     }
                 } else if (actors[0].animId != 70) {
                     if (keyStates[5] == 1) {
@@ -9935,7 +9933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Item list for category fadeLevel. It shows two rows starting at levelNumber, with
-     * elapsedMillis as the cursor. Input is read only when busyTimer2 has run out and paused2 is
+     * elapsedMillis as the cursor. Input is read only when pagesLeft has run out and paused2 is
      * clear. Selecting an item that is not locked and that coins can pay for opens a purchase
      * dialog. Back returns to the grid.
      */
@@ -9967,7 +9965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // While a message is open, select only closes it. The selected action then runs only when
         // the dialog was left on row 0.
-        if (busyTimer2 <= 0 && !paused2) {
+        if (pagesLeft <= 0 && !paused2) {
             if (message != null) {
                 if (keyStates[5] < 0) {
                     message = null;
@@ -9978,7 +9976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetState();
                             cloudIndex = -1;
                             saveLoadRecord(true);
-                            mode2 = 0;
+                            currentRoom = 0;
                             gameState = 30;
                         }
                     }
@@ -10161,7 +10159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is closed by keys 5, 15 or 14.
      */
     static final void drawMainMenu2() {
-        if (busyTimer2 <= 0 && !paused2) {
+        if (pagesLeft <= 0 && !paused2) {
             if (message != null) {
                 if (menuState == 1) {
                     if (keyStates[5] < 0) {
@@ -10175,7 +10173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             resetState();
-                            mode2 = 0;
+                            currentRoom = 0;
                             gameState = 30;
                         }
 
@@ -10490,13 +10488,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-     * Runs one screen of a Canvas game through static state: loadScene builds its sprites in steps
-     * chosen by depth, updateState2 advances a sub-state held in hintX once per tick, and
-     * paintState draws whichever sub-state is current. Sub-state 0 routes to 1 or 2 from storyProgress or
+     * Runs one screen of a Canvas game through static state: loadHub builds its sprites in steps
+     * chosen by depth, updateHub advances a sub-state held in hubSubState once per tick, and
+     * paintHub draws whichever sub-state is current. Sub-state 0 routes to 1 or 2 from storyProgress or
      * menuCursor; 2 is a two-row menu, 3 a result panel, and 4 an animated scene with three figures,
      * three balls and a bar. exitRequest counts ticks since a sub-state began, and both the update and
-     * paint code key one-off work to its values 0 and 1. Leaving the screen calls resetSession2 and
-     * releaseSprites, sets gameState and makes updateState2 return false.
+     * paint code key one-off work to its values 0 and 1. Leaving the screen calls releaseHubSounds and
+     * releaseSprites, sets gameState and makes updateHub return false.
      */
     /**
      * Each call does one loading step chosen by depth, so the screen is built across calls with
@@ -10504,7 +10502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and 3 read entries 2 to 5 from it, and depth 3 closes it before reading "/13". Running the
      * steps out of order would read from the wrong pack.
      */
-    static final void loadScene() {
+    static final void loadHub() {
         switch (depth) {
             case 0:
                 loadScreen(52);
@@ -10615,18 +10613,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuCol = 0;
                 menuRows = 0;
                 exitRequest = 0;
-                hintX = 0;
-                // With gameOver set, the cursor starts on the second row, and updateState2 then
+                hubSubState = 0;
+                // With gameOver set, the cursor starts on the second row, and updateHub then
                 // stops it from moving.
                 if (!gameOver) {
-                    menuCols = 0;
+                    hubMenuRow = 0;
                 } else {
-                    menuCols = 1;
+                    hubMenuRow = 1;
                 }
                 updateAllPlayers();
                 releasePlayer(0);
                 releasePlayer(1);
-                // These cache ids are the same list, -1 included twice, that resetSession2 passes
+                // These cache ids are the same list, -1 included twice, that releaseHubSounds passes
                 // to uncacheSound.
                 cacheSound("/27", -1);
                 cacheSound("/27", 8);
@@ -10639,10 +10637,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Undoes the sound setup of loadScene depth 4, releasing the same ids in the same order. It
+     * Undoes the sound setup of loadHub depth 4, releasing the same ids in the same order. It
      * runs on every path that leaves the screen.
      */
-    static final void resetSession2() {
+    static final void releaseHubSounds() {
         updateAllPlayers();
         releasePlayer(0);
         uncacheSound(-1);
@@ -10655,7 +10653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Drops every sprite this screen created, plus the sheet loaded into sprites[52] at depth 0.
-     * The next entry into the screen must run loadScene again.
+     * The next entry into the screen must run loadHub again.
      */
     static final void releaseSprites() {
         selectFrame = titleBanner = backButton = null;
@@ -10683,25 +10681,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * switches away, that is when it sets gameState or jumps from the result panel back to the
      * menu. Every other path returns true, including the three early exits.
      */
-    static final boolean updateState2() {
-        // A negative sub-state, a busy timer while anim1 is -1, or a pause all freeze the screen
+    static final boolean updateHub() {
+        // A negative sub-state, a busy timer while boxDelay is -1, or a pause all freeze the screen
         // without advancing exitRequest.
-        if (hintX < 0)
+        if (hubSubState < 0)
             return true;
-        if (busyTimer2 > 0 && anim1 == -1)
+        if (pagesLeft > 0 && boxDelay == -1)
             return true;
         if (paused2)
             return true;
         // The increment comes before the switch, so a sub-state entered with exitRequest 0 sees 1 on
         // its first tick and runs its one-off setup there.
         exitRequest++;
-        switch (hintX) {
+        switch (hubSubState) {
             case 0:
                 // exitRequest is reset here, which means the sub-state chosen below starts counting
                 // from 1 on the next tick.
                 exitRequest = 0;
                 if (menuCursor != -1) {
-                    hintX = menuCursor;
+                    hubSubState = menuCursor;
                     menuCursor = -1;
                     break;
                 }
@@ -10709,17 +10707,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // intro sub-state 1, while any other key goes straight to the menu.
                 if (storyProgress >= 72 && storyProgress <= 73) {
                     difficulty = 0;
-                    hintX = 1;
+                    hubSubState = 1;
                     localeChanged = true;
                     break;
                 }
                 if (storyProgress >= 119 && storyProgress <= 120) {
                     difficulty = 2;
-                    hintX = 1;
+                    hubSubState = 1;
                     localeChanged = true;
                     break;
                 }
-                hintX = 2;
+                hubSubState = 2;
                 localeChanged = false;
                 break;
             case 1:
@@ -10733,10 +10731,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleEvent(44, 0);
                 if (exitRequest <= 10)
                     return true;
-                // Confirming from the intro leaves the screen without touching menuCols, always
+                // Confirming from the intro leaves the screen without touching hubMenuRow, always
                 // going to gameState 49.
                 if (keyStates[5] < 0 || keyStates[15] < 0) {
-                    resetSession2();
+                    releaseHubSounds();
                     releaseSprites();
                     gameState = 49;
                     return false;
@@ -10761,18 +10759,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Moving is blocked when gameOver or hasExtra is set. Otherwise the modulo
                     // toggles 0 and 1, for example 1 becomes (1+1)%2 = 0.
                     if (!gameOver && !hasExtra)
-                        menuCols = (menuCols + 1) % 2;
+                        hubMenuRow = (hubMenuRow + 1) % 2;
                 } else if (keyStates[1] < 0) {
                     if (!gameOver && !hasExtra) {
                         // The decrement wraps below 0 back to 1, so the row toggles in the other
                         // direction as well.
-                        menuCols--;
-                        if (menuCols < 0)
-                            menuCols = 1;
+                        hubMenuRow--;
+                        if (hubMenuRow < 0)
+                            hubMenuRow = 1;
                     }
                 } else if (keyStates[5] < 0 || keyStates[15] < 0) {
-                    resetSession2();
-                    if (menuCols == 0) {
+                    releaseHubSounds();
+                    if (hubMenuRow == 0) {
                         // The division by 1 and the added 0 leave the value unchanged, so
                         // difficulty is the stored count capped at 2; for example a bestStageTime
                         // of 5 gives 2. Row 0 uses bestStageTime and goes to state 49, while row 1
@@ -10816,8 +10814,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (crashed)
                         coins += 12800;
                     saveLoadRecord(true);
-                    resetSession2();
-                    mode2 = 0;
+                    releaseHubSounds();
+                    currentRoom = 0;
                     gameState = 30;
                     return false;
                 }
@@ -10828,7 +10826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Setting -1 makes the next tick's increment give 0. That is the value at
                     // which paintMenu repaints its cached background for the menu.
                     exitRequest = -1;
-                    hintX = 2;
+                    hubSubState = 2;
                     return false;
                 }
                 if (keyStates[14] < 0) {
@@ -10836,7 +10834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         coins += 12800;
                     saveLoadRecord(true);
                     exitRequest = -1;
-                    hintX = 2;
+                    hubSubState = 2;
                     resetMenu2();
                     return false;
                 }
@@ -10848,7 +10846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     queueSoundPlay(0, 13, 1, 100, 0);
                 }
                 // Confirming is only accepted from tick 30 on. This matches the tick at which
-                // paintState starts showing the label.
+                // paintHub starts showing the label.
                 if (exitRequest >= 30 && (keyStates[5] < 0 || keyStates[15] < 0)) {
                     byte tier2 = rankTier();
                     // Any other difficulty value leaves cellLevels unchanged.
@@ -10860,13 +10858,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2:
                             cellLevels[1] = tier2;
                     }
-                    resetSession2();
+                    releaseHubSounds();
                     releaseSprites();
                     saveLoadRecord(true);
                     cloudIndex = -1;
                     gameOver = false;
                     hasExtra = false;
-                    mode2 = 0;
+                    currentRoom = 0;
                     gameState = 30;
                     return false;
                 }
@@ -10976,10 +10974,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the current sub-state; sub-states 0 and below draw nothing. Sub-state 4 also moves the
      * active balls forward one step as it draws them, so their animation runs at the paint rate.
      */
-    static final void paintState() {
+    static final void paintHub() {
         int tx;
         int i;
-        switch (hintX) {
+        switch (hubSubState) {
             case 1:
                 // The intro panel passes exitRequest as its rows argument, so the drawing can follow
                 // the intro's tick count.
@@ -11003,7 +11001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 titleBanner.paint(screenGraphics);
                 backButton.paint(screenGraphics);
                 dialSprite.paint(screenGraphics);
-                // Balls with sequence -1 are skipped, so only balls started by updateState2 appear.
+                // Balls with sequence -1 are skipped, so only balls started by updateHub appear.
                 if (storyProgress != 73) {
                     if (upArrow.sequence != -1) {
                         upArrow.paint(screenGraphics);
@@ -11022,9 +11020,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Blinks the text: shown for four frames out of every eight.
                 if ((exitRequest & 4) == 0)
                     sprites[73].drawText(screenGraphics, getString(33), 104, 47, 3);
-                // The label appears from tick 30, the same tick from which updateState2 accepts
-                // the confirm keys, and only while busyTimer2 is not positive.
-                if (exitRequest >= 30 && busyTimer2 <= 0) {
+                // The label appears from tick 30, the same tick from which updateHub accepts
+                // the confirm keys, and only while pagesLeft is not positive.
+                if (exitRequest >= 30 && pagesLeft <= 0) {
                     font.currentPalette = 0;
                     drawSoftKeyLabels(screenGraphics, null, getString(72));
                 }
@@ -11088,14 +11086,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawRegion(backgroundImage, 0, 0, 208, 208, 0, 0, 0, 20);
         okButton.advance();
         okButton.paint(screenGraphics);
-        // The highlight moves down 13 px per row. The selected row's text is drawn again in colour
+        // The highlight moves down 11 px per row. The selected row's text is drawn again in colour
         // 0 on top of the white box.
-        int sel = menuCols * 13;
+        int sel = hubMenuRow * 11;
         screenGraphics.setColor(16777215);
         screenGraphics.fillRoundRect(17, 150 + sel, 106, 11, 3, 3);
         font.currentPalette = 0;
-        font.drawText(screenGraphics, getString(145 + menuCols), 20, 150 + sel, 20);
-        // The pause overlay shows only one label, because the pause also stops updateState2.
+        font.drawText(screenGraphics, getString(145 + hubMenuRow), 20, 150 + sel, 20);
+        // The pause overlay shows only one label, because the pause also stops updateHub.
         if (paused2) {
             backSheet.drawFrame(screenGraphics, 2, 104, 104, 0, 0, 0);
             font.currentPalette = 1;
@@ -11128,7 +11126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.currentPalette = 3;
             font.drawTextLines(backGraphics, txt, 42, 43, 20);
             font.currentPalette = 1;
-            // A single label is shown when both flags are set. This matches updateState2, which
+            // A single label is shown when both flags are set. This matches updateHub, which
             // only accepts confirm in that case.
             if (gameOver && hasExtra) {
                 drawSoftKeyLabels(backGraphics, null, getString(72));
@@ -11300,7 +11298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * pans actors[4] toward before counting the catch. Popups, the dialog and pause menus, and the
      * progress header draw over the same screenGraphics, with drawPopup preparing its static parts
      * once in backGraphics. initStage must be called with depth 0 through 5 in order, since later
-     * steps use sprites and packs loaded by earlier ones, and releaseResources undoes what step 5
+     * steps use sprites and packs loaded by earlier ones, and releaseMemoryGame undoes what step 5
      * cached.
      */
     /**
@@ -11439,30 +11437,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         int input;
         if ((input = updateMenuCursor(2)) == 1) {
             if (selectedRow == 0) {
-                // Scene 48 uses the resources released by releaseResources, and scene 51 uses the
+                // Scene 48 uses the resources released by releaseMemoryGame, and scene 51 uses the
                 // bonus set; other scenes release nothing before resetScene.
-                if (activePlayerSlot == 48) {
-                    releaseResources();
-                } else if (activePlayerSlot == 51) {
-                    releaseResources2();
+                if (pauseReturnState == 48) {
+                    releaseMemoryGame();
+                } else if (pauseReturnState == 51) {
+                    releaseRace();
                 }
                 resetScene();
                 cloudIndex = -1;
-                mode2 = 0;
+                currentRoom = 0;
                 gameState = 30;
                 return;
             }
             if (selectedRow == 1) {
-                if (activePlayerSlot == 48) {
+                if (pauseReturnState == 48) {
                     if (subGameState == 2) {
                         queueSoundPlay(0, 7, 1, 100, 0);
                     } else {
                         queueSoundPlay(0, 11, 0, 100, 0);
                     }
-                } else if (activePlayerSlot == 51) {
-                    if (phase2 == 2) {
+                } else if (pauseReturnState == 51) {
+                    if (racePhase == 2) {
                         queueSoundPlay(0, 7, 1, 100, 0);
-                    } else if (phase2 != 15) {
+                    } else if (racePhase != 15) {
                         queueSoundPlay(0, 10, 0, 100, 0);
                     }
                 }
@@ -11570,11 +11568,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Called once per frame. A break out of the switch still runs the countdown below, which
      * happens only in states 1 and 2, while break update skips it and goes straight to the
      * drawing. The one exception is state 11 with a quit choice, which returns before anything is
-     * drawn. While gameOver3 is set, no round logic runs but the scene is still drawn.
+     * drawn. While playFrozen is set, no round logic runs but the scene is still drawn.
      */
     static final void updateRound() {
         update: {
-            if (!gameOver3) {
+            if (!playFrozen) {
                 // A negative state for key 15 pauses the round; the rest of the switch still runs
                 // this frame.
                 if (keyStates[15] < 0) {
@@ -11602,6 +11600,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // once.
                             if (targetSlots == null) {
                                 targetSlots = new int[3];
+                                targetSlots[0] = -1;
+                                targetSlots[1] = -1;
+                                targetSlots[2] = -1;
                             } else {
                                 for (int slot = 0; slot < 3; slot++) {
                                     if (targetSlots[slot] != -1) {
@@ -11714,7 +11715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         // The timer and targeting freeze while a message is active and none is
                         // pending.
-                        if (busyTimer >= 0 && adTimer == -1) {
+                        if (busyTimer >= 0 && boxPictureFrame == -1) {
                             break update;
                         }
                         updateTargeting();
@@ -11840,17 +11841,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             crashCount = 1;
                             break update;
                         }
-                        cloudIndex = mode2;
-                        mode2 = 0;
+                        cloudIndex = currentRoom;
+                        currentRoom = 0;
                         gameState = 30;
                         handleEvent(39, 0);
                         return;
                     case 13:
                         // Leaves only after the tier message has closed, keeping the current
-                        // mode2 as the return state.
+                        // currentRoom as the return state.
                         if (busyTimer == -1) {
-                            cloudIndex = mode2;
-                            mode2 = 0;
+                            cloudIndex = currentRoom;
+                            currentRoom = 0;
                             gameState = 30;
                             handleEvent(39, 0);
                         }
@@ -11884,10 +11885,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateParticles();
         paintDialog();
         updatePauseMenu();
-        // A quit from the pause menu restores actionStep rather than resetting mode2 to 0.
+        // A quit from the pause menu restores actionStep rather than resetting currentRoom to 0.
         if (hasExit) {
-            cloudIndex = mode2;
-            mode2 = actionStep;
+            cloudIndex = currentRoom;
+            currentRoom = actionStep;
             gameState = 30;
         }
         updateWavPlayback();
@@ -11948,9 +11949,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (countdownText != null) {
             sprites[73].drawText(screenGraphics, countdownText, 104, 104, 3);
         }
-        // The overlay frame needs bit 2 of dirtyFlags and is drawn when gameOver3 is clear, or while
+        // The overlay frame needs bit 2 of dirtyFlags and is drawn when playFrozen is clear, or while
         // the quit dialog or the reward states 7 and 8 are active.
-        if ((dirtyFlags & 2) != 0 && (!gameOver3 || gameState == 41 || crashCount == 7 || crashCount == 8)) {
+        if ((dirtyFlags & 2) != 0 && (!playFrozen || gameState == 41 || crashCount == 7 || crashCount == 8)) {
             sprites[4].drawFrame(screenGraphics, 15, 104, 104, 0, 0, 0);
         }
     }
@@ -11973,7 +11974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlags2 |= 0x10;
             if (selectedRow == 0) {
                 cloudIndex = 3;
-                mode2 = 0;
+                currentRoom = 0;
                 gameState = 30;
                 handleEvent(39, 0);
             } else if (selectedRow == 1) {
@@ -12038,12 +12039,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadStringTable("/23", 2);
                 // Reset message and menu state
                 busyTimer = -1;
-                adTimer = -1;
-                ammo = -1;
-                anim1 = -1;
-                mode2 = -1;
+                boxPictureFrame = -1;
+                boxType = -1;
+                boxDelay = -1;
+                currentRoom = -1;
                 subGameState = 0;
-                gameOver3 = false;
+                playFrozen = false;
                 break;
             case 5:
                 // Preload sounds for instant playback
@@ -12065,7 +12066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Drops the stage's sprites and slot data, uncaches the same sound ids as initStage step 5,
      * releases players 0 and 1, then requests collection and yields the thread.
      */
-    static final void releaseResources() {
+    static final void releaseMemoryGame() {
         carSprite = null;
         levelSlots = null;
         hintSprite = null;
@@ -12181,10 +12182,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * held in static fields. runGameState is called once per frame and moves subGameState through these
      * stages: a start screen, an intro animation, countdowns timed by frameDelta, playback of the
      * levelSlots sequence, player input checked by checkSequenceInput, and then result screens.
-     * loadLevelAssets loads one stage of assets per call, chosen by depth, and releaseResources2 drops
+     * loadLevelAssets loads one stage of assets per call, chosen by depth, and releaseRace drops
      * those objects and sound ids again. The race code shares eventTable, eventIndex, backIndex and
-     * creditsLines. loadTrackData must fill eventTable before scrollTrack, checkTrackEvent, drawTrack
-     * or drawHud read it.
+     * trackPosition. loadTrackData must fill eventTable before scrollTrack, checkTrackEvent, drawTrack
+     * or drawRaceHud read it.
      */
     /**
      * Every field and method is static, so the methods talk to each other only through shared fields
@@ -12307,11 +12308,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * "break draw" leaves the switch and runs the shared drawing code at the end, while "return"
     * skips it. States 0 and 1 use a plain "break", which falls into the start screen code below
-    * the switch. When gameOver3 is set, the state logic is skipped and only drawing runs.
+    * the switch. When playFrozen is set, the state logic is skipped and only drawing runs.
     */
    static final void runGameState() {
       draw: {
-         if (!gameOver3) {
+         if (!playFrozen) {
             switch(subGameState) {
             case 0:
                carSprite.setSequence(9);
@@ -12580,7 +12581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                      }
 
-                     releaseResources();
+                     releaseMemoryGame();
                      crashed = false;
                      menuCursor = 3;
                      gameState = 76;
@@ -12606,7 +12607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      return;
                   }
 
-                  releaseResources();
+                  releaseMemoryGame();
                   // Leaving after a high enough score sets crashed and increases crashCount, which
                   // the start screen reads.
                   crashed = true;
@@ -12631,7 +12632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (keyStates[5] < 0 || keyStates[15] < 0) {
-                  releaseResources();
+                  releaseMemoryGame();
                   byte tier;
                   // rankTier is evaluated once and kept in tier, so both branches below test the
                   // same result.
@@ -12653,7 +12654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   logoImage = null;
                   cloudIndex = -1;
-                  mode2 = 0;
+                  currentRoom = 0;
                   gameState = 30;
                }
                return;
@@ -12684,7 +12685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (keyStates[15] < 0 && !gameOver3) {
+      if (keyStates[15] < 0 && !playFrozen) {
          updateScreenMode(true);
       }
 
@@ -12790,17 +12791,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          backBuffer = logoImage.getGraphics();
          elapsedTicks = 0;
-         nameMaxLength = 0;
-         // OR-ing in 0x7fffffff makes a non-negative dirtyFlags equal Integer.MAX_VALUE, which is
-         // the exact value drawHud waits for before redrawing its header.
-         dirtyFlags |= 0x7fffffff;
+         runPoints = 0;
+         // OR-ing in Integer.MAX_VALUE makes a non-negative dirtyFlags equal Integer.MAX_VALUE, which is
+         // the exact value drawRaceHud waits for before redrawing its header.
+         dirtyFlags |= Integer.MAX_VALUE;
          bgOffset = 0;
-         mode2 = -1;
-         gameOver3 = false;
-         phase2 = 0;
+         currentRoom = -1;
+         playFrozen = false;
+         racePhase = 0;
          return;
       case 7:
-         // These sound ids match those passed to uncacheSound in releaseResources2.
+         // These sound ids match those passed to uncacheSound in releaseRace.
          cacheSound("/27", -1);
          cacheSound("/27", 7);
          cacheSound("/27", 8);
@@ -12820,16 +12821,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     * ids cached in stage 7, and stops both channels. It then asks for garbage collection and
     * yields so other threads can run.
     */
-   static final void releaseResources2() {
+   static final void releaseRace() {
       leftSprite = null;
       rightSprite = null;
       arrowSprite = null;
       gauge = null;
       gridLayout = null;
-      nameChars = null;
+      comboKeys = null;
       eventTable = null;
       savedGraphics = null;
-      languageCode = null;
+      raceBanner = null;
       creditsText = null;
       updateAllPlayers();
       uncacheSound(-1);
@@ -12879,45 +12880,45 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static final void initRandomSlots() {
-      nameChars = new int[4];
+      comboKeys = new int[4];
       // Easy and normal both use two entries and any other difficulty uses three, so at most three
-      // of the four nameChars entries are filled.
+      // of the four comboKeys entries are filled.
       if (difficulty == 0) {
-         ratingValue = 2;
+         comboLength = 2;
       } else if (difficulty == 1) {
-         ratingValue = 2;
+         comboLength = 2;
       } else {
-         ratingValue = 3;
+         comboLength = 3;
       }
 
-      for(int slot = 0; slot < ratingValue; ++slot) {
+      for(int slot = 0; slot < comboLength; ++slot) {
          switch(randomRange(0, 9)) {
          case 0:
-            nameChars[slot] = 7;
+            comboKeys[slot] = 7;
             break;
          case 1:
-            nameChars[slot] = 1;
+            comboKeys[slot] = 1;
             break;
          case 2:
-            nameChars[slot] = 8;
+            comboKeys[slot] = 8;
             break;
          case 3:
-            nameChars[slot] = 3;
+            comboKeys[slot] = 3;
             break;
          case 4:
-            nameChars[slot] = 5;
+            comboKeys[slot] = 5;
             break;
          case 5:
-            nameChars[slot] = 4;
+            comboKeys[slot] = 4;
             break;
          case 6:
-            nameChars[slot] = 9;
+            comboKeys[slot] = 9;
             break;
          case 7:
-            nameChars[slot] = 2;
+            comboKeys[slot] = 2;
             break;
          case 8:
-            nameChars[slot] = 10;
+            comboKeys[slot] = 10;
             break;
          default:
             break;
@@ -12925,7 +12926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // The time is split evenly over the entries: 1500 each for two, 1000 each for three.
-      ratingTimer = 3000 / ratingValue;
+      ratingTimer = 3000 / comboLength;
    }
 
    // each track event packs its type into the high byte and its distance into the low 24 bits
@@ -12959,14 +12960,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // gridLayout keeps the original event types, because checkTrackEvent later rewrites types 2
       // and 4 in eventTable.
       System.arraycopy(eventTable, 0, gridLayout, 0, eventTable.length);
-      // The last event's distance is the finish distance. drawHud divides by it, so it must not be
+      // The last event's distance is the finish distance. drawRaceHud divides by it, so it must not be
       // 0.
       ratingFlag = eventTable[eventTable.length - 1] & 0xffffff;
       clearThreshold = eventTable.length;
       closePack();
    }
 
-   static final void drawHud() {
+   static final void drawRaceHud() {
       sprites[70].drawFrame(screenGraphics, 8, 90, 188, 0, 0, 0);
       // Both markers scale distance onto 175 pixels starting at x 8, capped at the finish. For
       // example, with a finish of 2000 and a distance of 1000, the marker is at 8 + 175000 / 2000
@@ -12974,7 +12975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int rivalX = 8 + Math.min(progress, ratingFlag) * 175 / ratingFlag;
       gauge.sprite.currentPalette = gauge.paletteIndex;
       gauge.sprite.drawFrameImage(screenGraphics, 1, rivalX, 194, 0);
-      int playerX = 8 + Math.min(creditsLines, ratingFlag) * 175 / ratingFlag;
+      int playerX = 8 + Math.min(trackPosition, ratingFlag) * 175 / ratingFlag;
       leftSprite.sprite.currentPalette = leftSprite.paletteIndex;
       leftSprite.sprite.drawFrameImage(screenGraphics, 1, playerX, 194, 0);
       sprites[65].drawFrame(screenGraphics, 2, 104, 104, 0, 0, 0);
@@ -12989,7 +12990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       font.layoutText(label);
       font.drawText(screenGraphics, label, 4, 3, 20);
       font.currentPalette = 1;
-      font.drawText(screenGraphics, Integer.toString(nameMaxLength), 4 + SpriteSheet.textWidth + 5, 3, 20);
+      font.drawText(screenGraphics, Integer.toString(runPoints), 4 + SpriteSheet.textWidth + 5, 3, 20);
       font.drawText(screenGraphics, Integer.toString(elapsedTicks / 1000), 141, 3, 20);
       dirtyFlags = 0;
    }
@@ -13009,17 +13010,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static final void scrollTrack(int step) {
-      // The scroll wraps at 100, the width of each road tile in drawTrack. creditsLines holds the
+      // The scroll wraps at 100, the width of each road tile in drawTrack. trackPosition holds the
       // player's total distance.
       bgScroll = (bgScroll + step) % 100;
-      creditsLines += step;
+      trackPosition += step;
       // When the player reaches the current event, type 9 enters phase 14 and leaves eventIndex in
       // place. That phase also stops further checks. Any other non-zero type hides help before the
       // index moves on, and the index moves at most one event per call.
-      if ((eventTable[eventIndex] & 0xffffff) <= creditsLines && phase2 != 14) {
+      if ((eventTable[eventIndex] & 0xffffff) <= trackPosition && racePhase != 14) {
          if ((eventTable[eventIndex] & ~0xffffff) >> 24 == 9) {
             animCount = 0;
-            phase2 = 14;
+            racePhase = 14;
          } else {
             if ((eventTable[eventIndex] & ~0xffffff) >> 24 != 0) {
                helpVisible = false;
@@ -13030,9 +13031,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // backIndex moves on once its marker is fully off screen. Its x is 90 + distance -
-      // creditsLines, so adding its width of 49 gives a value below 0 exactly when this test
+      // trackPosition, so adding its width of 49 gives a value below 0 exactly when this test
       // holds.
-      if ((eventTable[backIndex] & 0xffffff) + 49 < creditsLines - 90) {
+      if ((eventTable[backIndex] & 0xffffff) + 49 < trackPosition - 90) {
          ++backIndex;
       }
 
@@ -13046,18 +13047,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       int eventDistance = eventTable[eventIndex] & 0xffffff;
       // An event triggers when it lies from 0 to 4 units ahead, or up to 5 while boostTicks is
-      // positive. For example, at creditsLines 1000 an event at 1005 triggers only during a boost.
-      int reach = creditsLines + 4;
+      // positive. For example, at trackPosition 1000 an event at 1005 triggers only during a boost.
+      int reach = trackPosition + 4;
       if (boostTicks > 0) {
-         reach = creditsLines + 5;
+         reach = trackPosition + 5;
       }
 
-      if (eventDistance >= creditsLines && eventDistance <= reach) {
+      if (eventDistance >= trackPosition && eventDistance <= reach) {
          switch((eventTable[eventIndex] & ~0xffffff) >> 24) {
          case 1:
             leftSprite.setSequence(121);
             animCount = 0;
-            phase2 = 13;
+            racePhase = 13;
             celebrating = true;
             return;
          case 2:
@@ -13066,23 +13067,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             eventTable[eventIndex] = 0x3000000 | eventTable[eventIndex] & 0xffffff;
             leftSprite.setSequence(121);
             animCount = 0;
-            phase2 = 12;
+            racePhase = 12;
             return;
          case 4:
             eventTable[eventIndex] = 0x5000000 | eventTable[eventIndex] & 0xffffff;
             leftSprite.setSequence(121);
             animCount = 0;
-            phase2 = 12;
+            racePhase = 12;
             return;
          case 6:
-            holdTicks = 0;
+            comboIndex = 0;
             animCount = 0;
             // The event index is kept in activeLane. The countdown starts from the per-entry time
             // that initRandomSlots has just computed.
             activeLane = eventIndex;
             initRandomSlots();
             leftSprite.setSequence(7);
-            phase2 = 8;
+            racePhase = 8;
             countdown = ratingTimer;
             break;
          default:
@@ -13134,9 +13135,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Only type-0 events get a road marker, placed relative to the player at x 90. For example,
-      // an event at 1050 with creditsLines 1000 is drawn at x 140.
+      // an event at 1050 with trackPosition 1000 is drawn at x 140.
       if ((eventTable[backIndex] & ~0xffffff) >> 24 == 0) {
-         int markerX = 90 + ((eventTable[backIndex] & 0xffffff) - creditsLines);
+         int markerX = 90 + ((eventTable[backIndex] & 0xffffff) - trackPosition);
          sprites[70].drawFrame(screenGraphics, 11, markerX, y, 0, 0, 0);
       }
 
@@ -13145,11 +13146,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs a side-scrolling chase section from static state that all methods share. Lane tables pack
      * an entry type into the top byte and a world position into the low 24 bits, and the draw loops
-     * turn these into screen positions relative to creditsLines. checkTriggerEvent and tickSignalWait
-     * test keyStates against the current event and a timed key sequence, and set phase2. updateScene
+     * turn these into screen positions relative to trackPosition. checkTriggerEvent and tickSignalWait
+     * test keyStates against the current event and a timed key sequence, and set racePhase. updateScene
      * advances a second actor (gauge) through a state machine keyed by settingsRow, moving its world
      * position progress each tick, and drawSprites places that actor on screen from the same progress
-     * minus creditsLines offset.
+     * minus trackPosition offset.
      */
 	// -- animation logic ----------------------------------
 
@@ -13186,7 +13187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = backIndex; i < clearThreshold; ++i) {
 			// Screen x is the lane offset plus the entry's position minus the scroll. Returning at
 			// the first entry past 208 assumes the table is sorted by position.
-			int x = laneOffset + (array[i] & 0x00ffffff) - creditsLines;
+			int x = laneOffset + (array[i] & 0x00ffffff) - trackPosition;
 			if (x > 208) return;
 			
 			// the lane at offset 90 also shows guide rails
@@ -13236,8 +13237,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	final static void drawPickups(int [] array, int laneOffset, int laneY, int chestTier, int cameraX)
 		{
 		for (int i = backIndex; i < clearThreshold; ++i) {
-			int x = laneOffset + (array[i] & 0x00ffffff) - creditsLines;
-			// Same position measured against cameraX instead of creditsLines; it only chooses the
+			int x = laneOffset + (array[i] & 0x00ffffff) - trackPosition;
+			// Same position measured against cameraX instead of trackPosition; it only chooses the
 			// chest frame.
 			int escapeX = laneOffset + (array[i] & 0x00ffffff) - cameraX;
 			if (x > 208) return;
@@ -13269,7 +13270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 		// Distance of the current event ahead of the scroll; it can be negative once the event has
 		// passed.
-		int tileX = (eventTable[eventIndex] & 0x00ffffff) - creditsLines;
+		int tileX = (eventTable[eventIndex] & 0x00ffffff) - trackPosition;
 		
 		switch ((eventTable[eventIndex] & 0xff000000)>>24) {
 		case 1:
@@ -13278,7 +13279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// jump target is set 49 past the event position.
 				if (tileX <= 40) {		// only once close enough
 					leftSprite.setSequence(210);
-					phase2 = 7;
+					racePhase = 7;
 					creditsHeight = 49 + (eventTable[eventIndex] & 0x00ffffff);
 					break;
 				}
@@ -13287,12 +13288,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			if (keyStates[5] == 1 || keyStates[1] == 1) {
 				leftSprite.setSequence(205);
-				// A press inside the window 8..28 sets phase2 to 5, and any other distance sets 6.
+				// A press inside the window 8..28 sets racePhase to 5, and any other distance sets 6.
 				// Type 4 below uses the window 10..30.
 				if (tileX >= 8 && tileX <= 28) {
-					phase2 = 5;
+					racePhase = 5;
 				} else {
-					phase2 = 6;
+					racePhase = 6;
 				}
 			}
 			break;
@@ -13300,9 +13301,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (keyStates[5] == 1 || keyStates[1] == 1) {
 				leftSprite.setSequence(206);
 				if (tileX >= 10 && tileX <= 30) {
-					phase2 = 5;
+					racePhase = 5;
 				} else {
-					phase2 = 6;
+					racePhase = 6;
 				}
 			}
 			break;
@@ -13314,18 +13315,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	final static void tickSignalWait()
 		{
 		// if past the end of the sequence, stop processing
-		if (holdTicks >= ratingValue) return;
+		if (comboIndex >= comboLength) return;
 
 		if (countdown <= 0) {
 			// time ran out
-			phase2 = 11;
+			racePhase = 11;
 			animCount = 0;
 			// 42240 is 165 << 8, the same fixed-point scale that drawSprites uses for x.
 			leftSprite.fixedY = 42240;
 			leftSprite.setSequence(229);
-		} else if ((keyStates[nameChars[holdTicks]] == 1)) {
+		} else if ((keyStates[comboKeys[comboIndex]] == 1)) {
 			// correct key pressed within the time window
-			holdTicks++;
+			comboIndex++;
 			// Each correct key refills the timer for the next key.
 			countdown = ratingTimer;
 		}
@@ -13333,7 +13334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	final static void drawCountdownIcon()
 		{
-		if (holdTicks >= ratingValue) {
+		if (comboIndex >= comboLength) {
 			// sequence finished, nothing to show
 			return;
 		}
@@ -13342,34 +13343,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// at 500 with scroll 480 gives 141.
 		int screenY
 			= 90
-			- (creditsLines - (eventTable[activeLane] & 0x00ffffff))
+			- (trackPosition - (eventTable[activeLane] & 0x00ffffff))
 			+ 30 + 1;
 		sprites[71].drawFrame(screenGraphics, 0, screenY, 104, 0, 0, 0);
 
 		// Elapsed time scaled to 0..13 frames, so ratingTimer must be nonzero. With ratingTimer 20
 		// and countdown 10 this gives 6, drawing frame 16.
-		int gaugeLen = (int)(ratingTimer - countdown) * 13 / ratingTimer;
-		sprites[71].drawFrame(screenGraphics, 10 + (int)gaugeLen, screenY, 104, 0, 0, 0);
+		int gaugeLen = (ratingTimer - countdown) * 13 / ratingTimer;
+		sprites[71].drawFrame(screenGraphics, 10 + gaugeLen, screenY, 104, 0, 0, 0);
 		
 		// determine sprite frame based on the target key
 		int frame;
 		// Key indices 7, 1, 8, 3, 5, 4, 9 and 2 map to icon frames 1 to 8; any other index shows
 		// frame 9.
-		if (nameChars[holdTicks] == 7) {
+		if (comboKeys[comboIndex] == 7) {
 			frame = 1;
-		} else if (nameChars[holdTicks] == 1) {
+		} else if (comboKeys[comboIndex] == 1) {
 			frame = 2;
-		} else if (nameChars[holdTicks] == 8) {
+		} else if (comboKeys[comboIndex] == 8) {
 			frame = 3;
-		} else if (nameChars[holdTicks] == 3) {
+		} else if (comboKeys[comboIndex] == 3) {
 			frame = 4;
-		} else if (nameChars[holdTicks] == 5) {
+		} else if (comboKeys[comboIndex] == 5) {
 			frame = 5;
-		} else if (nameChars[holdTicks] == 4) {
+		} else if (comboKeys[comboIndex] == 4) {
 			frame = 6;
-		} else if (nameChars[holdTicks] == 9) {
+		} else if (comboKeys[comboIndex] == 9) {
 			frame = 7;
-		} else if (nameChars[holdTicks] == 2) {
+		} else if (comboKeys[comboIndex] == 2) {
 			frame = 8;
 		} else {
 			frame = 9;
@@ -13429,7 +13430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A negative distance means the actor is ahead of the scroll and rolls against
 		// farThreshold, and within 90 it rolls against introDelay. Farther behind, v stays 1, so
 		// the move always succeeds; a roll of 0 sends it to state 5 instead.
-		int distance = creditsLines - progress;
+		int distance = trackPosition - progress;
 		
 		int v = 1;
 		if (distance < 0) {
@@ -13449,7 +13450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// same roll as decideSwipeLeft, with another animation
 	final static void decideSwipeRight()
 		{
-		int distance = creditsLines - progress;
+		int distance = trackPosition - progress;
 		
 		int v = 1;
 		if (distance < 0) {
@@ -13469,7 +13470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// same roll, then jump ahead a fixed distance
 	final static void decideJump()
 		{
-		int distance = creditsLines - progress;
+		int distance = trackPosition - progress;
 		
 		int v = 1;
 		if (distance < 0) {
@@ -13519,9 +13520,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 		int a = 50;
 		// Actor offset from the scroll, shifted by 50; states 9 and 14 use it.
-		int x = a + (progress - creditsLines);	// scroll offset
+		int x = a + (progress - trackPosition);	// scroll offset
 		
-		if (phase2 == 15) {
+		if (racePhase == 15) {
 			return;
 		}
 		
@@ -13534,7 +13535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// blinkCount is set to 500 by state 6 and drains by frameDelta. While it is
 				// positive the catch-up speed below is suppressed.
 				blinkCount = (int)(blinkCount - frameDelta);
-			} else if (creditsLines - progress > 90) {
+			} else if (trackPosition - progress > 90) {
 				progress += 5; // catch up when far behind
 			} else {
 				progress += 4;
@@ -13663,7 +13664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// On its first tick, state 14 fills the screen white and redirects drawing into
 				// backgroundImage. It does this only when the actor is ahead or no backup exists
 				// yet, and is less than 100 ahead.
-				if ((progress > creditsLines || (progress <= creditsLines && backupTaken == false)) && progress - creditsLines < 100) {
+				if ((progress > trackPosition || (progress <= trackPosition && backupTaken == false)) && progress - trackPosition < 100) {
 					// clear the screen, then draw into the off-screen image
 					screenGraphics.setColor(0x00ffffff);
 					screenGraphics.fillRect(0, 0, 208, 208);
@@ -13672,19 +13673,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					screenGraphics = backgroundImage.getGraphics();
 					// The translation is clamped to 68: scroll 500 with progress 480 gives 60, and
 					// progress 450 gives 68.
-					x = 40 + (creditsLines - progress);
+					x = 40 + (trackPosition - progress);
 					x = (x > 68) ? 68 : x;
 					screenGraphics.translate(x, 0);
 					backupTaken = true;
 				}
 			} else if (frameCounter == 1) {
-				if (progress > creditsLines) {
+				if (progress > trackPosition) {
 					if (backupTaken) {
 						// restore normal draw target
 						screenGraphics = savedGraphics;
 						// Setting every dirty bit after restoring the screen target marks
 						// everything for redraw.
-						dirtyFlags |= 0x7fffffff;
+						dirtyFlags |= Integer.MAX_VALUE;
 					}
 				}
 			}
@@ -13695,14 +13696,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		
-		// Runs on every tick, since only phase2 15 returns early.
+		// Runs on every tick, since only racePhase 15 returns early.
 		gauge.advance();
 	}
 	
 	final static void drawSprites()
 		{
 		int a = 50;
-		int x = a + (progress - creditsLines);	// scroll offset
+		int x = a + (progress - trackPosition);	// scroll offset
 		
 		// Drawing is skipped unless the offset lies in 1..207.
 		if (x <= 0) {
@@ -13714,7 +13715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// position actor on screen
-		if (phase2 != 2) {
+		if (racePhase != 2) {
 			// Converts the screen offset to the sprite's 8-bit fixed-point x.
 			gauge.fixedX = x << 8;
 		}
@@ -13731,26 +13732,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /*
-     * Runs one frame of a timed run: updateGame first advances a state machine kept in phase2, from
+     * Runs one frame of a timed run: updateGame first advances a state machine kept in racePhase, from
      * reset (0) through the intro, slide-in and ready countdown, into the running state 4 and its
      * timed detours 5 to 13, and on to the finish and result screens 14 to 17. The state it reads and
      * writes is held in static fields, so each frame takes input from keyStates and frameDelta and
      * leaves positions, counters and points in those fields for the next frame. After the update, the
      * same call draws the scene onto screenGraphics: background, both tracks, sprites, hints, point
      * popups, HUD and overlays for the current state. Phases 1, 16 and 17 return before that scene
-     * drawing and show only their own screen. ORing 0x7fffffff into dirtyFlags is how the code asks
+     * drawing and show only their own screen. ORing Integer.MAX_VALUE into dirtyFlags is how the code asks
      * for everything to be repainted.
      */
     /**
-     * Called once per frame; the update part is skipped while gameOver3 is set, but the scene is
+     * Called once per frame; the update part is skipped while playFrozen is set, but the scene is
      * still drawn.
      */
     static final void updateGame() {
         // Captured before the update so bit 0x400 can be compared afterwards, detecting when
         // elapsedTicks crosses a multiple of 1024.
         long prevElapsed = elapsedTicks;
-        if (!gameOver3) {
-            if (phase2 == 0) {
+        if (!playFrozen) {
+            if (racePhase == 0) {
                 busyTimer = -1;
                 countdown = 0;
                 animCount = 0;
@@ -13758,13 +13759,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bgScroll = 0;
                 backIndex = 0;
                 eventIndex = 0;
-                creditsLines = 0;
+                trackPosition = 0;
                 elapsedTicks = 0;
-                nameMaxLength = 0;
+                runPoints = 0;
                 boostTicks = 0;
                 loadTrackData();
                 leftSprite.setSequence(3);
-                phase2 = 1;
+                racePhase = 1;
                 helpVisible = true;
                 localeChanged = true;
                 settingsRow = 0;
@@ -13776,7 +13777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 chainBonus = 0;
                 gauge.setSequence(3);
                 sprites[70].currentPalette = 0;
-                languageCode = null;
+                raceBanner = null;
                 backupTaken = false;
                 // Difficulty 0, 1 and anything else give introDelay/farThreshold of 8/6, 10/7 and
                 // 12/8.
@@ -13795,7 +13796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
             }
-            if (phase2 == 1) {
+            if (racePhase == 1) {
                 // intro screen, waits for a key before the run starts
                 if (animCount == 0) {
                     updateAllPlayers();
@@ -13814,14 +13815,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // case.
                 if (keyStates[5] < 0 || keyStates[15] < 0) {
                     animCount = 0;
-                    phase2 = 2;
+                    racePhase = 2;
                     updateAllPlayers();
                     queueSoundPlay(0, 7, 1, 100, 0);
-                    dirtyFlags |= 0x7fffffff;
+                    dirtyFlags |= Integer.MAX_VALUE;
                 }
                 return;
             }
-            switch (phase2) {
+            switch (racePhase) {
                 case 2:
                     // both sprites slide in
                     if (animCount == 0) {
@@ -13843,7 +13844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gauge.setSequence(3);
                         countdown = 0;
                         animCount = 0;
-                        phase2 = 3;
+                        racePhase = 3;
                         break;
                     }
                     leftSprite.fixedX += 512;
@@ -13852,20 +13853,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     // ready / go countdown
                     if (countdown < 1000) {
-                        languageCode = getString(141);
+                        raceBanner = getString(141);
                     } else if (countdown < 2000) {
-                        languageCode = getString(142);
+                        raceBanner = getString(142);
                     } else if (countdown < 3500) {
-                        languageCode = getString(143);
+                        raceBanner = getString(143);
                         leftSprite.setSequence(61);
                         gauge.setSequence(61);
                     } else {
-                        languageCode = null;
+                        raceBanner = null;
                         leftSprite.setSequence(20);
                         gauge.setSequence(20);
                         settingsRow = 1;
-                        phase2 = 4;
-                        dirtyFlags |= 0x7fffffff;
+                        racePhase = 4;
+                        dirtyFlags |= Integer.MAX_VALUE;
                         queueSoundPlay(0, 10, 0, 100, 0);
                     }
                     countdown += frameDelta;
@@ -13891,47 +13892,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // sequence it ended on, 205 for 40 points and 206 for 50, but gives the 500
                     // boost either way.
                     elapsedTicks += frameDelta;
-                    if (phase2 == 6) {
+                    if (racePhase == 6) {
                         checkTrackEvent();
                     }
                     scrollBackground(4);
                     scrollTrack(4);
                     if (leftSprite.isAtEnd()) {
-                        if (phase2 == 5) {
+                        if (racePhase == 5) {
                             boostTicks = 500;
                             if (leftSprite.sequence == 205) {
                                 popupValue = 40;
                                 pixelSize = 0;
-                                nameMaxLength += 40;
-                                dirtyFlags |= 0x7fffffff;
+                                runPoints += 40;
+                                dirtyFlags |= Integer.MAX_VALUE;
                             } else if (leftSprite.sequence == 206) {
                                 popupValue = 50;
                                 pixelSize = 0;
-                                nameMaxLength += 50;
-                                dirtyFlags |= 0x7fffffff;
+                                runPoints += 50;
+                                dirtyFlags |= Integer.MAX_VALUE;
                             }
                         }
                         leftSprite.setSequence(20);
-                        phase2 = 4;
+                        racePhase = 4;
                     }
                     break;
                 case 7:
                     elapsedTicks += frameDelta;
                     scrollBackground(3);
                     scrollTrack(3);
-                    // Phase 13 sets creditsHeight 49 past creditsLines, so this lasts until the
+                    // Phase 13 sets creditsHeight 49 past trackPosition, so this lasts until the
                     // track advances 49 more units at speed 3.
-                    if (creditsLines >= creditsHeight) {
+                    if (trackPosition >= creditsHeight) {
                         if (!celebrating) {
-                            nameMaxLength += 30;
-                            dirtyFlags |= 0x7fffffff;
+                            runPoints += 30;
+                            dirtyFlags |= Integer.MAX_VALUE;
                             popupValue = 30;
                             pixelSize = 0;
                         } else {
                             celebrating = false;
                         }
                         leftSprite.setSequence(20);
-                        phase2 = 4;
+                        racePhase = 4;
                     }
                     break;
                 case 8:
@@ -13949,7 +13950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The masks keep the low 24 position bits and replace only the type field.
                         eventTable[activeLane] = 0x7000000 | eventTable[activeLane] & 0xffffff & 0xffffff;
                         animCount = 0;
-                        phase2 = 9;
+                        racePhase = 9;
                     }
                     tickSignalWait();
                     break;
@@ -13959,7 +13960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     elapsedTicks += frameDelta;
                     countdown -= frameDelta;
                     eventTable[activeLane] = 0x8000000 | eventTable[activeLane] & 0xffffff & 0xffffff;
-                    phase2 = 10;
+                    racePhase = 10;
                     animCount = 0;
                     tickSignalWait();
                     break;
@@ -13967,10 +13968,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     elapsedTicks += frameDelta;
                     countdown -= frameDelta;
                     leftSprite.setSequence(244);
-                    // Once holdTicks reaches ratingValue the descent is faster: animCount grows
+                    // Once comboIndex reaches comboLength the descent is faster: animCount grows
                     // by 3, so the phase ends after 10 frames instead of 30, and y steps by 3
                     // pixels instead of 1 on frames where elapsedTicks is even.
-                    if (holdTicks >= ratingValue) {
+                    if (comboIndex >= comboLength) {
                         scrollBackground(3);
                         scrollTrack(3);
                         if (elapsedTicks % 2 == 0) {
@@ -13992,12 +13993,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Set to 42240, pixel 165, whatever the steps summed to; rightSprite is
                         // drawn on this same row in phases 11 to 13.
                         leftSprite.fixedY = 42240;
-                        nameMaxLength += 60;
-                        dirtyFlags |= 0x7fffffff;
+                        runPoints += 60;
+                        dirtyFlags |= Integer.MAX_VALUE;
                         popupValue = 60;
                         pixelSize = 0;
                         leftSprite.setSequence(20);
-                        phase2 = 4;
+                        racePhase = 4;
                     }
                     tickSignalWait();
                     break;
@@ -14013,7 +14014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     boolean endAnim = false;
                     animCount++;
-                    if (difficulty == 2 && phase2 == 11) {
+                    if (difficulty == 2 && racePhase == 11) {
                         if (animCount >= 25) {
                             endAnim = true;
                         }
@@ -14022,7 +14023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (endAnim) {
                         leftSprite.setSequence(20);
-                        phase2 = 4;
+                        racePhase = 4;
                     }
                     break;
                 }
@@ -14030,24 +14031,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     elapsedTicks += frameDelta;
                     if (leftSprite.isAtEnd()) {
                         leftSprite.setSequence(210);
-                        phase2 = 7;
-                        creditsHeight = creditsLines + 49;
+                        racePhase = 7;
+                        creditsHeight = trackPosition + 49;
                     }
                     break;
                 case 14:
                     // The result is decided on the first frame: strictly ahead of progress gives
                     // 300 points and armorPoints 1; ahead or level also takes a snapshot.
                     if (animCount == 0) {
-                        if (creditsLines > progress) {
+                        if (trackPosition > progress) {
                             armorPoints = 1;
                             popupValue = 300;
                             pixelSize = 0;
-                            nameMaxLength += 300;
-                            dirtyFlags |= 0x7fffffff;
+                            runPoints += 300;
+                            dirtyFlags |= Integer.MAX_VALUE;
                         } else {
                             armorPoints = 0;
                         }
-                        if (creditsLines >= progress) {
+                        if (trackPosition >= progress) {
                             // snapshot the next frame into the background image
                             screenGraphics.setColor(16777215);
                             screenGraphics.fillRect(0, 0, 208, 208);
@@ -14055,9 +14056,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenGraphics = backgroundImage.getGraphics();
                             backupTaken = true;
                         }
-                    } else if (animCount == 1 && creditsLines >= progress) {
+                    } else if (animCount == 1 && trackPosition >= progress) {
                         screenGraphics = savedGraphics;
-                        dirtyFlags |= 0x7fffffff;
+                        dirtyFlags |= Integer.MAX_VALUE;
                     }
                     animCount++;
                     scrollBackground(4);
@@ -14070,7 +14071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     leftSprite.setSequence(3);
                     animCount = 5;
-                    phase2 = 15;
+                    racePhase = 15;
                     break;
                 case 15:
                     if (animCount == 5) {
@@ -14078,35 +14079,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateAllPlayers();
                         localeChanged = true;
                     }
-                    dirtyFlags |= 0x7fffffff;
+                    dirtyFlags |= Integer.MAX_VALUE;
                     animCount++;
                     // Waits for key 5 or 15, or times out when animCount reaches 64, 59 frames
                     // after entering at 5.
                     if (keyStates[5] >= 0 && keyStates[15] >= 0 && animCount < 64) {
                         break;
                     }
-                    bonusDistance = nameMaxLength;
+                    bonusDistance = runPoints;
                     animCount = 0;
                     // Points at or above levelLimit(0) go to the win screen 17; otherwise screen
                     // 16 offers a retry.
-                    if (nameMaxLength >= levelLimit(0)) {
+                    if (runPoints >= levelLimit(0)) {
                         gameOver = true;
-                        phase2 = 17;
+                        racePhase = 17;
                         break;
                     }
-                    phase2 = 16;
+                    racePhase = 16;
                     break;
                 case 16:
                     if (animCount == 0) {
                         updateAllPlayers();
                         queueSoundPlay(0, 9, 1, 100, 0);
                     }
-                    drawAltChoice(0, nameMaxLength, 14, 15, 6467839, animCount++);
+                    drawAltChoice(0, runPoints, 14, 15, 6467839, animCount++);
                     // Key 5 or 15 restarts through phase 0; key 14 leaves to state 46 or 76
                     // depending on storyProgress; every path returns without drawing the scene.
                     if (keyStates[5] >= 0 && keyStates[15] >= 0) {
                         if (keyStates[14] < 0) {
-                            releaseResources2();
+                            releaseRace();
                             if (storyProgress == 73 || storyProgress == 120) {
                                 gameState = 46;
                                 return;
@@ -14117,7 +14118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    phase2 = 0;
+                    racePhase = 0;
                     return;
                 case 17: {
                     if (animCount == 0) {
@@ -14125,27 +14126,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         queueSoundPlay(0, 8, 1, 100, 0);
                     }
                     if (storyProgress != 73 && storyProgress != 120) {
-                        drawChoice(0, nameMaxLength, 72, -1, 6467839, animCount++);
+                        drawChoice(0, runPoints, 72, -1, 6467839, animCount++);
                     } else {
-                        drawChoice(0, nameMaxLength, 14, 15, 6467839, animCount++);
+                        drawChoice(0, runPoints, 14, 15, 6467839, animCount++);
                     }
                     if (keyStates[5] >= 0 && keyStates[15] >= 0) {
                         // Key 14 only leaves when storyProgress is 73 or 120, setting cellLevels[0] or
                         // [1] respectively before entering state 30.
                         if (keyStates[14] < 0) {
                             if (storyProgress == 73) {
-                                releaseResources2();
+                                releaseRace();
                                 cellLevels[0] = 1;
                                 actionStep = -1;
-                                mode2 = 0;
+                                currentRoom = 0;
                                 gameState = 30;
                                 return;
                             }
                             if (storyProgress == 120) {
-                                releaseResources2();
+                                releaseRace();
                                 cellLevels[1] = 1;
                                 actionStep = -1;
-                                mode2 = 0;
+                                currentRoom = 0;
                                 gameState = 30;
                             }
                         }
@@ -14158,7 +14159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[70].currentPalette = 0;
                     sprites[70].drawFrame(screenGraphics, 1, 0, 104, 0, 0, 0);
                     screenGraphics = previous;
-                    releaseResources2();
+                    releaseRace();
                     // A win without storyProgress 73 or 120 increments bestStageTime, which makes phase
                     // 1 pass -1 instead of 1 once it reaches 2.
                     if (storyProgress != 73 && storyProgress != 120) {
@@ -14178,10 +14179,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // full repaint every 1024 units of elapsedTicks.
             updateScene();
             if ((prevElapsed & 0x400L) != (elapsedTicks & 0x400)) {
-                dirtyFlags |= 0x7fffffff;
+                dirtyFlags |= Integer.MAX_VALUE;
             }
         }
-        if (keyStates[15] < 0 && !gameOver3) {
+        if (keyStates[15] < 0 && !playFrozen) {
             updateScreenMode(true);
         }
         // The drawing order sets layering: background, track, the gridLayout lane, sprites, then
@@ -14191,7 +14192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawObstacles(gridLayout, 50, 136, progress);
         drawSprites();
         drawPickups(gridLayout, 50, 136, frameCounter, progress);
-        drawObstacles(eventTable, 90, 173, creditsLines);
+        drawObstacles(eventTable, 90, 173, trackPosition);
         if (helpVisible) {
             // Sprite 70 frame 16 sits 25 pixels above leftSprite, whose fixed-point position is
             // turned into pixels with >> 8.
@@ -14202,17 +14203,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightSprite.advance();
         // rightSprite is animated every frame but only shown in phases 11 to 13, pinned at pixel
         // 90, 165.
-        if (phase2 == 12 || phase2 == 13 || phase2 == 11) {
+        if (racePhase == 12 || racePhase == 13 || racePhase == 11) {
             rightSprite.fixedX = 23040;
             rightSprite.fixedY = 42240;
             rightSprite.paint(screenGraphics);
         }
-        drawPickups(eventTable, 90, 173, animCount, creditsLines);
+        drawPickups(eventTable, 90, 173, animCount, trackPosition);
         // hint for the next event on the easiest difficulty
         if (difficulty == 0 && eventIndex < eventTable.length - 1) {
-            // For example, a type 2 entry at position 1000 with creditsLines 985 gives distance
+            // For example, a type 2 entry at position 1000 with trackPosition 985 gives distance
             // 15, inside 8 to 28, so both the red box and the moving arrow appear.
-            int distance = (eventTable[eventIndex] & 0xffffff) - creditsLines;
+            int distance = (eventTable[eventIndex] & 0xffffff) - trackPosition;
             boolean isRed = false;
             boolean showArrow = false;
             boolean isEnd = false;
@@ -14278,7 +14279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pixelSize++;
         // Skipped during phase 14's snapshot frame, where animCount is already 1, so the popup is
         // not captured into backgroundImage.
-        if (pixelSize <= 8 && (phase2 != 14 || animCount != 1)) {
+        if (pixelSize <= 8 && (racePhase != 14 || animCount != 1)) {
             int frame;
             // Awards of 30, 40, 50 and 60 map to frames 0 to 3; anything else, such as the 300
             // finish award, uses frame 4.
@@ -14301,11 +14302,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             sprites[72].drawFrame(screenGraphics, frame, 90, 145 - pixelSize, 0, 0, 0);
         }
-        if (phase2 == 8 || phase2 == 9 || phase2 == 10) {
+        if (racePhase == 8 || racePhase == 9 || racePhase == 10) {
             drawCountdownIcon();
         }
-        drawHud();
-        if (phase2 == 15) {
+        drawRaceHud();
+        if (racePhase == 15) {
             // Shows a 100 by 100 region of the snapshot from (40, 90), centred on (104, 104)
             // inside a white panel with a title strip.
             if (backupTaken) {
@@ -14319,13 +14320,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Strictly ahead selects string 33, otherwise 32; it is set again on every phase 15
             // frame.
-            if (creditsLines > progress) {
-                languageCode = getString(33);
+            if (trackPosition > progress) {
+                raceBanner = getString(33);
             } else {
-                languageCode = getString(32);
+                raceBanner = getString(32);
             }
         }
-        if (phase2 == 2) {
+        if (racePhase == 2) {
             // two banners sliding in from opposite sides
             int leftEdge = 178;
             int rightEdge = 30;
@@ -14353,10 +14354,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[73].drawText(screenGraphics, getString(283), 104, 124, 3);
             }
         }
-        if (languageCode != null) {
-            sprites[73].drawText(screenGraphics, languageCode, 104, 44, 3);
+        if (raceBanner != null) {
+            sprites[73].drawText(screenGraphics, raceBanner, 104, 44, 3);
         }
-        if (phase2 == 3) {
+        if (racePhase == 3) {
             paintDialog();
         }
         updateDialogMenu();
@@ -14382,7 +14383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void updateState() {
         // once per second of play, tick the player actors
-        if (gameState == 33 && actors[0] != null && actors[0].stats != null && mode2 != 1) {
+        if (gameState == 33 && actors[0] != null && actors[0].stats != null && currentRoom != 1) {
             // Example: with 30 left and a frame of 50 the counter reaches -20, the actors tick,
             // and it becomes 980, so the overshoot carries into the next second instead of being
             // lost.
@@ -14405,7 +14406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameState == 4) {
                     noteData = null;
                     frameCoords = null;
-                    releaseResources3();
+                    releaseRoom();
                     saveLoadRecord(true);
                 }
                 // Suppresses, once, the progress step that mode 29 applies for certain progress
@@ -14429,8 +14430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setClip(0, 0, 208, 208);
                     screenGraphics.setColor(0x505068);
                     screenGraphics.fillRect(0, 0, 208, 208);
-                    if (cursorSprite != null) {
-                        cursorSprite.drawFrame(screenGraphics, 0, 104, 104, 0, 0, 0);
+                    if (loadingSprite != null) {
+                        loadingSprite.drawFrame(screenGraphics, 0, 104, 104, 0, 0, 0);
                     }
                 }
                 // Bar at (104, 156) showing depth out of 8 steps.
@@ -14444,7 +14445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameState = 15;
                     }
                     // The loading sprite is not drawn again once startup loading ends.
-                    cursorSprite = null;
+                    loadingSprite = null;
                 }
                 break;
 
@@ -14518,11 +14519,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // at volume 3, row 0 keeps 3. The choice is saved and applied before moving on.
                 if (updateMenuCursor(2) > 0) {
                     if (selectedRow == 0) {
-                        if (bossTimer == 0) {
-                            bossTimer = 2;
+                        if (volumeLevel == 0) {
+                            volumeLevel = 2;
                         }
                     } else {
-                        bossTimer = 0;
+                        volumeLevel = 0;
                     }
                     saveLoadRecord(true);
                     updateVolumePercent();
@@ -14602,9 +14603,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // saved progress, play starts in room 1 instead of room 0.
                             cloudTimer = -1;
                             if (storyProgress != 0) {
-                                mode2 = 0;
+                                currentRoom = 0;
                             } else {
-                                mode2 = 1;
+                                currentRoom = 1;
                             }
                             gameState = 29;
                             break;
@@ -14669,10 +14670,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Row 1 is the confirming answer in both dialogs.
                         if (selectedRow == 1) {
                             try {
-                                // Deleting the store and resetting the fields share one try: if
-                                // the delete throws, the resets inside it are skipped, while those
-                                // after the catch still run.
-                                RecordStore.deleteRecordStore("Catz");
+                                // The delete may throw (no store, or one left open), so it runs
+                                // after the resets in this try block.
                                 storyProgress = 0;
                                 savedProgress = 0;
                                 previousLevel = -1;
@@ -14685,7 +14684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cellGrid = new int[4][2];
                                 cellCounts = new int[4];
                                 cellLevels = new byte[2];
-                                bonusPoints2 = new int[2][2];
+                                restPositions = new int[2][2];
                                 extraFlags = new byte[6];
                                 // Every extra flag is reset to -1 rather than 0.
                                 for (int i = 0; i < 6; i++) {
@@ -14694,6 +14693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 animCount = 0;
                                 bgOffset = 0;
                                 blinkCount = 0;
+                                RecordStore.deleteRecordStore("Catz");
                             } catch (Exception ex) {
                             }
                             if (actors[0] != null) {
@@ -14709,15 +14709,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 entryText[i] = "";
                             }
                             // Erasing also turns the sound off and applies that at once.
-                            bossTimer = 0;
+                            volumeLevel = 0;
                             updateVolumePercent();
                             applyVolume(volumePercent, true);
                             for (int i = 0; i < 6; i++) {
                                 extraFlags[i] = -1;
                             }
                             for (int i = 0; i < 2; i++) {
-                                bonusPoints2[i][0] = 0;
-                                bonusPoints2[i][1] = 0;
+                                restPositions[i][0] = 0;
+                                restPositions[i][1] = 0;
                             }
                             saveLoadRecord(true);
                             // Shows the erase notice of mode 61.
@@ -14840,22 +14840,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dirtyFlags2 |= 2;
                     switch (selectedRow) {
                         case 0: {
-                            int previous = bossTimer;
+                            int previous = volumeLevel;
                             if (keyStates[3] < 0) {
                                 // Left and right change volume within 0 to 3 without wrapping,
                                 // while key 15 steps up and wraps from 3 to 0. Example: at 3,
                                 // right leaves 3 and key 15 gives 0.
-                                bossTimer = bossTimer == 0 ? 0 : bossTimer - 1;
+                                volumeLevel = volumeLevel == 0 ? 0 : volumeLevel - 1;
                             } else if (keyStates[4] < 0) {
-                                bossTimer = bossTimer == 3 ? 3 : bossTimer + 1;
+                                volumeLevel = volumeLevel == 3 ? 3 : volumeLevel + 1;
                             }
                             if (keyStates[15] < 0) {
-                                bossTimer = bossTimer == 3 ? 0 : bossTimer + 1;
+                                volumeLevel = volumeLevel == 3 ? 0 : volumeLevel + 1;
                             }
                             updateVolumePercent();
                             // applyVolume is called only when the level changed, so pressing left
                             // at 0 does not call it.
-                            if (previous != bossTimer) {
+                            if (previous != volumeLevel) {
                                 applyVolume(volumePercent, true);
                             }
                             break;
@@ -14891,19 +14891,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 30:
                 // Loading waits until isPlayerActive(1, true) is false, and then until the wait
                 // has run out unless sound is off, in which case no wait is made.
-                if (!isPlayerActive(1, true) && (cloudTimer == 0 || bossTimer == 0)) {
+                if (!isPlayerActive(1, true) && (cloudTimer == 0 || volumeLevel == 0)) {
                     if (gameState == 29) {
                         // Mode 29 is a start from the menu: the scene is reset, and the saved room
                         // is restored from previousLevel.
                         resetScene();
                         if (previousLevel != -1) {
-                            mode2 = previousLevel;
+                            currentRoom = previousLevel;
                         }
                         // The adoption room's tutorial starts at its first step, or at 125, where the
                         // second pet is named, at the name entry; its boxes return to play (33), as the
                         // first step's talk would have set.
                         tutorialStep = storyProgress == 125 ? 4 : 0;
-                        lineTop = 33;
+                        popupReturnState = 33;
                         // For these five progress values, a start from the menu moves progress one
                         // step on and saves it, unless mode 4 set loopFlag.
                         if (!loopFlag && (storyProgress == 69 || storyProgress == 77 || storyProgress == 92
@@ -14912,14 +14912,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             savedProgress = storyProgress;
                             previousLevel = -1;
                             isLoaded = true;
-                            cloudIndex = mode2;
+                            cloudIndex = currentRoom;
                             saveLoadRecord(true);
                         }
                         loopFlag = false;
                     } else if (gameState == 30) {
                         // Mode 30 is a room or level change during play, which releases resources
                         // and saves before loading.
-                        releaseResources3();
+                        releaseRoom();
                         saveLoadRecord(true);
                     }
                     initOverlay();
@@ -14977,7 +14977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (bannerY >= 0) {
                         queueSoundPlay(0, bannerY, 0, 100, 0);
                     }
-                    switch (mode2) {
+                    switch (currentRoom) {
                         case 0:
                             // isLoaded is set when progress was advanced; the first room-0 load
                             // after that applies the extra setup once and then clears it.
@@ -15014,7 +15014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     // Runs the room's start script, numbered 2 plus the room.
-                    handleEvent(2 + mode2, 0);
+                    handleEvent(2 + currentRoom, 0);
                     resumeScene();
                     mediaType = null;
                     lastMessage = null;
@@ -15038,8 +15038,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Hints and timed scripts advance only in normal play with no cutscene, dialog,
                 // level end or input lock, and only in the active room.
-                if (gameState == 33 && busyTimer < 0 && anim1 == -1 && !gameOver3 && !paused2
-                        && triggerMap == mode2) {
+                if (gameState == 33 && busyTimer < 0 && boxDelay == -1 && !playFrozen && !paused2
+                        && triggerMap == currentRoom) {
                     int frame = actors[0].parts[0].sequence;
                     // The player counts as idle only when dialogMode is 0 and either flag bit 0 is set,
                     // or bank 6 is playing with frame 4 to 7 or 17 to 20, or with action 1 or 2.
@@ -15053,12 +15053,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (storyProgress == 38 || storyProgress == 39 || storyProgress == 26) {
                         idle = 1;
                     }
-                    if (triggerMap == mode2 || storyProgress >= 122) {
+                    if (triggerMap == currentRoom || storyProgress >= 122) {
                         if (idle != 0) {
                             // The guide's first hint fires once, on the first idle frame in room 0
                             // at stage 1, and starts a 144-frame delay; with actor 49 enabled, the
                             // text comes from randomBetween(173, 176).
-                            if (bonusStage == 1 && mode2 == 0) {
+                            if (bonusStage == 1 && currentRoom == 0) {
                                 bonusStage = 2;
                                 bonusCount2 = 144;
                                 int hintId;
@@ -15117,7 +15117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // hand the next queued object over to the cursor
-                if (gameState == 33 && mode2 == 0 && dialogMode != 21 && busyTimer2 <= 0 && !blockInput
+                if (gameState == 33 && currentRoom == 0 && dialogMode != 21 && pagesLeft <= 0 && !blockInput
                         && (cellCounts[0] == 8 || cellCounts[0] == 19 || cellCounts[0] == 47)) {
                     // Runs only in room 0, with no carried object, no input delay and dialogMode not 21,
                     // and only when the queue head is 8, 19 or 47.
@@ -15151,15 +15151,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        keyHeld = cellCounts[0];
+                        highlightedActor = cellCounts[0];
                         // Example: the queue {8, 19, -1, -1} becomes {19, -1, -1, -1}, and
-                        // keyHeld becomes 8.
+                        // highlightedActor becomes 8.
                         System.arraycopy(cellCounts, 1, cellCounts, 0, cellCounts.length - 1);
                         cellCounts[cellCounts.length - 1] = -1;
                     }
                 }
                 // Outside player states 87 and 88, actor 47 is forced back to animation 0.
-                if (gameState == 33 && mode2 == 0 && actors[0].animId != 88
+                if (gameState == 33 && currentRoom == 0 && actors[0].animId != 88
                         && actors[0].animId != 87 && actors[47] != null
                         && actors[47].parts[0].sequence != 0) {
                     actors[47].setPartAnim(0, 0);
@@ -15170,9 +15170,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 input:
                 {
                     // Room 1 passes all input to updateTutorial unless the level is ending.
-                    if (mode2 == 1 && !gameOver3) {
+                    if (currentRoom == 1 && !playFrozen) {
                         updateTutorial();
-                    } else if (gameState == 33 && (busyTimer < 0 || anim1 != -1) && !paused2) {
+                    } else if (gameState == 33 && (busyTimer < 0 || boxDelay != -1) && !paused2) {
                         // Play input is taken in mode 33 without input lock, when no cutscene runs
                         // or a dialog is open. Key 14 acts as back unless something is carried:
                         // with dialogMode 0 it opens scene 1 and script 28 once progress reaches 36, and
@@ -15298,7 +15298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (keyStates[5] < 0) {
                                         // Types 6, 7 and 49 are tested with animation slot 1; all
                                         // other types use slot 0.
-                                        int useSecondAnim = cursorSprite2.unitType != 6 && cursorSprite2.unitType != 7 && cursorSprite2.unitType != 49
+                                        int useSecondAnim = heldObject.unitType != 6 && heldObject.unitType != 7 && heldObject.unitType != 49
                                                 ? 0 : 1;
                                         int animSlot = 0;
                                         if (useSecondAnim != 0) {
@@ -15307,15 +15307,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Placing needs slots 6 and 7 free and canPlace to accept
                                         // the chosen animation at the cursor position.
                                         if (isPlayerNotNear(6) && isPlayerNotNear(7)
-                                                && canPlace(cursorSprite2.parts[animSlot], actors[4].posX, actors[4].posY)) {
+                                                && canPlace(heldObject.parts[animSlot], actors[4].posX, actors[4].posY)) {
                                             // Type 43 does not end the placement here: only while
                                             // its slot 1 is idle, it starts its own animations,
                                             // sets dialogMode to -1 and plays cursor animation 27.
-                                            if (cursorSprite2.unitType == 43) {
-                                                if (cursorSprite2.parts[1].sequence == -1) {
-                                                    cursorSprite2.parts[0].loops = true;
-                                                    cursorSprite2.setPartAnim(0, 2);
-                                                    cursorSprite2.setPartAnim(1, 3);
+                                            if (heldObject.unitType == 43) {
+                                                if (heldObject.parts[1].sequence == -1) {
+                                                    heldObject.parts[0].loops = true;
+                                                    heldObject.setPartAnim(0, 2);
+                                                    heldObject.setPartAnim(1, 3);
                                                     dialogMode = -1;
                                                     actors[4].parts[0].loops = true;
                                                     actors[4].setPartAnim(0, 27);
@@ -15325,38 +15325,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // their cells occupied, passing flag bits 3 to 5 as
                                                 // the last argument.
                                                 if (useSecondAnim != 0) {
-                                                    cursorSprite2.animId = 10;
+                                                    heldObject.animId = 10;
                                                 } else {
-                                                    markOccupied(cursorSprite2.parts[0], cursorSprite2.posX, cursorSprite2.posY, (cursorSprite2.behaviorFlags >> 3) & 7);
+                                                    markOccupied(heldObject.parts[0], heldObject.posX, heldObject.posY, (heldObject.behaviorFlags >> 3) & 7);
                                                 }
-                                                if (cursorSprite2.unitType == 8) {
+                                                if (heldObject.unitType == 8) {
                                                     // Snaps to the centre of the 4096-unit cell under
                                                     // the cursor. Example: x 0x5A00 gives 0x5000 + 0x800
                                                     // = 0x5800.
-                                                    cursorSprite2.posX = ((actors[4].posX >> 12) << 12) + 2048;
-                                                    cursorSprite2.posY = ((actors[4].posY >> 12) << 12) + 2048;
+                                                    heldObject.posX = ((actors[4].posX >> 12) << 12) + 2048;
+                                                    heldObject.posY = ((actors[4].posY >> 12) << 12) + 2048;
                                                     // Type 8 is recorded in cellGrid row 1, and type 19
                                                     // in row 0; each queues its own player action and
                                                     // animation and adds 8 to the player's delay.
-                                                    cellGrid[1][0] = cursorSprite2.posX;
-                                                    cellGrid[1][1] = cursorSprite2.posY;
+                                                    cellGrid[1][0] = heldObject.posX;
+                                                    cellGrid[1][1] = heldObject.posY;
                                                     actors[0].savedIndex = 10;
                                                     actors[0].nextAction = 39;
                                                     actors[0].waitTimer += 8;
-                                                } else if (cursorSprite2.unitType == 19) {
-                                                    cursorSprite2.posX = ((actors[4].posX >> 12) << 12) + 2048;
-                                                    cursorSprite2.posY = ((actors[4].posY >> 12) << 12) + 2048;
-                                                    cellGrid[0][0] = cursorSprite2.posX;
-                                                    cellGrid[0][1] = cursorSprite2.posY;
+                                                } else if (heldObject.unitType == 19) {
+                                                    heldObject.posX = ((actors[4].posX >> 12) << 12) + 2048;
+                                                    heldObject.posY = ((actors[4].posY >> 12) << 12) + 2048;
+                                                    cellGrid[0][0] = heldObject.posX;
+                                                    cellGrid[0][1] = heldObject.posY;
                                                     actors[0].savedIndex = 3;
                                                     actors[0].nextAction = 12;
                                                     actors[0].waitTimer += 8;
-                                                } else if (cursorSprite2.unitType == 47) {
+                                                } else if (heldObject.unitType == 47) {
                                                     // Type 47 is not snapped: its current position goes
                                                     // to cellGrid row 3, and the player's link is
                                                     // cleared.
-                                                    cellGrid[3][0] = cursorSprite2.posX;
-                                                    cellGrid[3][1] = cursorSprite2.posY;
+                                                    cellGrid[3][0] = heldObject.posX;
+                                                    cellGrid[3][1] = heldObject.posY;
                                                     actors[0].pendingTarget = -1;
                                                     actors[0].retries = -1;
                                                     actors[0].savedIndex = 9;
@@ -15460,9 +15460,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The clip is widened back to the full screen afterwards.
                 if (buttonFire.sequence != -1) {
                     screenGraphics.setClip(0, 16, 208, 160);
-                    if (cursorSprite2 != null) {
-                        buttonFire.fixedX = cursorSprite2.parts[0].fixedX;
-                        buttonFire.fixedY = cursorSprite2.parts[0].fixedY;
+                    if (heldObject != null) {
+                        buttonFire.fixedX = heldObject.parts[0].fixedX;
+                        buttonFire.fixedY = heldObject.parts[0].fixedY;
                     } else {
                         buttonFire.fixedX = heroTileX << 8;
                         buttonFire.fixedY = columnOffset << 8;
@@ -15477,19 +15477,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 updateFade();
                 // Room 3 shows the status bar instead of HUD 3, and shows no lives.
-                if (mode2 == 3) {
+                if (currentRoom == 3) {
                     drawRoundHud();
                 } else {
-                    drawHud3();
+                    drawRoomHud();
                 }
                 updateParticles();
                 drawCameraSprite(1, bonusTimer, flashTicks);
                 paintDialog();
-                if (mode2 != 3) {
+                if (currentRoom != 3) {
                     drawClock();
                 }
                 // black wipe before moving on to the next level
-                if (gameState == 67 && busyTimer2 == 0) {
+                if (gameState == 67 && pagesLeft == 0) {
                     screenGraphics.setColor(0);
                     // The black bar grows by 13 pixels per frame. At step 16 it is 16 * 13 + 4 =
                     // 212 pixels, wider than the screen, so progress is advanced and the next
@@ -15500,7 +15500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         savedProgress = storyProgress;
                         previousLevel = -1;
                         isLoaded = true;
-                        cloudIndex = mode2;
+                        cloudIndex = currentRoom;
                         gameState = 30;
                     }
                     frameCount++;
@@ -15508,7 +15508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateMenu2();
                 drawTransition(screenGraphics);
                 drawLetterbox();
-                if (hero != null && checkpoints < 0 && transitionFrame < 0) {
+                if (hero != null && shakeFrames < 0 && transitionFrame < 0) {
                     enterMenu();
                     hero = null;
                 }
@@ -15525,8 +15525,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A room change keeps the old room in cloudIndex and reloads through mode 30 with
                 // actionStep as the room.
                 if (hasExit) {
-                    cloudIndex = mode2;
-                    mode2 = actionStep;
+                    cloudIndex = currentRoom;
+                    currentRoom = actionStep;
                     gameState = 30;
                 }
                 // handleOptionsInput runs last, after all drawing for the frame.
@@ -15539,33 +15539,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 40:
-                // Mode 40 continues whichever sequence lineTop names: the one of mode 51, 48 or
+                // Mode 40 continues whichever sequence popupReturnState names: the one of mode 51, 48 or
                 // 39.
-                if (lineTop == 51) {
+                if (popupReturnState == 51) {
                     updateGame();
                     break;
                 }
-                if (lineTop == 48) {
+                if (popupReturnState == 48) {
                     runGameState();
                     break;
                 }
-                if (lineTop == 39) {
+                if (popupReturnState == 39) {
                     updateRound();
                 }
                 break;
 
             case 41:
             case 42:
-                // Modes 41 and 42 do the same dispatch, but by activePlayerSlot.
-                if (activePlayerSlot == 51) {
+                // Modes 41 and 42 do the same dispatch, but by pauseReturnState.
+                if (pauseReturnState == 51) {
                     updateGame();
                     break;
                 }
-                if (activePlayerSlot == 48) {
+                if (pauseReturnState == 48) {
                     runGameState();
                     break;
                 }
-                if (activePlayerSlot == 39) {
+                if (pauseReturnState == 39) {
                     updateRound();
                 }
                 break;
@@ -15574,7 +15574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The sequence loaders share one pattern: release resources, call initOverlay, set
                 // depth to -1, then run one step per frame, gated by drawLoadingProgress, until
                 // depth reaches the step count (6 here, then 8, 7 and 5 in the loaders below).
-                releaseResources3();
+                releaseRoom();
                 initOverlay();
                 depth = -1;
                 gameState = 47;
@@ -15596,7 +15596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 49:
-                releaseResources3();
+                releaseRoom();
                 initOverlay();
                 depth = -1;
                 gameState = 50;
@@ -15644,17 +15644,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 63:
-                releaseResources3();
+                releaseRoom();
                 // -1 matches no case, so later calls only clear redrawAll.
                 gameState = -1;
                 break;
 
             case 66:
-                // Starts the wipe: the scene is cleared, frameCount restarts, and gameOver3 blocks
+                // Starts the wipe: the scene is cleared, frameCount restarts, and playFrozen blocks
                 // hints and the mini-game.
                 setScene(-1);
                 frameCount = 0;
-                gameOver3 = true;
+                playFrozen = true;
                 gameState = 67;
                 break;
 
@@ -15671,7 +15671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 71:
-                releaseResources3();
+                releaseRoom();
                 initOverlay();
                 depth = -1;
                 gameState = 72;
@@ -15715,9 +15715,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0: {
                         openPack("/5");
                         byte[] data = loadEntry(0);
-                        cursorSprite = new SpriteSheet();
-                        cursorSprite.loadData(data, 0);
-                        cursorSprite.cacheable = false;
+                        loadingSprite = new SpriteSheet();
+                        loadingSprite.loadData(data, 0);
+                        loadingSprite.cacheable = false;
                         closePack();
                         break;
                     }
@@ -15746,7 +15746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             storyProgress = 0;
                             savedProgress = storyProgress;
-                            bossTimer = 2;
+                            volumeLevel = 2;
                             bossAlive = true;
                             updateVolumePercent();
                         }
@@ -15764,15 +15764,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     depth = 0;
                     gameState = 5;
                 }
-                if (cursorSprite != null) {
+                if (loadingSprite != null) {
                     screenGraphics.setColor(0x505068);
                     screenGraphics.fillRect(0, 0, 208, 208);
-                    cursorSprite.drawFrame(screenGraphics, 0, 104, 104, 0, 0, 0);
+                    loadingSprite.drawFrame(screenGraphics, 0, 104, 104, 0, 0, 0);
                 }
                 break;
 
             case 76:
-                releaseResources3();
+                releaseRoom();
                 initOverlay();
                 depth = -1;
                 gameState = 77;
@@ -15782,7 +15782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!drawLoadingProgress(5)) {
                     break;
                 }
-                loadScene();
+                loadHub();
                 depth++;
                 if (depth >= 5) {
                     gameState = 78;
@@ -15790,11 +15790,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 78:
-                // updateState2 gates the bonus screen on every frame.
-                if (!updateState2()) {
+                // updateHub gates the bonus screen on every frame.
+                if (!updateHub()) {
                     break;
                 }
-                paintState();
+                paintHub();
                 paintDialog();
                 updateMenu2();
                 break;
@@ -15820,7 +15820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[73] = null;
                     if (gameState == 82) {
                         dirtyFlags2 |= 0x10;
-                        dirtyFlags |= 0x7fffffff;
+                        dirtyFlags |= Integer.MAX_VALUE;
                         gameState = 35;
                         return;
                     }
@@ -15905,7 +15905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * draw the loading bar, move the camera and paint the world on a 208-pixel-wide screen whose play
      * area is the clip 0,16,208,160. Actor positions are fixed-point: shifting right by 8 gives pixels
      * and by 12 gives tile cells, so one cell is 16 pixels. renderGameScreen updates actors, then
-     * calls updateCamera, then drawWorld, which reads the camX and aimX that updateCamera has just
+     * calls updateCamera, then drawWorld, which reads the camX and camY that updateCamera has just
      * written. Resources are read by calling openPack, then loadEntry, then closePack. initOverlay
      * must run before drawLoadingProgress because it creates nextStage.
      */
@@ -16115,7 +16115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Snaps actor 4 to the centre of its cell: 2048 is half of 4096. For example, posX 10000 becomes
-   * 8192+2048=10240. cursorSprite2 must be non-null; it is cleared here and the scene returns to
+   * 8192+2048=10240. heldObject must be non-null; it is cleared here and the scene returns to
    * 0.
    */
   static final void exitScene() {
@@ -16125,8 +16125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     actors[4].posY += 2048;
     handleEvent(21, 0);
     buttonFire.setSequence(-1);
-    cursorSprite2.restoreFrame(-1);
-    cursorSprite2 = null;
+    heldObject.restoreFrame(-1);
+    heldObject = null;
     setScene(0);
   }
 
@@ -16220,7 +16220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Actor updates run only in states 33 or 39 while not paused and not over. Slot 2 is skipped
     // because drawMenuSceneSprites updates it.
-    if ((gameState==33 || gameState==39) && !gameOver3 && !paused2) {
+    if ((gameState==33 || gameState==39) && !playFrozen && !paused2) {
       if (leftSprite2 != null) leftSprite2.update();
       for (int i=0; i<50; ++i) {
         if (i==2) continue;
@@ -16229,7 +16229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors[i].applyVelocity();
       }
       if (rightSprite2 != null) rightSprite2.update();
-      if (columnIndex != 0 && mode2 != 1) updateTrailing();
+      if (columnIndex != 0 && currentRoom != 1) updateTrailing();
       updateEffects(1);
     }
     updateCamera();
@@ -16238,7 +16238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   static final void setCameraAnchor(Unit target, int x, int y) {
-    upSprite = target;
+    anchorUnit = target;
     // Stored with 8 fractional bits. When target is null, drawWorld and updateCamera use the
     // anchor as an absolute position.
     anchorX = x << 8;
@@ -16248,12 +16248,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static final void enterScene(final Unit a) {
     queueSoundPlay(0, 14, 1, 100, 0);
-    // Only bit 0 is set, so only checkpointX gets the 256 (one-pixel) offset. updateCamera flips
+    // Only bit 0 is set, so only shakeX gets the 256 (one-pixel) offset. updateCamera flips
     // its sign each frame for eight frames, then zeroes it.
-    mistakes = (1<<0);
-    checkpoints = 8;
-    if ((mistakes&1) != 0) checkpointX = 256;
-    if ((mistakes&2) != 0) checkpointY = 256;
+    shakeAxes = (1<<0);
+    shakeFrames = 8;
+    if ((shakeAxes&1) != 0) shakeX = 256;
+    if ((shakeAxes&2) != 0) shakeY = 256;
     bonusStage = 0;
     if (a != null) hero = a;
   }
@@ -16262,13 +16262,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   static final void drawWorld() {
     if (images == null) return;
     int j, k;
-    final int v = camX>>8, u = aimX>>8;
-    if (upSprite == null) {
+    final int v = camX>>8, u = camY>>8;
+    if (anchorUnit == null) {
       j = anchorX>>8;
       k = anchorY>>8;
     } else {
-      j = (upSprite.posX+anchorX)>>8;
-      k = (upSprite.posY+anchorY)>>8;
+      j = (anchorUnit.posX+anchorX)>>8;
+      k = (anchorUnit.posY+anchorY)>>8;
     }
     // Offset of the anchor from the view centre relative to the camera. Because updateCamera
     // places camX 104 pixels before the anchor, this is normally 0. It is clamped to the map
@@ -16276,7 +16276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int c = (j-v)*(1)/1-(208/2);
     int d = (k-u)*(1)/1-(160/2);
     int e = viewWidth-208;
-    int f = bonusScore-160;
+    int f = viewHeight-160;
     if (c < 0) c = 0;
     else if (c > e) c = e;
     if (d < 0) d = 0;
@@ -16290,10 +16290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       scrollBackground(v, u);
       drawBackground(c, d);
     } else { drawTileLayer(bufferA, bufferB, c, d); }
-    int spare0 = 0, spare1 = 0;
     int xt = v+c*(1)/1;
     int yt = u+d*(1)/1;
-    int spare2 = 0, spare3 = 0;
     if (leftSprite2 != null) leftSprite2.updateParts(0, 16, xt, yt);
     for (k=0; k<50; ++k) {
       if (k==2) continue;
@@ -16302,9 +16300,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     drawEffects(1, 0, 16, xt, yt);
     // This draw and the one after the layer-11 loop have complementary conditions, so when
-    // columnIndex is non-zero and mode2 is not 1 the path is drawn exactly once, either under or
+    // columnIndex is non-zero and currentRoom is not 1 the path is drawn exactly once, either under or
     // over the high layers.
-    if (columnIndex != 0 && !bonusDone && mode2 != 1
+    if (columnIndex != 0 && !bonusDone && currentRoom != 1
         && ((actors[0].animId >= 69 && actors[0].animId <= 73) || bonusActor == null)) {
       drawPath(12, 0, 16, xt, yt);
       sprites[45].drawFrame(screenGraphics,
@@ -16318,28 +16316,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean a2 = (actors[2] == null || actors[2].animId == 1 || actors[2].animId == 0) && !(clockState >= 0 && clockState < 32) && hero == null;
     Actor c2;
     // Sprites below layer 11 are drawn before the bonus overlay, the rest after it.
-    for (c2=goalButton; c2 != null && c2.scratchY < 11; c2 = c2.child) {
+    for (c2=drawListHead; c2 != null && c2.scratchY < 11; c2 = c2.child) {
       if (c2.sequence == -1) continue;
       c2.paint(screenGraphics);
       if (a2) c2.advance();
     }
-    if (columnIndex != 0 && mode2 != 1) {
+    if (columnIndex != 0 && currentRoom != 1) {
       if ((actors[0].animId < 69 || actors[0].animId > 73) && bonusActor != null || bonusDone) {
         drawPath(12, 0, 16, xt, yt);
         sprites[45].drawFrame(screenGraphics, 0, (columnPhases[11]>>8)-xt+0, (columnLengths[11]>>8)-yt+16, 0, 0, 0);
       }
     }
-    int spare4 = 0, spare5 = 0;
     for (; c2 != null; c2 = c2.child) {
-      // In mode2 3, actor 4's first part is skipped together with the drawSprites call that is
+      // In currentRoom 3, actor 4's first part is skipped together with the drawSprites call that is
       // otherwise slotted in just before it.
-      if (mode2 == 3 && c2 == actors[4].parts[0]) continue;
+      if (currentRoom == 3 && c2 == actors[4].parts[0]) continue;
       if (c2 == actors[4].parts[0]) drawSprites(0, 16,  xt, yt);
       if (c2.sequence == -1) continue;
       c2.paint(screenGraphics);
       if (a2) c2.advance();
     }
-    if (columnIndex != 0 && mode2 != 1 && actors[0].animId == 71) {
+    if (columnIndex != 0 && currentRoom != 1 && actors[0].animId == 71) {
       drawBonusMeter((columnPhases[11]>>8)-xt+0, (columnLengths[11]>>8)-yt+16);
     }
     if (rightSprite2 != null) rightSprite2.updateParts(0, 16, xt, yt);
@@ -16349,7 +16346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       badgeView.fixedX = cameraFocusX-((xt)<<8)+0;
       badgeView.fixedY = bonusCount-((yt)<<8)+(16<<8);
       badgeView.paint(screenGraphics);
-      if (!gameOver3 && !paused2) badgeView.advance();
+      if (!playFrozen && !paused2) badgeView.advance();
     }
     computeCamera(0, 16, xt, yt);
     // Scene 22 paints a frame around actor 4 and fills the four strips outside its bounds with
@@ -16385,35 +16382,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (gameState==33 || gameState==39 || gameState==34) {
       a = anchorX; int b = anchorY;
-      if (upSprite != null) {
-        a+=upSprite.posX; b+=upSprite.posY;
+      if (anchorUnit != null) {
+        a+=anchorUnit.posX; b+=anchorUnit.posY;
       }
-      if (checkpoints >= 0) {
-        --checkpoints;
-        if (checkpoints < 0) checkpointX = checkpointY = 0;
+      if (shakeFrames >= 0) {
+        --shakeFrames;
+        if (shakeFrames < 0) shakeX = shakeY = 0;
         else {
-          if ((mistakes&1) != 0) checkpointX = -checkpointX;
-          if ((mistakes&2) != 0) checkpointY = -checkpointY;
+          if ((shakeAxes&1) != 0) shakeX = -shakeX;
+          if ((shakeAxes&2) != 0) shakeY = -shakeY;
         }
       }
       // 208<<7 and 160*128 are half the view, 104 and 80 pixels, in 8-bit fixed point, so the
       // anchor lands at the view centre.
-      camX=a-(208<<7); aimX=b-160*128;
+      camX=a-(208<<7); camY=b-160*128;
       // The shake is added after the first clamp and clamped again on the second pass, so it never
       // pushes the camera past its bounds.
       for (int i=0; i<2; ++i) {
-        if (camX < aimY) camX = aimY;
-        else if (camX > hitBoxH) camX = hitBoxH;
-        if (aimX < hitBoxW) aimX = hitBoxW;
-        else if (aimX > maxCamY) aimX = maxCamY;
-        if (i != 0 || checkpointX == 0) continue;
-        camX+=checkpointX;
+        if (camX < minCamX) camX = minCamX;
+        else if (camX > maxCamX) camX = maxCamX;
+        if (camY < minCamY) camY = minCamY;
+        else if (camY > maxCamY) camY = maxCamY;
+        if (i != 0 || shakeX == 0) continue;
+        camX+=shakeX;
       }
       // busy is cleared once both axes move less than 64 units (a quarter pixel) since the
-      // previous call, whose values prevCameraX and bestScore hold.
-      if (Math.abs(camX-prevCameraX) < 64 && Math.abs(aimX-bestScore) < 64) busy = false;
+      // previous call, whose values prevCameraX and prevCameraY hold.
+      if (Math.abs(camX-prevCameraX) < 64 && Math.abs(camY-prevCameraY) < 64) busy = false;
       prevCameraX = camX;
-      bestScore = aimX;
+      prevCameraY = camY;
     }
   }
 
@@ -16449,18 +16446,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   static final void updateStarfield() {
     if (armorPoints == 1) return;
     if (gameState == 35 || gameState == 36) return;
-    if (mode2 != 2) return;
+    if (currentRoom != 2) return;
     int a = 0;
     if (coinBonus != 0) {
       int x;
-      if (upSprite != null) x = upSprite.posX + anchorX;
+      if (anchorUnit != null) x = anchorUnit.posX + anchorX;
       else x = 0;
       a = (x -= camX);
       // a is the anchor's horizontal distance from the view centre in 8-bit fixed point, turned
       // into a drift of -(a/9)>>8 pixels. For example, a=2304 gives 256>>8=1, so the drift is -1.
       // There is no drift while the camera sits at either bound.
       if (Math.abs(a -= (208)<<7) > 1) a = -((a /9)>>8);
-      if (camX <= 0 || camX >= hitBoxH) a = 0;
+      if (camX <= 0 || camX >= maxCamX) a = 0;
     }
     // The drift is computed for any non-zero coinBonus, but the lines are drawn only when it is 2.
     if (coinBonus != 2) return;
@@ -16770,6 +16767,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// A stream cannot move backward, so the resource is opened again from the start, and
 			// target stays an absolute distance to skip.
+			try
+			{
+				assetStream.close();
+			}
+			catch (Exception e)
+			{
+			}
 			assetStream = assetName.getClass().getResourceAsStream(assetName);
 			assetIndex = 0;
 		}
@@ -17446,6 +17450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		catch (MediaException e)
 		{
+			return;
 		}
 		if (looped)
 		{

@@ -210,13 +210,16 @@ public final class GameFlow {
         }
         // The second pass walks toward the tail past visible sprites that sort before this one and
         // never steps beyond the tail entry. The sprite is then moved directly in front of the
-        // walker.
+        // walker, or after it when the walker is a tail that sorts before it.
         for (walker = sprite.child; walker != null && walker.sequence != -1 && (walker.scratchY < sprite.scratchY || walker.scratchY == sprite.scratchY && walker.depth < sprite.depth); walker = walker.child) {
             if (walker.child == null) {
                 break;
             }
         }
-        if (walker != null && walker.sibling != sprite) {
+        if (walker != null && walker.sequence != -1 && (walker.scratchY < sprite.scratchY || walker.scratchY == sprite.scratchY && walker.depth < sprite.depth)) {
+            unlink(sprite);
+            linkAfter(sprite, walker);
+        } else if (walker != null && walker.sibling != sprite) {
             Actor prev;
             if ((prev = walker.sibling) == null) {
                 unlink(sprite);
@@ -1000,10 +1003,10 @@ public final class GameFlow {
                 // Snap to the 11-pixel grid
                 GameCanvas.actors[2].posX = (GameCanvas.actors[2].posX >> 8) / 11 * 11 << 8;
                 // Example: posX 30000 is pixel 117, which snaps to 110, or 28160. The 5 added here
-                // is in raw fixed-point units, 5/256 of a pixel.
-                GameCanvas.actors[2].posX += 5;
+                // is 5 pixels (1280), moving the cat inside the cell.
+                GameCanvas.actors[2].posX += 1280;
                 GameCanvas.actors[2].posY = (GameCanvas.actors[2].posY >> 8) / 11 * 11 << 8;
-                GameCanvas.actors[2].posY += 5;
+                GameCanvas.actors[2].posY += 1280;
             }
         } else if (GameCanvas.actors[0].animId == 70 || GameCanvas.inputStates[5] != 1) {
             GameCanvas.killCount--;

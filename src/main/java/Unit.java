@@ -99,7 +99,7 @@ final class Unit {
             this.facing = 0;
         }
         else {
-            if (GameCanvas.mode2 == 2) {
+            if (GameCanvas.currentRoom == 2) {
                 this.animFrame = 101;
             }
             else {
@@ -1046,9 +1046,9 @@ final class Unit {
                 this.setPartAnim(1, -1);
                 this.setPartAnim(2, -1);
                 // A saved x above 0 restores the saved position.
-                if (GameCanvas.bonusPoints2[0][0] > 0) {
-                    this.posX = GameCanvas.bonusPoints2[0][0];
-                    this.posY = GameCanvas.bonusPoints2[0][1];
+                if (GameCanvas.restPositions[0][0] > 0) {
+                    this.posX = GameCanvas.restPositions[0][0];
+                    this.posY = GameCanvas.restPositions[0][1];
                 }
                 this.behaviorFlags |= 0x8;
                 GameCanvas.flags[this.unitType] |= 0x1;
@@ -1070,9 +1070,9 @@ final class Unit {
                 }
                 this.setPartAnim(1, -1);
                 this.setPartAnim(2, -1);
-                if (GameCanvas.bonusPoints2[1][0] > 0) {
-                    this.posX = GameCanvas.bonusPoints2[1][0];
-                    this.posY = GameCanvas.bonusPoints2[1][1];
+                if (GameCanvas.restPositions[1][0] > 0) {
+                    this.posX = GameCanvas.restPositions[1][0];
+                    this.posY = GameCanvas.restPositions[1][1];
                 }
                 this.behaviorFlags |= 0x8;
                 break;
@@ -1369,7 +1369,7 @@ final class Unit {
             // 4000 * 3000 / 4000 = 9000.
             n = 6000 + 4000 * (4000 - this.stats[5]) / 4000;
         }
-        if (GameCanvas.mode2 == 0 && this.stats[0] < n) {
+        if (GameCanvas.currentRoom == 0 && this.stats[0] < n) {
             this.partFlags |= 512;
             this.partValues[9] = 40;
         }
@@ -1409,6 +1409,7 @@ final class Unit {
         int j = n2 * GameCanvas.mapWidth + n;
         while (j != -1) {
             this.removeOpen(j);
+            final int n9 = this.gCost[j];
             // A gCost and hCost of -1 mark the cell as closed. Neighbours whose gCost is -1 are
             // skipped below.
             this.gCost[j] = -1;
@@ -1429,7 +1430,7 @@ final class Unit {
                     if ((GameCanvas.controlBits[14] == -1 || GameCanvas.collisionMap[n13 * GameCanvas.mapWidth + n12] != 0) && this.gCost[n14] != -1) {
                         // A step in the current heading n5 costs 10. Any other direction costs 10
                         // more.
-                        final int n15 = this.gCost[j] + 10 + ((n5 == k) ? 0 : 10);
+                        final int n15 = n9 + 10 + ((n5 == k) ? 0 : 10);
                         final int abs = Math.abs(n12 - n3);
                         final int abs2 = Math.abs(n13 - n4);
                         int n16;
@@ -1602,9 +1603,9 @@ final class Unit {
                 GameCanvas.actors[0].posX = this.posX;
                 GameCanvas.actors[0].posY = this.posY;
             }
-            else if (GameCanvas.cursorSprite2 != null) {
-                GameCanvas.cursorSprite2.posX = this.posX;
-                GameCanvas.cursorSprite2.posY = this.posY;
+            else if (GameCanvas.heldObject != null) {
+                GameCanvas.heldObject.posX = this.posX;
+                GameCanvas.heldObject.posY = this.posY;
             }
         }
         // Added after the move, so it affects the next tick.
@@ -1663,13 +1664,13 @@ final class Unit {
             if (tileAt < -1 || tileAt == 0) {
                 return false;
             }
-            if (GameCanvas.cursorSprite2 != null) {
-                final int[] partBounds = GameCanvas.cursorSprite2.partBounds(0, n3, n4, true);
+            if (GameCanvas.heldObject != null) {
+                final int[] partBounds = GameCanvas.heldObject.partBounds(0, n3, n4, true);
                 if (partBounds != null) {
                     if (EnemyAi.findCell(partBounds, 1) >= 1) {
                         return false;
                     }
-                    if (GameCanvas.cursorSprite2.overlapsOther(partBounds)) {
+                    if (GameCanvas.heldObject.overlapsOther(partBounds)) {
                         return false;
                     }
                 }

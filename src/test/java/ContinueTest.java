@@ -44,7 +44,7 @@ public class ContinueTest {
         assertEquals(16, game.waitState(30000, 16));
         game.press(FIRE);
         assertEquals(33, game.waitState(30000, 33));
-        assertEquals(0, game.getInt("mode2"));
+        assertEquals(0, game.getInt("currentRoom"));
         assertEquals(4, game.getInt("storyProgress"));
 
         // Exit and start the program again.
@@ -53,7 +53,7 @@ public class ContinueTest {
         assertEquals(16, game.toMainMenu());
         game.press(FIRE);
         assertEquals(33, game.waitState(30000, 33));
-        assertEquals(0, game.getInt("mode2"));
+        assertEquals(0, game.getInt("currentRoom"));
         assertEquals(4, game.getInt("storyProgress"));
         assertEquals(name, ((String[]) game.get("entryText"))[0]);
         assertEquals(coins, game.getInt("coins"));
@@ -72,7 +72,7 @@ public class ContinueTest {
         java.lang.reflect.Method setUp = actors[1].getClass().getDeclaredMethod("setUp", int.class, int.class, int.class, short[].class);
         setUp.setAccessible(true);
         setUp.invoke(actors[1], 0, 8, 8, null);
-        String[] ints = {"bufPos", "savedProgress", "previousLevel", "coins", "bestStageTime", "crashCount", "completedStages", "bossTimer"};
+        String[] ints = {"bufPos", "savedProgress", "previousLevel", "coins", "bestStageTime", "crashCount", "completedStages", "volumeLevel"};
         String[] bytes = {"ammoA", "ammoB", "ammoC", "ammoD"};
         String[] arrays = {"cellLevels", "saveFlags", "counterBytes", "extraFlags"};
         String[] booleans = {"bossAlive", "bonusCollected"};
@@ -87,7 +87,7 @@ public class ContinueTest {
             fill((byte[]) game.get(f), v++);
         for (byte[] row : (byte[][]) game.get("frameTable"))
             fill(row, v++);
-        for (int[][] table : new int[][][] {(int[][]) game.get("cellGrid"), (int[][]) game.get("bonusPoints2")})
+        for (int[][] table : new int[][][] {(int[][]) game.get("cellGrid"), (int[][]) game.get("restPositions")})
             for (int[] row : table)
                 fill(row, 1000 * v++);
         for (int i = 0; i < 2; i++) {
@@ -108,7 +108,7 @@ public class ContinueTest {
             fill((byte[]) game.get(f), -1);
         for (byte[] row : (byte[][]) game.get("frameTable"))
             fill(row, -1);
-        for (int[][] table : new int[][][] {(int[][]) game.get("cellGrid"), (int[][]) game.get("bonusPoints2")})
+        for (int[][] table : new int[][][] {(int[][]) game.get("cellGrid"), (int[][]) game.get("restPositions")})
             for (int[] row : table)
                 fill(row, -1);
         for (int i = 0; i < 2; i++) {
@@ -128,8 +128,8 @@ public class ContinueTest {
     /** Every saved field as text, in one order. */
     static Object[] snapshot(Object[] actors) throws Exception {
         String[] names = {"bufPos", "savedProgress", "previousLevel", "coins", "bestStageTime", "crashCount", "completedStages",
-            "bossTimer", "ammoA", "ammoB", "ammoC", "ammoD", "bossAlive", "bonusCollected", "cellLevels", "saveFlags",
-            "counterBytes", "extraFlags", "frameTable", "cellGrid", "bonusPoints2", "entryText"};
+            "volumeLevel", "ammoA", "ammoB", "ammoC", "ammoD", "bossAlive", "bonusCollected", "cellLevels", "saveFlags",
+            "counterBytes", "extraFlags", "frameTable", "cellGrid", "restPositions", "entryText"};
         Object[] out = new Object[names.length + 2];
         for (int i = 0; i < names.length; i++)
             out[i] = java.util.Arrays.deepToString(new Object[] {game.get(names[i])});

@@ -23,7 +23,7 @@ public class RaceTest {
     public static void toTheHub() throws Exception {
         game = Emulator.start();
         openHub(game, 72);
-        assertEquals("the hub's intro at progress 72", 1, game.getInt("hintX"));
+        assertEquals("the hub's intro at progress 72", 1, game.getInt("hubSubState"));
     }
 
     /**
@@ -54,7 +54,7 @@ public class RaceTest {
         game.press(key);
         assertEquals("back to the hub", 78, game.waitState(30000, 78));
         game.frames(5);
-        assertEquals("the result panel", 3, game.getInt("hintX"));
+        assertEquals("the result panel", 3, game.getInt("hubSubState"));
     }
 
     /**
@@ -63,22 +63,22 @@ public class RaceTest {
      * Fire closes the finish picture.
      */
     static int race(Emulator game, boolean dodge) throws Exception {
-        assertEquals("the race's intro", 1, game.getInt("phase2"));
+        assertEquals("the race's intro", 1, game.getInt("racePhase"));
         game.press(FIRE);
         long end = System.currentTimeMillis() + 60000;
         int phase, pressed = -1;
-        while ((phase = game.getInt("phase2")) != 16 && phase != 17 && System.currentTimeMillis() < end) {
+        while ((phase = game.getInt("racePhase")) != 16 && phase != 17 && System.currentTimeMillis() < end) {
             int index = game.getInt("eventIndex");
             int[] events = (int[]) game.get("eventTable");
             if (dodge && phase == 4 && index != pressed && events[index] >> 24 == 2
-                    && (events[index] & 0xffffff) - game.getInt("creditsLines") <= 28) {
+                    && (events[index] & 0xffffff) - game.getInt("trackPosition") <= 28) {
                 game.press(UP);
                 pressed = index;
             }
             // A key sequence (phase 8): its next key.
-            int next = game.getInt("holdTicks");
-            if (dodge && phase == 8 && next < game.getInt("ratingValue"))
-                game.press(SLOT_KEYS[((int[]) game.get("nameChars"))[next]]);
+            int next = game.getInt("comboIndex");
+            if (dodge && phase == 8 && next < game.getInt("comboLength"))
+                game.press(SLOT_KEYS[((int[]) game.get("comboKeys"))[next]]);
             if (phase == 15)
                 game.press(FIRE);
             Thread.sleep(5);
@@ -92,12 +92,12 @@ public class RaceTest {
         assertEquals("the race", 51, game.waitState(30000, 51));
         game.frames(3);
         assertEquals("lost without a dodge", 16, race(game, false));
-        assertEquals("no points", 0, game.getInt("nameMaxLength"));
+        assertEquals("no points", 0, game.getInt("runPoints"));
 
         game.press(FIRE);
-        assertEquals("fire retries", 1, game.getInt("phase2"));
+        assertEquals("fire retries", 1, game.getInt("racePhase"));
         assertEquals("won by dodging", 17, race(game, true));
-        assertEquals("two dodges and the lead", 40 + 40 + 300, game.getInt("nameMaxLength"));
+        assertEquals("two dodges and the lead", 40 + 40 + 300, game.getInt("runPoints"));
 
         int coins = game.getInt("coins");
         game.frames(3);
@@ -105,7 +105,7 @@ public class RaceTest {
         assertEquals(1, game.getInt("bestStageTime"));
         game.press(FIRE);
         assertEquals("50 coins for the win", coins + 50 * 256, game.getInt("coins"));
-        assertEquals("the contest choice", 2, game.getInt("hintX"));
+        assertEquals("the contest choice", 2, game.getInt("hubSubState"));
     }
 
     @Test
@@ -128,35 +128,35 @@ public class RaceTest {
             {1, 260, 2, 1, 7}, {1, 310, 5, 1, 7}, {1, 259, 2, 1, 4}, {1, 280, 1, 1, 4}};
         for (int[] d : dodges) {
             game.set("eventIndex", d[0]);
-            game.set("creditsLines", d[1]);
-            game.set("phase2", 4);
+            game.set("trackPosition", d[1]);
+            game.set("racePhase", 4);
             keys[d[2]] = (byte) d[3];
             game.call("checkTriggerEvent", new Class[0], new Object[0]);
             keys[d[2]] = 0;
-            assertEquals(java.util.Arrays.toString(d), d[4], game.getInt("phase2"));
+            assertEquals(java.util.Arrays.toString(d), d[4], game.getInt("racePhase"));
         }
         assertEquals("the jump lands 49 past the event", 349, game.getInt("creditsHeight"));
 
         // A key sequence (type 6) counts each right key on its first frame and fails when time
         // runs out.
-        game.set("nameChars", new int[] {7, 10, 0, 0});
-        game.set("ratingValue", 2);
+        game.set("comboKeys", new int[] {7, 10, 0, 0});
+        game.set("comboLength", 2);
         game.set("ratingTimer", 1500);
-        game.set("holdTicks", 0);
+        game.set("comboIndex", 0);
         game.set("countdown", 100);
-        game.set("phase2", 8);
+        game.set("racePhase", 8);
         int[][] presses = {{10, 1, 0}, {7, 2, 0}, {7, 1, 1}, {7, 1, 1}, {10, 1, 2}};
         for (int[] p : presses) {
             keys[p[0]] = (byte) p[1];
             game.call("tickSignalWait", new Class[0], new Object[0]);
             keys[p[0]] = 0;
-            assertEquals(p[2], game.getInt("holdTicks"));
+            assertEquals(p[2], game.getInt("comboIndex"));
         }
-        assertEquals(8, game.getInt("phase2"));
-        game.set("holdTicks", 1);
+        assertEquals(8, game.getInt("racePhase"));
+        game.set("comboIndex", 1);
         game.set("countdown", 0);
         game.call("tickSignalWait", new Class[0], new Object[0]);
-        assertEquals("out of time", 11, game.getInt("phase2"));
+        assertEquals("out of time", 11, game.getInt("racePhase"));
         game.set("suspended", Boolean.FALSE);
     }
 }
