@@ -111,6 +111,17 @@ final class Emulator {
     }
 
     /**
+     * Waits, for up to 30 s, until the pet (actors[0]) stands three tiles or more from the figure: a
+     * pet that touches the figure takes its fire before the object or zone that the figure is on.
+     */
+    void clearOfPet() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (Math.max(Math.abs((unit(0, "posX") >> 12) - (unit(4, "posX") >> 12)),
+                Math.abs((unit(0, "posY") >> 12) - (unit(4, "posY") >> 12))) < 3 && System.currentTimeMillis() < end)
+            frames(1);
+    }
+
+    /**
      * Commits the story at a step and saves through the game's own save, then reloads the room
      * (state 30), as a record saved at that step would start; returns when the load begins.
      */

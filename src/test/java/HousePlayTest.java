@@ -72,6 +72,7 @@ public class HousePlayTest {
     @Test
     public void b_anObjectIsCarriedAndPutDown() throws Exception {
         game.walkTo(unit(19, "posX") >> 12, unit(19, "posY") >> 12);
+        game.clearOfPet();
         game.frames(5);
         game.press(FIRE);
         assertEquals("carrying", 21, game.getInt("dialogMode"));

@@ -47,6 +47,7 @@ public class HouseRulesTest {
         toStep(10, 0);
         Object bowl = actor(6);
         game.walkTo(unit(bowl, "posX") >> 12, unit(bowl, "posY") >> 12);
+        game.clearOfPet();
         game.press(FIRE);
         assertEquals("the bowl's menu", 19, game.getInt("dialogMode"));
         assertEquals("its first food", 20, ((int[]) game.get("sizeTable"))[2]);

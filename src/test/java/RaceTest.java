@@ -40,6 +40,7 @@ public class RaceTest {
     /** The figure walks to the object menu's zone (tile 2, 13); the menu's entry 2 opens the hub (78). */
     static void hubFromTheHouse(Emulator game) throws Exception {
         game.walkTo(2, 13);
+        game.clearOfPet();
         game.press(FIRE);
         assertEquals("the object menu", Boolean.TRUE, game.get("paused2"));
         game.press(DOWN);

@@ -29,6 +29,7 @@ public class RoomsTest {
         stats[5] = 1000;
         // Zone 209 at tile (18, 1) leads to room 2, which adds 2000 to stat 5 as it loads.
         game.walkTo(18, 1);
+        game.clearOfPet();
         game.press(FIRE);
         assertEquals("room 2 loads", 32, game.waitState(3000, 32));
         assertEquals(33, game.waitState(30000, 33));
@@ -38,6 +39,7 @@ public class RoomsTest {
 
         // Zone 207 leads back; the house puts the pet and the figure by the door (cloudIndex 2).
         game.walkTo(6, 1);
+        game.clearOfPet();
         game.press(FIRE);
         assertEquals(32, game.waitState(3000, 32));
         assertEquals(33, game.waitState(30000, 33));

@@ -32,6 +32,7 @@ public class ShopTest {
     public void a_buysAnItemAndGetsItInTheHouse() throws Exception {
         // The figure steps, one tile a tap, onto the object of zone 202 at tile (2, 13).
         game.walkTo(2, 13);
+        game.clearOfPet();
         game.press(FIRE);
         assertTrue("the object menu", paused2());
         game.press(FIRE);

@@ -35,6 +35,7 @@ public class StoryEndTest {
                 // The radial menu on object 6; a box it opens is closed, then the menu.
                 game.walkTo(6, 10);
                 game.walkTo(6, 10);
+                game.clearOfPet();
                 game.press(FIRE);
                 closeBoxes();
                 if (game.getInt("dialogMode") == 19)

@@ -51,6 +51,7 @@ public class StoryTest {
     static void openMenu(int x) throws Exception {
         game.walkTo(x, 10);
         game.walkTo(x, 10);
+        game.clearOfPet();
         game.press(FIRE);
         assertEquals("the radial menu", 19, game.getInt("dialogMode"));
         game.press(CLEAR);
