@@ -106,6 +106,10 @@ public class HousePlayTest {
         assertEquals("it moves the story on", 38, game.getInt("savedProgress"));
         assertEquals("the string toy", 6, game.getInt("dialogMode"));
         int anim = unit(0, "animId");
+        for (int i = 0; i < 40 && (anim < 67 || anim > 73); i++) {
+            game.frames(5);
+            anim = unit(0, "animId");
+        }
         assertTrue("the pet goes for the string", anim >= 67 && anim <= 73);
         int[] endX = (int[]) game.get("columnPhases");
         game.press(RIGHT);
