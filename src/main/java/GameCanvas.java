@@ -1809,6 +1809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     gameState = 30;
                                 } else {
                                     playFrozen = false;
+                                    drawnTileX = -1;
                                     dirX = -1;
                                     activeFlags = -1;
                                     setScene(0);

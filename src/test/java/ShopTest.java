@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -33,11 +35,14 @@ public class ShopTest {
         // The figure steps, one tile a tap, onto the object of zone 202 at tile (2, 13).
         game.walkTo(2, 13);
         game.clearOfPet();
+        int[] tiles = background();
         game.press(FIRE);
         assertTrue("the object menu", paused2());
         game.press(FIRE);
         assertFalse("entry 0 returns to play", paused2());
         assertEquals(33, game.getInt("gameState"));
+        // The menu drew the world into the tile buffer; back in play the tiles are drawn anew.
+        assertArrayEquals("the tile buffer after the menu", tiles, background());
         game.press(FIRE);
         game.press(DOWN);
         game.press(FIRE);
@@ -110,6 +115,14 @@ public class ShopTest {
 
     static boolean paused2() throws Exception {
         return ((Boolean) game.get("paused2")).booleanValue();
+    }
+
+    /** The pixels of the scrolling tile buffer. */
+    static int[] background() throws Exception {
+        Image image = (Image) game.get("backgroundImage");
+        int[] pixels = new int[224 * 208];
+        image.getRGB(pixels, 0, 224, 0, 0, 224, 208);
+        return pixels;
     }
 
     static String string(int id) throws Exception {
