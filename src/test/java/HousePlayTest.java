@@ -88,7 +88,7 @@ public class HousePlayTest {
         assertEquals(unit(19, "posX"), spot[0]);
         assertEquals(unit(19, "posY"), spot[1]);
         // It goes once its current walk lets the queued move in.
-        for (int i = 0; i < 300 && unit(0, "gridTargetX") != cellX; i++)
+        for (int i = 0; i < 300 && (unit(0, "gridTargetX") != cellX || unit(0, "gridTargetY") != cellY); i++)
             game.frames(5);
         assertEquals("the pet goes to the toy", cellX, unit(0, "gridTargetX"));
         assertEquals(cellY, unit(0, "gridTargetY"));
