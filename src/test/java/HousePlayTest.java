@@ -47,7 +47,7 @@ public class HousePlayTest {
         // On the pet, fire opens its menu: two actions and the closing entry.
         for (int i = 0; i < 5 && game.getInt("dialogMode") != 19; i++) {
             walkOntoPet();
-            game.press(FIRE);
+            fireOnPet();
         }
         assertEquals("the radial menu", 19, game.getInt("dialogMode"));
         int[] icons = (int[]) game.get("sizeTable");
@@ -78,6 +78,9 @@ public class HousePlayTest {
         assertEquals("carrying", 21, game.getInt("dialogMode"));
         game.walkTo((unit(4, "posX") >> 12) - 1, (unit(4, "posY") >> 12) + 2);
         assertEquals("the object goes along", unit(4, "posX"), unit(19, "posX"));
+        // An object is not put down while the pet stands by its bowl (actors 6 and 7).
+        for (int i = 0; i < 300 && !(notNearPet(6) && notNearPet(7)); i++)
+            game.frames(5);
         game.press(FIRE);
         assertEquals("the placed object's story text", 302, game.getInt("dragY"));
         closeBox();
@@ -180,6 +183,23 @@ public class HousePlayTest {
             else
                 game.tap(Math.abs(dx) >= 8 ? (dx > 0 ? RIGHT : LEFT) : dy > 0 ? DOWN : UP);
         }
+    }
+
+    /**
+     * Holds fire and lets it go while the figure touches the pet: the pet walks on, and fire let go
+     * after it has left would act on what the figure stands on.
+     */
+    static void fireOnPet() throws Exception {
+        game.call("keyPressed", new Class[] {int.class}, new Object[] {FIRE});
+        game.frames(1);
+        for (int i = 0; i < 100 && game.getInt("lastTask") != 10000; i++)
+            Thread.sleep(5);
+        game.call("keyReleased", new Class[] {int.class}, new Object[] {FIRE});
+        game.frames(4);
+    }
+
+    static boolean notNearPet(int index) throws Exception {
+        return ((Boolean) game.call("isPlayerNotNear", new Class[] {int.class}, new Object[] {index})).booleanValue();
     }
 
     static int[] stats() throws Exception {
